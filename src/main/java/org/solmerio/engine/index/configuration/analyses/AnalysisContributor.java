@@ -1,0 +1,28 @@
+package org.solmerio.engine.index.configuration.analyses;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import org.solmerio.engine.index.configuration.AnalysisContributorBase;
+
+/**
+ * Default analysis configuration.
+ */
+public class AnalysisContributor extends AnalysisContributorBase {
+
+	/** Creates a new {@link AnalysisContributor}. */
+	public AnalysisContributor() {
+		// Contributors registered without a language list are not limited to particular languages.
+		// Comment analysis uses the code-only variant instead.
+		registerContributor(CoreConfiguration::new);
+		registerContributor(CoreMetricConfiguration::new);
+		registerContributor(StructuringConfiguration::new);
+		registerCodeOnlyContributor(CommentAnalysisConfiguration::new);
+		registerContributor(CloningConfiguration::new);
+
+		// Language adjustments only for C/C++ and Objective-C
+		registerContributor(LanguageAdjustmentConfiguration::new, ELanguage.CPP, ELanguage.C, ELanguage.OBJECTIVE_C,
+				ELanguage.OBJECTIVE_CPP);
+
+		registerContributor(FlaggedFindingsConfiguration::new);
+	}
+}
