@@ -1,7 +1,5 @@
 package org.solmerio.engine.core.logging;
 
-import com.melnevo.commons.MelnevoInstallationUtils;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -33,6 +31,7 @@ import org.apache.logging.log4j.core.config.plugins.Plugin;
 import org.apache.logging.log4j.core.config.yaml.YamlConfiguration;
 import org.apache.logging.log4j.core.config.yaml.YamlConfigurationFactory;
 import org.apache.logging.log4j.core.filter.CompositeFilter;
+import org.solmerio.engine.core.configuration.MelnevoInstallationUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.jetbrains.annotations.VisibleForTesting;
 import org.jspecify.annotations.Nullable;

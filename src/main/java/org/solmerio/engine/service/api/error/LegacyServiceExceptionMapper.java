@@ -1,7 +1,7 @@
 package org.solmerio.engine.service.api.error;
 
-import javax.ws.rs.core.Response;
-import javax.ws.rs.ext.Provider;
+import jakarta.ws.rs.core.Response;
+import jakarta.ws.rs.ext.Provider;
 
 import org.solmerio.engine.service.error.ServiceException;
 

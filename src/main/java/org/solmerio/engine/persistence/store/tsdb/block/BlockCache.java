@@ -110,7 +110,7 @@ public class BlockCache {
 		// address, so concurrent accesses to one address share a single load.
 		activeBlocks = Caffeine.newBuilder()
 				.initialCapacity(2 * cacheBlockCount)
-				.build()
+				.<Long, CachedBlock>build()
 				.asMap();
 
 		// This is a daemon thread, so it does not keep the JVM alive. Once a second it samples the

@@ -1,8 +1,10 @@
 package org.solmerio.engine.persistence.store.tsdb.debug;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.stream.Collectors;
 
@@ -28,6 +30,7 @@ import org.solmerio.engine.persistence.store.tsdb.perf.PerformanceLogWriterThrea
 import org.solmerio.engine.persistence.store.tsdb.value.BigValueLocation;
 import org.solmerio.engine.persistence.store.tsdb.value.TsdbBigValueStore;
 import org.solmerio.lib.commons.collections.CounterSet;
+import org.solmerio.lib.commons.function.RunnableWithException;
 
 /**
  * A command line analyzer for TSDBs. This tool takes a directory containing a
@@ -163,7 +166,7 @@ public class TsdbAnalyzer {
 		GlobalRootBlockBarrier globalBarrier = new GlobalRootBlockBarrier();
 		// A separate access layer over the same segment store, used for the traversals from the
 		// store roots.
-		IBlockAccessLayer blockLayer = new DiskBlockAccessLayer(segmentStore, 500, TsdbConfig.BLOCK_COMPRESSION_LAYER.apply(new CompressionPerformanceData("unused")), globalBarrier, new PerformanceLogWriterThread(baseDir));
+		IBlockAccessLayer blockLayer = new DiskBlockAccessLayer(segmentStore, 500, TsdbConfig.BLOCK_COMPRESSION_LAYER.apply(new CompressionPerformanceData("unused")), globalBarrier, RunnableWithException.empty(), new PerformanceLogWriterThread(baseDir));
 		MetaDataStore metaStore = new MetaDataStore(blockLayer, globalBarrier);
 
 		System.out.println("Reachability analysis");
@@ -244,7 +247,11 @@ public class TsdbAnalyzer {
 		String storeName = "meta data table";
 		// Only positive ids are looked up by name; id 0 keeps the fixed name.
 		if (storeId > 0) {
-			storeName = metaStore.getTableName(storeId).orElseThrow();
+			List<String> nameParts = new ArrayList<>();
+			for (int part : metaStore.getTableName(storeId).orElseThrow()) {
+				nameParts.add(metaStore.idToString(part));
+			}
+			storeName = String.join("/", nameParts);
 		}
 		System.out.println(storeName + " (id " + storeId + ")");
 		System.out.println("  Linear scanning found " + blocksByStoreId.getValue(storeId) + " blocks ("
@@ -272,7 +279,7 @@ public class TsdbAnalyzer {
 			long overallValueSize = 0;
 
 			// each entry has a header of 24 bytes
-			for (BigValueLocation location : valueStore.getAllLocations()) {
+			for (BigValueLocation location : valueStore.getAllLocations().stream().map(Map.Entry::getValue).toList()) {
 				entryCount++;
 				// The gap between data start and value start, minus the 24-byte header. For
 				// example, offsets 1000 and 1040 give 16 key bytes.

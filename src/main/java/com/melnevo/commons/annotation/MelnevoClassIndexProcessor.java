@@ -1,0 +1,19 @@
+package com.melnevo.commons.annotation;
+
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.ext.Provider;
+
+import org.atteo.classindex.processor.ClassIndexProcessor;
+
+/**
+ * Annotation processor that builds the class index read by {@link ClassIndexUtils}. Besides
+ * the {@code @IndexAnnotated} annotations and {@code @IndexSubclasses} types, it indexes the
+ * JAX-RS annotations by which the REST API finds its endpoints and providers.
+ */
+public class MelnevoClassIndexProcessor extends ClassIndexProcessor {
+
+	/** Constructor. */
+	public MelnevoClassIndexProcessor() {
+		indexAnnotations(Path.class, Provider.class);
+	}
+}

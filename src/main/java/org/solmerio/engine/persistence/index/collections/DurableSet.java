@@ -1,0 +1,112 @@
+package org.solmerio.engine.persistence.index.collections;
+
+import java.io.Serializable;
+import java.util.AbstractSet;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.commons.io.ByteArrayUtils;
+
+/**
+ * A set whose elements are stored in a store: each element is a key made of the set's prefix and the serialized
+ * element. The elements are loaded on creation; changes are written through. A failing write throws an
+ * {@link IllegalStateException}.
+ */
+public class DurableSet<T extends Serializable> extends AbstractSet<T> {
+
+	/** The store. */
+	private final IStore store;
+
+	/** The prefix of all keys of this set. */
+	private final byte[] keyPrefix;
+
+	/** The elements. */
+	private final Set<T> elements = new HashSet<>();
+
+	/** Constructor. Loads the stored elements. */
+	DurableSet(IStore store, byte[] keyPrefix) throws StorageException {
+		this.store = store;
+		this.keyPrefix = keyPrefix;
+		for (byte[] key : DurableCollectionUtils.listElementKeys(store, keyPrefix)) {
+			elements.add(StorageUtils.deserialize(DurableCollectionUtils.extractElementBytes(key, keyPrefix)));
+		}
+	}
+
+	/** Returns the key of the element. */
+	private byte[] toKey(Object element) {
+		try {
+			return ByteArrayUtils.concat(keyPrefix, StorageUtils.serialize(element));
+		} catch (StorageException e) {
+			throw new IllegalStateException("Could not serialize " + element, e);
+		}
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public synchronized boolean add(T element) {
+		if (!elements.add(element)) {
+			return false;
+		}
+		try {
+			store.put(toKey(element), new byte[0]);
+		} catch (StorageException e) {
+			elements.remove(element);
+			throw new IllegalStateException("Could not store " + element, e);
+		}
+		return true;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public synchronized boolean remove(Object element) {
+		if (!elements.remove(element)) {
+			return false;
+		}
+		try {
+			store.remove(toKey(element));
+		} catch (StorageException e) {
+			throw new IllegalStateException("Could not remove " + element, e);
+		}
+		return true;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public synchronized Iterator<T> iterator() {
+		List<T> snapshot = new ArrayList<>(elements);
+		Iterator<T> iterator = snapshot.iterator();
+		return new Iterator<>() {
+
+			/** The element returned last. */
+			private T current;
+
+			@Override
+			public boolean hasNext() {
+				return iterator.hasNext();
+			}
+
+			@Override
+			public T next() {
+				current = iterator.next();
+				return current;
+			}
+
+			@Override
+			public void remove() {
+				DurableSet.this.remove(current);
+			}
+		};
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public synchronized int size() {
+		return elements.size();
+	}
+}

@@ -1,0 +1,4 @@
+package org.solmerio.engine.persistence.index.keyed.query.autocomplete;
+
+public class AutocompletionResult {
+}

@@ -1,0 +1,4 @@
+package org.solmerio.engine.persistence.index.keyed.query.parser;
+
+public class QueryParser {
+}

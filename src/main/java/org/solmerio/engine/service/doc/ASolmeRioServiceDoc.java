@@ -1,0 +1,17 @@
+package org.solmerio.engine.service.doc;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Documentation of a legacy service. */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ASolmeRioServiceDoc {
+
+	/** Description of the service. */
+	String description();
+}

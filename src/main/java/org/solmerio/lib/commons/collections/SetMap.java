@@ -1,0 +1,57 @@
+package org.solmerio.lib.commons.collections;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Function;
+
+/**
+ * A map from a key to a set of values.
+ */
+public class SetMap<K, V> extends CollectionMap<K, V, Set<V>> {
+
+	private static final long serialVersionUID = 1L;
+
+	/** Constructor. */
+	public SetMap() {
+		// empty
+	}
+
+	/** Copy constructor. */
+	public SetMap(CollectionMap<? extends K, ? extends V, ?> other) {
+		addAll(other);
+	}
+
+	@Override
+	protected Set<V> createCollection() {
+		return new HashSet<>();
+	}
+
+	@Override
+	protected Set<V> emptyCollection() {
+		return Collections.emptySet();
+	}
+
+	/** Returns a new map from each value to the keys whose sets hold it. */
+	public SetMap<V, K> invert() {
+		SetMap<V, K> result = new SetMap<>();
+		forEach((key, values) -> {
+			for (V value : values) {
+				result.add(value, key);
+			}
+		});
+		return result;
+	}
+
+	/** Returns a new map with the same keys and the mapped values. */
+	public <W> SetMap<K, W> mapValues(Function<? super V, ? extends W> mapper) {
+		SetMap<K, W> result = new SetMap<>();
+		forEach((key, values) -> {
+			for (V value : values) {
+				result.add(key, mapper.apply(value));
+			}
+			result.addAll(key, Collections.emptySet());
+		});
+		return result;
+	}
+}

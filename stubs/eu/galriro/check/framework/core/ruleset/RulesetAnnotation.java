@@ -1,0 +1,5 @@
+package eu.galriro.check.framework.core.ruleset;
+
+public class RulesetAnnotation {
+
+}

@@ -1,0 +1,5 @@
+package eu.galriro.check.matlab;
+
+public class MatlabActionParserException {
+
+}

@@ -1,0 +1,5 @@
+package eu.galriro.solmerio.engine.testgap.analysis.feature.dotnet;
+
+public class ProfilerIdFeature {
+
+}

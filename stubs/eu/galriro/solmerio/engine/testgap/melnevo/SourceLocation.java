@@ -1,0 +1,5 @@
+package eu.galriro.solmerio.engine.testgap.melnevo;
+
+public class SourceLocation {
+
+}

@@ -1,0 +1,5 @@
+package eu.galriro.solmerio.engine.testgap.scope.traces.dotnet;
+
+public class DotNetTraceUtils {
+
+}
