@@ -213,6 +213,11 @@ public enum ETokenType {
 		return tokenClass == ETokenClass.LITERAL;
 	}
 
+	/** Whether the token stands for no text of the source. */
+	public boolean isSynthetic() {
+		return tokenClass == ETokenClass.SYNTHETIC;
+	}
+
 	/** Whether this marks a scanner error. */
 	public boolean isError() {
 		return tokenClass == ETokenClass.ERROR;

@@ -1,4 +1,4 @@
-// Stand-in for the check framework's language scanners (the maker's language engine is not served): one generic scanner.
+// Stand-in for the check framework's language scanners (maker's engine, not served): one generic scanner.
 package eu.galriro.check.framework.scanner;
 
 import java.util.ArrayList;
@@ -34,6 +34,10 @@ public class ScannerUtils {
 	private static final Set<ELanguage> CHARACTER_QUOTES = EnumSet.of(ELanguage.JAVA, ELanguage.CPP, ELanguage.C,
 			ELanguage.CPP_MS_CLI, ELanguage.CS, ELanguage.OBJECTIVE_C, ELanguage.OBJECTIVE_CPP, ELanguage.OPEN_CL,
 			ELanguage.KOTLIN, ELanguage.GO);
+
+	/** Languages with triple-quoted multi-line strings. */
+	private static final Set<ELanguage> TRIPLE_QUOTES = EnumSet.of(ELanguage.PYTHON, ELanguage.JAVA, ELanguage.KOTLIN,
+			ELanguage.SWIFT, ELanguage.GROOVY, ELanguage.DART);
 
 	/** Keywords by language, as lower case text. */
 	private static final Map<ELanguage, Map<String, ETokenType>> KEYWORDS = new EnumMap<>(ELanguage.class);
@@ -246,7 +250,7 @@ public class ScannerUtils {
 
 		private void scanString(char quote) {
 			boolean backslashEscapes = !CASE_INSENSITIVE.contains(language) && language != ELanguage.MATLAB;
-			boolean multiLine = quote == '`' || (language == ELanguage.PYTHON && startsWith("" + quote + quote + quote));
+			boolean multiLine = quote == '`' || (TRIPLE_QUOTES.contains(language) && startsWith("" + quote + quote + quote));
 			if (multiLine && quote != '`') {
 				int end = text.indexOf("" + quote + quote + quote, position + 3);
 				add(end < 0 ? ETokenType.UNTERMINATED_STRING_LITERAL : ETokenType.STRING_LITERAL,

@@ -1,4 +1,4 @@
-// Stand-in for the check framework's shallow parsers (the maker's language engine is not served): one parser for C-like languages that builds entity trees from braces.
+// Stand-in for the check framework's shallow parsers (maker's engine, not served): entity trees of C-like code from braces.
 package eu.galriro.check.framework.shallowparser;
 
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -60,7 +60,8 @@ import java.util.Set;
 		this.position = 0;
 		List<ShallowEntity> result = new ArrayList<>();
 		while (position < tokens.size()) {
-			if (is(position, ETokenType.RBRACE)) {
+			if (is(position, ETokenType.RBRACE) || isText(position, "@end")) {
+				// closing without opening: not part of any entity
 				position++;
 				continue;
 			}

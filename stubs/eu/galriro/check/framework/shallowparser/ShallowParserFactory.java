@@ -18,10 +18,7 @@ public class ShallowParserFactory {
 	}
 
 	/** Returns a parser for the given language. */
-	public static IShallowParser createParser(ELanguage language) throws ShallowParserException {
-		if (language == null) {
-			throw new ShallowParserException("No language given");
-		}
+	public static IShallowParser createParser(ELanguage language) {
 		if (!supportsLanguage(language)) {
 			return tokens -> new ArrayList<>();
 		}

@@ -1,4 +1,4 @@
-// Plain stand-in for the check framework's ABAP preprocessor (the maker's language engine is not served): tokens pass unchanged.
+// Plain stand-in for the check framework's ABAP preprocessor (maker's engine, not served): tokens pass unchanged.
 package eu.galriro.check.framework.preprocessor.abap;
 
 import eu.galriro.check.framework.preprocessor.IPreprocessor;

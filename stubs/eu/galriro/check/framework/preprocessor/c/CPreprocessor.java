@@ -1,4 +1,4 @@
-// Stand-in for the check framework's C preprocessor (the maker's language engine is not served): #include, #define/#undef, conditionals and macro expansion.
+// Stand-in for the check framework's C preprocessor (maker's engine, not served): includes, macros, conditionals.
 package eu.galriro.check.framework.preprocessor.c;
 
 import eu.galriro.check.framework.preprocessor.IPreprocessor;
@@ -288,7 +288,7 @@ public class CPreprocessor implements IPreprocessor {
 		}
 		int end = index + 1;
 		List<IToken> body = retarget(CPreprocessingUtils.scanMacroContent(macro.body, ELanguage.CPP), use);
-		if (macro.isFunctionLike()) {
+		if (macro.isFunctionMacro) {
 			if (end >= tokens.size() || tokens.get(end).getType() != ETokenType.LPAREN) {
 				return null;
 			}

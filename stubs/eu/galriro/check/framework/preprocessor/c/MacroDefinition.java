@@ -1,6 +1,10 @@
 // Stand-in for the check framework's macro definition (the maker's language engine is not served).
 package eu.galriro.check.framework.preprocessor.c;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,23 +25,34 @@ public class MacroDefinition implements Serializable {
 			.compile("(?s)\\s*([A-Za-z_$][A-Za-z0-9_$]*)(\\(([^)]*)\\))?(.*)");
 
 	/** The name of the macro. */
+	@JsonProperty("macroName")
 	public final String macroName;
 
 	/** The parameter names, or null for an object-like macro; a variadic macro ends with "...". */
+	@JsonProperty("parameters")
 	public final List<String> parameters;
 
 	/** The replacement text. */
+	@JsonProperty("body")
 	public final String body;
 
 	/** Where the macro was defined, or null for macros that come from the configuration. */
+	@JsonProperty("macroDeclarationLocation")
 	public final TextRegionLocation macroDeclarationLocation;
 
+	/** Whether the macro takes arguments (has a parameter list). */
+	@JsonIgnore
+	public final boolean isFunctionMacro;
+
 	/** Constructor. */
-	public MacroDefinition(String macroName, List<String> parameters, String body,
-			TextRegionLocation macroDeclarationLocation) {
+	@JsonCreator
+	public MacroDefinition(@JsonProperty("macroName") String macroName,
+			@JsonProperty("parameters") List<String> parameters, @JsonProperty("body") String body,
+			@JsonProperty("macroDeclarationLocation") TextRegionLocation macroDeclarationLocation) {
 		this.macroName = macroName;
 		this.parameters = parameters == null ? null : Collections.unmodifiableList(new ArrayList<>(parameters));
-		this.body = body.strip();
+		this.body = body == null ? "" : body.strip();
+		this.isFunctionMacro = parameters != null;
 		this.macroDeclarationLocation = macroDeclarationLocation;
 	}
 
@@ -57,11 +72,6 @@ public class MacroDefinition implements Serializable {
 			}
 		}
 		return new MacroDefinition(matcher.group(1), parameters, matcher.group(4), location);
-	}
-
-	/** Whether the macro takes arguments. */
-	public boolean isFunctionLike() {
-		return parameters != null;
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-// Plain stand-in for the check framework's IEC 61131-3 preprocessor (the maker's language engine is not served): tokens pass unchanged.
+// Plain stand-in for the check framework's IEC 61131-3 preprocessor (maker's engine, not served): tokens pass unchanged.
 package eu.galriro.check.framework.preprocessor.iec61131;
 
 import eu.galriro.check.framework.preprocessor.IPreprocessor;

@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
+
+import org.solmerio.lib.commons.collections.UnmodifiableList;
 
 /**
  * A node of the shallow parse tree: a type, method, attribute, statement or meta entity spanning a range of the
@@ -132,24 +135,25 @@ public class ShallowEntity {
 	}
 
 	/** Returns all tokens of the entity, including those of its children. */
-	public List<IToken> includedTokens() {
-		return allTokensOfFile.subList(startTokenIndex, endTokenIndex);
+	public UnmodifiableList<IToken> includedTokens() {
+		return new UnmodifiableList<>(allTokensOfFile.subList(startTokenIndex, endTokenIndex));
 	}
 
 	/** Returns the tokens before the first child, or all tokens if there are no children. */
-	public List<IToken> ownStartTokens() {
+	public UnmodifiableList<IToken> ownStartTokens() {
 		if (children.isEmpty()) {
 			return includedTokens();
 		}
-		return allTokensOfFile.subList(startTokenIndex, children.get(0).startTokenIndex);
+		return new UnmodifiableList<>(allTokensOfFile.subList(startTokenIndex, children.get(0).startTokenIndex));
 	}
 
 	/** Returns the tokens after the last child, or none if there are no children. */
-	public List<IToken> ownEndTokens() {
+	public UnmodifiableList<IToken> ownEndTokens() {
 		if (children.isEmpty()) {
-			return Collections.emptyList();
+			return new UnmodifiableList<>(Collections.emptyList());
 		}
-		return allTokensOfFile.subList(children.get(children.size() - 1).endTokenIndex, endTokenIndex);
+		return new UnmodifiableList<>(
+				allTokensOfFile.subList(children.get(children.size() - 1).endTokenIndex, endTokenIndex));
 	}
 
 	/** Returns the 1-based line of the first token. */
@@ -209,7 +213,7 @@ public class ShallowEntity {
 	 * Returns a copy of this entity and its children over the given token list; the index map gives for each old
 	 * token index (and the end index) the new one. Children for which the filter is false are left out.
 	 */
-	public ShallowEntity copy(List<IToken> tokens, int[] indexMap, java.util.function.Predicate<ShallowEntity> filter) {
+	public ShallowEntity copy(List<IToken> tokens, int[] indexMap, Predicate<ShallowEntity> filter) {
 		ShallowEntity copy = new ShallowEntity(type, subtype, name, tokens, indexMap[startTokenIndex]);
 		copy.endTokenIndex = indexMap[endTokenIndex];
 		copy.completed = completed;

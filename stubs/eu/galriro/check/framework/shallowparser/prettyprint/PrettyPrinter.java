@@ -1,4 +1,4 @@
-// Stand-in for the check framework's pretty printer (the maker's language engine is not served): re-indents C-like code by braces.
+// Stand-in for the check framework's pretty printer (maker's engine, not served): re-indents C-like code by braces.
 package eu.galriro.check.framework.shallowparser.prettyprint;
 
 import eu.galriro.check.framework.scanner.ELanguage;

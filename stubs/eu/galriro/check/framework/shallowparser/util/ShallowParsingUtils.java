@@ -10,6 +10,7 @@ import eu.galriro.check.framework.shallowparser.framework.EShallowEntityType;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import org.apache.logging.log4j.Marker;
@@ -34,7 +35,7 @@ public class ShallowParsingUtils {
 		}
 		List<IToken> tokens = entity.ownStartTokens();
 		int parameterEnd = TokenStreamUtils.findFirstTopLevel(tokens, TokenStreamUtils.firstTokenOfType(tokens,
-				ETokenType.LPAREN) + 1, java.util.EnumSet.of(ETokenType.RPAREN), List.of(ETokenType.LPAREN),
+				ETokenType.LPAREN) + 1, EnumSet.of(ETokenType.RPAREN), List.of(ETokenType.LPAREN),
 				List.of(ETokenType.RPAREN));
 		return parameterEnd >= 0 && TokenStreamUtils.hasTokenTypeSequence(tokens, parameterEnd + 1, ETokenType.COLON);
 	}

@@ -1,4 +1,4 @@
-// Stand-in for the check framework's token patterns (the maker's language engine is not served): a small backtracking matcher.
+// Stand-in for the check framework's token patterns (maker's engine, not served): a small backtracking matcher.
 package eu.galriro.check.framework.util.tokens;
 
 import eu.galriro.check.framework.scanner.ETokenType;
@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * A pattern over token lists, built step by step: each call appends an element that must match after the previous
@@ -224,7 +225,7 @@ public class TokenPattern {
 		return result;
 	}
 
-	private static Element single(java.util.function.Predicate<IToken> predicate) {
+	private static Element single(Predicate<IToken> predicate) {
 		return (tokens, position, groups, continuation) -> position < tokens.size()
 				&& predicate.test(tokens.get(position)) && continuation.proceed(position + 1, groups);
 	}

@@ -49,10 +49,13 @@ final class StandardGatherersWithException {
 			if (stream == null) {
 				return true;
 			}
-			try (IStreamSource<R, ? extends E> source = stream.source()) {
+			IStreamSource<R, ? extends E> source = stream.source();
+			try {
 				while (!downstream.isRejecting() && source.tryAdvance(downstream::push)) {
 					// Pushed by tryAdvance
 				}
+			} finally {
+				source.close();
 			}
 			return !downstream.isRejecting();
 		});

@@ -21,7 +21,6 @@ import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
-import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.collections.UnmodifiableMap;
 
 /**
@@ -33,8 +32,7 @@ public class ConfigRegistry {
 	private static ConfigRegistry instance;
 
 	/** Registry of available analysis contributors */
-	private final UnmodifiableList<IAnalysisContributor> analysisContributors = CollectionUtils
-			.asUnmodifiable(discoverAnalysisContributors());
+	private final List<IAnalysisContributor> analysisContributors = discoverAnalysisContributors();
 
 	/** Registry of available connector descriptor classes */
 	private final UnmodifiableMap<String, Class<? extends ConnectorDescriptorBase>> connectors = CollectionUtils
@@ -170,6 +168,16 @@ public class ConfigRegistry {
 		// Runs only after all contributors have added their entries.
 		configurationTemplate.removeEmptyGroups();
 		return configurationTemplate;
+	}
+
+	/**
+	 * Adds the given analysis contributor, unless a contributor of the same class is registered
+	 * already (e.g. found by classpath scanning).
+	 */
+	public synchronized void addContributor(IAnalysisContributor contributor) {
+		if (analysisContributors.stream().noneMatch(existing -> existing.getClass() == contributor.getClass())) {
+			analysisContributors.add(contributor);
+		}
 	}
 
 	/** Returns a list of analysis contributors. */

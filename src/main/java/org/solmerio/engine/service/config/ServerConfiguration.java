@@ -10,6 +10,7 @@ import java.util.Properties;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.logging.ELogLevel;
+import org.solmerio.engine.index.run.InstanceConfiguration;
 
 /**
  * The server wide configuration: ports, bind host, URL prefix, HTTPS keystore,
@@ -194,6 +195,11 @@ public class ServerConfiguration {
 	/** Returns whether service logs include the client IP. */
 	public boolean isServiceLogIncludeIp() {
 		return serviceLogIncludeIp;
+	}
+
+	/** Returns the configuration of this instance handed to workers and option validation. */
+	public InstanceConfiguration toInstanceConfiguration() {
+		return new InstanceConfiguration();
 	}
 
 	/** Returns the database configuration, which holds the data folder. */

@@ -6,7 +6,7 @@ import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.persistence.distribution.ILockProvider;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
-import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
+import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.authentication.AuthenticationRequestHandler;
 import org.solmerio.engine.service.config.ServerConfiguration;
@@ -20,7 +20,8 @@ import org.solmerio.engine.service.shared.data.User;
 public interface ISolmeRioServiceInfo extends IStorageInfo {
 
 	/** Returns global storage system */
-	SchemaAwareStorageSystem getGlobalStorageSystem();
+	@Override
+	GlobalStorageSystem getGlobalStorageSystem();
 
 	/** Returns the name of the project. Can be null. */
 	String getProjectId();

@@ -2,16 +2,20 @@ package org.solmerio.lib.commons.collections;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
 
+import com.fasterxml.jackson.annotation.JsonValue;
+
 /**
  * Base class of maps from a key to a collection of values ({@link ListMap}, {@link SetMap}). Keys keep the
  * order in which they were first added.
  */
-public abstract class CollectionMap<K, V, C extends Collection<V>> implements Serializable {
+public abstract class CollectionMap<K, V, C extends Collection<V>> implements Iterable<Map.Entry<K, C>>, Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -39,6 +43,13 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 	/** Adds the values to the collection of the key (which is created even if there are no values). */
 	public void addAll(K key, Collection<? extends V> values) {
 		getOrCreateCollection(key).addAll(values);
+	}
+
+	/** Adds all values of the map from keys to collections. */
+	public void addAll(Map<? extends K, ? extends Collection<? extends V>> other) {
+		for (Map.Entry<? extends K, ? extends Collection<? extends V>> entry : other.entrySet()) {
+			addAll(entry.getKey(), entry.getValue());
+		}
 	}
 
 	/** Adds all values of the other map. */
@@ -82,8 +93,8 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 	}
 
 	/** Returns the keys. */
-	public Set<K> getKeys() {
-		return map.keySet();
+	public UnmodifiableSet<K> getKeys() {
+		return new UnmodifiableSet<>(map.keySet());
 	}
 
 	/** Returns the keys. */
@@ -94,6 +105,18 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements Se
 	/** Returns the entries from the keys to their collections. */
 	public Set<Map.Entry<K, C>> entrySet() {
 		return map.entrySet();
+	}
+
+	/** Returns the map from the keys to their collections, which cannot be changed. This is the JSON form. */
+	@JsonValue
+	protected Map<K, C> getMap() {
+		return Collections.unmodifiableMap(map);
+	}
+
+	/** Iterates the entries from the keys to their collections. */
+	@Override
+	public Iterator<Map.Entry<K, C>> iterator() {
+		return map.entrySet().iterator();
 	}
 
 	/** Returns all values in one collection. */

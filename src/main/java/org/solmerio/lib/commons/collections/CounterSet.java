@@ -38,6 +38,13 @@ public class CounterSet<E> implements Serializable {
 		return map.merge(element, increment, Integer::sum);
 	}
 
+	/** Adds the increment to the count of each element (an increment of 0 just registers the elements). */
+	public void incAll(Collection<? extends E> elements, int increment) {
+		for (E element : elements) {
+			inc(element, increment);
+		}
+	}
+
 	/** Adds the counts of the other counter set to this one. */
 	public void add(CounterSet<? extends E> other) {
 		for (Map.Entry<? extends E, Integer> entry : other.map.entrySet()) {

@@ -3,11 +3,13 @@ package org.solmerio.lib.commons.collections;
 import java.io.Serializable;
 import java.util.Objects;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
- * A pair of two values that cannot be changed. Pairs compare by their first and then by their second
- * element, provided both are {@link Comparable}.
+ * A pair of two values that cannot be changed.
  */
-public class ImmutablePair<S, T> implements Comparable<ImmutablePair<S, T>>, Serializable {
+public class ImmutablePair<S, T> implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -18,14 +20,10 @@ public class ImmutablePair<S, T> implements Comparable<ImmutablePair<S, T>>, Ser
 	protected T second;
 
 	/** Constructor. */
-	public ImmutablePair(S first, T second) {
+	@JsonCreator
+	public ImmutablePair(@JsonProperty("first") S first, @JsonProperty("second") T second) {
 		this.first = first;
 		this.second = second;
-	}
-
-	/** Copy constructor. */
-	public ImmutablePair(ImmutablePair<? extends S, ? extends T> other) {
-		this(other.first, other.second);
 	}
 
 	/** Returns the first element. */
@@ -57,15 +55,5 @@ public class ImmutablePair<S, T> implements Comparable<ImmutablePair<S, T>>, Ser
 	@Override
 	public String toString() {
 		return "(" + first + "," + second + ")";
-	}
-
-	@Override
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public int compareTo(ImmutablePair<S, T> other) {
-		int result = ((Comparable) first).compareTo(other.first);
-		if (result != 0) {
-			return result;
-		}
-		return ((Comparable) second).compareTo(other.second);
 	}
 }

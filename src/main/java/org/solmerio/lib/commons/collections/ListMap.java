@@ -2,10 +2,13 @@ package org.solmerio.lib.commons.collections;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
 
 /**
  * A map from a key to a list of values.
@@ -22,6 +25,12 @@ public class ListMap<K, V> extends CollectionMap<K, V, List<V>> {
 	/** Copy constructor. */
 	public ListMap(CollectionMap<? extends K, ? extends V, ?> other) {
 		addAll(other);
+	}
+
+	/** Constructor with the values of the map from keys to collections. This reads the JSON form. */
+	@JsonCreator
+	public ListMap(Map<? extends K, ? extends Collection<? extends V>> map) {
+		addAll(map);
 	}
 
 	/** Creates a map with one value for the key. */

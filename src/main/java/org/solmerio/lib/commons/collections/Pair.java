@@ -1,20 +1,19 @@
 package org.solmerio.lib.commons.collections;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A pair of two values whose elements may be changed.
  */
-public class Pair<S, T> extends ImmutablePair<S, T> implements Cloneable {
+public class Pair<S, T> extends ImmutablePair<S, T> {
 
 	private static final long serialVersionUID = 1L;
 
 	/** Constructor. */
-	public Pair(S first, T second) {
+	@JsonCreator
+	public Pair(@JsonProperty("first") S first, @JsonProperty("second") T second) {
 		super(first, second);
-	}
-
-	/** Copy constructor. */
-	public Pair(ImmutablePair<? extends S, ? extends T> other) {
-		super(other);
 	}
 
 	/** Creates a new pair. */
@@ -30,10 +29,5 @@ public class Pair<S, T> extends ImmutablePair<S, T> implements Cloneable {
 	/** Sets the second element. */
 	public void setSecond(T second) {
 		this.second = second;
-	}
-
-	@Override
-	public Pair<S, T> clone() {
-		return new Pair<>(first, second);
 	}
 }

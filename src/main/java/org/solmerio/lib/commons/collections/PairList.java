@@ -117,17 +117,10 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 
 	/** Returns a collector that collects pairs into a {@link PairList}. */
 	public static <S, T> Collector<ImmutablePair<S, T>, ?, PairList<S, T>> toPairList() {
-		return toPairList(ImmutablePair::getFirst, ImmutablePair::getSecond);
-	}
-
-	/** Returns a collector that collects elements into a {@link PairList} with the given mappers. */
-	public static <E, S, T> Collector<E, ?, PairList<S, T>> toPairList(Function<? super E, ? extends S> firstMapper,
-			Function<? super E, ? extends T> secondMapper) {
-		return Collector.of(PairList::new, (list, element) -> list.add(firstMapper.apply(element),
-				secondMapper.apply(element)), (left, right) -> {
-					left.addAll(right);
-					return left;
-				});
+		return Collector.of(PairList::new, PairList::add, (left, right) -> {
+			left.addAll(right);
+			return left;
+		});
 	}
 
 	/** Returns the number of entries. */
@@ -157,13 +150,6 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		secondElements.addAll(other.secondElements);
 	}
 
-	/** Adds all given pairs. */
-	public void addAll(Collection<? extends ImmutablePair<? extends S, ? extends T>> pairs) {
-		for (ImmutablePair<? extends S, ? extends T> pair : pairs) {
-			add(pair);
-		}
-	}
-
 	/** Inserts an entry at the given index, moving later entries back. */
 	public void insert(int index, S first, T second) {
 		firstElements.add(index, first);
@@ -180,29 +166,9 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		return secondElements.get(index);
 	}
 
-	/** Returns the pair at the given index. */
-	public Pair<S, T> get(int index) {
-		return new Pair<>(getFirst(index), getSecond(index));
-	}
-
-	/** Sets the first element at the given index. */
-	public void setFirst(int index, S value) {
-		firstElements.set(index, value);
-	}
-
 	/** Sets the second element at the given index. */
 	public void setSecond(int index, T value) {
 		secondElements.set(index, value);
-	}
-
-	/** Returns the first element of the last entry. */
-	public S getLastFirst() {
-		return firstElements.get(size() - 1);
-	}
-
-	/** Returns the second element of the last entry. */
-	public T getLastSecond() {
-		return secondElements.get(size() - 1);
 	}
 
 	/** Returns a copy of the list of first elements. */
@@ -236,26 +202,6 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		return Collections.unmodifiableList(secondElements);
 	}
 
-	/** Returns whether the given value is a first element. */
-	public boolean containsFirst(S value) {
-		return firstElements.contains(value);
-	}
-
-	/** Returns whether the given value is a second element. */
-	public boolean containsSecond(T value) {
-		return secondElements.contains(value);
-	}
-
-	/** Returns the index of the first entry whose first element equals the given value or -1. */
-	public int indexOfFirst(S value) {
-		return firstElements.indexOf(value);
-	}
-
-	/** Returns the index of the first entry whose second element equals the given value or -1. */
-	public int indexOfSecond(T value) {
-		return secondElements.indexOf(value);
-	}
-
 	/** Removes the entry at the given index. */
 	public void remove(int index) {
 		firstElements.remove(index);
@@ -286,20 +232,6 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		secondElements.clear();
 	}
 
-	/** Swaps the entries at the given indices. */
-	public void swapEntries(int i, int j) {
-		Collections.swap(firstElements, i, j);
-		Collections.swap(secondElements, i, j);
-	}
-
-	/** Swaps first and second element of each entry into a new list. */
-	public PairList<T, S> swapped() {
-		PairList<T, S> result = new PairList<>(size());
-		result.firstElements.addAll(secondElements);
-		result.secondElements.addAll(firstElements);
-		return result;
-	}
-
 	/** Returns a new list with the entries from {@code fromIndex} (inclusive) to {@code toIndex} (exclusive). */
 	public PairList<S, T> subList(int fromIndex, int toIndex) {
 		PairList<S, T> result = new PairList<>(toIndex - fromIndex);
@@ -308,25 +240,15 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		return result;
 	}
 
-	/** Reverses the order of the entries in place. */
-	public void reverse() {
-		Collections.reverse(firstElements);
-		Collections.reverse(secondElements);
-	}
-
 	/** Sorts the entries by their first elements with the given comparator (stable). */
 	public void sortByFirst(Comparator<? super S> comparator) {
 		sort(Comparator.comparing(ImmutablePair::getFirst, comparator));
 	}
 
-	/** Sorts the entries by their second elements with the given comparator (stable). */
-	public void sortBySecond(Comparator<? super T> comparator) {
-		sort(Comparator.comparing(ImmutablePair::getSecond, comparator));
-	}
-
 	/** Sorts the entries with the given comparator on pairs (stable). */
 	public void sort(Comparator<? super Pair<S, T>> comparator) {
-		List<Pair<S, T>> pairs = toList();
+		List<Pair<S, T>> pairs = new ArrayList<>(size());
+		forEach(pair -> pairs.add(pair));
 		pairs.sort(comparator);
 		clear();
 		for (Pair<S, T> pair : pairs) {
@@ -336,14 +258,6 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 
 	/** Calls the action for each entry. */
 	public void forEach(BiConsumer<? super S, ? super T> action) {
-		for (int i = 0; i < size(); i++) {
-			action.accept(firstElements.get(i), secondElements.get(i));
-		}
-	}
-
-	/** Calls the action for each entry; the first exception thrown is passed on. */
-	public <E extends Exception> void forEachWithException(BiConsumerWithException<? super S, ? super T, E> action)
-			throws E {
 		for (int i = 0; i < size(); i++) {
 			action.accept(firstElements.get(i), secondElements.get(i));
 		}
@@ -367,16 +281,6 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 		return result;
 	}
 
-	/** Returns a new list whose second elements are mapped with the given function that may throw. */
-	public <R, E extends Exception> PairList<S, R> mapSecondWithException(
-			FunctionWithException<? super T, ? extends R, E> mapper) throws E {
-		PairList<S, R> result = new PairList<>(size());
-		for (int i = 0; i < size(); i++) {
-			result.add(firstElements.get(i), mapper.apply(secondElements.get(i)));
-		}
-		return result;
-	}
-
 	/** Returns a new list with the entries for which the predicate holds. */
 	public PairList<S, T> filter(BiPredicate<? super S, ? super T> predicate) {
 		PairList<S, T> result = new PairList<>();
@@ -384,25 +288,6 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 			if (predicate.test(firstElements.get(i), secondElements.get(i))) {
 				result.add(firstElements.get(i), secondElements.get(i));
 			}
-		}
-		return result;
-	}
-
-	/** Returns whether the predicate holds for any entry. */
-	public boolean anyMatch(BiPredicate<? super S, ? super T> predicate) {
-		for (int i = 0; i < size(); i++) {
-			if (predicate.test(firstElements.get(i), secondElements.get(i))) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** Returns the entries as a new list of pairs. */
-	public List<Pair<S, T>> toList() {
-		List<Pair<S, T>> result = new ArrayList<>(size());
-		for (int i = 0; i < size(); i++) {
-			result.add(new Pair<>(firstElements.get(i), secondElements.get(i)));
 		}
 		return result;
 	}
@@ -417,26 +302,6 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 	/** Returns a stream of the entries as pairs. */
 	public Stream<Pair<S, T>> stream() {
 		return StreamSupport.stream(spliterator(), false);
-	}
-
-	/** Returns a stream of the first elements. */
-	public Stream<S> streamFirst() {
-		return firstElements.stream();
-	}
-
-	/** Returns a stream of the second elements. */
-	public Stream<T> streamSecond() {
-		return secondElements.stream();
-	}
-
-	/** Returns the first element at the first entry that matches the second element, if any. */
-	public S getFirstForSecond(Predicate<? super T> predicate) {
-		for (int i = 0; i < size(); i++) {
-			if (predicate.test(secondElements.get(i))) {
-				return firstElements.get(i);
-			}
-		}
-		return null;
 	}
 
 	@Override

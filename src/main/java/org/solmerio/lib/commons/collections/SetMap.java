@@ -1,9 +1,13 @@
 package org.solmerio.lib.commons.collections;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
 
 /**
  * A map from a key to a set of values.
@@ -20,6 +24,12 @@ public class SetMap<K, V> extends CollectionMap<K, V, Set<V>> {
 	/** Copy constructor. */
 	public SetMap(CollectionMap<? extends K, ? extends V, ?> other) {
 		addAll(other);
+	}
+
+	/** Constructor with the values of the map from keys to collections. This reads the JSON form. */
+	@JsonCreator
+	public SetMap(Map<? extends K, ? extends Collection<? extends V>> map) {
+		addAll(map);
 	}
 
 	@Override

@@ -61,6 +61,11 @@ public class TwoDimHashMap<K1, K2, V> {
 		return secondMap.keySet();
 	}
 
+	/** Returns the map from the second keys to the values for the first key, or null if there is none. */
+	public Map<K2, V> getSecondMap(K1 firstKey) {
+		return map.get(firstKey);
+	}
+
 	/** Removes all values. */
 	public void clear() {
 		map.clear();

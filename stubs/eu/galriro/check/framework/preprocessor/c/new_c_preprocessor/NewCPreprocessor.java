@@ -1,4 +1,4 @@
-// Stand-in for the check framework's newer C preprocessor (the maker's language engine is not served): the same work as CPreprocessor, includes resolved by name.
+// Stand-in for the check framework's newer C preprocessor (maker's engine, not served): CPreprocessor, includes by name.
 package eu.galriro.check.framework.preprocessor.c.new_c_preprocessor;
 
 import eu.galriro.check.framework.preprocessor.c.CPreprocessor;

@@ -1,4 +1,4 @@
-// Stand-in for the check framework's token replacement of its newer C preprocessor (the maker's language engine is not served).
+// Stand-in for the check framework's token replacement of its newer C preprocessor (maker's engine, not served).
 package eu.galriro.check.framework.preprocessor.c.new_c_preprocessor;
 
 import eu.galriro.check.framework.preprocessor.c.CPreprocessor.PreprocessorUsageInformation;
@@ -7,7 +7,8 @@ import eu.galriro.check.framework.scanner.IToken;
 import java.util.List;
 
 /** A token replacement computed by {@link NewCPreprocessor}. */
-public class PreprocessorTokenReplacement extends eu.galriro.check.framework.preprocessor.c.PreprocessorTokenReplacement {
+public class PreprocessorTokenReplacement
+		extends eu.galriro.check.framework.preprocessor.c.PreprocessorTokenReplacement {
 
 	private static final long serialVersionUID = 1L;
 

@@ -31,6 +31,7 @@ import org.solmerio.engine.index.shared.ShortCriticalEventLog;
 import org.solmerio.engine.index.shared.ShortServiceLog;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.error.ExceptionMapperBase;
+import org.solmerio.engine.service.api.util.ServiceAnnotationUtils;
 import org.solmerio.engine.service.handler.HttpRequestUtils;
 import org.solmerio.engine.service.handler.IStaticServiceContext;
 import org.solmerio.engine.service.handler.ServiceLogHandlerUtils;
@@ -179,8 +180,8 @@ public class ServiceLoggingResponseFilter implements ContainerResponseFilter {
 		// A null HTTP method is passed on as null rather than failing on name().
 		String httpMethod = requestInfo.httpMethod() != null ? requestInfo.httpMethod().name() : null;
 		ShortServiceLog shortServiceLog;
-		shortServiceLog = new ShortServiceLog(now, target, httpMethod, requestInfo.username(), parameters, errorCount,
-				warningCount, projectId);
+		shortServiceLog = new ShortServiceLog(now, target, httpMethod, requestInfo.username(), parameters,
+				logger.getMessageCount(ELogLevel.FATAL), errorCount, warningCount, projectId);
 
 		// optionally, write detailed logs as well
 		DetailedServiceLog detailedServiceLog = null;
@@ -228,7 +229,12 @@ public class ServiceLoggingResponseFilter implements ContainerResponseFilter {
 		}
 		// The cast assumes only setCriticalEventMessage writes this key. Any other value type
 		// would throw ClassCastException.
-		return (String) requestContext.getProperty(CRITICAL_EVENT_MESSAGE_KEY);
+		String message = (String) requestContext.getProperty(CRITICAL_EVENT_MESSAGE_KEY);
+		if (message == null) {
+			message = ServiceAnnotationUtils.getMethodAnnotation(resourceInfo, MelnevoServiceCriticalEvent.class)
+					.map(MelnevoServiceCriticalEvent::value).orElse(null);
+		}
+		return message;
 	}
 
 	/**

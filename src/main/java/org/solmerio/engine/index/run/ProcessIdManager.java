@@ -1,0 +1,5 @@
+package org.solmerio.engine.index.run;
+
+/** SKELETON */
+public class ProcessIdManager {
+}
