@@ -27,7 +27,7 @@ public class MelnevoWorkingDirectoryOption implements IOption {
 
 	/** The directory in which Melnevo stores its working files. */
 	@JsonProperty("workingDirectory")
-	@OptionFieldDescription(description = "Full path of the Melnevo working directory")
+	@OptionFieldDescription(name = "Working directory", description = "Full path of the Melnevo working directory")
 	public String workingDirectory = "";
 
 	@Override

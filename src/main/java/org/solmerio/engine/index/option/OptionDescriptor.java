@@ -86,6 +86,12 @@ public final class OptionDescriptor {
 			// EOptionCategory constants are reordered.
 			this.categoryIndex = optionAnnotation.category().ordinal();
 			this.orderingHint = optionAnnotation.orderingHint();
+		} else if (optionClass.getAnnotation(OptionCategory.class) != null) {
+			// Options registered by code give their category through OptionCategory instead.
+			OptionCategory categoryAnnotation = optionClass.getAnnotation(OptionCategory.class);
+			this.category = categoryAnnotation.category().getName();
+			this.categoryIndex = categoryAnnotation.category().ordinal();
+			this.orderingHint = categoryAnnotation.orderingHint();
 		} else {
 			// Place the option into the "other" category to not break MelneVo if an
 			// option class is not yet annotated.

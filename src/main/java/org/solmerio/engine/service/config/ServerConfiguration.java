@@ -78,13 +78,6 @@ public class ServerConfiguration {
 		serviceLogIncludeUsers = Boolean.parseBoolean(properties.getProperty(SERVICE_LOG_INCLUDE_USERS_KEY, "true"));
 		serviceLogIncludeIp = Boolean.parseBoolean(properties.getProperty(SERVICE_LOG_INCLUDE_IP_KEY, "false"));
 		databaseConfiguration.readFromProperties(properties);
-
-		if (httpPort == 0 && !isHttpsConfigured()) {
-			throw new ConfigurationException("Neither an HTTP port nor HTTPS is configured.");
-		}
-		if (httpsPort != 0 && (keyStorePath == null || certificateAlias == null)) {
-			throw new ConfigurationException("HTTPS needs " + KEYSTORE_PATH_KEY + " and " + CERTIFICATE_ALIAS_KEY);
-		}
 	}
 
 	/**

@@ -14,11 +14,6 @@ public final class CCSMAssert {
 	}
 
 	/** Checks that the condition holds. */
-	public static void isTrue(boolean condition) {
-		isTrue(condition, "Assertion failed");
-	}
-
-	/** Checks that the condition holds. */
 	public static void isTrue(boolean condition, String message) {
 		if (!condition) {
 			throw new AssertionError(message);
@@ -30,11 +25,6 @@ public final class CCSMAssert {
 		if (!condition) {
 			throw new AssertionError(messageSupplier.get());
 		}
-	}
-
-	/** Checks that the condition does not hold. */
-	public static void isFalse(boolean condition) {
-		isTrue(!condition);
 	}
 
 	/** Checks that the condition does not hold. */

@@ -87,11 +87,6 @@ public abstract class CollectionMap<K, V, C extends Collection<V>> implements It
 		return map.containsKey(key);
 	}
 
-	/** Removes the collection of the key and returns it (or null). */
-	public C removeCollection(K key) {
-		return map.remove(key);
-	}
-
 	/** Returns the keys. */
 	public UnmodifiableSet<K> getKeys() {
 		return new UnmodifiableSet<>(map.keySet());

@@ -73,16 +73,6 @@ public final class CollectionUtils {
 		return collection == null || collection.isEmpty();
 	}
 
-	/** Returns whether the map is null or empty. */
-	public static boolean isNullOrEmpty(Map<?, ?> map) {
-		return map == null || map.isEmpty();
-	}
-
-	/** Returns whether the array is null or empty. */
-	public static <T> boolean isNullOrEmpty(T[] array) {
-		return array == null || array.length == 0;
-	}
-
 	/** Returns the given list or an empty list if it is null. */
 	public static <T> List<T> emptyIfNull(List<T> list) {
 		if (list == null) {
@@ -97,22 +87,6 @@ public final class CollectionUtils {
 			return emptySet();
 		}
 		return set;
-	}
-
-	/** Returns the given collection or an empty collection if it is null. */
-	public static <T> Collection<T> emptyIfNull(Collection<T> collection) {
-		if (collection == null) {
-			return emptyList();
-		}
-		return collection;
-	}
-
-	/** Returns the given map or an empty map if it is null. */
-	public static <K, V> Map<K, V> emptyIfNull(Map<K, V> map) {
-		if (map == null) {
-			return emptyMap();
-		}
-		return map;
 	}
 
 	/** Returns an empty unmodifiable list. */
@@ -148,11 +122,6 @@ public final class CollectionUtils {
 	/** Returns an unmodifiable view of the map. */
 	public static <K, V> UnmodifiableMap<K, V> asUnmodifiable(Map<K, V> map) {
 		return new UnmodifiableMap<>(map);
-	}
-
-	/** Returns an unmodifiable view of the collection. */
-	public static <T> Collection<T> asUnmodifiable(Collection<T> collection) {
-		return Collections.unmodifiableCollection(collection);
 	}
 
 	/** Returns a new, sorted, unmodifiable list of the elements. */

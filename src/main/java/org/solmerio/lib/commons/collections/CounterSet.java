@@ -57,16 +57,6 @@ public class CounterSet<E> implements Serializable {
 		return map.getOrDefault(element, 0);
 	}
 
-	/** Returns whether the element was added. */
-	public boolean contains(E element) {
-		return map.containsKey(element);
-	}
-
-	/** Removes the element and its count. */
-	public void remove(E element) {
-		map.remove(element);
-	}
-
 	/** Removes all elements. */
 	public void clear() {
 		map.clear();

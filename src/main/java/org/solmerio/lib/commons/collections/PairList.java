@@ -2,7 +2,6 @@ package org.solmerio.lib.commons.collections;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -18,9 +17,6 @@ import java.util.function.Predicate;
 import java.util.stream.Collector;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
-
-import org.solmerio.lib.commons.function.BiConsumerWithException;
-import org.solmerio.lib.commons.function.FunctionWithException;
 
 /**
  * A list of pairs, stored as two parallel lists. Cheaper than a list of {@link Pair} objects and allows

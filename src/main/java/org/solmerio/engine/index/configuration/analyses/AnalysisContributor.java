@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.configuration.analyses;
 
+import com.melnevo.index.configuration.ReviewAnalysisConfiguration;
+
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import org.solmerio.engine.index.configuration.AnalysisContributorBase;
@@ -24,5 +26,6 @@ public class AnalysisContributor extends AnalysisContributorBase {
 				ELanguage.OBJECTIVE_CPP);
 
 		registerContributor(FlaggedFindingsConfiguration::new);
+		registerContributor(ReviewAnalysisConfiguration::new);
 	}
 }

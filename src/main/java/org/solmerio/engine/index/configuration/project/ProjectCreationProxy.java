@@ -455,7 +455,7 @@ public class ProjectCreationProxy {
 		// Opened through the raw provider and loaded with uncached access, so the comparison uses
 		// the schema actually persisted for this project.
 		IStorageSystem projectStorageSystem = indexLayer.getRawStorageSystemProvider().openStorageSystem(
-				internalId);
+				internalId.toString());
 		IndexSchema indexSchema = IndexSchema.load(
 				projectStorageSystem, IndexSchemaCache.UNCACHED_ACCESS);
 		Set<String> oldStoreNames = indexSchema.getEntryNames();

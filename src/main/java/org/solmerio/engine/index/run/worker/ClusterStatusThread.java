@@ -5,6 +5,8 @@ import java.time.Duration;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.run.performance.PerformanceMetricsEntry;
+import org.solmerio.engine.index.run.performance.PerformanceMetricsIndex;
 import org.solmerio.engine.index.run.scheduling.SchedulingData;
 import org.solmerio.engine.index.run.shutdown.ShutdownManagerAwareThread;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -12,7 +14,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 /**
  * Heartbeat of a worker cluster: regularly refreshes the {@link WorkerClusterStatus} of this
  * process (loads, job queue size) and stores it in the {@link WorkerIndex}, where other processes
- * and the services read it. Entries that are not refreshed age out.
+ * and the services read it. Entries that are not refreshed age out. Once a minute it also adds the
+ * number of revisions the scheduler completed to the performance trend ({@link PerformanceMetricsIndex}).
  */
 public class ClusterStatusThread extends ShutdownManagerAwareThread {
 
@@ -21,6 +24,9 @@ public class ClusterStatusThread extends ShutdownManagerAwareThread {
 
 	/** Time between two heartbeats; well below {@link WorkerIndex#ONE_OF_MANY_NODES_MAX_AGE}. */
 	private static final Duration HEARTBEAT_INTERVAL = Duration.ofSeconds(10);
+
+	/** Time between two entries of the performance trend. */
+	private static final Duration METRICS_INTERVAL = Duration.ofMinutes(1);
 
 	/** The status to refresh and store. */
 	private final WorkerClusterStatus status;
@@ -31,12 +37,19 @@ public class ClusterStatusThread extends ShutdownManagerAwareThread {
 	/** The scheduling data providing the job queue size. */
 	private final SchedulingData schedulingData;
 
+	/** The index of the performance trend. */
+	private final PerformanceMetricsIndex performanceMetricsIndex;
+
+	/** Time of the last entry of the performance trend. */
+	private long lastMetricsTimestamp = System.currentTimeMillis();
+
 	/** Constructor; stores the status once right away. */
 	public ClusterStatusThread(WorkerClusterStatus status, IndexLayer indexLayer, SchedulingData schedulingData)
 			throws StorageException {
 		this.status = status;
 		this.schedulingData = schedulingData;
 		this.statusAccess = indexLayer.openGlobalIndex(WorkerIndex.class).getWorkerClusterStatusAccess();
+		this.performanceMetricsIndex = indexLayer.openGlobalIndex(PerformanceMetricsIndex.class);
 		setName("Melnevo Cluster Status");
 		setDaemon(true);
 		persistStatus();
@@ -53,9 +66,21 @@ public class ClusterStatusThread extends ShutdownManagerAwareThread {
 		}
 		try {
 			persistStatus();
+			persistMetricsIfDue();
 		} catch (StorageException e) {
 			LOGGER.error("Could not store worker cluster status: " + e.getMessage(), e);
 		}
+	}
+
+	/** Stores the revisions completed in the last interval in the performance trend, once an interval has passed. */
+	private void persistMetricsIfDue() throws StorageException {
+		long now = System.currentTimeMillis();
+		if (now - lastMetricsTimestamp < METRICS_INTERVAL.toMillis()) {
+			return;
+		}
+		lastMetricsTimestamp = now;
+		long completedRevisions = schedulingData.getCompletedRevisionSupport().takeCompletedRevisions();
+		performanceMetricsIndex.addEntry(new PerformanceMetricsEntry(now, completedRevisions), status.getProcessId());
 	}
 
 	/** Refreshes and stores the status. */

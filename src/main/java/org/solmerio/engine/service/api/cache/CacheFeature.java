@@ -17,6 +17,7 @@ import jakarta.ws.rs.ext.Provider;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.solmerio.engine.service.api.cache.etag.contributor.IETagContributor;
@@ -25,10 +26,11 @@ import org.solmerio.engine.service.api.util.ServiceAnnotationUtils;
 import org.solmerio.engine.service.core.IMelnevoServiceInfo;
 
 /**
- * Applies the {@link Cache} annotation of resource methods: GET requests whose
- * ETag (built from the annotation's contributors) matches the If-None-Match
- * header are answered with 304 (Not Modified); successful responses get the
- * ETag and a Cache-Control header with the annotation's max age.
+ * Applies the {@link Cache} annotation of resource methods or classes: GET
+ * requests whose ETag (built from the annotation's contributors) matches the
+ * If-None-Match header are answered with 304 (Not Modified); successful
+ * responses get the ETag and a Cache-Control header with the annotation's max
+ * age.
  */
 @Provider
 public class CacheFeature implements DynamicFeature {
@@ -38,8 +40,12 @@ public class CacheFeature implements DynamicFeature {
 	public void configure(ResourceInfo resourceInfo, FeatureContext context) {
 		// The filter runs after authentication and authorization, so a 304 is only sent to
 		// callers that may see the resource.
-		ServiceAnnotationUtils.getMethodAnnotation(resourceInfo, Cache.class)
-				.ifPresent(cache -> context.register(new CacheFilter(cache), Priorities.USER));
+		// An annotation of the method takes precedence over one of the resource class.
+		Optional<Cache> cache = ServiceAnnotationUtils.getMethodAnnotation(resourceInfo, Cache.class);
+		if (cache.isEmpty()) {
+			cache = Optional.ofNullable(resourceInfo.getResourceClass().getAnnotation(Cache.class));
+		}
+		cache.ifPresent(annotation -> context.register(new CacheFilter(annotation), Priorities.USER));
 	}
 
 	/** Filter for one resource method annotated with {@link Cache}. */

@@ -7,12 +7,13 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks the kind of a REST endpoint. Endpoints without this annotation are
- * part of the public API ({@link EServiceType#API}).
+ * Marks the kind of a REST endpoint (or of all endpoints of the annotated
+ * resource class). Endpoints without this annotation are part of the public
+ * API ({@link EServiceType#API}).
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
-@Target(ElementType.METHOD)
+@Target({ ElementType.TYPE, ElementType.METHOD })
 public @interface ServiceType {
 
 	/** The kind of the endpoint. */
