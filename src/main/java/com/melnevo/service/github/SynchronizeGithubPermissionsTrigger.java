@@ -32,6 +32,7 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.permissions.DefaultProjectRoles;
 import org.solmerio.engine.service.permissions.roles.ProjectRole;
+import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.engine.service.user.UserGroupUtils;
 import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -95,7 +96,7 @@ public class SynchronizeGithubPermissionsTrigger extends PrivilegedTriggerBase {
         // Clearing has to come before the assignment below, or it would wipe the fresh
         // permissions.
         for (ProjectRole role : DefaultProjectRoles.MELNEVO_IO_PROJECT_ROLES) {
-            UserGroupUtils.removeAllUsersFromGroup(UserGroupUtils.getOrCreateUserGroup(indexLayer.openGlobalStorageSystem(), projectID + "-" + role.getReadableName()), userIndex, indexLayer.getMessageBroker());
+            UserGroupUtils.removeAllUsersFromGroup(UserGroupUtils.getOrCreateUserGroup(indexLayer.openGlobalStorageSystem(), projectID + "-" + role.getReadableName()), userIndex, indexLayer.openGlobalIndex(UserGroupIndex.class), indexLayer.getMessageBroker());
         }
 
         GitHubPermissionUtils.assignProjectPermissionsToCollaborators(collaborators, projectID, indexLayer);

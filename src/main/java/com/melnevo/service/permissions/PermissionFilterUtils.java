@@ -24,6 +24,7 @@ import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.shared.data.UserGroup;
 import org.solmerio.engine.service.user.UserGroupIndex;
 import org.solmerio.engine.service.user.UserIndex;
+import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Helpers that load every entry of a value index and keep only those the caller holds VIEW
@@ -35,7 +36,7 @@ public class PermissionFilterUtils {
 	public static List<User> getVisibleUsers(ServicePermissions permissions, UserIndex userIndex)
 			throws StorageException {
 		// Users are matched against the USERS scope by username.
-		return getFromValueIndex(permissions, userIndex, EBasicPermissionScope.USERS, User::getUsername);
+		return getFromEntries(permissions, userIndex.getAllEntries(), EBasicPermissionScope.USERS, User::getUsername);
 	}
 
 	/**
@@ -70,7 +71,7 @@ public class PermissionFilterUtils {
 	public static List<UserGroup> getVisibleGroups(ServicePermissions permissions, UserGroupIndex index)
 			throws StorageException {
 		// Groups are matched against the GROUPS scope by group name.
-		return getFromValueIndex(permissions, index, EBasicPermissionScope.GROUPS, UserGroup::getName);
+		return getFromEntries(permissions, index.getAllEntries(), EBasicPermissionScope.GROUPS, UserGroup::getName);
 	}
 
 	/**
@@ -88,6 +89,12 @@ public class PermissionFilterUtils {
 	private static <T extends Serializable> List<T> getFromValueIndex(ServicePermissions permissions,
 			SerializationBasedValueIndex<T> userIndex, EBasicPermissionScope permissionScope,
 			Function<T, String> idExtractor) throws StorageException {
+		return getFromEntries(permissions, userIndex.getAllEntries(), permissionScope, idExtractor);
+	}
+
+	/** Filters the given entries via the permission filter and returns the permitted values. */
+	private static <T> List<T> getFromEntries(ServicePermissions permissions, PairList<String, T> entries,
+			EBasicPermissionScope permissionScope, Function<T, String> idExtractor) {
 		// The id extractor must yield the same key under which permissions for this scope are
 		// looked up; only the VIEW permission is checked.
 		PermissionFilter<T, EBasicPermission> filter = new PermissionFilter<>(
@@ -95,7 +102,7 @@ public class PermissionFilterUtils {
 				EBasicPermission.VIEW);
 		// All entries are read from the index before filtering, so the cost grows with the index
 		// size, not with the number of visible entries.
-		return filter.filter(userIndex.getAllEntries().extractSecondList());
+		return filter.filter(entries.extractSecondList());
 	}
 
 }

@@ -30,7 +30,7 @@ public class RejectOldUploadsOption implements IOption {
 	 * limit.
 	 */
 	@JsonProperty("maxUploadDays")
-	@OptionFieldDescription(description = "The maximum number of days an upload may be made back in time, which "
+	@OptionFieldDescription(name = "Maximum upload age (days)", description = "The maximum number of days an upload may be made back in time, which "
 			+ "in turn may cause rollbacks. Leave empty to allow all uploads.")
 	public String maxUploadDays = "";
 

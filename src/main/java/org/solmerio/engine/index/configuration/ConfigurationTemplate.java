@@ -102,12 +102,6 @@ public class ConfigurationTemplate {
 		return qualityIndicatorOptions.get(name);
 	}
 
-	/** Returns the quality indicator options. */
-	@JsonProperty("qualityIndicatorOptions")
-	public List<ConfigOptionDescriptorBase> getQualityIndicatorOptions() {
-		return new ArrayList<>(qualityIndicatorOptions.values());
-	}
-
 	/** Returns the analysis group with the given name, or null. */
 	public @Nullable AnalysisGroupDescriptor getAnalysisGroup(String name) {
 		return analysisGroups.get(name);
@@ -146,29 +140,35 @@ public class ConfigurationTemplate {
 
 	/**
 	 * Returns the configurations to execute for the given selected configurations: the core
-	 * configurations, the selected ones and all configurations these require (transitively), in
-	 * registration order.
+	 * configurations, the selected ones and all configurations these require (transitively). Each
+	 * configuration comes after the ones it requires; otherwise the registration order is kept.
 	 */
 	public List<AnalysisConfigurationBase> getExecutedConfigurations(
 			Set<AnalysisConfigurationBase> selectedConfigurations) {
-		Set<AnalysisConfigurationBase> executed = new IdentityHashSet<>();
-		List<AnalysisConfigurationBase> pending = new ArrayList<>();
+		List<AnalysisConfigurationBase> executed = new ArrayList<>();
+		Set<AnalysisConfigurationBase> visited = new IdentityHashSet<>();
 		for (AnalysisConfigurationBase configuration : configurations) {
 			if (configuration.isCoreConfiguration() || selectedConfigurations.contains(configuration)) {
-				pending.add(configuration);
+				addWithRequiredConfigurations(configuration, visited, executed);
 			}
 		}
-		while (!pending.isEmpty()) {
-			AnalysisConfigurationBase configuration = pending.removeLast();
-			if (!executed.add(configuration)) {
-				continue;
-			}
-			for (Class<? extends AnalysisConfigurationBase> requiredClass : configuration
-					.getRequiredConfigurations()) {
-				configurations.stream().filter(requiredClass::isInstance).forEach(pending::add);
+		return executed;
+	}
+
+	/** Adds the configurations required by the given one and then the configuration itself. */
+	private void addWithRequiredConfigurations(AnalysisConfigurationBase configuration,
+			Set<AnalysisConfigurationBase> visited, List<AnalysisConfigurationBase> executed) {
+		if (!visited.add(configuration)) {
+			return;
+		}
+		for (Class<? extends AnalysisConfigurationBase> requiredClass : configuration.getRequiredConfigurations()) {
+			for (AnalysisConfigurationBase candidate : configurations) {
+				if (requiredClass.isInstance(candidate)) {
+					addWithRequiredConfigurations(candidate, visited, executed);
+				}
 			}
 		}
-		return configurations.stream().filter(executed::contains).toList();
+		executed.add(configuration);
 	}
 
 	/**

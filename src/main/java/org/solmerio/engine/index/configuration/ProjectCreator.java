@@ -40,6 +40,7 @@ import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.trigger.AnalysisTrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.repository.base.CommitTreeConnectorDescriptor;
+import org.solmerio.engine.index.repository.coarse.CommitGranularityConfiguration;
 import org.solmerio.engine.index.repository.committree.BranchRenamingCommitTreeFacade;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
@@ -108,6 +109,14 @@ public class ProjectCreator {
 			throws TriggerCompilationException, StorageException, ProjectConfigurationException {
 		// Project validation and trigger reload are always on in this overload.
 		createProject(projectConfiguration, true, true, validateTools);
+	}
+
+	/**
+	 * Creates a project, validating its tools.
+	 */
+	public void createProject(ProjectConfiguration projectConfiguration, boolean validateProject, boolean reloadTriggers)
+			throws TriggerCompilationException, StorageException, ProjectConfigurationException {
+		createProject(projectConfiguration, validateProject, reloadTriggers, true);
 	}
 
 	/**
@@ -313,6 +322,14 @@ public class ProjectCreator {
 		}
 
 		return false;
+	}
+
+	/**
+	 * Refreshes a project, resolving its analysis profile anew and validating its tools.
+	 */
+	public void refreshProject(ProjectConfiguration projectConfiguration, boolean validateProject,
+			boolean reloadTriggers) throws StorageException, ProjectConfigurationException, TriggerCompilationException {
+		refreshProject(projectConfiguration, validateProject, reloadTriggers, false, true);
 	}
 
 	/**
@@ -633,7 +650,10 @@ public class ProjectCreator {
 		}
 	}
 
-	/** Stores the project configuration and its branching configuration in the project's meta index. */
+	/**
+	 * Stores the project configuration, its branching configuration and its commit granularity in the
+	 * project's meta index.
+	 */
 	private void writeProjectConfiguration(ProjectConfiguration projectConfiguration) throws StorageException {
 		ProjectStorageSystem projectStorageSystem = indexLayer
 				.openProjectStorageSystem(projectConfiguration.getInternalId());
@@ -644,5 +664,7 @@ public class ProjectCreator {
 		// The branching configuration is stored as its own meta index entry next to the project
 		// configuration.
 		projectMetaIndex.setValue(projectConfiguration.getBranchingConfiguration(), ProjectBranchingConfiguration.class);
+		// The commit granularity is read from the meta index by the coarse repository connection.
+		projectMetaIndex.setValue(projectConfiguration.getAnalysisGranularity(), CommitGranularityConfiguration.class);
 	}
 }

@@ -26,8 +26,7 @@ import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Holds the analyzed commits of a project with their parent commits, so that the commit graph can
- * be walked. The default branch is the branch of the first commit without parents that was
- * inserted.
+ * be walked, and the name of the project's default branch.
  */
 @Index(name = CommitDescriptorIndex.NAME, valueClasses = { ParentedCommitDescriptor.class })
 public class CommitDescriptorIndex extends IndexBase implements IRollbackableIndex, IProjectIndex {
@@ -76,18 +75,15 @@ public class CommitDescriptorIndex extends IndexBase implements IRollbackableInd
 		return result;
 	}
 
-	/**
-	 * Stores the given commit with its parents. If no default branch is set yet and the commit has
-	 * no parents, its branch becomes the default branch.
-	 */
+	/** Stores the given commit with its parents. */
 	public void insertCommit(ParentedCommitDescriptor commit) throws StorageException {
 		ParentedCommitDescriptor cleanCommit = ParentedCommitDescriptor.cleanCopyOf(commit);
-		store.performWithLock(() -> {
-			store.put(commitKey(cleanCommit), StorageUtils.serialize(cleanCommit));
-			if (cleanCommit.isStartCommit() && cleanCommit.getBranchName() != null && !isDefaultBranchSet()) {
-				store.put(DEFAULT_BRANCH_KEY, StringUtils.stringToBytes(cleanCommit.getBranchName()));
-			}
-		});
+		store.put(commitKey(cleanCommit), StorageUtils.serialize(cleanCommit));
+	}
+
+	/** Sets the name of the project's default branch. */
+	public void setDefaultBranchName(String defaultBranchName) throws StorageException {
+		store.put(DEFAULT_BRANCH_KEY, StringUtils.stringToBytes(defaultBranchName));
 	}
 
 	/** Returns the stored commit with its parents, or null if the commit is not stored. */
@@ -97,6 +93,19 @@ public class CommitDescriptorIndex extends IndexBase implements IRollbackableInd
 			return null;
 		}
 		return StorageUtils.deserialize(value);
+	}
+
+	/** Returns the stored commits for the given ones, in the same order; null for commits not stored. */
+	public List<ParentedCommitDescriptor> getCommits(List<CommitDescriptor> commits) throws StorageException {
+		List<byte[]> keys = new ArrayList<>();
+		for (CommitDescriptor commit : commits) {
+			keys.add(commitKey(commit));
+		}
+		List<ParentedCommitDescriptor> result = new ArrayList<>();
+		for (byte[] value : store.get(keys)) {
+			result.add(value == null ? null : StorageUtils.deserialize(value));
+		}
+		return result;
 	}
 
 	/** Returns whether a default branch is known. */

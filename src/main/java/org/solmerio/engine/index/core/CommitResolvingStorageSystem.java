@@ -70,7 +70,8 @@ public class CommitResolvingStorageSystem extends ProjectStorageSystem {
 			return resolveHistoryAccessOption(historyAccessOption, indexClass, indexName);
 		}
 
-		var cacheKey = new ImmutablePair<>(indexClass, historyAccessOption);
+		ImmutablePair<Class<? extends IStorageIndex>, HistoryAccessOption> cacheKey = new ImmutablePair<>(indexClass,
+				historyAccessOption);
 
 		HistoryAccessOption cachedResult = cachedResolvedHistoryAccessOptions.get(cacheKey);
 		// This is a reference comparison against the sentinel instance. A match means the cached

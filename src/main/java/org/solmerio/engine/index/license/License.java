@@ -487,6 +487,13 @@ public class License {
 	}
 
 	/**
+	 * Gets the start date of the license.
+	 */
+	public LocalDate getValidFrom() {
+		return validFrom;
+	}
+
+	/**
 	 * Gets the end date of the license.
 	 */
 	public LocalDate getValidTo() {

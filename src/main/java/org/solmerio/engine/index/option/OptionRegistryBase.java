@@ -56,6 +56,12 @@ public abstract class OptionRegistryBase {
 		// extractOptionNameAndSelector, so an ID containing it could not be told apart from a
 		// multi-option key.
 		CCSMAssert.isFalse(optionId.contains(OPTION_SELECTOR_SEPARATOR), "Option id may not contain the separator!");
+		// Registering the same option class again (e.g. explicitly after it was discovered through
+		// its Option annotation) keeps the first registration.
+		OptionDescriptor existing = optionDescriptors.get(optionId);
+		if (existing != null && existing.getOptionClass() == optionClass) {
+			return;
+		}
 		// Duplicates fail instead of replacing. Call unregisterOptionDescriptor first to
 		// re-register an ID with different properties.
 		CCSMAssert.isFalse(optionDescriptors.containsKey(optionId), "Registered duplicate option for id " + optionId);

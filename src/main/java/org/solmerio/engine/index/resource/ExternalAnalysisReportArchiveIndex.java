@@ -111,7 +111,6 @@ public class ExternalAnalysisReportArchiveIndex extends IndexBase implements IPr
 		return StringUtils.truncateWithThreeDots(report, MAX_PREVIEW_LENGTH);
 	}
 
-	@Override
 	public long computeStoreSizeBytes() throws StorageException {
 		StatisticsCollectingCallback callback = new StatisticsCollectingCallback();
 		// The empty prefix scans every key, and the lock keeps the scan from seeing a partial
@@ -120,7 +119,6 @@ public class ExternalAnalysisReportArchiveIndex extends IndexBase implements IPr
 		return callback.getKeySize() + callback.getValueSize();
 	}
 
-	@Override
 	public void removeEntriesForCommits(Set<CommitDescriptor> commits) throws StorageException {
 		store.performWithLock(() -> {
 			// Report keys are derived by reading the info entries, so they must be collected
@@ -232,7 +230,6 @@ public class ExternalAnalysisReportArchiveIndex extends IndexBase implements IPr
 				.fromBranchTimestampKeyWithSeparator(ByteArrayUtils.removePrefix(INFO_KEY_PREFIX, infoKey));
 	}
 
-	@Override
 	public void removeAllEntries() throws StorageException {
 		StorageUtils.clearStore(store);
 	}

@@ -72,7 +72,9 @@ public abstract class IndexCacheBase<INDEX extends IndexBase, INDEX_TYPE, CACHED
 		this.index = index;
 		this.mapper = mapper;
 
-		Caffeine<String, Optional<CACHED_TYPE>> cacheBuilder = Caffeine.newBuilder();
+		@SuppressWarnings("unchecked")
+		Caffeine<String, Optional<CACHED_TYPE>> cacheBuilder = (Caffeine<String, Optional<CACHED_TYPE>>) (Caffeine<?, ?>) Caffeine
+				.newBuilder();
 		// Subclasses use the configuration to add weighers or limits before the cache is built.
 		cache = cacheConfiguration.apply(cacheBuilder).build();
 	}

@@ -37,7 +37,7 @@ public class RepositoryLogFileHistoryFileInfoEntry extends RepositoryLogFileHist
 	@JsonCreator
 	public RepositoryLogFileHistoryFileInfoEntry(@JsonProperty("uniformPath") String uniformPath,
 			@JsonProperty(FILE_ON_HEAD_PROPERTY) boolean isFileOnHead,
-			@JsonProperty("changeType") ERepositoryChangeType changeType,
+			@JsonProperty("changeType") EElementHistoryChangeType changeType,
 			@JsonProperty("originPath") String originPath,
 			@JsonProperty("originCommit") CommitDescriptor originCommit,
 			@JsonProperty("commit") CommitDescriptor commit) {

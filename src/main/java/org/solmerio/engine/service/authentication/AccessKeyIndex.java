@@ -27,6 +27,21 @@ public class AccessKeyIndex implements IGlobalIndex {
 		delegate = new StringIndex(store);
 	}
 
+	/** Same as {@link #getAccessKey(String)}. */
+	public String getValue(String username) throws StorageException {
+		return getAccessKey(username);
+	}
+
+	/** Same as {@link #setAccessKey(String, String)}. */
+	public void setValue(String username, String accessKey) throws StorageException {
+		setAccessKey(username, accessKey);
+	}
+
+	/** Same as {@link #removeAccessKey(String)}. */
+	public void removeValue(String username) throws StorageException {
+		removeAccessKey(username);
+	}
+
 	/** Returns the access-key for the given user (may be null). */
 	public String getAccessKey(String username) throws StorageException {
 		// Returns null when no key is stored for this user; a null username throws.

@@ -93,7 +93,7 @@ public class AuthenticationManager {
 	 *
 	 * @see #setupAuthenticators()
 	 */
-	private void registerAuthenticator(Class<? extends IUserAuthenticator> authenticatorClass) {
+	public void registerAuthenticator(Class<? extends IUserAuthenticator> authenticatorClass) {
 		// setupAuthenticators runs only once, so classes added afterwards would never be
 		// instantiated.
 		CCSMAssert.isFalse(isInitialized(), "This method may not be called after using it for authentication.");

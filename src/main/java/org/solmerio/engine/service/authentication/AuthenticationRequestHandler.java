@@ -31,6 +31,7 @@ import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.user.UserIndex;
 import org.solmerio.lib.commons.collections.CaseInsensitiveStringSet;
 import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.date.DateTimeUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -519,6 +520,17 @@ public class AuthenticationRequestHandler {
 			String updatedCookie = sessionCookie.createSessionCookie(requestContext.getHeaders(), serverConfiguration, token, -1);
 			result.getHeaders().add(HttpHeaders.SET_COOKIE, updatedCookie);
 		}
+	}
+
+	/** Returns the given multipart parameters without the CSRF token parameter. */
+	public static <T> PairList<String, T> filterOutCsrfToken(PairList<String, T> parameters) {
+		PairList<String, T> result = new PairList<>();
+		parameters.forEach((name, value) -> {
+			if (!MULTIPART_CSRF_TOKEN.equals(name)) {
+				result.add(name, value);
+			}
+		});
+		return result;
 	}
 
 	/** Fetches the session cookie of the current request if there is one */

@@ -38,7 +38,7 @@ public enum ESsoAuthenticatorType {
 	/**
 	 * Returns the option key the constant was created with.
 	 */
-	public String getOptionId() {
+	public String getOptionName() {
 		return optionName;
 	}
 

@@ -57,7 +57,7 @@ public class SsoRedirectionHandler {
 	 */
 	private Optional<String> getRedirectUrlFromSsoAuthenticators() throws StorageException {
 		List<String> ssoAuthenticatorNames = CollectionUtils.map(ESsoAuthenticatorType.values(),
-				ESsoAuthenticatorType::getOptionId);
+				ESsoAuthenticatorType::getOptionName);
 
 		Optional<String> result = Optional.empty();
 

@@ -103,7 +103,7 @@ public class UserPermissionsProvider {
 							roleAssignment, roleSchema));
 
 			// Second pass: calculate project specific permissions
-			List<ISubject> projects = newUserPermissions.getProjectPermissions().getVisibleProjectIds().stream()
+			List<? extends ISubject> projects = newUserPermissions.getProjectPermissions().getVisibleProjectIds().stream()
 					.map(projectId -> new ProjectSubject(projectId)).toList();
 			permissionIndex.getSubjectRoleAssignments(projects)
 					.forEach(roleAssignment -> addPermissionsFromRoleAssignments(newUserPermissions,

@@ -169,7 +169,7 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 				List<SHORT_LOG_ENTRY> sortedEntries = CollectionUtils.sort(entries, entryComparator);
 				// With the three-argument constructor the map is empty and get returns null.
 				// collapseWorkerLogs then returns the entries uncollapsed.
-				result.addAll(collapseWorkerLogs(digestIndexes.get(next.getFirst()),
+				result.addAll((List<SHORT_LOG_ENTRY>) collapseWorkerLogs(digestIndexes.get(next.getFirst()),
 						(List<ShortWorkerLog>) (List<?>) sortedEntries, oldestTimestamp));
 			} else {
 				result.addAll(entries);

@@ -63,9 +63,19 @@ public class UserGroupIndex implements IGlobalIndex {
         return delegate.getValue(groupName);
     }
 
+    /** Same as {@link #getUserGroup(String)}. */
+    public @Nullable UserGroup getValue(String groupName) throws StorageException {
+        return getUserGroup(groupName);
+    }
+
     /** Returns a list with all user groups. */
     public PairList<String, UserGroup> getAllUserGroups() throws StorageException {
         return delegate.getAllEntries();
+    }
+
+    /** Same as {@link #getAllUserGroups()}. */
+    public PairList<String, UserGroup> getAllEntries() throws StorageException {
+        return getAllUserGroups();
     }
 
     /** Returns a list with all group names. */

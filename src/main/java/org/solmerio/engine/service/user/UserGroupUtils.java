@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.user;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -225,8 +226,9 @@ public class UserGroupUtils {
     }
 
     /** Add a user to the provided list of groups. If groups do not exist, they will be skipped with a warning. */
-    public static void addUserToGroups(User user, List<String> groupNames, UserGroupIndex groupIndex)
+    public static void addUserToGroups(User user, Collection<String> groupNameCollection, UserGroupIndex groupIndex)
             throws StorageException {
+        List<String> groupNames = new ArrayList<>(groupNameCollection);
         Lock lock = groupIndex.getUpdateLock();
         // The lock is taken before the try block, so the finally block only unlocks a lock that is
         // actually held.

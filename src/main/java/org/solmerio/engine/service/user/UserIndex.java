@@ -69,6 +69,11 @@ public class UserIndex extends IndexBase implements IGlobalIndex {
 		return delegate.getValue(username.toLowerCase());
 	}
 
+	/** Same as {@link #getUser(String)}. */
+	public @Nullable User getValue(String username) throws StorageException {
+		return getUser(username);
+	}
+
 	/** Return the users in order of the requested usernames. */
 	public List<@Nullable User> getUsers(List<String> usernames) throws StorageException {
 		// Names are lowercased before lookup. The result lines up with the input positions and
@@ -191,6 +196,11 @@ public class UserIndex extends IndexBase implements IGlobalIndex {
 		// These are the index keys, so names come back lowercased even when the stored user's name
 		// has capitals.
 		return delegate.getAllKeys();
+	}
+
+	/** Same as {@link #getAllUserNames()}. */
+	public List<String> getAllKeys() throws StorageException {
+		return getAllUserNames();
 	}
 
 	/** Returns a list with all pairs of user name and user. */

@@ -294,12 +294,9 @@ public final class StringUtils {
 		return result;
 	}
 
-	/** Splits the string at any line break. */
+	/** Splits the string at any line break. As with {@link String#split(String)}, trailing empty lines are dropped. */
 	public static String[] splitLines(String string) {
-		if (string.isEmpty()) {
-			return new String[0];
-		}
-		return LINE_BREAK_PATTERN.split(string, -1);
+		return LINE_BREAK_PATTERN.split(string);
 	}
 
 	/** Splits the string at any line break. */

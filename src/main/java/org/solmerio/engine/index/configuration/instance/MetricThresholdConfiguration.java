@@ -69,6 +69,7 @@ public class MetricThresholdConfiguration extends NamedConfigurableObjectBase {
 	}
 
 	/** Returns the groups specified in this configuration itself (without inherited ones). */
+	@JsonIgnore
 	public UnmodifiableList<MetricThresholdGroup> getMetricThresholdGroupsOfThisConfiguration() {
 		return CollectionUtils.asUnmodifiable(metricThresholdGroups);
 	}

@@ -30,6 +30,7 @@ import org.solmerio.engine.index.configuration.model.ConfigurationInitialization
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.project.ConnectorUtils;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.repository.coarse.CommitGranularityConfiguration;
 import org.solmerio.engine.index.shared.ExternalStorageProjectMappingId;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.InternalProjectId;
@@ -81,6 +82,9 @@ public class ProjectConfiguration implements Serializable {
 
 	/** Name of the {@link #branchingConfiguration} property. */
 	private static final String BRANCHING_CONFIGURATION_PROPERTY = "branchingConfiguration";
+
+	/** Name of the {@link #analysisGranularity} property. */
+	private static final String ANALYSIS_GRANULARITY_PROPERTY = "analysisGranularity";
 
 	/** Name of the {@link #connectors} property. */
 	public static final String CONNECTORS_PROPERTY = "connectors";
@@ -142,6 +146,10 @@ public class ProjectConfiguration implements Serializable {
 	/** Optional configuration for branch handling in the project. */
 	@JsonProperty(BRANCHING_CONFIGURATION_PROPERTY)
 	private @Nullable ProjectBranchingConfiguration branchingConfiguration;
+
+	/** Optional configuration of the granularity in which commits are analyzed. */
+	@JsonProperty(ANALYSIS_GRANULARITY_PROPERTY)
+	private @Nullable CommitGranularityConfiguration analysisGranularity;
 
 	/**
 	 * Name of the external storage backend.
@@ -450,6 +458,16 @@ public class ProjectConfiguration implements Serializable {
 		this.branchingConfiguration = branchingConfiguration;
 	}
 
+	/** Returns the optional {@link CommitGranularityConfiguration} of the analysis. */
+	public @Nullable CommitGranularityConfiguration getAnalysisGranularity() {
+		return analysisGranularity;
+	}
+
+	/** Sets the {@link CommitGranularityConfiguration} of the analysis. */
+	public void setAnalysisGranularity(@Nullable CommitGranularityConfiguration analysisGranularity) {
+		this.analysisGranularity = analysisGranularity;
+	}
+
 	/** Sets a default {@link ProjectBranchingConfiguration}. */
 	public void setDefaultBranchingConfiguration() {
 		setBranchingConfiguration(createDefaultBranchingConfiguration());
@@ -501,6 +519,9 @@ public class ProjectConfiguration implements Serializable {
 		}
 		// Validates the configuration and throws an exception if invalid
 		projectConfiguration.branchingConfiguration.checkConsistency();
+		if (projectConfiguration.analysisGranularity != null) {
+			projectConfiguration.analysisGranularity.checkConsistency();
+		}
 
 		validateParentProject(indexLayer);
 		// Connectors are validated against the copy, so they see the injected embedded profile and

@@ -601,4 +601,17 @@ public class CoarseRepositoryConnection implements IRepositoryConnection {
 		return underlyingConnection.isCodeRepository();
 	}
 
+	/** {@inheritDoc} */
+	@Override
+	public String getEmail(CommitTreeRevision revision, List<CommitTreeRevision> parentRevisions)
+			throws RepositoryException {
+		return underlyingConnection.getEmail(revision, parentRevisions);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean supportsSkipping() {
+		return underlyingConnection.supportsSkipping();
+	}
+
 }

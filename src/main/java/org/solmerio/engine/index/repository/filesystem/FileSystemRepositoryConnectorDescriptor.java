@@ -1,6 +1,10 @@
 package org.solmerio.engine.index.repository.filesystem;
 
+import com.melnevo.index.repository.filesystem.FileSystemChangeRetriever;
+import com.melnevo.index.repository.filesystem.FileSystemContentUpdater;
+
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
+import org.solmerio.engine.index.configuration.model.ConnectorDescriptor;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
@@ -9,6 +13,7 @@ import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;
 /**
  * Connector descriptor for local file system repositories.
  */
+@ConnectorDescriptor
 public class FileSystemRepositoryConnectorDescriptor extends FileSystemRepositoryConnectorDescriptorBase {
 	/** Constructor. */
 	public FileSystemRepositoryConnectorDescriptor() {

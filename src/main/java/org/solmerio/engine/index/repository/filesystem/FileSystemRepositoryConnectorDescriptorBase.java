@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.repository.filesystem;
 
+import com.melnevo.index.repository.filesystem.FileSystemRepositoryConnector;
+
 import java.io.File;
 import java.nio.file.Paths;
 
@@ -39,9 +41,9 @@ public abstract class FileSystemRepositoryConnectorDescriptorBase extends Reposi
 
 	/** {@inheritDoc} */
 	@Override
-	public void init(ConfigurationInitializationContext context) throws ProjectConfigurationException {
+	protected void initInternal(ConfigurationInitializationContext context) throws ProjectConfigurationException {
 		// validate reads serverOptionIndex, so init must run before validate.
-		super.init(context);
+		super.initInternal(context);
 		try {
 			serverOptionIndex = context.getGlobalStorageSystem().openGlobalIndex(ServerOptionIndex.class);
 		} catch (StorageException exception) {

@@ -166,7 +166,7 @@ public abstract class AnalysisProgressIndexBase extends DurableCollectionIndexBa
 		// Collecting into a Set gives each trigger name once, even when several keys map to the
 		// same name.
 		Set<String> triggerNames = StorageUtils
-				.listKeysStartingWith(PRE_ANNOUNCEMENTS_KEY_PREFIX, store)
+				.listKeysStartingWith(StringUtils.stringToBytes(PRE_ANNOUNCEMENTS_KEY_PREFIX), store)
 				.stream()
 				.map(StringUtils::bytesToString)
 				.map(key -> StringUtils.stripPrefix(key, PRE_ANNOUNCEMENTS_KEY_PREFIX))

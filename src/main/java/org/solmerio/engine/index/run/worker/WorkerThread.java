@@ -274,7 +274,7 @@ public class WorkerThread extends ShutdownManagerAwareThread {
 
 			// A message that cannot be deserialized is logged and dropped by returning null, so
 			// one bad message does not break the listener.
-			private static @Nullable Messages.WorkerThreadMessageBase deserializeMessageString(
+			private static Messages.@Nullable WorkerThreadMessageBase deserializeMessageString(
 					String messageString) {
 				try {
 					return JsonUtils.deserializeFromJson(messageString, Messages.WorkerThreadMessageBase.class);

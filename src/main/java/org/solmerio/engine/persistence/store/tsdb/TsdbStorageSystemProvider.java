@@ -187,6 +187,10 @@ public class TsdbStorageSystemProvider implements IStorageSystemProvider, IStora
 		for (int[] name : metaDataStore.getAllTableNamesStartingWith()) {
 			boolean first = true;
 			for (int part : name) {
+				// Base stores have the extension -1, which names no string.
+				if (part < 0) {
+					continue;
+				}
 				if (first) {
 					first = false;
 				} else {

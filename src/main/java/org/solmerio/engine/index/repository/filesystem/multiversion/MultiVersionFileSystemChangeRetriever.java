@@ -17,7 +17,13 @@ public class MultiVersionFileSystemChangeRetriever extends RepositoryChangeRetri
 	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
 		// Unlike FileSystemChangeRetriever, this class sets no hidden-element flag before creating
 		// the connection.
-		return connector.createConnection();
+		return connector.createConnection(getProfilingMonitor(), this);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected String getConnectionIdentifier() {
+		return connector.getBaseParameters().getConnectionIdentifier();
 	}
 
 }

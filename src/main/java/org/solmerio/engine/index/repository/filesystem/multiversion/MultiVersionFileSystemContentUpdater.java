@@ -17,6 +17,12 @@ public class MultiVersionFileSystemContentUpdater extends RepositoryContentUpdat
 	protected IRepositoryConnection createRepositoryConnection() throws RepositoryException {
 		// Unlike FileSystemContentUpdater, this class sets no hidden-element flag before creating
 		// the connection.
-		return connector.createConnection();
+		return connector.createConnection(getProfilingMonitor(), this);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected String getConnectionIdentifier() {
+		return connector.getBaseParameters().getConnectionIdentifier();
 	}
 }

@@ -249,7 +249,10 @@ public class TsdbAnalyzer {
 		if (storeId > 0) {
 			List<String> nameParts = new ArrayList<>();
 			for (int part : metaStore.getTableName(storeId).orElseThrow()) {
-				nameParts.add(metaStore.idToString(part));
+				// Base stores have the extension -1, which names no string.
+				if (part >= 0) {
+					nameParts.add(metaStore.idToString(part));
+				}
 			}
 			storeName = String.join("/", nameParts);
 		}

@@ -262,6 +262,10 @@ public class TsdbConsistencyAnalyzer extends TsdbAnalyzerBase {
 			// The table name is stored as a sequence of ids, each resolved to a string and joined
 			// with "/".
 			for (int part : compactName) {
+				// Base stores have the extension -1, which names no string.
+				if (part < 0) {
+					continue;
+				}
 				if (storeName.length() > 0) {
 					storeName.append("/");
 				}
