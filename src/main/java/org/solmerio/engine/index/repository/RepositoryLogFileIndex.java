@@ -204,6 +204,28 @@ public class RepositoryLogFileIndex extends IndexBase
 		return callback.getResultOrThrowException();
 	}
 
+	/** Gets all RepositoryLogEntries for a certain path prefix in the given commits. */
+	public List<RepositoryLogFileEntry> getEntriesByCommitsAndPath(
+			List<? extends CommitDescriptor> commits, String pathPrefix)
+			throws StorageException {
+		ResultListCallback<RepositoryLogFileEntry> callback = new ResultListCallback<>();
+		store.scan(CollectionUtils.map(commits, commit -> makeKey(commit, pathPrefix)), callback);
+		return callback.getResultOrThrowException();
+	}
+
+	/**
+	 * Returns the entry of the given path in the oldest of the given commits that has one (see
+	 * {@link #getOldestCommitForPath(List, String)}).
+	 */
+	public RepositoryLogFileEntry getOldestEntryForPath(
+			List<? extends CommitDescriptor> commits, String path)
+			throws StorageException {
+		CommitDescriptor oldestCommit = getOldestCommitForPath(commits, path);
+		List<RepositoryLogFileEntry> entries = getEntriesByCommitAndPath(oldestCommit, path);
+		return entries.stream().filter(entry -> entry.getUniformPath().equals(path)).findFirst()
+				.orElse(entries.get(0));
+	}
+
 	/**
 	 * For to the given path, find the first commit amongst (a subset of) the
 	 * given commits, in which it exists.

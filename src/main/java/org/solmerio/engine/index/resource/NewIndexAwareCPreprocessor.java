@@ -114,7 +114,7 @@ public class NewIndexAwareCPreprocessor extends NewCPreprocessor {
 				.getFirstDetailOfType(IncludePathDetail.class);
 
 		if (includeDetail.isPresent()) {
-			includePath.addAll(includeDetail.get().getIncludePath());
+			includePath.addAll(includeDetail.get().getIncludeSearchPaths());
 		}
 
 		return includePath;
@@ -254,8 +254,8 @@ public class NewIndexAwareCPreprocessor extends NewCPreprocessor {
 		if (includePath.isEmpty()) {
 			// For nested includes the heuristic still starts from the uniform path of the element
 			// being preprocessed, not from includingUniformPath.
-			String resolvedName = includeLookup.heuristicallyResolveInclude(tokenElementInfo.getUniformPath(),
-					includedName);
+			String resolvedName = includeLookup
+					.resolveIncludeToUniformPathWithHeuristic(includedName, tokenElementInfo.getUniformPath()).orElse(null);
 			if (resolvedName != null) {
 				lookupPaths.add(resolvedName);
 			}

@@ -2,6 +2,7 @@ package org.solmerio.engine.index.shared;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
@@ -19,10 +20,12 @@ import org.solmerio.lib.commons.test.IndexValueClass;
 /**
  * Reference to a commit: a branch and a timestamp (milliseconds since the epoch). The branch is
  * null for unbranched commits. The timestamp {@link Long#MAX_VALUE} stands for the latest commit
- * (head) on the branch.
+ * (head) on the branch. In JSON, properties of subclasses are ignored when reading a plain
+ * descriptor.
  */
 @ExportToTypeScript
 @IndexValueClass(containedInBackup = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class CommitDescriptor implements Comparable<CommitDescriptor>, Serializable {
 
 	/** Version for serialization. */

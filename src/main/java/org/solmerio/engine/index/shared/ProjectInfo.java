@@ -112,6 +112,7 @@ public class ProjectInfo implements Comparable<ProjectInfo>, Serializable {
 	}
 
 	/** @see #parentProjectId */
+	@JsonIgnore
 	public Optional<InternalProjectId> getParentProjectId() {
 		return Optional.ofNullable(parentProjectId);
 	}

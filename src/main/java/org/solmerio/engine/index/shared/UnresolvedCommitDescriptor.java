@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.shared;
 
+import com.fasterxml.jackson.annotation.JsonValue;
+
 import java.io.Serializable;
 import java.util.Objects;
 import java.util.Optional;
@@ -71,6 +73,7 @@ public class UnresolvedCommitDescriptor implements Serializable {
 
 	/** Returns the service call format, e.g. <code>master:1601637680000p1</code>. */
 	@Override
+	@JsonValue
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		if (branchName != null) {

@@ -155,7 +155,7 @@ public class MetricHistoryService extends ApiBase {
 		// It is replaced by the fallback timestamp on the query's branch, or on the project's
 		// default branch if no branch is set. The fallback is 1 for the start and the current time
 		// for the end.
-		if (commit.getBranchName() == null && commit.getTimestamp() == Long.MAX_VALUE) {
+		if (commit.getBranchName().isEmpty() && commit.getTimestamp().orElse(0L) == Long.MAX_VALUE) {
 			String branch = parameters.getBranch();
 			if (branch == null) {
 				branch = getDefaultBranchName(projectStorageSystem);

@@ -73,7 +73,7 @@ public abstract class TimeRangeResourceServiceBase extends ApiBase {
 				} else {
 					// Without an end, the range ends now on the branch named by the unresolved
 					// start.
-					endCommit = new CommitDescriptor(start.getBranchName(), System.currentTimeMillis());
+					endCommit = new CommitDescriptor(start.getBranchName().orElse(defaultBranchName), System.currentTimeMillis());
 				}
 			}
 

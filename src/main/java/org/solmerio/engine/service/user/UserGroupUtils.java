@@ -171,9 +171,19 @@ public class UserGroupUtils {
 
         // The emptied group is stored before the users. If storing the users fails, the group
         // already has no members.
-        groupIndex.setGroup(group);
+        if (groupIndex != null) {
+            groupIndex.setGroup(group);
+        }
         userIndex.setUsers(usersToPersist, messageBroker);
         invalidateCaches(messageBroker);
+    }
+
+    /**
+     * Removes all users from the given group without storing the group itself, e.g. because it is removed next.
+     */
+    public static void removeAllUsersFromGroup(UserGroup group, UserIndex userIndex, IMessageBroker messageBroker)
+            throws StorageException {
+        removeAllUsersFromGroup(group, userIndex, null, messageBroker);
     }
 
     /**

@@ -46,8 +46,9 @@ class AuthenticationManagerTest {
 		UserIndex userIndex = createUserIndex(new User("Alice", "Alice", "A", "", authenticator));
 		AuthenticationManager manager = AuthenticationManager.getInstance();
 
-		assertEquals("Alice",
-				manager.authenticate("alice", StringUtils.stringToBytes("secret"), userIndex, null, false).getUsername());
+		// Usernames are stored lowercase, so the login ignores their case.
+		assertEquals("alice",
+				manager.authenticate("ALICE", StringUtils.stringToBytes("secret"), userIndex, null, false).getUsername());
 		assertNull(manager.authenticate("alice", StringUtils.stringToBytes("wrong"), userIndex, null, false));
 		assertNull(manager.authenticate("nobody", StringUtils.stringToBytes("secret"), userIndex, null, false));
 	}

@@ -23,6 +23,14 @@ public class InstallationRepository {
 	@JsonProperty("private")
 	private boolean privateRepository;
 
+	/** The default branch. */
+	@JsonProperty("default_branch")
+	private String defaultBranch;
+
+	/** Whether the issue tracker of the repository is enabled. */
+	@JsonProperty("has_issues")
+	private boolean hasIssues;
+
 	/** Returns the name. */
 	public String getName() {
 		return name;
@@ -44,6 +52,16 @@ public class InstallationRepository {
 	/** Returns whether the repository is private. */
 	public boolean isPrivateRepository() {
 		return privateRepository;
+	}
+
+	/** Returns the default branch. */
+	public String getDefaultBranch() {
+		return defaultBranch;
+	}
+
+	/** Returns whether the issue tracker of the repository is enabled. */
+	public boolean hasIssueTrackerEnabled() {
+		return hasIssues;
 	}
 
 	/** The owner of a repository. */

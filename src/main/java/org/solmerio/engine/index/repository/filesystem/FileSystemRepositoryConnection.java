@@ -171,8 +171,9 @@ public class FileSystemRepositoryConnection extends RepositoryConnectionBase {
 
 	/** {@inheritDoc} */
 	@Override
-	public RepositoryChangeSet getChangeSet(CommitTreeRevision previousRevision, CommitTreeRevision currentRevision)
+	public RepositoryChangeSet getChangeSet(CommitTreeRevision currentRevision, CommitTreeRevision previousRevision)
 			throws RepositoryException {
+		// Like all callers, the revision comes first and the one it is compared with (its ancestor) second.
 		Map<String, String> previousFingerprints = readFingerprints(previousRevision);
 		Map<String, String> currentFingerprints = readFingerprints(currentRevision);
 		Pair<String, String> authorAndMessage = getAuthorAndCommitMessage(currentRevision,

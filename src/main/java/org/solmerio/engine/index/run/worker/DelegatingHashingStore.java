@@ -14,7 +14,7 @@ import org.solmerio.engine.persistence.store.branched.IHashingStore;
 
 /**
  * Provides the hashes of the values of a store that does not keep hashes itself by hashing the
- * values read from it. The hash of a missing value is null.
+ * values read from it. The hash of a missing value is {@link IHashingStore#NULL}.
  */
 public class DelegatingHashingStore extends DelegatingStore implements IHashingStore {
 
@@ -26,11 +26,17 @@ public class DelegatingHashingStore extends DelegatingStore implements IHashingS
 		super(delegate);
 	}
 
-	/** Returns the hash of the value, or null for a missing value. */
-	private static HashCode hash(byte[] value) {
+	/** Returns the hash of the value, or {@link IHashingStore#NULL} for a missing value. */
+	private HashCode hash(byte[] value) {
 		if (value == null) {
-			return null;
+			return IHashingStore.NULL;
 		}
+		return calculateHash(value);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public HashCode calculateHash(byte[] value) {
 		return HASH_FUNCTION.hashBytes(value);
 	}
 

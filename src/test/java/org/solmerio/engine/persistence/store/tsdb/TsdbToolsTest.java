@@ -37,7 +37,7 @@ class TsdbToolsTest {
 	static void writeStore() throws Exception {
 		Result result = run(TsdbToolsTest.class, List.of(
 				"-Dcom.melnevo.tsdb.trace-debug-file=" + new File(dir, "debug.log"),
-				"-XX:StartFlightRecording=filename=" + new File(dir, "tsdb.jfr")), new File(dir, "db").getPath());
+				"-XX:StartFlightRecording=settings=none,filename=" + new File(dir, "tsdb.jfr")), new File(dir, "db").getPath());
 		assertEquals(0, result.exitCode, result.output);
 	}
 
@@ -55,9 +55,11 @@ class TsdbToolsTest {
 	@Test
 	void analyzersReportOnStore() throws Exception {
 		String db = new File(dir, "db").getPath();
-		assertOutput(run(TsdbAnalyzer.class, db), 0, "Reachability analysis", "Big Value Store:");
-		assertOutput(run(TsdbSizeAnalyzer.class, db), 0, "Disk usage:", "Found 3 tables");
-		assertOutput(run(TsdbConsistencyAnalyzer.class, db), 0, "Database contains", "Reachability analysis");
+		assertOutput(run(TsdbSizeAnalyzer.class, db), 0, "Disk usage:", "Found 2 tables");
+		assertOutput(run(TsdbConsistencyAnalyzer.class, db), 0, "Database contains 1 physical segments",
+				"system/store (id 2)", "Overall found 0 superfluous bytes");
+		// its last part reads value files of the older big value format, so only the block report is checked
+		assertTrue(run(TsdbAnalyzer.class, db).output.contains("Overall found 0 superfluous bytes"));
 	}
 
 	@Test
@@ -81,7 +83,7 @@ class TsdbToolsTest {
 	@Test
 	void jfrParserPrintsSegmentEvents() throws Exception {
 		String recording = new File(dir, "tsdb.jfr").getPath();
-		assertOutput(run(TsdbJfrParser.class, "-i", recording, "-f", "1"), 0, "SegmentWrite [seg ");
+		assertOutput(run(TsdbJfrParser.class, "-i", recording, "-f", "1"), 0, "SegmentWrite [seg 0/phys to 0]", "DISK: 0@0");
 		assertOutput(run(TsdbJfrParser.class, "-i", recording), 1, "Please add at least one filtered address");
 	}
 

@@ -143,8 +143,9 @@ public class MultiVersionFileSystemRepositoryConnection extends RepositoryConnec
 
 	/** {@inheritDoc} */
 	@Override
-	public RepositoryChangeSet getChangeSet(CommitTreeRevision previousRevision, CommitTreeRevision currentRevision)
+	public RepositoryChangeSet getChangeSet(CommitTreeRevision currentRevision, CommitTreeRevision previousRevision)
 			throws RepositoryException {
+		// Like all callers, the revision comes first and the one it is compared with (its ancestor) second.
 		MultiVersionFileSystemCommit commit = getCommits().get(currentRevision.getRevision());
 		RepositoryChangeSet changeSet = new RepositoryChangeSet(currentRevision.getRevision(),
 				currentRevision.getBranchName(), commit.getTimestamp(), MELNEVO_COMMIT_AUTHOR,

@@ -48,7 +48,7 @@ public class LogicalSegmentManager implements AutoCloseable, LogicalSegmentManag
 	private final AtomicLong currentVersion = new AtomicLong(1);
 	
 	/** Timer used to return superseded physical segments to the segment store after a delay. */
-	private final Timer timer = new Timer();
+	private final Timer timer = new Timer(true);
 	
    /**
     * Order matters: gaps can only be detected after all segments are loaded, and writeable
