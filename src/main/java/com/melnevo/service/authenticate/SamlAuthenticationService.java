@@ -163,7 +163,7 @@ public class SamlAuthenticationService extends SsoAuthenticationServiceBase {
 		try {
 			// Server options are keyed with a "server:" prefix, e.g. name "corp" looks up
 			// "server:corp".
-			IOption option = openGlobalIndex(ServerOptionIndex.class).getValue("server:" + name);
+			IOption option = openGlobalIndex(ServerOptionIndex.class).getOption("server:" + name);
 			// The instanceof check is also false for null, so an unknown name and an option of
 			// another kind both give 400.
 			if (!(option instanceof SamlAuthenticationOption)) {
@@ -226,7 +226,7 @@ public class SamlAuthenticationService extends SsoAuthenticationServiceBase {
 
 		try {
 			IOption existingOption = openGlobalIndex(ServerOptionIndex.class)
-					.getValue("server:" + name);
+					.getOption("server:" + name);
 			// Stored settings are merged in only when the name already exists. Otherwise the
 			// posted option is used as sent.
 			if (existingOption != null) {

@@ -2,6 +2,7 @@ package com.melnevo.core.authenticate.base;
 
 import java.util.List;
 
+import org.atteo.classindex.IndexSubclasses;
 import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -11,6 +12,7 @@ import org.solmerio.engine.service.shared.data.EAuthenticationTool;
  * Connects an external authentication tool (e.g. a directory server): lists its configured servers and creates the
  * strategies to import, complete and synchronize its users and groups.
  */
+@IndexSubclasses
 public interface IAuthenticationToolProvider {
 
 	/** Returns the tool this provider connects. */

@@ -117,7 +117,7 @@ public class CloneInformationChangeSynchronizer extends AnalysisStepBase {
         filesFromDelta.addAll(contentDelta.getDeletedKeysAsStrings());
 
         Set<String> cloneClassIds = new HashSet<>();
-        for (ArrayList<CloneInfo> cloneInfos : cloneListIndex.getValues(filesFromDelta)) {
+        for (ArrayList<CloneInfo> cloneInfos : cloneListIndex.getCloneLists(filesFromDelta)) {
             // Files without a stored clone list yield null here and are skipped.
             if (cloneInfos == null) {
                 continue;

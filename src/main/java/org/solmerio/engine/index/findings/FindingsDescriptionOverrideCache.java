@@ -14,7 +14,7 @@ import org.solmerio.engine.persistence.cache.StorageCacheBase;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
-import com.melnevo.commons.MelnevoInstallationUtils;
+import org.solmerio.engine.core.configuration.MelnevoInstallationUtils;
 
 /**
  * Global cache of the user-defined finding descriptions that override the built-in ones. They are markdown files in

@@ -1,6 +1,6 @@
 package org.solmerio.engine.index.license;
 
-import com.melnevo.commons.MelnevoInstallationUtils;
+import org.solmerio.engine.core.configuration.MelnevoInstallationUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

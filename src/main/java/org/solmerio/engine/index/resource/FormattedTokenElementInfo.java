@@ -20,8 +20,9 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * A {@link TokenElementInfo} prepared for display: the tokens of the text with their styles (as offsets into the
- * unfiltered text), the extended resource types of the element and the references to issues found in it.
+ * A {@link TokenElementInfo} prepared for display: the tokens of the text with their styles and the links from tokens
+ * to other code (as offsets into the unfiltered text), the extended resource types of the element and the references
+ * to issues found in it.
  */
 public class FormattedTokenElementInfo extends TokenElementInfo {
 
@@ -46,6 +47,10 @@ public class FormattedTokenElementInfo extends TokenElementInfo {
 	@JsonProperty("extendedResourceTypes")
 	private final Set<EExtendedResourceType> extendedResourceTypes;
 
+	/** The links from tokens to the places in the code they refer to (e.g. a call to its method's declaration). */
+	@JsonProperty("codeLinks")
+	private final List<CodeLink> codeLinks = new ArrayList<>();
+
 	/** The references to issues and specification items in the text. */
 	@JsonProperty("issueReferences")
 	private final List<IssueReference> issueReferences = new ArrayList<>();
@@ -57,6 +62,13 @@ public class FormattedTokenElementInfo extends TokenElementInfo {
 		this.extendedResourceTypes.addAll(extendedResourceTypes);
 		insertScannerTokens(element.getLanguage(), element.getTokens(), formattedTokens, styles,
 				element.getFilterDeletions());
+	}
+
+	/** Adds a link from the token (of this element) to the given line of the element with the uniform path. */
+	public void addCodeLink(IToken token, String targetUniformPath, int targetLine) {
+		StringOffsetTransformer transformer = new StringOffsetTransformer(getFilterDeletions());
+		codeLinks.add(new CodeLink(transformer.getUnfilteredOffset(token.getOffset()),
+				transformer.getUnfilteredOffset(token.getEndOffset()) + 1, targetUniformPath, targetLine));
 	}
 
 	/** Adds the references to issues found in the text. */
@@ -86,6 +98,14 @@ public class FormattedTokenElementInfo extends TokenElementInfo {
 			tokenOffsetsAndStyles.add(transformer.getUnfilteredOffset(token.getEndOffset()) + 1);
 			tokenOffsetsAndStyles.add(styleIndex);
 		}
+	}
+
+	/**
+	 * A link from a range of the unfiltered text (end offset exclusive) to a line (1-based) of an element.
+	 */
+	public record CodeLink(@JsonProperty("startOffset") int startOffset, @JsonProperty("endOffset") int endOffset,
+			@JsonProperty("targetUniformPath") String targetUniformPath, @JsonProperty("targetLine") int targetLine)
+			implements Serializable {
 	}
 
 	/** The display style of a token, named after its token class (e.g. "keyword" or "comment"). */

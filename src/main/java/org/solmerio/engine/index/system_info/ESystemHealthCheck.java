@@ -1,6 +1,6 @@
 package org.solmerio.engine.index.system_info;
 
-import com.melnevo.commons.MelnevoInstallationUtils;
+import org.solmerio.engine.core.configuration.MelnevoInstallationUtils;
 
 import java.io.IOException;
 import java.nio.file.Files;

@@ -240,7 +240,7 @@ public class PermissionIndex implements IGlobalIndex {
 	 */
 	public void setGlobalRole(String oldGlobalRoleName, GlobalRole globalRole) throws StorageException {
 		setRole(oldGlobalRoleName, globalRole, PermissionIndexKeyUtils::createGlobalRoleKey,
-				SubjectRoleAssignments::getGlobalRoleNames);
+				assignments -> List.of(assignments.getGlobalRoleNames()));
 	}
 
 	/**
@@ -248,12 +248,11 @@ public class PermissionIndex implements IGlobalIndex {
 	 * including all its assignments.
 	 */
 	public void setProjectRole(String oldProjectRoleName, ProjectRole projectRole) throws StorageException {
-		setRole(oldProjectRoleName, projectRole, PermissionIndexKeyUtils::createProjectRoleKey,
-				assignments -> {
-					Set<String> roleNames = new HashSet<>(assignments.getGlobalProjectRoles());
-					assignments.getProjectRoles().values().forEach(roleNames::addAll);
-					return roleNames;
-				});
+		setRole(oldProjectRoleName, projectRole, PermissionIndexKeyUtils::createProjectRoleKey, assignments -> {
+			List<Set<String>> roleNameSets = new ArrayList<>(assignments.getProjectRoles().values());
+			roleNameSets.add(assignments.getGlobalProjectRoles());
+			return roleNameSets;
+		});
 	}
 
 	/** Removes a global role and all its assignments. */
@@ -287,7 +286,7 @@ public class PermissionIndex implements IGlobalIndex {
 
 	/** Shared implementation of setting a global or project role. */
 	private <R extends IRole<?> & Serializable> void setRole(String oldName, R role,
-			Function<String, String> keyFunction, Function<SubjectRoleAssignments, Set<String>> usedRoleNames)
+			Function<String, String> keyFunction, Function<SubjectRoleAssignments, List<Set<String>>> roleNameSets)
 			throws StorageException {
 		String newName = role.getReadableName();
 		if (StringUtils.isBlank(newName)) {
@@ -305,7 +304,7 @@ public class PermissionIndex implements IGlobalIndex {
 			delegate.setValue(keyFunction.apply(newName), role);
 			if (isRename) {
 				delegate.removeValue(keyFunction.apply(oldName));
-				renameRoleInAssignments(oldName, newName, usedRoleNames);
+				renameRoleInAssignments(oldName, newName, roleNameSets);
 			}
 		});
 		AuditLogs.permissionUpdate("Set role '" + newName + "' (previously '" + oldName + "')");
@@ -319,28 +318,30 @@ public class PermissionIndex implements IGlobalIndex {
 		}
 	}
 
-	/** Replaces the old role name by the new one in all assignments that use it. */
+	/** Replaces the old role name by the new one in the role name sets of all assignments that use it. */
 	private void renameRoleInAssignments(String oldName, String newName,
-			Function<SubjectRoleAssignments, Set<String>> usedRoleNames) throws StorageException {
+			Function<SubjectRoleAssignments, List<Set<String>>> roleNameSets) throws StorageException {
 		PairList<String, Serializable> updates = new PairList<>();
 		getAllAssignmentEntries().forEach((key, value) -> {
 			SubjectRoleAssignments assignments = (SubjectRoleAssignments) value;
-			if (!usedRoleNames.apply(assignments).contains(oldName)) {
-				return;
+			boolean renamed = false;
+			for (Set<String> roleNames : roleNameSets.apply(assignments)) {
+				renamed |= renameIn(roleNames, oldName, newName);
 			}
-			renameIn(assignments.getGlobalRoleNames(), oldName, newName);
-			renameIn(assignments.getGlobalProjectRoles(), oldName, newName);
-			assignments.getProjectRoles().values().forEach(roleNames -> renameIn(roleNames, oldName, newName));
-			updates.add(key, assignments);
+			if (renamed) {
+				updates.add(key, assignments);
+			}
 		});
 		delegate.setValues(updates);
 	}
 
-	/** Replaces the old name by the new one in the set, if present. */
-	private static void renameIn(Set<String> roleNames, String oldName, String newName) {
+	/** Replaces the old name by the new one in the set, if present, and returns whether it was. */
+	private static boolean renameIn(Set<String> roleNames, String oldName, String newName) {
 		if (roleNames.remove(oldName)) {
 			roleNames.add(newName);
+			return true;
 		}
+		return false;
 	}
 
 	/** Removes the project role name from all project role sets of the assignments. */

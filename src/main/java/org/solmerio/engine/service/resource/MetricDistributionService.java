@@ -133,11 +133,11 @@ public class MetricDistributionService extends TimeRangeResourceServiceBase {
 
 	/** Checks if the metric with metricIndex is a valid double metric */
 	private static void checkValidDoubleMetric(MetricDirectorySchema schema, int metricIndex) {
-		if (metricIndex < 0 || metricIndex >= schema.getEntries().size()) {
+		if (metricIndex < 0 || metricIndex >= schema.getAllEntries().size()) {
 			throw new BadRequestException("Invalid metric index  " + metricIndex);
 		}
 
-		MetricDirectorySchemaEntry metricSpecification = schema.getEntries().get(metricIndex);
+		MetricDirectorySchemaEntry metricSpecification = schema.getAllEntries().get(metricIndex);
 		if (metricSpecification.getValueType() != EMetricValueType.NUMERIC) {
 			throw new BadRequestException("Metric with index " + metricIndex + " is not a numeric metric");
 		}

@@ -51,8 +51,8 @@ public class MetricHistoryCommitsService extends ApiBase {
 
 		// The end commit might not be an actual commit, so use the first actual commit for history lookup
 		CommitDescriptor realEnd = commitDescriptorIndex.getFirstActualCommitBeforeOrAt(endCommit, 0L).orElse(endCommit);
-		List<CommitDescriptor> relevantCommits = commitDescriptorIndex.getCommitHistoryWithFirstParentCommits(realEnd,
-				0L);
+		List<CommitDescriptor> relevantCommits = new ArrayList<>(commitDescriptorIndex.getCommitHistoryWithFirstParentCommits(realEnd,
+				0L));
 		// The commit history is sorted by commit time descending
 		Collections.reverse(relevantCommits);
 

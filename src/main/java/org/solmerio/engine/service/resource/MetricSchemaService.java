@@ -56,7 +56,7 @@ public class MetricSchemaService extends ApiBase {
 				projectStorageSystem, globalStorageSystem, currentUser).getMetricDirectorySchema();
 		// A missing schema is replaced by an empty one, so the response is never null.
 		if (metricDirectorySchema == null) {
-			return new MetricDirectorySchema();
+			return MetricDirectorySchema.EMPTY;
 		}
 		return metricDirectorySchema;
 	}

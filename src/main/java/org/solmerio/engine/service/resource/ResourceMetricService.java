@@ -95,9 +95,7 @@ public class ResourceMetricService extends ApiBase {
 		MetricDirectoryIndex index = MetricRetrievalStrategyFactory.getStrategy(uniformPath,
 				getProjectStorageSystem(), getGlobalStorageSystem(), getUser())
 				.openMetricDirectoryIndex(historyAccessOption);
-		// Only the entries are kept; the first list of the result is dropped.
-		List<MetricDirectoryEntry> entries = index.getEntriesStartingWith(path)
-				.extractSecondList();
+		List<MetricDirectoryEntry> entries = index.getMetricDirectoryEntriesForUniformPathPrefixes(List.of(path));
 		// Returning early skips the schema lookup when no entry matched.
 		if (entries.isEmpty()) {
 			return Collections.emptyList();

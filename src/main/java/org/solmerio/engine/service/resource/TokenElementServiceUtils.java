@@ -125,7 +125,7 @@ public class TokenElementServiceUtils {
 			// onto it.
 			prettyCode = StringUtils.replaceLineBreaks(prettyCode, "\n");
 			return TokenElementInfo.createWithLocalPreprocessing(tokenElementInfo.getUniformPath(),
-					tokenElementInfo.getLanguage(),
+					tokenElementInfo.getLanguage(), tokenElementInfo.getIsFileLanguageSetByUser(),
 					prettyCode,
 					adjustDeletions(tokenElementInfo.getFilterDeletions(), tokenElementInfo.getText(), prettyCode),
 					tokenElementInfo.getDetails());
@@ -146,7 +146,7 @@ public class TokenElementServiceUtils {
 		List<IToken> tokens = ScannerUtils.getTokens(text, ELanguage.LINE, tokenElementInfo.getUniformPath());
 		// The text is generated here, so no filter deletions apply and the tokens come from the
 		// LINE scanner.
-		TokenElementInfo elementWithTokens = new TokenElementInfo(tokenElementInfo.getUniformPath(), ELanguage.LINE,
+		TokenElementInfo elementWithTokens = new TokenElementInfo(tokenElementInfo.getUniformPath(), ELanguage.LINE, false,
 				text, Collections.emptyList(), tokenElementInfo.getDetails(), tokens, Collections.emptyList());
 
 		return new FormattedTokenElementInfo(elementWithTokens, extendedResourceTypes);

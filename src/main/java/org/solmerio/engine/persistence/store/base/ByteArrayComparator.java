@@ -1,5 +1,6 @@
 package org.solmerio.engine.persistence.store.base;
 
+import java.util.Arrays;
 import java.util.Comparator;
 
 /** Compares byte arrays lexicographically as unsigned bytes, the key order of all stores. */
@@ -10,6 +11,6 @@ public class ByteArrayComparator implements Comparator<byte[]> {
 
 	@Override
 	public int compare(byte[] a, byte[] b) {
-		return java.util.Arrays.compareUnsigned(a, b);
+		return Arrays.compareUnsigned(a, b);
 	}
 }
