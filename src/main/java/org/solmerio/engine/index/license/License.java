@@ -507,6 +507,11 @@ public class License {
 		return numUsers;
 	}
 
+	/** Returns whether the license includes the audit features. */
+	public boolean isAudit() {
+		return audit;
+	}
+
 	/**
 	 * Sets the signature of the license.
 	 */
