@@ -74,7 +74,7 @@ public class ForceRollbackService extends AdminServiceBase {
 		// Values in (100000, 631148400000] are rejected, e.g. a value given in seconds such as
 		// 1700000000 falls in this range. Values of 100000 or less and larger values pass
 		// unchanged.
-		long timestamp = commitDescriptor.getTimestamp();
+		long timestamp = commitDescriptor.getTimestamp().orElse(CommitDescriptor.HEAD_TIMESTAMP);
 		if (timestamp > 100000
 				&& timestamp <= 631148400000L /* January 1, 1990, 0:00 CET */) {
 			throw new BadRequestException("Very low timestamp for rollback given. "

@@ -56,7 +56,6 @@ import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.repository.coarse.CommitGranularityConfiguration;
 import org.solmerio.engine.index.run.scheduling.ProjectSchedulingFilter;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
-import org.solmerio.engine.index.shared.ESchedulerCommand;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ProjectIdBase;
@@ -73,7 +72,6 @@ import org.solmerio.engine.service.permissions.roles.EProjectPermission;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
-import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.string.StringUtils;
 
 // This class contains the utility methods used when saving new or modified project data. Additionally it has
@@ -323,7 +321,7 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 		}
 
 		ProjectIndex projectIndex = openGlobalIndex(ProjectIndex.class);
-		UnmodifiableList<PublicProjectId> newPublicIds = newProjectInfo.getPublicIds();
+		List<PublicProjectId> newPublicIds = newProjectInfo.getPublicIds();
 		// Public IDs are checked before anything is written, so a conflicting or invalid ID never
 		// reaches the index.
 		checkValidPublicIds(projectIndex, newProjectInfo.getInternalId(), newPublicIds);
@@ -536,9 +534,8 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 		// pause the new project while the data is copied
 		pauseProject(newProject.getInternalId());
 
-		SchedulerCommunicator.sendSchedulerCommand(
+		SchedulerCommunicator.sendReloadCommand(
 				serviceInfo.getIndexLayer().getMessageBroker(),
-				ESchedulerCommand.RELOAD,
 				newProjectId);
 
 		// The job runs under the source project's IDs. The target's internal ID is passed as the

@@ -22,6 +22,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.option.BlacklistingOption;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
@@ -357,8 +358,9 @@ public class FindingsBlacklistServiceBase extends ApiBase {
 		// The trigger is scheduled for every internal project id that the project index reports as
 		// related to this one.
 		for (InternalProjectId projectId : projectIndex.getRelatedInternalProjectIds(currentInternalId)) {
-			SchedulerCommunicator.scheduleExternallyStartedTrigger(serviceInfo.getIndexLayer(), projectId,
-					FindingBlacklistChangeRetriever.class.getSimpleName());
+			SchedulerCommunicator.scheduleExternalJob(serviceInfo.getIndexLayer(), new JobDescriptor(projectId,
+					getIndexLayer().resolveToPrimaryPublicProjectId(projectId), FindingBlacklistChangeRetriever.class,
+					null, "Finding blacklist changed."));
 		}
 	}
 

@@ -44,9 +44,9 @@ public class BranchAnalysisStateService extends ApiBase {
 			ProjectAnalysisProgressIndex projectAnalysisProgressIndex = getProjectStorageSystem().openProjectIndex(
 					ProjectAnalysisProgressIndex.class, null);
 			if (EAnalysisState.LIVE_ANALYSIS == projectAnalysisProgressIndex.getAnalysisState()) {
-				analysisState = new AnalysisState(0, EAnalysisState.LIVE_ANALYSIS, null);
+				analysisState = new AnalysisState(0L, EAnalysisState.LIVE_ANALYSIS, null);
 			} else {
-				analysisState = new AnalysisState(0, EAnalysisState.INITIAL_ANALYSIS, null);
+				analysisState = new AnalysisState(0L, EAnalysisState.INITIAL_ANALYSIS, null);
 			}
 		}
 		return analysisState;

@@ -122,7 +122,7 @@ public class ConnectorDescriptorTransport {
 		isBeta = descriptor.isBeta();
 		connectorIdentifierOptionName = descriptor.getConnectorIdentifierOptionName();
 		// Options are sorted by the visibility comparator, so clients receive them in that order.
-		options = CollectionUtils.sort(descriptor.getOptions(),
+		options = CollectionUtils.sort(descriptor.getVisibleOptions(),
 				ConfigOptionDescriptorBase.getByVisibilityComparator());
 	}
 

@@ -342,7 +342,7 @@ public class RulesService extends ApiBase {
 		// used.
 		List<ConfigOptionDescriptorBase> options = Collections.emptyList();
 		if (includeOptions) {
-			options = qualityIndicator.getOptions();
+			options = qualityIndicator.getVisibleOptions();
 		}
 		return new QualityIndicatorInfo(qualityIndicator.getName(), options,
 				qualityIndicator.getGroupNames());

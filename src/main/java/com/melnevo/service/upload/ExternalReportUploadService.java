@@ -10,6 +10,7 @@ import com.melnevo.index.report.parser.IPathPrefixedReportParser;
 import com.melnevo.index.report.parser.IReportParser;
 import com.melnevo.service.external.input.SessionBasedExternalAnalysisServiceBase;
 import com.melnevo.service.upload.base.ExternalUploadServiceUtils;
+import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -187,7 +188,8 @@ public class ExternalReportUploadService extends
 
 		// The import info is merged into the session rather than replacing it, so several upload
 		// calls can add to the same session.
-		sessionIndex.insertAndMergeImportInfos(session, Collections.singletonList(builder.build()));
+		sessionIndex.insertAndMergeImportInfos(session,
+				Collections.singletonList(new ExternalAnalysisImportInfos(List.of(builder.build()))));
 	}
 
 	/**

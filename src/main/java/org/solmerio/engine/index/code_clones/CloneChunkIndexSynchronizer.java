@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.core.pattern.PatternList;
-import org.solmerio.engine.index.code_clones.core.Unit;
-import org.solmerio.engine.index.code_clones.detection.CloneChunk;
 import org.solmerio.engine.index.code_clones.detection.CloneChunkList;
 import org.solmerio.engine.index.code_clones.normalization.FastUnifiedNormalization;
 import org.solmerio.engine.index.core.KeyDelta;
@@ -18,7 +16,6 @@ import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
-import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Keeps the {@link CloneChunkByPathIndex} up to date: the normalized units of
@@ -63,7 +60,7 @@ public class CloneChunkIndexSynchronizer extends AnalysisStepBase {
 				if (element == null || !CloneAnalysisUtils.isNonIgnoredElement(element, ignoredPatterns)) {
 					removed.add(batch.get(i));
 				} else {
-					values.add(batch.get(i), createChunks(element.getUniformPath(),
+					values.add(batch.get(i), CloneChunkList.createChunks(element.getUniformPath(),
 							FastUnifiedNormalization.getNormalizedUnits(element), chunkLength));
 				}
 			}
@@ -80,23 +77,5 @@ public class CloneChunkIndexSynchronizer extends AnalysisStepBase {
 		if (!removed.isEmpty()) {
 			byPathChunkIndex.removeValues(removed);
 		}
-	}
-
-	/** Creates the chunks of the given units, one for each window of chunkLength units. */
-	public static CloneChunkList createChunks(String uniformPath, List<Unit> units, int chunkLength) {
-		CloneChunkList chunks = new CloneChunkList();
-		for (int start = 0; start + chunkLength <= units.size(); start++) {
-			StringBuilder content = new StringBuilder();
-			for (Unit unit : units.subList(start, start + chunkLength)) {
-				content.append(unit.getContent()).append('\n');
-			}
-			byte[] bytes = StringUtils.stringToBytes(content.toString());
-			long hash = CloneChunkByPathIndex.HASH_FACTORY.hash64().hash(bytes, 0, bytes.length, 0);
-			Unit first = units.get(start);
-			Unit last = units.get(start + chunkLength - 1);
-			chunks.add(new CloneChunk(uniformPath, hash, start, units.size(), first.getRawStartLine(),
-					first.getRawStartOffset(), last.getRawEndLine(), last.getRawEndOffset()));
-		}
-		return chunks;
 	}
 }

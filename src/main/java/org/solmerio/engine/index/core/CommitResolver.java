@@ -7,6 +7,8 @@ import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.BranchCommitInfo;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 /**
@@ -47,5 +49,27 @@ public class CommitResolver {
 			Class<? extends IStorageIndex> indexClass, String indexName, ProjectStorageSystem storageSystem)
 			throws StorageException {
 		return resolveCommit(historyAccessOption, indexClass, storageSystem);
+	}
+
+	/**
+	 * Resolves the commit to the stored commit at or before it. Commits the commit index does not
+	 * know (e.g. on branches only written by uploads) are resolved with the newest commit of the given
+	 * branching layer at or before the commit. Empty for a null commit or if neither knows one.
+	 */
+	public Optional<CommitDescriptor> resolveCommit(CommitDescriptor commit, IBranchingLayer branchingLayer,
+			ProjectStorageSystem storageSystem) throws StorageException {
+		if (commit == null) {
+			return Optional.empty();
+		}
+		Optional<ParentedCommitDescriptor> actualCommit = getFirstActualCommitBeforeOrAt(commit, storageSystem);
+		if (actualCommit.isPresent()) {
+			return Optional.of(new CommitDescriptor(actualCommit.get()));
+		}
+		BranchCommitInfo commitInfo = branchingLayer.getNewestCommitBeforeOrAt(commit.getBranchName(),
+				commit.getTimestamp());
+		if (commitInfo == null) {
+			return Optional.empty();
+		}
+		return Optional.of(new CommitDescriptor(commitInfo.getBranchName(), commitInfo.getTimestamp()));
 	}
 }

@@ -1,7 +1,10 @@
 package org.solmerio.engine.index.dependencies;
 
+import eu.galriro.check.framework.scanner.IToken;
+
 import java.util.List;
 
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -43,4 +46,12 @@ public abstract class DependencyExtractorBase implements IDependencyExtractor {
 	/** Extracts the dependencies of the element; the fields are set. */
 	protected abstract List<TypeDependencies> extractDependencies(TokenElementInfo element)
 			throws SolmeRioException, StorageException;
+
+	/** Returns the location from the first to the last of the given (non-empty) tokens. */
+	protected static TextRegionLocation createLocation(String uniformPath, List<IToken> tokens) {
+		IToken first = tokens.get(0);
+		IToken last = tokens.get(tokens.size() - 1);
+		return new TextRegionLocation(uniformPath, first.getOffset(), last.getEndOffset() + 1, first.getLineNumber() + 1,
+				last.getLineNumber() + 1 + (int) last.getText().chars().filter(c -> c == '\n').count());
+	}
 }

@@ -459,7 +459,7 @@ public class DependencySynchronizer extends AnalysisStepBase {
 			tsconfigPathsIndex, fileIncludeLookup, compileCommandIndex, preprocessorExpansionsIndex);
 		List<TypeDependencies> dependencies = new ArrayList<>(extractor.extractDependencies(element, dependencyExtractionIndexes, lookupEnvironment, dependencyExtractionSettings));
 		// Sorted so that the stored order does not depend on the order of lookup.
-		unresolvedDependencyValues.add(uniformPath, CollectionUtils.sort(lookupEnvironment.getUnresolvedTypes()));
+		unresolvedDependencyValues.add(uniformPath, new ArrayList<>(CollectionUtils.sort(lookupEnvironment.getUnresolvedTypes())));
 		collectExternallyUploadedDependencies(uniformPath, dependencies, dependencyInfos);
 		// Copied because PairList holds ArrayList values.
 		pathToTypeDependencies.add(uniformPath, new ArrayList<>(dependencies));

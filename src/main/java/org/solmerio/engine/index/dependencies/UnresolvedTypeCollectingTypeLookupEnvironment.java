@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.dependencies;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
@@ -57,9 +58,27 @@ public class UnresolvedTypeCollectingTypeLookupEnvironment implements ITypeLooku
 	 * Forwards call to {@link #delegateLookupEnvironment}.
 	 */
 	@Override
-	public Optional<String> getTypeWithSuffix(String suffix) {
+	public Optional<String> getTypeWithSuffixOverlap(String suffix) {
 		// An empty result is not recorded.
-		return delegateLookupEnvironment.getTypeWithSuffix(suffix);
+		return delegateLookupEnvironment.getTypeWithSuffixOverlap(suffix);
+	}
+
+	/** Forwards call to {@link #delegateLookupEnvironment}. */
+	@Override
+	public List<String> getAllTypesWithSuffix(String suffix) {
+		return delegateLookupEnvironment.getAllTypesWithSuffix(suffix);
+	}
+
+	/** Adds the type to {@link #unresolvedTypes}. */
+	@Override
+	public void registerUnresolvedType(String typeName) {
+		unresolvedTypes.add(typeName);
+	}
+
+	/** Clears {@link #unresolvedTypes}. */
+	@Override
+	public void clearUnresolvedTypes() {
+		unresolvedTypes.clear();
 	}
 
 	/**
@@ -79,6 +98,7 @@ public class UnresolvedTypeCollectingTypeLookupEnvironment implements ITypeLooku
 	/**
 	 * Returns all unresolved types collected so far.
 	 */
+	@Override
 	public Set<String> getUnresolvedTypes() {
 		// This is the live set rather than a copy, so names from later lookups still appear in it,
 		// and changes made by the caller affect what this wrapper keeps collecting.

@@ -22,10 +22,31 @@ public class PasswordOptionUtils {
 		// field outside that set is never unmasked.
 		for (Field field : OptionDescriptor.getOptionFields(option.getClass())) {
 			if (field.isAnnotationPresent(PasswordOption.class)) {
+				field.setAccessible(true);
 				result.add(field);
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * Replaces the value of all non-empty fields annotated with {@link PasswordOption} in option with
+	 * {@link #PASSWORD_MASK}, so that passwords are not handed out.
+	 */
+	public static void maskPasswords(IOption option) {
+		if (option == null) {
+			return;
+		}
+		try {
+			for (Field field : getPasswordFields(option)) {
+				Object value = field.get(option);
+				if (value instanceof String && !((String) value).isEmpty()) {
+					field.set(option, PASSWORD_MASK);
+				}
+			}
+		} catch (IllegalArgumentException | IllegalAccessException e) {
+			CCSMAssert.fail("This is not possible as we checked access before!");
+		}
 	}
 
 	/**

@@ -18,7 +18,8 @@ import org.xml.sax.SAXException;
 /**
  * Reads the XML parts of SLX archives into {@link MDLSection}s: each element becomes a section named by its tag, its
  * attributes and its &lt;P Name="..."&gt; children become parameters. An element that only refers to another part
- * (e.g. &lt;System Ref="system_12"/&gt;) is replaced by the root element of the part "&lt;ref&gt;.xml".
+ * (e.g. &lt;System Ref="system_12"/&gt;) is replaced by the root element of the part "&lt;ref&gt;.xml". The text
+ * of an element without child elements is kept as parameter "#text".
  */
 /* package */ class XmlSectionReader {
 
@@ -63,6 +64,10 @@ import org.xml.sax.SAXException;
 		NamedNodeMap attributes = element.getAttributes();
 		for (int i = 0; i < attributes.getLength(); i++) {
 			section.setParameter(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+		}
+		if (!hasChildElements(element) && !element.getTextContent().isBlank()) {
+			// The text of a leaf element, e.g. the value of a data dictionary entry.
+			section.setParameter("#text", element.getTextContent());
 		}
 		NodeList children = element.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {

@@ -6,14 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.util.List;
+import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.tests.TestExecutionPathIndex;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
+import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.index.schema.StorageLayer;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.tsdb.TsdbStorageSystemProvider;
 import org.solmerio.engine.service.authentication.AccessKeyIndex;
 
@@ -43,6 +47,30 @@ class IndexStorageTest {
 		AccessKeyIndex reopened = openStorageLayer(provider).openGlobalIndex(AccessKeyIndex.class);
 		assertEquals("secret-key", reopened.getAccessKey("alice"));
 		assertNull(reopened.getAccessKey("bob"));
+		provider.close();
+	}
+
+	/**
+	 * A branched index written at a commit is read as of that commit: earlier states do not see the value, and the
+	 * store can not be opened without a history access option.
+	 */
+	@Test
+	void branchedIndexReadsStateOfCommit(@TempDir File directory) throws StorageException {
+		TsdbStorageSystemProvider provider = new TsdbStorageSystemProvider(directory, 10);
+		StorageLayer storageLayer = openStorageLayer(provider);
+		storageLayer.saveProjectIndexSchema("project", IndexSchema.builder()
+				.updateProjectEntries(List.of(MetaIndex.class, TestExecutionPathIndex.class)).build());
+		SchemaAwareStorageSystem storageSystem = storageLayer.openProjectStorageSystem("project");
+		storageSystem.openIndex(TestExecutionPathIndex.class, Optional.empty(),
+				HistoryAccessOption.readHeadWriteTimestamp("main", 10), null)
+				.setTestExecutionPaths(List.of(new PartitionAndPath("unit", "-test-/a")));
+
+		assertEquals(List.of(), storageSystem.openIndex(TestExecutionPathIndex.class, Optional.empty(),
+				HistoryAccessOption.readTimestamp("main", 5), null).getPartitions());
+		assertEquals(List.of("unit"), storageSystem.openIndex(TestExecutionPathIndex.class, Optional.empty(),
+				HistoryAccessOption.readHead("main"), null).getPartitions());
+		assertThrows(StorageException.class,
+				() -> storageSystem.openIndex(TestExecutionPathIndex.class, Optional.empty(), null, null));
 		provider.close();
 	}
 

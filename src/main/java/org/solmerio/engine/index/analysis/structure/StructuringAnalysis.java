@@ -168,7 +168,7 @@ public class StructuringAnalysis extends FindingsSynchronizingAnalyzingStepBase 
 				findings.add(path, createFinding(findingGroup,
 						description + " of " + value + " exceeds the threshold of " + thresholdFor(value,
 								yellowThreshold, redThreshold),
-						new TextRegionLocation(path, method.getStartOffset(), method.getEndOffset(),
+						new TextRegionLocation(path, method.getStartOffset(), method.getEndOffset() + 1,
 								method.getStartLine(), method.getEndLine())));
 			}
 		}
@@ -187,7 +187,7 @@ public class StructuringAnalysis extends FindingsSynchronizingAnalyzingStepBase 
 		findings.add(path, createFinding(group,
 				"File size of " + size + " lines exceeds the threshold of "
 						+ thresholdFor(size, yellowThreshold, redThreshold),
-				new TextRegionLocation(path, 0, Math.max(0, element.getText().length() - 1), 1, lines)));
+				new TextRegionLocation(path, 0, element.getText().length(), 1, lines)));
 	}
 
 	/** Returns the exceeded threshold. */

@@ -72,22 +72,23 @@ public class CloneAstAligner {
 
 	/**
 	 * Whether in every clone the units [offset, offset + size) stay at or above
-	 * the nesting of the first one and end at it.
+	 * the nesting of the first one and the last one is at it again.
 	 */
 	private static boolean isBalanced(List<Clone> clones, Map<String, int[]> depths, int offset, int size) {
 		for (Clone clone : clones) {
 			int[] elementDepths = depths.get(clone.getUniformPath());
 			int start = clone.getStartUnitIndexInElement() + offset;
-			if (elementDepths == null || start + size >= elementDepths.length) {
+			int last = start + size - 1;
+			if (elementDepths == null || last >= elementDepths.length) {
 				return false;
 			}
 			int startDepth = elementDepths[start];
-			for (int i = start + 1; i <= start + size; i++) {
+			for (int i = start + 1; i <= last; i++) {
 				if (elementDepths[i] < startDepth) {
 					return false;
 				}
 			}
-			if (elementDepths[start + size] != startDepth) {
+			if (elementDepths[last] != startDepth) {
 				return false;
 			}
 		}
@@ -108,16 +109,13 @@ public class CloneAstAligner {
 		return result;
 	}
 
-	/**
-	 * Returns the brace nesting before each unit, and after the last unit as
-	 * the final entry.
-	 */
+	/** Returns the brace nesting at the start of each unit (units hold no braces). */
 	private static int[] computeDepths(List<IToken> tokens, List<Unit> units) {
-		int[] depths = new int[units.size() + 1];
+		int[] depths = new int[units.size()];
 		int depth = 0;
 		int tokenIndex = 0;
-		for (int i = 0; i <= units.size(); i++) {
-			int limit = i < units.size() ? units.get(i).getRawStartOffset() : Integer.MAX_VALUE;
+		for (int i = 0; i < units.size(); i++) {
+			int limit = units.get(i).getRawStartOffset();
 			while (tokenIndex < tokens.size() && tokens.get(tokenIndex).getOffset() < limit) {
 				ETokenType type = tokens.get(tokenIndex).getType();
 				if (type == ETokenType.LBRACE) {

@@ -70,9 +70,9 @@ public class Unit {
 		return tokens.get(0).getToken().getOffset();
 	}
 
-	/** Returns the raw (inclusive) end offset of the last token. */
+	/** Returns the raw (exclusive) end offset of the last token. */
 	public int getRawEndOffset() {
-		return CollectionUtils.getLast(tokens).getToken().getEndOffset();
+		return CollectionUtils.getLast(tokens).getToken().getEndOffset() + 1;
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class CloneChunk implements Serializable {
 	/** The raw (1-based) end line of the last unit. */
 	private final int lastRawEndLine;
 
-	/** The raw (inclusive) end offset of the last unit. */
+	/** The raw (exclusive) end offset of the last unit. */
 	private final int lastRawEndOffset;
 
 	/** Constructor. */

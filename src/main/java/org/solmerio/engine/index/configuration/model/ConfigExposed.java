@@ -24,6 +24,9 @@ public @interface ConfigExposed {
 	/** The visibility of the option. */
 	EConfigVisibility visibility() default EConfigVisibility.DEFAULT;
 
+	/** Whether a change of the option's value requires a re-analysis of the project. */
+	boolean changeRequiresReAnalysis() default false;
+
 	/** Whether the (string) value may span multiple lines. */
 	boolean multilineText() default false;
 

@@ -6,6 +6,9 @@ import org.solmerio.lib.commons.test.IndexValueClass;
 @IndexValueClass(containedInBackup = true)
 public interface IConnectorEnum<T> extends Comparable<T> {
 
+	/** Returns the name of the enum constant. */
+	String name();
+
 	String getReadableName();
 
 	String getLogoUrl();

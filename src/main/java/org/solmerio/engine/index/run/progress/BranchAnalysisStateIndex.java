@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.locks.Lock;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -29,6 +30,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.function.RunnableWithException;
 
 /** Index to save {@link AnalysisState} for each branches. */
 @Index(name = BranchAnalysisStateIndex.INDEX_NAME, valueClasses = AnalysisState.class)
@@ -390,6 +392,17 @@ public class BranchAnalysisStateIndex extends IndexBase implements IProjectIndex
 		// earliest-rollback entry.
 		store.putWithString(branch, StorageUtils.serialize(
 				new AnalysisState(timestamp, EAnalysisState.LIVE_ANALYSIS, null)));
+	}
+
+	/** Runs the action while holding the store lock of the given name. */
+	private void runLocked(String lockName, RunnableWithException<StorageException> action) throws StorageException {
+		Lock lock = store.obtainLock(lockName);
+		lock.lock();
+		try {
+			action.run();
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	/**

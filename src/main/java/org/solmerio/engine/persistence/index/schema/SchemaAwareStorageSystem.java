@@ -107,6 +107,11 @@ public class SchemaAwareStorageSystem implements IStorageSystem {
 		return IBranchingLayer.create(openStore(storeName), entry);
 	}
 
+	/** Opens the branching layer of the historized store named by the annotation of the index class. */
+	public IBranchingLayer openBranchingLayer(Class<? extends IStorageIndex> indexClass) throws StorageException {
+		return openBranchingLayer(IStorageIndex.getIndexAnnotation(indexClass).name(), indexClass);
+	}
+
 	/** Opens the global index of the given class with the given history access option (may be null). */
 	public <T extends IGlobalIndex> T openGlobalIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
 			throws StorageException {

@@ -22,8 +22,8 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /**
  * Reads metrics from a metric directory index of the given name, with the schema of the given schema retriever. The
- * directory holds an entry per container whose child metrics are the values of its direct children, so the entry of a
- * file is taken from its parent's entry.
+ * directory holds an entry per element and per container; the entries of containers also hold the values of their
+ * direct children.
  */
 public class IndexBasedMetricRetrievalStrategy implements IMetricRetrievalStrategy {
 
@@ -76,20 +76,7 @@ public class IndexBasedMetricRetrievalStrategy implements IMetricRetrievalStrate
 
 	@Override
 	public IMetricDirectoryEntryRetriever getMetricDirectoryEntryRetriever(HistoryAccessOption historyAccessOption) {
-		return uniformPath -> {
-			MetricDirectoryIndex index = openMetricDirectoryIndex(historyAccessOption);
-			MetricDirectoryEntry entry = index.getMetricDirectoryEntry(uniformPath);
-			if (entry != null || uniformPath.isEmpty()) {
-				return entry;
-			}
-			int lastSlash = uniformPath.lastIndexOf('/');
-			String parentPath = lastSlash < 0 ? "" : uniformPath.substring(0, lastSlash);
-			MetricDirectoryEntry parent = index.getMetricDirectoryEntry(parentPath);
-			if (parent == null || !parent.getChildMetricsMap().containsKey(uniformPath)) {
-				return null;
-			}
-			return new MetricDirectoryEntry(uniformPath, parent.getChildMetricsMap().get(uniformPath).clone());
-		};
+		return uniformPath -> openMetricDirectoryIndex(historyAccessOption).getMetricDirectoryEntry(uniformPath);
 	}
 
 	@Override

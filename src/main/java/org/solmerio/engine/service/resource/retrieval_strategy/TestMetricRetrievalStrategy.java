@@ -2,6 +2,7 @@ package org.solmerio.engine.service.resource.retrieval_strategy;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,7 +17,8 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 /**
  * Reads the metrics of test executions. With partitions given, only the test executions that have a result in one of
- * them (according to the {@link TestExecutionPathIndex}) are kept in the child metrics of the entries.
+ * them (according to the {@link TestExecutionPathIndex}) are returned, as entries and in the child metrics of the
+ * directory entries.
  */
 public class TestMetricRetrievalStrategy extends IndexBasedMetricRetrievalStrategy {
 
@@ -45,10 +47,20 @@ public class TestMetricRetrievalStrategy extends IndexBasedMetricRetrievalStrate
 		}
 		TestExecutionPathIndex pathIndex = projectStorageSystem.openProjectIndex(TestExecutionPathIndex.class,
 				historyAccessOption);
+		Set<String> paths = new HashSet<>();
+		for (MetricDirectoryEntry entry : entries) {
+			paths.add(entry.getUniformPath());
+			paths.addAll(entry.getChildMetricsMap().keySet());
+		}
+		Map<String, Map<String, byte[]>> existing = pathIndex.getValues(partitions, paths);
 		List<MetricDirectoryEntry> filtered = new ArrayList<>();
 		for (MetricDirectoryEntry entry : entries) {
-			Map<String, Map<String, byte[]>> existing = pathIndex.getValues(partitions,
-					entry.getChildMetricsMap().keySet());
+			if (!entry.hasChildren()) {
+				if (isInPartitions(existing, entry.getUniformPath())) {
+					filtered.add(entry);
+				}
+				continue;
+			}
 			MetricDirectoryEntry filteredEntry = new MetricDirectoryEntry(entry.getUniformPath(), entry.getValues());
 			for (Map.Entry<String, Object[]> child : entry.getChildMetricsMap().entrySet()) {
 				// Sub-directories stay; their own entries are filtered in turn.
@@ -61,13 +73,34 @@ public class TestMetricRetrievalStrategy extends IndexBasedMetricRetrievalStrate
 		return filtered;
 	}
 
+	@Override
+	public IMetricDirectoryEntryRetriever getMetricDirectoryEntryRetriever(HistoryAccessOption historyAccessOption) {
+		IMetricDirectoryEntryRetriever retriever = super.getMetricDirectoryEntryRetriever(historyAccessOption);
+		if (partitions.isEmpty()) {
+			return retriever;
+		}
+		return uniformPath -> {
+			MetricDirectoryEntry entry = retriever.getMetricDirectoryEntry(uniformPath);
+			if (entry == null || entry.hasChildren()) {
+				return entry;
+			}
+			Map<String, Map<String, byte[]>> existing = projectStorageSystem
+					.openProjectIndex(TestExecutionPathIndex.class, historyAccessOption)
+					.getValues(partitions, List.of(uniformPath));
+			if (isInPartitions(existing, uniformPath)) {
+				return entry;
+			}
+			return null;
+		};
+	}
+
 	/** Returns whether the test execution has a result in one of the partitions. */
 	private static boolean isInPartitions(Map<String, Map<String, byte[]>> existing, String uniformPath) {
 		return existing.values().stream().anyMatch(paths -> paths.containsKey(uniformPath));
 	}
 
-	/** Returns whether the path is the path of one of the (directory) entries. */
+	/** Returns whether the path is the path of one of the directory entries. */
 	private static boolean hasChildDirectory(List<MetricDirectoryEntry> entries, String uniformPath) {
-		return entries.stream().anyMatch(entry -> entry.getUniformPath().equals(uniformPath));
+		return entries.stream().anyMatch(entry -> entry.hasChildren() && entry.getUniformPath().equals(uniformPath));
 	}
 }

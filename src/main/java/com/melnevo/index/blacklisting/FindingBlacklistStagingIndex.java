@@ -1,0 +1,62 @@
+package com.melnevo.index.blacklisting;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.BranchCommitInfoBasedBranchingLayerBase;
+import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
+
+/**
+ * Historized index in which each blacklisting request is staged as a commit holding its
+ * {@link FindingBlacklistCommit}, until the {@link FindingBlacklistChangeRetriever} applies it.
+ */
+@Index(name = FindingBlacklistStagingIndex.INDEX_NAME, options = { EStorageOption.BRANCHED,
+		EStorageOption.NO_ROLLBACK }, valueClasses = FindingBlacklistCommit.class)
+public class FindingBlacklistStagingIndex extends IndexBase implements IProjectIndex {
+
+	/** Name of this index. */
+	public static final String INDEX_NAME = "finding-blacklist-staging";
+
+	/** Key of the commit info. */
+	private static final String COMMIT_INFO_KEY = "commit-info";
+
+	/** Constructor. */
+	public FindingBlacklistStagingIndex(IStore store) {
+		super(store);
+	}
+
+	/** Stores the blacklist commit at the commit the index is opened at. */
+	public void setCommitInfo(FindingBlacklistCommit commit) throws StorageException {
+		store.putWithString(COMMIT_INFO_KEY, StorageUtils.serialize(commit));
+	}
+
+	/** Returns the blacklist commit at the commit the index is opened at. */
+	public @Nullable FindingBlacklistCommit getCommitInfo() throws StorageException {
+		return StorageUtils.deserialize(store.getWithString(COMMIT_INFO_KEY));
+	}
+
+	/** Loads the blacklist commits of all staged commits of the branching layer, oldest first. */
+	public static List<FindingBlacklistCommit> loadCommits(CommitLayeringBranchingLayer branchingLayer)
+			throws StorageException {
+		List<FindingBlacklistCommit> commits = new ArrayList<>();
+		for (byte[] commitKey : branchingLayer.getCommitKeys()) {
+			IStore commitStore = branchingLayer.createExactCommitReadingStore(
+					BranchCommitInfoBasedBranchingLayerBase.extractCommitNameFromCommitKey(commitKey));
+			FindingBlacklistCommit commit = new FindingBlacklistStagingIndex(commitStore).getCommitInfo();
+			if (commit != null) {
+				commits.add(commit);
+			}
+		}
+		commits.sort(Comparator.comparing(FindingBlacklistCommit::getCommit));
+		return commits;
+	}
+}

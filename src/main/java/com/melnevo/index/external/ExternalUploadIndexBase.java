@@ -1,0 +1,57 @@
+package com.melnevo.index.external;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.branched.BranchCommitInfoBasedBranchingLayerBase;
+import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
+
+/**
+ * Base class of the historized indexes that hold external uploads. Each upload commit stores an
+ * {@link ExternalAnalysisCommitInfo} under a reserved key besides its data.
+ */
+public abstract class ExternalUploadIndexBase extends IndexBase {
+
+	/** Key of the commit info; starts with a zero byte so no uniform path clashes with it. */
+	private static final String COMMIT_INFO_KEY = "\u0000commit-info";
+
+	/** Constructor. */
+	protected ExternalUploadIndexBase(IStore store) {
+		super(store);
+	}
+
+	/** Returns the commit info of the commit the store is opened at. */
+	public @Nullable ExternalAnalysisCommitInfo getCommitInfo() throws StorageException {
+		return StorageUtils.deserialize(store.getWithString(COMMIT_INFO_KEY));
+	}
+
+	/** Stores the commit info of the commit the store is opened at. */
+	public void setCommitInfo(ExternalAnalysisCommitInfo commitInfo) throws StorageException {
+		store.putWithString(COMMIT_INFO_KEY, StorageUtils.serialize(commitInfo));
+	}
+
+	/** Returns whether the key is the reserved commit info key. */
+	protected static boolean isCommitInfoKey(String key) {
+		return COMMIT_INFO_KEY.equals(key);
+	}
+
+	/** Loads the commit infos of all upload commits of the branching layer (in a mutable list). */
+	public static List<ExternalAnalysisCommitInfo> loadCommitInfos(CommitLayeringBranchingLayer branchingLayer)
+			throws StorageException {
+		List<ExternalAnalysisCommitInfo> result = new ArrayList<>();
+		for (byte[] commitKey : branchingLayer.getCommitKeys()) {
+			byte[] commitName = BranchCommitInfoBasedBranchingLayerBase.extractCommitNameFromCommitKey(commitKey);
+			IStore commitStore = branchingLayer.createExactCommitReadingStore(commitName);
+			byte[] value = commitStore.get(COMMIT_INFO_KEY.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			if (value != null) {
+				result.add(StorageUtils.deserialize(value));
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,42 @@
+package com.melnevo.index.tracking.index;
+
+import com.melnevo.index.tracking.FindingChurnList;
+
+import java.util.List;
+
+import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+
+/** The finding churn list of each analyzed commit, by commit. */
+@Index(name = FindingChurnListIndex.INDEX_NAME, valueClasses = FindingChurnList.class)
+public class FindingChurnListIndex extends SerializationBasedValueIndex<FindingChurnList> implements IProjectIndex {
+
+	/** Name of this index. */
+	public static final String INDEX_NAME = "finding-churn-list";
+
+	/** Constructor. */
+	public FindingChurnListIndex(IStore store) {
+		super(store);
+	}
+
+	/** Returns the entry of the commit or <code>null</code>. */
+	public @Nullable FindingChurnList getEntry(CommitDescriptor commit) throws StorageException {
+		return getValue(commit.toServiceCallFormat());
+	}
+
+	/** Returns the entries of the commits, positionally, with <code>null</code> for commits without entry. */
+	public List<@Nullable FindingChurnList> getEntries(List<CommitDescriptor> commits) throws StorageException {
+		return getValues(CollectionUtils.map(commits, CommitDescriptor::toServiceCallFormat));
+	}
+
+	/** Stores the entry under its commit. */
+	public void setEntry(FindingChurnList entry) throws StorageException {
+		setValue(entry.getCommit().toServiceCallFormat(), entry);
+	}
+}

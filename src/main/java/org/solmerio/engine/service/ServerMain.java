@@ -1,0 +1,85 @@
+package org.solmerio.engine.service;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.core.bundle.BundleContextBase;
+import org.solmerio.engine.core.bundle.BundleContextUtils;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.run.ProcessIdManager;
+import org.solmerio.engine.index.run.shutdown.ShutdownManager;
+import org.solmerio.engine.index.run.worker.WorkerCluster;
+import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
+import org.solmerio.engine.persistence.distribution.IMessageBroker;
+import org.solmerio.engine.persistence.distribution.LocalLockProvider;
+import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.store.IStorageSystemProvider;
+import org.solmerio.engine.service.config.DatabaseConfiguration;
+import org.solmerio.engine.service.config.ServerConfiguration;
+import org.solmerio.engine.service.user.UserUtils;
+
+/**
+ * Starts the server: the bundles, the storage system, the index layer, the worker cluster with its periodic
+ * maintenance jobs, and the service server.
+ * <p>
+ * The settings are read from the properties file given as first argument (default
+ * <code>config/server.properties</code>); system properties of the same names take precedence. The number of
+ * analysis workers is the setting <code>engine.workers</code> (default 2).
+ */
+public class ServerMain {
+
+	/** Logger */
+	private static final Logger LOGGER = LogManager.getLogger();
+
+	/** The bundle contexts, in the order in which they register their parts. */
+	private static final List<Class<? extends BundleContextBase>> BUNDLE_CONTEXTS = List.of(
+			org.solmerio.engine.persistence.BundleContext.class, org.solmerio.engine.index.BundleContext.class,
+			com.melnevo.index.BundleContext.class, org.solmerio.engine.abap.BundleContext.class,
+			org.solmerio.engine.controlflowgraph.BundleContext.class, org.solmerio.engine.service.BundleContext.class,
+			com.melnevo.service.BundleContext.class);
+
+	/** Starts the server. */
+	public static void main(String[] args) throws Exception {
+		ServerConfiguration configuration = ServerConfiguration
+				.load(new File(args.length > 0 ? args[0] : "config/server.properties"));
+		BUNDLE_CONTEXTS.forEach(BundleContextUtils::createBundleContext);
+
+		int workerCount = Integer.getInteger("engine.workers", 2);
+		DatabaseConfiguration databaseConfiguration = configuration.getDatabaseConfiguration();
+		IStorageSystemProvider storageSystemProvider = databaseConfiguration.getDatabaseType()
+				.createStorageSystemProvider(databaseConfiguration, workerCount);
+		IMessageBroker messageBroker = new LocalMessageBroker();
+		IndexLayer indexLayer = new IndexLayer(storageSystemProvider,
+				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker,
+				databaseConfiguration.getStorageDirectory());
+		UserUtils.createDefaultUser(indexLayer);
+
+		LocalLockProvider lockProvider = new LocalLockProvider();
+		WorkerCluster workerCluster = new WorkerCluster(workerCount, configuration.toInstanceConfiguration(),
+				ProcessIdManager.getProcessId());
+		workerCluster.run(indexLayer, lockProvider);
+		ServiceServer serviceServer = new ServiceServer(configuration);
+		serviceServer.run(indexLayer, lockProvider);
+
+		// Runs once, on the shutdown service's request (through the ShutdownManager) or when the process is ended.
+		AtomicBoolean stopped = new AtomicBoolean();
+		Runnable stop = () -> {
+			if (stopped.getAndSet(true)) {
+				return;
+			}
+			LOGGER.info("Stopping the server");
+			try {
+				serviceServer.stopServer();
+				workerCluster.stop();
+				storageSystemProvider.close();
+			} catch (Exception e) {
+				LOGGER.error("Failed to stop cleanly: " + e.getMessage(), e);
+			}
+		};
+		ShutdownManager.getInstance().addShutdownHook(stop);
+		Runtime.getRuntime().addShutdownHook(new Thread(stop));
+	}
+}
