@@ -33,17 +33,24 @@ public class ExternalAnalysisResultIndex extends ExternalUploadIndexBase impleme
 	}
 
 	/**
-	 * Stores the results of an upload of the partition at the current commit and records the commit info. Returns the
-	 * delta of the keys written.
+	 * Stores the results of an upload of the partition at the current commit, replacing the partition's earlier
+	 * results, and records the commit info. Returns the delta of the uniform paths.
 	 */
 	public KeyDelta storeResults(CommitDescriptor commit, String partition, String message,
 			Map<String, ExternalAnalysisImportInfos> resultsByPath) throws StorageException {
+		List<String> removedPaths = new ArrayList<>();
+		for (String removedKey : removePartition(partition)) {
+			String uniformPath = PartitionIndexBase.parseKey(removedKey).getUniformPath();
+			if (!resultsByPath.containsKey(uniformPath)) {
+				removedPaths.add(uniformPath);
+			}
+		}
 		PairList<String, byte[]> entries = new PairList<>();
 		for (Map.Entry<String, ExternalAnalysisImportInfos> entry : resultsByPath.entrySet()) {
 			entries.add(PartitionIndexBase.makeKey(partition, entry.getKey()), StorageUtils.serialize(entry.getValue()));
 		}
 		store.putWithStrings(entries);
-		KeyDelta delta = KeyDelta.fromStrings(resultsByPath.keySet(), List.of());
+		KeyDelta delta = KeyDelta.fromStrings(resultsByPath.keySet(), removedPaths);
 		setCommitInfo(new ExternalAnalysisCommitInfo(commit, partition, message, delta));
 		return delta;
 	}

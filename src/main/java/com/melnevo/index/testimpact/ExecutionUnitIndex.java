@@ -33,7 +33,7 @@ public class ExecutionUnitIndex extends PartitionedIndexBase<ExecutionUnit> impl
 
 	// Looks up the single value stored under this partition and uniform path.
 	public ExecutionUnit getExecutionUnit(String partition, UniformPath uniformPath) throws StorageException {
-		return getValue(partition, uniformPath);
+		return getValue(partition, uniformPath.toString());
 	}
 
 	/** Returns execution units for the given partitions and paths */

@@ -42,8 +42,8 @@ public abstract class DeltaAnalysisServiceBase extends TimeRangeResourceServiceB
 			return Collections.emptyList();
 		}
 
-		List<CommitDescriptor> commits = commitDescriptorIndex
-				.getCommitHistoryWithFirstParentCommits(actualEndCommit.get(), oldestCommit.getTimestamp());
+		List<CommitDescriptor> commits = new ArrayList<>(commitDescriptorIndex
+				.getCommitHistoryWithFirstParentCommits(actualEndCommit.get(), oldestCommit.getTimestamp()));
 		// Paths are resolved at both ends and merged. A path that exists at only one of the two
 		// commits is still included.
 		Set<String> uniformPaths = resolveArchitecturePath(oldestCommit, mostRecentCommit, uniformPath);

@@ -139,7 +139,7 @@ public class FindingsBlacklistServiceBase extends ApiBase {
 		if (mergeBaseKey != null) {
 			return getTimestampOfMergeBase(mergeBaseKey);
 		} else if (from != null) {
-			return from.getTimestamp();
+			return resolve(from).getTimestamp();
 		}
 
 		// With -1, the timestamp filter keeps every info whose timestamp is at least -1.
@@ -313,7 +313,7 @@ public class FindingsBlacklistServiceBase extends ApiBase {
 			UnresolvedCommitDescriptor commit, List<FindingBlacklistEvent> blacklistEvents) throws BadRequestException,
 			StorageException {
 		// A commit without a branch name targets the default branch.
-		String branchName = commit.getBranchName();
+		String branchName = commit.getBranchName().orElse(null);
 		if (branchName == null) {
 			branchName = getDefaultBranchName();
 		}

@@ -22,6 +22,7 @@ import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.resource.ExternalAnalysisReportArchiveIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
@@ -87,7 +88,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 			}
 		}
 
-		CommitDescriptor commit = session.getCommit();
+		CommitDescriptor commit = getIntegrationCommit(projectId, session);
 		HistoryAccessOption writeOption = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
 				commit.getTimestamp());
 		ExternalAnalysisResultIndex resultIndex = indexLayer.openProjectIndex(projectId,
@@ -99,8 +100,26 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 				.addDataKinds(session.getPartition(), dataKinds);
 		if (!reports.isEmpty()) {
 			indexLayer.openNonHistorizedProjectIndex(ExternalAnalysisReportArchiveIndex.class, projectId)
-					.storeReports(commit, reports);
+					.storeReports(session.getCommit(), reports);
 		}
+	}
+
+	/**
+	 * Returns the commit the data is written at: the session's commit or, if the session asks to move the upload to
+	 * the last commit, right after the newest code commit of the branch when that is newer.
+	 */
+	private CommitDescriptor getIntegrationCommit(InternalProjectId projectId, ExternalAnalysisSessionInfo session)
+			throws StorageException {
+		CommitDescriptor commit = session.getCommit();
+		if (!session.isMoveToLastCommit()) {
+			return commit;
+		}
+		Optional<ParentedCommitDescriptor> lastCommit = indexLayer.openCommitDescriptorIndex(projectId)
+				.getLatestCommitForBranch(commit.getBranchName());
+		if (lastCommit.isPresent() && lastCommit.get().getTimestamp() >= commit.getTimestamp()) {
+			return new CommitDescriptor(commit.getBranchName(), lastCommit.get().getTimestamp() + 1);
+		}
+		return commit;
 	}
 
 	/** Returns the kind of the data as named in JSON (e.g. "findings" or "line-coverage"). */

@@ -158,7 +158,7 @@ public class DebugClangTidySetupService extends ApiBase {
 	 */
 	private ListMap<String, String> determineTriggerProperties() throws StorageException, IOException {
 		String clangTidyTriggerDescriptor =
-				openProjectIndex(TriggerIndex.class, null).getValue(ClangTidySynchronizer.class.getSimpleName());
+				openProjectIndex(TriggerIndex.class, null).getTrigger(ClangTidySynchronizer.class.getSimpleName());
 		if (clangTidyTriggerDescriptor == null) {
 			throw new IllegalArgumentException(
 					"Did not find a ClangTidySynchronizer to determine enabled checks and options.");

@@ -26,6 +26,11 @@ public class CloneWiaUtils {
 		return EnumSet.copyOf(SUPPORTED_LANGUAGES);
 	}
 
+	/** Whether any of the given languages is a supported work item language. */
+	public static boolean containsSupportedLanguage(Set<ELanguage> languages) {
+		return languages.stream().anyMatch(SUPPORTED_LANGUAGES::contains);
+	}
+
 	/**
 	 * Returns the location for a clone in a work item: the item itself, named by
 	 * the last segment of its path, since the lines of the item's text are no

@@ -68,7 +68,14 @@ public class FormattedTokenElementInfo extends TokenElementInfo {
 	public void addCodeLink(IToken token, String targetUniformPath, int targetLine) {
 		StringOffsetTransformer transformer = new StringOffsetTransformer(getFilterDeletions());
 		codeLinks.add(new CodeLink(transformer.getUnfilteredOffset(token.getOffset()),
-				transformer.getUnfilteredOffset(token.getEndOffset()) + 1, targetUniformPath, targetLine));
+				transformer.getUnfilteredOffset(token.getEndOffset()) + 1, targetUniformPath, targetLine, null));
+	}
+
+	/** Adds a link from the token (of this element) to an element (e.g. a Simulink block) of another file. */
+	public void addCodeLink(IToken token, String targetUniformPath, String targetElementId) {
+		StringOffsetTransformer transformer = new StringOffsetTransformer(getFilterDeletions());
+		codeLinks.add(new CodeLink(transformer.getUnfilteredOffset(token.getOffset()),
+				transformer.getUnfilteredOffset(token.getEndOffset()) + 1, targetUniformPath, 0, targetElementId));
 	}
 
 	/** Adds the references to issues found in the text. */
@@ -101,10 +108,12 @@ public class FormattedTokenElementInfo extends TokenElementInfo {
 	}
 
 	/**
-	 * A link from a range of the unfiltered text (end offset exclusive) to a line (1-based) of an element.
+	 * A link from a range of the unfiltered text (end offset exclusive) to a line (1-based) of an element, or to an
+	 * element within it (<code>targetElementId</code>, else <code>null</code>).
 	 */
 	public record CodeLink(@JsonProperty("startOffset") int startOffset, @JsonProperty("endOffset") int endOffset,
-			@JsonProperty("targetUniformPath") String targetUniformPath, @JsonProperty("targetLine") int targetLine)
+			@JsonProperty("targetUniformPath") String targetUniformPath, @JsonProperty("targetLine") int targetLine,
+			@JsonProperty("targetElementId") String targetElementId)
 			implements Serializable {
 	}
 

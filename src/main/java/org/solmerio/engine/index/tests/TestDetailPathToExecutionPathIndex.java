@@ -45,7 +45,7 @@ public class TestDetailPathToExecutionPathIndex extends PartitionedIndexBase<Has
 		// addTestExecutionPaths and deleteTestExecutionPaths compute for their lookups.
 		List<PartitionAndPath> keys = CollectionUtils.map(testExecutionDatas,
                 testExecutionWithPartition -> {
-                    String testDetailPath = TestUniformPathUtils.convertToUniformPath(testExecutionWithPartition.getTestExecution().getTestDetailPath()).toString();
+                    String testDetailPath = TestUniformPathUtils.convertToTestUniformPath(testExecutionWithPartition.getTestExecution().getTestDetailPath()).toString();
                     return new PartitionAndPath(
                              testExecutionWithPartition.getPartition(),
                             testDetailPath);
@@ -82,10 +82,10 @@ public class TestDetailPathToExecutionPathIndex extends PartitionedIndexBase<Has
 		for (TestExecutionWithPartition testExecutionData : testExecutionDatas) {
 			String partition = testExecutionData.getPartition();
 			String testDetailPath = TestUniformPathUtils
-					.convertToUniformPath(testExecutionData.getTestExecution().getTestDetailPath())
+					.convertToTestUniformPath(testExecutionData.getTestExecution().getTestDetailPath())
 					.toString();
 			String testExecutionPath = TestUniformPathUtils
-					.convertToUniformPath(testExecutionData.getTestExecution().getUniformPath())
+					.convertToTestUniformPath(testExecutionData.getTestExecution().getUniformPath())
 					.toString();
 			uniformPathsAndValuesWithPartition.get(partition).get(testDetailPath).add(testExecutionPath);
 		}
@@ -133,10 +133,10 @@ public class TestDetailPathToExecutionPathIndex extends PartitionedIndexBase<Has
 		for (TestExecutionWithPartition testExecutionData : testExecutionDatas) {
 			String partition = testExecutionData.getPartition();
 			String testDetailPath = TestUniformPathUtils
-					.convertToUniformPath(testExecutionData.getTestExecution().getTestDetailPath())
+					.convertToTestUniformPath(testExecutionData.getTestExecution().getTestDetailPath())
 					.toString();
 			String testExecutionPath = TestUniformPathUtils
-					.convertToUniformPath(testExecutionData.getTestExecution().getUniformPath())
+					.convertToTestUniformPath(testExecutionData.getTestExecution().getUniformPath())
 					.toString();
 			// Removing a path that is not in the set leaves it unchanged.
 			uniformPathsAndValuesWithPartition.get(partition).get(testDetailPath).remove(testExecutionPath);

@@ -1,7 +1,9 @@
 package org.solmerio.engine.persistence.store;
 
+import org.solmerio.engine.core.core.SolmeRioException;
+
 /** Exception thrown by the storage layer. */
-public class StorageException extends Exception {
+public class StorageException extends SolmeRioException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -26,7 +26,7 @@ public class TestUniformPathUtils {
 	 *
 	 * @return the test id as Uniform Path with escaping of segments containing slashes.
 	 */
-	public static UniformPath convertToUniformPath(String testUniformPath) {
+	public static UniformPath convertToTestUniformPath(String testUniformPath) {
 		Pair<String, String> testPathAndName = getTestPathAndName(testUniformPath);
 		String testPath = testPathAndName.getFirst();
 		String testName = testPathAndName.getSecond();
@@ -89,5 +89,22 @@ public class TestUniformPathUtils {
 
 		// This undoes the slash escaping applied to the name in convertToUniformPath.
 		return StringUtils.unEscapeChars(testIdWithoutPrefix, Collections.singletonList('/'));
+	}
+
+	/**
+	 * Converts the uniform path of a coverage unit (a test execution or an execution unit) to the readable name of
+	 * the test: the path below the unit's type root, with unmasked slashes.
+	 */
+	public static String convertCoverageUnitPathToTestName(String coverageUnitPath) {
+		String path = coverageUnitPath;
+		for (UniformPath.EType type : List.of(UniformPath.EType.TEST_EXECUTION, UniformPath.EType.EXECUTION_UNIT,
+				UniformPath.EType.TEST)) {
+			String prefix = type.getPrefix() + UniformPathUtils.SEPARATOR;
+			if (path.startsWith(prefix)) {
+				path = StringUtils.stripPrefix(path, prefix);
+				break;
+			}
+		}
+		return StringUtils.unEscapeChars(path, Collections.singletonList('/'));
 	}
 }

@@ -25,6 +25,9 @@ public class SimulinkModelBuilder {
 	/** The part of an SLX archive holding the block diagram. */
 	private static final String BLOCK_DIAGRAM_PART = "simulink/blockdiagram.xml";
 
+	/** The part of an SLX archive holding the default parameters of the block types. */
+	private static final String DEFAULTS_PART = "simulink/bddefaults.xml";
+
 	/** The parts of an SLX archive that may hold the Stateflow machine. */
 	private static final List<String> STATEFLOW_PARTS = List.of("simulink/stateflow.xml",
 			"simulink/stateflow/stateflow.xml");
@@ -41,7 +44,7 @@ public class SimulinkModelBuilder {
 	private static SimulinkModel buildMdlModel(String text) throws SimulinkModelBuildingException {
 		MDLSection root = MDLParser.parse(text);
 		MDLSection modelSection = getModelSection(root);
-		SimulinkModel model = buildBlockDiagram(modelSection);
+		SimulinkModel model = buildBlockDiagram(modelSection, readBlockDefaults(modelSection));
 		new SimulinkModelDictionaryBuilder(false).buildParameters(model, modelSection);
 		MDLSection stateflowSection = root.getFirstSubSection("Stateflow");
 		if (stateflowSection != null) {
@@ -63,7 +66,13 @@ public class SimulinkModelBuilder {
 		MDLSection root = reader.read(BLOCK_DIAGRAM_PART).orElseThrow(
 				() -> new SimulinkModelBuildingException("No block diagram in " + uniformPath));
 		MDLSection modelSection = getModelSection(root);
-		SimulinkModel model = buildBlockDiagram(modelSection);
+		Map<String, Map<String, String>> defaults = readBlockDefaults(modelSection);
+		Optional<MDLSection> defaultsSection = reader.read(DEFAULTS_PART);
+		if (defaultsSection.isPresent()) {
+			// Newer archives keep the defaults in a part of their own.
+			defaults.putAll(readBlockDefaults(defaultsSection.get()));
+		}
+		SimulinkModel model = buildBlockDiagram(modelSection, defaults);
 		new SimulinkModelDictionaryBuilder(true).buildParameters(model, modelSection);
 		model.modelWorkspace = SimulinkModelWorkspaceParser.parseModelWorkspace(archive, uniformPath);
 		for (String part : STATEFLOW_PARTS) {
@@ -89,7 +98,8 @@ public class SimulinkModelBuilder {
 	}
 
 	/** Builds the model with its blocks and lines. */
-	private static SimulinkModel buildBlockDiagram(MDLSection modelSection) throws SimulinkModelBuildingException {
+	private static SimulinkModel buildBlockDiagram(MDLSection modelSection,
+			Map<String, Map<String, String>> defaults) throws SimulinkModelBuildingException {
 		SimulinkModel model = new SimulinkModel("Library".equals(modelSection.getName()));
 		modelSection.getParameters().forEach(model::setParameter);
 		MDLSection systemSection = modelSection.getFirstSubSection("System");
@@ -99,14 +109,14 @@ public class SimulinkModelBuilder {
 		if (model.getName() == null) {
 			model.setParameter(SimulinkConstants.Parameter.NAME, systemSection.getParameter("Name"));
 		}
-		buildSystem(model, systemSection, readBlockDefaults(modelSection));
+		buildSystem(model, systemSection, defaults);
 		return model;
 	}
 
-	/** Reads the default parameters of the block types. */
-	private static Map<String, Map<String, String>> readBlockDefaults(MDLSection modelSection) {
+	/** Reads the default parameters of the block types from the "BlockParameterDefaults" of the section. */
+	private static Map<String, Map<String, String>> readBlockDefaults(MDLSection section) {
 		Map<String, Map<String, String>> defaults = new HashMap<>();
-		MDLSection defaultsSection = modelSection.getFirstSubSection("BlockParameterDefaults");
+		MDLSection defaultsSection = section.getFirstSubSection("BlockParameterDefaults");
 		if (defaultsSection != null) {
 			for (MDLSection block : defaultsSection.getSubSections("Block")) {
 				defaults.put(block.getParameter(SimulinkConstants.Parameter.BLOCK_TYPE), block.getParameters());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -117,7 +118,7 @@ class CloneDetectorTest {
 		assertTrue(reporter.getCloneClasses().isEmpty());
 
 		// After B is removed from the hash index, even a shorter minimal length finds nothing there.
-		byHash.updateChunks(List.of(b.getUniformPath()), java.util.Collections.singletonList(null));
+		byHash.updateChunks(List.of(b.getUniformPath()), Collections.singletonList(null));
 		reporter = new CollectingCloneClassReporter();
 		new CloneDetector(byPath, byHash).reportClones(List.of(a.getUniformPath()), reporter, 5, false);
 		assertTrue(reporter.getCloneClasses().stream().flatMap(cloneClass -> cloneClass.getClones().stream())

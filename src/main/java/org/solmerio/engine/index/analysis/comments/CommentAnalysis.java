@@ -209,7 +209,8 @@ public class CommentAnalysis extends FindingsSynchronizingAnalyzingStepBase {
 	}
 
 	/** Performs comment completeness analysis. */
-	private void performCommentCompletenessAnalysis(List<TokenElementInfo> elements) throws SolmeRioException {
+	private void performCommentCompletenessAnalysis(List<TokenElementInfo> elements)
+			throws SolmeRioException, StorageException {
 		CommentCompletenessFindingsAnalyzer completenessAnalyzer = new CommentCompletenessFindingsAnalyzer(
 				requireDocComment, entitySelectionExpression, allowCommentInside);
 		completenessAnalyzer.performAnalysis(elements);

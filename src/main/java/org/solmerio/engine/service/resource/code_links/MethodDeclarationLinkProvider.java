@@ -25,8 +25,12 @@ public class MethodDeclarationLinkProvider implements ICodeLinkProvider {
 	public void registerLinks(FormattedTokenElementInfo info, ProjectStorageSystem projectStorage,
 			HistoryAccessOption historyAccessOption) {
 		Map<String, ShallowEntity> declarations = new HashMap<>();
-		for (ShallowEntity entity : ShallowEntityTraversalUtils.listEntitiesOfType(
-				info.getShallowEntitiesWithoutPreprocessorTokens(), EShallowEntityType.METHOD)) {
+		List<ShallowEntity> entities = info.getShallowEntitiesWithoutPreprocessorTokens();
+		if (entities == null) {
+			return;
+		}
+		for (ShallowEntity entity : ShallowEntityTraversalUtils.listEntitiesOfType(entities,
+				EShallowEntityType.METHOD)) {
 			if (entity.getName() != null) {
 				declarations.putIfAbsent(entity.getName(), entity);
 			}

@@ -7,6 +7,7 @@ import eu.galriro.check.framework.shallowparser.framework.ShallowEntity;
 import eu.galriro.check.framework.shallowparser.framework.ShallowEntityTraversalUtils;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.solmerio.engine.index.resource.FormattedTokenElementInfo;
@@ -24,8 +25,12 @@ public class VariableDefinitionLinkProvider implements ICodeLinkProvider {
 	public void registerLinks(FormattedTokenElementInfo info, ProjectStorageSystem projectStorage,
 			HistoryAccessOption historyAccessOption) {
 		Map<String, ShallowEntity> definitions = new HashMap<>();
-		for (ShallowEntity entity : ShallowEntityTraversalUtils.listEntitiesOfType(
-				info.getShallowEntitiesWithoutPreprocessorTokens(), EShallowEntityType.ATTRIBUTE)) {
+		List<ShallowEntity> entities = info.getShallowEntitiesWithoutPreprocessorTokens();
+		if (entities == null) {
+			return;
+		}
+		for (ShallowEntity entity : ShallowEntityTraversalUtils.listEntitiesOfType(entities,
+				EShallowEntityType.ATTRIBUTE)) {
 			if (entity.getName() != null) {
 				definitions.putIfAbsent(entity.getName(), entity);
 			}

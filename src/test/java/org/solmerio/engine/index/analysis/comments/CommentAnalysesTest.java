@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.analysis.comments.ClassifiedComment.ECommentType;
 import org.solmerio.engine.index.shared.IndexFinding;
@@ -54,8 +55,7 @@ class CommentAnalysesTest {
 		trivial.performAnalysis(List.of(element), cache);
 		List<IndexFinding> trivialFindings = trivial.getFindings().getCollectionOrEmpty("src/Store.java");
 		assertEquals(1, trivialFindings.size());
-		assertEquals(7, ((org.solmerio.engine.commons.findings.location.TextRegionLocation) trivialFindings.get(0)
-				.getLocation()).getRawStartLine());
+		assertEquals(7, ((TextRegionLocation) trivialFindings.get(0).getLocation()).getRawStartLine());
 
 		CommentedOutCodeAnalysis commentedOutCode = new CommentedOutCodeAnalysis();
 		commentedOutCode.performAnalysis(List.of(element), cache);

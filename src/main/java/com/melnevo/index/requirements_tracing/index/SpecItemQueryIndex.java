@@ -1,0 +1,40 @@
+package com.melnevo.index.requirements_tracing.index;
+
+import org.solmerio.engine.index.issue.StoredQueryDescriptor;
+import org.solmerio.engine.persistence.index.ChangeTrackingValueIndexBase;
+import org.solmerio.engine.persistence.index.IProjectIndex;
+import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
+import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.date.DateTimeUtils;
+
+/**
+ * Holds the stored specification item queries of a project by their name. Storing or removing a query records the time of the
+ * change.
+ */
+@Index(name = SpecItemQueryIndex.INDEX_NAME, options = EStorageOption.BACKUP)
+public class SpecItemQueryIndex extends ChangeTrackingValueIndexBase<StoredQueryDescriptor> implements IProjectIndex {
+
+	/** Name of the index. Needs to be the same as the {@link Index#name()} above. */
+	public static final String INDEX_NAME = "spec-item-queries";
+
+	/** Constructor. */
+	public SpecItemQueryIndex(IStore store) {
+		super(store);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void setValue(String key, StoredQueryDescriptor value) throws StorageException {
+		super.setValue(key, value);
+		setLastChangeTimestamp(DateTimeUtils.millisNow());
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void removeValue(String key) throws StorageException {
+		super.removeValue(key);
+		setLastChangeTimestamp(DateTimeUtils.millisNow());
+	}
+}
