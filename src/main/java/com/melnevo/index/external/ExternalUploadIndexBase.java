@@ -1,5 +1,6 @@
 package com.melnevo.index.external;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +48,7 @@ public abstract class ExternalUploadIndexBase extends IndexBase {
 		for (byte[] commitKey : branchingLayer.getCommitKeys()) {
 			byte[] commitName = BranchCommitInfoBasedBranchingLayerBase.extractCommitNameFromCommitKey(commitKey);
 			IStore commitStore = branchingLayer.createExactCommitReadingStore(commitName);
-			byte[] value = commitStore.get(COMMIT_INFO_KEY.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			byte[] value = commitStore.get(COMMIT_INFO_KEY.getBytes(StandardCharsets.UTF_8));
 			if (value != null) {
 				result.add(StorageUtils.deserialize(value));
 			}

@@ -30,5 +30,4 @@ public class ProbeCoverageIndex extends PartitionedIndexBase<ProbeCoverageInfo> 
 			throws StorageException {
 		return getValues(partitions.stream().map(partition -> new PartitionAndPath(partition, uniformPath)).toList());
 	}
-
 }

@@ -33,7 +33,7 @@ public class TestMinimizationRequestOptions implements Serializable {
 	/** The partitions to consider; empty for all. */
 	@QueryParam("partitions")
 	@Parameter(description = "The partitions of the tests to consider. All partitions if none is given.")
-	private HashSet<String> partitions = new HashSet<>();
+	private Set<String> partitions = new HashSet<>();
 
 	/** The test query selecting the tests, used if no tests are given. */
 	@QueryParam("query")

@@ -13,7 +13,7 @@ import org.solmerio.engine.commons.findings.location.TextRegionLocation;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import org.solmerio.engine.index.shared.ElementHistoryEntry;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.shared.TrackedFinding;
@@ -54,7 +54,7 @@ public abstract class FindingsIntroductionRemovalServiceBase extends ApiBase {
 		// determine how the file containing the finding was introduced
 		ElementHistoryIndex historyIndex = openProjectIndex(ElementHistoryIndex.class, birthHistoryAccess);
 		ElementHistoryEntry creationHistoryEntry = historyIndex
-				.getValue(initialFinding.getLocation().getUniformPath());
+				.getHistoryEntry(initialFinding.getLocation().getUniformPath());
 		CCSMAssert.isNotNull(creationHistoryEntry);
 		// Every path carrying a finding at its birth commit is expected to have a history entry
 		// there, so a missing entry fails the assertion.
@@ -76,7 +76,7 @@ public abstract class FindingsIntroductionRemovalServiceBase extends ApiBase {
 			return new Pair<>(null, true);
 		}
 
-		if (creationHistoryEntry.getChangeType() == ERepositoryChangeType.ADD) {
+		if (creationHistoryEntry.getChangeType() == EElementHistoryChangeType.ADD) {
 			// file was added in the birth commit, so there is nothing to compare against
 			return noDiff();
 		}
@@ -84,7 +84,7 @@ public abstract class FindingsIntroductionRemovalServiceBase extends ApiBase {
 		DiffInputLocation leftLocation;
 		// ORIGIN_CHANGE covers both copies and moves. Only a move gets a diff, taken against the
 		// origin path at the origin commit.
-		if (creationHistoryEntry.getChangeType() == ERepositoryChangeType.ORIGIN_CHANGE) {
+		if (EElementHistoryChangeType.ORIGIN_CHANGE.contains(creationHistoryEntry.getChangeType())) {
 			if (!isMove(creationHistoryEntry, birthHistoryIndex)) {
 				// the origin still exists, so the file is a copy and treated as new
 				return noDiff();
@@ -119,9 +119,9 @@ public abstract class FindingsIntroductionRemovalServiceBase extends ApiBase {
 	 */
 	private static boolean isMove(ElementHistoryEntry creationHistoryEntry, ElementHistoryIndex birthHistoryIndex)
 			throws StorageException {
-		ElementHistoryEntry originEntry = birthHistoryIndex.getValue(creationHistoryEntry.getOriginPath());
+		ElementHistoryEntry originEntry = birthHistoryIndex.getHistoryEntry(creationHistoryEntry.getOriginPath());
 		// origin no longer exists or is a deleted file
-		return originEntry == null || originEntry.getChangeType() == ERepositoryChangeType.DELETE;
+		return originEntry == null || originEntry.getChangeType() == EElementHistoryChangeType.DELETE;
 	}
 
 	/**
@@ -141,7 +141,7 @@ public abstract class FindingsIntroductionRemovalServiceBase extends ApiBase {
 				HistoryAccessOption.readTimestamp(deathCommit.getBranchName(), deathCommit.getTimestamp()));
 		// Uses the finding's current location, which is the last place it existed before the death
 		// commit.
-		ElementHistoryEntry removalHistoryEntry = historyIndex.getValue(finding.getLocation().getUniformPath());
+		ElementHistoryEntry removalHistoryEntry = historyIndex.getHistoryEntry(finding.getLocation().getUniformPath());
 		CCSMAssert.isNotNull(removalHistoryEntry);
 		return determineRemovalInfo(finding, deathCommit, removalHistoryEntry, historyIndex);
 	}
@@ -167,7 +167,7 @@ public abstract class FindingsIntroductionRemovalServiceBase extends ApiBase {
 		DiffInputLocation leftLocation = new DiffInputLocation(finding.getLocation().getUniformPath(),
 				resolveParent(deathCommit), line);
 
-		if (removalHistoryEntry.getChangeType() == ERepositoryChangeType.EDIT) {
+		if (removalHistoryEntry.getChangeType() == EElementHistoryChangeType.EDIT) {
 			// direct edit
 			return new Pair<>(new DiffInputDescription(leftLocation,
 					new DiffInputLocation(finding.getLocation().getUniformPath(), deathCommit)), false);
@@ -209,7 +209,7 @@ public abstract class FindingsIntroductionRemovalServiceBase extends ApiBase {
 
 		// The returned list must match candidatePaths position by position, since index i is used
 		// to read the path back. Paths without a history entry yield null.
-		List<ElementHistoryEntry> historyEntries = historyIndex.getValues(candidatePaths);
+		List<ElementHistoryEntry> historyEntries = historyIndex.getHistoryEntries(candidatePaths);
 		for (int i = 0; i < historyEntries.size(); i++) {
 			ElementHistoryEntry entry = historyEntries.get(i);
 			if (entry == null) {

@@ -15,6 +15,7 @@ import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.core.Context;
 
+import java.io.IOException;
 import java.util.Optional;
 
 import org.solmerio.engine.index.IndexLayer;
@@ -97,7 +98,7 @@ public class ProjectReanalysisService extends ApiBase {
 			// The dummy project exists only to compute finding descriptions and the schema for the
 			// profile. Only those are copied into the real project.
 			copyFindingDescriptionsAndSchema(projectStorageSystem, dummyProjectPartition);
-		} catch (TriggerCompilationException | ProjectConfigurationException e) {
+		} catch (TriggerCompilationException | ProjectConfigurationException | IOException e) {
 			// Configuration and trigger compilation errors surface as an HTTP 500.
 			throw new InternalServerErrorException("Could not create a dummy project to update findings schema.", e);
 		}

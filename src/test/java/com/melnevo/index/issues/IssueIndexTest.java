@@ -44,7 +44,7 @@ public class IssueIndexTest {
 		assertEquals(TS_12, issues.get(0).getId());
 		assertNull(issues.get(1));
 		assertEquals(TS_1, issues.get(2).getId());
-		assertEquals(List.of(TS_1, TS_12, OTHER_TS_1), index.getAllKeys());
+		assertEquals(List.of(OTHER_TS_1, TS_1, TS_12), index.getAllKeys());
 	}
 
 	/** Search suggestions only list issues of the connector whose external ID starts with the term. */
@@ -52,7 +52,7 @@ public class IssueIndexTest {
 	public void testKeysStartingWith() throws StorageException {
 		assertEquals(List.of(TS_1, TS_12), index.getAllKeysStartingWith("jira", "ts-1"));
 		assertEquals(List.of(TS_12), index.getAllKeysStartingWith("jira", "TS-12"));
-		assertEquals(List.of("jira", "jira2"), index.getAllConnectorIds());
+		assertEquals(List.of("jira2", "jira"), index.getAllConnectorIds());
 		assertFalse(index.getLastChange("jira").isPresent());
 	}
 

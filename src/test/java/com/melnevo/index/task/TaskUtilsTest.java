@@ -49,14 +49,16 @@ public class TaskUtilsTest {
 				comment);
 	}
 
-	/** A status change to the current values, or an unchanged task, adds no comment. */
+	/** Setting the current status again, or saving an unchanged task, adds no comment. */
 	@Test
 	public void testNoCommentWithoutChange() {
 		Task task = createTask(ETaskStatus.OPEN, List.of("a"));
 		TaskUtils.documentStatusChange(ETaskStatus.OPEN, ETaskResolution.NONE, task, SERVICE_INFO);
-		TaskUtils.documentChanges(new TaskDiff(createTask(ETaskStatus.OPEN, List.of("a")), task, List.of(), List.of()),
-				SERVICE_INFO);
 		assertNull(task.getComments());
+
+		Task updated = createTask(ETaskStatus.OPEN, List.of("a"));
+		TaskUtils.documentChanges(new TaskDiff(updated, task, List.of(), List.of()), SERVICE_INFO);
+		assertNull(updated.getComments());
 
 		TaskUtils.documentStatusChange(ETaskStatus.RESOLVED, ETaskResolution.DONE, task, SERVICE_INFO);
 		assertEquals(1, task.getComments().size());

@@ -123,7 +123,7 @@ public class ExternalMetricsUploadService
 		// Sources and schema entries are paired by position i below, so the two lists must have
 		// the same length.
 		CCSMAssert.isTrue(
-				metricSources.size() == schema.getEntries().size(),
+				metricSources.size() == schema.getAllEntries().size(),
 				"Expecting sources and schema to be of same size!"
 		);
 		// Keys are the metric partitions of index metric sources, so uploaded metric names must

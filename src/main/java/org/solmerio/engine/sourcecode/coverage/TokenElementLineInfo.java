@@ -53,4 +53,9 @@ public class TokenElementLineInfo implements Serializable {
 	public int getLineCount() {
 		return lineCount;
 	}
+
+	/** Returns the coverable lines, without the excluded ones. */
+	public Set<Integer> getCoverableLines() {
+		return coverableLines;
+	}
 }

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.solmerio.engine.controlflowgraph.heuristics.IDefUseHeuristic;
 import org.solmerio.engine.controlflowgraph.heuristics.clike.CLikeDataFlowHeuristicBase;
 import org.solmerio.engine.controlflowgraph.heuristics.cpp.rules.CPPMethodRule;
 import org.solmerio.engine.controlflowgraph.heuristics.cpp.rules.GotoRule;
@@ -155,5 +156,11 @@ public class CppDataFlowHeuristic extends CLikeDataFlowHeuristicBase {
 		PairList<IShallowEntityMatcher, IControlFlowRule> rules = new PairList<>(RULES);
 		addDefaultRules(rules);
 		return rules;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected CppConditionHeuristic createConditionHeuristic(IDefUseHeuristic defUseHeuristic) {
+		return new CppConditionHeuristic(defUseHeuristic);
 	}
 }
