@@ -25,7 +25,7 @@ import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.index.core.ProjectIndex;
-import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
+import org.solmerio.engine.index.core.trigger.MaintenanceTriggerBase;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
@@ -40,7 +40,7 @@ import org.solmerio.lib.commons.assertion.CCSMAssert;
 /**
  * Synchronizes the permissions of all GitHub-based projects with the collaborators of their GitHub repositories.
  */
-public class SynchronizeGithubPermissionsTrigger extends PrivilegedTriggerBase {
+public class SynchronizeGithubPermissionsTrigger extends MaintenanceTriggerBase {
 
     private static final Logger LOGGER = LogManager.getLogger();
 

@@ -1,6 +1,6 @@
 package org.solmerio.engine.index.repository;
 
-import com.melnevo.wia.MelnevoIssueId;
+import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
 
 import java.util.Collection;
 import java.util.HashSet;

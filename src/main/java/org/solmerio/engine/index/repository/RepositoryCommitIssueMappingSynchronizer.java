@@ -1,7 +1,7 @@
 package org.solmerio.engine.index.repository;
 
 import com.google.common.annotations.VisibleForTesting;
-import com.melnevo.wia.MelnevoIssueId;
+import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -3,7 +3,7 @@ package org.solmerio.engine.index.shared;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonGetter;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.melnevo.wia.MelnevoIssueId;
+import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
 
 import java.awt.Dimension;
 import java.awt.Point;

@@ -7,6 +7,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.collections.UnmodifiableList;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 /**
@@ -50,8 +52,8 @@ public class ParentedCommitDescriptor extends CommitDescriptor {
 	}
 
 	/** @see #parentCommits */
-	public List<CommitDescriptor> getParentCommits() {
-		return parentCommits;
+	public UnmodifiableList<CommitDescriptor> getParentCommits() {
+		return CollectionUtils.asUnmodifiable(parentCommits);
 	}
 
 	/** Returns whether the commit has more than one parent. */

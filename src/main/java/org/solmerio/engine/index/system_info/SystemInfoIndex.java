@@ -14,6 +14,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.date.DateTimeUtils;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * A {@link IGlobalIndex} to store information about the system centrally,
@@ -71,6 +72,6 @@ public class SystemInfoIndex extends IndexBase implements IGlobalIndex {
 	/** Removes all entries related to the given process. */
 	public void removeEntries(String processId) throws StorageException {
 		// The separator keeps entries of processes whose ID only starts with the given one
-		store.removeByPrefix(processId + SEPARATOR);
+		store.removeByPrefix(StringUtils.stringToBytes(processId + SEPARATOR));
 	}
 }

@@ -1,5 +1,7 @@
 package org.solmerio.lib.commons.collections;
 
+import org.solmerio.lib.commons.function.FunctionWithException;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -260,7 +262,8 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 	}
 
 	/** Returns a new list whose first elements are mapped with the given function. */
-	public <R> PairList<R, T> mapFirst(Function<? super S, ? extends R> mapper) {
+	public <R, E extends Exception> PairList<R, T> mapFirst(FunctionWithException<? super S, ? extends R, E> mapper)
+			throws E {
 		PairList<R, T> result = new PairList<>(size());
 		for (int i = 0; i < size(); i++) {
 			result.add(mapper.apply(firstElements.get(i)), secondElements.get(i));

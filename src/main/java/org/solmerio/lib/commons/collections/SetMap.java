@@ -64,4 +64,11 @@ public class SetMap<K, V> extends CollectionMap<K, V, Set<V>> {
 		});
 		return result;
 	}
+
+	/** Returns a new map with the mapped keys and the same values; keys mapped alike have their sets joined. */
+	public <L> SetMap<L, V> mapKeys(Function<? super K, ? extends L> mapper) {
+		SetMap<L, V> result = new SetMap<>();
+		forEach((key, values) -> result.addAll(mapper.apply(key), values));
+		return result;
+	}
 }

@@ -1,3 +1,4 @@
+// Stand-in for calls into an SAP system via the SAP JCo library (neither can be had here): such calls report that the system cannot be reached.
 package com.melnevo.index.repository.sap.abapsystem;
 
 import com.melnevo.index.repository.sap.abapsystem.rfc.SapSystemCommunicationException;

@@ -769,7 +769,7 @@ public abstract class AnalysisTriggerExecutorBase {
 			return parentedCommit.getParentCommits();
 		}
 		return commitResolver.getFirstActualCommitBeforeOrAt(commit, projectStorageSystem)
-				.map(ParentedCommitDescriptor::getParentCommits).orElseGet(Collections::emptyList);
+				.<List<CommitDescriptor>> map(ParentedCommitDescriptor::getParentCommits).orElseGet(Collections::emptyList);
 	}
 
 	private CommitDescriptor getParentCommit(ProjectStorageSystem projectStorageSystem) throws StorageException {

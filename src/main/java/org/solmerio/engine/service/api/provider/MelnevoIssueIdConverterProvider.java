@@ -1,6 +1,6 @@
 package org.solmerio.engine.service.api.provider;
 
-import com.melnevo.wia.MelnevoIssueId;
+import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
 
 import jakarta.ws.rs.ext.ParamConverter;
 import jakarta.ws.rs.ext.ParamConverterProvider;
