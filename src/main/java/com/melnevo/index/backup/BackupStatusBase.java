@@ -1,5 +1,6 @@
 package com.melnevo.index.backup;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
@@ -94,5 +95,6 @@ public abstract class BackupStatusBase implements Serializable {
 	 * Returns the project if the backup contains exactly this project and no global data (so that the project's
 	 * backup permission suffices to see the status).
 	 */
+	@JsonIgnore
 	public abstract Optional<PublicProjectId> getSingleProjectId();
 }

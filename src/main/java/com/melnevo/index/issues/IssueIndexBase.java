@@ -68,6 +68,11 @@ public abstract class IssueIndexBase<T extends MelnevoIssue> implements IProject
 		return issues.getValues(internalIds);
 	}
 
+	/** Returns all issues, ordered by internal ID. */
+	public List<T> getAllIssues() throws StorageException {
+		return issues.getAllEntries().extractSecondList();
+	}
+
 	/** Returns the IDs of all issues. */
 	public List<MelnevoIssueId> getAllKeys() throws StorageException {
 		List<MelnevoIssueId> ids = new ArrayList<>();

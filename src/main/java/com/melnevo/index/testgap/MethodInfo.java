@@ -2,6 +2,8 @@ package com.melnevo.index.testgap;
 
 import java.io.Serializable;
 
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.region.OffsetBasedRegion;
 
 /** A method of a file as the test gap analysis tracks it: its region, name and the time of its latest change. */
@@ -19,11 +21,51 @@ public class MethodInfo implements Serializable {
 	/** The timestamp of the latest change of the method. */
 	private final long lastChangedTimestamp;
 
+	/** The timestamp of the dummy commit that stands for "no real predecessor" of an added method. */
+	private static final long DUMMY_COMMIT_TIMESTAMP = -1;
+
+	/** The commit at which this info was written last; null if unknown. */
+	private final CommitDescriptor lastInfoUpdateCommit;
+
+	/** The commits and method keys of the method's predecessors (see {@link MethodInfoIndex#makeKeyFromPathAndRegion}). */
+	private final PairList<CommitDescriptor, String> predecessors;
+
 	/** Constructor. */
 	public MethodInfo(OffsetBasedRegion region, String methodName, long lastChangedTimestamp) {
+		this(region, methodName, lastChangedTimestamp, null, new PairList<>());
+	}
+
+	/** Constructor. */
+	public MethodInfo(OffsetBasedRegion region, String methodName, long lastChangedTimestamp,
+			CommitDescriptor lastInfoUpdateCommit, PairList<CommitDescriptor, String> predecessors) {
 		this.region = region;
 		this.methodName = methodName;
 		this.lastChangedTimestamp = lastChangedTimestamp;
+		this.lastInfoUpdateCommit = lastInfoUpdateCommit;
+		this.predecessors = predecessors;
+	}
+
+	/** Returns the dummy commit on the branch, the predecessor commit of a method without a real predecessor. */
+	public static CommitDescriptor createDummyCommit(String branchName) {
+		return new CommitDescriptor(branchName, DUMMY_COMMIT_TIMESTAMP);
+	}
+
+	/** Returns whether the commit is a dummy commit (see {@link #createDummyCommit(String)}). */
+	public static boolean isDummyCommit(CommitDescriptor commit) {
+		return commit.getTimestamp() == DUMMY_COMMIT_TIMESTAMP;
+	}
+
+	/** @see #lastInfoUpdateCommit */
+	public CommitDescriptor getLastInfoUpdateCommit() {
+		return lastInfoUpdateCommit;
+	}
+
+	/** @see #predecessors */
+	public PairList<CommitDescriptor, String> getPredecessors() {
+		if (predecessors == null) {
+			return new PairList<>();
+		}
+		return predecessors;
 	}
 
 	/** @see #region */

@@ -55,7 +55,7 @@ public class AuditUtils {
 			MetricDirectoryIndex metricDirectoryIndex, MetricDirectorySchema schema, String key)
 			throws StorageException {
 
-		MetricDirectoryEntry entry = metricDirectoryIndex.getValue(uniformPath);
+		MetricDirectoryEntry entry = metricDirectoryIndex.getMetricDirectoryEntry(uniformPath);
 		int metricIndex = schema.getValuePosition(key);
 
 		// -1 means the schema has no such key. This yields empty instead of an index error.

@@ -1,15 +1,18 @@
 package com.melnevo.service.commits;
 
 import com.melnevo.index.merge_request.MergeBaseCacheIndex;
-import com.melnevo.index.merge_request.MergeBaseInfo;
-import com.melnevo.index.merge_request.MergeBaseResolver;
 
 import jakarta.ws.rs.BadRequestException;
 
 import java.util.Optional;
 
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.repository.CommitResolutionException;
+import org.solmerio.engine.index.repository.MergeAncestorExplorer;
+import org.solmerio.engine.index.repository.MergeBaseInfo;
+import org.solmerio.engine.index.repository.MergeBaseResolver;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
 
@@ -38,8 +41,13 @@ public abstract class DirectedCommitDeltaServiceBase extends ApiBase {
 			CommitDescriptor targetCommit)
 			throws StorageException {
 		CommitDescriptorIndex commitIndex = openProjectIndex(CommitDescriptorIndex.class, null);
-		Optional<MergeBaseInfo> resolvedMergeParentInfo = MergeBaseResolver
-				.computeMergeBaseInfo(sourceCommit, targetCommit, commitIndex);
+		Optional<MergeBaseInfo> resolvedMergeParentInfo;
+		try {
+			resolvedMergeParentInfo = MergeBaseResolver.computeMergeBaseInfo(sourceCommit, targetCommit, commitIndex,
+					MergeAncestorExplorer.getMergeAncestorExplorerWithAcceptAllFilters());
+		} catch (RepositoryException | CommitResolutionException e) {
+			throw new BadRequestException(e.getMessage(), e);
+		}
 		// An empty result means no common ancestor exists in the indexed history. This is reported
 		// as a bad request, not as a server error.
 		if (resolvedMergeParentInfo.isEmpty()) {

@@ -6,7 +6,6 @@ import com.melnevo.index.blacklisting.FindingBlacklistEvent;
 import com.melnevo.index.blacklisting.FindingBlacklistIndex;
 import com.melnevo.index.blacklisting.FindingBlacklistStagingIndex;
 import com.melnevo.index.merge_request.MergeBaseCacheIndex;
-import com.melnevo.index.merge_request.MergeBaseInfo;
 import com.melnevo.index.tracking.index.TrackedFindingsByIdIndex;
 
 import jakarta.ws.rs.BadRequestException;
@@ -25,6 +24,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.option.BlacklistingOption;
+import org.solmerio.engine.index.repository.MergeBaseInfo;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;

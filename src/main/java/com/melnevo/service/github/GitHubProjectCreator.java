@@ -229,9 +229,9 @@ public class GitHubProjectCreator {
 		AnalysisProfile analysisProfile = getDefaultAnalysisProfile();
 		// The project name is the repository identifier string, and its only public ID is built
 		// from the same identifier.
-		ProjectConfiguration projectConfiguration = new ProjectConfiguration(repositoryIdentifier.toString(), null,
+		ProjectConfiguration projectConfiguration = new ProjectConfiguration(repositoryIdentifier.toString(), null, null,
 				List.of(projectId),
-				analysisProfile.getName());
+				analysisProfile.getName(), null);
 		projectConfiguration.setDescription(gitHubRepository.getDescription());
 
 		projectConfiguration.addConnector(createGitHubRepositoryConnectorConfiguration(repoSettings,

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
+import org.solmerio.engine.persistence.index.IStorageIndex;
 import org.solmerio.engine.service.api.cache.etag.contributor.IETagContributor;
 import org.solmerio.engine.service.core.IMelnevoServiceInfo;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -35,7 +36,7 @@ public abstract class IssueIndexBaseLastUpdatedContributor<T extends IssueIndexB
 	public String generateETagFragment(ContainerRequestContext requestContext, IMelnevoServiceInfo serviceInfo)
 			throws Exception {
 		CommitResolvingStorageSystem storageSystem = serviceInfo.getProjectStorageSystem();
-		if (storageSystem.hasIndex(indexClass)) {
+		if (storageSystem.hasIndex(IStorageIndex.getIndexAnnotation(indexClass).name())) {
 			T index = storageSystem.openProjectIndex(indexClass, null);
 			// A TreeMap keeps connector IDs sorted, so the same index state always yields the same
 			// string and hence the same ETag.

@@ -2,7 +2,6 @@ package com.melnevo.service.merge_request;
 
 import com.melnevo.index.findings.calculation.BasicFindingsFilterSettings;
 import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
-import com.melnevo.index.merge_request.MergeBaseInfo;
 import com.melnevo.index.merge_request.MergeRequestFindingChurnCalculator;
 import com.melnevo.service.commits.DirectedCommitDeltaServiceBase;
 import com.melnevo.service.findings.badge.FindingBadgeCreator;
@@ -16,6 +15,7 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
 
+import org.solmerio.engine.index.repository.MergeBaseInfo;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.FindingDelta;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;

@@ -2,8 +2,6 @@ package com.melnevo.service.merge_request;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.merge_request.MergeBaseCacheIndex;
-import com.melnevo.index.merge_request.MergeBaseInfo;
-import com.melnevo.index.merge_request.MergeBaseResolver;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -18,7 +16,12 @@ import jakarta.ws.rs.QueryParam;
 import java.util.Optional;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.index.repository.CommitResolutionException;
+import org.solmerio.engine.index.repository.MergeAncestorExplorer;
+import org.solmerio.engine.index.repository.MergeBaseInfo;
+import org.solmerio.engine.index.repository.MergeBaseResolver;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.RepositoryException;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
@@ -50,7 +53,7 @@ public class MergeRequestParentInfoService extends ApiBase {
 		CommitDescriptor targetCommit = resolve(unresolvedTargetCommit);
 		try {
 			Optional<MergeBaseInfo> mergeParentInfo = MergeBaseResolver.computeMergeBaseInfo(sourceCommit, targetCommit,
-					openCommitDescriptorIndex());
+					openCommitDescriptorIndex(), MergeAncestorExplorer.getMergeAncestorExplorerWithAcceptAllFilters());
 			MergeRequestParentInfoTransport transportObject;
 			// With merge-base-only, the response carries just the merge base and the key, but the
 			// full info is still cached under that key. If no merge base exists, the next branch
@@ -72,7 +75,7 @@ public class MergeRequestParentInfoService extends ApiBase {
 						mergeParentInfo.get(), storageKey);
 			}
 			return transportObject;
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | RepositoryException | CommitResolutionException e) {
 			// Only IllegalArgumentExceptions thrown inside the try become 400. Commit resolution
 			// runs before the try and is not mapped here.
 			throw new BadRequestException(e.getMessage(), e);

@@ -77,7 +77,7 @@ public class SpecItemQueryService extends QueryServiceBase {
 		// The query runs over every key in the spec item index, with each internal id converted to
 		// an issue id. Matching uses the aggregation at the resolved commit. Parse errors go
 		// through the error handling that produces the documented 400 response.
-		List<MelnevoIssue.MelnevoIssueId> specItemIds = this.<MelnevoIssue.MelnevoIssueId, SpecItem> performQueryNowWithErrorHandling(
+		List<MelnevoIssue.MelnevoIssueId> specItemIds = performQueryNowWithErrorHandling(
 				query, new QueryableEntityUtils.KeyContext<>(specItemIndex::getAllKeys, MelnevoIssue.MelnevoIssueId::fromInternalId),
 				specItemHistoryIndexAggregation, SpecItemQueryIndex.class);
 

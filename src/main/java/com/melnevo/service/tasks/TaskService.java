@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 import org.apache.commons.lang3.ObjectUtils;
@@ -440,7 +441,7 @@ public class TaskService extends ApiBase {
 		for (FindingIdWithBranch findingWithBranch : findingsWithBranch) {
 			String findingId = findingWithBranch.getFindingId();
 			// An entry without a branch is looked up on the default branch.
-			String branch = findingWithBranch.getBranchName().orElse(defaultBranch);
+			String branch = Optional.ofNullable(findingWithBranch.getBranchName()).orElse(defaultBranch);
 			TrackedFinding finding = getFindingFromBranch(findingsIndexByBranch, branch, findingId);
 			// If a finding is missing on its own branch, the default branch is tried, and on
 			// success the entry is rewritten to point at the default branch.

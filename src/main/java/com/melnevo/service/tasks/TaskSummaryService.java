@@ -66,11 +66,12 @@ public class TaskSummaryService extends ApiBase {
 		}
 
 		// An equal baseline and timestamp passes; only a baseline after the timestamp is rejected.
-		if (baseline.getTimestamp() > timestamp) {
+		long baselineTimestamp = baseline.getTimestamp().orElse(Long.MAX_VALUE);
+		if (baselineTimestamp > timestamp) {
 			throw new BadRequestException("Timestamp must be greater than baseline timestamp.");
 		}
 
-		return createTaskSummary(baseline.getTimestamp(), timestamp, taskQueryParameters);
+		return createTaskSummary(baselineTimestamp, timestamp, taskQueryParameters);
 	}
 
 	/**

@@ -24,8 +24,8 @@ import java.io.IOException;
 import java.time.format.DateTimeFormatter;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.core.JobDescriptor;
@@ -255,7 +255,7 @@ public class SapTestEventListenerService extends ApiBase {
 	public Response dumpLogsAndReports() throws IOException, SolmeRioException {
 		// The whole zip is built in memory before it is sent.
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		ZipArchiveOutputStream zos = new ZipArchiveOutputStream(bos);
+		ZipOutputStream zos = new ZipOutputStream(bos);
 		TemporarySapTestInfoIndex index = openGlobalIndex(TemporarySapTestInfoIndex.class);
 
 		// Iterates over all entries of the global index and keeps only those of the current project

@@ -51,8 +51,8 @@ public class TestwiseCoveragePartitionsService extends ApiBase {
 		if (issueId != null) {
 			// When t names a branch, the HEAD of that branch is read and any timestamp in t is
 			// ignored.
-			if (commit != null && commit.getBranchName() != null) {
-				historyAccessOption = HistoryAccessOption.readHead(commit.getBranchName());
+			if (commit != null && commit.getBranchName().isPresent()) {
+				historyAccessOption = HistoryAccessOption.readHead(commit.getBranchName().get());
 			} else {
 				// Without a branch in t, the branch of the issue's last commit is used. If the
 				// issue has no commits, or that commit has no branch, the option from t stays in

@@ -418,7 +418,7 @@ public class TiaDataRetriever {
 
 	/** Converts a test prioritization data to a partition and test object. */
 	private static PartitionAndPath createPartitionAndTest(PrioritizableTest test) {
-		return PartitionAndPath.forCoverageUnit(test.getPartition(), test.getUniformPathString());
+		return new PartitionAndPath(test.getPartition(), test.getUniformPathString());
 	}
 
 	/**

@@ -183,7 +183,7 @@ public abstract class GitManagementPlatformWebhookServiceBase extends ApiBase {
 		TriggerIndex triggerIndex = projectStorageSystem.openProjectIndex(TriggerIndex.class, null);
 
 		List<String> triggerNamesForURL = mappingIndex.getTriggerNamesForURL(repositoryHttpUrl);
-		List<String> triggerDescriptions = triggerIndex.getValues(triggerNamesForURL);
+		List<String> triggerDescriptions = triggerIndex.getTriggers(triggerNamesForURL);
 
 		for (String triggerDescription : triggerDescriptions) {
 			try {

@@ -20,6 +20,7 @@ import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.service.config.DatabaseConfiguration;
 import org.solmerio.engine.service.config.ServerConfiguration;
 import org.solmerio.engine.service.user.UserUtils;
+import org.solmerio.lib.commons.function.RunnableWithException;
 
 /**
  * Starts the server: the bundles, the storage system, the index layer, the worker cluster with its periodic
@@ -43,8 +44,14 @@ public class ServerMain {
 
 	/** Starts the server. */
 	public static void main(String[] args) throws Exception {
-		ServerConfiguration configuration = ServerConfiguration
-				.load(new File(args.length > 0 ? args[0] : "config/server.properties"));
+		Runnable stop = start(new File(args.length > 0 ? args[0] : "config/server.properties"));
+		ShutdownManager.getInstance().addShutdownHook(stop);
+		Runtime.getRuntime().addShutdownHook(new Thread(stop));
+	}
+
+	/** Starts the server with the settings of the given file and returns the action that stops it. */
+	public static Runnable start(File settingsFile) throws Exception {
+		ServerConfiguration configuration = ServerConfiguration.load(settingsFile);
 		BUNDLE_CONTEXTS.forEach(BundleContextUtils::createBundleContext);
 
 		int workerCount = Integer.getInteger("engine.workers", 2);
@@ -66,20 +73,20 @@ public class ServerMain {
 
 		// Runs once, on the shutdown service's request (through the ShutdownManager) or when the process is ended.
 		AtomicBoolean stopped = new AtomicBoolean();
-		Runnable stop = () -> {
+		return () -> {
 			if (stopped.getAndSet(true)) {
 				return;
 			}
 			LOGGER.info("Stopping the server");
-			try {
-				serviceServer.stopServer();
-				workerCluster.stop();
-				storageSystemProvider.close();
-			} catch (Exception e) {
-				LOGGER.error("Failed to stop cleanly: " + e.getMessage(), e);
+			// Each part is stopped on its own, so a failure in one still lets the storage be closed.
+			for (RunnableWithException<Exception> part : List.<RunnableWithException<Exception>> of(
+					serviceServer::stopServer, workerCluster::stop, storageSystemProvider::close)) {
+				try {
+					part.run();
+				} catch (Exception e) {
+					LOGGER.error("Failed to stop cleanly: " + e.getMessage(), e);
+				}
 			}
 		};
-		ShutdownManager.getInstance().addShutdownHook(stop);
-		Runtime.getRuntime().addShutdownHook(new Thread(stop));
 	}
 }

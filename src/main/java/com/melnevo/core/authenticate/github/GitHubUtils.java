@@ -1,6 +1,8 @@
 package com.melnevo.core.authenticate.github;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.melnevo.core.authenticate.base.AuthenticationEntityNotFoundException;
+import com.melnevo.core.authenticate.base.AuthenticationToolClientException;
 
 import java.io.IOException;
 import java.net.URI;
@@ -107,15 +109,16 @@ public class GitHubUtils {
 
 	/**
 	 * Returns the user the access token belongs to and stores the token for it. An unknown GitHub user is created if
-	 * the app allows it (and added to its groups for new users); otherwise the result is empty.
+	 * the app allows it (and added to its groups for new users, which must exist); otherwise the result is empty.
 	 */
 	public static Optional<User> getOrCreateAuthenticatedUser(String accessToken, String serverUrl,
 			GitHubApplicationDescription description, UserIndex userIndex, UserGroupIndex groupIndex,
-			OAuthTokenIndex oAuthTokenIndex, IMessageBroker messageBroker) throws StorageException, ServiceCallException {
+			OAuthTokenIndex oAuthTokenIndex, IMessageBroker messageBroker) throws StorageException, ServiceCallException,
+			AuthenticationEntityNotFoundException, AuthenticationToolClientException {
 		JsonNode gitHubUser = new GitHubRequestClient(accessToken, serverUrl).getAuthenticatedUser();
 		String login = gitHubUser.path("login").asText();
 		if (StringUtils.isEmpty(login)) {
-			return Optional.empty();
+			throw new AuthenticationToolClientException("GitHub named no user for the access token.");
 		}
 		User user = userIndex.getUser(login);
 		if (user == null) {
@@ -130,8 +133,15 @@ public class GitHubUtils {
 			user = new User(login, firstName, lastName, email, GITHUB_AUTHENTICATOR);
 			user.setUsesGravatar(true);
 			user.setGravatarHash(getGravatarHash(email));
-			UserGroupUtils.addUserToGroups(user, StringUtils.splitToList(description.newUserGroup, ",").stream()
-					.map(String::trim).filter(group -> !group.isEmpty()).toList(), groupIndex);
+			List<String> groupNames = StringUtils.splitToList(description.newUserGroup, ",").stream()
+					.map(String::trim).filter(group -> !group.isEmpty()).toList();
+			for (String groupName : groupNames) {
+				if (groupIndex.getUserGroup(groupName) == null) {
+					throw new AuthenticationEntityNotFoundException(
+							"The group " + groupName + " for new GitHub users does not exist.");
+				}
+			}
+			UserGroupUtils.addUserToGroups(user, groupNames, groupIndex);
 			userIndex.setUser(user, messageBroker);
 		}
 		oAuthTokenIndex.setUserOAuthToken(new OAuthTokenIndex.OAuthToken(accessToken, login));

@@ -1,6 +1,5 @@
 package com.melnevo.index.admin.instance_import;
 
-import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
@@ -26,9 +25,7 @@ public class InstanceCredentials implements Serializable {
 	private final String accessToken;
 
 	/** Constructor. */
-	@JsonCreator
-	public InstanceCredentials(@JsonProperty("melnevoUrl") String melnevoUrl,
-			@JsonProperty("username") String username, @JsonProperty("accessToken") String accessToken) {
+	public InstanceCredentials(String melnevoUrl, String username, String accessToken) {
 		this.melnevoUrl = melnevoUrl;
 		this.username = username;
 		this.accessToken = accessToken;

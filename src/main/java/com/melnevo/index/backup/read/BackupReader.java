@@ -117,12 +117,18 @@ public class BackupReader {
 		lock.lock();
 		try (ZipArchiveInputStream zipStream = new ZipArchiveInputStream(inputStream)) {
 			ZipArchiveEntry entry;
+			boolean versionFound = false;
 			while ((entry = zipStream.getNextEntry()) != null) {
 				if (!entry.isDirectory()) {
+					versionFound |= entry.getName().equals(VERSION_ENTRY);
 					readEntry(entry.getName(), zipStream);
 				}
 			}
 			finishProject();
+			if (!versionFound) {
+				status.setFailure("Not a backup: the entry " + VERSION_ENTRY + " is missing.");
+				return;
+			}
 			if (parameters.options().isEnableShadowMode()) {
 				enableShadowMode();
 			}

@@ -1,5 +1,6 @@
 package com.melnevo.index.backup.write;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
@@ -68,6 +69,7 @@ public class BackupExportOptions implements Serializable {
 	}
 
 	/** Returns the projects to export. */
+	@JsonIgnore
 	public Set<PublicProjectId> getAllIncludedProjects() {
 		return includedProjects;
 	}

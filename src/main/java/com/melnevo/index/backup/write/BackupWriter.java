@@ -27,6 +27,7 @@ import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.CollectionUtils;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Writes a backup as ZIP archive: a version entry, the global stores marked {@link EStorageOption#BACKUP} (if
@@ -72,6 +73,10 @@ public class BackupWriter {
 	private void writeProject(ZipArchiveOutputStream zipStream, ProjectInfo project)
 			throws IOException, StorageException {
 		ProjectConfiguration configuration = ProjectConfigurationUtils.getProjectConfiguration(project, indexLayer);
+		if (!StringUtils.isEmpty(configuration.getAnalysisProfileName())) {
+			// the stored configuration also embeds the named profile, but a configuration may only hold one of both
+			configuration.setEmbeddedProfile(null);
+		}
 		String folder = BackupReader.PROJECTS_FOLDER + BackupReader.encodeName(
 				configuration.getPrimaryPublicId().toString()) + "/";
 		writeByteArrayToZipFile(zipStream,

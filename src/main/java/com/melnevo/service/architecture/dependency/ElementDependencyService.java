@@ -95,7 +95,7 @@ public class ElementDependencyService extends DependencyServiceBase {
 				return createConciseLocations(incomingDependenciesWithOccurrenceInfo);
 			}
 
-			List<TypeDependencies> typeDependency = typeDependencyIndex.getTypeDependencies(uniformPath);
+			List<TypeDependencies> typeDependency = typeDependencyIndex.getTypeDependencies(uniformPath.toString());
 
 			List<DependencyWithOccurrenceLocation> outgoingDependenciesWithOccurrenceInfo = calculateOutgoingDependenciesWithOccurrenceInfo(
 					pathDependencyIndex, uniformPath, typeIndex, typeDependency);
@@ -129,7 +129,7 @@ public class ElementDependencyService extends DependencyServiceBase {
 			// A single path is passed, so only the first entry of the result is read below.
 			List<List<String>> typesForFiles = typeIndex.getTypeNamesForFiles(
 					Collections.singletonList(uniformPath.toString()));
-			List<TypeDependencies> typeDependency = typeDependencyIndex.getValue(inversePathDependency);
+			List<TypeDependencies> typeDependency = typeDependencyIndex.getTypeDependencies(inversePathDependency);
 
 			// For incoming dependencies, the depending file's type dependencies are searched for
 			// every type declared in the requested file.

@@ -288,7 +288,7 @@ public class MetricTableService extends ApiBase {
 			return passedMetricNames;
 		}
 		// Names are taken in schema order.
-		return CollectionUtils.map(schema.getEntries(), MetricDirectorySchemaEntry::getName);
+		return CollectionUtils.map(schema.getAllEntries(), MetricDirectorySchemaEntry::getName);
 	}
 
 	/** Create metric table entry for the given path. */

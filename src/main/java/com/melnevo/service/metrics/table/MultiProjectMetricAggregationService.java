@@ -162,7 +162,7 @@ public class MultiProjectMetricAggregationService extends ApiBase {
 			MetricDirectorySchema schema = metricsSchemaIndex.getPublicSchema();
             MetricDirectoryIndex metricsDirectoryIndex = projectStorageSystem.openProjectIndex(MetricDirectoryIndex.class,
                     "metrics-dir", historyAccessOption);
-			MetricDirectoryEntry directoryEntry = metricsDirectoryIndex.getValue(uniformPath.toString());
+			MetricDirectoryEntry directoryEntry = metricsDirectoryIndex.getMetricDirectoryEntry(uniformPath.toString());
 
             // Go through all metric columns and fill in the corresponding values
             for (String metricName : CollectionUtils.unionSet(absoluteMetrics, densityMetrics, assessments)) {

@@ -193,7 +193,7 @@ public class TgaTreeMapService extends CrossAnnotationServiceBase {
 		double scaleFactor = nonBwArea / bwArea;
 		// Only leaves are rescaled. Inner node areas are aggregates and become stale until they
 		// are recalculated below.
-		VisitorUtils.visitLeaves(bwRootNode, n -> n.getChildren(), node -> {
+		VisitorUtils.<ITreeMapNode<Void>> visitLeaves(bwRootNode, n -> n.getChildren(), node -> {
 			MethodBasedTreeMapNode treemapNode = (MethodBasedTreeMapNode) node;
 			treemapNode.setArea(treemapNode.getArea() * scaleFactor);
 		});

@@ -193,11 +193,11 @@ public class MetricBarChartSlideService extends SlideServiceBase {
 	 */
 	private static List<MetricDirectorySchemaEntry> loadAndAssertMetricsByName(MetricDirectorySchema schema,
 			List<String> metricNames) {
-		List<MetricDirectorySchemaEntry> relevantMetrics = schema.getEntries().stream()
+		List<MetricDirectorySchemaEntry> relevantMetrics = schema.getAllEntries().stream()
 				.filter(entry -> metricNames.contains(entry.getName()))
 				.collect(Collectors.toList());
 		CCSMAssert.isTrue(metricNames.size() == relevantMetrics.size(), "Not all metrics were found, missing: "
-				+ metricNames.stream().filter(name -> schema.getEntries().stream().noneMatch(
+				+ metricNames.stream().filter(name -> schema.getAllEntries().stream().noneMatch(
 						schemaEntry -> schemaEntry.getName().equals(name))).toList());
 		return relevantMetrics;
 	}
@@ -222,7 +222,7 @@ public class MetricBarChartSlideService extends SlideServiceBase {
 		MetricDirectoryIndex metricsIndex = getProjectStorageSystem(projectId).openProjectIndex(
 				MetricDirectoryIndex.class, "metrics-dir",
 				HistoryAccessOption.readTimestamp(resolvedBranch, timestamp));
-		MetricDirectoryEntry entry = metricsIndex.getValue(uniformPath.toString());
+		MetricDirectoryEntry entry = metricsIndex.getMetricDirectoryEntry(uniformPath.toString());
 		if (entry == null) {
 			return null;
 		}

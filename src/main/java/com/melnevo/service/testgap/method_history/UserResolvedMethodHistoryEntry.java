@@ -35,7 +35,7 @@ public class UserResolvedMethodHistoryEntry extends MethodHistoryEntry {
 			CommitDescriptor testOriginCommit, UserAliasLookup userAliasLookup) {
 		// Every argument except the lookup goes to the base entry unchanged.
 		super(commit, uniformPath, region, startLine, endLine, methodName, repositoryLog, methodChangeType, originPath,
-				originMethodName, testPartition, testOriginCommit);
+				originMethodName, testPartition, testOriginCommit, null);
 		// Reads the inherited author field, which the super call has just filled in, so this must
 		// come after the super call. The lookup is only used here and is not kept.
 		this.resolvedAuthor = userAliasLookup.resolveUserAndSanitize(this.author);
@@ -58,7 +58,7 @@ public class UserResolvedMethodHistoryEntry extends MethodHistoryEntry {
 			@JsonProperty(RESOLVED_AUTHOR_PROPERTY) @Nullable User resolvedAuthor) {
 		// Takes raw offsets instead of a region, so the JSON needs no nested region object.
 		super(commit, uniformPath, startOffset, endOffset, startLine, endLine, methodName, author, message, revision,
-				repositoryIdentifier, methodChangeType, originPath, originMethodName, testPartition, testOriginCommit);
+				repositoryIdentifier, methodChangeType, originPath, originMethodName, testPartition, testOriginCommit, null);
 		// Deserialized entries take the resolved author as stored and do no lookup. If the
 		// property is absent, it stays null.
 		this.resolvedAuthor = resolvedAuthor;

@@ -132,7 +132,8 @@ public class TgaTableService extends CrossAnnotationServiceBase {
         // Churn maps untested additions to red, untested changes to orange and unchanged to gray.
         // There is no green. For example 3 additions, 1 change and 4 unchanged give
         // [ORANGE=1,RED=3,GRAY=4].
-        CounterSet<ETestGapState> stateCounter = new CounterSet<>(CollectionUtils.map(assessedMethods, method -> method.getAssessment().churnState));
+        CounterSet<ETestGapState> stateCounter = new CounterSet<>();
+        stateCounter.incAll(CollectionUtils.map(assessedMethods, method -> method.getAssessment().churnState), 1);
 
         int untestedChanges = stateCounter.getValue(ETestGapState.UNTESTED_CHANGE);
         int untestedAdditions = stateCounter.getValue(ETestGapState.UNTESTED_ADDITION);
@@ -141,7 +142,8 @@ public class TgaTableService extends CrossAnnotationServiceBase {
     }
 
     private static TgaAssessment createExecutionOnlyTestGapAssessement(List<AssessedTgaData.AssessedMethodData> assessedMethods) {
-        CounterSet<ETestGapState> stateCounter = new CounterSet<>(CollectionUtils.map(assessedMethods, method -> method.getAssessment().executionState));
+        CounterSet<ETestGapState> stateCounter = new CounterSet<>();
+        stateCounter.incAll(CollectionUtils.map(assessedMethods, method -> method.getAssessment().executionState), 1);
 
         // Execution uses only green for executed and gray for not executed. Other states are
         // counted but not shown.
@@ -149,7 +151,8 @@ public class TgaTableService extends CrossAnnotationServiceBase {
     }
 
     public static TgaAssessment createTestGapAssessement(List<AssessedTgaData.AssessedMethodData> assessedMethods) {
-        CounterSet<ETestGapState> stateCounter = new CounterSet<>(CollectionUtils.map(assessedMethods, method -> method.getAssessment().testGapState));
+        CounterSet<ETestGapState> stateCounter = new CounterSet<>();
+        stateCounter.incAll(CollectionUtils.map(assessedMethods, method -> method.getAssessment().testGapState), 1);
 
         int untestedChanges = stateCounter.getValue(ETestGapState.UNTESTED_CHANGE);
         int untestedAdditions = stateCounter.getValue(ETestGapState.UNTESTED_ADDITION);

@@ -39,7 +39,7 @@ public class DotNetVersionService extends ApiBase {
 		}
 
 		DotNetVersionIndex index = openProjectIndex(DotNetVersionIndex.class, null);
-		return index.getAllEntries().toList(DotNetVersionInfo::new);
+		return index.getAllEntries().stream().map(entry -> new DotNetVersionInfo(entry.getFirst(), entry.getSecond())).toList();
 	}
 
 	@GET

@@ -81,7 +81,7 @@ public class GlobalDotNetVersionService extends ApiBase {
 			// Keyed by the project id's string form, so a project requested under another id form
 			// still appears under this key.
 			dotNetVersionsByProject.put(project.toString(),
-					dotNetVersionIndex.getAllEntries().toList(DotNetVersionInfo::new));
+					dotNetVersionIndex.getAllEntries().stream().map(entry -> new DotNetVersionInfo(entry.getFirst(), entry.getSecond())).toList());
 		}
 
 		return dotNetVersionsByProject;

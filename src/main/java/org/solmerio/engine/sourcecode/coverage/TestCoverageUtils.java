@@ -79,6 +79,13 @@ public class TestCoverageUtils {
 		reportInvalidLines(logger, appendToErrorMessage, invalidLines, adjuster);
 	}
 
+	/** Report invalid lines to the log. */
+	public static void reportInvalidLines(String appendToErrorMessage, Set<Integer> invalidLines,
+			LocationAdjuster adjuster) {
+		reportInvalidLines(org.apache.logging.log4j.LogManager.getLogger()::error, appendToErrorMessage, invalidLines,
+				adjuster);
+	}
+
 	/** Report invalid lines */
 	private static void reportInvalidLines(ILogger logger, String appendToErrorMessage, Set<Integer> invalidLines,
 			LocationAdjuster adjuster) {

@@ -272,7 +272,8 @@ public class PairList<S, T> implements Iterable<Pair<S, T>>, Serializable {
 	}
 
 	/** Returns a new list whose second elements are mapped with the given function. */
-	public <R> PairList<S, R> mapSecond(Function<? super T, ? extends R> mapper) {
+	public <R, E extends Exception> PairList<S, R> mapSecond(FunctionWithException<? super T, ? extends R, E> mapper)
+			throws E {
 		PairList<S, R> result = new PairList<>(size());
 		for (int i = 0; i < size(); i++) {
 			result.add(firstElements.get(i), mapper.apply(secondElements.get(i)));

@@ -1,0 +1,49 @@
+package com.melnevo.index.testgap.query;
+
+import java.util.List;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import io.swagger.v3.oas.annotations.Parameter;
+
+import jakarta.ws.rs.QueryParam;
+
+/** The coverage sources of a test gap request, as query parameters. */
+public class CoverageSourceQueryParameters extends CoverageSourceParameterBase {
+
+	/** The partitions. */
+	@QueryParam("partitions")
+	@JsonProperty("partitions")
+	@Parameter(description = "The coverage partitions to use.")
+	private List<String> partitions;
+
+	/** Whether all partitions are used. */
+	@QueryParam("all-partitions")
+	@JsonProperty("all-partitions")
+	@Parameter(description = "Whether all coverage partitions are used.")
+	private boolean allPartitions;
+
+	/** The patterns of the cross-annotation projects. */
+	@QueryParam("cross-annotation-project-patterns")
+	@JsonProperty("cross-annotation-project-patterns")
+	@Parameter(description = "Patterns of the projects whose coverage is used as well.")
+	private List<String> crossAnnotationProjectPatterns;
+
+	/** {@inheritDoc} */
+	@Override
+	protected List<String> getRawPartitions() {
+		return partitions;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected boolean isRawAllPartitions() {
+		return allPartitions;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected List<String> getRawCrossAnnotationProjectPatterns() {
+		return crossAnnotationProjectPatterns;
+	}
+}
