@@ -31,6 +31,12 @@ public class AssociatedMethodInfo extends MethodInfoBase {
 				() -> new CommitDescriptor(branchName, methodInfo.getLastChangedTimestamp()));
 	}
 
+	/** Returns this info. */
+	@Override
+	public AssociatedMethodInfo getMethodInfo() {
+		return this;
+	}
+
 	/** Returns the name of the method. */
 	public String getMethodName() {
 		return methodInfo.getMethodName();

@@ -32,6 +32,9 @@ public abstract class MethodInfoBase implements Serializable {
 		return associatedRegion;
 	}
 
+	/** Returns the info of the method this object is about. */
+	public abstract AssociatedMethodInfo getMethodInfo();
+
 	/** Returns the location of the method. */
 	public MethodLocation getLocation() {
 		return new MethodLocation(uniformPath, associatedRegion);

@@ -31,6 +31,7 @@ import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 
 /**
@@ -101,7 +102,7 @@ public abstract class ExceptionsHierarchyServiceBase extends ApiBase {
 		// Keeps only findings whose type ID matches exactly and whose file maps to the requested
 		// language; all other findings are dropped.
 		List<IndexFinding> result = new ArrayList<IndexFinding>();
-		List<Pair<String,List<IndexFinding>>> findingsIndexEntries =
+		PairList<String, List<IndexFinding>> findingsIndexEntries =
 				findingsIndex.getAllUniformPathsAndFindings();
 		for( Pair<String, List<IndexFinding>> findingsIndexEntry: findingsIndexEntries ) {
 			// Paths with a null or empty findings list are skipped.

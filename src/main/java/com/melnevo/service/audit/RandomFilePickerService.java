@@ -119,7 +119,7 @@ public class RandomFilePickerService extends ApiBase {
 	private static boolean isWithinFileSizeRange(String key, int minFileSize, int maxFileSize,
 			MetricDirectoryIndex metricDirectoryIndex,
 			MetricDirectorySchema schema) throws StorageException, AssertionError {
-		MetricDirectoryEntry entry = (MetricDirectoryEntry) metricDirectoryIndex.getValue(key);
+		MetricDirectoryEntry entry = metricDirectoryIndex.getMetricDirectoryEntry(key);
 		Object metricValue = entry.getValue(
 				schema
 						.getValuePosition("Source Lines of Code"));

@@ -48,7 +48,7 @@ public class InitialCommitFinderService extends ApiBase {
         // Only the branch name of the descriptor is used; its timestamp plays no part in the
         // lookup.
         List<ParentedCommitDescriptor> commitsOnBranch = commitDescriptorIndex
-                .getCommitsForBranch(unresolvedCommitDescriptor.getBranchName());
+                .getCommitsForBranch(unresolvedCommitDescriptor.getBranchName().orElse(getDefaultBranchName()));
         if (uniformPath != null) {
             // Searches the log entries of this branch's commits for the earliest one touching the
             // given path.

@@ -13,7 +13,7 @@ import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.history.ElementHistoryIndex;
 import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ERepositoryChangeType;
+import org.solmerio.engine.index.shared.EElementHistoryChangeType;
 import org.solmerio.engine.index.shared.RepositoryLogFileEntry;
 import org.solmerio.engine.index.shared.RepositoryLogFileHistoryEntry;
 import org.solmerio.engine.index.util.IndexUtils;
@@ -77,9 +77,9 @@ public class LogEntryMoveDetector {
 
 		// Moves and copies are counted separately because they correct different totals below.
 		int movedFiles = countFilesWithTypes(singleFileMoveInfo,
-				CollectionUtils.asHashSet(ERepositoryChangeType.MOVE, ERepositoryChangeType.ORIGIN_CHANGE));
+				CollectionUtils.asHashSet(EElementHistoryChangeType.MOVE));
 		int copiedFiles = countFilesWithTypes(singleFileMoveInfo,
-				CollectionUtils.asHashSet(ERepositoryChangeType.COPY));
+				CollectionUtils.asHashSet(EElementHistoryChangeType.COPY));
 
 		// A move replaces an add plus a delete, while a copy replaces only an add. For example, 5
 		// added, 2 deleted, 1 move and 1 copy give 3 added and 1 deleted.
@@ -94,7 +94,7 @@ public class LogEntryMoveDetector {
 	}
 
 	private static int countFilesWithTypes(SingleLogEntryMoveInfo singleFileMoveInfo,
-			Set<ERepositoryChangeType> changeTypes) {
+			Set<EElementHistoryChangeType> changeTypes) {
 		int count = 0;
 		for (RepositoryLogFileHistoryEntry entryWithNewChangeType :
 				singleFileMoveInfo.logEntryWithNewChangeType.keySet()) {
@@ -104,7 +104,7 @@ public class LogEntryMoveDetector {
 				// Ignored entries are not counted
 				continue;
 			}
-			ERepositoryChangeType newChangeType = singleFileMoveInfo.logEntryWithNewChangeType.get(entryWithNewChangeType);
+			EElementHistoryChangeType newChangeType = singleFileMoveInfo.logEntryWithNewChangeType.get(entryWithNewChangeType);
 			if (changeTypes.contains(newChangeType)) {
 				count++;
 			}
@@ -116,7 +116,7 @@ public class LogEntryMoveDetector {
 			List<RepositoryLogFileHistoryEntry> historyEntries) {
 
 		// The detected change type (copy or move) of each entry with an origin path
-		Map<RepositoryLogFileHistoryEntry, ERepositoryChangeType> logEntryWithNewChangeType = new HashMap<>();
+		Map<RepositoryLogFileHistoryEntry, EElementHistoryChangeType> logEntryWithNewChangeType = new HashMap<>();
 
 		// The entries by their uniform path
 		Map<String, RepositoryLogFileHistoryEntry> entriesByPath = new HashMap<>();
@@ -136,7 +136,7 @@ public class LogEntryMoveDetector {
 			// Such an entry is still classified below, but it is excluded from counting through
 			// the ignore set.
 			if (historyEntry.getOriginPath().equals(historyEntry.getUniformPath())
-					&& historyEntry.getChangeType() == ERepositoryChangeType.ORIGIN_CHANGE) {
+					&& EElementHistoryChangeType.ORIGIN_CHANGE.contains(historyEntry.getChangeType())) {
 				// origin changes whose origin equals the uniform path are ignored
 				entriesToIgnore.add(historyEntry);
 			}
@@ -144,13 +144,13 @@ public class LogEntryMoveDetector {
 			// in an earlier commit leads to COPY.
 			RepositoryLogFileHistoryEntry sameFileWithPreviousPath = entriesByPath.get(historyEntry.getOriginPath());
 			if (sameFileWithPreviousPath != null &&
-					sameFileWithPreviousPath.getChangeType() == ERepositoryChangeType.DELETE) {
+					sameFileWithPreviousPath.getChangeType() == EElementHistoryChangeType.DELETE) {
 				// If the original file was deleted then we must be dealing with a move
 				entriesToIgnore.add(sameFileWithPreviousPath);
-				logEntryWithNewChangeType.put(historyEntry, ERepositoryChangeType.MOVE);
+				logEntryWithNewChangeType.put(historyEntry, EElementHistoryChangeType.MOVE);
 			} else {
 				// If the original file was not deleted then we must be dealing with a copy
-				logEntryWithNewChangeType.put(historyEntry, ERepositoryChangeType.COPY);
+				logEntryWithNewChangeType.put(historyEntry, EElementHistoryChangeType.COPY);
 			}
 		});
 		return new SingleLogEntryMoveInfo(entriesToIgnore, logEntryWithNewChangeType);
@@ -168,10 +168,10 @@ public class LogEntryMoveDetector {
 		/**
 		 * Every value in this map is either MOVE or COPY.
 		 */
-		private final Map<RepositoryLogFileHistoryEntry, ERepositoryChangeType> logEntryWithNewChangeType;
+		private final Map<RepositoryLogFileHistoryEntry, EElementHistoryChangeType> logEntryWithNewChangeType;
 
 		private SingleLogEntryMoveInfo(Set<RepositoryLogFileHistoryEntry> entriesToIgnore,
-										Map<RepositoryLogFileHistoryEntry, ERepositoryChangeType> logEntryWithNewChangeType) {
+										Map<RepositoryLogFileHistoryEntry, EElementHistoryChangeType> logEntryWithNewChangeType) {
 			this.entriesToIgnore = entriesToIgnore;
 			this.logEntryWithNewChangeType = logEntryWithNewChangeType;
 		}

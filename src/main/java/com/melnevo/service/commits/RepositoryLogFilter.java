@@ -21,7 +21,6 @@ import java.util.Set;
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ECommitType;
-import org.solmerio.engine.index.shared.ICommitAssociatedObject;
 import org.solmerio.engine.index.shared.IRepositoryLogEntry;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
@@ -301,7 +300,7 @@ public class RepositoryLogFilter extends RepositoryLogFilterBase {
 
         // Entries are matched by their timestamp as a decimal string, so the set must hold
         // timestamps in that form.
-        logEntries.removeIf(logEntry -> filteredRevisions.contains(String.valueOf(logEntry.getTimestamp())));
+        logEntries.removeIf(logEntry -> filteredRevisions.contains(String.valueOf(logEntry.getCommit().getTimestamp())));
     }
 
     /** Removes all entries for commit messages that are not matched by this filter. */
@@ -366,7 +365,7 @@ public class RepositoryLogFilter extends RepositoryLogFilterBase {
         List<T> result = new ArrayList<>();
         // Relies on the index returning one entry per commit at the same position, with null where
         // no churn is stored.
-        List<CommitDescriptor> commits = CollectionUtils.map(logEntries, ICommitAssociatedObject::getCommit);
+        List<CommitDescriptor> commits = CollectionUtils.map(logEntries, IRepositoryLogEntry::getCommit);
         List<FindingChurnCount> findingChurnCounts = findingChurnCountIndex.getEntries(commits);
         for (int i = 0; i < logEntries.size(); ++i) {
             FindingChurnCount findingChurnCount = findingChurnCounts.get(i);
@@ -380,7 +379,7 @@ public class RepositoryLogFilter extends RepositoryLogFilterBase {
     /** Filters for commits which have alerts. */
     private <T extends IRepositoryLogEntry> List<T> getCommitsWithAlerts(List<T> logEntries) throws StorageException {
         List<T> result = new ArrayList<>();
-        List<CommitDescriptor> commits = CollectionUtils.map(logEntries, ICommitAssociatedObject::getCommit);
+        List<CommitDescriptor> commits = CollectionUtils.map(logEntries, IRepositoryLogEntry::getCommit);
         // Same positional pairing as the churn lookup; a missing entry or zero alerts excludes the
         // commit.
         List<CommitAlerts> commitAlerts = commitAlertIndex.getEntries(commits);

@@ -86,7 +86,7 @@ public class RepositoryLogRangeService extends ApiBase {
 		long timestamp = -1;
 		// Long.MAX_VALUE skips resolution and leaves -1, so it is treated the same as an absent
 		// bound.
-		if (timestampParameter.getTimestamp() != Long.MAX_VALUE) {
+		if (timestampParameter.getTimestamp().orElse(-1L) != Long.MAX_VALUE) {
 			timestamp = resolve(timestampParameter).getTimestamp();
 			// A resolved -1 is never shifted, so the "no bound" sentinel survives. Example with
 			// include-bounds: start 1000 becomes 999 and end 2000 becomes 2001, so commits at

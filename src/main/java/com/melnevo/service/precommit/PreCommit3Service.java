@@ -243,14 +243,14 @@ public class PreCommit3Service extends PreCommitServiceBase implements IPreCommi
 	 * UniformPath, the content map keeps only one of them.
 	 */
 	private static PreCommitUploadData convertUploadData(Map<String, String> uploadData) {
-		Map<UniformPath, String> uniformPathToContentMap = new HashMap<>();
-		List<UniformPath> deletedUniformPaths = new ArrayList<>();
+		Map<String, String> uniformPathToContentMap = new HashMap<>();
+		List<String> deletedUniformPaths = new ArrayList<>();
 		for (var entry : uploadData.entrySet()) {
 			UniformPath path = UniformPathCompatibilityUtil.convert(entry.getKey());
 			if (entry.getValue() == null) {
-				deletedUniformPaths.add(path);
+				deletedUniformPaths.add(path.toString());
 			} else {
-				uniformPathToContentMap.put(path, entry.getValue());
+				uniformPathToContentMap.put(path.toString(), entry.getValue());
 			}
 		}
 		return new PreCommitUploadData(uniformPathToContentMap, deletedUniformPaths);

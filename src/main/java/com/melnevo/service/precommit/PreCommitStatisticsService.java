@@ -24,6 +24,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.api.authorization.RequiresGlobalPermission;
 import org.solmerio.engine.service.permissions.roles.EGlobalPermission;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.CounterSet;
 import org.solmerio.lib.commons.collections.UnmodifiableList;
 
@@ -40,7 +41,7 @@ public class PreCommitStatisticsService extends ApiBase {
 		PrecommitStatisticsIndex index = openGlobalIndex(PrecommitStatisticsIndex.class);
 		// The second list of the index entries holds the task infos. Every statistic below is
 		// computed from this single read.
-		UnmodifiableList<PrecommitTaskInfo> precommitTasks = index.getAllEntries().getSecondList();
+		UnmodifiableList<PrecommitTaskInfo> precommitTasks = CollectionUtils.asUnmodifiable(index.getAllEntries().getSecondList());
 		StringBuilder result = new StringBuilder(
 				"Statistics on precommit tasks executed since creation of this Melnevo instance (since creation of the database).\n");
 		appendPrecommitCompletionDurationStatistics(precommitTasks, result);

@@ -209,12 +209,12 @@ public class PreprocessorExpansionDebugService extends ApiBase {
 			includePathDetail = ContentIndexSynchronizer
 					.buildIncludePathDetail(tokenElement, compilationCommand);
 			initialMacroDefinitionsDetail = ContentIndexSynchronizer.buildInitialMacroDefinitionsDetail(tokenElement,
-					definitionsDetail, includePathDetail.getIncludePath(), includeLookup, new HashSet<>(),
+					definitionsDetail, includePathDetail.getIncludeSearchPaths(), includeLookup, new HashSet<>(),
 					new ConcurrentHashMap<>(), basicTokenElementIndex);
 		}
 		// New set and map instances are created on every call, so nothing from this debug run is
 		// stored in containers used elsewhere.
-		return new IndexAwareCPreprocessor(initialMacroDefinitionsDetail.definitions, includePathDetail.getIncludePath(), includeLookup, new HashSet<>(),
+		return new IndexAwareCPreprocessor(initialMacroDefinitionsDetail.definitions, includePathDetail.getIncludeSearchPaths(), includeLookup, new HashSet<>(),
 				new ConcurrentHashMap<>(), basicTokenElementIndex, true, true);
 	}
 
@@ -225,7 +225,7 @@ public class PreprocessorExpansionDebugService extends ApiBase {
 		// A missing command, or one without definitions, is replaced by an empty command, so the
 		// builders below always get a non-null argument.
 		if (compilationCommand == null || compilationCommand.getDefinitions() == null) {
-			return new CompilationCommand(new IncludePathDetail(), new PrependDirectivesDetail());
+			return new CompilationCommand(new IncludePathDetail(), Collections.emptyList());
 		}
 		return compilationCommand;
 	}
@@ -304,30 +304,19 @@ public class PreprocessorExpansionDebugService extends ApiBase {
 		return representation;
 	}
 
-	private PrependDirectivesDetail getDefaultDefinitionsFromAnalysisProfile(PublicProjectId projectId)
+	private String getDefaultDefinitionsFromAnalysisProfile(PublicProjectId projectId)
 			throws StorageException {
 		AnalysisProfile embeddedProfile =
 				openProjectIndex(MetaIndex.class, null).getValue(ProjectConfiguration.class).getEmbeddedProfile();
 		// A project without an embedded profile gets no default macros.
 		if (embeddedProfile == null) {
-			return new PrependDirectivesDetail();
+			return "";
 		}
 
 		String predefinedMacros = embeddedProfile.getOptionValue("Predefined Preprocessor Macros");
 
-		ELanguage language;
-		try {
-			language = LanguageAdjustmentConfiguration.determineLanguageForDefaultDirectives(
-					embeddedProfile.getLanguages(), projectId);
-		} catch (ProjectConfigurationException e) {
-			// If the profile's languages do not determine a single language, the error is logged
-			// and the defaults are read as C++ instead of failing the request.
-			LOGGER.error(
-					"Could not determine language of preprocessor defines in Analysis profile " + embeddedProfile.getName()
-							+ " assuming C/C++.");
-			language = ELanguage.CPP;
-		}
-		return LanguageAdjustmentConfiguration.readDefaultMacroDefines(predefinedMacros, language);
+		// The directives are scanned in the language of each element when its details are built.
+		return predefinedMacros == null ? "" : predefinedMacros;
 	}
 
 	private static String generateBasicRepresentation(List<IToken> code,

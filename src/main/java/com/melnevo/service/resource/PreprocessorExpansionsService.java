@@ -65,12 +65,12 @@ public class PreprocessorExpansionsService extends ApiBase {
 		// from the same point in history.
 		HistoryAccessOption historyAccessOption = determineHistoryOption(commit);
 
-		ArrayList<PreprocessorTokenReplacement> replacements = openProjectIndex(PreprocessorExpansionsIndex.class,
-				historyAccessOption).getValue(uniformPath);
+		List<PreprocessorTokenReplacement> replacements = openProjectIndex(PreprocessorExpansionsIndex.class,
+				historyAccessOption).getExpansionsForUniformPath(uniformPath);
 
 		// A missing entry yields an empty transport with a null commit and empty maps, not an
 		// error.
-		if (replacements == null) {
+		if (replacements.isEmpty()) {
 			// the file does not exist, short-cut the response
 			return new PreprocessorExpansionsTransport();
 		}
@@ -166,11 +166,11 @@ public class PreprocessorExpansionsService extends ApiBase {
 		uniformPath = ArchitectureMetricsUtils.removeArchitecturePathPrefix(uniformPath);
 		HistoryAccessOption historyAccessOption = determineHistoryOption(commit);
 
-		ArrayList<PreprocessorTokenReplacement> replacements = openProjectIndex(PreprocessorExpansionsIndex.class,
-				historyAccessOption).getValue(uniformPath);
+		List<PreprocessorTokenReplacement> replacements = openProjectIndex(PreprocessorExpansionsIndex.class,
+				historyAccessOption).getExpansionsForUniformPath(uniformPath);
 		// A file with no entry is a client error here, unlike getBasicInfo, which returns an empty
 		// result.
-		if (replacements == null) {
+		if (replacements.isEmpty()) {
 			throw new BadRequestException("Requested a preprocessor expansion group, but the given file has none.");
 		}
 

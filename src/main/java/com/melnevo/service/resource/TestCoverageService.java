@@ -18,6 +18,7 @@ import jakarta.ws.rs.QueryParam;
 
 import java.util.List;
 
+import org.apache.logging.log4j.LogManager;
 import org.solmerio.engine.commons.findings.location.LocationAdjuster;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.shared.TokenElementInfo;
@@ -141,7 +142,7 @@ public class TestCoverageService extends CoverageServiceBase {
 			String title = "Adjust coverage information for pretty printed version of file \"" + uniformPath + "\".";
 			// The title describes this adjustment run and includes the uniform path. The adjusted
 			// info is returned instead of result.
-			return TestCoverageUtils.adjustCoverageInfo(result, adjuster, title);
+			return TestCoverageUtils.adjustCoverageInfo(result, adjuster, LogManager.getLogger()::error, title);
 		}
 		return result;
 	}

@@ -14,7 +14,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 
 /** The votes cast for commits, by commit. */
-@Index(name = VotingRecordIndex.INDEX_NAME, options = EStorageOption.NO_ROLLBACK, valueClasses = VotingRecord.class)
+@Index(name = VotingRecordIndex.INDEX_NAME, options = EStorageOption.COMMIT_ISOLATED, valueClasses = VotingRecord.class)
 public class VotingRecordIndex extends CommitAssociationIndexBase<VotingRecord> implements IProjectIndex {
 
 	/** Name of the index. */

@@ -37,6 +37,7 @@ public class UsageInfo extends MethodInfoBase implements Comparable<UsageInfo> {
 	}
 
 	/** @see #methodInfo */
+	@Override
 	public AssociatedMethodInfo getMethodInfo() {
 		return methodInfo;
 	}

@@ -151,7 +151,7 @@ public class MetricBenchmarkComputation {
 			HistoryAccessOption historyAccess) throws StorageException {
 		MetricDirectoryIndex metricDirectoryIndex = projectStorage
 				.openProjectIndex(MetricDirectoryIndex.class, "metrics-dir", historyAccess);
-		MetricDirectoryEntry metrics = metricDirectoryIndex.getValue("");
+		MetricDirectoryEntry metrics = metricDirectoryIndex.getMetricDirectoryEntry("");
 		// A project without a stored entry yields no result instead of an error.
 		if (metrics == null) {
 			return Optional.empty();

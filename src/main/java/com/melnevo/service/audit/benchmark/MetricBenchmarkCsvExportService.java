@@ -110,7 +110,7 @@ public class MetricBenchmarkCsvExportService extends ApiBase {
 		if (assessmentMetricValues.containsKey(metricName)) {
 			// The list is sorted in place, and the same instance is returned.
 			benchmarkResults.sort(Comparator.comparing(benchmarkResult -> benchmarkResult
-					.getAssessmentMetricValues().get(metricName)));
+					.getAssessmentMetricValues().get(metricName).getDominantColor()));
 		} else {
 			benchmarkResults.sort(Comparator
 					.comparingDouble(benchmarkResult -> benchmarkResult.getDoubleMetricValues().get(metricName)));

@@ -207,7 +207,7 @@ public class ProjectBenchmarkDownloadService extends ApiBase {
 			throws StorageException {
 		// An absent metric entry for the path is reported as 404 rather than as an empty
 		// benchmark.
-		MetricDirectoryEntry metrics = metricDirectoryIndex.getValue(uniformPath);
+		MetricDirectoryEntry metrics = metricDirectoryIndex.getMetricDirectoryEntry(uniformPath);
 		if (metrics == null) {
 			throw new NotFoundException("No metrics available for project");
 		}

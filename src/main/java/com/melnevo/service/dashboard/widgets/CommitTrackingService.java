@@ -123,7 +123,7 @@ public class CommitTrackingService extends TimeRangeResourceServiceBase {
 		}
 		// Only first-parent history is followed, so commits reached only through the second parent
 		// of a merge are not counted.
-		List<CommitDescriptor> commitHistory =
+		List<? extends CommitDescriptor> commitHistory =
 				commitIndex.getCommitHistoryWithFirstParentCommits(firstCommit.get(), start.getTimestamp());
 		RepositoryLogIndex logIndex = openProjectIndex(RepositoryLogIndex.class, null);
 		return CollectionUtils.map(logIndex.getEntries(commitHistory),

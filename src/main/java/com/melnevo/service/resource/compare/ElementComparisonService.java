@@ -145,7 +145,7 @@ public class ElementComparisonService extends ApiBase {
 		serviceInfo.getPermissions().checkReadInProject(projectId);
 
 		ProjectStorageSystem projectStorageSystem = serviceInfo.getIndexLayer()
-				.openProjectStorageSystem(projectId, true);
+				.openProjectStorageSystem(projectId);
 		// Without a commit suffix this reads the head of the default branch.
 		HistoryAccessOption historyAccessOption = determineHistoryAccessOption(extendedTimestamp, projectStorageSystem);
 

@@ -13,14 +13,15 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /**
- * A hit of a search in one source: the matched tokens of the search terms. Hits are ordered by how close their
- * tokens lie together, then by project and source.
+ * A hit of a search in one source: the matched tokens of the search terms. Hits matching more terms come first,
+ * then those whose tokens lie closer together, then by project and source.
  */
 public abstract class SearchHitBase implements Comparable<SearchHitBase> {
 
 	/** The order of hits. */
 	private static final Comparator<SearchHitBase> ORDER = Comparator
-			.comparingInt(SearchHitBase::getTokenDistance)
+			.comparingInt((SearchHitBase hit) -> -hit.tokens.size())
+			.thenComparingInt(SearchHitBase::getTokenDistance)
 			.thenComparing(hit -> String.valueOf(hit.project))
 			.thenComparing(hit -> hit.source.getSourceType())
 			.thenComparing(hit -> hit.source.getSourceName());

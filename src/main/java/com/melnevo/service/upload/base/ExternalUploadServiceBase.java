@@ -4,7 +4,6 @@ import com.melnevo.index.option.ProjectOptionIndex;
 import com.melnevo.index.option.ProjectOptionRegistry;
 import com.melnevo.index.repository.IRevisionResolver;
 import com.melnevo.index.repository.RevisionResolverFactory;
-import com.melnevo.index.repository.base.RepositoryConnectorDescriptorBase;
 import com.melnevo.index.utils.ExternalUploadUtils;
 import com.melnevo.service.external.input.RejectOldUploadsOption;
 
@@ -30,6 +29,7 @@ import org.solmerio.engine.index.configuration.project.ConnectorUtils;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
 import org.solmerio.engine.index.repository.ProjectRepositoryChangeIndex;
 import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
+import org.solmerio.engine.index.repository.base.RepositoryConnectorDescriptorBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.store.IStore;

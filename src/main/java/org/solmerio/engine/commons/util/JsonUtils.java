@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 
 import java.io.UncheckedIOException;
 import java.util.List;
@@ -19,9 +20,9 @@ public class JsonUtils {
 
 	/**
 	 * The shared mapper. Unknown properties are ignored, so payloads of other systems may carry
-	 * more than the classes declare.
+	 * more than the classes declare. {@link java.util.Optional} values are written as their content or null.
 	 */
-	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper()
+	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper().registerModule(new Jdk8Module())
 			.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
 			.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
 

@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.issue;
 
+import jakarta.ws.rs.BadRequestException;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -83,18 +85,21 @@ public class QueryableEntityUtils {
 	/**
 	 * Returns the number of issues matching the query over time: one point per creation time of a matching issue
 	 * within the range, holding the number of matching issues created up to then. Issues created before the start
-	 * are counted in a point at the start.
+	 * are counted in a point at the start. A query that can not be parsed or compiled is a bad request.
 	 */
 	public static <T extends MelnevoIssue> PairList<Long, Double> getIssueTrend(IKeyedObjectIndex<T> historyIndex,
-			String query, long start, long end, QueryPreprocessorContext preprocessorContext)
-			throws QueryParsingException, QueryCompilationException, StorageException {
-		QueryNode node = QueryParser.parse(query, preprocessorContext.getPreprocessors());
-		IKeyedObjectDescriber<T> describer = historyIndex.getDescriber();
+			String query, long start, long end, QueryPreprocessorContext preprocessorContext) throws StorageException {
 		TreeMap<Long, Integer> createdCounts = new TreeMap<>();
-		for (T issue : historyIndex.getAllObjects()) {
-			if (issue.getCreated() <= end && node.matches(issue, describer)) {
-				createdCounts.merge(Math.max(start, issue.getCreated()), 1, Integer::sum);
+		try {
+			QueryNode node = QueryParser.parse(query, preprocessorContext.getPreprocessors());
+			IKeyedObjectDescriber<T> describer = historyIndex.getDescriber();
+			for (T issue : historyIndex.getAllObjects()) {
+				if (issue.getCreated() <= end && node.matches(issue, describer)) {
+					createdCounts.merge(Math.max(start, issue.getCreated()), 1, Integer::sum);
+				}
 			}
+		} catch (QueryParsingException | QueryCompilationException e) {
+			throw new BadRequestException("Could not process query: " + e.getMessage(), e);
 		}
 		PairList<Long, Double> trend = new PairList<>();
 		double count = 0;

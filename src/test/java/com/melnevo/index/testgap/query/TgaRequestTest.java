@@ -8,13 +8,16 @@ import com.melnevo.index.testgap.AssociatedMethodTestInfo;
 import com.melnevo.index.testgap.ETestGapState;
 import com.melnevo.index.testgap.MethodInfo;
 import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testgap.MethodIssueIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
+import com.melnevo.index.testgap.MethodLocation;
 import com.melnevo.index.testgap.assessment.AssessedTgaData;
 import com.melnevo.index.testgap.assessment.AssessedTgaData.AssessedMethodData;
 import com.melnevo.index.testgap.assessment.TgaAggregationUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -22,9 +25,13 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.ProjectIndex;
+import org.solmerio.engine.index.repository.FirstLastCommit;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
@@ -65,8 +72,9 @@ class TgaRequestTest {
 				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker);
 		IndexSchema.builder().updateProjectEntries(List.of(ProjectIndex.class)).build()
 				.save(indexLayer.openRawGlobalStorageSystem());
-		IndexSchema.builder().updateProjectEntries(List.of(MethodInfoIndex.class, MethodLastTestedIndex.class,
-				ExternalResultsPartitionLastUpdateIndex.class)).build()
+		IndexSchema.builder().updateProjectEntries(List.of(CommitDescriptorIndex.class, MethodInfoIndex.class,
+				MethodLastTestedIndex.class, ExternalResultsPartitionLastUpdateIndex.class, MethodIssueIndex.class,
+				RepositoryCommitIssueMappingIndex.class)).build()
 				.save(indexLayer.openRawProjectStorageSystem(PROJECT));
 		indexLayer.openProjectIndex().setProject(new ProjectInfo(PROJECT, null, "Project",
 				List.of(new PublicProjectId("project")), null, "", 0));
@@ -98,6 +106,27 @@ class TgaRequestTest {
 		AssessedTgaData earlier = ITgaRequest.createRequest(new CoverageSourceQueryParameters(), interval(500, 650),
 				options(false), new IssueTgaParameters(), serviceInfo).fetchAndAssessData();
 		assertEquals(ETestGapState.UNTESTED_CHANGE, statesByRegion(earlier.getMethods()).get(CHANGED_TESTED_AFTER));
+	}
+
+	/** An issue's analysis covers only the methods its commits changed, against a baseline before its first commit. */
+	@Test
+	void assessesChangesOfIssue() throws Exception {
+		MelnevoIssueId issue = MelnevoIssueId.fromInternalId(MelnevoIssueId.computeInternalId("jira", "TS-1"));
+		serviceInfo.getProjectStorageSystem().openProjectIndex(RepositoryCommitIssueMappingIndex.class, null)
+				.storeFirstAndLastCommitForIssues(Map.of(issue,
+						new FirstLastCommit(new CommitDescriptor(BRANCH, 600), new CommitDescriptor(BRANCH, 750))));
+		serviceInfo.getProjectStorageSystem()
+				.openProjectIndex(MethodIssueIndex.class, HistoryAccessOption.readHeadWriteTimestamp(BRANCH, 600))
+				.setValue(issue.getInternalId(), new HashMap<>(Map.of(new MethodLocation(FILE, ADDED), 600L,
+						new MethodLocation(FILE, CHANGED_TESTED_AFTER), 600L)));
+		TgaRequestQueryOptions options = options(false);
+		options.setIssueId(issue.getInternalId());
+
+		AssessedTgaData data = ITgaRequest.createRequest(new CoverageSourceQueryParameters(), interval(0, 0), options,
+				new IssueTgaParameters(), serviceInfo).fetchAndAssessData();
+
+		assertEquals(Map.of(ADDED, ETestGapState.UNTESTED_ADDITION, CHANGED_TESTED_AFTER, ETestGapState.TESTED_CHURN),
+				statesByRegion(data.getMethods()));
 	}
 
 	/** The execution-only view counts executions since the baseline, whatever changed. */

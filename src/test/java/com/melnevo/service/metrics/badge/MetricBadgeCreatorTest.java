@@ -30,10 +30,10 @@ import com.melnevo.index.metrics.assessment.MetricAssessment;
 /** Tests the metric badges rendered as SVG from the velocity template. */
 class MetricBadgeCreatorTest {
 
-	/** A ratio metric shows its value as percentage in the color of its rating, beside the metric's name. */
+	/** A ratio metric shows its value as percentage in the color of its rating, beside its name and description. */
 	@Test
 	void rendersNumericValueInRatingColor() throws Exception {
-		MetricDirectorySchemaEntry entry = new MetricDirectorySchemaEntry("Coverage", "Line coverage",
+		MetricDirectorySchemaEntry entry = new MetricDirectorySchemaEntry("Coverage", "Covered & coverable lines",
 				MetricDirectorySchemaEntry.EAggregation.SUM, EMetricValueType.NUMERIC,
 				EnumSet.of(EMetricProperty.RATIO_METRIC));
 

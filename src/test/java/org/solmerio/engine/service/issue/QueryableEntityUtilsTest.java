@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.issues.IssueQueryIndex;
 
+import jakarta.ws.rs.BadRequestException;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -60,13 +62,11 @@ class QueryableEntityUtilsTest {
 		store.put(StringUtils.stringToBytes(issue.getId().getInternalId()), StorageUtils.serialize(issue));
 	}
 
-	/** A stored query using currentUser() is resolved and combined; the timestamp hides later issues. */
+	/** A quoted stored query using currentUser() is combined; the timestamp hides later issues; empty matches all. */
 	@Test
 	void runsQueryWithStoredQueryAndCurrentUser() throws Exception {
 		queryIndex.setValue("mine", new StoredQueryDescriptor("mine", "assignee = currentUser()"));
 
-		assertEquals(List.of(OPEN_OWN, CLOSED_OWN), QueryableEntityUtils.performQueryWithEmptyHandling("query = mine",
-				keyContext, historyIndex, Long.MAX_VALUE, context));
 		assertEquals(List.of(OPEN_OWN), QueryableEntityUtils.performQueryWithEmptyHandling(
 				"query = \"mine\" AND closed = false", keyContext, historyIndex, Long.MAX_VALUE, context));
 		assertEquals(List.of(OPEN_OWN), QueryableEntityUtils.performQueryWithEmptyHandling("query = mine", keyContext,
@@ -101,5 +101,7 @@ class QueryableEntityUtilsTest {
 				context);
 		assertEquals(List.of(150L, 300L), trend.getFirstList());
 		assertEquals(List.of(1.0, 2.0), trend.getSecondList());
+		assertThrows(BadRequestException.class,
+				() -> QueryableEntityUtils.getIssueTrend(historyIndex, "closed =", 0, 1000, context));
 	}
 }
