@@ -37,7 +37,7 @@ public class PreCommitLimitsOption implements IOption {
 	/** The minimum time between two uploads of a user to a project, in seconds. */
 	@JsonProperty("timeLimit")
 	@OptionFieldDescription(name = "Time limit (seconds)", description = "The minimum time in seconds between two uploads of a user to a project.")
-	public long timeLimit = 0;
+	public int timeLimit = 0;
 
 	@Override
 	public String validate(IStorageInfo storageInfo, InstanceConfiguration config) {

@@ -9,6 +9,7 @@ import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.core.bundle.BundleContextBase;
 import org.solmerio.engine.core.bundle.BundleContextUtils;
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.run.ProcessIdManager;
 import org.solmerio.engine.index.run.shutdown.ShutdownManager;
 import org.solmerio.engine.index.run.worker.WorkerCluster;
@@ -16,6 +17,7 @@ import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
 import org.solmerio.engine.persistence.distribution.LocalLockProvider;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.store.IStorageSystemProvider;
 import org.solmerio.engine.service.config.DatabaseConfiguration;
 import org.solmerio.engine.service.config.ServerConfiguration;
@@ -62,6 +64,8 @@ public class ServerMain {
 		IndexLayer indexLayer = new IndexLayer(storageSystemProvider,
 				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker,
 				databaseConfiguration.getStorageDirectory());
+		indexLayer.saveGlobalIndexSchema(
+				IndexSchema.builder().updateProjectEntries(GlobalSchemaRegistry.getInstance().getGlobalIndices()).build());
 		UserUtils.createDefaultUser(indexLayer);
 
 		LocalLockProvider lockProvider = new LocalLockProvider();

@@ -35,4 +35,9 @@ public class GlobalSchemaRegistry {
 	public synchronized void registerGlobalIndices(Collection<Class<? extends IGlobalIndex>> indexClasses) {
 		globalIndices.addAll(indexClasses);
 	}
+
+	/** Returns the registered global index classes. */
+	public synchronized Set<Class<? extends IGlobalIndex>> getGlobalIndices() {
+		return new LinkedHashSet<>(globalIndices);
+	}
 }
