@@ -5,6 +5,7 @@ import com.melnevo.index.option.ProjectOptionIndex;
 import com.melnevo.index.option.ProjectOptionRegistry;
 
 import org.solmerio.engine.index.core.IStorageInfo;
+import org.solmerio.engine.index.option.DateOption;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.EOptionType;
 import org.solmerio.engine.index.option.Option;
@@ -34,6 +35,7 @@ public class CodeReviewBaselineOption implements IOption {
 
 	/** The baseline in milliseconds since 1970 (0 for none). */
 	@JsonProperty("baseline")
+	@DateOption
 	@OptionFieldDescription(name = "Review statuses set at or before this time (in milliseconds since 1970) are ignored.")
 	public long baseline = 0;
 

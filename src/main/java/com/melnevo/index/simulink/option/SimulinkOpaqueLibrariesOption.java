@@ -13,11 +13,13 @@ import java.util.regex.PatternSyntaxException;
 import org.solmerio.engine.index.core.IStorageInfo;
 import org.solmerio.engine.index.option.EOptionCategory;
 import org.solmerio.engine.index.option.EOptionType;
+import org.solmerio.engine.index.option.MultilineOption;
 import org.solmerio.engine.index.option.Option;
 import org.solmerio.engine.index.run.InstanceConfiguration;
 import org.solmerio.engine.index.shared.IOption;
 import org.solmerio.engine.index.shared.OptionFieldDescription;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 /**
@@ -39,15 +41,22 @@ public class SimulinkOpaqueLibrariesOption implements IOption {
 	/** The category of project options. */
 	private static final String PROJECT_OPTION_CATEGORY = "<p>";
 
-	/** The regular expressions of the opaque libraries. */
+	/** The regular expressions of the opaque libraries, one a line. */
 	@JsonProperty("opaqueLibraries")
-	@OptionFieldDescription(name = "Regular expressions matching the names of the libraries whose blocks are shown without a link into the library.")
-	public List<String> opaqueLibraries = new ArrayList<>();
+	@MultilineOption
+	@OptionFieldDescription(name = "Regular expressions matching the names of the libraries whose blocks are shown without a link into the library, one a line.")
+	public String opaqueLibraries = "";
+
+	/** Returns the regular expressions of the opaque libraries. */
+	private List<String> getPatterns() {
+		return StringUtils.splitLinesAsList(opaqueLibraries).stream().map(String::trim).filter(line -> !line.isEmpty())
+				.toList();
+	}
 
 	/** Validates that all patterns are regular expressions. */
 	@Override
 	public String validate(IStorageInfo storageInfo, InstanceConfiguration instanceConfiguration) {
-		for (String pattern : opaqueLibraries) {
+		for (String pattern : getPatterns()) {
 			try {
 				Pattern.compile(pattern);
 			} catch (PatternSyntaxException e) {
@@ -60,7 +69,7 @@ public class SimulinkOpaqueLibrariesOption implements IOption {
 	/** Returns a predicate telling whether a library name matches one of the patterns. */
 	public Predicate<String> getOpaqueLibrariesPatternAsPredicate() {
 		List<Pattern> patterns = new ArrayList<>();
-		for (String pattern : opaqueLibraries) {
+		for (String pattern : getPatterns()) {
 			patterns.add(Pattern.compile(pattern));
 		}
 		return libraryName -> libraryName != null
