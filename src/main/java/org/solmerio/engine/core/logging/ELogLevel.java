@@ -20,7 +20,10 @@ public enum ELogLevel {
 	ERROR(Level.ERROR),
 
 	/** Fatal errors. */
-	FATAL(Level.FATAL);
+	FATAL(Level.FATAL),
+
+	/** Nothing is logged. */
+	OFF(Level.OFF);
 
 	/** The corresponding Log4j level. */
 	private final Level log4JLevel;
