@@ -1,0 +1,88 @@
+package org.solmerio.engine.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Tests the start of the server on a data folder, the login of the initial administrator and a restart. */
+class ServerMainTest {
+
+	/** The credentials of the administrator created on the first start. */
+	private static final String ADMIN_CREDENTIALS = "{\"username\":\"admin\",\"password\":\"admin\"}";
+
+	private final HttpClient client = HttpClient.newHttpClient();
+
+	private int port;
+
+	/**
+	 * The server logs in the initial administrator, refuses a wrong password (400, as the login service answers) and
+	 * requests without credentials (401), and answers with JSON to basic authentication with the administrator's
+	 * access key, also after a restart on the same data folder.
+	 */
+	@Test
+	void serverLogsInAdministratorAndKeepsAccessKeyOverRestart(@TempDir File directory) throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		File settings = new File(directory, "server.properties");
+		Files.writeString(settings.toPath(), "server.port=" + port + "\ndatabase.type=TSDB\ndatabase.directory="
+				+ new File(directory, "storage").getAbsolutePath().replace('\\', '/') + "\n");
+
+		Runnable stop = ServerMain.start(settings);
+		String accessKey;
+		try {
+			assertEquals(401, send(get("api/roles")).statusCode());
+			assertEquals(400, send(post("api/auth/login", "{\"username\":\"admin\",\"password\":\"wrong\"}")).statusCode());
+			HttpResponse<String> login = send(post("api/auth/login", ADMIN_CREDENTIALS));
+			assertEquals(204, login.statusCode());
+			assertTrue(login.headers().firstValue("Set-Cookie").isPresent());
+
+			HttpResponse<String> key = send(post("api/auth/login/access-key", ADMIN_CREDENTIALS));
+			assertEquals(200, key.statusCode());
+			accessKey = key.body().replace("\"", "");
+			assertAnswersJsonWithAccessKey(accessKey);
+		} finally {
+			stop.run();
+		}
+
+		stop = ServerMain.start(settings);
+		try {
+			assertAnswersJsonWithAccessKey(accessKey);
+		} finally {
+			stop.run();
+		}
+	}
+
+	/** Asserts that a request with basic authentication by the given access key of the admin gets JSON. */
+	private void assertAnswersJsonWithAccessKey(String accessKey) throws Exception {
+		String basic = Base64.getEncoder().encodeToString(("admin:" + accessKey).getBytes(StandardCharsets.UTF_8));
+		HttpResponse<String> response = send(get("api/roles").header("Authorization", "Basic " + basic));
+		assertEquals(200, response.statusCode(), response.body());
+		assertTrue(response.headers().firstValue("Content-Type").orElse("").contains("json"));
+	}
+
+	private HttpRequest.Builder get(String path) {
+		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/" + path)).GET();
+	}
+
+	private HttpRequest.Builder post(String path, String json) {
+		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/" + path))
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json));
+	}
+
+	private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+		return client.send(request.header("Accept", "application/json").build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
