@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -77,6 +78,9 @@ public class TsdbValueStore implements ITsdbValueStore, AutoCloseable {
 
 	/** The cache where values are stored after (de)compression. */
 	private final Cache<ByteArrayWrapper, byte[]> cache;
+
+	/** The asynchronous writes that have not finished yet, by value hash; a read of such a value waits for it. */
+	private final Map<ByteArrayWrapper, Future<?>> pendingWrites = new ConcurrentHashMap<>();
 
 	/** Compression layer used to compress and decompress values. */
 	private final IValueCompressionLayer compressionLayer;
@@ -323,18 +327,24 @@ public class TsdbValueStore implements ITsdbValueStore, AutoCloseable {
 		}
 
 		// execute the actual writing asynchronously, so others can already work with it
+		ByteArrayWrapper hashKey = new ByteArrayWrapper(hash.toNewArray());
+		CompletableFuture<Void> written = new CompletableFuture<>();
+		pendingWrites.put(hashKey, written);
 		ioExecutor.submit(() -> {
 			long start = System.nanoTime();
 			try {
 				file.writeHashAndValue(startOffset, hash, compressedValue);
 			} catch (IOException e) {
 				LOGGER.error("Error while persisting a value: " + e.getMessage(), e);
+			} finally {
+				pendingWrites.remove(hashKey, written);
+				written.complete(null);
 			}
 			performanceData.diskWriteNanos.addAndGet(System.nanoTime() - start);
 		});
 
-		// The entry is returned before the asynchronous write completes. A write failure is only
-		// logged.
+		// The entry is returned before the asynchronous write completes; a read of the value waits for the write
+		// (see awaitPendingWrite). A write failure is only logged.
 		return new TsdbValueEntry(file.getId(), startOffset + DEDUPLICATION_HASH_SIZE_BYTES + 4,
 				compressedValue.getLength());
 	}
@@ -390,6 +400,7 @@ public class TsdbValueStore implements ITsdbValueStore, AutoCloseable {
 						// fills it in later.
 						result.add(null);
 
+						awaitPendingWrite(cacheKey);
 						waitList.add(readValue(cacheKey, TsdbValueEntry.parseSlice(iterator.getValue()), result, i));
 					}
 				}
@@ -408,6 +419,22 @@ public class TsdbValueStore implements ITsdbValueStore, AutoCloseable {
 		}
 
 		return result;
+	}
+
+	/** Waits until the asynchronous write of the value with the given hash, if one is pending, has finished. */
+	private void awaitPendingWrite(ByteArrayWrapper hashKey) throws StorageException {
+		Future<?> pendingWrite = pendingWrites.get(hashKey);
+		if (pendingWrite == null) {
+			return;
+		}
+		try {
+			pendingWrite.get();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new StorageException(e);
+		} catch (ExecutionException e) {
+			throw new StorageException(e);
+		}
 	}
 
 	/**
