@@ -65,10 +65,13 @@ class ServerMainTest {
 		}
 	}
 
-	/** Asserts that a request with basic authentication by the given access key of the admin gets JSON. */
+	/**
+	 * Asserts that a request with basic authentication by the given access key of the admin gets JSON from a service
+	 * that needs a global permission, which the admin has through the Administrators group.
+	 */
 	private void assertAnswersJsonWithAccessKey(String accessKey) throws Exception {
 		String basic = Base64.getEncoder().encodeToString(("admin:" + accessKey).getBytes(StandardCharsets.UTF_8));
-		HttpResponse<String> response = send(get("api/roles").header("Authorization", "Basic " + basic));
+		HttpResponse<String> response = send(get("api/authentication").header("Authorization", "Basic " + basic));
 		assertEquals(200, response.statusCode(), response.body());
 		assertTrue(response.headers().firstValue("Content-Type").orElse("").contains("json"));
 	}
