@@ -44,53 +44,98 @@ public class ServerMain {
 			org.solmerio.engine.controlflowgraph.BundleContext.class, org.solmerio.engine.service.BundleContext.class,
 			com.melnevo.service.BundleContext.class);
 
+	/** The settings of the server. */
+	private final ServerConfiguration configuration;
+
+	/** The index layer over the storage system. */
+	private final IndexLayer indexLayer;
+
+	/** The lock provider shared by the workers and the services. */
+	private final LocalLockProvider lockProvider = new LocalLockProvider();
+
+	/** The analysis workers with the periodic maintenance jobs. */
+	private final WorkerCluster workerCluster;
+
+	/** Closed when the server stops. */
+	private final IStorageSystemProvider storageSystemProvider;
+
+	/** The REST services. */
+	private final ServiceServer serviceServer;
+
+	/** Set once the server was stopped. */
+	private final AtomicBoolean stopped = new AtomicBoolean();
+
 	/** Starts the server. */
 	public static void main(String[] args) throws Exception {
-		Runnable stop = start(new File(args.length > 0 ? args[0] : "config/server.properties"));
-		ShutdownManager.getInstance().addShutdownHook(stop);
-		Runtime.getRuntime().addShutdownHook(new Thread(stop));
+		ServerMain server = start(new File(args.length > 0 ? args[0] : "config/server.properties"));
+		ShutdownManager.getInstance().addShutdownHook(server::stop);
+		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 	}
 
-	/** Starts the server with the settings of the given file and returns the action that stops it. */
-	public static Runnable start(File settingsFile) throws Exception {
-		ServerConfiguration configuration = ServerConfiguration.load(settingsFile);
+	/** Starts the server with the settings of the given file. */
+	public static ServerMain start(File settingsFile) throws Exception {
+		return new ServerMain(ServerConfiguration.load(settingsFile));
+	}
+
+	private ServerMain(ServerConfiguration configuration) throws Exception {
+		this.configuration = configuration;
 		BUNDLE_CONTEXTS.forEach(BundleContextUtils::createBundleContext);
 
 		int workerCount = Integer.getInteger("engine.workers", 2);
 		DatabaseConfiguration databaseConfiguration = configuration.getDatabaseConfiguration();
-		IStorageSystemProvider storageSystemProvider = databaseConfiguration.getDatabaseType()
+		storageSystemProvider = databaseConfiguration.getDatabaseType()
 				.createStorageSystemProvider(databaseConfiguration, workerCount);
 		IMessageBroker messageBroker = new LocalMessageBroker();
-		IndexLayer indexLayer = new IndexLayer(storageSystemProvider,
-				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker,
-				databaseConfiguration.getStorageDirectory());
+		indexLayer = new IndexLayer(storageSystemProvider, StorageCacheRegistry.createCacheProvider(messageBroker),
+				messageBroker, databaseConfiguration.getStorageDirectory());
 		indexLayer.saveGlobalIndexSchema(
 				IndexSchema.builder().updateProjectEntries(GlobalSchemaRegistry.getInstance().getGlobalIndices()).build());
 		UserUtils.createDefaultUser(indexLayer);
 
-		LocalLockProvider lockProvider = new LocalLockProvider();
-		WorkerCluster workerCluster = new WorkerCluster(workerCount, configuration.toInstanceConfiguration(),
+		workerCluster = new WorkerCluster(workerCount, configuration.toInstanceConfiguration(),
 				ProcessIdManager.getProcessId());
 		workerCluster.run(indexLayer, lockProvider);
-		ServiceServer serviceServer = new ServiceServer(configuration);
+		serviceServer = new ServiceServer(configuration);
 		serviceServer.run(indexLayer, lockProvider);
+	}
 
-		// Runs once, on the shutdown service's request (through the ShutdownManager) or when the process is ended.
-		AtomicBoolean stopped = new AtomicBoolean();
-		return () -> {
-			if (stopped.getAndSet(true)) {
-				return;
+	/**
+	 * Stops the server. Runs once, on the shutdown service's request (through the ShutdownManager) or when the process
+	 * is ended.
+	 */
+	public void stop() {
+		if (stopped.getAndSet(true)) {
+			return;
+		}
+		LOGGER.info("Stopping the server");
+		// Each part is stopped on its own, so a failure in one still lets the storage be closed.
+		for (RunnableWithException<Exception> part : List.<RunnableWithException<Exception>> of(
+				serviceServer::stopServer, workerCluster::stop, storageSystemProvider::close)) {
+			try {
+				part.run();
+			} catch (Exception e) {
+				LOGGER.error("Failed to stop cleanly: " + e.getMessage(), e);
 			}
-			LOGGER.info("Stopping the server");
-			// Each part is stopped on its own, so a failure in one still lets the storage be closed.
-			for (RunnableWithException<Exception> part : List.<RunnableWithException<Exception>> of(
-					serviceServer::stopServer, workerCluster::stop, storageSystemProvider::close)) {
-				try {
-					part.run();
-				} catch (Exception e) {
-					LOGGER.error("Failed to stop cleanly: " + e.getMessage(), e);
-				}
-			}
-		};
+		}
+	}
+
+	/** Returns the settings of the server. */
+	public ServerConfiguration getConfiguration() {
+		return configuration;
+	}
+
+	/** Returns the index layer. */
+	public IndexLayer getIndexLayer() {
+		return indexLayer;
+	}
+
+	/** Returns the lock provider. */
+	public LocalLockProvider getLockProvider() {
+		return lockProvider;
+	}
+
+	/** Returns the worker cluster. */
+	public WorkerCluster getWorkerCluster() {
+		return workerCluster;
 	}
 }

@@ -40,7 +40,7 @@ class ServerMainTest {
 		Files.writeString(settings.toPath(), "server.port=" + port + "\ndatabase.type=TSDB\ndatabase.directory="
 				+ new File(directory, "storage").getAbsolutePath().replace('\\', '/') + "\n");
 
-		Runnable stop = ServerMain.start(settings);
+		ServerMain server = ServerMain.start(settings);
 		String accessKey;
 		try {
 			assertEquals(401, send(get("api/roles")).statusCode());
@@ -54,14 +54,14 @@ class ServerMainTest {
 			accessKey = key.body().replace("\"", "");
 			assertAnswersJsonWithAccessKey(accessKey);
 		} finally {
-			stop.run();
+			server.stop();
 		}
 
-		stop = ServerMain.start(settings);
+		server = ServerMain.start(settings);
 		try {
 			assertAnswersJsonWithAccessKey(accessKey);
 		} finally {
-			stop.run();
+			server.stop();
 		}
 	}
 

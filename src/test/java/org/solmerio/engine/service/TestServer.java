@@ -1,0 +1,151 @@
+package org.solmerio.engine.service;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.UUID;
+
+import org.solmerio.engine.index.run.worker.WorkerClusterStatus;
+import org.solmerio.engine.index.run.worker.WorkerIndex;
+import org.solmerio.engine.index.run.worker.WorkerThread;
+
+/**
+ * Test helper: the server started by {@link ServerMain} on a data folder and a free port, with requests made as the
+ * initial administrator (basic authentication with the administrator's access key).
+ * <p>
+ * The worker cluster of the server waits for a licence, which no test has. {@link #runWorkerJobs()} runs the jobs
+ * that are due, as a worker thread does once the licence check passed: the test begins behind that check.
+ */
+public class TestServer implements AutoCloseable {
+
+	private final HttpClient client = HttpClient.newHttpClient();
+
+	private final File settings;
+
+	private final int port;
+
+	private ServerMain server;
+
+	private String authorization;
+
+	private TestServer(File directory) throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		settings = new File(directory, "server.properties");
+		Files.writeString(settings.toPath(), "server.port=" + port + "\ndatabase.type=TSDB\ndatabase.directory="
+				+ new File(directory, "storage").getAbsolutePath().replace('\\', '/') + "\n");
+		startServer();
+	}
+
+	/** Starts the server on the given (empty) folder. */
+	public static TestServer start(File directory) throws Exception {
+		return new TestServer(directory);
+	}
+
+	private void startServer() throws Exception {
+		server = ServerMain.start(settings);
+		HttpResponse<String> key = client.send(
+				HttpRequest.newBuilder(uri("api/auth/login/access-key")).header("Content-Type", "application/json")
+						.POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"admin\",\"password\":\"admin\"}"))
+						.build(),
+				HttpResponse.BodyHandlers.ofString());
+		authorization = "Basic " + Base64.getEncoder()
+				.encodeToString(("admin:" + key.body().replace("\"", "")).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Stops the server and starts it again on the same data folder. */
+	public void restart() throws Exception {
+		server.stop();
+		startServer();
+	}
+
+	/** Returns the running server. */
+	public ServerMain getServer() {
+		return server;
+	}
+
+	/** Returns the URI of the given path (relative to the server's root). */
+	public URI uri(String path) {
+		return URI.create("http://127.0.0.1:" + port + "/" + path);
+	}
+
+	/** Returns a request to the given path, authenticated as the administrator, that accepts JSON. */
+	public HttpRequest.Builder request(String path) {
+		return HttpRequest.newBuilder(uri(path)).header("Authorization", authorization).header("Accept",
+				"application/json");
+	}
+
+	/** Sends the request and returns the response with its body as text. */
+	public HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** GET as the administrator. */
+	public HttpResponse<String> get(String path) throws Exception {
+		return send(request(path).GET());
+	}
+
+	/** DELETE as the administrator. */
+	public HttpResponse<String> delete(String path) throws Exception {
+		return send(request(path).DELETE());
+	}
+
+	/** POST of JSON as the administrator. */
+	public HttpResponse<String> post(String path, String json) throws Exception {
+		return send(request(path).header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(json)));
+	}
+
+	/** PUT of JSON as the administrator. */
+	public HttpResponse<String> put(String path, String json) throws Exception {
+		return send(request(path).header("Content-Type", "application/json")
+				.PUT(HttpRequest.BodyPublishers.ofString(json)));
+	}
+
+	/** POST of one file as multipart/form-data in the given form field, as the administrator. */
+	public HttpResponse<String> postFile(String path, String field, String fileName, byte[] content)
+			throws Exception {
+		String boundary = UUID.randomUUID().toString();
+		byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\""
+				+ fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] body = new byte[head.length + content.length + tail.length];
+		System.arraycopy(head, 0, body, 0, head.length);
+		System.arraycopy(content, 0, body, head.length, content.length);
+		System.arraycopy(tail, 0, body, head.length + content.length, tail.length);
+		return send(request(path).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body)));
+	}
+
+	/**
+	 * Runs the worker jobs that are due (project discovery, periodic scheduling, scheduled jobs) on the calling thread,
+	 * as a worker does after its licence check, until a round finds no work (at most the given number of rounds).
+	 */
+	public void runWorkerJobs(int maxRounds) throws Exception {
+		WorkerIndex workerIndex = server.getIndexLayer().openGlobalIndex(WorkerIndex.class);
+		WorkerThread worker = new WorkerThread("test-worker", new WorkerClusterStatus("test"),
+				server.getConfiguration().toInstanceConfiguration(), server.getIndexLayer(), server.getLockProvider(),
+				server.getWorkerCluster().getSchedulingData(), workerIndex.createJobAndDeltaIdGenerator(), () -> {
+					// no other worker to wake up
+				});
+		Method performWork = WorkerThread.class.getDeclaredMethod("performWork");
+		performWork.setAccessible(true);
+		for (int round = 0; round < maxRounds && (boolean) performWork.invoke(worker); round++) {
+			// next round
+		}
+	}
+
+	/** Stops the server. */
+	@Override
+	public void close() {
+		server.stop();
+	}
+}
