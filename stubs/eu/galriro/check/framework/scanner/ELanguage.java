@@ -95,6 +95,21 @@ public enum ELanguage {
 		return fileExtensions.clone();
 	}
 
+	/** Returns whether keywords and identifiers of the language are told apart by case. */
+	public boolean isCaseSensitive() {
+		return !ScannerUtils.CASE_INSENSITIVE.contains(this);
+	}
+
+	/** Returns whether this is C or C++ (with C++/CLI). */
+	public boolean isCppOrC() {
+		return this == C || this == CPP || this == CPP_MS_CLI;
+	}
+
+	/** Returns whether this is Objective-C or Objective-C++. */
+	public boolean isObjectiveCOrObjectiveCpp() {
+		return this == OBJECTIVE_C || this == OBJECTIVE_CPP;
+	}
+
 	/** Returns the languages that users can choose in a project. */
 	public static ELanguage[] getUserVisibleLanguages() {
 		return EnumSet.complementOf(EnumSet.copyOf(HIDDEN)).toArray(new ELanguage[0]);
@@ -117,11 +132,14 @@ public enum ELanguage {
 		return result;
 	}
 
-	/** Returns the first language that claims the extension of the given path, or null. */
+	/**
+	 * Returns the first language that claims the extension of the given path; {@link #LINE}, the fallback for all other
+	 * files, if none does.
+	 */
 	public static ELanguage fromPath(String path) {
 		Set<ELanguage> languages = getAllLanguagesForPath(path);
 		if (languages.isEmpty()) {
-			return null;
+			return LINE;
 		}
 		return languages.iterator().next();
 	}

@@ -17,8 +17,8 @@ import java.util.Set;
 public class ScannerUtils {
 
 	/** Languages whose keywords are matched ignoring case. */
-	private static final Set<ELanguage> CASE_INSENSITIVE = EnumSet.of(ELanguage.ABAP, ELanguage.ADA, ELanguage.VB,
-			ELanguage.PLSQL, ELanguage.COBOL, ELanguage.IEC61131, ELanguage.POWERSHELL);
+	/* package */ static final Set<ELanguage> CASE_INSENSITIVE = EnumSet.of(ELanguage.ABAP, ELanguage.ADA,
+			ELanguage.VB, ELanguage.PLSQL, ELanguage.COBOL, ELanguage.IEC61131, ELanguage.POWERSHELL);
 
 	/** Languages with {@code //} and {@code /* *}{@code /} comments. */
 	private static final Set<ELanguage> SLASH_COMMENTS = EnumSet.of(ELanguage.JAVA, ELanguage.CPP, ELanguage.C,

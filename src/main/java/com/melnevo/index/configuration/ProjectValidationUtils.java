@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Optional;
 
 import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.configuration.GlobalSchemaRegistry;
 import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.ProjectCreator;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
@@ -22,6 +23,7 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
+import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.mem.InMemoryStorageSystemProvider;
@@ -46,6 +48,8 @@ public class ProjectValidationUtils {
 		LocalMessageBroker messageBroker = new LocalMessageBroker();
 		IndexLayer dummyIndexLayer = new IndexLayer(new InMemoryStorageSystemProvider(),
 				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker);
+		dummyIndexLayer.saveGlobalIndexSchema(
+				IndexSchema.builder().updateProjectEntries(GlobalSchemaRegistry.getInstance().getGlobalIndices()).build());
 
 		ProjectConfiguration projectConfiguration = new ProjectConfiguration(DUMMY_PROJECT_NAME,
 				new PublicProjectId(DUMMY_PROJECT_NAME), null);

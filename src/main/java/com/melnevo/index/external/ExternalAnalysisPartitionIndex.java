@@ -9,13 +9,14 @@ import java.util.Set;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /** Stores the partitions of a project's external uploads with the kinds of data uploaded into each. */
-@Index(name = ExternalAnalysisPartitionIndex.INDEX_NAME, valueClasses = HashSet.class)
+@Index(name = ExternalAnalysisPartitionIndex.INDEX_NAME, options = EStorageOption.NO_ROLLBACK, valueClasses = HashSet.class)
 public class ExternalAnalysisPartitionIndex extends SerializationBasedValueIndex<HashSet<String>>
 		implements IProjectIndex {
 

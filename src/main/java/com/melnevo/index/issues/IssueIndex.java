@@ -6,7 +6,7 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** Holds the current state of the issues imported from the issue trackers of a project. */
-@Index(name = IssueIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = IssueIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class IssueIndex extends IssueIndexBase<MelnevoIssue> {
 
 	/** Name of the index. Needs to be the same as the {@link Index#name()} above. */

@@ -13,7 +13,7 @@ import org.solmerio.lib.commons.date.DateTimeUtils;
  * Holds the stored issue queries of a project by their name. Storing or removing a query records the time of the
  * change.
  */
-@Index(name = IssueQueryIndex.INDEX_NAME, options = EStorageOption.BACKUP)
+@Index(name = IssueQueryIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.NO_ROLLBACK })
 public class IssueQueryIndex extends ChangeTrackingValueIndexBase<StoredQueryDescriptor> implements IProjectIndex {
 
 	/** Name of the index. Needs to be the same as the {@link Index#name()} above. */

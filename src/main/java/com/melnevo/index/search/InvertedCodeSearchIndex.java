@@ -13,7 +13,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 
 /** Inverted index of the searchable words of a project: for each lower-case word its occurrences. */
-@Index(name = InvertedCodeSearchIndex.INDEX_NAME, options = EStorageOption.COMPRESSED, valueClasses = SearchToken.class)
+@Index(name = InvertedCodeSearchIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK }, valueClasses = SearchToken.class)
 public class InvertedCodeSearchIndex extends SerializationBasedValueIndex<ArrayList<SearchToken>>
 		implements IProjectIndex {
 

@@ -11,7 +11,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.data.Task;
 
 /** Holds the tasks of a project under their ID (as a string). */
-@Index(name = TaskIndex.INDEX_NAME, options = EStorageOption.BACKUP)
+@Index(name = TaskIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.NO_ROLLBACK })
 public class TaskIndex extends SerializationBasedValueIndex<Task> implements IProjectIndex {
 
 	/** Name of the index. Needs to be the same as the {@link Index#name()} above. */

@@ -12,7 +12,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  * {@link MethodInfoIndex#makeKeyFromPathAndRegion(String, org.solmerio.lib.commons.region.OffsetBasedRegion)}).
  * Other projects read it to annotate their methods with this project's executions (cross-annotation).
  */
-@Index(name = ExecutedMethodIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED })
+@Index(name = ExecutedMethodIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class ExecutedMethodIndex extends SerializationBasedValueIndex<Long> implements IProjectIndex {
 
 	/** Name of the index. */

@@ -4,6 +4,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
@@ -11,7 +12,7 @@ import org.solmerio.engine.persistence.store.StorageException;
  * For test infos that a merge brought onto a branch: the commit of the original coverage upload, by the merge commit
  * and the method key.
  */
-@Index(name = MergedTestInfoIndex.INDEX_NAME)
+@Index(name = MergedTestInfoIndex.INDEX_NAME, options = EStorageOption.NO_ROLLBACK)
 public class MergedTestInfoIndex extends SerializationBasedValueIndex<CommitDescriptor> implements IProjectIndex {
 
 	/** Name of the index. */

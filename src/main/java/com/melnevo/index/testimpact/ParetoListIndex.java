@@ -7,7 +7,7 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** Holds the stored pareto lists of a project by their name. */
-@Index(name = ParetoListIndex.INDEX_NAME, options = EStorageOption.BACKUP)
+@Index(name = ParetoListIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.NO_ROLLBACK })
 public class ParetoListIndex extends SerializationBasedValueIndex<ParetoListDescriptor> implements IProjectIndex {
 
 	/** Name of the index. Needs to be the same as the {@link Index#name()} above. */

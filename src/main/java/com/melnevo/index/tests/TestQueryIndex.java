@@ -8,7 +8,7 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** Holds the stored test queries of a project by their name, with the time of their last change. */
-@Index(name = TestQueryIndex.INDEX_NAME, options = EStorageOption.BACKUP)
+@Index(name = TestQueryIndex.INDEX_NAME, options = { EStorageOption.BACKUP, EStorageOption.NO_ROLLBACK })
 public class TestQueryIndex extends ChangeTrackingValueIndexBase<StoredQueryDescriptor> implements IProjectIndex {
 
 	/** Name of the index. Needs to be the same as the {@link Index#name()} above. */

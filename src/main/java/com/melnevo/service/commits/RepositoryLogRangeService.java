@@ -84,9 +84,8 @@ public class RepositoryLogRangeService extends ApiBase {
 		 * #resolve}
 		 */
 		long timestamp = -1;
-		// Long.MAX_VALUE skips resolution and leaves -1, so it is treated the same as an absent
-		// bound.
-		if (timestampParameter.getTimestamp().orElse(-1L) != Long.MAX_VALUE) {
+		// An absent bound and Long.MAX_VALUE skip resolution and leave -1.
+		if (timestampParameter != null && timestampParameter.getTimestamp().orElse(-1L) != Long.MAX_VALUE) {
 			timestamp = resolve(timestampParameter).getTimestamp();
 			// A resolved -1 is never shifted, so the "no bound" sentinel survives. Example with
 			// include-bounds: start 1000 becomes 999 and end 2000 becomes 2001, so commits at

@@ -17,7 +17,6 @@ import java.util.List;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.shared.IOption;
-import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
 import org.solmerio.engine.service.permissions.roles.EProjectPermission;
@@ -28,6 +27,9 @@ import org.solmerio.lib.commons.collections.PairList;
 public class ProjectOptionRepairService extends AdminServiceBase {
 
 	private static final Logger LOGGER = LogManager.getLogger();
+
+	/** The category under which the project options of the project are stored. */
+	private static final String PROJECT_OPTION_CATEGORY = "<p>";
 
 	/** Returns a page providing an HTML form to run the project option repair operation */
 	@GET
@@ -40,9 +42,9 @@ public class ProjectOptionRepairService extends AdminServiceBase {
 	}
 
 	/**
-	 * Rewrites every option key whose project prefix differs from the current internal project ID
-	 * so that it uses the current ID. An option already stored under the current ID with the same
-	 * name is overwritten. Keys already using the current ID are left as they are.
+	 * Rewrites every option key whose prefix (e.g. an earlier project ID) differs from the project
+	 * option category so that it uses the category. An option already stored under the category with
+	 * the same name is overwritten. Keys already using the category are left as they are.
 	 */
 	@POST
 	@Operation(summary = "Repair project options", description = "Restores project options that are orphaned after changing the project ID in the project configuration. This will overwrite current options with old ones, so has to be used with caution.", tags = { "Project",
@@ -65,12 +67,13 @@ public class ProjectOptionRepairService extends AdminServiceBase {
 				continue;
 			}
 
-			InternalProjectId projectId = new InternalProjectId(key.substring(0, separatorIndex));
+			String category = key.substring(0, separatorIndex);
 			String optionName = key.substring(separatorIndex + 1);
 
-			if (!projectId.equals(serviceInfo.getInternalId())) {
+			// Current options are stored under the project option category, see ProjectOptionService.
+			if (!PROJECT_OPTION_CATEGORY.equals(category)) {
 				keysToDelete.add(key);
-				values.add(serviceInfo.getInternalId() + ":" + optionName, projectOptionIndex.getValue(key));
+				values.add(PROJECT_OPTION_CATEGORY + ":" + optionName, projectOptionIndex.getValue(key));
 			}
 		}
 

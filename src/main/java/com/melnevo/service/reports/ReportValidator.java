@@ -35,7 +35,8 @@ public class ReportValidator {
 				|| report.getReportProfile().getDefaultProjectSetting().getProjectId() == null) {
 			throw new BadRequestException("The report has no default project.");
 		}
-		if (indexLayer.resolveProject(report.getReportProfile().getDefaultProjectSetting().getProjectId()) == null) {
+		if (indexLayer.openProjectIndex().tryResolveProject(report.getReportProfile().getDefaultProjectSetting().getProjectId())
+				.isEmpty()) {
 			throw new BadRequestException("The default project of the report does not exist: "
 					+ report.getReportProfile().getDefaultProjectSetting().getProjectId());
 		}

@@ -16,6 +16,7 @@ import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.Set;
 
@@ -81,9 +82,9 @@ public class SearchQuery {
 		// must be non-empty. Copying keeps later changes to the caller's set out.
 		SearchQuery searchQuery = new SearchQuery(EnumSet.copyOf(sources));
 
-		// Terms are split on runs of whitespace and deduplicated. The HashSet loses the query
-		// order, and no case conversion happens here. A blank query yields a single empty term.
-		HashSet<String> terms = CollectionUtils.asHashSet(query.trim().split("\\s+"));
+		// Terms are lower-cased, as the words of the index, split on runs of whitespace and
+		// deduplicated. The HashSet loses the query order. A blank query yields a single empty term.
+		HashSet<String> terms = CollectionUtils.asHashSet(query.trim().toLowerCase(Locale.ROOT).split("\\s+"));
 
 		searchQuery.lowerCaseRawTerms.addAll(terms);
 		return searchQuery;

@@ -140,7 +140,7 @@ public class IssueQueryTgaSummaryService extends CrossAnnotationServiceBase {
 						.openProjectIndex(IssueIndex.class, null);
 				issueIds = QueryableEntityUtils.performQueryWithEmptyHandling(
 						issueQuery,
-						new QueryableEntityUtils.KeyContext(issueIndex::getAllKeys,
+						new QueryableEntityUtils.KeyContext<>(issueIndex::getAllKeys,
 								MelnevoIssue.MelnevoIssueId::fromInternalId),
 						issueHistoryIndex,
 						System.currentTimeMillis(),

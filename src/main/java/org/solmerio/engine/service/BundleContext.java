@@ -7,7 +7,9 @@ import org.solmerio.engine.persistence.index.IndexCrawler;
 import org.solmerio.engine.service.authentication.AcceptAllAuthenticator;
 import org.solmerio.engine.service.authentication.AuthenticationManager;
 import org.solmerio.engine.service.authentication.DenyAllAuthenticator;
+import org.solmerio.engine.service.authentication.GitHubOAuthAuthenticator;
 import org.solmerio.engine.service.authentication.HashedStoredPasswordAuthenticator;
+import org.solmerio.engine.service.authentication.OpenIdOnlyAuthenticator;
 import org.solmerio.engine.service.authentication.SamlOnlyAuthenticator;
 import org.solmerio.engine.service.permissions.PermissionCache;
 import org.solmerio.engine.service.user.LdapUsernameForAppleDirectoryServicesIDCache;
@@ -52,6 +54,8 @@ public class BundleContext extends BundleContextBase {
 			authenticationManager.registerAuthenticator(AcceptAllAuthenticator.class);
 			authenticationManager.registerAuthenticator(DenyAllAuthenticator.class);
 			authenticationManager.registerAuthenticator(SamlOnlyAuthenticator.class);
+			authenticationManager.registerAuthenticator(OpenIdOnlyAuthenticator.class);
+			authenticationManager.registerAuthenticator(GitHubOAuthAuthenticator.class);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package org.solmerio.engine.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -62,6 +63,23 @@ class ServerMainTest {
 			assertAnswersJsonWithAccessKey(accessKey);
 		} finally {
 			server.stop();
+		}
+	}
+
+	/**
+	 * The hourly maintenance triggers that the bundles register are scheduled at a full hour for the maintenance
+	 * pseudo-project, run (behind the licence check) and are listed in the worker log.
+	 */
+	@Test
+	void maintenanceTriggersRunAtTheirScheduleAndLogTheirRuns(@TempDir File directory) throws Exception {
+		try (TestServer server = TestServer.start(directory)) {
+			long nextFullHour = (System.currentTimeMillis() / 1000 / 3600 + 1) * 3600;
+			server.runWorkerJobs(6, () -> nextFullHour);
+			String log = server.get("api/logs/worker?project=Maintenance%20Jobs").body();
+			assertTrue(log.contains("OutdatedSessionCleanupTrigger"), log);
+			assertTrue(log.contains("OldLogsCleanupTrigger"), log);
+			assertTrue(log.contains("\"hasFailed\":false"), log);
+			assertFalse(log.contains("\"hasFailed\":true"), log);
 		}
 	}
 

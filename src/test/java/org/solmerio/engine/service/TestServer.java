@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.UUID;
+import java.util.function.LongSupplier;
 
+import org.solmerio.engine.index.run.scheduling.PeriodicSchedulingData;
 import org.solmerio.engine.index.run.worker.WorkerClusterStatus;
 import org.solmerio.engine.index.run.worker.WorkerIndex;
 import org.solmerio.engine.index.run.worker.WorkerThread;
@@ -126,10 +128,23 @@ public class TestServer implements AutoCloseable {
 	}
 
 	/**
-	 * Runs the worker jobs that are due (project discovery, periodic scheduling, scheduled jobs) on the calling thread,
-	 * as a worker does after its licence check, until a round finds no work (at most the given number of rounds).
+	 * Runs the worker jobs that are due on the calling thread, as a worker does after its licence check: each round
+	 * runs the periodic scheduling of the current tick (periodic triggers, jobs scheduled from outside, maintenance
+	 * triggers due at that time) and then the worker's work (project discovery, scheduled jobs), until a round finds no
+	 * work (at most the given number of rounds).
 	 */
 	public void runWorkerJobs(int maxRounds) throws Exception {
+		runWorkerJobs(maxRounds, () -> {
+			long now = System.currentTimeMillis() / 1000;
+			return now - now % PeriodicSchedulingData.TICK_INTERVAL_SECONDS;
+		});
+	}
+
+	/**
+	 * Runs the worker jobs as {@link #runWorkerJobs(int)}, with the periodic scheduling of the given time (seconds
+	 * since the epoch) in each round.
+	 */
+	public void runWorkerJobs(int maxRounds, LongSupplier tick) throws Exception {
 		WorkerIndex workerIndex = server.getIndexLayer().openGlobalIndex(WorkerIndex.class);
 		WorkerThread worker = new WorkerThread("test-worker", new WorkerClusterStatus("test"),
 				server.getConfiguration().toInstanceConfiguration(), server.getIndexLayer(), server.getLockProvider(),
@@ -138,8 +153,13 @@ public class TestServer implements AutoCloseable {
 				});
 		Method performWork = WorkerThread.class.getDeclaredMethod("performWork");
 		performWork.setAccessible(true);
-		for (int round = 0; round < maxRounds && (boolean) performWork.invoke(worker); round++) {
-			// next round
+		Method periodicScheduling = WorkerThread.class.getDeclaredMethod("runPeriodicJobScheduling", int.class);
+		periodicScheduling.setAccessible(true);
+		for (int round = 0; round < maxRounds; round++) {
+			periodicScheduling.invoke(worker, (int) tick.getAsLong());
+			if (!(boolean) performWork.invoke(worker)) {
+				return;
+			}
 		}
 	}
 

@@ -3,6 +3,8 @@ package eu.galriro.check.framework.shallowparser.framework;
 
 import eu.galriro.check.framework.scanner.IToken;
 
+import java.io.Serial;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -15,7 +17,10 @@ import org.solmerio.lib.commons.collections.UnmodifiableList;
  * A node of the shallow parse tree: a type, method, attribute, statement or meta entity spanning a range of the
  * token list of a file.
  */
-public class ShallowEntity {
+public class ShallowEntity implements Serializable {
+
+	@Serial
+	private static final long serialVersionUID = 1L;
 
 	private final EShallowEntityType type;
 

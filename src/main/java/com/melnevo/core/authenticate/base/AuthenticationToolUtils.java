@@ -37,6 +37,9 @@ public class AuthenticationToolUtils {
 	public static IAuthenticationToolProvider getProvider(EAuthenticationTool tool) {
 		for (Class<? extends IAuthenticationToolProvider> providerClass : ClassIndexUtils
 				.getConcreteSubclasses(IAuthenticationToolProvider.class)) {
+			if (providerClass == NoServerProvider.class) {
+				continue;
+			}
 			try {
 				IAuthenticationToolProvider provider = providerClass.getConstructor().newInstance();
 				if (provider.getAuthenticationTool() == tool) {

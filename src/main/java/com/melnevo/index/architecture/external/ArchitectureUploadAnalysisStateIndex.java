@@ -10,6 +10,7 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
@@ -18,7 +19,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * The architecture uploads whose analysis is pending: for each upload commit and uniform path the type of the upload.
  * Entries are removed once the {@link ExternalArchitectureUploadChangeRetriever} has processed the upload.
  */
-@Index(name = ArchitectureUploadAnalysisStateIndex.INDEX_NAME, valueClasses = ArchitectureUploadAnalysisStateIndex.EArchitectureUploadType.class)
+@Index(name = ArchitectureUploadAnalysisStateIndex.INDEX_NAME, options = EStorageOption.NO_ROLLBACK, valueClasses = ArchitectureUploadAnalysisStateIndex.EArchitectureUploadType.class)
 public class ArchitectureUploadAnalysisStateIndex
 		extends SerializationBasedValueIndex<ArchitectureUploadAnalysisStateIndex.EArchitectureUploadType>
 		implements IProjectIndex {

@@ -5,20 +5,26 @@ import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
+import com.melnevo.index.tracking.ExternalFindingsTracker;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.resource.ExternalAnalysisReportArchiveIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.persistence.index.PartitionIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 
 /**
  * Deletes the external uploads marked in the {@link ExternalAnalysisDeletionIndex}: the results of their partitions
- * are removed at the upload commits, and their status and archived reports are dropped.
+ * are removed at the upload commits together with their tracked findings, and their status and archived reports
+ * are dropped.
  */
 public class DeleteExternalAnalysisResultsTrigger extends PrivilegedTriggerBase {
 
@@ -47,7 +53,12 @@ public class DeleteExternalAnalysisResultsTrigger extends PrivilegedTriggerBase 
 			ExternalResultsPartitionLastUpdateIndex lastUpdateIndex = indexLayer.openProjectIndex(projectId,
 					ExternalResultsPartitionLastUpdateIndex.class, writeOption);
 			for (String partition : partitions) {
-				resultIndex.removePartition(partition);
+				List<String> removedPaths = new ArrayList<>();
+				for (String removedKey : resultIndex.removePartition(partition)) {
+					removedPaths.add(PartitionIndexBase.parseKey(removedKey).getUniformPath());
+				}
+				ExternalFindingsTracker.trackPartition(indexLayer, projectId, writeOption, commit, partition, Map.of(),
+						removedPaths);
 				if (commit.equals(lastUpdateIndex.getValue(partition))) {
 					lastUpdateIndex.removeValue(partition);
 				}

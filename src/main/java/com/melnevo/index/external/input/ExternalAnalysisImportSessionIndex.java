@@ -10,6 +10,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.IStore;
@@ -21,7 +22,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * Holds the open external upload sessions of a project and the data uploaded into them until the data is integrated.
  * Sessions are stored by ID, the data by the commit of the session.
  */
-@Index(name = ExternalAnalysisImportSessionIndex.INDEX_NAME, valueClasses = { ExternalAnalysisSessionInfo.class,
+@Index(name = ExternalAnalysisImportSessionIndex.INDEX_NAME, options = EStorageOption.NO_ROLLBACK, valueClasses = { ExternalAnalysisSessionInfo.class,
 		ExternalAnalysisImportInfos.class, String.class })
 public class ExternalAnalysisImportSessionIndex extends IndexBase implements IProjectIndex {
 

@@ -8,6 +8,7 @@ import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
+import com.melnevo.index.tracking.ExternalFindingsTracker;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -18,6 +19,7 @@ import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.resource.ExternalAnalysisReportArchiveIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -93,7 +95,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 				commit.getTimestamp());
 		ExternalAnalysisResultIndex resultIndex = indexLayer.openProjectIndex(projectId,
 				ExternalAnalysisResultIndex.class, writeOption);
-		resultIndex.storeResults(commit, session.getPartition(), session.getMessage(), dataByPath);
+		KeyDelta delta = resultIndex.storeResults(commit, session.getPartition(), session.getMessage(), dataByPath);
+		ExternalFindingsTracker.trackPartition(indexLayer, projectId, writeOption, commit, session.getPartition(),
+				dataByPath, delta.getAllKeysAsStrings());
 		indexLayer.openProjectIndex(projectId, ExternalResultsPartitionLastUpdateIndex.class, writeOption)
 				.setValue(session.getPartition(), commit);
 		indexLayer.openNonHistorizedProjectIndex(ExternalAnalysisPartitionIndex.class, projectId)

@@ -20,7 +20,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * Holds the specification items imported from the requirements management tools of a project, as queries and their
  * results see them.
  */
-@Index(name = SpecItemHistoryIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = SpecItemHistoryIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class SpecItemHistoryIndex extends IssueHistoryIndexBase<SpecItem> implements IProjectIndex {
 
 	/** The name of the index. */

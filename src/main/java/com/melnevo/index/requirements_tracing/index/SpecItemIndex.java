@@ -8,7 +8,7 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** Holds the current state of the specification items imported from the requirements management tools. */
-@Index(name = SpecItemIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = SpecItemIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class SpecItemIndex extends IssueIndexBase<SpecItem> {
 
 	/** Name of the index. Needs to be the same as the {@link Index#name()} above. */

@@ -4,10 +4,11 @@ import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 
 /** The commit of each JavaScript program version, by version name, as set by the upload of its source maps. */
-@Index(name = JavaScriptSourceMapVersionIndex.INDEX_NAME)
+@Index(name = JavaScriptSourceMapVersionIndex.INDEX_NAME, options = EStorageOption.NO_ROLLBACK)
 public class JavaScriptSourceMapVersionIndex extends SerializationBasedValueIndex<CommitDescriptor>
 		implements IProjectIndex {
 

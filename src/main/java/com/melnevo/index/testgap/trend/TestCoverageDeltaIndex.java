@@ -8,12 +8,13 @@ import java.util.TreeSet;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 
 /** The timestamps of the coverage uploads of each partition, by partition. */
-@Index(name = TestCoverageDeltaIndex.INDEX_NAME)
+@Index(name = TestCoverageDeltaIndex.INDEX_NAME, options = EStorageOption.NO_ROLLBACK)
 public class TestCoverageDeltaIndex extends SerializationBasedValueIndex<TreeSet<Long>> implements IProjectIndex {
 
 	/** Name of the index. */

@@ -2,7 +2,10 @@ package com.melnevo.index.tracking.index;
 
 import com.melnevo.index.tracking.FindingChurnCount;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -10,12 +13,13 @@ import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
+import org.solmerio.engine.persistence.rollback.IRollbackableIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 
 /** The finding churn count of each analyzed commit, by commit. */
 @Index(name = FindingChurnCountIndex.INDEX_NAME, valueClasses = FindingChurnCount.class)
-public class FindingChurnCountIndex extends SerializationBasedValueIndex<FindingChurnCount> implements IProjectIndex {
+public class FindingChurnCountIndex extends SerializationBasedValueIndex<FindingChurnCount> implements IProjectIndex, IRollbackableIndex {
 
 	/** Name of this index. */
 	public static final String INDEX_NAME = "finding-churn-count";
@@ -38,5 +42,19 @@ public class FindingChurnCountIndex extends SerializationBasedValueIndex<Finding
 	/** Stores the entry under its commit. */
 	public void setEntry(FindingChurnCount entry) throws StorageException {
 		setValue(entry.getCommit().toServiceCallFormat(), entry);
+	}
+
+	/** Removes the entries of the commits after the rollback timestamp of their branch. */
+	@Override
+	public void performRollback(Map<String, Long> timestampByBranch, UUID rollbackId) throws StorageException {
+		List<String> keysToRemove = new ArrayList<>();
+		for (String key : getAllKeys()) {
+			CommitDescriptor commit = CommitDescriptor.fromServiceCallFormat(key);
+			Long rollbackTimestamp = timestampByBranch.get(commit.getBranchName());
+			if (rollbackTimestamp != null && commit.getTimestamp() > rollbackTimestamp) {
+				keysToRemove.add(key);
+			}
+		}
+		removeValues(keysToRemove);
 	}
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
@@ -20,10 +21,12 @@ public class JsonUtils {
 
 	/**
 	 * The shared mapper. Unknown properties are ignored, so payloads of other systems may carry
-	 * more than the classes declare. {@link java.util.Optional} values are written as their content or null.
+	 * more than the classes declare, and so are read-only collection properties (getters are no
+	 * setters). {@link java.util.Optional} values are written as their content or null.
 	 */
 	private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper().registerModule(new Jdk8Module())
 			.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+			.disable(MapperFeature.USE_GETTERS_AS_SETTERS)
 			.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
 
 	/** Returns the shared mapper. It must not be reconfigured. */

@@ -34,7 +34,9 @@ public class CloneChunkIndexInverter extends AnalysisStepBase {
 
 	@Override
 	public void execute() throws Exception {
-		List<String> changedPaths = byPathDelta.getAddedOrChangedKeysAsStrings();
+		// The chunk length is stored under a hidden key of the same store; it is no path.
+		List<String> changedPaths = new ArrayList<>(byPathDelta.getAddedOrChangedKeysAsStrings());
+		changedPaths.removeIf(byPathChunkIndex::isHiddenKey);
 		if (!changedPaths.isEmpty()) {
 			byHashChunkIndex.updateChunks(changedPaths, new ArrayList<>(byPathChunkIndex.getValues(changedPaths)));
 		}

@@ -173,6 +173,11 @@ public class JobDescriptor implements Serializable {
 				cancelable, earliestExecutionTimestamp);
 	}
 
+	/** Creates a copy of this descriptor with a different {@link PublicProjectId}. */
+	public JobDescriptor copyWithNewPublicProjectId(PublicProjectId publicProjectId) {
+		return copyWithProjectIdAndScheduleTimestamp(publicProjectId, earliestExecutionTimestamp);
+	}
+
 	/** Creates a similar job descriptor with a different scheduling reason. */
 	public JobDescriptor copyWithNewSchedulingReason(String schedulingReason) {
 		// The scheduling reason is part of equals and hashCode, so this copy normally compares

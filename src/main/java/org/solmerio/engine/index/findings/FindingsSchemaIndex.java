@@ -2,6 +2,7 @@ package org.solmerio.engine.index.findings;
 
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.index.SerializationBasedValueIndex;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -12,7 +13,7 @@ import org.solmerio.lib.commons.collections.PairList;
  * Index of the {@link FindingTypeDescription}s of a project by finding type ID. It also holds the project's
  * {@link FindingsSchema} under a hidden key.
  */
-@Index(name = FindingsSchemaIndex.INDEX_NAME, valueClasses = { FindingTypeDescription.class, FindingsSchema.class })
+@Index(name = FindingsSchemaIndex.INDEX_NAME, options = EStorageOption.NO_ROLLBACK, valueClasses = { FindingTypeDescription.class, FindingsSchema.class })
 public class FindingsSchemaIndex extends SerializationBasedValueIndex<FindingTypeDescription> implements IProjectIndex {
 
 	/** Name of this index */

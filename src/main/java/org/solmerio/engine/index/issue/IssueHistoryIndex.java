@@ -14,7 +14,7 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 
 /** Holds the issues imported from the issue trackers of a project, as queries and their results see them. */
-@Index(name = IssueHistoryIndex.INDEX_NAME, options = EStorageOption.COMPRESSED)
+@Index(name = IssueHistoryIndex.INDEX_NAME, options = { EStorageOption.COMPRESSED, EStorageOption.NO_ROLLBACK })
 public class IssueHistoryIndex extends IssueHistoryIndexBase<MelnevoIssue> implements IProjectIndex {
 
 	/** The name of the index. */

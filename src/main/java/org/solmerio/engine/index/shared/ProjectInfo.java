@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
@@ -29,7 +30,7 @@ public class ProjectInfo implements Comparable<ProjectInfo>, Serializable {
 
 	/** The ID used for external storage, may be null. */
 	@JsonProperty("externalStorageProjectMappingId")
-	private final ExternalStorageProjectMappingId externalStorageProjectMappingId;
+	private final @Nullable ExternalStorageProjectMappingId externalStorageProjectMappingId;
 
 	/** The project's name. */
 	@JsonProperty("name")
@@ -41,11 +42,11 @@ public class ProjectInfo implements Comparable<ProjectInfo>, Serializable {
 
 	/** The internal ID of the parent project, may be null. */
 	@JsonProperty("parentProjectId")
-	private final InternalProjectId parentProjectId;
+	private final @Nullable InternalProjectId parentProjectId;
 
 	/** The description, may be null. */
 	@JsonProperty("description")
-	private String description;
+	private @Nullable String description;
 
 	/** Creation time in milliseconds. */
 	@JsonProperty("creationTimestamp")

@@ -85,6 +85,11 @@ public class ShortServiceLog extends ShortLogEntryBase {
 		return target;
 	}
 
+	/** @see #username */
+	public String getUsername() {
+		return username;
+	}
+
 	/** Returns a string representation of the current <code>ServiceLog</code> */
 	@Override
 	public String toString() {

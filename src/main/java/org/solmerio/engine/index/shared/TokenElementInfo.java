@@ -263,6 +263,7 @@ public class TokenElementInfo extends BasicTokenElementInfo {
 	 * Returns a list of shallow entities possibly including preprocessor tokens, or null if no shallow entities were
 	 * parsed.
 	 */
+	@JsonIgnore
 	public @Nullable UnmodifiableList<ShallowEntity> getShallowEntitiesWithPreprocessorTokens() {
 		if (shallowEntities == null) {
 			return null;

@@ -89,6 +89,11 @@ public class TrackedFinding extends IndexFinding implements Comparable<TrackedFi
 		return death;
 	}
 
+	/** @see #death */
+	public void setDeathCommit(CommitDescriptor death) {
+		this.death = death;
+	}
+
 	/** Returns whether the finding has not been removed. */
 	@JsonIgnore
 	public boolean isAlive() {

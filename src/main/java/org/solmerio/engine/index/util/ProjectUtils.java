@@ -10,6 +10,7 @@ import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.lib.commons.string.StringUtils;
 
 /** Helpers for projects. */
 public class ProjectUtils {
@@ -19,15 +20,26 @@ public class ProjectUtils {
 		return projects.stream().map(ProjectInfo::getPrimaryPublicId).toList();
 	}
 
-	/** Returns the stored configuration of the given project. */
+	/**
+	 * Returns the stored configuration of the given project as it was given: a configuration that names its analysis
+	 * profile comes without the copy of the profile that is embedded when the project is created.
+	 */
 	public static ProjectConfiguration retrieveProjectConfig(IProjectId projectId, IndexLayer indexLayer)
 			throws StorageException {
-		return ProjectConfigurationUtils.getProjectConfiguration(projectId, indexLayer);
+		return withoutCopyOfNamedProfile(ProjectConfigurationUtils.getProjectConfiguration(projectId, indexLayer));
 	}
 
-	/** Returns the stored configuration of the given project. */
+	/** Returns the stored configuration of the given project, see {@link #retrieveProjectConfig(IProjectId, IndexLayer)}. */
 	public static ProjectConfiguration retrieveProjectConfig(ProjectInfo project, IndexLayer indexLayer)
 			throws StorageException {
-		return ProjectConfigurationUtils.getProjectConfiguration(project, indexLayer);
+		return withoutCopyOfNamedProfile(ProjectConfigurationUtils.getProjectConfiguration(project, indexLayer));
+	}
+
+	/** Removes the embedded profile from a configuration that names its profile. */
+	private static ProjectConfiguration withoutCopyOfNamedProfile(ProjectConfiguration configuration) {
+		if (configuration != null && !StringUtils.isEmpty(configuration.getAnalysisProfileName())) {
+			configuration.setEmbeddedProfile(null);
+		}
+		return configuration;
 	}
 }

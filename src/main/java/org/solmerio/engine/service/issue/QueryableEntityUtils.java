@@ -85,16 +85,18 @@ public class QueryableEntityUtils {
 	/**
 	 * Returns the number of issues matching the query over time: one point per creation time of a matching issue
 	 * within the range, holding the number of matching issues created up to then. Issues created before the start
-	 * are counted in a point at the start. A query that can not be parsed or compiled is a bad request.
+	 * are counted in a point at the start. An empty query counts all issues; a query that can not be parsed or compiled
+	 * is a bad request.
 	 */
 	public static <T extends MelnevoIssue> PairList<Long, Double> getIssueTrend(IKeyedObjectIndex<T> historyIndex,
 			String query, long start, long end, QueryPreprocessorContext preprocessorContext) throws StorageException {
 		TreeMap<Long, Integer> createdCounts = new TreeMap<>();
 		try {
-			QueryNode node = QueryParser.parse(query, preprocessorContext.getPreprocessors());
+			QueryNode node = StringUtils.isEmpty(query) || query.isBlank() ? null
+					: QueryParser.parse(query, preprocessorContext.getPreprocessors());
 			IKeyedObjectDescriber<T> describer = historyIndex.getDescriber();
 			for (T issue : historyIndex.getAllObjects()) {
-				if (issue.getCreated() <= end && node.matches(issue, describer)) {
+				if (issue.getCreated() <= end && (node == null || node.matches(issue, describer))) {
 					createdCounts.merge(Math.max(start, issue.getCreated()), 1, Integer::sum);
 				}
 			}

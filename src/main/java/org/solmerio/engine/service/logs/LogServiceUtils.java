@@ -70,6 +70,9 @@ import org.solmerio.lib.commons.function.BiFunctionWithException;
 import org.solmerio.lib.commons.function.FunctionWithException;
 import org.solmerio.lib.commons.io.LimitedWriter;
 import org.solmerio.lib.commons.string.StringUtils;
+import java.util.Locale;
+import org.solmerio.engine.core.logging.ELogLevel;
+import org.solmerio.engine.service.core.HttpQuery;
 
 /**
  * Contains utility methods for the log services.
@@ -80,6 +83,27 @@ public class LogServiceUtils {
 
 	/** Project name for maintenance jobs. */
 	public static final String MAINTENANCE_PROJECTS = "Maintenance Jobs";
+
+	/**
+	 * Returns the minimum log level of the query's "min-severity" parameter (info, warn or error, in any case);
+	 * {@link ELogLevel#INFO} if it is not given.
+	 */
+	public static ELogLevel getMinLogLevel(HttpQuery query) {
+		String severity = query.getStringParameter("min-severity");
+		if (StringUtils.isEmpty(severity)) {
+			return ELogLevel.INFO;
+		}
+		try {
+			return ELogLevel.valueOf(severity.toUpperCase(Locale.ROOT));
+		} catch (IllegalArgumentException e) {
+			throw new BadRequestException("Unknown severity: " + severity);
+		}
+	}
+
+	/** Returns the query's "project" parameter; {@link #ALL_PROJECTS} if it is not given. */
+	public static String getProject(HttpQuery query) {
+		return query.getStringParameter("project", ALL_PROJECTS);
+	}
 
 	/** Returns true if the use of global logs is required for this project. */
 	public static boolean requiresGlobalLog(IProjectId projectId) {

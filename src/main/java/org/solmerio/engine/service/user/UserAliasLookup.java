@@ -9,7 +9,8 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.shared.data.User;
 
 /**
- * Resolves aliases, e.g. commit authors, to the users having them as username or alias. Matching ignores case. The
+ * Resolves aliases, e.g. commit authors, to the users having them as username, alias, e-mail address or full
+ * name. Matching ignores case. The
  * users are read once when the lookup is created.
  */
 public class UserAliasLookup {
@@ -23,6 +24,10 @@ public class UserAliasLookup {
 			for (String alias : user.getAliases()) {
 				usersByAlias.put(alias.toLowerCase(), user);
 			}
+			if (user.getEmailAddress() != null && !user.getEmailAddress().isEmpty()) {
+				usersByAlias.put(user.getEmailAddress().toLowerCase(), user);
+			}
+			usersByAlias.putIfAbsent(user.getFullName().toLowerCase(), user);
 		}
 		// Usernames win over aliases of other users.
 		for (User user : users) {

@@ -168,7 +168,8 @@ public class UserIndex extends IndexBase implements IGlobalIndex {
 
 		// check each user's authenticator state
 		for (User user : users) {
-			if (AuthenticationManager.getInstance().authenticatorAllowsLogin(user.getAuthenticator())) {
+			if (AuthenticationManager.getInstance().authenticatorAllowsLogin(
+					AuthenticationManager.getAuthenticatorName(user.getAuthenticator()))) {
 				enabledUsers.add(user.getUsername());
 			}
 		}

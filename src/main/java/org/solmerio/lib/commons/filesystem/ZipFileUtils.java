@@ -8,7 +8,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 
 /**
  * Helpers for ZIP files.
@@ -31,6 +33,14 @@ public final class ZipFileUtils {
 		}
 		writer.flush();
 		zipStream.closeEntry();
+	}
+
+	/** Writes the content as a UTF-8 entry of the given name into a Commons Compress archive. The stream stays open. */
+	public static void writeZipEntry(ZipArchiveOutputStream zipStream, String entryName, String content)
+			throws IOException {
+		zipStream.putArchiveEntry(new ZipArchiveEntry(entryName));
+		zipStream.write(content.getBytes(StandardCharsets.UTF_8));
+		zipStream.closeArchiveEntry();
 	}
 
 	/** Reads the entry of the given name as UTF-8 text. Throws an {@link IOException} if there is none. */

@@ -129,8 +129,11 @@ public final class StringUtils {
 		return string.getBytes(StandardCharsets.UTF_8);
 	}
 
-	/** Converts UTF-8 bytes to a string. */
+	/** Converts UTF-8 bytes to a string (null for null). */
 	public static String bytesToString(byte[] bytes) {
+		if (bytes == null) {
+			return null;
+		}
 		return new String(bytes, StandardCharsets.UTF_8);
 	}
 

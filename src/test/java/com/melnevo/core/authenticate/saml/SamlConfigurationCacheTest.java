@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -37,6 +40,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.service.TestServer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -122,5 +126,35 @@ class SamlConfigurationCacheTest {
 		String response = encode(document);
 		assertThrows(BadRequestException.class,
 				() -> SamlConfigurationCache.getInstance().getUserFromResponse(response, List.of(option)));
+	}
+
+	/**
+	 * A signed response posted to the running server logs the existing user in with a session cookie; one for an
+	 * unknown user is refused while users are not created automatically.
+	 */
+	@Test
+	void serverLogsInUserOfSignedResponse(@TempDir File serverDirectory) throws Exception {
+		try (TestServer server = TestServer.start(serverDirectory)) {
+			assertEquals(204, server.put("api/options/server/auth.saml%2FCorp", "{\"identityProviderEntityId\":\""
+					+ option.identityProviderEntityId + "\",\"identityProviderCertificate\":\""
+					+ option.identityProviderCertificate + "\"}").statusCode());
+			assertEquals(204, server.put("api/users/alice", "{\"username\":\"alice\",\"firstName\":\"A\","
+					+ "\"lastName\":\"A\",\"emailAddress\":\"\",\"aliases\":[],\"groupIds\":[],"
+					+ "\"authenticator\":\"HashedStored\",\"newPassword\":\"pw\"}").statusCode());
+
+			HttpResponse<String> login = server.send(HttpRequest.newBuilder(server.uri("api/auth/saml/authenticate"))
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("SAMLResponse=" + URLEncoder
+							.encode(encode(createSignedResponse("alice")), StandardCharsets.UTF_8))));
+			assertEquals(303, login.statusCode(), login.body());
+			String cookie = login.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+			assertEquals(200, server.send(HttpRequest.newBuilder(server.uri("api/users/alice")).header("Cookie", cookie))
+					.statusCode());
+
+			assertEquals(404, server.send(HttpRequest.newBuilder(server.uri("api/auth/saml/authenticate"))
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("SAMLResponse=" + URLEncoder
+							.encode(encode(createSignedResponse("bob")), StandardCharsets.UTF_8)))).statusCode());
+		}
 	}
 }

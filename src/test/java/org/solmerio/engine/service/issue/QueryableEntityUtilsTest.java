@@ -94,13 +94,18 @@ class QueryableEntityUtilsTest {
 				"assignee = currentUser()", MelnevoIssueId::fromInternalId, anonymous));
 	}
 
-	/** The trend counts the matching issues created up to each point, those before the start at the start. */
+	/**
+	 * The trend counts the matching issues created up to each point, those before the start at the start; an empty
+	 * query counts all issues.
+	 */
 	@Test
 	void computesTrend() throws Exception {
 		PairList<Long, Double> trend = QueryableEntityUtils.getIssueTrend(historyIndex, "closed = false", 150, 1000,
 				context);
 		assertEquals(List.of(150L, 300L), trend.getFirstList());
 		assertEquals(List.of(1.0, 2.0), trend.getSecondList());
+		assertEquals(List.of(1.0, 2.0, 3.0),
+				QueryableEntityUtils.getIssueTrend(historyIndex, "", 0, 1000, context).getSecondList());
 		assertThrows(BadRequestException.class,
 				() -> QueryableEntityUtils.getIssueTrend(historyIndex, "closed =", 0, 1000, context));
 	}

@@ -8,8 +8,8 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.lib.commons.collections.CounterSet;
 
 /**
- * The string literals that occur more than once in a project: for each literal (with its quotes) the number of its
- * occurrences by the uniform path of the file.
+ * The string literals of a project: for each literal (with its quotes) the number of its occurrences by the uniform
+ * path of the file. Those that occur more than once are the redundant ones.
  */
 @Index(name = RedundantLiteralIndex.INDEX_NAME, options = { EStorageOption.BRANCHED,
 		EStorageOption.COMPRESSED }, valueClasses = CounterSet.class)

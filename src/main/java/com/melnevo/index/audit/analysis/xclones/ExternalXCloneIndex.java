@@ -7,12 +7,13 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
+import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /** The result of the last detection of clones between a project and external code, and its status. */
-@Index(name = ExternalXCloneIndex.INDEX_NAME, valueClasses = { ExternalXCloneClass.class,
+@Index(name = ExternalXCloneIndex.INDEX_NAME, options = EStorageOption.NO_ROLLBACK, valueClasses = { ExternalXCloneClass.class,
 		ExternalXCloneStatus.class })
 public class ExternalXCloneIndex extends IndexBase implements IProjectIndex {
 

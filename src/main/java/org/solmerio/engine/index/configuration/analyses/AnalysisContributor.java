@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.configuration.analyses;
 
 import com.melnevo.index.configuration.ReviewAnalysisConfiguration;
+import com.melnevo.index.external.ExternalAnalysisConfiguration;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -27,5 +28,6 @@ public class AnalysisContributor extends AnalysisContributorBase {
 
 		registerContributor(FlaggedFindingsConfiguration::new);
 		registerContributor(ReviewAnalysisConfiguration::new);
+		registerContributor(ExternalAnalysisConfiguration::new);
 	}
 }

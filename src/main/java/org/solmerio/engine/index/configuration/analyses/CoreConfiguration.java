@@ -1,5 +1,7 @@
 package org.solmerio.engine.index.configuration.analyses;
 
+import com.melnevo.index.option.ProjectOptionIndex;
+
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.util.Set;
@@ -29,6 +31,7 @@ import org.solmerio.engine.index.repository.RepositoryCommitTaskMappingSynchroni
 import org.solmerio.engine.index.repository.RepositoryLogFileChurnIndex;
 import org.solmerio.engine.index.repository.RepositoryLogFileIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
+import org.solmerio.engine.index.repository.RepositoryOriginalPathIndex;
 import org.solmerio.engine.index.repository.RepositoryRevisionIndex;
 import org.solmerio.engine.index.repository.TimestampAdjustmentIndex;
 import org.solmerio.engine.index.repository.base.RepositoryToTriggerMappingIndex;
@@ -133,6 +136,7 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(RepositoryCommitTaskMappingIndex.class);
 		proxy.createProjectIndex(RepositoryRevisionIndex.class);
 		proxy.createProjectIndex(RepositoryToTriggerMappingIndex.class);
+		proxy.createProjectIndex(RepositoryOriginalPathIndex.class);
 	}
 
 	/** Configures resource related indexes */
@@ -180,6 +184,7 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(ProjectPerformanceIndex.class);
 
 		proxy.createProjectIndex(RollbackLogIndex.class);
+		proxy.createProjectIndex(ProjectOptionIndex.class);
 	}
 
 	/** Configures metric related indexes */

@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.configuration.instance;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
@@ -288,6 +289,7 @@ public class ProjectConfiguration implements Serializable {
 	 * profile shall be used, which should be retrieved via
 	 * {@link #getEmbeddedProfile()}.
 	 */
+	@JsonIgnore
 	public @Nullable String getAnalysisProfileName() {
 		return profile;
 	}

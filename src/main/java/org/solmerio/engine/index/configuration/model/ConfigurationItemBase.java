@@ -44,7 +44,7 @@ public abstract class ConfigurationItemBase implements Serializable {
 
 	/** The configuration this descriptor belongs to. */
 	@JsonIgnore
-	private ConfigurationBase configuration;
+	private transient ConfigurationBase configuration;
 
 	/** Constructor. */
 	protected ConfigurationItemBase(String name, String description, EConfigVisibility visibility) {

@@ -204,6 +204,7 @@ public class FindingDescriptor extends ConfigurationItemBase {
 	}
 
 	/** Returns {@link #mappedCategory}. */
+	@JsonIgnore
 	public String getMappedCategory() {
 		// Calling this before setMappedCategoryAndGroup fails the assertion instead of returning
 		// null.
@@ -212,6 +213,7 @@ public class FindingDescriptor extends ConfigurationItemBase {
 	}
 
 	/** Returns {@link #mappedGroup}. */
+	@JsonIgnore
 	public String getMappedGroup() {
 		// Same rule as the category: the group must be mapped before it is read.
 		CCSMAssert.isNotNull(mappedGroup, "Group not yet initialized!");

@@ -26,6 +26,7 @@ import org.solmerio.engine.index.repository.RepositoryContentUpdaterCodeScopeSup
 import org.solmerio.engine.index.repository.RepositoryContentUpdaterFilteringSupport;
 import org.solmerio.engine.index.repository.committree.CommitTreeIndex;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
+import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 
@@ -103,6 +104,9 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	/** The maximal size of a file. */
 	@ConfigExposed(name = "File-size exclude", description = "Files larger than this size (e.g. 200KB) are not analyzed.")
 	protected String maxFileSize;
+
+	/** The name of the trigger of the change retriever, set when the project is configured. */
+	private String changeRetrieverTriggerName;
 
 	/** Constructor. */
 	protected RepositoryConnectorDescriptorBase(ERepositoryConnector connectorType, String defaultBranchName) {
@@ -208,7 +212,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 		changeRetriever.addPairListStepParameter(RepositoryChangeRetrieverBase.BRANCH_RENAME_PATTERN_PARAMETER,
 				branchTransformation);
 		setCommonParameters(changeRetriever);
-		proxy.createTrigger(changeRetriever, repositoryIdentifier);
+		changeRetrieverTriggerName = proxy.createTrigger(changeRetriever, repositoryIdentifier);
 
 		TriggerBuilder contentUpdater = new TriggerBuilder(getContentUpdaterBlockName());
 		contentUpdater.addBlockParameter(RepositoryContentUpdaterBase.CONNECTOR_ID_PARAMETER, repositoryIdentifier);
@@ -285,15 +289,20 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 		trigger.renameIndex("commit-tree", getCommitTreeName());
 	}
 
-	/** {@inheritDoc} */
+	/**
+	 * {@inheritDoc}
+	 * <p>
+	 * Maps the repository's URL to the change retriever, so that the commit hook and the web hooks schedule it.
+	 */
 	@Override
-	protected void storeConfigurationDataInternal(ProjectStorageSystem storageSystem) {
-		// The configuration is passed to the triggers; nothing else is stored.
+	protected void storeConfigurationDataInternal(ProjectStorageSystem storageSystem) throws StorageException {
+		storageSystem.openProjectIndex(RepositoryToTriggerMappingIndex.class, null).insertMapping(getRepositoryUrl(),
+				changeRetrieverTriggerName);
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public void deleteConfigurationData(ProjectStorageSystem storageSystem, String projectName) {
-		// Nothing is stored, see storeConfigurationDataInternal.
+		// The mapping of storeConfigurationDataInternal is deleted with the project's storage.
 	}
 }

@@ -328,7 +328,7 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends AnalysisStepB
 			}
 			if (!publicEntries.isEmpty()) {
 				metricDirectoryIndex.setMetricDirectoryEntries(publicEntries);
-				metricTrendIndex.setValues(trendValues);
+				metricTrendIndex.setValues(getSchedulingCommit(), trendValues);
 				if (useHiddenMetricsIndex && hiddenPositions.length > 0) {
 					hiddenMetricDirectoryIndex.setMetricDirectoryEntries(hiddenEntries);
 				}

@@ -5,6 +5,8 @@ import java.util.List;
 import org.solmerio.engine.index.configuration.DeleteProjectTrigger;
 import org.solmerio.engine.index.configuration.ReanalyzeProjectTrigger;
 import org.solmerio.engine.index.core.JobDescriptor;
+import org.solmerio.engine.index.repository.PreCommitUtils;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.index.shared.ProjectInfo;
@@ -41,6 +43,11 @@ public class SchedulingConstants {
 		// is called on the constants.
 		return MAINTENANCE_PROJECT_PUBLIC_ID.equals(projectId) || MAINTENANCE_PROJECT_PUBLIC_NAME.equals(projectId)
 				|| MAINTENANCE_PROJECT_INTERNAL_ID.equals(projectId);
+	}
+
+	/** Checks if the commit lies on a branch whose analysis is not shown as project progress (pre-commit branches). */
+	public static boolean isOnIgnoredBranch(CommitDescriptor commit) {
+		return commit != null && PreCommitUtils.isPrecommitCommit(commit);
 	}
 
 	/** Checks if a job belongs to delete or re-analysis of the index. */

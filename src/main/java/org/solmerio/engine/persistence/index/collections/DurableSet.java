@@ -3,6 +3,7 @@ package org.solmerio.engine.persistence.index.collections;
 import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -11,11 +12,13 @@ import java.util.Set;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.commons.digest.Digester;
 import org.solmerio.lib.commons.io.ByteArrayUtils;
 
 /**
- * A set whose elements are stored in a store: each element is a key made of the set's prefix and the serialized
- * element. The elements are loaded on creation; changes are written through. A failing write throws an
+ * A set whose elements are stored in a store: each element is the value of a key made of the set's prefix, the
+ * serialization's magic bytes and the digest of the serialized element (an element may be longer than a key may be).
+ * The elements are loaded on creation; changes are written through. A failing write throws an
  * {@link IllegalStateException}.
  */
 public class DurableSet<T extends Serializable> extends AbstractSet<T> {
@@ -34,17 +37,22 @@ public class DurableSet<T extends Serializable> extends AbstractSet<T> {
 		this.store = store;
 		this.keyPrefix = keyPrefix;
 		for (byte[] key : DurableCollectionUtils.listElementKeys(store, keyPrefix)) {
-			elements.add(StorageUtils.deserialize(DurableCollectionUtils.extractElementBytes(key, keyPrefix)));
+			elements.add(StorageUtils.deserialize(store.get(key)));
 		}
 	}
 
-	/** Returns the key of the element. */
-	private byte[] toKey(Object element) {
+	/** Returns the serialized element. */
+	private static byte[] serialize(Object element) {
 		try {
-			return ByteArrayUtils.concat(keyPrefix, StorageUtils.serialize(element));
+			return StorageUtils.serialize(element);
 		} catch (StorageException e) {
 			throw new IllegalStateException("Could not serialize " + element, e);
 		}
+	}
+
+	/** Returns the key of the serialized element. */
+	private byte[] toKey(byte[] serialized) {
+		return ByteArrayUtils.concat(keyPrefix, Arrays.copyOf(serialized, 2), Digester.getMD5().digest(serialized));
 	}
 
 	/** {@inheritDoc} */
@@ -54,7 +62,8 @@ public class DurableSet<T extends Serializable> extends AbstractSet<T> {
 			return false;
 		}
 		try {
-			store.put(toKey(element), new byte[0]);
+			byte[] serialized = serialize(element);
+			store.put(toKey(serialized), serialized);
 		} catch (StorageException e) {
 			elements.remove(element);
 			throw new IllegalStateException("Could not store " + element, e);
@@ -69,7 +78,7 @@ public class DurableSet<T extends Serializable> extends AbstractSet<T> {
 			return false;
 		}
 		try {
-			store.remove(toKey(element));
+			store.remove(toKey(serialize(element)));
 		} catch (StorageException e) {
 			throw new IllegalStateException("Could not remove " + element, e);
 		}

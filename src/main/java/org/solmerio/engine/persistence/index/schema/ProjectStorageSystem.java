@@ -43,6 +43,11 @@ public class ProjectStorageSystem extends SchemaAwareStorageSystem implements Au
 		return getSchema().getEntry(indexName) != null;
 	}
 
+	/** Returns whether the schema has the store of the given index class. */
+	public boolean hasIndex(Class<? extends IStorageIndex> indexClass) {
+		return hasIndex(IStorageIndex.getIndexAnnotation(indexClass).name());
+	}
+
 	/** Opens the project index of the given class with the history access option (null for unhistorized ones). */
 	public <T extends IProjectIndex> T openProjectIndex(Class<T> indexClass, HistoryAccessOption historyAccessOption)
 			throws StorageException {

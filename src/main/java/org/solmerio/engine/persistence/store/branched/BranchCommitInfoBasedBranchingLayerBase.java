@@ -132,7 +132,7 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase implements IBranch
 				parent = getNewestCommitBeforeOrAt(historyAccessOption.getExplicitParentBranchName(),
 						historyAccessOption.getExplicitParentTimestamp());
 			} else {
-				parent = getNewestCommitBeforeOrAt(branchName, timestamp - 1);
+				parent = getNewestCommitOfBranchOrUnbranched(branchName, timestamp - 1);
 			}
 			byte[] parentCommitName = null;
 			if (parent != null) {
@@ -145,7 +145,7 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase implements IBranch
 		if (historyAccessOption.isReadHead()) {
 			timestamp = Long.MAX_VALUE;
 		}
-		BranchCommitInfo commit = getNewestCommitBeforeOrAt(branchName, timestamp);
+		BranchCommitInfo commit = getNewestCommitOfBranchOrUnbranched(branchName, timestamp);
 		if (commit == null) {
 			return new BranchCommitReadingStore(store, dataLayout, List.of());
 		}
@@ -178,6 +178,19 @@ public abstract class BranchCommitInfoBasedBranchingLayerBase implements IBranch
 		for (StorageKey commitName : removedCommitNames) {
 			deleteCommit(dataLayout.createCommitInfoKey(commitName.getKey()));
 		}
+	}
+
+	/**
+	 * Returns the newest commit of the branch before or at the timestamp; for a branch without one, the newest
+	 * unbranched commit (data written unbranched, e.g. at project creation, is the base of every branch).
+	 */
+	private BranchCommitInfo getNewestCommitOfBranchOrUnbranched(String branchName, long timestamp)
+			throws StorageException {
+		BranchCommitInfo commit = getNewestCommitBeforeOrAt(branchName, timestamp);
+		if (commit == null && !UNBRANCHED_BRANCH_NAME.equals(branchName)) {
+			return getNewestCommitBeforeOrAt(UNBRANCHED_BRANCH_NAME, timestamp);
+		}
+		return commit;
 	}
 
 	/** Returns the store that reads the state of the commit. */

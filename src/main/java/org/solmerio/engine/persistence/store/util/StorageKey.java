@@ -1,10 +1,14 @@
 package org.solmerio.engine.persistence.store.util;
 
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /** A store key that can be used in hash-based collections (compared by content). */
-public class StorageKey implements Comparable<StorageKey> {
+public class StorageKey implements Comparable<StorageKey>, Serializable {
+
+	/** Version for serialization (keys are part of the stored deltas). */
+	private static final long serialVersionUID = 1L;
 
 	/** The key bytes. */
 	private final byte[] key;

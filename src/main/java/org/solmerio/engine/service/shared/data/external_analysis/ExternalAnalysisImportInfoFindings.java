@@ -34,7 +34,7 @@ public class ExternalAnalysisImportInfoFindings extends ExternalAnalysisImportIn
 			@JsonProperty("data") List<DetachedFinding> findings,
 			@JsonProperty("trackedFindings") List<TrackedFinding> trackedFindings) {
 		super(uniformPath, new ArrayList<>(findings));
-		this.trackedFindings = new ArrayList<>(trackedFindings);
+		this.trackedFindings = trackedFindings == null ? new ArrayList<>() : new ArrayList<>(trackedFindings);
 	}
 
 	/** @see #trackedFindings */

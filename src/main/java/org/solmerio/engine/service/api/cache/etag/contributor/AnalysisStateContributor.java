@@ -16,6 +16,10 @@ public class AnalysisStateContributor implements IETagContributor {
 			throws StorageException {
 		// The fragment is the analysis state etag stored in the progress index, so cached
 		// responses change whenever that stored state changes.
+		if (serviceInfo.getProjectStorageSystem() == null) {
+			// a service of no single project, such as the branches across projects
+			return "";
+		}
 		var index = serviceInfo.getProjectStorageSystem().openProjectIndex(ProjectAnalysisProgressIndex.class, null);
 		return index.getAnalysisStateEtag();
 	}

@@ -1,0 +1,115 @@
+package com.melnevo.service.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.service.TestServer;
+
+/** Tests the administration services of the running server: instance comparison, database maintenance, SAP. */
+class AdminServicesTest {
+
+	@TempDir
+	static File directory;
+
+	private static TestServer server;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		server = TestServer.start(directory);
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.close();
+	}
+
+	/**
+	 * Two snapshots of the instance are created as jobs and compared, the second one fetched from the instance as
+	 * remote one; the comparison and the snapshots are deleted afterwards.
+	 */
+	@Test
+	void snapshotsAreCreatedComparedAndDeleted() throws Exception {
+		String first = form("api/instance-comparison/snapshots", "project-inclusion-pattern=.*");
+		String second = form("api/instance-comparison/snapshots", "project-inclusion-pattern=.*");
+		assertEquals("\"SUCCESS\"", runJob("api/instance-comparison/snapshots/" + first + "/status"));
+		assertEquals("\"SUCCESS\"", runJob("api/instance-comparison/snapshots/" + second + "/status"));
+
+		String[] credentials = new String(Base64.getDecoder().decode(server.request("").build().headers()
+				.firstValue("Authorization").orElseThrow().substring("Basic ".length())), StandardCharsets.UTF_8)
+				.split(":", 2);
+		String comparison = form("api/instance-comparison/comparisons", "local-snapshot-id=" + first
+				+ "&remote-snapshot-id=" + second + "&remote-url="
+				+ URLEncoder.encode(server.uri("").toString(), StandardCharsets.UTF_8) + "&remote-user="
+				+ credentials[0] + "&remote-access-token=" + credentials[1]);
+		assertEquals("\"SUCCESS\"", runJob("api/instance-comparison/comparisons/" + comparison + "/status"));
+		assertTrue(server.get("api/instance-comparison/snapshots/" + first + "/comparisons/ids").body()
+				.contains(comparison));
+
+		assertEquals(204, server.delete("api/instance-comparison/comparisons/" + comparison).statusCode());
+		assertEquals(204, server.delete("api/instance-comparison/snapshots/" + first).statusCode());
+		assertEquals(404, server.get("api/instance-comparison/snapshots/" + first + "/status").statusCode());
+	}
+
+	/** The TSDB store of the server cannot be compacted (its page offers it all the same); the cleanup is scheduled. */
+	@Test
+	void compactionIsRefusedForTsdbAndCleanupIsScheduled() throws Exception {
+		assertTrue(server.send(server.request("api/database-compaction").setHeader("Accept", "text/html").GET()).body()
+				.contains("<form method=\"post\">"));
+		HttpResponse<String> compaction = server.send(server.request("api/database-compaction")
+				.POST(HttpRequest.BodyPublishers.noBody()));
+		assertEquals(400, compaction.statusCode());
+		assertTrue(compaction.body().contains("does not support compaction"), compaction.body());
+		assertEquals(204, server.send(server.request("api/database-cleanup").POST(HttpRequest.BodyPublishers.noBody()))
+				.statusCode());
+	}
+
+	/**
+	 * A SAP connection configured in the server options is listed by its identifier; without the SAP JCo library (the
+	 * SAP system is not rebuilt) the server says so, and a call into the SAP system fails with that reason.
+	 */
+	@Test
+	void sapConnectionsAreListedAndCallsNeedJco() throws Exception {
+		assertEquals(204, server.put("api/options/server/sap.abap.system%2FNPL", "{\"sapSystemId\":\"NPL\","
+				+ "\"applicationServerHost\":\"127.0.0.1\",\"systemNumber\":\"00\",\"client\":\"001\","
+				+ "\"user\":\"u\",\"password\":\"p\",\"includedNamespaces\":\"\",\"excludedNamespaces\":\"\"}")
+				.statusCode());
+		assertEquals("[\"NPL\"]", server.get("api/sap-connection-identifiers").body());
+		assertEquals("false", server.get("api/sap-jco-loaded").body());
+		HttpResponse<String> unlock = server.delete("api/sap-history-id-lock/NPL");
+		assertEquals(500, unlock.statusCode());
+		assertTrue(unlock.body().contains("the SAP JCo library is not loaded"), unlock.body());
+	}
+
+	/**
+	 * Runs the worker jobs until the status is no longer in progress (jobs scheduled from outside enter the queue at
+	 * the next scheduling tick, every ten seconds) and returns it.
+	 */
+	private static String runJob(String statusPath) throws Exception {
+		String status = server.get(statusPath).body();
+		for (int i = 0; i < 30 && status.contains("IN_PROGRESS"); i++) {
+			server.runWorkerJobs(10);
+			Thread.sleep(500);
+			status = server.get(statusPath).body();
+		}
+		return status;
+	}
+
+	private static String form(String path, String body) throws Exception {
+		HttpResponse<String> response = server.send(server.request(path)
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body)));
+		assertEquals(200, response.statusCode(), response.body());
+		return response.body().replace("\"", "");
+	}
+}

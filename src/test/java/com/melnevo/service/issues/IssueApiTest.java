@@ -1,0 +1,108 @@
+package com.melnevo.service.issues;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.melnevo.index.issues.IssueIndex;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import org.solmerio.engine.index.shared.MelnevoIssue;
+import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
+import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.persistence.store.IStorageSystem;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.engine.service.TestServer;
+import org.solmerio.lib.commons.string.StringUtils;
+
+/**
+ * Tests the issue endpoints of a project. The first commit holds no issue tracker connector, so the test stores the
+ * issues as a connector would import them.
+ */
+class IssueApiTest {
+
+	@TempDir
+	static File directory;
+
+	private static TestServer server;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		server = TestServer.start(directory);
+		server.get("api/license-info?reload=true");
+		String profile = server.get("api/analysis-profiles/Java%20(default)").body();
+		server.post("api/analysis-profiles", profile.replace("\"name\":\"Java (default)\"", "\"name\":\"Mine\""));
+		HttpResponse<String> project = server.post("api/projects",
+				"{\"name\":\"P1\",\"publicIds\":[\"p1\"],\"profile\":\"Mine\",\"connectors\":[],"
+						+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}");
+		assertTrue(project.statusCode() < 300, project.body());
+		IndexLayer indexLayer = server.getServer().getIndexLayer();
+		IStorageSystem storage = indexLayer
+				.openRawProjectStorageSystem(indexLayer.resolveProject(new PublicProjectId("p1")).getInternalId());
+		for (MelnevoIssue issue : new MelnevoIssue[] { issue("TS-1", "alice", 100, false),
+				issue("TS-2", "bob", 200, true), issue("TS-3", "alice", 300, false) }) {
+			for (String store : new String[] { IssueIndex.INDEX_NAME, IssueHistoryIndex.INDEX_NAME }) {
+				storage.openStore(store).put(StringUtils.stringToBytes(issue.getId().getInternalId()),
+						StorageUtils.serialize(issue));
+			}
+		}
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.close();
+	}
+
+	private static MelnevoIssue issue(String id, String assignee, long created, boolean closed) {
+		return new MelnevoIssue(new MelnevoIssueId("tracker", id), "subject of " + id, assignee, null, null, created,
+				created, null, closed, null, Collections.emptyList(), Collections.emptyList(), (String) null);
+	}
+
+	private static String query(String query) {
+		return URLEncoder.encode(query, StandardCharsets.UTF_8);
+	}
+
+	/** The issues are listed, read singly, and an unknown issue is not found. */
+	@Test
+	void issuesAreListedAndRead() throws Exception {
+		HttpResponse<String> issues = server.get("api/projects/p1/issues");
+		assertEquals(200, issues.statusCode(), issues.body());
+		assertTrue(issues.body().contains("TS-1") && issues.body().contains("TS-3"), issues.body());
+		HttpResponse<String> single = server.get("api/projects/p1/issues/tracker%7CTS-2");
+		assertEquals(200, single.statusCode(), single.body());
+		assertTrue(single.body().contains("subject of TS-2"), single.body());
+		assertEquals(404, server.get("api/projects/p1/issues/tracker%7CTS-9").statusCode());
+	}
+
+	/** An issue query returns the matching issues, and its trend counts them over their creation times. */
+	@Test
+	void issueQueryAndTrend() throws Exception {
+		HttpResponse<String> result = server.get("api/projects/p1/issue-query?query=" + query("closed = false"));
+		assertEquals(200, result.statusCode(), result.body());
+		assertTrue(result.body().contains("\"resultSize\":2") && !result.body().contains("TS-2"), result.body());
+		HttpResponse<String> trend = server.get("api/projects/p1/issue-query/trend?query=" + query("assignee = alice"));
+		assertEquals(200, trend.statusCode(), trend.body());
+		assertTrue(trend.body().contains("1.0") && trend.body().contains("2.0"), trend.body());
+		assertEquals(200, server.get("api/projects/p1/issue-query/trend").statusCode());
+	}
+
+	/** A broken query is a bad request that points at the faulty token, and validation rejects it. */
+	@Test
+	void brokenQueryIsRefused() throws Exception {
+		HttpResponse<String> broken = server.get("api/projects/p1/issue-query?query=" + query("status = = "));
+		assertEquals(400, broken.statusCode(), broken.body());
+		assertTrue(broken.body().contains("\"startPosition\":9"), broken.body());
+		assertEquals("false", server.get("api/projects/p1/issue-query/validation?query=" + query("status = = ")).body());
+		assertEquals("true", server.get("api/projects/p1/issue-query/validation?query=" + query("closed = true")).body());
+	}
+}

@@ -1,0 +1,97 @@
+package com.melnevo.service.merge_request;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.EnumSet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.service.TestServer;
+
+/**
+ * Tests the services of a proposed merge of a branch, on a project whose commits came in through its multi-version
+ * file system connector: the branch "feature" starts from the first commit of the default branch, which has a second
+ * commit.
+ */
+class MergeRequestServicesTest {
+
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+
+	private static final long FIRST = System.currentTimeMillis() - 3 * 86_400_000L;
+
+	private static final long SECOND = FIRST + 3_600_000;
+
+	private static final long FEATURE = FIRST + 7_200_000;
+
+	private static final String MERGE = "?source=feature:" + FEATURE + "&target=" + SECOND;
+
+	@TempDir
+	static File directory;
+
+	private static TestServer server;
+
+	@BeforeAll
+	static void createProjectAndReadItsRepository() throws Exception {
+		File versions = new File(directory, "versions");
+		write(versions, Long.toString(FIRST), "A.java", "class A {}\n");
+		write(versions, Long.toString(SECOND), "A.java", "class A {\n\tint x;\n}\n");
+		write(versions, "feature_" + FEATURE + "_" + FIRST, "A.java", "class A {}\n");
+		write(versions, "feature_" + FEATURE + "_" + FIRST, "C.java", "class C {}\n");
+		File data = new File(directory, "data");
+		data.mkdirs();
+		server = TestServer.start(data);
+		server.getServer().getIndexLayer().openAnalysisProfileIndex()
+				.setProfile(new AnalysisProfile("Java", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
+		server.put("api/options/server/file-system-access",
+				"{\"accessibleFilepaths\":\"" + directory.getAbsolutePath() + "\"}");
+		assertEquals(201, server.post("api/projects", "{\"name\":\"Merge\",\"publicIds\":[\"merge\"],\"profile\":\"Java\","
+				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]},"
+				+ "\"connectors\":[{\"type\":\"Multi-Version File System\",\"connectorIdentifierOptionName\":\"Repository identifier\","
+				+ "\"options\":{\"Input directory\":\"" + versions.getAbsolutePath()
+				+ "\",\"Repository identifier\":\"mv\",\"Enable branch analysis\":\"true\"}}]}").statusCode());
+		server.runWorkerJobs(80);
+	}
+
+	private static void write(File versions, String commit, String file, String content) throws Exception {
+		File commitDirectory = new File(versions, commit);
+		commitDirectory.mkdirs();
+		Files.writeString(new File(commitDirectory, file).toPath(), content);
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.close();
+	}
+
+	@Test
+	void parentInfoNamesTheMergeBase() throws Exception {
+		JsonNode info = json("api/projects/merge/merge-requests/parent-info" + MERGE);
+		assertEquals(FIRST, info.get("mergeBase").get("timestamp").asLong());
+		assertEquals("default", info.get("mergeBase").get("branchName").asText());
+		JsonNode mergeBaseOnly = json("api/projects/merge/merge-requests/parent-info" + MERGE + "&merge-base-only=true");
+		assertEquals(info.get("mergeBase"), mergeBaseOnly.get("mergeBase"));
+		assertEquals(true, mergeBaseOnly.get("fullMergeParentInfo").isNull());
+	}
+
+	@Test
+	void repositoryChurnListsTheCommitsOfTheSourceOnly() throws Exception {
+		JsonNode entries = json("api/projects/merge/merge-requests/repository-churn" + MERGE).get("logEntries");
+		assertEquals(1, entries.size());
+		assertEquals(FEATURE, entries.get(0).get("timestamp").asLong());
+	}
+
+	private static JsonNode json(String path) throws Exception {
+		return MAPPER.readTree(server.get(path).body());
+	}
+}

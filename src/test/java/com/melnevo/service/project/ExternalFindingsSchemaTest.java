@@ -1,0 +1,87 @@
+package com.melnevo.service.project;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.service.TestServer;
+
+/** External findings groups and descriptions through the running server: CRUD, legacy forms, export and import. */
+class ExternalFindingsSchemaTest {
+
+	@TempDir
+	static File directory;
+
+	private static TestServer server;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		server = TestServer.start(directory);
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.close();
+	}
+
+	/** Returns the JSON of a description of the given type. */
+	private static String description(String typeId, String enablement) {
+		return "{\"typeId\":\"" + typeId + "\",\"name\":\"Rule " + typeId + "\",\"description\":\"Checks " + typeId
+				+ "\",\"enablement\":\"" + enablement + "\"}";
+	}
+
+	@Test
+	void groupAndDescriptionAreCreatedUpdatedAndDeleted() throws Exception {
+		assertEquals(204, server.post("api/external-findings/groups",
+				"{\"groupName\":\"Lint\",\"mapping\":\"lint-.*\"}").statusCode());
+		assertEquals(204, server.post("api/external-findings/descriptions", description("lint-1", "RED")).statusCode());
+		assertTrue(server.get("api/external-findings/groups").body().contains("{\"groupName\":\"Lint\""));
+
+		assertEquals(204,
+				server.put("api/external-findings/descriptions/lint-1", description("lint-1", "YELLOW")).statusCode());
+		assertTrue(server.get("api/external-findings/descriptions").body().contains("\"enablement\":\"YELLOW\""));
+		assertEquals(400, server.put("api/external-findings/groups/Lint",
+				"{\"groupName\":\"Other\",\"mapping\":\"lint-.*\"}").statusCode());
+
+		assertEquals(204, server.delete("api/external-findings/descriptions/lint-1").statusCode());
+		assertEquals(204, server.delete("api/external-findings/groups/Lint").statusCode());
+		assertEquals("[]", server.get("api/external-findings/groups").body());
+		assertEquals(404, server.delete("api/external-findings/groups/Lint").statusCode());
+	}
+
+	@Test
+	void legacyFormsCreateGroupAndDescription() throws Exception {
+		assertEquals(200, server.put("external-findings-group/Legacy",
+				"{\"groupName\":\"Legacy\",\"mapping\":\"legacy-.*\"}").statusCode());
+		assertEquals(200,
+				server.put("external-findings-description/legacy-1", description("legacy-1", "RED")).statusCode());
+		assertTrue(server.get("api/external-findings/groups").body().contains("\"Legacy\""));
+		assertTrue(server.get("api/external-findings/descriptions").body().contains("\"legacy-1\""));
+	}
+
+	@Test
+	void exportedSchemaIsImportedAgain() throws Exception {
+		assertEquals(204, server.post("api/external-findings/groups",
+				"{\"groupName\":\"Exported\",\"mapping\":\"exported-.*\"}").statusCode());
+		assertEquals(204,
+				server.post("api/external-findings/descriptions", description("exported-1", "RED")).statusCode());
+		byte[] archive = HttpClient.newHttpClient()
+				.send(server.request("api/external-findings/export").GET().build(),
+						HttpResponse.BodyHandlers.ofByteArray())
+				.body();
+
+		assertEquals(204, server.delete("api/external-findings/descriptions/exported-1").statusCode());
+		assertEquals(204, server.delete("api/external-findings/groups/Exported").statusCode());
+		assertEquals(204, server.postFile("api/external-findings/import", "external-findings",
+				"custom-findings-descriptions.zip", archive).statusCode());
+		assertTrue(server.get("api/external-findings/groups").body().contains("\"Exported\""));
+		assertTrue(server.get("api/external-findings/descriptions").body().contains("\"exported-1\""));
+	}
+}
