@@ -5,11 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.branched.BranchCommitInfoBasedBranchingLayerBase;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
+import org.solmerio.engine.persistence.store.branched.BranchCommitInfo;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /**
@@ -42,15 +44,20 @@ public abstract class ExternalUploadIndexBase extends IndexBase {
 	}
 
 	/** Loads the commit infos of all upload commits of the branching layer (in a mutable list). */
-	public static List<ExternalAnalysisCommitInfo> loadCommitInfos(CommitLayeringBranchingLayer branchingLayer)
+	public static List<ExternalAnalysisCommitInfo> loadCommitInfos(IBranchingLayer branchingLayer)
 			throws StorageException {
 		List<ExternalAnalysisCommitInfo> result = new ArrayList<>();
-		for (byte[] commitKey : branchingLayer.getCommitKeys()) {
-			byte[] commitName = BranchCommitInfoBasedBranchingLayerBase.extractCommitNameFromCommitKey(commitKey);
-			IStore commitStore = branchingLayer.createExactCommitReadingStore(commitName);
+		for (BranchCommitInfo commit : branchingLayer.getCommitInfos()) {
+			IStore commitStore = branchingLayer
+					.openStore(HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp()));
 			byte[] value = commitStore.get(COMMIT_INFO_KEY.getBytes(StandardCharsets.UTF_8));
-			if (value != null) {
-				result.add(StorageUtils.deserialize(value));
+			if (value == null) {
+				continue;
+			}
+			ExternalAnalysisCommitInfo commitInfo = StorageUtils.deserialize(value);
+			// a commit without info of its own sees the info of an earlier upload
+			if (commitInfo.getCommit().equals(new CommitDescriptor(commit.getBranchName(), commit.getTimestamp()))) {
+				result.add(commitInfo);
 			}
 		}
 		return result;

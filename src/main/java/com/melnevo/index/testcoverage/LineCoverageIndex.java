@@ -1,5 +1,6 @@
 package com.melnevo.index.testcoverage;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -10,7 +11,9 @@ import org.solmerio.engine.persistence.index.PartitionedIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
 /** The line coverage of the files by coverage partition and uniform path. */
@@ -36,5 +39,18 @@ public class LineCoverageIndex extends PartitionedIndexBase<LineCoverageInfo> im
 	public List<LineCoverageInfo> getCoverageInfos(String partition, Collection<String> uniformPaths)
 			throws StorageException {
 		return getValues(partition, uniformPaths);
+	}
+
+	/** Replaces the coverage of the partition by the given coverage of the files (empty to remove the partition). */
+	public void replacePartition(String partition, PairList<String, LineCoverageInfo> coverage)
+			throws StorageException {
+		List<String> keys = new ArrayList<>();
+		for (String key : StorageUtils.listStringKeys(store)) {
+			if (key.startsWith(partition + PARTITION_SEPARATOR)) {
+				keys.add(key);
+			}
+		}
+		store.removeWithStrings(keys);
+		setValues(partition, coverage);
 	}
 }

@@ -19,7 +19,6 @@ import java.util.List;
 import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
 import org.solmerio.engine.persistence.index.schema.SchemaAwareStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 import org.solmerio.engine.service.api.authorization.RequiresGlobalPermission;
 import org.solmerio.engine.service.api.doc.EServiceType;
 import org.solmerio.engine.service.api.doc.ServiceType;
@@ -71,10 +70,8 @@ public class DebugExternalAnalysisResultsService extends DebugDumpServiceBase {
 
 	private List<ExternalAnalysisCommitInfo> loadCommitInfos() throws StorageException {
 		SchemaAwareStorageSystem projectStorageSystem = serviceInfo.getProjectStorageSystem();
-		// The cast requires the branching layer of ExternalAnalysisResultIndex to be a
-		// CommitLayeringBranchingLayer. Any other kind throws ClassCastException.
-		return ExternalUploadIndexBase.loadCommitInfos((CommitLayeringBranchingLayer) projectStorageSystem
-				.openBranchingLayer(ExternalAnalysisResultIndex.class));
+		return ExternalUploadIndexBase
+				.loadCommitInfos(projectStorageSystem.openBranchingLayer(ExternalAnalysisResultIndex.class));
 	}
 
 	private static void dumpInfo(ExternalAnalysisCommitInfo commitInfo, String change, PrintWriter writer) {

@@ -28,7 +28,7 @@ import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
 import org.solmerio.engine.service.permissions.roles.EProjectPermission;
@@ -142,9 +142,7 @@ public class ExternalAnalysisResultsService extends ApiBase {
 
 	private List<CommitDescriptor> getMatchingCommitsByAnalysisResult(
 			Predicate<ExternalAnalysisCommitInfo> filter) throws StorageException {
-		// loadCommitInfos needs the commit-layering view of the result index, hence the cast.
-		CommitLayeringBranchingLayer resultIndex = (CommitLayeringBranchingLayer) getProjectStorageSystem()
-				.openBranchingLayer(ExternalAnalysisResultIndex.class);
+		IBranchingLayer resultIndex = getProjectStorageSystem().openBranchingLayer(ExternalAnalysisResultIndex.class);
 		List<ExternalAnalysisCommitInfo> commitInfos = ExternalAnalysisResultIndex.loadCommitInfos(resultIndex);
 		return CollectionUtils.filterAndMap(commitInfos, filter,
 				CommitAssociatedObjectBase::getCommit);

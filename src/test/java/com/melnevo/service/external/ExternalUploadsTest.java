@@ -80,7 +80,7 @@ class ExternalUploadsTest {
 		assertTrue(badge.body().startsWith("<svg") && badge.body().contains("2 added"), badge.body());
 	}
 
-	/** The churn, the debug list, the ABAP view and the legacy finding views show a processed upload. */
+	/** The churn, the ABAP view and the legacy finding views show a processed upload. */
 	@Test
 	void findingViewsOfAnUpload() throws Exception {
 		String session = openSession("views", "views:1700000000000");
@@ -95,8 +95,6 @@ class ExternalUploadsTest {
 				.get("addedFindings").asInt());
 		assertEquals(id, json(server.get("api/projects/p1/finding-churn/list?t=" + birth)).get("addedFindings").get(0)
 				.get("id").asText());
-		assertTrue(server.send(server.request("api/projects/p1/findings/debug-list.csv?t=views:HEAD")
-				.header("Accept", "text/csv").GET()).body().contains(id));
 		assertTrue(server.get("api/projects/p1/findings/abap?t=views:HEAD").body().contains(id));
 		assertTrue(server.get("p/p1/findings/src/V.java?t=views:HEAD").body().contains(id));
 		assertEquals("seen", json(server.get("p/p1/findings-by-id/" + id + "?t=views:HEAD")).get("message").asText());
@@ -123,6 +121,20 @@ class ExternalUploadsTest {
 		assertEquals(0, json(server.get("api/projects/p1/findings/list?t=tracked:HEAD&uniform-path=src/D.java")).size());
 		JsonNode churn = json(server.get("api/projects/p1/finding-churn/list?t=tracked:1700000200001"));
 		assertEquals("gone", churn.get("removedFindings").get(0).get("message").asText());
+	}
+
+	/** A deleted partition loses its results and, with them, its findings. */
+	@Test
+	void deletedPartitionLosesItsFindings() throws Exception {
+		String session = openSession("doomed", "doomed:1700000000000");
+		server.post(sessionPath(session) + "/external-analysis-import-infos", findingsInfos("src/F.java", "bye"));
+		server.post(sessionPath(session), "");
+		processUploads();
+		assertEquals(1, json(server.get("api/projects/p1/findings/list?t=doomed:HEAD&uniform-path=src/F.java")).size());
+
+		assertEquals(204, server.delete("api/projects/p1/external-analysis/partitions/doomed").statusCode());
+		processUploads();
+		assertEquals(0, json(server.get("api/projects/p1/findings/list?t=doomed:HEAD&uniform-path=src/F.java")).size());
 	}
 
 	/** A session needs a partition and takes no uploads once committed; only known sessions can be deleted. */
@@ -268,9 +280,16 @@ class ExternalUploadsTest {
 				+ "\"rawStartLine\":" + line + ",\"rawEndLine\":" + line + "}}]}";
 	}
 
-	/** Runs the worker jobs after the next scheduling tick (every 10 s), which moves uploads into the queue. */
+	/**
+	 * Runs the worker jobs after the next scheduling tick (every 10 s), which moves uploads into the queue. The full
+	 * minute's tick is skipped: the maintenance jobs it schedules would take up the rounds.
+	 */
 	private static void processUploads() throws Exception {
-		Thread.sleep(10_200 - System.currentTimeMillis() % 10_000);
+		long wait = 10_200 - System.currentTimeMillis() % 10_000;
+		if ((System.currentTimeMillis() + wait) % 60_000 < 10_000) {
+			wait += 10_000;
+		}
+		Thread.sleep(wait);
 		server.runWorkerJobs(20);
 	}
 

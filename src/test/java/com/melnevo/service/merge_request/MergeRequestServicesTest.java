@@ -1,6 +1,7 @@
 package com.melnevo.service.merge_request;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -10,6 +11,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.EnumSet;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,7 +62,12 @@ class MergeRequestServicesTest {
 				+ "\"connectors\":[{\"type\":\"Multi-Version File System\",\"connectorIdentifierOptionName\":\"Repository identifier\","
 				+ "\"options\":{\"Input directory\":\"" + versions.getAbsolutePath()
 				+ "\",\"Repository identifier\":\"mv\",\"Enable branch analysis\":\"true\"}}]}").statusCode());
-		server.runWorkerJobs(80);
+		// The scheduler learns of the new project asynchronously: run the jobs until the commits are read.
+		for (int attempt = 0; attempt < 50
+				&& "[]".equals(server.get("api/projects/merge/repository-logs").body()); attempt++) {
+			server.runWorkerJobs(80);
+			Thread.sleep(100);
+		}
 	}
 
 	private static void write(File versions, String commit, String file, String content) throws Exception {
@@ -89,6 +96,18 @@ class MergeRequestServicesTest {
 		JsonNode entries = json("api/projects/merge/merge-requests/repository-churn" + MERGE).get("logEntries");
 		assertEquals(1, entries.size());
 		assertEquals(FEATURE, entries.get(0).get("timestamp").asLong());
+	}
+
+	@Test
+	void findingChurnOfTheMergeAndItsBadges() throws Exception {
+		JsonNode delta = json("api/projects/merge/merge-requests/finding-churn" + MERGE);
+		assertEquals("[]", delta.get("addedFindings").toString());
+		assertEquals("[]", delta.get("removedFindings").toString());
+		for (String badge : List.of("api/projects/merge/merge-requests/finding-churn/badge" + MERGE,
+				"p/merge/finding-merge-request-badge.svg" + MERGE)) {
+			String svg = server.send(server.request(badge).header("Accept", "image/svg+xml")).body();
+			assertTrue(svg.startsWith("<svg") && svg.contains("aria-label=\"findings\""), svg);
+		}
 	}
 
 	private static JsonNode json(String path) throws Exception {

@@ -60,7 +60,12 @@ class PreCommitServicesTest {
 				+ "\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":\"Repository identifier\","
 				+ "\"options\":{\"Input directory\":\"" + sources.getAbsolutePath() + "\",\"Repository identifier\":\"fs\"}}]}")
 				.statusCode());
-		server.runWorkerJobs(50);
+		// The scheduler learns of the new project asynchronously: run the jobs until the commits are read.
+		for (int attempt = 0; attempt < 50
+				&& "[]".equals(server.get("api/projects/pre/repository-logs").body()); attempt++) {
+			server.runWorkerJobs(50);
+			Thread.sleep(100);
+		}
 	}
 
 	@AfterAll

@@ -62,7 +62,7 @@ class CodeApiTest {
 				+ "\"profile\":\"P\",\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\","
 				+ "\"startDate\":\"1 year\"}]},\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":"
 				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + source.getAbsolutePath()
-				+ "\",\"Repository identifier\":\"fs\"}}]}");
+				+ "\",\"Repository identifier\":\"fs\",\"Polling interval\":\"1\"}}]}");
 		assertEquals(201, created.statusCode(), created.body());
 		runJobsAtNextTick();
 	}
@@ -155,6 +155,17 @@ class CodeApiTest {
 				expansions::toString);
 	}
 
+	/** The debug view expands given code with the macros defined up to the context line of the file. */
+	@Test
+	void preprocessorExpansionDebugView() throws Exception {
+		HttpResponse<String> debug = server.send(server.request("api/projects/p1/debug/preprocessor/"
+				+ "debug-preprocessor-expansion?contextFile=b.c&contextLine=2&code=TWO%2BTWO").header("Accept",
+						"text/plain").GET());
+		assertEquals(200, debug.statusCode(), debug.body());
+		assertTrue(debug.body().contains("expansion: 2 + 2"), debug.body());
+		assertTrue(debug.body().contains("#define TWO 2"), debug.body());
+	}
+
 	/** The code search finds the term in each file with its line. */
 	@Test
 	void advancedCodeSearch() throws Exception {
@@ -227,11 +238,11 @@ class CodeApiTest {
 	 */
 	@Test
 	void redundantLiterals() throws Exception {
-		assertEquals(List.of("'x'=2 [zp.abap]", "\"r\"=2 [lib/R.java]"), literalsWithOccurrences());
+		assertEquals(List.of("\"r\"=2 [\"lib/R.java\"]", "'x'=2 [\"zp.abap\"]"), literalsWithOccurrences());
 
 		Files.writeString(new File(directory, "src/lib/R.java").toPath(), "class R {\n\tString a = \"r\";\n}\n");
 		runJobsAtNextTick();
-		assertEquals(List.of("'x'=2 [zp.abap]"), literalsWithOccurrences());
+		assertEquals(List.of("'x'=2 [\"zp.abap\"]"), literalsWithOccurrences());
 	}
 
 	/** Returns the redundant literals as "literal=occurrences [files]", sorted. */

@@ -129,9 +129,9 @@ public class TestServer implements AutoCloseable {
 
 	/**
 	 * Runs the worker jobs that are due on the calling thread, as a worker does after its licence check: each round
-	 * runs the periodic scheduling of the current tick (periodic triggers, jobs scheduled from outside, maintenance
-	 * triggers due at that time) and then the worker's work (project discovery, scheduled jobs), until a round finds no
-	 * work (at most the given number of rounds).
+	 * runs the worker's work (project discovery, scheduled jobs) and then the periodic scheduling of the current tick,
+	 * once per tick (periodic triggers, jobs scheduled from outside, maintenance triggers due at that time), until a
+	 * round finds no work (at most the given number of rounds).
 	 */
 	public void runWorkerJobs(int maxRounds) throws Exception {
 		runWorkerJobs(maxRounds, () -> {
@@ -155,9 +155,17 @@ public class TestServer implements AutoCloseable {
 		performWork.setAccessible(true);
 		Method periodicScheduling = WorkerThread.class.getDeclaredMethod("runPeriodicJobScheduling", int.class);
 		periodicScheduling.setAccessible(true);
+		long lastTick = -1;
 		for (int round = 0; round < maxRounds; round++) {
-			periodicScheduling.invoke(worker, (int) tick.getAsLong());
-			if (!(boolean) performWork.invoke(worker)) {
+			boolean hadWork = (boolean) performWork.invoke(worker);
+			// Each tick is scheduled once, as the worker does, after the project discovery of the first round.
+			long currentTick = tick.getAsLong();
+			if (currentTick != lastTick) {
+				periodicScheduling.invoke(worker, (int) currentTick);
+				lastTick = currentTick;
+				hadWork = true;
+			}
+			if (!hadWork) {
 				return;
 			}
 		}

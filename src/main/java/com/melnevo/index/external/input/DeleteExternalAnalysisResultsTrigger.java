@@ -5,6 +5,7 @@ import com.melnevo.index.external.ExternalAnalysisResultIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
+import com.melnevo.index.testcoverage.LineCoverageIndex;
 import com.melnevo.index.tracking.ExternalFindingsTracker;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.index.PartitionIndexBase;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
+import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Deletes the external uploads marked in the {@link ExternalAnalysisDeletionIndex}: the results of their partitions
@@ -59,6 +61,8 @@ public class DeleteExternalAnalysisResultsTrigger extends PrivilegedTriggerBase 
 				}
 				ExternalFindingsTracker.trackPartition(indexLayer, projectId, writeOption, commit, partition, Map.of(),
 						removedPaths);
+				indexLayer.openProjectIndex(projectId, LineCoverageIndex.class, writeOption).replacePartition(partition,
+						new PairList<>());
 				if (commit.equals(lastUpdateIndex.getValue(partition))) {
 					lastUpdateIndex.removeValue(partition);
 				}

@@ -8,6 +8,8 @@ import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
+import com.melnevo.index.testcoverage.LineCoverageIndex;
+import com.melnevo.index.testgap.trend.TestCoverageDeltaIndex;
 import com.melnevo.index.tracking.ExternalFindingsTracker;
 
 import java.util.HashSet;
@@ -29,7 +31,9 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
+import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.lib.commons.collections.PairList;
 
 /**
@@ -76,6 +80,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		Map<String, ExternalAnalysisImportInfos> dataByPath = new LinkedHashMap<>();
 		Set<String> dataKinds = new HashSet<>();
 		PairList<String, String> reports = new PairList<>();
+		PairList<String, LineCoverageInfo> coverage = new PairList<>();
 		for (ExternalAnalysisImportInfos upload : uploads) {
 			for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
 				String path = info.getUniformPath();
@@ -86,6 +91,8 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 				dataKinds.add(getDataKind(info));
 				if (info instanceof ExternalAnalysisImportInfoReport report) {
 					reports.addAll(report.getData());
+				} else if (info instanceof ExternalAnalysisImportInfoLineCoverage lineCoverage) {
+					coverage.add(path, lineCoverage.getData());
 				}
 			}
 		}
@@ -102,6 +109,12 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 				.setValue(session.getPartition(), commit);
 		indexLayer.openNonHistorizedProjectIndex(ExternalAnalysisPartitionIndex.class, projectId)
 				.addDataKinds(session.getPartition(), dataKinds);
+		indexLayer.openProjectIndex(projectId, LineCoverageIndex.class, writeOption)
+				.replacePartition(session.getPartition(), coverage);
+		if (!coverage.isEmpty()) {
+			indexLayer.openNonHistorizedProjectIndex(TestCoverageDeltaIndex.class, projectId)
+					.addCoverageUpload(session.getPartition(), commit.getTimestamp());
+		}
 		if (!reports.isEmpty()) {
 			indexLayer.openNonHistorizedProjectIndex(ExternalAnalysisReportArchiveIndex.class, projectId)
 					.storeReports(session.getCommit(), reports);

@@ -65,7 +65,12 @@ class RepositoryServicesTest {
 				+ "\"connectors\":[{\"type\":\"Multi-Version File System\",\"connectorIdentifierOptionName\":\"Repository identifier\","
 				+ "\"options\":{\"Input directory\":\"" + versions.getAbsolutePath()
 				+ "\",\"Repository identifier\":\"mv\",\"Enable branch analysis\":\"true\"}}]}").statusCode());
-		server.runWorkerJobs(80);
+		// The scheduler learns of the new project asynchronously: run the jobs until the commits are read.
+		for (int attempt = 0; attempt < 50
+				&& "[]".equals(server.get("api/projects/repo/repository-logs").body()); attempt++) {
+			server.runWorkerJobs(80);
+			Thread.sleep(100);
+		}
 	}
 
 	private static void write(File versions, String commit, String file, String content) throws Exception {

@@ -2,6 +2,7 @@ package org.solmerio.engine.index.configuration.analyses;
 
 import com.melnevo.index.configuration.ReviewAnalysisConfiguration;
 import com.melnevo.index.external.ExternalAnalysisConfiguration;
+import com.melnevo.index.tests.TestsConfiguration;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -29,5 +30,6 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		registerContributor(FlaggedFindingsConfiguration::new);
 		registerContributor(ReviewAnalysisConfiguration::new);
 		registerContributor(ExternalAnalysisConfiguration::new);
+		registerContributor(TestsConfiguration::new);
 	}
 }

@@ -1,6 +1,27 @@
 package org.solmerio.engine.index.configuration.analyses;
 
+import com.melnevo.index.audit.analysis.copyrightlicense.CopyrightLicenseIndex;
+import com.melnevo.index.audit.analysis.copyrightlicense.CopyrightLicenseSynchronizer;
+import com.melnevo.index.audit.analysis.redundantliterals.RedundantLiteralIndex;
+import com.melnevo.index.audit.analysis.redundantliterals.RedundantLiteralSynchronizer;
+import com.melnevo.index.code_change.CodeChangeIndex;
+import com.melnevo.index.code_ownership.CodeOwnershipIndex;
+import com.melnevo.index.commit_alert.CommitAlertIndex;
+import com.melnevo.index.issue_reference.IssueReferenceIndex;
+import com.melnevo.index.issue_reference.SpecItemCodeReferenceIndex;
+import com.melnevo.index.issues.IssueIndex;
+import com.melnevo.index.issues.IssueQueryIndex;
+import com.melnevo.index.merge_request.MergeBaseCacheIndex;
 import com.melnevo.index.option.ProjectOptionIndex;
+import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
+import com.melnevo.index.requirements_tracing.index.SpecItemHistoryIndex;
+import com.melnevo.index.requirements_tracing.index.SpecItemIndex;
+import com.melnevo.index.requirements_tracing.index.SpecItemQueryIndex;
+import com.melnevo.index.search.InvertedCodeSearchIndex;
+import com.melnevo.index.search.InvertedCodeSearchIndexSynchronizer;
+import com.melnevo.index.task.TaskIndex;
+import com.melnevo.index.usage.MethodUsageCountIndex;
+import com.melnevo.index.user.UserRecentlyViewedBranchesIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -17,9 +38,11 @@ import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.path_lookup.PathLookupIndex;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.ETriggerCost;
+import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.findings.DerivedFindingsIndex;
 import org.solmerio.engine.index.findings.FindingsIndex;
 import org.solmerio.engine.index.findings.FindingsSchemaIndex;
+import org.solmerio.engine.index.issue.IssueHistoryIndex;
 import org.solmerio.engine.index.process.ProcessArtifactIndexes;
 import org.solmerio.engine.index.project.ProjectConnectorStatusIndex;
 import org.solmerio.engine.index.repository.FindingIssuesMappingIndex;
@@ -62,6 +85,7 @@ import org.solmerio.engine.index.resource.metrics.MetricTrendIndex;
 import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureContainerIndexSynchronizer;
 import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricDirectoryIndexSynchronizer;
+import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
 import org.solmerio.engine.index.resource.reparsing_dependency.PreprocessorIncludeReparseTrigger;
 import org.solmerio.engine.index.resource.reparsing_dependency.PreprocessorIncludeReparsingDepedencyIndexSynchronizer;
 import org.solmerio.engine.index.resource.reparsing_dependency.PreprocessorIncludeReparsingDependencyIndex;
@@ -185,6 +209,27 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 
 		proxy.createProjectIndex(RollbackLogIndex.class);
 		proxy.createProjectIndex(ProjectOptionIndex.class);
+		proxy.createProjectIndex(IssueReferenceIndex.class);
+		proxy.createProjectIndex(SpecItemCodeReferenceIndex.class);
+		proxy.createProjectIndex(MetricsToArchitectureMetricsMappingIndex.class);
+		proxy.createProjectIndex(CodeChangeIndex.class);
+		proxy.createProjectIndex(RedundantLiteralIndex.class);
+		proxy.createProjectIndex(InvertedCodeSearchIndex.class);
+		proxy.createProjectIndex(CopyrightLicenseIndex.class);
+		proxy.createProjectIndex(IssueIndex.class);
+		proxy.createProjectIndex(IssueQueryIndex.class);
+		proxy.createProjectIndex(IssueHistoryIndex.class);
+		proxy.createProjectIndex(TaskIndex.class);
+		proxy.createProjectIndex(SpecItemQueryIndex.class);
+		proxy.createProjectIndex(SpecItemIndex.class);
+		proxy.createProjectIndex(SpecItemHistoryIndex.class);
+		proxy.createProjectIndex(PreCommitUploadStagingIndex.class);
+		proxy.createProjectIndex(UserRecentlyViewedBranchesIndex.class);
+		proxy.createProjectIndex(CommitAlertIndex.class);
+		proxy.createProjectIndex(MergeBaseCacheIndex.class);
+		proxy.createProjectIndex(CodeOwnershipIndex.class);
+		proxy.createProjectIndex(MethodUsageCountIndex.class);
+		proxy.createProjectIndex(TypeIndex.class);
 	}
 
 	/** Configures metric related indexes */
@@ -212,6 +257,9 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		// ContentIndexSynchronizer and PathLookupUpdater are the only core triggers here that run
 		// in parallel; the others are output isolated.
 		proxy.createTrigger(new TriggerBuilder(ContentIndexSynchronizer.class, ETriggerConcurrency.PARALLEL));
+		proxy.createTrigger(new TriggerBuilder(RedundantLiteralSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		proxy.createTrigger(new TriggerBuilder(InvertedCodeSearchIndexSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		proxy.createTrigger(new TriggerBuilder(CopyrightLicenseSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 
 		proxy.createTrigger(new TriggerBuilder(ContainerIndexSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED)
 				.setCost(ETriggerCost.CHEAP));

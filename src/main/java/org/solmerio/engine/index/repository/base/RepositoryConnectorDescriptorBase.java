@@ -19,6 +19,7 @@ import org.solmerio.engine.index.configuration.project.ConnectorUtils;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
 import org.solmerio.engine.index.core.trigger.ESchedulingParameter;
+import org.solmerio.engine.index.repository.LanguageMappingSupport;
 import org.solmerio.engine.index.repository.RepositoryChangeIndex;
 import org.solmerio.engine.index.repository.RepositoryChangeRetrieverBase;
 import org.solmerio.engine.index.repository.RepositoryContentUpdaterBase;
@@ -223,6 +224,8 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 					maxFileSize);
 		}
 		addCodeScopeParameters(contentUpdater);
+		contentUpdater.addBlockParameters(LanguageMappingSupport.CONFIGURED_LANGUAGE_PARAMETER,
+				proxy.getConfiguredLanguages().stream().map(Enum::name).toList());
 		setCommonParameters(contentUpdater);
 		proxy.createTrigger(contentUpdater, repositoryIdentifier);
 	}

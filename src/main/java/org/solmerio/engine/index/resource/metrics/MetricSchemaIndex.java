@@ -51,12 +51,12 @@ public class MetricSchemaIndex extends ProjectIndexWithDynamicNameBase implement
 		return getFullSchema().extractPublicSchema();
 	}
 
-	/** Returns the complete schema or, if hidden entries are not wanted, the public schema. */
-	public MetricDirectorySchema getSchema(boolean includeHidden) throws StorageException {
-		if (includeHidden) {
-			return getFullSchema();
+	/** Returns the public schema if asked for, else the complete schema (one entry for each metric source). */
+	public MetricDirectorySchema getSchema(boolean publicOnly) throws StorageException {
+		if (publicOnly) {
+			return getPublicSchema();
 		}
-		return getPublicSchema();
+		return getFullSchema();
 	}
 
 	/** Stores the metric sources, one for each entry of the complete schema. */

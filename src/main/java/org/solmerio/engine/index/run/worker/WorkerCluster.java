@@ -140,9 +140,9 @@ public class WorkerCluster extends IndexRunnableBase {
 			if (thread.isAlive()) {
 				LOGGER.warn("Had to stop worker that did not complete upon request!");
 
-				// Thread.stop() is deprecated, but needed to end threads that ignore the
-				// request to exit.
-				thread.stop();
+				// Thread.stop() is no longer supported by the Java runtime; an interrupt is the strongest request
+				// left to end threads that ignore the request to exit.
+				thread.interrupt();
 			}
 		}
 	}

@@ -50,6 +50,10 @@ public enum EGlobalPermission {
 	CREATE_EXTERNAL_STORAGE_BACKENDS("Configure External Storage Backends",
 			"Allow configuring new external storage backends, which are used for storing external analysis results uploaded to Melnevo using the REST API. The creator has the owner role for the account upon creation."),
 
+	/** Administer all dashboards and dashboard templates. */
+	ADMIN_DASHBOARDS("Administer Dashboards",
+			"Allow viewing, editing and deleting all dashboards and dashboard templates."),
+
 	/** Create new dashboards. */
 	CREATE_DASHBOARDS("Create Dashboards",
 			"Allow creation of dashboards. The creator has the owner role for the dashboard upon creation."),

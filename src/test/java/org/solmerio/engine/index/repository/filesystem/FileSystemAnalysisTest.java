@@ -72,7 +72,12 @@ class FileSystemAnalysisTest {
 	 */
 	private static void runJobs() throws Exception {
 		long tick = PeriodicSchedulingData.TICK_INTERVAL_SECONDS * 1000L;
-		Thread.sleep(tick - System.currentTimeMillis() % tick + 100);
+		long wait = tick - System.currentTimeMillis() % tick;
+		// the worker learns of a new project by a message, which needs its moment
+		if (wait < 1_000) {
+			wait += tick;
+		}
+		Thread.sleep(wait + 100);
 		server.runWorkerJobs(100);
 	}
 
@@ -187,10 +192,7 @@ class FileSystemAnalysisTest {
 				.get("metricValues").get(0).asInt());
 	}
 
-	/**
-	 * A forced rollback to the first commit removes the later commit from the indexes; the worker runs the rollback
-	 * job before the connector polls again.
-	 */
+	/** A forced rollback to the first commit removes the later commit from the indexes. */
 	@Test
 	void rollbackReturnsToEarlierCommit() throws Exception {
 		File folder = new File(directory, "rollback");
@@ -207,10 +209,57 @@ class FileSystemAnalysisTest {
 		assertEquals(204, server.send(server.request("api/projects/rollback/debug/force-rollback")
 				.header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString("commit=default:" + first))).statusCode());
-		assertTrue(server.get("api/execution-status/queue").body().contains("ForceRollbackTrigger"));
-		server.runWorkerJobs(100);
+		// the folder is as at the first commit again, so a poll before or after the rollback adds no commit
+		write(new File(folder, "b.c"), C_TEXT, 1_000);
+		runJobs();
 
 		assertEquals(1, get("api/projects/rollback/repository-logs").size());
 		assertEquals(C_TEXT, get("api/projects/rollback/content?uniform-path=b.c").get("text").asText());
+	}
+
+	/**
+	 * Jobs that are due but not run yet show in the execution status (the queue of all projects, with the project's
+	 * public ID) and in the project's scheduler status.
+	 */
+	@Test
+	void pendingJobsShowInExecutionStatusAndSchedulerStatus() throws Exception {
+		File folder = new File(directory, "pending");
+		folder.mkdirs();
+		write(new File(folder, "b.c"), C_TEXT, 1_000);
+		assertEquals(201,
+				server.post("api/projects", configuration("pending", "C", "File System", folder)).statusCode());
+		long tick = PeriodicSchedulingData.TICK_INTERVAL_SECONDS * 1000L;
+		Thread.sleep(tick - System.currentTimeMillis() % tick + 1_100);
+		// one round: the poll is scheduled (and maybe run)
+		server.runWorkerJobs(1);
+
+		JsonNode queue = get("api/execution-status/queue");
+		List<String> pending = new ArrayList<>();
+		queue.forEach(job -> pending.add(job.get("projectName").asText() + " " + job.get("triggerName").asText()));
+		assertTrue(pending.contains("pending fs-FileSystemChangeRetriever"), pending.toString());
+		String status = server.get("api/projects/pending/debug/scheduler-status").body();
+		assertTrue(status.substring(status.indexOf("Scheduled Jobs:")).contains("fs-FileSystemChangeRetriever: "), status);
+
+		runJobs();
+		assertEquals(List.of("b.c"), files("pending"));
+	}
+
+	/** Reanalysis drops the project's data and analyzes the folder anew, in its current state. */
+	@Test
+	void reanalysisAnalyzesTheFolderAnew() throws Exception {
+		File folder = new File(directory, "reanalysis");
+		folder.mkdirs();
+		write(new File(folder, "b.c"), C_TEXT, 1_000);
+		assertEquals(201,
+				server.post("api/projects", configuration("reanalysis", "C", "File System", folder)).statusCode());
+		runJobs();
+		write(new File(folder, "c.c"), C_TEXT, 2_000);
+
+		assertEquals(204, server.post("api/projects/reanalysis/reanalysis", "").statusCode());
+		runJobs();
+		runJobs();
+
+		assertEquals(1, get("api/projects/reanalysis/repository-logs").size());
+		assertEquals(List.of("b.c", "c.c"), files("reanalysis"));
 	}
 }

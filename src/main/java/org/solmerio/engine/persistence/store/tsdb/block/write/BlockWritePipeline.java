@@ -316,11 +316,11 @@ public class BlockWritePipeline implements BlockWritePipelineMBean {
 	 */
 	private List<Future<?>> flushAllBlocksToDisk() throws StorageException {
 		List<Future<?>> allFutures;
+		// Runs before the lock is taken: the pre-flush action takes the meta data store's lock, which is held while
+		// blocks are written under this lock, so taking both here in the other order could deadlock. The blocks that
+		// it writes are buffered before the lock is taken and written by this flush.
+		preFlushAction.run();
 		synchronized (artificialBlockAddresses) {
-			// Runs under the same lock as the flush, so nothing new can be buffered between the
-			// pre-flush action and emptying the buffer.
-			preFlushAction.run();
-
 			allFutures = new ArrayList<>();
 			// write one segment at a time
 			while (!artificialBlockAddresses.isEmpty()) {

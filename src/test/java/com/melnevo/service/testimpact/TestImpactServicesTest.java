@@ -1,0 +1,92 @@
+package com.melnevo.service.testimpact;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.util.EnumSet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.service.TestServer;
+
+/** Pareto lists and asynchronous test minimization jobs from the running server. */
+class TestImpactServicesTest {
+
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+
+	@TempDir
+	static File dir;
+
+	private static TestServer server;
+
+	@BeforeAll
+	static void startServerWithProject() throws Exception {
+		server = TestServer.start(dir);
+		server.getServer().getIndexLayer().openAnalysisProfileIndex().setProfile(
+				new AnalysisProfile("P", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
+		assertEquals(201, server.post("api/projects", "{\"name\":\"P1\",\"publicIds\":[\"p1\"],\"profile\":\"P\","
+				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\","
+				+ "\"startDate\":\"1 year\"}]},\"connectors\":[]}").statusCode());
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.close();
+	}
+
+	/** Pareto lists are created, read by name and deleted; an unknown one is not found. */
+	@Test
+	void paretoListsCrud() throws Exception {
+		assertEquals(204, server.post("api/projects/p1/pareto-lists",
+				"{\"name\":\"smoke\",\"list\":[\"tests/A\",\"tests/B\"]}").statusCode());
+		assertTrue(json(server.get("api/projects/p1/pareto-lists/names")).toString().contains("\"smoke\""));
+		assertEquals(2, json(server.get("api/projects/p1/pareto-lists")).get(0).get("list").size());
+		assertEquals(204, server.delete("api/projects/p1/pareto-lists/smoke").statusCode());
+		assertEquals(0, json(server.get("api/projects/p1/pareto-lists")).size());
+		assertEquals(404, server.delete("api/projects/p1/pareto-lists/smoke").statusCode());
+	}
+
+	/** A minimization job is scheduled, run by the worker jobs, gives its result and is deleted. */
+	@Test
+	void testMinimizationJobLifecycle() throws Exception {
+		HttpResponse<String> started = server.post(
+				"api/projects/p1/minimized-tests/jobs?baseline=1600000000000&end=master:HEAD", "[]");
+		assertEquals(200, started.statusCode(), started.body());
+		String job = started.body().replace("\"", "");
+		assertEquals("SCHEDULED", json(server.get("api/projects/p1/minimized-tests/jobs/" + job)).get("status")
+				.asText());
+
+		runScheduledJobs();
+		assertEquals("DONE", json(server.get("api/projects/p1/minimized-tests/jobs/" + job)).get("status").asText());
+		assertEquals(0, json(server.get("api/projects/p1/minimized-tests/results/" + job)).size());
+
+		assertEquals(204, server.delete("api/projects/p1/minimized-tests/jobs/" + job).statusCode());
+		assertEquals(404, server.get("api/projects/p1/minimized-tests/jobs/" + job).statusCode());
+	}
+
+	/** Runs the worker jobs after the next scheduling tick (every 10 s) but not the full minute's tick. */
+	private static void runScheduledJobs() throws Exception {
+		long wait = 10_200 - System.currentTimeMillis() % 10_000;
+		if ((System.currentTimeMillis() + wait) % 60_000 < 10_000) {
+			wait += 10_000;
+		}
+		Thread.sleep(wait);
+		server.runWorkerJobs(20);
+	}
+
+	private static JsonNode json(HttpResponse<String> response) throws Exception {
+		assertEquals(200, response.statusCode(), response.body());
+		return MAPPER.readTree(response.body());
+	}
+}
