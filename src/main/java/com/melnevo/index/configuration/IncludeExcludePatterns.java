@@ -38,7 +38,11 @@ public class IncludeExcludePatterns {
 
 	/** File name patterns of test code. */
 	@JsonProperty("testIncludePatterns")
-	private final List<String> testIncludePatterns = new ArrayList<>();
+	public final List<String> testCodeIncludedFilePatterns = new ArrayList<>();
+
+	/** File name patterns of files that are no test code, although the test code patterns match them. */
+	@JsonProperty("testExcludePatterns")
+	public final List<String> testCodeExcludedFilePatterns = new ArrayList<>();
 
 	/** Report file patterns with the format of the matched reports. */
 	@JsonProperty("reportMappings")
@@ -75,7 +79,7 @@ public class IncludeExcludePatterns {
 
 	/** Adds test code patterns. */
 	public IncludeExcludePatterns appendTestIncludePatterns(String... patterns) {
-		addPatterns(testIncludePatterns, patterns);
+		addPatterns(testCodeIncludedFilePatterns, patterns);
 		return this;
 	}
 
@@ -99,7 +103,8 @@ public class IncludeExcludePatterns {
 		addAllNew(includedFilePatterns, other.includedFilePatterns);
 		addAllNew(excludedFilePatterns, other.excludedFilePatterns);
 		addAllNew(excludedContentPatterns, other.excludedContentPatterns);
-		addAllNew(testIncludePatterns, other.testIncludePatterns);
+		addAllNew(testCodeIncludedFilePatterns, other.testCodeIncludedFilePatterns);
+		addAllNew(testCodeExcludedFilePatterns, other.testCodeExcludedFilePatterns);
 		other.reportMappings.forEach(reportMappings::putIfAbsent);
 		if (partitionPattern == null) {
 			partitionPattern = other.partitionPattern;

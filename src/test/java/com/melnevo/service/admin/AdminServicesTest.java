@@ -75,6 +75,23 @@ class AdminServicesTest {
 	}
 
 	/**
+	 * The scheduler page offers its form; a known command posted as that form is sent to the scheduler, an unknown
+	 * one is refused.
+	 */
+	@Test
+	void schedulerCommandIsSentOrRefused() throws Exception {
+		assertTrue(server.send(server.request("api/scheduler").setHeader("Accept", "text/html").GET()).body()
+				.contains("<input type=\"text\" name=\"command\""));
+		for (String command : new String[] { "RELOAD", "RESTART" }) {
+			HttpResponse<String> response = server.send(server.request("api/scheduler")
+					.header("Content-Type", "multipart/form-data; boundary=b")
+					.POST(HttpRequest.BodyPublishers.ofString("--b\r\nContent-Disposition: form-data; "
+							+ "name=\"command\"\r\n\r\n" + command + "\r\n--b--\r\n")));
+			assertEquals(command.equals("RELOAD"), response.statusCode() == 204, response.body());
+		}
+	}
+
+	/**
 	 * A SAP connection configured in the server options is listed by its identifier; without the SAP JCo library (the
 	 * SAP system is not rebuilt) the server says so, and a call into the SAP system fails with that reason.
 	 */

@@ -8,10 +8,13 @@ import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
+import com.melnevo.index.project.ExternalMetricsDescriptionIndex;
 import com.melnevo.index.testcoverage.LineCoverageIndex;
 import com.melnevo.index.testgap.trend.TestCoverageDeltaIndex;
 import com.melnevo.index.tracking.ExternalFindingsTracker;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,17 +24,33 @@ import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.solmerio.engine.index.IndexLayer;
+import org.solmerio.engine.index.core.CommitChildrenIndex;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.KeyDelta;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.resource.ExternalAnalysisReportArchiveIndex;
+import org.solmerio.engine.index.resource.metrics.HiddenMetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.IMetricSource;
+import org.solmerio.engine.index.resource.metrics.IndexMetricSource;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndex;
+import org.solmerio.engine.index.resource.metrics.MetricDirectoryIndexSynchronizerBase;
+import org.solmerio.engine.index.resource.metrics.MetricSchemaIndex;
+import org.solmerio.engine.index.resource.metrics.MetricTrendIndex;
+import org.solmerio.engine.index.resource.metrics.MetricsIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.MetricDirectorySchema;
+import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfo;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import org.solmerio.engine.service.shared.data.MetricSchemaChangeEntry;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoLineCoverage;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetricSchemaChange;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoMetrics;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoReport;
 import org.solmerio.engine.sourcecode.coverage.LineCoverageInfo;
 import org.solmerio.lib.commons.collections.PairList;
@@ -47,6 +66,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 
 	/** Key under which data without uniform path (project-level data) is stored. */
 	public static final String PROJECT_DATA_PATH = "";
+
+	/** Name of the project's code metric schema index. */
+	private static final String METRIC_SCHEMA_INDEX = "metric-schema";
 
 	@Override
 	public void execute() throws StorageException {
@@ -81,6 +103,8 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		Set<String> dataKinds = new HashSet<>();
 		PairList<String, String> reports = new PairList<>();
 		PairList<String, LineCoverageInfo> coverage = new PairList<>();
+		List<MetricSchemaChangeEntry> externalMetrics = null;
+		PairList<String, PairList<String, Serializable>> metricValues = new PairList<>();
 		for (ExternalAnalysisImportInfos upload : uploads) {
 			for (ExternalAnalysisImportInfo<?> info : upload.getInfos()) {
 				String path = info.getUniformPath();
@@ -93,11 +117,16 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 					reports.addAll(report.getData());
 				} else if (info instanceof ExternalAnalysisImportInfoLineCoverage lineCoverage) {
 					coverage.add(path, lineCoverage.getData());
+				} else if (info instanceof ExternalAnalysisImportInfoMetricSchemaChange schemaChange) {
+					externalMetrics = schemaChange.getData();
+				} else if (info instanceof ExternalAnalysisImportInfoMetrics metrics) {
+					metricValues.add(path, metrics.getData());
 				}
 			}
 		}
 
 		CommitDescriptor commit = getIntegrationCommit(projectId, session);
+		addCommitAfterLatestCommitOfBranch(indexLayer, projectId, commit);
 		HistoryAccessOption writeOption = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
 				commit.getTimestamp());
 		ExternalAnalysisResultIndex resultIndex = indexLayer.openProjectIndex(projectId,
@@ -115,10 +144,98 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 			indexLayer.openNonHistorizedProjectIndex(TestCoverageDeltaIndex.class, projectId)
 					.addCoverageUpload(session.getPartition(), commit.getTimestamp());
 		}
+		if (externalMetrics != null) {
+			applyExternalMetricsToSchema(projectId, commit, externalMetrics);
+		}
+		if (!metricValues.isEmpty()) {
+			storeMetricValues(projectId, writeOption, commit, metricValues);
+		}
 		if (!reports.isEmpty()) {
 			indexLayer.openNonHistorizedProjectIndex(ExternalAnalysisReportArchiveIndex.class, projectId)
 					.storeReports(session.getCommit(), reports);
 		}
+	}
+
+	/**
+	 * Sets the external metrics of the project's code metric schema to the given ones: the entries whose metric source
+	 * reads the ID of a stored external metric description are replaced by the given entries, appended after the
+	 * other metrics.
+	 */
+	private void applyExternalMetricsToSchema(InternalProjectId projectId, CommitDescriptor commit,
+			List<MetricSchemaChangeEntry> externalMetrics) throws StorageException {
+		Set<String> externalMetricIds = new HashSet<>();
+		for (MetricSchemaChangeEntry entry : indexLayer.openGlobalIndex(ExternalMetricsDescriptionIndex.class)
+				.getAllMetrics()) {
+			externalMetricIds.add(entry.getMetricId());
+		}
+		// the schema is kept unbranched, as the project's creation writes it
+		MetricSchemaIndex schemaIndex = indexLayer.openProjectIndex(projectId, MetricSchemaIndex.class,
+				METRIC_SCHEMA_INDEX, HistoryAccessOption.readHeadWriteTimestampUnbranched(commit.getTimestamp()));
+		List<MetricDirectorySchemaEntry> entries = new ArrayList<>(schemaIndex.getFullSchema().getAllEntries());
+		List<IMetricSource> sources = schemaIndex.getMetricSources();
+		for (int i = sources.size() - 1; i >= 0; i--) {
+			if (sources.get(i) instanceof IndexMetricSource source
+					&& externalMetricIds.contains(source.getMetricPartition())) {
+				sources.remove(i);
+				entries.remove(i);
+			}
+		}
+		Set<String> addedIds = new HashSet<>();
+		for (MetricSchemaChangeEntry entry : externalMetrics) {
+			if (addedIds.add(entry.getMetricId())) {
+				entries.add(entry.getMetricDirectoryEntry());
+				sources.add(new IndexMetricSource(entry.getMetricId()));
+			}
+		}
+		schemaIndex.setSchema(new MetricDirectorySchema(entries));
+		schemaIndex.setMetricSources(sources);
+	}
+
+	/**
+	 * Writes the uploaded metric values of the files into the project's metrics index (the metric ID is the
+	 * partition) and updates the metric directory and trend of these files.
+	 */
+	private void storeMetricValues(InternalProjectId projectId, HistoryAccessOption writeOption,
+			CommitDescriptor commit, PairList<String, PairList<String, Serializable>> metricValues)
+			throws StorageException {
+		Map<String, PairList<String, Serializable>> valuesByMetric = new LinkedHashMap<>();
+		for (int i = 0; i < metricValues.size(); i++) {
+			PairList<String, Serializable> values = metricValues.getSecond(i);
+			for (int j = 0; j < values.size(); j++) {
+				valuesByMetric.computeIfAbsent(values.getFirst(j), key -> new PairList<>())
+						.add(metricValues.getFirst(i), values.getSecond(j));
+			}
+		}
+		MetricsIndex metricsIndex = indexLayer.openProjectIndex(projectId, MetricsIndex.class,
+				MetricsIndex.INDEX_NAME, writeOption);
+		metricsIndex.setMetricValues(new ArrayList<>(valuesByMetric.values()), new ArrayList<>(valuesByMetric.keySet()));
+		MetricDirectoryIndexSynchronizerBase.updateElements(
+				indexLayer.openProjectIndex(projectId, MetricSchemaIndex.class, METRIC_SCHEMA_INDEX,
+						HistoryAccessOption.readHeadUnbranched()),
+				metricsIndex, indexLayer.openProjectIndex(projectId, MetricDirectoryIndex.class, "metrics-dir",
+						writeOption),
+				indexLayer.openProjectIndex(projectId, HiddenMetricDirectoryIndex.class, writeOption),
+				indexLayer.openProjectIndex(projectId, MetricTrendIndex.class, "metric-trend", writeOption), commit,
+				metricValues.extractFirstList());
+	}
+
+	/**
+	 * Adds the commit (e.g. of an upload) to the branch's commits when it lies after the branch's newest commit, so
+	 * that reads at the head of a branch with code see the data written at it (as the analysis of a new commit does).
+	 */
+	private static void addCommitAfterLatestCommitOfBranch(IndexLayer indexLayer, InternalProjectId projectId,
+			CommitDescriptor commit) throws StorageException {
+		CommitDescriptorIndex commitDescriptorIndex = indexLayer.openCommitDescriptorIndex(projectId);
+		Optional<ParentedCommitDescriptor> latestCommit = commitDescriptorIndex
+				.getLatestCommitForBranch(commit.getBranchName());
+		if (latestCommit.isEmpty() || latestCommit.get().getTimestamp() >= commit.getTimestamp()) {
+			return;
+		}
+		ParentedCommitDescriptor uploadCommit = new ParentedCommitDescriptor(commit,
+				List.of(new CommitDescriptor(latestCommit.get())));
+		commitDescriptorIndex.insertCommit(uploadCommit);
+		indexLayer.openNonHistorizedProjectIndex(CommitChildrenIndex.class, projectId)
+				.insertAsChildForParents(uploadCommit);
 	}
 
 	/**

@@ -7,6 +7,9 @@ import java.util.List;
 
 import org.solmerio.engine.index.dependencies.cpp.CppDependencyExtractor;
 import org.solmerio.engine.index.dependencies.cs.CsProjectModuleAnalyzer;
+import org.solmerio.engine.index.dependencies.simulink.SimulinkTypeExtractor;
+import org.solmerio.engine.index.dependencies.swift.ObjectiveCTypeExtractor;
+import org.solmerio.engine.index.dependencies.swift.SwiftTypeExtractor;
 
 /** Creates the language specific parts of the dependency analysis. */
 public class DependencyAnalysisFactory {
@@ -25,6 +28,23 @@ public class DependencyAnalysisFactory {
 			return new CppDependencyExtractor();
 		}
 		return new TokenBasedDependencyExtractor();
+	}
+
+	/**
+	 * Creates the extractor of the types a file of the language declares: Swift, Objective-C and Simulink have their
+	 * own, all other languages take one type per file, named by its path.
+	 */
+	public static ITypeExtractor createTypeExtractor(ELanguage language) {
+		switch (language) {
+		case SWIFT:
+			return new SwiftTypeExtractor();
+		case OBJECTIVE_C:
+			return new ObjectiveCTypeExtractor();
+		case SIMULINK:
+			return new SimulinkTypeExtractor();
+		default:
+			return new FakeTypeExtractor();
+		}
 	}
 
 	/**

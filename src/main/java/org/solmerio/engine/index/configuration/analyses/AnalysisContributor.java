@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.configuration.analyses;
 
+import com.melnevo.index.architecture.ArchitectureConfiguration;
 import com.melnevo.index.configuration.ReviewAnalysisConfiguration;
 import com.melnevo.index.external.ExternalAnalysisConfiguration;
 import com.melnevo.index.tests.TestsConfiguration;
@@ -7,6 +8,7 @@ import com.melnevo.index.tests.TestsConfiguration;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import org.solmerio.engine.index.configuration.AnalysisContributorBase;
+import org.solmerio.engine.index.dependencies.DependencyConfiguration;
 
 /**
  * Default analysis configuration.
@@ -31,5 +33,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		registerContributor(ReviewAnalysisConfiguration::new);
 		registerContributor(ExternalAnalysisConfiguration::new);
 		registerContributor(TestsConfiguration::new);
+		registerContributor(ArchitectureConfiguration::new);
+		registerContributor(DependencyConfiguration::new);
 	}
 }

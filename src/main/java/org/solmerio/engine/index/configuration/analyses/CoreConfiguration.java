@@ -12,6 +12,7 @@ import com.melnevo.index.issue_reference.SpecItemCodeReferenceIndex;
 import com.melnevo.index.issues.IssueIndex;
 import com.melnevo.index.issues.IssueQueryIndex;
 import com.melnevo.index.merge_request.MergeBaseCacheIndex;
+import com.melnevo.index.parse_log.ParseLogIndex;
 import com.melnevo.index.option.ProjectOptionIndex;
 import com.melnevo.index.precommit.PreCommitUploadStagingIndex;
 import com.melnevo.index.requirements_tracing.index.SpecItemHistoryIndex;
@@ -153,6 +154,7 @@ public class CoreConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(FirstCodeCommitIndex.class);
 		proxy.createProjectIndex(ProjectRepositoryChangeIndex.class);
 		proxy.createProjectIndex(RepositoryLogIndex.class);
+		proxy.createProjectIndex(ParseLogIndex.class);
 		proxy.createProjectIndex(RepositoryLogFileIndex.class);
 		proxy.createProjectIndex(RepositoryLogFileChurnIndex.class);
 		proxy.createProjectIndex(RepositoryCommitIssueMappingIndex.class);

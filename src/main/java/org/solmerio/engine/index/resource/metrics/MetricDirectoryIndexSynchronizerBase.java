@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.resource.metrics;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -13,6 +14,7 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.core.step.AnalysisStepBase;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
 import org.solmerio.engine.index.shared.MetricDirectorySchema;
 import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
@@ -67,6 +69,46 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends AnalysisStepB
 		if (delta.isEmpty()) {
 			return;
 		}
+		List<byte[]> changedKeys = new ArrayList<>(delta.getAddedOrChangedKeysAsBytes());
+		changedKeys.addAll(delta.getDeletedKeysAsBytes());
+		updateElements(getMetricsIndex().rawIndexKeysToUniformPaths(changedKeys));
+	}
+
+	/**
+	 * Updates the directories and the trend at the commit for the elements whose values in the metrics index were
+	 * written outside an analysis run (e.g. uploaded external metrics).
+	 */
+	public static void updateElements(MetricSchemaIndex metricSchemaIndex, MetricsIndex metricsIndex,
+			MetricDirectoryIndex metricDirectoryIndex, HiddenMetricDirectoryIndex hiddenMetricDirectoryIndex,
+			MetricTrendIndex metricTrendIndex, CommitDescriptor commit, Collection<String> elementPaths)
+			throws StorageException {
+		MetricDirectoryIndexSynchronizer synchronizer = new MetricDirectoryIndexSynchronizer() {
+			@Override
+			protected MetricsIndex getMetricsIndex() {
+				return metricsIndex;
+			}
+
+			@Override
+			protected CommitDescriptor getSchedulingCommit() {
+				return commit;
+			}
+		};
+		MetricDirectoryIndexSynchronizerBase base = synchronizer;
+		base.metricSchemaIndex = metricSchemaIndex;
+		base.metricDirectoryIndex = metricDirectoryIndex;
+		base.hiddenMetricDirectoryIndex = hiddenMetricDirectoryIndex;
+		base.metricTrendIndex = metricTrendIndex;
+		try {
+			base.updateElements(elementPaths);
+		} catch (StorageException e) {
+			throw e;
+		} catch (SolmeRioException e) {
+			throw new StorageException(e);
+		}
+	}
+
+	/** Updates the entries of the elements (files) and of their containers. */
+	private void updateElements(Collection<String> paths) throws StorageException, SolmeRioException {
 		MetricDirectorySchema schema = metricSchemaIndex.getFullSchema();
 		List<IMetricSource> sources = metricSchemaIndex.getMetricSources();
 		if (sources.size() != schema.size()) {
@@ -77,9 +119,7 @@ public abstract class MetricDirectoryIndexSynchronizerBase extends AnalysisStepB
 			sources.get(i).init(i, schema);
 		}
 
-		List<byte[]> changedKeys = new ArrayList<>(delta.getAddedOrChangedKeysAsBytes());
-		changedKeys.addAll(delta.getDeletedKeysAsBytes());
-		TreeSet<String> elementPaths = new TreeSet<>(getMetricsIndex().rawIndexKeysToUniformPaths(changedKeys));
+		TreeSet<String> elementPaths = new TreeSet<>(paths);
 		elementPaths.removeIf(path -> path == null || !isBelowRoot(path));
 
 		new DirectoryUpdate(schema, sources).update(elementPaths);

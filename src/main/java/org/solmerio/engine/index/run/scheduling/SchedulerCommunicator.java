@@ -44,6 +44,15 @@ public class SchedulerCommunicator {
 	}
 
 	/**
+	 * Sends a bare scheduler command, where projectId is null if this applies
+	 * to *any* project.
+	 */
+	public static void sendSchedulerCommand(IMessageBroker messageBroker, ESchedulerCommand command,
+			@Nullable InternalProjectId projectId) {
+		sendSchedulerCommand(messageBroker, projectId, command.name());
+	}
+
+	/**
 	 * Sends a scheduler command, where projectId is null if this applies to
 	 * *any* project.
 	 */

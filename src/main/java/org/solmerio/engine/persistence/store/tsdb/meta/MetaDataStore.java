@@ -67,8 +67,11 @@ public class MetaDataStore {
 	/** Latest allocated string id. */
 	private int latestStringId = 0;
 	
-	/** Lock used to synchronize all intentional manipulations made to the underlying tree.  */
-	private final Object btreeModificationLock = new Object();
+	/**
+	 * Lock used to synchronize all intentional manipulations made to the underlying tree. It is the barrier's lock, which
+	 * the block write pipeline takes before it flushes, so both take it before the pipeline's own lock.
+	 */
+	private final Object btreeModificationLock;
 
 	/** Buffer for storing newly updated root block addresses. Flushed when a new table is registered or the buffer exceeds its limit. */
 	private final Map<Long, Long> rootBlockAddressBuffer = Collections.synchronizedMap(new HashMap<>());
@@ -77,6 +80,7 @@ public class MetaDataStore {
 	public MetaDataStore(IBlockAccessLayer blockLayer, GlobalRootBlockBarrier globalBarrier) throws StorageException {
 		this.blockLayer = blockLayer;
 		this.globalBarrier = globalBarrier;
+		btreeModificationLock = globalBarrier.getMetaDataModificationLock();
 	
 		/* Check if we already have a registered root block */
 		OptionalLong recoveredRootBlockAddress = blockLayer.recoverMetaDataRootBlockAddress();

@@ -21,9 +21,17 @@ public class GlobalRootBlockBarrier {
 	/** The current token to lock. */
 	private GlobalLockToken currentToken = new GlobalLockToken();
 
+	/** Lock of the changes to the meta data store's tree, taken by the block write pipeline before it flushes. */
+	private final Object metaDataModificationLock = new Object();
+
 	/** Constructor. */
 	public GlobalRootBlockBarrier() {
 		/* Nothing to be done here. */
+	}
+
+	/** Returns the lock of the changes to the meta data store's tree. */
+	public Object getMetaDataModificationLock() {
+		return metaDataModificationLock;
 	}
 
 	/**

@@ -316,19 +316,23 @@ public class BlockWritePipeline implements BlockWritePipelineMBean {
 	 */
 	private List<Future<?>> flushAllBlocksToDisk() throws StorageException {
 		List<Future<?>> allFutures;
-		// Runs before the lock is taken: the pre-flush action takes the meta data store's lock, which is held while
-		// blocks are written under this lock, so taking both here in the other order could deadlock. The blocks that
-		// it writes are buffered before the lock is taken and written by this flush.
-		preFlushAction.run();
-		synchronized (artificialBlockAddresses) {
-			allFutures = new ArrayList<>();
-			// write one segment at a time
-			while (!artificialBlockAddresses.isEmpty()) {
-				allFutures.add(writeOneSegment());
+		// The pre-flush action changes the meta data store's tree under its lock, which is taken first here, as by
+		// the meta data store, whose changes write blocks under this pipeline's lock.
+		synchronized (globalBarrier.getMetaDataModificationLock()) {
+			synchronized (artificialBlockAddresses) {
+				// Runs under the same lock as the flush, so nothing new can be buffered between the
+				// pre-flush action and emptying the buffer.
+				preFlushAction.run();
+
+				allFutures = new ArrayList<>();
+				// write one segment at a time
+				while (!artificialBlockAddresses.isEmpty()) {
+					allFutures.add(writeOneSegment());
+				}
+				// Runs every post-flush action registered so far, still under the lock.
+				// registerCleanupActions also takes this lock to add to the list.
+				postFlushActions.forEach(Runnable::run);
 			}
-			// Runs every post-flush action registered so far, still under the lock.
-			// registerCleanupActions also takes this lock to add to the list.
-			postFlushActions.forEach(Runnable::run);
 		}
 		return allFutures;
 	}

@@ -1,0 +1,148 @@
+package com.melnevo.service.architecture;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.service.TestServer;
+
+/**
+ * Dependencies, architecture uploads and exception hierarchies of an analyzed project; the analysis runs as worker jobs behind the
+ * licence check.
+ */
+class AnalyzedArchitectureTest {
+
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+
+	@TempDir
+	static File directory;
+
+	private static TestServer server;
+
+	@BeforeAll
+	static void startServerWithAnalyzedProject() throws Exception {
+		File sources = new File(directory, "sources");
+		sources.mkdirs();
+		write(new File(sources, "A.java"), "public class A extends AppException {\n\tB b = new B();\n}\n", 1_000_000);
+		write(new File(sources, "B.java"), "public class B {\n}\n", 1_000_000);
+		write(new File(sources, "AppException.java"), "public class AppException extends Exception {\n}\n", 1_000_000);
+		File data = new File(directory, "server");
+		data.mkdirs();
+		server = TestServer.start(data);
+		server.get("api/license-info?reload=true");
+		assertEquals(204, server.put("api/options/server/file-system-access",
+				"{\"accessibleFilepaths\":\"" + escape(directory.getAbsolutePath()) + "\"}").statusCode());
+		assertEquals(201, server.post("api/projects", "{\"name\":\"files\",\"publicIds\":[\"files\"],\"profile\":"
+				+ "\"Java (default)\",\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":"
+				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + escape(sources.getAbsolutePath())
+				+ "\",\"Repository identifier\":\"fs\",\"Polling interval\":\"1\"}}],\"branchingConfiguration\":"
+				+ "{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}")
+				.statusCode());
+		runJobs();
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.close();
+	}
+
+	/**
+	 * A file depends on the file of a type it names, and that file has it as inverse dependency; once the file no
+	 * longer names the type, the next commit drops the dependency.
+	 */
+	@Test
+	void elementDependencies() throws Exception {
+		assertEquals("[AppException.java, B.java]", dependencyPaths("A.java"), "dependencies of A.java");
+		assertEquals("[A.java]", dependencyPaths("B.java?inverse=true"), "inverse dependencies of B.java");
+		assertEquals("[]", dependencyPaths("B.java"), "dependencies of B.java");
+
+		write(new File(directory, "sources/A.java"), "public class A extends AppException {\n}\n", 5_000_000);
+		runJobs();
+		assertEquals("[AppException.java]", dependencyPaths("A.java"), "dependencies of the changed A.java");
+		assertEquals("[]", dependencyPaths("B.java?inverse=true"), "inverse dependencies of B.java after the change");
+	}
+
+	/**
+	 * An uploaded architecture waits for its analysis; an architecture whose component names repeat is refused and
+	 * adds nothing.
+	 */
+	@Test
+	void architectureUpload() throws Exception {
+		HttpResponse<String> upload = server.put("api/projects/files/architectures?t=default:2000000",
+				architecture("arch/layers.architecture", "core"));
+		assertEquals(204, upload.statusCode(), upload.body());
+		HttpResponse<String> invalid = server.put("api/projects/files/architectures?t=default:3000000",
+				architecture("arch/twice.architecture", "core", "core"));
+		assertNotEquals(204, invalid.statusCode(), invalid.body());
+		assertEquals("{\"arch/layers.architecture\":\"ADD\"}",
+				json(server.get("api/projects/files/architecture-analysis-progress")).toString());
+	}
+
+	/** The exception hierarchy of the analyzed project's language starts at its root exception type. */
+	@Test
+	void exceptionsHierarchy() throws Exception {
+		JsonNode hierarchies = json(server.get("api/projects/files/exceptions-hierarchy/object"));
+		assertEquals(1, hierarchies.size(), hierarchies.toString());
+		JsonNode root = hierarchies.get(0).get(0);
+		assertEquals("Throwable", root.get("name").asText(), root.toString());
+		assertEquals("Exception", root.get("children").get(0).get("name").asText(), root.toString());
+	}
+
+	/** The paths that the dependencies of the given path (and query) lead to. */
+	private static String dependencyPaths(String pathAndQuery) throws Exception {
+		List<String> paths = new ArrayList<>();
+		json(server.get("api/projects/files/dependencies/" + pathAndQuery))
+				.forEach(dependency -> paths.add(dependency.get("dependencyUniformPath").asText()));
+		return paths.toString();
+	}
+
+	/** An architecture with a root and sub-components of the given names. */
+	private static String architecture(String uniformPath, String... componentNames) {
+		String component = "{\"name\":\"%s\",\"position\":{\"x\":0,\"y\":0},\"dimension\":{\"width\":10,"
+				+ "\"height\":10},\"matchedTypes\":{},\"overlapWarnings\":[]%s}";
+		List<String> subComponents = new ArrayList<>();
+		for (String name : componentNames) {
+			subComponents.add(String.format(component, name, ""));
+		}
+		return "{\"uniformPath\":\"" + uniformPath + "\",\"architecture\":{\"root\":" + String.format(component,
+				"root", ",\"subComponents\":[" + String.join(",", subComponents) + "]")
+				+ ",\"orphans\":[],\"findingCreation\":\"UNSELECTED\",\"unsupportedLanguages\":[]}}";
+	}
+
+	private static void write(File file, String content, long modified) throws Exception {
+		Files.writeString(file.toPath(), content);
+		Files.setLastModifiedTime(file.toPath(), FileTime.fromMillis(modified));
+	}
+
+	/** Runs the worker jobs after the next scheduling tick (every 10 s) but not the full minute's tick. */
+	private static void runJobs() throws Exception {
+		long wait = 10_200 - System.currentTimeMillis() % 10_000;
+		if ((System.currentTimeMillis() + wait) % 60_000 < 10_000) {
+			wait += 10_000;
+		}
+		Thread.sleep(wait);
+		server.runWorkerJobs(100);
+	}
+
+	private static String escape(String text) {
+		return text.replace("\\", "\\\\");
+	}
+
+	private static JsonNode json(HttpResponse<String> response) throws Exception {
+		assertEquals(200, response.statusCode(), response.body());
+		return MAPPER.readTree(response.body());
+	}
+}

@@ -1,0 +1,117 @@
+package com.melnevo.service.external;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import eu.galriro.check.framework.scanner.ELanguage;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.util.EnumSet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.instance.QualityIndicator;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.service.TestServer;
+
+/**
+ * External metrics from the running server: a metric description enabled in the project's profile comes into the
+ * project's metric schema through the metric update, and uploaded values show in the project's metric services once
+ * the worker jobs (behind the licence check) processed the uploads.
+ */
+class ExternalMetricsUploadTest {
+
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+
+	@TempDir
+	static File dir;
+
+	private static TestServer server;
+
+	@BeforeAll
+	static void startServerWithExternalMetric() throws Exception {
+		server = TestServer.start(dir);
+		AnalysisProfile profile = new AnalysisProfile("P", EnumSet.of(ELanguage.JAVA),
+				EnumSet.noneOf(EAnalysisTool.class));
+		server.getServer().getIndexLayer().openAnalysisProfileIndex().setProfile(profile);
+		assertEquals(201, server.post("api/projects", "{\"name\":\"P1\",\"publicIds\":[\"p1\"],\"profile\":\"P\","
+				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\","
+				+ "\"startDate\":\"1 year\"}]},\"connectors\":[]}").statusCode());
+		// the profile enables the external metric by its name in a group, as the metric update reads it
+		QualityIndicator indicator = new QualityIndicator("External");
+		AnalysisGroup group = new AnalysisGroup("External");
+		group.setOptionValue("Ext Size", "true");
+		indicator.addGroup(group);
+		profile.addQualityIndicator(indicator);
+		server.getServer().getIndexLayer().openAnalysisProfileIndex().setProfile(profile);
+		HttpResponse<String> description = server.post("api/external-metrics", "[{\"metricId\":\"ext-size\","
+				+ "\"metricDirectoryEntry\":{\"name\":\"Ext Size\",\"description\":\"Size\",\"aggregation\":\"SUM\","
+				+ "\"valueType\":\"NUMERIC\",\"properties\":[]},\"analysisGroup\":\"External\"}]");
+		assertEquals(204, description.statusCode(), description.body());
+		HttpResponse<String> update = server.post("api/projects/p1/metric-update?t=master:1700000000000", "");
+		assertEquals(204, update.statusCode(), update.body());
+		processUploads();
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.close();
+	}
+
+	/** Uploaded metric values show in the metric table, the directory entry, the history and the treemap. */
+	@Test
+	void uploadedMetricsShowInMetricServices() throws Exception {
+		String schema = server.get("api/projects/p1/metric-schema/?t=master:HEAD").body();
+		assertTrue(schema.contains("\"Ext Size\""), schema);
+		HttpResponse<String> upload = server.post(
+				"api/projects/p1/external-analysis/session/auto-create/external-metrics?partition=m"
+						+ "&t=master:1700000001000",
+				"[{\"path\":\"src/a/A.java\",\"metrics\":{\"ext-size\":10}},"
+						+ "{\"path\":\"src/a/B.java\",\"metrics\":{\"ext-size\":5}}]");
+		assertEquals(204, upload.statusCode(), upload.body());
+		processUploads();
+
+		String entry = server.get("api/projects/p1/metrics?uniform-path=src/a&t=master:HEAD").body();
+		assertTrue(entry.contains("15.0"), entry);
+		String table = server.get("api/projects/p1/metrics/table?uniform-path=src&t=master:HEAD"
+				+ "&configuration-name=Project%20Default").body();
+		assertTrue(table.contains("Ext Size") && table.contains("15.0"), table);
+		String history = server.get("api/projects/p1/metrics/history?uniform-path=src/a/A.java&t2=master:HEAD")
+				.body();
+		assertTrue(history.contains("10.0"), history);
+		JsonNode entries = MAPPER.readTree(schema).get("entries");
+		int metric = 0;
+		while (!entries.get(metric).get("name").asText().equals("Ext Size")) {
+			metric++;
+		}
+		JsonNode treemap = json(server.get("api/projects/p1/metrics/treemap?t=master:HEAD&uniform-path=src"
+				+ "&area-metric=" + metric + "&color-metric=" + metric + "&width=400"));
+		assertTrue(treemap.toString().contains("src/a/A.java"), treemap.toString());
+	}
+
+	/**
+	 * Runs the worker jobs after the next scheduling tick (every 10 s), which moves uploads into the queue. The full
+	 * minute's tick is skipped: the maintenance jobs it schedules would take up the rounds.
+	 */
+	private static void processUploads() throws Exception {
+		long wait = 10_200 - System.currentTimeMillis() % 10_000;
+		if ((System.currentTimeMillis() + wait) % 60_000 < 10_000) {
+			wait += 10_000;
+		}
+		Thread.sleep(wait);
+		server.runWorkerJobs(20);
+	}
+
+	private static JsonNode json(HttpResponse<String> response) throws Exception {
+		assertEquals(200, response.statusCode(), response.body());
+		return MAPPER.readTree(response.body());
+	}
+}
