@@ -5,14 +5,16 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.branched.BranchCommitInfoBasedBranchingLayerBase;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
+import org.solmerio.engine.persistence.store.branched.BranchCommitInfo;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /**
@@ -45,14 +47,16 @@ public class FindingBlacklistStagingIndex extends IndexBase implements IProjectI
 	}
 
 	/** Loads the blacklist commits of all staged commits of the branching layer, oldest first. */
-	public static List<FindingBlacklistCommit> loadCommits(CommitLayeringBranchingLayer branchingLayer)
+	public static List<FindingBlacklistCommit> loadCommits(IBranchingLayer branchingLayer)
 			throws StorageException {
 		List<FindingBlacklistCommit> commits = new ArrayList<>();
-		for (byte[] commitKey : branchingLayer.getCommitKeys()) {
-			IStore commitStore = branchingLayer.createExactCommitReadingStore(
-					BranchCommitInfoBasedBranchingLayerBase.extractCommitNameFromCommitKey(commitKey));
+		for (BranchCommitInfo commitInfo : branchingLayer.getCommitInfos()) {
+			IStore commitStore = branchingLayer.openStore(
+					HistoryAccessOption.readTimestamp(commitInfo.getBranchName(), commitInfo.getTimestamp()));
 			FindingBlacklistCommit commit = new FindingBlacklistStagingIndex(commitStore).getCommitInfo();
-			if (commit != null) {
+			// a commit reads the infos of its ancestors too, so only its own counts
+			if (commit != null && commit.getCommit()
+					.equals(new CommitDescriptor(commitInfo.getBranchName(), commitInfo.getTimestamp()))) {
 				commits.add(commit);
 			}
 		}

@@ -46,10 +46,21 @@ public class ExternalFindingsTracker {
 	public static void trackPartition(IndexLayer indexLayer, InternalProjectId projectId, HistoryAccessOption writeOption,
 			CommitDescriptor commit, String partition, Map<String, ExternalAnalysisImportInfos> dataByPath,
 			Collection<String> changedPaths) throws StorageException {
-		TrackedFindingsIndex trackedIndex = indexLayer.openProjectIndex(projectId, TrackedFindingsIndex.class,
-				writeOption);
-		TrackedFindingsByIdIndex byIdIndex = indexLayer.openProjectIndex(projectId, TrackedFindingsByIdIndex.class,
-				writeOption);
+		trackPartition(indexLayer.openProjectIndex(projectId, TrackedFindingsIndex.class, writeOption),
+				indexLayer.openProjectIndex(projectId, TrackedFindingsByIdIndex.class, writeOption),
+				indexLayer.openNonHistorizedProjectIndex(FindingChurnListIndex.class, projectId),
+				indexLayer.openNonHistorizedProjectIndex(FindingChurnCountIndex.class, projectId), commit, partition,
+				dataByPath, changedPaths);
+	}
+
+	/**
+	 * Updates the tracked findings of the given files in the given indexes from the partition's data (files without
+	 * data lost their findings of the partition) at the commit, and adds the commit's churn.
+	 */
+	public static void trackPartition(TrackedFindingsIndex trackedIndex, TrackedFindingsByIdIndex byIdIndex,
+			FindingChurnListIndex churnListIndex, FindingChurnCountIndex churnCountIndex, CommitDescriptor commit,
+			String partition, Map<String, ExternalAnalysisImportInfos> dataByPath, Collection<String> changedPaths)
+			throws StorageException {
 		FindingChurnList churn = new FindingChurnList(commit);
 		for (String path : new LinkedHashSet<>(changedPaths)) {
 			List<TrackedFinding> old = trackedIndex.getValue(path);
@@ -103,14 +114,12 @@ public class ExternalFindingsTracker {
 				trackedIndex.setValue(path, alive);
 			}
 		}
-		FindingChurnList previous = indexLayer.openNonHistorizedProjectIndex(FindingChurnListIndex.class, projectId)
-				.getEntry(commit);
+		FindingChurnList previous = churnListIndex.getEntry(commit);
 		if (previous != null) {
 			churn = FindingChurnList.combine(List.of(previous, churn));
 		}
-		indexLayer.openNonHistorizedProjectIndex(FindingChurnListIndex.class, projectId).setEntry(churn);
-		indexLayer.openNonHistorizedProjectIndex(FindingChurnCountIndex.class, projectId)
-				.setEntry(new FindingChurnCount(churn));
+		churnListIndex.setEntry(churn);
+		churnCountIndex.setEntry(new FindingChurnCount(churn));
 	}
 
 	/** Returns the findings of the uploaded data of a file (none for <code>null</code>). */

@@ -3,7 +3,6 @@ package com.melnevo.index.utils;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.BranchCommitInfoBasedBranchingLayerBase;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 
 /** Utilities for external uploads. */
 public class ExternalUploadUtils {
@@ -15,7 +14,7 @@ public class ExternalUploadUtils {
 	 * no earlier upload is overwritten.
 	 */
 	public static CommitDescriptor getAdjustedCommit(CommitDescriptor proposedCommit,
-			CommitLayeringBranchingLayer externalResultBranchingLayer, boolean useCodeCommitOffset)
+			BranchCommitInfoBasedBranchingLayerBase externalResultBranchingLayer, boolean useCodeCommitOffset)
 			throws StorageException {
 		CommitDescriptor commit = proposedCommit;
 		if (useCodeCommitOffset) {

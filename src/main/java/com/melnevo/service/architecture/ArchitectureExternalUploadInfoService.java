@@ -27,7 +27,8 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.BranchCommitInfo;
 import org.solmerio.engine.persistence.store.branched.BranchCommitInfoBasedBranchingLayerBase;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
 import org.solmerio.engine.service.permissions.roles.EProjectPermission;
@@ -45,18 +46,15 @@ public class ArchitectureExternalUploadInfoService extends ApiBase {
 	@RequiresProjectPermission(EProjectPermission.VIEW)
 	@Operation(summary = "Get all architectures with commit count", description = "Returns architecture uniform paths and the number of commits per architecture for the project.", tags = "Architecture")
 	public List<ArchitectureWithCommitCount> getArchitectures(@PathParam("project") PublicProjectId projectId) throws StorageException {
-		// Opens the same read-only "external-architecture-uploads" store as
+		// Opens the same "external-architecture-uploads" branching layer as
 		// openCommitLayeringBranchingLayer, but for the explicitly given project.
 		CommitResolvingStorageSystem projectStorageSystem = getProjectStorageSystem(projectId);
-		IStore uploadStore = projectStorageSystem.openStoreChecked(
-				"external-architecture-uploads", ExternalArchitectureUploadIndex.class,
-				projectStorageSystem,
-				/* readonly */ true, null);
+		IBranchingLayer uploadBranchingLayer = projectStorageSystem.openBranchingLayer(
+				"external-architecture-uploads", ExternalArchitectureUploadIndex.class);
 
 		// Counts how many upload commits list each uniform path. Deletions are not counted. For
 		// example, commit A lists x and y and commit B lists x, giving x=2 and y=1.
-		Map<String, Long> uniformPathToCommitCount = extractArchitectureUploadInfoList(
-				new CommitLayeringBranchingLayer(uploadStore))
+		Map<String, Long> uniformPathToCommitCount = extractArchitectureUploadInfoList(uploadBranchingLayer)
 				.stream()
 				.flatMap(upload -> upload.architectureUploadInfo.getUniformPaths().stream())
 				.collect(Collectors.groupingBy(Function.identity(), Collectors.counting()));
@@ -97,7 +95,7 @@ public class ArchitectureExternalUploadInfoService extends ApiBase {
 	 * Keeps commits that either upload the path or delete it, so the history includes deletions.
 	 */
 	static List<ArchitectureCommitUploadInfo> extractArchitectureUploadInfoListForPath(UniformPath architecture,
-																					   CommitLayeringBranchingLayer uploadBranchingLayer)
+																					   IBranchingLayer uploadBranchingLayer)
 			throws StorageException {
 		return CollectionUtils.filter(extractArchitectureUploadInfoList(uploadBranchingLayer),
 				// Commits containing an architecture for the given path
@@ -114,14 +112,14 @@ public class ArchitectureExternalUploadInfoService extends ApiBase {
 	public ArchitectureCommitUploadInfo getArchitectureCommitUploadInfo(
 			@Parameter(description = "This parameter can be used to pass a timestamp giving the time (in milliseconds since 1970) for which the data should be provided. This can optionally be prefixed by the name of the branch, followed by a colon.") @PathParam("commit") UnresolvedCommitDescriptor commit)
 			throws StorageException {
-		CommitLayeringBranchingLayer uploadBranchingLayer = openCommitLayeringBranchingLayer();
+		IBranchingLayer uploadBranchingLayer = openCommitLayeringBranchingLayer();
 
 		// Returns null when the branch has no upload commit at or before the resolved timestamp.
 		return extractArchitectureUploadInfo(uploadBranchingLayer, resolve(commit));
 	}
 
 	private static ArchitectureCommitUploadInfo extractArchitectureUploadInfo(
-			CommitLayeringBranchingLayer uploadBranchingLayer,
+			IBranchingLayer uploadBranchingLayer,
 			CommitDescriptor artificialCommit) throws StorageException {
 		// Only the given branch is searched, for the newest commit whose timestamp is not later
 		// than the requested one.
@@ -137,41 +135,36 @@ public class ArchitectureExternalUploadInfoService extends ApiBase {
 	}
 
 	/**
-	 * Walks every commit key in the store, across all branches. Each key yields exactly one entry,
-	 * in the order returned by getCommitKeys.
+	 * Walks every commit in the store, across all branches. Each commit yields exactly one entry,
+	 * in the order returned by getCommitInfos.
 	 */
 	private static List<ArchitectureCommitUploadInfo> extractArchitectureUploadInfoList(
-			CommitLayeringBranchingLayer uploadBranchingLayer) throws StorageException {
+			IBranchingLayer uploadBranchingLayer) throws StorageException {
 		List<ArchitectureCommitUploadInfo> architectureUploadInfoList = new ArrayList<>();
 
-		List<byte[]> commitKeyList = uploadBranchingLayer.getCommitKeys();
-		for (byte[] commitKey : commitKeyList) {
-			// A commit key holds more than the commit name, so the name is extracted before it is
-			// parsed or used to open a view.
-			byte[] commitName = BranchCommitInfoBasedBranchingLayerBase.extractCommitNameFromCommitKey(commitKey);
-
-			architectureUploadInfoList.add(extractArchitectureCommitUploadInfo(uploadBranchingLayer, commitName));
+		for (BranchCommitInfo branchCommitInfo : uploadBranchingLayer.getCommitInfos()) {
+			architectureUploadInfoList.add(
+					extractArchitectureCommitUploadInfo(uploadBranchingLayer, branchCommitInfo.getCommitName()));
 		}
 
 		return architectureUploadInfoList;
 	}
 
-	private CommitLayeringBranchingLayer openCommitLayeringBranchingLayer() throws StorageException {
-		IStore uploadStore = openStoreInProject("external-architecture-uploads",
-				ExternalArchitectureUploadIndex.class);
-		return new CommitLayeringBranchingLayer(uploadStore);
+	private IBranchingLayer openCommitLayeringBranchingLayer() throws StorageException {
+		return openBranchingLayerInProject("external-architecture-uploads", ExternalArchitectureUploadIndex.class);
 	}
 
 	private static ArchitectureCommitUploadInfo extractArchitectureCommitUploadInfo(
-			CommitLayeringBranchingLayer uploadBranchingLayer,
+			IBranchingLayer uploadBranchingLayer,
 			byte[] commitName) throws StorageException {
 		// The commit name encodes both branch and timestamp, which together become the
 		// CommitDescriptor.
 		Pair<String, Long> branchAndTimestamp = BranchCommitInfoBasedBranchingLayerBase.parseCommitName(
 				commitName);
 
-		// The upload info is read through a view bound to exactly this commit name.
-		IStore branchedView = uploadBranchingLayer.createExactCommitReadingStore(commitName);
+		// The upload info is read through a view of this commit, which writes its own info.
+		IStore branchedView = uploadBranchingLayer.openStore(
+				HistoryAccessOption.readTimestamp(branchAndTimestamp.getFirst(), branchAndTimestamp.getSecond()));
 
 		ArchitectureUploadInfo commitInfo = new ExternalArchitectureUploadIndex(branchedView).getCommitInfo();
 

@@ -52,7 +52,6 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.BranchCommitInfo;
 import org.solmerio.engine.persistence.store.branched.BranchCommitInfoBasedBranchingLayerBase;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.admin.ForceRollbackTrigger;
@@ -468,7 +467,7 @@ public class ArchitectureUploadService
 		// on top of the new commit.
 		CommitDescriptor artificialRollbackCommit = artificialUploadCommit.cloneWithDecrementedTimestamp();
 
-		CommitLayeringBranchingLayer uploadBranchingLayer = openExternalResultBranchingLayer();
+		BranchCommitInfoBasedBranchingLayerBase uploadBranchingLayer = openExternalResultBranchingLayer();
 		List<byte[]> rollbackedCommitKeys =
 				collectCommitKeysNewerThanCommit(uploadBranchingLayer, artificialRollbackCommit);
 		// These infos must be read before rollbackArchitectureIndexes runs, because the rollback
@@ -564,7 +563,7 @@ public class ArchitectureUploadService
 	 */
 	private void rollbackArchitectureIndexes(
 			CommitDescriptor rollbackCommit,
-			CommitLayeringBranchingLayer uploadStoreBranchingLayer,
+			BranchCommitInfoBasedBranchingLayerBase uploadStoreBranchingLayer,
 			List<byte[]> rollbackedCommitKeys
 	)
 			throws StorageException {
@@ -594,7 +593,7 @@ public class ArchitectureUploadService
 	}
 
 	private static List<ArchitectureUploadInfo> extractArchitectureUploadInfos(
-			CommitLayeringBranchingLayer uploadStoreBranchingLayer,
+			BranchCommitInfoBasedBranchingLayerBase uploadStoreBranchingLayer,
 			List<byte[]> newerCommitKeys
 	) throws StorageException {
 		// Produces one info per key, in the same order, so restoreArchitectureUploadStoreData can

@@ -17,7 +17,7 @@ import org.solmerio.engine.index.dependencies.TypeLookupEnvironmentFactory;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.collections.ListMap;
 
@@ -41,8 +41,8 @@ public class ExternalArchitectureUploadChangeRetriever extends PrivilegedTrigger
 		InternalProjectId projectId = jobDescriptor.getInternalProjectId();
 		ArchitectureUploadAnalysisStateIndex stateIndex = indexLayer.openProjectIndex(projectId,
 				ArchitectureUploadAnalysisStateIndex.class, null);
-		CommitLayeringBranchingLayer uploadLayer = new CommitLayeringBranchingLayer(indexLayer
-				.openRawProjectStorageSystem(projectId).openStore(ExternalArchitectureUploadIndex.INDEX_NAME));
+		IBranchingLayer uploadLayer = indexLayer.openProjectStorageSystem(projectId)
+				.openBranchingLayer(ExternalArchitectureUploadIndex.class);
 		for (Map.Entry<CommitDescriptor, Map<String, EArchitectureUploadType>> upload : stateIndex
 				.getPendingUploads(null, Long.MAX_VALUE).entrySet()) {
 			CommitDescriptor commit = upload.getKey();

@@ -223,7 +223,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 	 * Adds the commit (e.g. of an upload) to the branch's commits when it lies after the branch's newest commit, so
 	 * that reads at the head of a branch with code see the data written at it (as the analysis of a new commit does).
 	 */
-	private static void addCommitAfterLatestCommitOfBranch(IndexLayer indexLayer, InternalProjectId projectId,
+	public static void addCommitAfterLatestCommitOfBranch(IndexLayer indexLayer, InternalProjectId projectId,
 			CommitDescriptor commit) throws StorageException {
 		CommitDescriptorIndex commitDescriptorIndex = indexLayer.openCommitDescriptorIndex(projectId);
 		Optional<ParentedCommitDescriptor> latestCommit = commitDescriptorIndex

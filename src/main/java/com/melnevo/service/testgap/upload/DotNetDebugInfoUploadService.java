@@ -36,7 +36,6 @@ import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.BranchCommitInfoBasedBranchingLayerBase;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.admin.ForceRollbackTrigger;
 import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
@@ -134,7 +133,7 @@ public class DotNetDebugInfoUploadService extends ExternalUploadServiceBase {
 		// an upload at 1000 rolls back to 999, so commits at 1000 and 1200 are collected and
 		// removed.
 		CommitDescriptor rollbackCommit = uploadCommit.cloneWithDecrementedTimestamp();
-		CommitLayeringBranchingLayer branchingLayer = openExternalResultBranchingLayer();
+		BranchCommitInfoBasedBranchingLayerBase branchingLayer = openExternalResultBranchingLayer();
 		// Keys and mappings are read before the rollback, which discards them. The two lists stay
 		// parallel by index.
 		rollbackedCommitKeys.addAll(collectCommitKeysNewerThanCommit(branchingLayer, rollbackCommit));
@@ -205,7 +204,7 @@ public class DotNetDebugInfoUploadService extends ExternalUploadServiceBase {
 	 * timestamp.
 	 */
 	private static List<PairList<String, SourceLocation>> extractMethodMappings(
-			CommitLayeringBranchingLayer branchingLayer, List<byte[]> newerCommitKeys)
+			BranchCommitInfoBasedBranchingLayerBase branchingLayer, List<byte[]> newerCommitKeys)
 			throws StorageException {
 		return CollectionUtils.mapWithException(newerCommitKeys, commitKey -> {
 			Pair<String, Long> branchAndTimestamp = BranchCommitInfoBasedBranchingLayerBase.parseCommitKey(commitKey);

@@ -35,7 +35,7 @@ import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.BranchCommitInfoBasedBranchingLayerBase;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.collections.Pair;
@@ -319,7 +319,7 @@ public abstract class ExternalUploadServiceBase<S extends ExternalUploadServiceQ
 	/**
 	 * Obtains the commit keys for all results on the branch of the provided commit that are newer than it.
 	 */
-	protected static List<byte[]> collectCommitKeysNewerThanCommit(CommitLayeringBranchingLayer branchingLayer, CommitDescriptor commit) throws StorageException {
+	protected static List<byte[]> collectCommitKeysNewerThanCommit(BranchCommitInfoBasedBranchingLayerBase branchingLayer, CommitDescriptor commit) throws StorageException {
 		// Keeps the branch's key order. Keys with exactly the upload commit's timestamp are
 		// excluded, since only strictly newer ones pass.
 		return CollectionUtils.filter(branchingLayer.getCommitKeysForBranch(commit.getBranchName()),
@@ -376,8 +376,8 @@ public abstract class ExternalUploadServiceBase<S extends ExternalUploadServiceQ
 	/**
 	 * Returns a branching layer for the external results.
 	 */
-	protected CommitLayeringBranchingLayer openExternalResultBranchingLayer() throws StorageException {
-		// Each call opens a new raw store and wraps it in a new branching layer.
-		return new CommitLayeringBranchingLayer(openExternalResultRawStore());
+	protected BranchCommitInfoBasedBranchingLayerBase openExternalResultBranchingLayer() throws StorageException {
+		// Each call opens a new raw store and wraps it in the branching layer its writers use.
+		return (BranchCommitInfoBasedBranchingLayerBase) IBranchingLayer.create(openExternalResultRawStore(), null);
 	}
 }

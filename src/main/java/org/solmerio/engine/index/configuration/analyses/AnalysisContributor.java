@@ -4,6 +4,7 @@ import com.melnevo.index.architecture.ArchitectureConfiguration;
 import com.melnevo.index.configuration.ReviewAnalysisConfiguration;
 import com.melnevo.index.external.ExternalAnalysisConfiguration;
 import com.melnevo.index.tests.TestsConfiguration;
+import com.melnevo.index.tracking.FindingsTrackingConfiguration;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -32,6 +33,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		registerContributor(FlaggedFindingsConfiguration::new);
 		registerContributor(ReviewAnalysisConfiguration::new);
 		registerContributor(ExternalAnalysisConfiguration::new);
+		registerContributor(FindingsTrackingConfiguration::new);
 		registerContributor(TestsConfiguration::new);
 		registerContributor(ArchitectureConfiguration::new);
 		registerContributor(DependencyConfiguration::new);
