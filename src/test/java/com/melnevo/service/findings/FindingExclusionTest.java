@@ -54,7 +54,10 @@ class FindingExclusionTest {
 		server.close();
 	}
 
-	/** Flagged findings show in the list of their kind with the reason, and only there, until the flag is removed. */
+	/**
+	 * Findings uploaded after the analysed commit show at the head of the branch; a flag of the other kind is refused;
+	 * flagged findings show in the list of their kind with the reason, and only there, until the flag is removed.
+	 */
 	@Test
 	void excludedFindingsShowWithTheirReason() throws Exception {
 		long commit = MAPPER.readTree(server.get("api/projects/fs/repository-logs").body()).get(0).get("timestamp")
@@ -67,6 +70,9 @@ class FindingExclusionTest {
 		String tolerated = findings().get(0).get("id").asText();
 		String falsePositive = findings().get(1).get("id").asText();
 
+		HttpResponse<String> mixed = flag("tolerated", "ADD", tolerated, "FALSE_POSITIVE", "mixed");
+		assertEquals(400, mixed.statusCode());
+		assertTrue(mixed.body().contains("only for findings of Tolerated type"), mixed.body());
 		assertEquals(204, flag("tolerated", "ADD", tolerated, "TOLERATION", "legacy code").statusCode());
 		assertEquals(204, flag("false-positive", "ADD", falsePositive, "FALSE_POSITIVE", "not a bug").statusCode());
 		runJobsUntil(() -> flagged("tolerated").size() == 1 && flagged("false-positive").size() == 1);
