@@ -92,8 +92,9 @@ class LogServicesTest {
 		String log = server.get("api/logs/worker").body();
 		assertTrue(log.contains("\"triggerName\":\"com.melnevo.index.backup.write.BackupExportTrigger\""), log);
 		assertTrue(log.contains("\"hasFailed\":false"), log);
-		assertTrue(server.get("api/logs/worker/frequencies").body()
-				.contains("{\"project\":\"Maintenance Jobs\",\"info\":1,"));
+		String frequencies = server.get("api/logs/worker/frequencies").body();
+		// other maintenance jobs may have run in the same scheduling rounds
+		assertTrue(frequencies.matches("(?s).*\\{\"project\":\"Maintenance Jobs\",\"info\":[1-9]\\d*,.*"), frequencies);
 	}
 
 	/** The performance aggregates count the job under its trigger. */
