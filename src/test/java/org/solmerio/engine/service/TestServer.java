@@ -146,7 +146,8 @@ public class TestServer implements AutoCloseable {
 	 */
 	public void runWorkerJobs(int maxRounds, LongSupplier tick) throws Exception {
 		WorkerIndex workerIndex = server.getIndexLayer().openGlobalIndex(WorkerIndex.class);
-		WorkerThread worker = new WorkerThread("test-worker", new WorkerClusterStatus("test"),
+		// a name of its own: the worker's temp folder is named after it, and test classes run side by side
+		WorkerThread worker = new WorkerThread("test-worker-" + ProcessHandle.current().pid(), new WorkerClusterStatus("test"),
 				server.getConfiguration().toInstanceConfiguration(), server.getIndexLayer(), server.getLockProvider(),
 				server.getWorkerCluster().getSchedulingData(), workerIndex.createJobAndDeltaIdGenerator(), () -> {
 					// no other worker to wake up

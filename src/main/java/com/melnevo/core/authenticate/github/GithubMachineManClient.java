@@ -78,6 +78,26 @@ public class GithubMachineManClient {
 		return result;
 	}
 
+	/** Returns the GitHub server URL of the app. */
+	public String getServerUrl() {
+		return description.serverUrl;
+	}
+
+	/** Returns all installations of this app, read with the app's own token. */
+	public List<Installation> getAppInstallations() throws ServiceCallException {
+		List<Installation> result = new ArrayList<>();
+		String url = apiUrl + "app/installations?per_page=100";
+		while (url != null) {
+			HttpResponse<String> response = GitHubRequestClient
+					.send(HttpRequest.newBuilder(URI.create(url)).header("Authorization", "Bearer " + createAppToken()));
+			for (JsonNode node : readTree(response)) {
+				result.add(GitHubRequestClient.MAPPER.convertValue(node, Installation.class));
+			}
+			url = GitHubRequestClient.getNextPageUrl(response);
+		}
+		return result;
+	}
+
 	/** Returns the repositories of the installation. */
 	public InstallationRepositories getInstallationRepositories(long installationId)
 			throws StorageException, ServiceCallException {

@@ -1,6 +1,7 @@
 package com.melnevo.index.repository.git.github;
 
 import com.melnevo.core.authenticate.github.GithubMachineManClient;
+import com.melnevo.core.authenticate.github.dto.Installation;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -28,5 +29,14 @@ public class GitHubClientHelper {
 			}
 		}
 		return null;
+	}
+
+	/** Records all installations of the client's app in the index. */
+	public static void performFullSynchronisationWithClient(GitHubInstallationIndex installationIndex,
+			GithubMachineManClient client) throws StorageException, ServiceCallException {
+		for (Installation installation : client.getAppInstallations()) {
+			installationIndex.addInstallation(client.getServerUrl(), installation.getAccountName(), installation.getId(),
+					installation.getAppId());
+		}
 	}
 }
