@@ -63,6 +63,11 @@ public class ExternalFindingsDescription implements Serializable {
 		return description;
 	}
 
+	/** Returns {@link #enablement}. */
+	public EFindingEnablement getEnablement() {
+		return enablement;
+	}
+
 	/** Returns an error message if the type id is no valid identifier. */
 	public Optional<String> validateIdentifiers() {
 		return ServiceUtils.getErrorMessageForInvalidIdentifiers(typeId, "Type ID");

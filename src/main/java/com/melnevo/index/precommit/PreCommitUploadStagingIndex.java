@@ -11,9 +11,11 @@ import org.solmerio.engine.persistence.store.StorageException;
 /**
  * Stages the pre-commit uploads: on each pre-commit branch, at the time of an upload, the
  * {@link PreCommitUploadCommit}, which the {@link PreCommitUploadChangeRetriever} turns into a commit of that branch.
+ * The services roll a pre-commit branch of this index back themselves when they discard it, before they stage the
+ * next upload, so the rollback job of the branch keeps it.
  */
-@Index(name = PreCommitUploadStagingIndex.INDEX_NAME, options = EStorageOption.BRANCHED,
-		valueClasses = PreCommitUploadCommit.class)
+@Index(name = PreCommitUploadStagingIndex.INDEX_NAME, options = { EStorageOption.BRANCHED,
+		EStorageOption.NO_ROLLBACK }, valueClasses = PreCommitUploadCommit.class)
 public class PreCommitUploadStagingIndex extends SerializationBasedValueIndex<PreCommitUploadCommit>
 		implements IProjectIndex {
 

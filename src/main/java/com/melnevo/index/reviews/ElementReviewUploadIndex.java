@@ -5,14 +5,16 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.Index;
 import org.solmerio.engine.persistence.index.IndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.branched.BranchCommitInfoBasedBranchingLayerBase;
-import org.solmerio.engine.persistence.store.branched.CommitLayeringBranchingLayer;
+import org.solmerio.engine.persistence.store.branched.BranchCommitInfo;
+import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /**
@@ -45,14 +47,15 @@ public class ElementReviewUploadIndex extends IndexBase implements IProjectIndex
 	}
 
 	/** Loads the review uploads of all staged commits of the branching layer, oldest first. */
-	public static List<ElementReviewCommit> loadCommits(CommitLayeringBranchingLayer branchingLayer)
-			throws StorageException {
+	public static List<ElementReviewCommit> loadCommits(IBranchingLayer branchingLayer) throws StorageException {
 		List<ElementReviewCommit> commits = new ArrayList<>();
-		for (byte[] commitKey : branchingLayer.getCommitKeys()) {
-			IStore commitStore = branchingLayer.createExactCommitReadingStore(
-					BranchCommitInfoBasedBranchingLayerBase.extractCommitNameFromCommitKey(commitKey));
+		for (BranchCommitInfo commitInfo : branchingLayer.getCommitInfos()) {
+			IStore commitStore = branchingLayer.openStore(
+					HistoryAccessOption.readTimestamp(commitInfo.getBranchName(), commitInfo.getTimestamp()));
 			ElementReviewCommit commit = new ElementReviewUploadIndex(commitStore).getCommitInfo();
-			if (commit != null) {
+			// a commit reads the infos of its ancestors too, so only its own counts
+			if (commit != null && commit.getCommit()
+					.equals(new CommitDescriptor(commitInfo.getBranchName(), commitInfo.getTimestamp()))) {
 				commits.add(commit);
 			}
 		}

@@ -177,6 +177,7 @@ public abstract class FindingDescriptorCreationServiceBase<R extends IExternalTo
 			// present, otherwise a new one is created.
 			if (codeAnomaliesQualityIndicator.isEmpty()) {
 				codeAnomaliesQualityIndicator = Optional.of(new QualityIndicator(CODE_ANOMALIES_QI_NAME));
+				analysisProfile.addQualityIndicator(codeAnomaliesQualityIndicator.get());
 			}
 			analysisGroup = new AnalysisGroup(analysisGroupName);
 			codeAnomaliesQualityIndicator.get().addGroup(analysisGroup);

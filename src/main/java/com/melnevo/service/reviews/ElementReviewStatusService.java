@@ -24,6 +24,7 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.QueryParam;
 
+import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
@@ -113,7 +114,12 @@ public class ElementReviewStatusService extends ApiBase {
 
 		MetricDirectorySchema schema = metricRetrievalStrategy
 				.getMetricDirectorySchema(historyAccessOption.cloneToUnbranchedAccessOption());
-		return (Assessment) metricDirectoryEntry.getValue(schema.getValuePosition("Review Rating"));
+		int position = schema.getValuePosition("Review Rating");
+		// the schema holds the rating only where an analysis of the project computes it
+		if (position == MetricDirectorySchema.NOT_AVAILABLE_VALUE_POSITION) {
+			return new Assessment(ETrafficLightColor.UNKNOWN);
+		}
+		return (Assessment) metricDirectoryEntry.getValue(position);
 	}
 
 	/**
@@ -147,8 +153,8 @@ public class ElementReviewStatusService extends ApiBase {
 	 * Schedules the ElementReviewChangeRetriever to process the uploaded review status.
 	 */
 	private void scheduleChangeRetriever() throws StorageException {
-		SchedulerCommunicator.scheduleExternallyStartedTrigger(serviceInfo.getIndexLayer(), serviceInfo.getInternalId(),
-				ElementReviewChangeRetriever.class.getSimpleName());
+		SchedulerCommunicator.scheduleExternalJob(serviceInfo.getIndexLayer(), new JobDescriptor(serviceInfo.getInternalId(),
+				serviceInfo.getPrimaryPublicId(), ElementReviewChangeRetriever.class, null, "Review status uploaded."));
 
 	}
 

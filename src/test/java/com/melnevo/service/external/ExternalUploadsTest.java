@@ -12,6 +12,7 @@ import eu.galriro.check.framework.scanner.ELanguage;
 import java.io.File;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 
 import org.junit.jupiter.api.AfterAll;
@@ -235,6 +236,30 @@ class ExternalUploadsTest {
 				.PUT(HttpRequest.BodyPublishers.ofString("[{\"path\":\"src/A.java\",\"findings\":[]}]"))).statusCode());
 		String partitions = server.get("api/projects/p1/external-analysis/status/partitions").body();
 		assertTrue(partitions.contains("\"other\"") && partitions.contains("\"legacy\""), partitions);
+	}
+
+	/**
+	 * A report of an upload format is kept with the committed upload in the report archive, under the upload's commit
+	 * in the partition's status; a format that is read only with the code is refused.
+	 */
+	@Test
+	void uploadedReportIsArchived() throws Exception {
+		String session = openSession("reports", "reports:1700000000000");
+		byte[] report = "<CodeInspector/>".getBytes(StandardCharsets.UTF_8);
+		HttpResponse<String> upload = server.postFile(sessionPath(session) + "/report?format=SAP_CODE_INSPECTOR",
+				"report", "sci.xml", report);
+		assertEquals(204, upload.statusCode(), upload.body());
+		assertEquals(204, server.post(sessionPath(session), "").statusCode());
+		assertEquals(400, server.postFile(sessionPath(openSession("refused", "refused:1700000000000"))
+				+ "/report?format=COMPILATION_DATABASE", "report", "compile_commands.json", report).statusCode());
+		processUploads();
+
+		JsonNode commit = json(server.get("api/projects/p1/external-analysis/status/partitions/reports")).get(0)
+				.get("commit");
+		HttpResponse<String> archived = server.get("api/projects/p1/external-analysis/reports/reports:"
+				+ commit.get("timestamp").asText() + "/0");
+		assertEquals(200, archived.statusCode(), archived.body());
+		assertEquals("<CodeInspector/>", archived.body());
 	}
 
 	/** The project option upload.max-age refuses uploads for commits older than the given days. */

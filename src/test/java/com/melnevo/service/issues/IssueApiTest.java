@@ -7,6 +7,7 @@ import com.melnevo.index.issues.IssueIndex;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -17,17 +18,20 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.IStorageSystem;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.engine.service.TestServer;
+import org.solmerio.lib.commons.collections.SetMap;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * Tests the issue endpoints of a project. The first commit holds no issue tracker connector, so the test stores the
- * issues as a connector would import them.
+ * issues, and the issues named by commit messages, as a connector would import them.
  */
 class IssueApiTest {
 
@@ -56,6 +60,12 @@ class IssueApiTest {
 						StorageUtils.serialize(issue));
 			}
 		}
+		SetMap<CommitDescriptor, MelnevoIssueId> commitIssues = new SetMap<>();
+		commitIssues.add(new CommitDescriptor("main", 1000), new MelnevoIssueId("tracker", "TS-1"));
+		commitIssues.add(new CommitDescriptor("main", 1000), new MelnevoIssueId("tracker", "TS-2"));
+		commitIssues.add(new CommitDescriptor("main", 2000), new MelnevoIssueId("tracker", "TS-9"));
+		indexLayer.openProjectStorageSystem(indexLayer.resolveProject(new PublicProjectId("p1")).getInternalId())
+				.openProjectIndex(RepositoryCommitIssueMappingIndex.class, null).addRelations(commitIssues);
 	}
 
 	@AfterAll
@@ -104,5 +114,61 @@ class IssueApiTest {
 		assertTrue(broken.body().contains("\"startPosition\":9"), broken.body());
 		assertEquals("false", server.get("api/projects/p1/issue-query/validation?query=" + query("status = = ")).body());
 		assertEquals("true", server.get("api/projects/p1/issue-query/validation?query=" + query("closed = true")).body());
+	}
+
+	/**
+	 * The issues named by the messages of commits are answered per commit: those stored, none for a commit whose issues
+	 * are unknown, and null for a commit without issues.
+	 */
+	@Test
+	void commitIssues() throws Exception {
+		HttpResponse<String> issues = server.send(server.request("api/projects/p1/commit-issues")
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("commit=main:1000&commit=main:2000&commit=main:3000")));
+		assertEquals(200, issues.statusCode(), issues.body());
+		String[] perCommit = issues.body().split("\\],\\[|\\],null");
+		assertTrue(perCommit[0].contains("subject of TS-1") && perCommit[0].contains("subject of TS-2"), issues.body());
+		assertTrue(issues.body().endsWith(",[],null]"), issues.body());
+	}
+
+	/** The issues of a query are exported as CSV, one row per issue after the header, and as JSON. */
+	@Test
+	void issuesExport() throws Exception {
+		HttpResponse<String> csv = server.get("api/projects/p1/issue-query/with-tga/export/CSV?query="
+				+ query("assignee = alice"));
+		assertEquals(200, csv.statusCode(), csv.body());
+		String[] rows = csv.body().split("\n");
+		assertEquals(3, rows.length, csv.body());
+		assertTrue(rows[0].startsWith("\"Issue ID\";\"Subject\""), rows[0]);
+		assertTrue(csv.body().contains("\"subject of TS-1\"") && csv.body().contains("\"subject of TS-3\""), csv.body());
+		HttpResponse<String> json = server.get("api/projects/p1/issue-query/with-tga/export/JSON?query="
+				+ query("closed = true"));
+		assertEquals(200, json.statusCode(), json.body());
+		assertTrue(json.body().contains("\"Subject\":\"subject of TS-2\"") && !json.body().contains("TS-1"),
+				json.body());
+	}
+
+	/** The deprecated issue metrics route and its legacy form store issue queries that are listed with the others. */
+	@Test
+	void issueMetricsStoreQueries() throws Exception {
+		assertEquals(204, server.post("api/projects/p1/issues/metrics", "{\"name\":\"m1\",\"query\":\"closed = false\"}")
+				.statusCode());
+		HttpResponse<String> legacy = server.put("p/p1/issue-metrics", "{\"name\":\"m2\",\"query\":\"closed = true\"}");
+		assertEquals(200, legacy.statusCode(), legacy.body());
+		String queries = server.get("api/projects/p1/issues/queries").body();
+		assertTrue(queries.contains("{\"name\":\"m1\",\"query\":\"closed = false\"}")
+				&& queries.contains("{\"name\":\"m2\",\"query\":\"closed = true\"}"), queries);
+	}
+
+	/** The issue query with test gap data answers the matching issues; the filter for changes drops those without. */
+	@Test
+	void issueQueryWithTga() throws Exception {
+		HttpResponse<String> result = server.get("api/projects/p1/issue-query/with-tga?query=" + query("assignee = alice"));
+		assertEquals(200, result.statusCode(), result.body());
+		assertTrue(result.body().contains("\"resultSize\":2") && result.body().contains("\"tgaSummary\"")
+				&& result.body().contains("TS-3"), result.body());
+		HttpResponse<String> withChanges = server.get("api/projects/p1/issue-query/with-tga?query="
+				+ query("assignee = alice") + "&tga-filter=ONLY_WITH_CHANGES");
+		assertTrue(withChanges.body().contains("\"resultSize\":0"), withChanges.body());
 	}
 }

@@ -110,6 +110,15 @@ class MergeRequestServicesTest {
 		}
 	}
 
+	/** The project keeps voting records; none was cast, so the debug dump is empty. */
+	@Test
+	void votingRecordsOfTheProjectAreListed() throws Exception {
+		var response = server
+				.send(server.request("api/projects/merge/debug/voting-records").header("Accept", "text/plain"));
+		assertEquals(200, response.statusCode(), response.body());
+		assertEquals("", response.body());
+	}
+
 	private static JsonNode json(String path) throws Exception {
 		return MAPPER.readTree(server.get(path).body());
 	}

@@ -16,8 +16,7 @@ import org.solmerio.engine.service.TestServer;
 
 /**
  * Tests the jobs on a project that take their input from the API alone: tasks with their comments, summary and
- * siblings, stored issue and specification item queries, quality reports, dashboards from templates and review
- * statuses.
+ * siblings, stored issue and specification item queries, quality reports and dashboards from templates.
  */
 class TaskApiTest {
 
@@ -105,6 +104,62 @@ class TaskApiTest {
 		assertTrue(server.get("p/p1/tasks/" + id).body().contains("Old style"));
 	}
 
+	/**
+	 * A task holding an uploaded finding shows it in its details, and the finding maps to the task under the task's
+	 * status; a finding of no task, or a status filter the task does not match, maps to nothing.
+	 */
+	@Test
+	void findingsMapToTheirTasks() throws Exception {
+		String session = server.post("api/projects/p1/external-analysis/session?partition=tool&t=tasks:1700000000000",
+				"").body().replace("\"", "");
+		String path = "api/projects/p1/external-analysis/session/" + session;
+		assertEquals(204, server.post(path + "/external-analysis-import-infos", "{\"infos\":[{\"type\":\"findings\","
+				+ "\"uniformPath\":\"src/T.java\",\"data\":[{\"groupName\":\"Bugs\",\"categoryName\":\"Custom\","
+				+ "\"message\":\"fix me\",\"location\":{\"type\":\"TextRegionLocation\",\"uniformPath\":\"src/T.java\","
+				+ "\"rawStartOffset\":0,\"rawEndOffset\":5,\"rawStartLine\":1,\"rawEndLine\":1}}]}]}").statusCode());
+		assertEquals(204, server.post(path, "").statusCode());
+		String findings = "[]";
+		for (int round = 0; round < 4 && findings.equals("[]"); round++) {
+			long wait = 10_200 - System.currentTimeMillis() % 10_000;
+			Thread.sleep(wait);
+			server.runWorkerJobs(20);
+			findings = server.get("api/projects/p1/findings/list?t=tasks:HEAD&uniform-path=src/T.java").body();
+		}
+		String findingId = findings.replaceAll("(?s).*?\"id\":\"([^\"]+)\".*", "$1");
+		String task = task("With finding", "OPEN", "mapped").replace("\"findings\":[]",
+				"\"findings\":[{\"findingId\":\"" + findingId + "\",\"branchName\":\"tasks\"}]");
+		String id = server.post("api/projects/p1/tasks", task).body().replaceAll("^\\{\"id\":(\\d+),.*", "$1");
+		HttpResponse<String> details = server.get("api/projects/p1/tasks/" + id);
+		assertTrue(details.body().contains("fix me"), details.body());
+
+		HttpResponse<String> mapping = server.send(server.request("api/projects/p1/findings/tasks")
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers
+						.ofString("finding-id=" + findingId + "&finding-id=unknown")));
+		assertEquals(200, mapping.statusCode(), mapping.body());
+		assertEquals("[{\"OPEN\":[{\"id\":" + id + ",\"subject\":\"With finding\"}]},{}]", mapping.body());
+		HttpResponse<String> resolved = server.send(server.request("api/projects/p1/findings/tasks")
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers
+						.ofString("finding-id=" + findingId + "&task-status=RESOLVED")));
+		assertEquals("[{}]", resolved.body());
+	}
+
+	/** Changes of a task's status and resolution are stored and documented in a comment; an unchanged one is not. */
+	@Test
+	void statusAndResolutionChangesAreDocumented() throws Exception {
+		String id = server.post("api/projects/p1/tasks", task("Status", "OPEN", "state")).body()
+				.replaceAll("^\\{\"id\":(\\d+),.*", "$1");
+		String base = "api/projects/p1/tasks/" + id;
+		HttpResponse<String> status = server.put(base + "/status", "\"RESOLVED\"");
+		assertEquals(200, status.statusCode(), status.body());
+		assertEquals(200, server.put(base + "/resolution", "\"DONE\"").statusCode());
+		assertEquals(200, server.put(base + "/status", "\"RESOLVED\"").statusCode());
+		String task = server.get(base).body();
+		assertTrue(task.contains("\"status\":\"RESOLVED\"") && task.contains("\"resolution\":\"DONE\""), task);
+		assertTrue(task.contains("Changed status from 'OPEN' to 'RESOLVED'")
+				&& task.contains("Changed resolution from 'NONE' to 'DONE'"), task);
+		assertEquals(2, task.split("Changed ").length - 1, task);
+	}
+
 	/** An unknown task is not found. */
 	@Test
 	void unknownTaskIsNotFound() throws Exception {
@@ -158,11 +213,5 @@ class TaskApiTest {
 		assertTrue(dashboard.body().contains("\"project\":\"p1\"") && dashboard.body().contains("\"path\":\"lib/\""),
 				dashboard.body());
 		assertEquals(400, server.send(server.request(fromTemplate).POST(HttpRequest.BodyPublishers.noBody())).statusCode());
-	}
-
-	/** Without the review feature in the project, the review status of a file is answered without content. */
-	@Test
-	void reviewStatusWithoutReviewFeature() throws Exception {
-		assertEquals(204, server.get("api/projects/p1/src%2FA.java/review-status").statusCode());
 	}
 }

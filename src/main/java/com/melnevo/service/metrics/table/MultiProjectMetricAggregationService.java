@@ -104,7 +104,7 @@ public class MultiProjectMetricAggregationService extends ApiBase {
             double total = 0;
 
             for (Map.Entry<PublicProjectId, Map<String, Object>> entry : metricsByProject.entrySet()) {
-                total += (double) entry.getValue().get(metric);
+                total += (double) entry.getValue().getOrDefault(metric, 0.0);
             }
             aggregatedResultsByMetric.put(metric, total);
         }
@@ -121,7 +121,7 @@ public class MultiProjectMetricAggregationService extends ApiBase {
 
 			for (Map.Entry<PublicProjectId, Map<String, Object>> entry : metricsByProject.entrySet()) {
 				Map<String, Object> metrics = entry.getValue();
-                total += (double) metrics.get(metric) * ((double) metrics.get("Source Lines of Code") / (double)aggregatedResultsByMetric.get("Source Lines of Code"));
+                total += (double) metrics.getOrDefault(metric, 0.0) * ((double) metrics.getOrDefault("Source Lines of Code", 0.0) / (double)aggregatedResultsByMetric.get("Source Lines of Code"));
             }
 
 			aggregatedResultsByMetric.put(metric, total);
@@ -135,7 +135,7 @@ public class MultiProjectMetricAggregationService extends ApiBase {
 		for (String metric : assessments) {
 			List<Assessment> parts = new ArrayList<>();
 			for (Map.Entry<PublicProjectId, Map<String, Object>> entry : metricsByProject.entrySet()) {
-				parts.add((Assessment) entry.getValue().get(metric));
+				parts.add((Assessment) entry.getValue().getOrDefault(metric, new Assessment()));
 			}
 			Assessment total = Assessment.aggregate(parts);
 			aggregatedResultsByMetric.put(metric, total);
@@ -163,6 +163,10 @@ public class MultiProjectMetricAggregationService extends ApiBase {
             MetricDirectoryIndex metricsDirectoryIndex = projectStorageSystem.openProjectIndex(MetricDirectoryIndex.class,
                     "metrics-dir", historyAccessOption);
 			MetricDirectoryEntry directoryEntry = metricsDirectoryIndex.getMetricDirectoryEntry(uniformPath.toString());
+			// A project without metrics at the path adds nothing, like a metric it has no value for.
+			if (directoryEntry == null) {
+				continue;
+			}
 
             // Go through all metric columns and fill in the corresponding values
             for (String metricName : CollectionUtils.unionSet(absoluteMetrics, densityMetrics, assessments)) {
@@ -170,8 +174,10 @@ public class MultiProjectMetricAggregationService extends ApiBase {
                 // Schemas are resolved per project, so positions may differ between projects.
                 int offset = schema.getValuePosition(metricName);
 
-                Object value = directoryEntry.getValue(offset);
-				values.put(metricName, value);
+                if (offset != MetricDirectorySchema.NOT_AVAILABLE_VALUE_POSITION
+						&& directoryEntry.getValueWithoutNullAssert(offset) != null) {
+					values.put(metricName, directoryEntry.getValue(offset));
+				}
             }
 
 			valuesByProject.put(publicProjectId, values);

@@ -131,9 +131,9 @@ public class CommitDescriptor implements Comparable<CommitDescriptor>, Serializa
 		return new CommitDescriptor(branch, timestamp);
 	}
 
-	/** Returns a descriptor on the same branch one millisecond later. */
+	/** Returns a descriptor on the same branch one millisecond later; the head stays the head. */
 	public CommitDescriptor cloneWithIncrementedTimestamp() {
-		return new CommitDescriptor(branchName, timestamp + 1);
+		return new CommitDescriptor(branchName, timestamp == HEAD_TIMESTAMP ? timestamp : timestamp + 1);
 	}
 
 	/** Returns a descriptor on the same branch one millisecond earlier. */

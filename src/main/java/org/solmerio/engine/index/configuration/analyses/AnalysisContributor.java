@@ -3,12 +3,18 @@ package org.solmerio.engine.index.configuration.analyses;
 import com.melnevo.index.architecture.ArchitectureConfiguration;
 import com.melnevo.index.configuration.ReviewAnalysisConfiguration;
 import com.melnevo.index.external.ExternalAnalysisConfiguration;
+import com.melnevo.index.external.ExternalFindingsToolConfiguration;
+import com.melnevo.index.merge_request.voting.VotingConfiguration;
+import com.melnevo.index.metrics.MetricsUpdateConfiguration;
+import com.melnevo.index.precommit.PreCommitConfiguration;
+import com.melnevo.index.reviews.ElementReviewConfiguration;
 import com.melnevo.index.tests.TestsConfiguration;
 import com.melnevo.index.tracking.FindingsTrackingConfiguration;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import org.solmerio.engine.index.configuration.AnalysisContributorBase;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.dependencies.DependencyConfiguration;
 
 /**
@@ -22,6 +28,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		// Comment analysis uses the code-only variant instead.
 		registerContributor(CoreConfiguration::new);
 		registerContributor(CoreMetricConfiguration::new);
+		registerContributor(MetricsUpdateConfiguration::new);
 		registerContributor(StructuringConfiguration::new);
 		registerCodeOnlyContributor(CommentAnalysisConfiguration::new);
 		registerContributor(CloningConfiguration::new);
@@ -33,9 +40,14 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		registerContributor(FlaggedFindingsConfiguration::new);
 		registerContributor(ReviewAnalysisConfiguration::new);
 		registerContributor(ExternalAnalysisConfiguration::new);
+		registerContributor(() -> new ExternalFindingsToolConfiguration(EAnalysisTool.ROSLYN, globalStorageSystem), EAnalysisTool.ROSLYN);
+		registerContributor(() -> new ExternalFindingsToolConfiguration(EAnalysisTool.PARASOFT_CPP_TEST, globalStorageSystem), EAnalysisTool.PARASOFT_CPP_TEST);
 		registerContributor(FindingsTrackingConfiguration::new);
+		registerContributor(ElementReviewConfiguration::new);
 		registerContributor(TestsConfiguration::new);
 		registerContributor(ArchitectureConfiguration::new);
 		registerContributor(DependencyConfiguration::new);
+		registerContributor(PreCommitConfiguration::new);
+		registerContributor(VotingConfiguration::new);
 	}
 }

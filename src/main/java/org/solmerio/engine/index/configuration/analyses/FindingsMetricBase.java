@@ -51,6 +51,11 @@ public abstract class FindingsMetricBase {
 		return id;
 	}
 
+	/** Returns {@link #color}. */
+	public ETrafficLightColor getColor() {
+		return color;
+	}
+
 	/** Returns {@link #name}. */
 	public String getName() {
 		return name;

@@ -228,7 +228,8 @@ public class BestAssignableJobFinder {
 
 	/**
 	 * Returns whether the job runs before the other one: for an earlier commit of the same branch or
-	 * a parent commit, or for the same commit with a lower execution order index.
+	 * a parent commit, or for the same commit with a lower execution order index or when the other one
+	 * reads a store that the job writes.
 	 */
 	private static boolean isBefore(CommitDescriptor commit, ITrigger trigger, CommitDescriptor otherCommit,
 			ITrigger otherTrigger, Set<CommitDescriptor> otherParents) {
@@ -242,7 +243,9 @@ public class BestAssignableJobFinder {
 		if (commit.getTimestamp() != otherCommit.getTimestamp()) {
 			return commit.getTimestamp() < otherCommit.getTimestamp();
 		}
-		return trigger.getExecutionOrderIndex() < otherTrigger.getExecutionOrderIndex();
+		// at the same commit, a job also runs before the jobs that read the stores it writes
+		return trigger.getExecutionOrderIndex() < otherTrigger.getExecutionOrderIndex()
+				|| intersects(trigger.getWriteStores(), otherTrigger.getReadStores());
 	}
 
 	/** Returns the parents of the commit, from the commit itself or the commit index. */
