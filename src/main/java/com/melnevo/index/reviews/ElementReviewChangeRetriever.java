@@ -1,12 +1,17 @@
 package com.melnevo.index.reviews;
 
-import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
-
+import java.util.List;
+import java.util.Optional;
 import java.util.OptionalLong;
 
-import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
+import org.solmerio.engine.index.core.CommitChildrenIndex;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.annotations.BranchingLayerAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.step.PeriodicAnalysisStepBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -14,29 +19,58 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 /**
  * Applies the review statuses staged in the {@link ElementReviewUploadIndex} to the {@link ElementReviewStatusIndex}:
  * each upload newer than the last change of the status index on its branch is written at its own commit, oldest
- * first, and that commit joins the branch's commits so reads at its head see it.
+ * first, and that commit joins the branch's commits so reads at its head see it. It is started by its name when a
+ * review status is uploaded (and polls now and then).
  */
-public class ElementReviewChangeRetriever extends PrivilegedTriggerBase {
+public class ElementReviewChangeRetriever extends PeriodicAnalysisStepBase {
 
+	/** The commits of the project. */
+	@IndexAccess(value = EIndexAccessMode.READ_WRITE, skipDeltaCreation = true)
+	private CommitDescriptorIndex commitDescriptorIndex;
+
+	/** The children of the commits. */
+	@IndexAccess(value = EIndexAccessMode.READ_WRITE, skipDeltaCreation = true)
+	private CommitChildrenIndex commitChildrenIndex;
+
+	/** The staged review uploads. */
+	@BranchingLayerAccess(ElementReviewUploadIndex.class)
+	private IBranchingLayer uploadLayer;
+
+	/** The review statuses. */
+	@BranchingLayerAccess(ElementReviewStatusIndex.class)
+	private IBranchingLayer statusLayer;
+
+	/** {@inheritDoc} */
 	@Override
-	public void execute() throws StorageException {
-		InternalProjectId projectId = jobDescriptor.getInternalProjectId();
-		IBranchingLayer uploadLayer = indexLayer.openProjectStorageSystem(projectId)
-				.openBranchingLayer(ElementReviewUploadIndex.class);
+	protected CommitDescriptor executeAndReturnCommitResult() throws StorageException {
 		for (ElementReviewCommit reviewCommit : ElementReviewUploadIndex.loadCommits(uploadLayer)) {
 			CommitDescriptor commit = reviewCommit.getCommit();
-			ElementReviewStatusIndex headIndex = indexLayer.openProjectIndex(projectId, ElementReviewStatusIndex.class,
-					HistoryAccessOption.readHead(commit.getBranchName()));
+			ElementReviewStatusIndex headIndex = new ElementReviewStatusIndex(
+					statusLayer.openStore(HistoryAccessOption.readHead(commit.getBranchName())));
 			OptionalLong lastChange = headIndex.getLastChangeTimestamp();
 			if (lastChange.isPresent() && lastChange.getAsLong() >= commit.getTimestamp()) {
 				continue;
 			}
-			ElementReviewStatusIndex index = indexLayer.openProjectIndex(projectId, ElementReviewStatusIndex.class,
-					HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp()));
+			ElementReviewStatusIndex index = new ElementReviewStatusIndex(statusLayer.openStore(
+					HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp())));
 			index.setValue(reviewCommit.getUniformPath(), new ElementReviewStatus(reviewCommit.getReviewStatus(),
 					reviewCommit.getUser(), commit.getTimestamp()));
 			index.setLastChangeTimestamp(commit.getTimestamp());
-			IntegrateImportedAnalysisResultsTrigger.addCommitAfterLatestCommitOfBranch(indexLayer, projectId, commit);
+			addCommitAfterLatestCommitOfBranch(commit);
 		}
+		return null;
+	}
+
+	/** Adds the upload commit to the commits of its branch if it lies after the branch's newest commit. */
+	private void addCommitAfterLatestCommitOfBranch(CommitDescriptor commit) throws StorageException {
+		Optional<ParentedCommitDescriptor> latestCommit = commitDescriptorIndex
+				.getLatestCommitForBranch(commit.getBranchName());
+		if (latestCommit.isEmpty() || latestCommit.get().getTimestamp() >= commit.getTimestamp()) {
+			return;
+		}
+		ParentedCommitDescriptor uploadCommit = new ParentedCommitDescriptor(commit,
+				List.of(new CommitDescriptor(latestCommit.get())));
+		commitDescriptorIndex.insertCommit(uploadCommit);
+		commitChildrenIndex.insertAsChildForParents(uploadCommit);
 	}
 }

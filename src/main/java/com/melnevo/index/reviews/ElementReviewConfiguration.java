@@ -9,24 +9,31 @@ import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.core.trigger.ESchedulingParameter;
 
 /**
  * Configures the element reviews of every project: the {@link ElementReviewUploadIndex} staging the uploaded review
- * statuses and the {@link ElementReviewStatusIndex} holding them once the {@link ElementReviewChangeRetriever} (a
- * privileged trigger, scheduled on each upload) applied them.
+ * statuses and the {@link ElementReviewStatusIndex} holding them once the {@link ElementReviewChangeRetriever} (started
+ * by its name on each upload, and polling now and then) applied them.
  */
 public class ElementReviewConfiguration extends AnalysisConfigurationBase {
+
+	/** Seconds between two polls of the staged uploads (uploads start the retriever at once). */
+	private static final String PERIOD_SECONDS = "600";
 
 	/** Constructor. */
 	public ElementReviewConfiguration() {
 		autoExpose();
 	}
 
-	/** Creates the indexes. */
+	/** Creates the indexes and the trigger. */
 	@Override
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		proxy.createProjectIndex(ElementReviewUploadIndex.class);
 		proxy.createProjectIndex(ElementReviewStatusIndex.class);
+		proxy.createTrigger(new TriggerBuilder(ElementReviewChangeRetriever.class)
+				.setSchedulingParameter(ESchedulingParameter.PERIOD_SECONDS, PERIOD_SECONDS));
 	}
 
 	/** Every project takes review statuses. */

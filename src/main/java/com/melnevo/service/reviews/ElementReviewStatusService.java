@@ -24,7 +24,6 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.QueryParam;
 
-import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MetricDirectoryEntry;
@@ -153,8 +152,8 @@ public class ElementReviewStatusService extends ApiBase {
 	 * Schedules the ElementReviewChangeRetriever to process the uploaded review status.
 	 */
 	private void scheduleChangeRetriever() throws StorageException {
-		SchedulerCommunicator.scheduleExternalJob(serviceInfo.getIndexLayer(), new JobDescriptor(serviceInfo.getInternalId(),
-				serviceInfo.getPrimaryPublicId(), ElementReviewChangeRetriever.class, null, "Review status uploaded."));
+		SchedulerCommunicator.scheduleExternallyStartedTrigger(serviceInfo.getIndexLayer(), serviceInfo.getInternalId(),
+				ElementReviewChangeRetriever.class.getSimpleName());
 
 	}
 

@@ -1,6 +1,8 @@
 package com.melnevo.index.architecture.external;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -9,13 +11,18 @@ import org.solmerio.engine.architecture.assessment.ArchitectureAnnotator;
 import org.solmerio.engine.architecture.scope.ArchitectureDefinition;
 import org.solmerio.engine.architecture.scope.ArchitectureDefinitionReader;
 import org.solmerio.engine.core.core.SolmeRioException;
-import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
+import org.solmerio.engine.index.core.CommitChildrenIndex;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.core.annotations.BranchingLayerAccess;
+import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
+import org.solmerio.engine.index.core.annotations.IndexAccess;
+import org.solmerio.engine.index.core.step.PeriodicAnalysisStepBase;
 import org.solmerio.engine.index.dependencies.ProjectModuleIndex;
 import org.solmerio.engine.index.dependencies.TypeDependencyIndex;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.dependencies.TypeLookupEnvironmentFactory;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -29,56 +36,99 @@ import com.melnevo.index.architecture.external.ArchitectureUploadAnalysisStateIn
 /**
  * Processes the pending architecture uploads of the {@link ArchitectureUploadAnalysisStateIndex}, oldest first: each
  * uploaded architecture is assessed on the type dependencies of its branch and its assessment is written to the
- * {@link ArchitectureAssessmentIndex} at the upload commit; a deleted architecture's assessment is removed there.
+ * {@link ArchitectureAssessmentIndex} at the upload commit; a deleted architecture's assessment is removed there. An
+ * upload commit after the newest commit of its branch joins the branch's commits, so reads at its head see it. It is
+ * started by its name when an architecture is uploaded (and polls now and then).
  */
-public class ExternalArchitectureUploadChangeRetriever extends PrivilegedTriggerBase {
+public class ExternalArchitectureUploadChangeRetriever extends PeriodicAnalysisStepBase {
 
 	/** Logger. */
 	private static final Logger LOGGER = LogManager.getLogger();
 
+	/** The pending uploads. */
+	@IndexAccess(value = EIndexAccessMode.READ_WRITE, skipDeltaCreation = true)
+	private ArchitectureUploadAnalysisStateIndex stateIndex;
+
+	/** The commits of the project. */
+	@IndexAccess(value = EIndexAccessMode.READ_WRITE, skipDeltaCreation = true)
+	private CommitDescriptorIndex commitDescriptorIndex;
+
+	/** The children of the commits. */
+	@IndexAccess(value = EIndexAccessMode.READ_WRITE, skipDeltaCreation = true)
+	private CommitChildrenIndex commitChildrenIndex;
+
+	/** The uploaded architectures. */
+	@BranchingLayerAccess(ExternalArchitectureUploadIndex.class)
+	private IBranchingLayer uploadLayer;
+
+	/** The assessments. */
+	@BranchingLayerAccess(ArchitectureAssessmentIndex.class)
+	private IBranchingLayer assessmentLayer;
+
+	/** The types of the files. */
+	@BranchingLayerAccess(TypeIndex.class)
+	private IBranchingLayer typeLayer;
+
+	/** The dependencies of the types. */
+	@BranchingLayerAccess(TypeDependencyIndex.class)
+	private IBranchingLayer typeDependencyLayer;
+
+	/** The project's modules. */
+	@BranchingLayerAccess(ProjectModuleIndex.class)
+	private IBranchingLayer projectModuleLayer;
+
+	/** {@inheritDoc} */
 	@Override
-	public void execute() throws StorageException {
-		InternalProjectId projectId = jobDescriptor.getInternalProjectId();
-		ArchitectureUploadAnalysisStateIndex stateIndex = indexLayer.openProjectIndex(projectId,
-				ArchitectureUploadAnalysisStateIndex.class, null);
-		IBranchingLayer uploadLayer = indexLayer.openProjectStorageSystem(projectId)
-				.openBranchingLayer(ExternalArchitectureUploadIndex.class);
+	protected CommitDescriptor executeAndReturnCommitResult() throws StorageException {
 		for (Map.Entry<CommitDescriptor, Map<String, EArchitectureUploadType>> upload : stateIndex
 				.getPendingUploads(null, Long.MAX_VALUE).entrySet()) {
 			CommitDescriptor commit = upload.getKey();
-			ArchitectureUploadInfo uploadInfo = new ExternalArchitectureUploadIndex(uploadLayer
-					.openStore(HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp())))
+			HistoryAccessOption readOption = HistoryAccessOption.readTimestamp(commit.getBranchName(),
+					commit.getTimestamp());
+			ArchitectureUploadInfo uploadInfo = new ExternalArchitectureUploadIndex(uploadLayer.openStore(readOption))
 					.getCommitInfo();
-			ArchitectureAssessmentIndex assessmentIndex = indexLayer.openProjectIndex(projectId,
-					ArchitectureAssessmentIndex.class,
-					HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp()));
+			ArchitectureAssessmentIndex assessmentIndex = new ArchitectureAssessmentIndex(assessmentLayer.openStore(
+					HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(), commit.getTimestamp())));
 			for (Map.Entry<String, EArchitectureUploadType> entry : upload.getValue().entrySet()) {
 				String path = entry.getKey();
 				if (entry.getValue() == EArchitectureUploadType.DELETE) {
 					assessmentIndex.removeValue(path);
 				} else if (uploadInfo != null && uploadInfo.getUniformPaths().contains(path)) {
 					String xml = uploadInfo.getArchitectures().get(uploadInfo.getUniformPaths().indexOf(path));
-					assessArchitecture(projectId, commit, path, xml, assessmentIndex);
+					assessArchitecture(readOption, path, xml, assessmentIndex);
 				}
 				stateIndex.removeValue(path, commit);
 			}
+			addCommitAfterLatestCommitOfBranch(commit);
 		}
+		return null;
 	}
 
-	/** Assesses the architecture on the type dependencies of the commit's branch and stores the assessment. */
-	private void assessArchitecture(InternalProjectId projectId, CommitDescriptor commit, String path, String xml,
+	/** Adds the upload commit to the commits of its branch if it lies after the branch's newest commit. */
+	private void addCommitAfterLatestCommitOfBranch(CommitDescriptor commit) throws StorageException {
+		Optional<ParentedCommitDescriptor> latestCommit = commitDescriptorIndex
+				.getLatestCommitForBranch(commit.getBranchName());
+		if (latestCommit.isEmpty() || latestCommit.get().getTimestamp() >= commit.getTimestamp()) {
+			return;
+		}
+		ParentedCommitDescriptor uploadCommit = new ParentedCommitDescriptor(commit,
+				List.of(new CommitDescriptor(latestCommit.get())));
+		commitDescriptorIndex.insertCommit(uploadCommit);
+		commitChildrenIndex.insertAsChildForParents(uploadCommit);
+	}
+
+	/** Assesses the architecture on the type dependencies read with the option and stores the assessment. */
+	private void assessArchitecture(HistoryAccessOption readOption, String path, String xml,
 			ArchitectureAssessmentIndex assessmentIndex) throws StorageException {
-		HistoryAccessOption readOption = HistoryAccessOption.readTimestamp(commit.getBranchName(),
-				commit.getTimestamp());
 		try {
 			ArchitectureDefinition architecture = ArchitectureDefinitionReader.read(path, xml);
-			TypeIndex typeIndex = indexLayer.openProjectIndex(projectId, TypeIndex.class, readOption);
+			TypeIndex typeIndex = new TypeIndex(typeLayer.openStore(readOption));
 			ListMap<String, String> typeToFilesLookup = typeIndex.getTypeFileLookupMap();
 			ArchitectureAnnotator annotator = new ArchitectureAnnotator(architecture,
 					ArchitectureAssessmentInfoUtils.getScope(architecture, typeToFilesLookup,
-							indexLayer.openProjectIndex(projectId, TypeDependencyIndex.class, readOption),
+							new TypeDependencyIndex(typeDependencyLayer.openStore(readOption)),
 							new TypeLookupEnvironmentFactory(typeIndex,
-									indexLayer.openProjectIndex(projectId, ProjectModuleIndex.class, readOption))));
+									new ProjectModuleIndex(projectModuleLayer.openStore(readOption)))));
 			annotator.annotateArchitectureWithResult(typeToFilesLookup);
 			assessmentIndex.setValue(path, ArchitectureAssessmentInfoUtils.convertToAssessmentInfo(architecture,
 					ITypeToFileLookup.create(architecture, typeToFilesLookup)));

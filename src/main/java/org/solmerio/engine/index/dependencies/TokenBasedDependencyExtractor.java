@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.solmerio.engine.commons.findings.location.ElementLocation;
+import org.solmerio.engine.core.core.SolmeRioException;
+import org.solmerio.engine.index.dependencies.type.Type;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.lib.commons.collections.ListMap;
 
@@ -15,12 +17,13 @@ import org.solmerio.lib.commons.collections.ListMap;
  * (a dotted sequence of identifiers) that denotes a known type, fully or as the
  * single type ending with it, is a dependency. Qualified names that denote no
  * known type are registered as unresolved and kept only if third-party
- * dependencies are included.
+ * dependencies are included. The dependencies belong to each type the element
+ * declares (to its path if it declares none).
  */
 public class TokenBasedDependencyExtractor extends DependencyExtractorBase {
 
 	@Override
-	protected List<TypeDependencies> extractDependencies(TokenElementInfo element) {
+	protected List<TypeDependencies> extractDependencies(TokenElementInfo element) throws SolmeRioException {
 		ListMap<String, ElementLocation> dependencies = new ListMap<>();
 		List<IToken> tokens = element.getTokens();
 		int i = 0;
@@ -38,7 +41,13 @@ public class TokenBasedDependencyExtractor extends DependencyExtractorBase {
 			i = end + 1;
 		}
 		List<TypeDependencies> result = new ArrayList<>();
-		result.add(new TypeDependencies(uniformPath, dependencies));
+		for (Type type : DependencyAnalysisFactory.createTypeExtractor(element.getLanguage()).extractTypes(uniformPath,
+				element.getText(), element.getLanguage())) {
+			result.add(new TypeDependencies(type.getName(), dependencies));
+		}
+		if (result.isEmpty()) {
+			result.add(new TypeDependencies(uniformPath, dependencies));
+		}
 		return result;
 	}
 

@@ -8,6 +8,7 @@ import com.melnevo.index.merge_request.voting.VotingConfiguration;
 import com.melnevo.index.metrics.MetricsUpdateConfiguration;
 import com.melnevo.index.precommit.PreCommitConfiguration;
 import com.melnevo.index.reviews.ElementReviewConfiguration;
+import com.melnevo.index.simulink.SimulinkConfiguration;
 import com.melnevo.index.tests.TestsConfiguration;
 import com.melnevo.index.tracking.FindingsTrackingConfiguration;
 
@@ -46,6 +47,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		registerContributor(ElementReviewConfiguration::new);
 		registerContributor(TestsConfiguration::new);
 		registerContributor(ArchitectureConfiguration::new);
+		registerContributor(SimulinkConfiguration::new);
 		registerContributor(DependencyConfiguration::new);
 		registerContributor(PreCommitConfiguration::new);
 		registerContributor(VotingConfiguration::new);

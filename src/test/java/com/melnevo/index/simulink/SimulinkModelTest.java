@@ -1,0 +1,128 @@
+package com.melnevo.index.simulink;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.service.TestServer;
+
+/**
+ * The view of a Simulink model of a project analyzed by the worker jobs behind the licence check.
+ */
+class SimulinkModelTest {
+
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+
+	@TempDir
+	static File directory;
+
+	private static TestServer server;
+
+	@BeforeAll
+	static void startServerWithAnalyzedModel() throws Exception {
+		File sources = new File(directory, "sources");
+		sources.mkdirs();
+		Files.writeString(new File(sources, "m.mdl").toPath(), """
+				Model {
+				  Name "m"
+				  System {
+				    Name "m"
+				    Block {
+				      BlockType Inport
+				      Name "In1"
+				      SID "1"
+				    }
+				    Block {
+				      BlockType SubSystem
+				      Name "Sub"
+				      SID "3"
+				      System {
+				        Name "Sub"
+				        Block {
+				          BlockType Gain
+				          Name "G"
+				          SID "4"
+				        }
+				      }
+				    }
+				    Block {
+				      BlockType Outport
+				      Name "Out1"
+				      SID "2"
+				    }
+				    Line {
+				      SrcBlock "In1"
+				      SrcPort 1
+				      DstBlock "Out1"
+				      DstPort 1
+				      Name "sig"
+				    }
+				  }
+				}
+				""");
+		File data = new File(directory, "server");
+		data.mkdirs();
+		server = TestServer.start(data);
+		server.get("api/license-info?reload=true");
+		assertEquals(204, server.put("api/options/server/file-system-access",
+				"{\"accessibleFilepaths\":\"" + escape(directory.getAbsolutePath()) + "\"}").statusCode());
+		assertEquals(201, server.post("api/projects", "{\"name\":\"models\",\"publicIds\":[\"models\"],\"profile\":"
+				+ "\"Simulink (default)\",\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":"
+				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + escape(sources.getAbsolutePath())
+				+ "\",\"Repository identifier\":\"fs\",\"Polling interval\":\"1\"}}],\"branchingConfiguration\":"
+				+ "{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}")
+				.statusCode());
+		Thread.sleep(10_200 - System.currentTimeMillis() % 10_000);
+		server.runWorkerJobs(100);
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.close();
+	}
+
+	/**
+	 * The model shows its blocks and the lines between them, a sub-system its own blocks; an unknown sub-system has no
+	 * view.
+	 */
+	@Test
+	void modelAndSubSystem() throws Exception {
+		JsonNode model = json(server.get("api/projects/models/simulink/model/m.mdl"));
+		assertEquals("[m/In1, m/Sub, m/Out1]", ids(model.get("blocks")), model.toString());
+		JsonNode line = model.get("lines").get(0);
+		assertEquals("m/In1:out1 -> m/Out1:in1 sig", line.get("srcPort").asText() + " -> "
+				+ line.get("dstPort").asText() + " " + line.get("name").asText(), model.toString());
+
+		JsonNode subSystem = json(server.get("api/projects/models/simulink/model/m.mdl?sub-system=m/Sub"));
+		assertEquals("[m/Sub/G]", ids(subSystem.get("blocks")), subSystem.toString());
+
+		assertEquals(204, server.get("api/projects/models/simulink/model/m.mdl?sub-system=m/None").statusCode());
+	}
+
+	/** The IDs of the given blocks. */
+	private static String ids(JsonNode blocks) {
+		List<String> ids = new ArrayList<>();
+		blocks.forEach(block -> ids.add(block.get("id").asText()));
+		return ids.toString();
+	}
+
+	private static String escape(String text) {
+		return text.replace("\\", "\\\\");
+	}
+
+	private static JsonNode json(HttpResponse<String> response) throws Exception {
+		assertEquals(200, response.statusCode(), response.body());
+		return MAPPER.readTree(response.body());
+	}
+}
