@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -13,6 +15,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.issue.IssueHistoryIndex;
+import org.solmerio.engine.index.repository.FirstLastCommit;
+import org.solmerio.engine.index.repository.RepositoryCommitIssueMappingIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.index.shared.MelnevoIssue.MelnevoIssueId;
 import org.solmerio.engine.index.shared.PublicProjectId;
@@ -60,6 +65,23 @@ class IssueFindingBadgeServiceTest {
 
 	private static HttpResponse<String> svg(String path) throws Exception {
 		return server.send(server.request(path).header("Accept", "image/svg+xml"));
+	}
+
+	/**
+	 * A forced update of an issue's data in Jira is scheduled at the issue's last commit; an issue without commits is
+	 * refused.
+	 */
+	@Test
+	void forcedJiraUpdateNeedsCommitsOfTheIssue() throws Exception {
+		assertEquals(400, server.post("api/projects/p1/debug/issue-badge-update?issue-id=tracker%7CTS-1", "")
+				.statusCode());
+		IndexLayer indexLayer = server.getServer().getIndexLayer();
+		indexLayer.openProjectStorageSystem(indexLayer.resolveProject(new PublicProjectId("p1")).getInternalId())
+				.openProjectIndex(RepositoryCommitIssueMappingIndex.class, null)
+				.storeFirstAndLastCommitForIssues(Map.of(new MelnevoIssueId("tracker", "TS-2"),
+						FirstLastCommit.extractFromList(List.of(new CommitDescriptor("main", 1000)))));
+		assertEquals(204, server.post("api/projects/p1/debug/issue-badge-update?issue-id=tracker%7CTS-2", "")
+				.statusCode());
 	}
 
 	/** An issue without commits has an empty churn and a badge of zero counts; an unknown issue is not found. */
