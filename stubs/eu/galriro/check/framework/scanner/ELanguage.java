@@ -59,7 +59,7 @@ public enum ELanguage {
 	/** Matlab */
 	MATLAB("Matlab", "m"),
 	/** Simulink models */
-	SIMULINK("Simulink", "mdl", "slx"),
+	SIMULINK("Simulink", "mdl", "slx", "sldd"),
 	/** XML */
 	XML("XML", "xml"),
 	/** Plain text */

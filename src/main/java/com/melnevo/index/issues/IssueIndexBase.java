@@ -1,9 +1,12 @@
 package com.melnevo.index.issues;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.OptionalLong;
 import java.util.Set;
 
@@ -114,6 +117,15 @@ public abstract class IssueIndexBase<T extends MelnevoIssue> implements IProject
 			connectorIds.add(key.substring(LAST_CHANGE_KEY_PREFIX.length()));
 		}
 		return new ArrayList<>(connectorIds);
+	}
+
+	/** Stores the given issues under their internal IDs, replacing those stored before. */
+	public void setIssues(Collection<T> newIssues) throws StorageException {
+		Map<String, T> issuesById = new HashMap<>();
+		for (T issue : newIssues) {
+			issuesById.put(issue.getId().getInternalId(), issue);
+		}
+		issues.setValues(issuesById);
 	}
 
 	/** Returns the time of the last change imported by the connector, empty if none was recorded. */

@@ -12,11 +12,14 @@ import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.resource.SimulinkSignalLabelIndex;
 
 /**
  * Configures the indexes of every project that the Simulink services read beside the models: the propagated signal
- * labels, the clone fragments of the model comparison and the test coverage derived for model elements.
+ * labels, the clone fragments of the model comparison and the test coverage derived for model elements; and the
+ * trigger that parses the data dictionaries.
  */
 public class SimulinkConfiguration extends AnalysisConfigurationBase {
 
@@ -31,6 +34,8 @@ public class SimulinkConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(SimulinkSignalLabelIndex.class);
 		proxy.createProjectIndex(SimulinkCloneFragmentIndex.class);
 		proxy.createProjectIndex(DerivedTestCoverageIndex.class);
+		proxy.createTrigger(
+				new TriggerBuilder(SimulinkDataDictionarySynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 	}
 
 	/** Every project may hold Simulink models. */

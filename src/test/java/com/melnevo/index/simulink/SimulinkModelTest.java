@@ -6,10 +6,15 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,6 +76,16 @@ class SimulinkModelTest {
 				  }
 				}
 				""");
+		writeDictionary(new File(sources, "d.sldd"), """
+				<Entry Name="Gain"><Object Class="Simulink.Parameter"><P Name="DataType">double</P></Object></Entry>
+				<Entry Name="alpha"><Object Class="Simulink.Bus">
+				  <Element Class="Simulink.BusElement"><P Name="Name">speed</P></Element>
+				</Object></Entry>
+				<Entry Name="Zeta"><Object Class="Simulink.Signal"><P Name="DataType">single</P></Object></Entry>
+				""");
+		writeDictionary(new File(sources, "changing.sldd"), """
+				<Entry Name="Old"><Object Class="Simulink.Signal"/></Entry>
+				""");
 		File data = new File(directory, "server");
 		data.mkdirs();
 		server = TestServer.start(data);
@@ -108,6 +123,39 @@ class SimulinkModelTest {
 		assertEquals("[m/Sub/G]", ids(subSystem.get("blocks")), subSystem.toString());
 
 		assertEquals(204, server.get("api/projects/models/simulink/model/m.mdl?sub-system=m/None").statusCode());
+	}
+
+	/**
+	 * The data dictionary answers its entries, each type with its name, ordered by name (upper case first).
+	 */
+	@Test
+	void dataDictionary() throws Exception {
+		JsonNode entries = json(server.get("api/projects/models/simulink/dictionary/d.sldd"));
+		assertEquals("[\"Simulink.Parameter\",\"Simulink.Signal\",\"Simulink.Bus\"] [\"Gain\",\"Zeta\",\"alpha\"]",
+				entries.get("firstList") + " " + entries.get("secondList"), entries.toString());
+	}
+
+	/** A changed data dictionary answers its entries of the new commit. */
+	@Test
+	void changedDataDictionary() throws Exception {
+		File dictionary = new File(directory, "sources/changing.sldd");
+		writeDictionary(dictionary, """
+				<Entry Name="New"><Object Class="Simulink.Parameter"/></Entry>
+				""");
+		Files.setLastModifiedTime(dictionary.toPath(), FileTime.fromMillis(System.currentTimeMillis() + 60_000));
+		Thread.sleep(10_200 - System.currentTimeMillis() % 10_000);
+		server.runWorkerJobs(100);
+
+		JsonNode entries = json(server.get("api/projects/models/simulink/dictionary/changing.sldd"));
+		assertEquals("[\"New\"]", entries.get("secondList").toString(), entries.toString());
+	}
+
+	/** Writes a data dictionary whose single part holds the given entries. */
+	private static void writeDictionary(File file, String entries) throws Exception {
+		try (ZipOutputStream dictionary = new ZipOutputStream(new FileOutputStream(file))) {
+			dictionary.putNextEntry(new ZipEntry("data/entries.xml"));
+			dictionary.write(("<Data>" + entries + "</Data>").getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	/** The IDs of the given blocks. */

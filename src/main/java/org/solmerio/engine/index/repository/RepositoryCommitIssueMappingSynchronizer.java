@@ -91,6 +91,11 @@ public class RepositoryCommitIssueMappingSynchronizer extends RepositoryCommitMa
 		changeByIssueIndex.addRelations(entries);
 	}
 
+	/** Returns the ID of the connector the extracted issue IDs belong to. */
+	protected String getConnectorId() {
+		return connectorId;
+	}
+
 	/**
 	 * Stores the first and last commit for the given commits. This overrides if there is a new first or last commit for
 	 * an issue.

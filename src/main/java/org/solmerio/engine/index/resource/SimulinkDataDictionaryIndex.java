@@ -13,6 +13,8 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
+import org.solmerio.lib.simulink.builder.ISimulinkDataDictionaryEntry;
+import org.solmerio.lib.simulink.builder.SimulinkBus;
 import org.solmerio.lib.simulink.builder.SimulinkDataDictionary;
 
 /**
@@ -45,6 +47,38 @@ public class SimulinkDataDictionaryIndex extends IndexBase implements IProjectIn
 			return null;
 		}
 		return StorageUtils.deserialize(value);
+	}
+
+	/**
+	 * Stores the data dictionary under its uniform path and the signals of its buses by the names of the buses,
+	 * replacing the dictionary stored there before and its buses.
+	 */
+	public void setDataDictionary(SimulinkDataDictionary dictionary) throws StorageException {
+		removeDataDictionaries(List.of(dictionary.getUniformPath()));
+		store.putWithString(DICTIONARY_KEY_PREFIX + dictionary.getUniformPath(), StorageUtils.serialize(dictionary));
+		for (ISimulinkDataDictionaryEntry entry : dictionary.getEntries()) {
+			if (entry instanceof SimulinkBus bus) {
+				ArrayList<ShallowSimulinkBusElement> signals = new ArrayList<>();
+				bus.getElementNames().forEach(signalName -> signals.add(new ShallowSimulinkBusElement(signalName)));
+				store.putWithString(BUS_KEY_PREFIX + bus.getName(), StorageUtils.serialize(signals));
+			}
+		}
+	}
+
+	/** Removes the data dictionaries stored under the uniform paths and the signals of their buses. */
+	public void removeDataDictionaries(List<String> uniformPaths) throws StorageException {
+		for (String uniformPath : uniformPaths) {
+			SimulinkDataDictionary dictionary = getDataDictionaryByUniformPath(uniformPath);
+			if (dictionary == null) {
+				continue;
+			}
+			for (ISimulinkDataDictionaryEntry entry : dictionary.getEntries()) {
+				if (entry instanceof SimulinkBus) {
+					store.removeWithString(BUS_KEY_PREFIX + entry.getName());
+				}
+			}
+			store.removeWithString(DICTIONARY_KEY_PREFIX + uniformPath);
+		}
 	}
 
 	/** Returns the signals of the bus with the name or <code>null</code> if no such bus is defined. */

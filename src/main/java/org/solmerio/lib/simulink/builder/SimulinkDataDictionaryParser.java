@@ -2,7 +2,9 @@ package org.solmerio.lib.simulink.builder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
@@ -13,7 +15,8 @@ import org.solmerio.lib.simulink.builder.file.ZipFileContentProvider;
  * Parses Simulink data dictionaries (.sldd). A dictionary is a zip archive whose XML parts hold the entries: an
  * element with a "Name" attribute whose child element carries the "Class" of the entry's value (e.g.
  * "Simulink.Parameter"). The data type of an entry is the value of the element named "DataType" ("BaseType" for
- * alias types) below the value.
+ * alias types) below the value. The elements of a bus ("Simulink.Bus") are the elements below it of class
+ * "Simulink.BusElement", each with its "Name".
  */
 public class SimulinkDataDictionaryParser implements AutoCloseable {
 
@@ -78,10 +81,23 @@ public class SimulinkDataDictionaryParser implements AutoCloseable {
 		case "Simulink.AliasType" -> new SimulinkAliasType(name, findValue(value, "BaseType"));
 		case "Simulink.NumericType" -> new SimulinkNumericType(name, String.valueOf(findValue(value,
 				"DataTypeMode")));
+		case "Simulink.Bus" -> new SimulinkBus(name, collectBusElementNames(value, new ArrayList<>()));
 		case "Simulink.Breakpoint" -> new SimulinkBreakpoint(name);
 		case "Simulink.LookupTable" -> new SimulinkLookupTable(name, dataType);
 		default -> new MatlabVariable(name, entryClass, new int[] { 1, 1 }, findValue(value, "Value"));
 		};
+	}
+
+	/** Adds the names of the bus elements ("Simulink.BusElement") below the section to the list and returns it. */
+	private static List<String> collectBusElementNames(MDLSection section, List<String> names) {
+		for (MDLSection subSection : section.getSubSections()) {
+			if ("Simulink.BusElement".equals(subSection.getParameter("Class"))) {
+				names.add(subSection.getParameter("Name"));
+			} else {
+				collectBusElementNames(subSection, names);
+			}
+		}
+		return names;
 	}
 
 	/**
