@@ -30,6 +30,9 @@ public class MethodInfo implements Serializable {
 	/** The commits and method keys of the method's predecessors (see {@link MethodInfoIndex#makeKeyFromPathAndRegion}). */
 	private final PairList<CommitDescriptor, String> predecessors;
 
+	/** The digest of the method's code, which tells a change of the method from a move; null if unknown. */
+	private final String contentDigest;
+
 	/** Constructor. */
 	public MethodInfo(OffsetBasedRegion region, String methodName, long lastChangedTimestamp) {
 		this(region, methodName, lastChangedTimestamp, null, new PairList<>());
@@ -38,11 +41,19 @@ public class MethodInfo implements Serializable {
 	/** Constructor. */
 	public MethodInfo(OffsetBasedRegion region, String methodName, long lastChangedTimestamp,
 			CommitDescriptor lastInfoUpdateCommit, PairList<CommitDescriptor, String> predecessors) {
+		this(region, methodName, lastChangedTimestamp, lastInfoUpdateCommit, predecessors, null);
+	}
+
+	/** Constructor. */
+	public MethodInfo(OffsetBasedRegion region, String methodName, long lastChangedTimestamp,
+			CommitDescriptor lastInfoUpdateCommit, PairList<CommitDescriptor, String> predecessors,
+			String contentDigest) {
 		this.region = region;
 		this.methodName = methodName;
 		this.lastChangedTimestamp = lastChangedTimestamp;
 		this.lastInfoUpdateCommit = lastInfoUpdateCommit;
 		this.predecessors = predecessors;
+		this.contentDigest = contentDigest;
 	}
 
 	/** Returns the dummy commit on the branch, the predecessor commit of a method without a real predecessor. */
@@ -76,6 +87,11 @@ public class MethodInfo implements Serializable {
 	/** @see #methodName */
 	public String getMethodName() {
 		return methodName;
+	}
+
+	/** @see #contentDigest */
+	public String getContentDigest() {
+		return contentDigest;
 	}
 
 	/** @see #lastChangedTimestamp */

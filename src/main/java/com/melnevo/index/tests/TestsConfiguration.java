@@ -5,6 +5,7 @@ import com.melnevo.index.testcoverage.ProbeCoverageIndex;
 import com.melnevo.index.testgap.ExecutedMethodIndex;
 import com.melnevo.index.testgap.MergedTestInfoIndex;
 import com.melnevo.index.testgap.MethodInfoIndex;
+import com.melnevo.index.testgap.MethodInfoSynchronizer;
 import com.melnevo.index.testgap.MethodIssueIndex;
 import com.melnevo.index.testgap.MethodLastTestedIndex;
 import com.melnevo.index.testgap.dotnet.DotNetMethodMappingIndex;
@@ -32,12 +33,14 @@ import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.AnalysisConfigurationBase;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.configuration.project.TriggerBuilder;
+import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 
 /**
  * Configures the indexes of every project that the test coverage, test gap, test impact and tests services read: the
  * uploaded coverage per partition and the times of its uploads, the methods with their tests, issues and code
  * mappings, the tests with their links and execution units, pareto lists, test minimization jobs and stored test
- * queries.
+ * queries. The methods of the analysed files are kept in line with their code.
  */
 public class TestsConfiguration extends AnalysisConfigurationBase {
 
@@ -46,7 +49,7 @@ public class TestsConfiguration extends AnalysisConfigurationBase {
 		autoExpose();
 	}
 
-	/** Creates the indexes. */
+	/** Creates the indexes and the trigger of the methods. */
 	@Override
 	public void configureProject(ProjectCreationProxy proxy) throws ProjectConfigurationException {
 		proxy.createProjectIndex(LineCoverageIndex.class);
@@ -72,6 +75,7 @@ public class TestsConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(TestMinimizationJobOptionsIndex.class);
 		proxy.createProjectIndex(TestMinimizationJobResultIndex.class);
 		proxy.createProjectIndex(TestQueryIndex.class);
+		proxy.createTrigger(new TriggerBuilder(MethodInfoSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 	}
 
 	/** Every project takes coverage uploads and test queries. */

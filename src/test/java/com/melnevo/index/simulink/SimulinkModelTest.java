@@ -1,6 +1,7 @@
 package com.melnevo.index.simulink;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -133,6 +134,9 @@ class SimulinkModelTest {
 		JsonNode entries = json(server.get("api/projects/models/simulink/dictionary/d.sldd"));
 		assertEquals("[\"Simulink.Parameter\",\"Simulink.Signal\",\"Simulink.Bus\"] [\"Gain\",\"Zeta\",\"alpha\"]",
 				entries.get("firstList") + " " + entries.get("secondList"), entries.toString());
+		// the file's content shows the entries instead of its placeholder
+		String content = server.get("api/projects/models/content/formatted?uniform-path=d.sldd").body();
+		assertTrue(content.contains("SIMULINK_DATA_DICTIONARY") && content.contains("Gain"), content);
 	}
 
 	/** A changed data dictionary answers its entries of the new commit. */

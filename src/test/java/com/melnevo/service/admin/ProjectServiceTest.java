@@ -110,6 +110,8 @@ class ProjectServiceTest {
 
 		assertEquals(204, server.delete("api/projects/shop").statusCode());
 		runJobsUntil(() -> !server.get("api/projects?include-deleting=true").body().contains("\"shop\""));
+		// the services of a project that does not exist are not found
+		assertEquals(404, server.get("api/projects/shop/findings/list").statusCode());
 	}
 
 	@Test

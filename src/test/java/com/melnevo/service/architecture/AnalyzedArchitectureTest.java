@@ -197,12 +197,7 @@ class AnalyzedArchitectureTest {
 
 	/** Runs the worker jobs after the next scheduling tick (every 10 s) but not the full minute's tick. */
 	private static void runJobs() throws Exception {
-		long wait = 10_200 - System.currentTimeMillis() % 10_000;
-		if ((System.currentTimeMillis() + wait) % 60_000 < 10_000) {
-			wait += 10_000;
-		}
-		Thread.sleep(wait);
-		server.runWorkerJobs(100);
+		server.runWorkerJobsAfterNextTick(100);
 	}
 
 	private static String escape(String text) {

@@ -310,12 +310,7 @@ class ExternalUploadsTest {
 	 * minute's tick is skipped: the maintenance jobs it schedules would take up the rounds.
 	 */
 	private static void processUploads() throws Exception {
-		long wait = 10_200 - System.currentTimeMillis() % 10_000;
-		if ((System.currentTimeMillis() + wait) % 60_000 < 10_000) {
-			wait += 10_000;
-		}
-		Thread.sleep(wait);
-		server.runWorkerJobs(20);
+		server.runWorkerJobsAfterNextTick(20);
 	}
 
 	private static JsonNode json(HttpResponse<String> response) throws Exception {

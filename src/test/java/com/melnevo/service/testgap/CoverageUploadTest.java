@@ -100,12 +100,7 @@ class CoverageUploadTest {
 
 	/** Runs the worker jobs after the next scheduling tick (every 10 s) but not the full minute's tick. */
 	private static void processUploads() throws Exception {
-		long wait = 10_200 - System.currentTimeMillis() % 10_000;
-		if ((System.currentTimeMillis() + wait) % 60_000 < 10_000) {
-			wait += 10_000;
-		}
-		Thread.sleep(wait);
-		server.runWorkerJobs(20);
+		server.runWorkerJobsAfterNextTick(20);
 	}
 
 	private static JsonNode json(HttpResponse<String> response) throws Exception {

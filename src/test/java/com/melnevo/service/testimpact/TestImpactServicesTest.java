@@ -75,14 +75,26 @@ class TestImpactServicesTest {
 		assertEquals(404, server.get("api/projects/p1/minimized-tests/jobs/" + job).statusCode());
 	}
 
+	/**
+	 * Tests that the project holds no execution of are impacted as added tests, each in its cluster; without added
+	 * tests asked for, none is.
+	 */
+	@Test
+	void newTestsAreImpacted() throws Exception {
+		String path = "api/projects/p1/impacted-tests?baseline=1600000000000&end=master:HEAD";
+		String tests = "[{\"uniformPath\":\"tests/A\",\"hash\":\"a\",\"partition\":\"unit\",\"clusterId\":\"c1\"},"
+				+ "{\"uniformPath\":\"tests/B\",\"hash\":\"b\",\"partition\":\"unit\",\"clusterId\":\"c2\"}]";
+		JsonNode clusters = json(server.put(path + "&include-added-tests=true", tests));
+		assertEquals(2, clusters.size(), clusters.toString());
+		JsonNode test = clusters.get(0).get("tests").get(0);
+		assertEquals("tests/A", test.get("uniformPath").asText(), clusters.toString());
+		assertEquals("[\"ADDED_OR_MODIFIED_TEST\"]", test.get("selectionReasons").toString());
+		assertEquals(0, json(server.put(path, tests)).size());
+	}
+
 	/** Runs the worker jobs after the next scheduling tick (every 10 s) but not the full minute's tick. */
 	private static void runScheduledJobs() throws Exception {
-		long wait = 10_200 - System.currentTimeMillis() % 10_000;
-		if ((System.currentTimeMillis() + wait) % 60_000 < 10_000) {
-			wait += 10_000;
-		}
-		Thread.sleep(wait);
-		server.runWorkerJobs(20);
+		server.runWorkerJobsAfterNextTick(20);
 	}
 
 	private static JsonNode json(HttpResponse<String> response) throws Exception {

@@ -141,6 +141,19 @@ public class TestServer implements AutoCloseable {
 	}
 
 	/**
+	 * Runs the worker jobs after the next scheduling tick (every 10 s), which moves jobs scheduled from outside into
+	 * the queue. The full minute's tick is skipped: the maintenance jobs it schedules would take up the rounds.
+	 */
+	public void runWorkerJobsAfterNextTick(int maxRounds) throws Exception {
+		long wait = 10_200 - System.currentTimeMillis() % 10_000;
+		if ((System.currentTimeMillis() + wait) % 60_000 < 10_000) {
+			wait += 10_000;
+		}
+		Thread.sleep(wait);
+		runWorkerJobs(maxRounds);
+	}
+
+	/**
 	 * Runs the worker jobs as {@link #runWorkerJobs(int)}, with the periodic scheduling of the given time (seconds
 	 * since the epoch) in each round.
 	 */

@@ -10,6 +10,7 @@ import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
 import com.melnevo.index.external.update.ExternalResultsPartitionLastUpdateIndex;
 import com.melnevo.index.project.ExternalMetricsDescriptionIndex;
 import com.melnevo.index.testcoverage.LineCoverageIndex;
+import com.melnevo.index.testgap.MethodExecutionTracker;
 import com.melnevo.index.testgap.trend.TestCoverageDeltaIndex;
 import com.melnevo.index.tracking.ExternalFindingsTracker;
 
@@ -140,6 +141,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 				.addDataKinds(session.getPartition(), dataKinds);
 		indexLayer.openProjectIndex(projectId, LineCoverageIndex.class, writeOption)
 				.replacePartition(session.getPartition(), coverage);
+		MethodExecutionTracker.trackPartition(indexLayer, projectId, writeOption, commit, session.getPartition(), coverage);
 		if (!coverage.isEmpty()) {
 			indexLayer.openNonHistorizedProjectIndex(TestCoverageDeltaIndex.class, projectId)
 					.addCoverageUpload(session.getPartition(), commit.getTimestamp());

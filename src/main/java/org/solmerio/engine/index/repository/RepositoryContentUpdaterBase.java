@@ -49,6 +49,7 @@ import org.solmerio.engine.index.repository.committree.ICommitTreeNode;
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.BinaryElementIndex;
 import org.solmerio.engine.index.resource.CompileCommandReportContentIndex;
+import org.solmerio.engine.index.resource.EExtendedResourceType;
 import org.solmerio.engine.index.resource.ExternalAnalysisReportArchiveIndex;
 import org.solmerio.engine.index.resource.GeneralReportContentIndex;
 import org.solmerio.engine.index.resource.ReportContentIndexBase.ReportContent;
@@ -798,8 +799,11 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 			// identical content. The data dictionary placeholder uses the content hash instead, so
 			// the same bytes always give the same text.
 			placeholderText = "Model placeholder. Id: " + UUID.randomUUID();
+			filteringSupport.resourceTypeIndex.addResourceType(uniformPath, EExtendedResourceType.SIMULINK_MODEL);
 		} else if (SimulinkUtils.isSimulinkDataDictionary(uniformPath)) {
 			placeholderText = "Data dictionary placeholder. Id: " + Long.toHexString(XXHashUtils.xxhash64(content));
+			filteringSupport.resourceTypeIndex.addResourceType(uniformPath,
+					EExtendedResourceType.SIMULINK_DATA_DICTIONARY);
 		} else {
 			// Returning false here means nothing is buffered and the entry is not hidden.
 			LOGGER.error("Ignoring file " + uniformPath

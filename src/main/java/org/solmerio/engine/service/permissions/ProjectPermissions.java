@@ -94,7 +94,8 @@ public class ProjectPermissions {
 		}
 		Optional<ProjectInfo> projectInfo = projectIndex.tryResolveProject(projectId);
 		if (projectInfo.isEmpty()) {
-			return getProjectPermissionLookup().getPermissions(projectId.toString());
+			// no permission holds in a project that does not exist: the permission checks answer 404 for it
+			return EnumSet.noneOf(EProjectPermission.class);
 		}
 		List<String> ids = CollectionUtils.map(projectInfo.get().getPublicIds(), Object::toString);
 		return getProjectPermissionLookup().getPermissions(ids);

@@ -48,8 +48,7 @@ class ProjectBackupTest {
 
 		assertEquals(204, server.delete("api/projects/shop").statusCode());
 		runUntil("api/projects?include-deleting=true", "[]");
-		// the project service answers an unknown project with no content
-		assertEquals(204, server.get("api/projects/shop").statusCode());
+		assertEquals(404, server.get("api/projects/shop").statusCode());
 
 		String importId = server.send(server.request("api/backups/import").header("Content-Type",
 				"multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofString(
