@@ -1,7 +1,7 @@
 package com.melnevo.index.reviews;
 
-import java.util.List;
-import java.util.Optional;
+import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
+
 import java.util.OptionalLong;
 
 import org.solmerio.engine.index.core.CommitChildrenIndex;
@@ -11,7 +11,6 @@ import org.solmerio.engine.index.core.annotations.EIndexAccessMode;
 import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.step.PeriodicAnalysisStepBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -56,21 +55,10 @@ public class ElementReviewChangeRetriever extends PeriodicAnalysisStepBase {
 			index.setValue(reviewCommit.getUniformPath(), new ElementReviewStatus(reviewCommit.getReviewStatus(),
 					reviewCommit.getUser(), commit.getTimestamp()));
 			index.setLastChangeTimestamp(commit.getTimestamp());
-			addCommitAfterLatestCommitOfBranch(commit);
+			IntegrateImportedAnalysisResultsTrigger.addCommitAfterLatestCommitOfBranch(commitDescriptorIndex,
+					commitChildrenIndex, commit);
 		}
 		return null;
 	}
 
-	/** Adds the upload commit to the commits of its branch if it lies after the branch's newest commit. */
-	private void addCommitAfterLatestCommitOfBranch(CommitDescriptor commit) throws StorageException {
-		Optional<ParentedCommitDescriptor> latestCommit = commitDescriptorIndex
-				.getLatestCommitForBranch(commit.getBranchName());
-		if (latestCommit.isEmpty() || latestCommit.get().getTimestamp() >= commit.getTimestamp()) {
-			return;
-		}
-		ParentedCommitDescriptor uploadCommit = new ParentedCommitDescriptor(commit,
-				List.of(new CommitDescriptor(latestCommit.get())));
-		commitDescriptorIndex.insertCommit(uploadCommit);
-		commitChildrenIndex.insertAsChildForParents(uploadCommit);
-	}
 }

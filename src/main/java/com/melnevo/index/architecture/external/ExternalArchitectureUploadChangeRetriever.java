@@ -1,8 +1,8 @@
 package com.melnevo.index.architecture.external;
 
-import java.util.List;
+import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
+
 import java.util.Map;
-import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -22,7 +22,6 @@ import org.solmerio.engine.index.dependencies.TypeDependencyIndex;
 import org.solmerio.engine.index.dependencies.TypeIndex;
 import org.solmerio.engine.index.dependencies.TypeLookupEnvironmentFactory;
 import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.branched.IBranchingLayer;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
@@ -99,23 +98,12 @@ public class ExternalArchitectureUploadChangeRetriever extends PeriodicAnalysisS
 				}
 				stateIndex.removeValue(path, commit);
 			}
-			addCommitAfterLatestCommitOfBranch(commit);
+			IntegrateImportedAnalysisResultsTrigger.addCommitAfterLatestCommitOfBranch(commitDescriptorIndex,
+					commitChildrenIndex, commit);
 		}
 		return null;
 	}
 
-	/** Adds the upload commit to the commits of its branch if it lies after the branch's newest commit. */
-	private void addCommitAfterLatestCommitOfBranch(CommitDescriptor commit) throws StorageException {
-		Optional<ParentedCommitDescriptor> latestCommit = commitDescriptorIndex
-				.getLatestCommitForBranch(commit.getBranchName());
-		if (latestCommit.isEmpty() || latestCommit.get().getTimestamp() >= commit.getTimestamp()) {
-			return;
-		}
-		ParentedCommitDescriptor uploadCommit = new ParentedCommitDescriptor(commit,
-				List.of(new CommitDescriptor(latestCommit.get())));
-		commitDescriptorIndex.insertCommit(uploadCommit);
-		commitChildrenIndex.insertAsChildForParents(uploadCommit);
-	}
 
 	/** Assesses the architecture on the type dependencies read with the option and stores the assessment. */
 	private void assessArchitecture(HistoryAccessOption readOption, String path, String xml,

@@ -227,7 +227,13 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 	 */
 	public static void addCommitAfterLatestCommitOfBranch(IndexLayer indexLayer, InternalProjectId projectId,
 			CommitDescriptor commit) throws StorageException {
-		CommitDescriptorIndex commitDescriptorIndex = indexLayer.openCommitDescriptorIndex(projectId);
+		addCommitAfterLatestCommitOfBranch(indexLayer.openCommitDescriptorIndex(projectId),
+				indexLayer.openNonHistorizedProjectIndex(CommitChildrenIndex.class, projectId), commit);
+	}
+
+	/** Adds the commit to the commits of its branch, given the project's indexes, if it lies after the newest one. */
+	public static void addCommitAfterLatestCommitOfBranch(CommitDescriptorIndex commitDescriptorIndex,
+			CommitChildrenIndex commitChildrenIndex, CommitDescriptor commit) throws StorageException {
 		Optional<ParentedCommitDescriptor> latestCommit = commitDescriptorIndex
 				.getLatestCommitForBranch(commit.getBranchName());
 		if (latestCommit.isEmpty() || latestCommit.get().getTimestamp() >= commit.getTimestamp()) {
@@ -236,8 +242,7 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		ParentedCommitDescriptor uploadCommit = new ParentedCommitDescriptor(commit,
 				List.of(new CommitDescriptor(latestCommit.get())));
 		commitDescriptorIndex.insertCommit(uploadCommit);
-		indexLayer.openNonHistorizedProjectIndex(CommitChildrenIndex.class, projectId)
-				.insertAsChildForParents(uploadCommit);
+		commitChildrenIndex.insertAsChildForParents(uploadCommit);
 	}
 
 	/**
