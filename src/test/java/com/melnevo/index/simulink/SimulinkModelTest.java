@@ -90,15 +90,10 @@ class SimulinkModelTest {
 		File data = new File(directory, "server");
 		data.mkdirs();
 		server = TestServer.start(data);
-		server.get("api/license-info?reload=true");
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + escape(directory.getAbsolutePath()) + "\"}").statusCode());
-		assertEquals(201, server.post("api/projects", "{\"name\":\"models\",\"publicIds\":[\"models\"],\"profile\":"
-				+ "\"Simulink (default)\",\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":"
-				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + escape(sources.getAbsolutePath())
-				+ "\",\"Repository identifier\":\"fs\",\"Polling interval\":\"1\"}}],\"branchingConfiguration\":"
-				+ "{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}")
-				.statusCode());
+		server.createDefaultProfiles();
+		assertEquals(204, server.openFolder(directory).statusCode());
+		assertEquals(201,
+				server.createFileSystemProject("models", "Simulink (default)", sources, "fs", true).statusCode());
 		Thread.sleep(10_200 - System.currentTimeMillis() % 10_000);
 		server.runWorkerJobs(100);
 	}
@@ -167,10 +162,6 @@ class SimulinkModelTest {
 		List<String> ids = new ArrayList<>();
 		blocks.forEach(block -> ids.add(block.get("id").asText()));
 		return ids.toString();
-	}
-
-	private static String escape(String text) {
-		return text.replace("\\", "\\\\");
 	}
 
 	private static JsonNode json(HttpResponse<String> response) throws Exception {

@@ -3,6 +3,7 @@ package com.melnevo.service.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.json;
 
 import java.io.File;
 import java.net.http.HttpResponse;
@@ -33,20 +34,13 @@ class ProjectServiceTest {
 		File data = new File(directory, "server");
 		data.mkdirs();
 		server = TestServer.start(data);
-		// A reload of the licence creates the default analysis profiles.
-		assertEquals(200, server.get("api/license-info?reload=true").statusCode());
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + json(directory.getAbsolutePath()) + "\"}").statusCode());
+		assertEquals(200, server.createDefaultProfiles().statusCode());
+		assertEquals(204, server.openFolder(directory).statusCode());
 	}
 
 	@AfterAll
 	static void stopServer() {
 		server.close();
-	}
-
-	/** Returns the text as the content of a JSON string. */
-	static String json(String text) {
-		return text.replace("\\", "\\\\");
 	}
 
 	/**

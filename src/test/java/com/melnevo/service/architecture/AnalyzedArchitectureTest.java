@@ -49,15 +49,9 @@ class AnalyzedArchitectureTest {
 		File data = new File(directory, "server");
 		data.mkdirs();
 		server = TestServer.start(data);
-		server.get("api/license-info?reload=true");
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + escape(directory.getAbsolutePath()) + "\"}").statusCode());
-		assertEquals(201, server.post("api/projects", "{\"name\":\"files\",\"publicIds\":[\"files\"],\"profile\":"
-				+ "\"Java (default)\",\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":"
-				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + escape(sources.getAbsolutePath())
-				+ "\",\"Repository identifier\":\"fs\",\"Polling interval\":\"1\"}}],\"branchingConfiguration\":"
-				+ "{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}")
-				.statusCode());
+		server.createDefaultProfiles();
+		assertEquals(204, server.openFolder(directory).statusCode());
+		assertEquals(201, server.createFileSystemProject("files", "Java (default)", sources, "fs", true).statusCode());
 		runJobs();
 	}
 
@@ -198,10 +192,6 @@ class AnalyzedArchitectureTest {
 	/** Runs the worker jobs after the next scheduling tick (every 10 s) but not the full minute's tick. */
 	private static void runJobs() throws Exception {
 		server.runWorkerJobsAfterNextTick(100);
-	}
-
-	private static String escape(String text) {
-		return text.replace("\\", "\\\\");
 	}
 
 	private static JsonNode json(HttpResponse<String> response) throws Exception {

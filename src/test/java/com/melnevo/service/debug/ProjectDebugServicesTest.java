@@ -37,15 +37,9 @@ class ProjectDebugServicesTest {
 		File data = new File(directory, "server");
 		data.mkdirs();
 		server = TestServer.start(data);
-		// A reload of the licence creates the default analysis profiles.
-		server.get("api/license-info?reload=true");
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + json(directory.getAbsolutePath()) + "\"}").statusCode());
-		assertEquals(201, server.post("api/projects", "{\"name\":\"shop\",\"publicIds\":[\"shop\"],\"profile\":"
-				+ "\"Java (default)\",\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":"
-				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + json(sources.getAbsolutePath())
-				+ "\",\"Repository identifier\":\"fs\"}}],\"branchingConfiguration\":{\"branchConfigurations\":"
-				+ "[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}").statusCode());
+		server.createDefaultProfiles();
+		assertEquals(204, server.openFolder(directory).statusCode());
+		assertEquals(201, server.createFileSystemProject("shop", "Java (default)", sources, "fs", false).statusCode());
 		// the connector polls its folder at the next periodic scheduling tick; the worker learns of a new project
 		// by a message, which needs its moment
 		long tick = PeriodicSchedulingData.TICK_INTERVAL_SECONDS * 1000L;
@@ -60,11 +54,6 @@ class ProjectDebugServicesTest {
 	@AfterAll
 	static void stopServer() {
 		server.close();
-	}
-
-	/** Returns the text as the content of a JSON string. */
-	private static String json(String text) {
-		return text.replace("\\", "\\\\");
 	}
 
 	/** Returns the answer of the GET, which must succeed. */

@@ -8,8 +8,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.nio.file.attribute.FileTime;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,9 +39,8 @@ class AnalysisFindingsTrackingTest {
 		File data = new File(directory, "server");
 		data.mkdirs();
 		server = TestServer.start(data);
-		assertEquals(200, server.get("api/license-info?reload=true").statusCode());
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + json(directory.getAbsolutePath()) + "\"}").statusCode());
+		assertEquals(200, server.createDefaultProfiles().statusCode());
+		assertEquals(204, server.openFolder(directory).statusCode());
 	}
 
 	@AfterAll
@@ -60,12 +57,7 @@ class AnalysisFindingsTrackingTest {
 		String nested = "\tvoid m(int a) {\n\t\tif (a > 0) {\n\t\t\tif (a > 1) {\n\t\t\t\tif (a > 2) {\n"
 				+ "\t\t\t\t\tif (a > 3) {\n\t\t\t\t\t\ta++;\n\t\t\t\t\t}\n\t\t\t\t}\n\t\t\t}\n\t\t}\n\t}\n";
 		write("class Shop {\n" + nested + "}\n", 1_000);
-		assertEquals(201, server.post("api/projects", "{\"name\":\"fs\",\"publicIds\":[\"fs\"],\"profile\":"
-				+ "\"Java (default)\",\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":"
-				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + json(sources.getAbsolutePath())
-				+ "\",\"Repository identifier\":\"files\",\"Polling interval\":\"1\"}}],\"branchingConfiguration\":"
-				+ "{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}")
-				.statusCode());
+		assertEquals(201, server.createFileSystemProject("fs", "Java (default)", sources, "files", true).statusCode());
 		runJobs();
 		JsonNode first = findings("HEAD");
 		assertEquals(1, first.size(), first.toString());
@@ -87,9 +79,7 @@ class AnalysisFindingsTrackingTest {
 
 	/** Writes Shop.java with the given modification time (seconds since 1970). */
 	private static void write(String text, long seconds) throws Exception {
-		File file = new File(sources, "Shop.java");
-		Files.writeString(file.toPath(), text);
-		Files.setLastModifiedTime(file.toPath(), FileTime.fromMillis(seconds * 1000));
+		TestServer.write(new File(sources, "Shop.java"), text, seconds);
 	}
 
 	/** Returns the listed findings of Shop.java at the commit of the default branch. */
@@ -98,10 +88,6 @@ class AnalysisFindingsTrackingTest {
 				.get("api/projects/fs/findings/list?t=default:" + commit + "&uniform-path=Shop.java");
 		assertEquals(200, response.statusCode(), response.body());
 		return MAPPER.readTree(response.body());
-	}
-
-	private static String json(String text) {
-		return text.replace("\\", "\\\\");
 	}
 
 	/** Runs the worker jobs after the next periodic scheduling tick, at which the connectors poll their folders. */

@@ -2,25 +2,21 @@ package com.melnevo.service.issues;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.writeVersion;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-
-import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.service.TestServer;
 
 /**
@@ -49,19 +45,17 @@ class CommitMessageIssuesTest {
 	@BeforeAll
 	static void createProjectAndRunItsJobs() throws Exception {
 		File versions = new File(directory, "versions");
-		write(versions, Long.toString(FIRST), "A.java", "class A {}\n");
-		write(versions, "TS-1_" + TS1_FIRST + "_default." + FIRST, "A.java", "class A {}\n");
-		write(versions, "TS-1_" + TS1_FIRST + "_default." + FIRST, "B.java", "class B {}\n");
-		write(versions, "TS-1_" + TS1_SECOND, "A.java", "class A {}\n");
-		write(versions, "TS-1_" + TS1_SECOND, "B.java", "class B {\n\tint b;\n}\n");
-		write(versions, "ts-2_" + TS2 + "_default." + FIRST, "A.java", "class A {\n\tint a;\n}\n");
+		writeVersion(versions, Long.toString(FIRST), "A.java", "class A {}\n");
+		writeVersion(versions, "TS-1_" + TS1_FIRST + "_default." + FIRST, "A.java", "class A {}\n");
+		writeVersion(versions, "TS-1_" + TS1_FIRST + "_default." + FIRST, "B.java", "class B {}\n");
+		writeVersion(versions, "TS-1_" + TS1_SECOND, "A.java", "class A {}\n");
+		writeVersion(versions, "TS-1_" + TS1_SECOND, "B.java", "class B {\n\tint b;\n}\n");
+		writeVersion(versions, "ts-2_" + TS2 + "_default." + FIRST, "A.java", "class A {\n\tint a;\n}\n");
 		File data = new File(directory, "data");
 		data.mkdirs();
 		server = TestServer.start(data);
-		server.getServer().getIndexLayer().openAnalysisProfileIndex()
-				.setProfile(new AnalysisProfile("Java", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + directory.getAbsolutePath() + "\"}").statusCode());
+		server.setJavaProfile();
+		assertEquals(204, server.openFolder(directory).statusCode());
 		HttpResponse<String> project = server.post("api/projects", "{\"name\":\"Issues\",\"publicIds\":[\"issues\"],"
 				+ "\"profile\":\"Java\",\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":"
 				+ "\".*\",\"startDate\":\"1 year\"}]},\"connectors\":[{\"type\":\"Multi-Version File System\","
@@ -77,12 +71,6 @@ class CommitMessageIssuesTest {
 			Thread.sleep(100);
 		}
 		server.runWorkerJobs(80);
-	}
-
-	private static void write(File versions, String commit, String file, String content) throws Exception {
-		File commitDirectory = new File(versions, commit);
-		commitDirectory.mkdirs();
-		Files.writeString(new File(commitDirectory, file).toPath(), content);
 	}
 
 	@AfterAll

@@ -50,14 +50,9 @@ class IssueCodeLinksTest {
 		File data = new File(directory, "server");
 		data.mkdirs();
 		server = TestServer.start(data);
-		assertEquals(200, server.get("api/license-info?reload=true").statusCode());
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + json(directory.getAbsolutePath()) + "\"}").statusCode());
-		assertEquals(201, server.post("api/projects", "{\"name\":\"fs\",\"publicIds\":[\"fs\"],\"profile\":"
-				+ "\"Java (default)\",\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":"
-				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + json(sources.getAbsolutePath())
-				+ "\",\"Repository identifier\":\"files\"}}],\"branchingConfiguration\":{\"branchConfigurations\":"
-				+ "[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}").statusCode());
+		assertEquals(200, server.createDefaultProfiles().statusCode());
+		assertEquals(204, server.openFolder(directory).statusCode());
+		assertEquals(201, server.createFileSystemProject("fs", "Java (default)", sources, "files", false).statusCode());
 		for (int second = 0; second < 40 && !server.get("api/projects/fs/branches").body().contains("default"); second++) {
 			server.runWorkerJobs(20);
 			Thread.sleep(1000);
@@ -115,10 +110,6 @@ class IssueCodeLinksTest {
 		assertTrue(files.get(0).get("isFileOnHead").asBoolean());
 		assertEquals("[]", server.get("api/projects/fs/issues/tracker%7CTS-1/affected-files").body());
 		assertEquals(404, server.get("api/projects/fs/issues/tracker%7CTS-9/affected-files").statusCode());
-	}
-
-	private static String json(String text) {
-		return text.replace("\\", "\\\\");
 	}
 
 	/** The issue treemap counts, per file, the issues of the query whose commits changed it. */

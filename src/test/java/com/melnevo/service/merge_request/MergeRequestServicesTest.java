@@ -2,23 +2,18 @@ package com.melnevo.service.merge_request;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.writeVersion;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import eu.galriro.check.framework.scanner.ELanguage;
-
 import java.io.File;
-import java.nio.file.Files;
-import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.service.TestServer;
 
 /**
@@ -46,17 +41,15 @@ class MergeRequestServicesTest {
 	@BeforeAll
 	static void createProjectAndReadItsRepository() throws Exception {
 		File versions = new File(directory, "versions");
-		write(versions, Long.toString(FIRST), "A.java", "class A {}\n");
-		write(versions, Long.toString(SECOND), "A.java", "class A {\n\tint x;\n}\n");
-		write(versions, "feature_" + FEATURE + "_" + FIRST, "A.java", "class A {}\n");
-		write(versions, "feature_" + FEATURE + "_" + FIRST, "C.java", "class C {}\n");
+		writeVersion(versions, Long.toString(FIRST), "A.java", "class A {}\n");
+		writeVersion(versions, Long.toString(SECOND), "A.java", "class A {\n\tint x;\n}\n");
+		writeVersion(versions, "feature_" + FEATURE + "_" + FIRST, "A.java", "class A {}\n");
+		writeVersion(versions, "feature_" + FEATURE + "_" + FIRST, "C.java", "class C {}\n");
 		File data = new File(directory, "data");
 		data.mkdirs();
 		server = TestServer.start(data);
-		server.getServer().getIndexLayer().openAnalysisProfileIndex()
-				.setProfile(new AnalysisProfile("Java", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
-		server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + directory.getAbsolutePath() + "\"}");
+		server.setJavaProfile();
+		server.openFolder(directory);
 		assertEquals(201, server.post("api/projects", "{\"name\":\"Merge\",\"publicIds\":[\"merge\"],\"profile\":\"Java\","
 				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]},"
 				+ "\"connectors\":[{\"type\":\"Multi-Version File System\",\"connectorIdentifierOptionName\":\"Repository identifier\","
@@ -68,12 +61,6 @@ class MergeRequestServicesTest {
 			server.runWorkerJobs(80);
 			Thread.sleep(100);
 		}
-	}
-
-	private static void write(File versions, String commit, String file, String content) throws Exception {
-		File commitDirectory = new File(versions, commit);
-		commitDirectory.mkdirs();
-		Files.writeString(new File(commitDirectory, file).toPath(), content);
 	}
 
 	@AfterAll

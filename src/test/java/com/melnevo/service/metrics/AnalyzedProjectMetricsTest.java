@@ -2,6 +2,7 @@ package com.melnevo.service.metrics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.write;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -9,7 +10,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.nio.file.attribute.FileTime;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -49,16 +49,9 @@ class AnalyzedProjectMetricsTest {
 		File data = new File(directory, "server");
 		data.mkdirs();
 		server = TestServer.start(data);
-		// a reload of the licence creates the default analysis profiles
-		server.get("api/license-info?reload=true");
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + json(directory.getAbsolutePath()) + "\"}").statusCode());
-		assertEquals(201, server.post("api/projects", "{\"name\":\"files\",\"publicIds\":[\"files\"],"
-				+ "\"profile\":\"Java (default)\",\"connectors\":[{\"type\":\"File System\","
-				+ "\"connectorIdentifierOptionName\":\"Repository identifier\",\"options\":{\"Input directory\":\""
-				+ json(sources.getAbsolutePath()) + "\",\"Repository identifier\":\"fs\",\"Polling interval\":\"1\"}}],"
-				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\","
-				+ "\"startDate\":\"1 year\"}]}}").statusCode());
+		server.createDefaultProfiles();
+		assertEquals(204, server.openFolder(directory).statusCode());
+		assertEquals(201, server.createFileSystemProject("files", "Java (default)", sources, "fs", true).statusCode());
 		runJobs();
 		first = json(server.get("api/projects/files/repository-logs")).get(0).get("timestamp").asLong();
 		write(new File(sources, "B.java"), JAVA_TEXT.replace(" A ", " B ").replace("x + 1", "x + 2"), 2_000);
@@ -138,15 +131,6 @@ class AnalyzedProjectMetricsTest {
 		}
 		Thread.sleep(wait + 100);
 		server.runWorkerJobs(100);
-	}
-
-	private static void write(File file, String text, long seconds) throws Exception {
-		Files.writeString(file.toPath(), text);
-		Files.setLastModifiedTime(file.toPath(), FileTime.fromMillis(seconds * 1000));
-	}
-
-	private static String json(String text) {
-		return text.replace("\\", "\\\\");
 	}
 
 	private static JsonNode json(HttpResponse<String> response) throws Exception {

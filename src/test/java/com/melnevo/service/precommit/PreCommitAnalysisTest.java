@@ -50,15 +50,9 @@ class PreCommitAnalysisTest {
 		File data = new File(directory, "server");
 		data.mkdirs();
 		server = TestServer.start(data);
-		assertEquals(200, server.get("api/license-info?reload=true").statusCode());
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + json(directory.getAbsolutePath()) + "\"}").statusCode());
-		assertEquals(201, server.post("api/projects", "{\"name\":\"fs\",\"publicIds\":[\"fs\"],\"profile\":"
-				+ "\"Java (default)\",\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":"
-				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + json(sources.getAbsolutePath())
-				+ "\",\"Repository identifier\":\"files\",\"Polling interval\":\"1\"}}],\"branchingConfiguration\":"
-				+ "{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}")
-				.statusCode());
+		assertEquals(200, server.createDefaultProfiles().statusCode());
+		assertEquals(204, server.openFolder(directory).statusCode());
+		assertEquals(201, server.createFileSystemProject("fs", "Java (default)", sources, "files", true).statusCode());
 		long tick = PeriodicSchedulingData.TICK_INTERVAL_SECONDS * 1000L;
 		long wait = tick - System.currentTimeMillis() % tick;
 		if (wait < 1_000) {
@@ -137,9 +131,5 @@ class PreCommitAnalysisTest {
 		HttpResponse<String> result = server.get("api/projects/fs/pre-commit");
 		assertEquals(200, result.statusCode(), result.body());
 		return MAPPER.readTree(result.body());
-	}
-
-	private static String json(String text) {
-		return text.replace("\\", "\\\\");
 	}
 }

@@ -6,15 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import eu.galriro.check.framework.scanner.ELanguage;
-
 import java.io.File;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.EnumSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,8 +19,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.service.TestServer;
 
 /**
@@ -51,10 +46,8 @@ class PreCommitServicesTest {
 		File data = new File(directory, "data");
 		data.mkdirs();
 		server = TestServer.start(data);
-		server.getServer().getIndexLayer().openAnalysisProfileIndex()
-				.setProfile(new AnalysisProfile("Java", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
-		server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + directory.getAbsolutePath() + "\"}");
+		server.setJavaProfile();
+		server.openFolder(directory);
 		assertEquals(201, server.post("api/projects", "{\"name\":\"Pre\",\"publicIds\":[\"pre\"],\"profile\":\"Java\","
 				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]},"
 				+ "\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":\"Repository identifier\","

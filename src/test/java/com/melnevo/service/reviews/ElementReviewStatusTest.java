@@ -38,14 +38,9 @@ class ElementReviewStatusTest {
 		File data = new File(directory, "server");
 		data.mkdirs();
 		server = TestServer.start(data);
-		assertEquals(200, server.get("api/license-info?reload=true").statusCode());
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + json(directory.getAbsolutePath()) + "\"}").statusCode());
-		assertEquals(201, server.post("api/projects", "{\"name\":\"fs\",\"publicIds\":[\"fs\"],\"profile\":"
-				+ "\"Java (default)\",\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":"
-				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + json(sources.getAbsolutePath())
-				+ "\",\"Repository identifier\":\"files\"}}],\"branchingConfiguration\":{\"branchConfigurations\":"
-				+ "[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}").statusCode());
+		assertEquals(200, server.createDefaultProfiles().statusCode());
+		assertEquals(204, server.openFolder(directory).statusCode());
+		assertEquals(201, server.createFileSystemProject("fs", "Java (default)", sources, "files", false).statusCode());
 		runJobsUntil(() -> server.get("api/projects/fs/branches").body().contains("default"));
 	}
 
@@ -92,10 +87,6 @@ class ElementReviewStatusTest {
 		HttpResponse<String> response = server.get("api/projects/fs/" + path + "/review-status");
 		assertEquals(200, response.statusCode(), response.body());
 		return MAPPER.readTree(response.body());
-	}
-
-	private static String json(String text) {
-		return text.replace("\\", "\\\\");
 	}
 
 	/** A condition on the server's answers. */

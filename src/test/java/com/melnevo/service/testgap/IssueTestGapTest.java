@@ -1,16 +1,13 @@
 package com.melnevo.service.testgap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.solmerio.engine.service.TestServer.writeVersion;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import eu.galriro.check.framework.scanner.ELanguage;
-
 import java.io.File;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
-import java.util.EnumSet;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -18,8 +15,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.service.TestServer;
 
 /**
@@ -46,15 +41,14 @@ class IssueTestGapTest {
 	@BeforeAll
 	static void createProjectAndRunItsJobs() throws Exception {
 		File versions = new File(directory, "versions");
-		write(versions, Long.toString(FIRST), TEXT);
-		write(versions, "TS-1_" + (FIRST + 3_600_000) + "_default." + FIRST, TEXT.replace("return 2", "return 3"));
+		writeVersion(versions, Long.toString(FIRST), "A.java", TEXT);
+		writeVersion(versions, "TS-1_" + (FIRST + 3_600_000) + "_default." + FIRST, "A.java",
+				TEXT.replace("return 2", "return 3"));
 		File data = new File(directory, "data");
 		data.mkdirs();
 		server = TestServer.start(data);
-		server.getServer().getIndexLayer().openAnalysisProfileIndex().setProfile(
-				new AnalysisProfile("Java", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + directory.getAbsolutePath() + "\"}").statusCode());
+		server.setJavaProfile();
+		assertEquals(204, server.openFolder(directory).statusCode());
 		HttpResponse<String> project = server.post("api/projects", "{\"name\":\"Issues\",\"publicIds\":[\"issues\"],"
 				+ "\"profile\":\"Java\",\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":"
 				+ "\".*\",\"startDate\":\"1 year\"}]},\"connectors\":[{\"type\":\"Multi-Version File System\","
@@ -72,12 +66,6 @@ class IssueTestGapTest {
 			Thread.sleep(100);
 		}
 		server.runWorkerJobs(80);
-	}
-
-	private static void write(File versions, String commit, String content) throws Exception {
-		File commitDirectory = new File(versions, commit);
-		commitDirectory.mkdirs();
-		Files.writeString(new File(commitDirectory, "A.java").toPath(), content);
 	}
 
 	@AfterAll

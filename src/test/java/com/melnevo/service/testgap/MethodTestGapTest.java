@@ -56,10 +56,8 @@ class MethodTestGapTest {
 		File data = new File(directory, "server");
 		data.mkdirs();
 		server = TestServer.start(data);
-		// a reload of the licence creates the default analysis profiles
-		server.get("api/license-info?reload=true");
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + escape(directory.getAbsolutePath()) + "\"}").statusCode());
+		server.createDefaultProfiles();
+		assertEquals(204, server.openFolder(directory).statusCode());
 		createProject("files", sources);
 		// a second project with the same file, whose tests are the first project's executions
 		File copy = new File(directory, "copy");
@@ -203,13 +201,7 @@ class MethodTestGapTest {
 
 	/** Creates the project with a file-system connector on the folder. */
 	private static void createProject(String name, File folder) throws Exception {
-		assertEquals(201, server.post("api/projects", "{\"name\":\"" + name + "\",\"publicIds\":[\"" + name
-				+ "\"],\"profile\":\"Java (default)\",\"connectors\":[{\"type\":\"File System\","
-				+ "\"connectorIdentifierOptionName\":\"Repository identifier\",\"options\":{\"Input directory\":\""
-				+ escape(folder.getAbsolutePath())
-				+ "\",\"Repository identifier\":\"fs\",\"Polling interval\":\"1\"}}],"
-				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\","
-				+ "\"startDate\":\"1 year\"}]}}").statusCode());
+		assertEquals(201, server.createFileSystemProject(name, "Java (default)", folder, "fs", true).statusCode());
 	}
 
 	/** Returns a column of each method's row of the CSV of the test gaps. */
@@ -241,9 +233,5 @@ class MethodTestGapTest {
 	/** Runs the worker jobs after the next scheduling tick (every 10 s) but not the full minute's tick. */
 	private static void runJobs() throws Exception {
 		server.runWorkerJobsAfterNextTick(100);
-	}
-
-	private static String escape(String text) {
-		return text.replace("\\", "\\\\");
 	}
 }

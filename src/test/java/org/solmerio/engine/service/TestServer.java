@@ -1,5 +1,7 @@
 package org.solmerio.engine.service;
 
+import eu.galriro.check.framework.scanner.ELanguage;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -9,10 +11,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
 import java.util.Base64;
+import java.util.EnumSet;
 import java.util.UUID;
 import java.util.function.LongSupplier;
 
+import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
+import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.run.scheduling.PeriodicSchedulingData;
 import org.solmerio.engine.index.run.worker.WorkerClusterStatus;
 import org.solmerio.engine.index.run.worker.WorkerIndex;
@@ -125,6 +131,56 @@ public class TestServer implements AutoCloseable {
 		System.arraycopy(tail, 0, body, head.length + content.length, tail.length);
 		return send(request(path).header("Content-Type", "multipart/form-data; boundary=" + boundary)
 				.POST(HttpRequest.BodyPublishers.ofByteArray(body)));
+	}
+
+	/** Reloads the licence, which creates the default analysis profiles. */
+	public HttpResponse<String> createDefaultProfiles() throws Exception {
+		return get("api/license-info?reload=true");
+	}
+
+	/** Stores the analysis profile "Java": the Java language, no analysis tools. */
+	public void setJavaProfile() throws Exception {
+		server.getIndexLayer().openAnalysisProfileIndex().setProfile(
+				new AnalysisProfile("Java", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
+	}
+
+	/** Opens the folder (with its subfolders) to file system connectors. */
+	public HttpResponse<String> openFolder(File folder) throws Exception {
+		return put("api/options/server/file-system-access",
+				"{\"accessibleFilepaths\":\"" + json(folder.getAbsolutePath()) + "\"}");
+	}
+
+	/**
+	 * Creates a project whose name is also its public ID, with the given analysis profile, a File System connector on
+	 * the folder with the given repository identifier (polling every second if asked) and all branches from one year
+	 * ago.
+	 */
+	public HttpResponse<String> createFileSystemProject(String name, String profile, File folder, String repository,
+			boolean pollEverySecond) throws Exception {
+		return post("api/projects", "{\"name\":\"" + name + "\",\"publicIds\":[\"" + name + "\"],\"profile\":\""
+				+ profile + "\",\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":"
+				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + json(folder.getAbsolutePath())
+				+ "\",\"Repository identifier\":\"" + repository + "\""
+				+ (pollEverySecond ? ",\"Polling interval\":\"1\"" : "") + "}}],\"branchingConfiguration\":"
+				+ "{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}");
+	}
+
+	/** Returns the text as the content of a JSON string. */
+	public static String json(String text) {
+		return text.replace("\\", "\\\\");
+	}
+
+	/** Writes the text to the file, last modified at the given time (seconds since the epoch). */
+	public static void write(File file, String text, long seconds) throws Exception {
+		Files.writeString(file.toPath(), text);
+		Files.setLastModifiedTime(file.toPath(), FileTime.fromMillis(seconds * 1000));
+	}
+
+	/** Writes the file into the folder of the commit in the folder of a multi-version file system connector. */
+	public static void writeVersion(File versions, String commit, String file, String content) throws Exception {
+		File commitDirectory = new File(versions, commit);
+		commitDirectory.mkdirs();
+		Files.writeString(new File(commitDirectory, file).toPath(), content);
 	}
 
 	/**

@@ -2,16 +2,13 @@ package org.solmerio.engine.service.repository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.writeVersion;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import eu.galriro.check.framework.scanner.ELanguage;
-
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -19,8 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.IndexLayer;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.shared.InternalProjectId;
 import org.solmerio.engine.service.TestServer;
 
@@ -48,18 +43,16 @@ class RepositoryServicesTest {
 	@BeforeAll
 	static void createProjectAndReadItsRepository() throws Exception {
 		File versions = new File(directory, "versions");
-		write(versions, Long.toString(FIRST), "A.java", "class A {}\n");
-		write(versions, Long.toString(SECOND), "A.java", "class A {\n\tint x;\n}\n");
-		write(versions, Long.toString(SECOND), "B.java", "class B {}\n");
-		write(versions, "feature_" + FEATURE + "_" + FIRST, "A.java", "class A {}\n");
-		write(versions, "feature_" + FEATURE + "_" + FIRST, "C.java", "class C {}\n");
+		writeVersion(versions, Long.toString(FIRST), "A.java", "class A {}\n");
+		writeVersion(versions, Long.toString(SECOND), "A.java", "class A {\n\tint x;\n}\n");
+		writeVersion(versions, Long.toString(SECOND), "B.java", "class B {}\n");
+		writeVersion(versions, "feature_" + FEATURE + "_" + FIRST, "A.java", "class A {}\n");
+		writeVersion(versions, "feature_" + FEATURE + "_" + FIRST, "C.java", "class C {}\n");
 		File data = new File(directory, "data");
 		data.mkdirs();
 		server = TestServer.start(data);
-		server.getServer().getIndexLayer().openAnalysisProfileIndex()
-				.setProfile(new AnalysisProfile("Java", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + directory.getAbsolutePath() + "\"}").statusCode());
+		server.setJavaProfile();
+		assertEquals(204, server.openFolder(directory).statusCode());
 		assertEquals(201, server.post("api/projects", "{\"name\":\"Repo\",\"publicIds\":[\"repo\"],\"profile\":\"Java\","
 				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]},"
 				+ "\"connectors\":[{\"type\":\"Multi-Version File System\",\"connectorIdentifierOptionName\":\"Repository identifier\","
@@ -71,12 +64,6 @@ class RepositoryServicesTest {
 			server.runWorkerJobs(80);
 			Thread.sleep(100);
 		}
-	}
-
-	private static void write(File versions, String commit, String file, String content) throws Exception {
-		File commitDirectory = new File(versions, commit);
-		commitDirectory.mkdirs();
-		Files.writeString(new File(commitDirectory, file).toPath(), content);
 	}
 
 	@AfterAll

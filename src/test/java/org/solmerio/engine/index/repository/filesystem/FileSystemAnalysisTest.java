@@ -2,11 +2,12 @@ package org.solmerio.engine.index.repository.filesystem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.solmerio.engine.service.TestServer.json;
+import static org.solmerio.engine.service.TestServer.write;
 
 import java.io.File;
 import java.net.http.HttpRequest;
 import java.nio.file.Files;
-import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,10 +53,8 @@ class FileSystemAnalysisTest {
 		File data = new File(directory, "server");
 		data.mkdirs();
 		server = TestServer.start(data);
-		// A reload of the licence creates the default analysis profiles.
-		server.get("api/license-info?reload=true");
-		assertEquals(204, server.put("api/options/server/file-system-access",
-				"{\"accessibleFilepaths\":\"" + json(directory.getAbsolutePath()) + "\"}").statusCode());
+		server.createDefaultProfiles();
+		assertEquals(204, server.openFolder(directory).statusCode());
 		assertEquals(201,
 				server.post("api/projects", configuration("files", "Java", "File System", sources)).statusCode());
 		runJobs();
@@ -79,17 +78,6 @@ class FileSystemAnalysisTest {
 		}
 		Thread.sleep(wait + 100);
 		server.runWorkerJobs(100);
-	}
-
-	/** Writes the file with the given modification time (seconds since 1970). */
-	private static void write(File file, String text, long seconds) throws Exception {
-		Files.writeString(file.toPath(), text);
-		Files.setLastModifiedTime(file.toPath(), FileTime.fromMillis(seconds * 1000));
-	}
-
-	/** Returns the text as the content of a JSON string. */
-	private static String json(String text) {
-		return text.replace("\\", "\\\\");
 	}
 
 	/**
