@@ -42,9 +42,7 @@ class ExternalMetricsUploadTest {
 		AnalysisProfile profile = new AnalysisProfile("P", EnumSet.of(ELanguage.JAVA),
 				EnumSet.noneOf(EAnalysisTool.class));
 		server.getServer().getIndexLayer().openAnalysisProfileIndex().setProfile(profile);
-		assertEquals(201, server.post("api/projects", "{\"name\":\"P1\",\"publicIds\":[\"p1\"],\"profile\":\"P\","
-				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\","
-				+ "\"startDate\":\"1 year\"}]},\"connectors\":[]}").statusCode());
+		assertEquals(201, server.createProject("P1", "p1", "P").statusCode());
 		// the profile enables the external metric by its name in a group, as the metric update reads it
 		QualityIndicator indicator = new QualityIndicator("External");
 		AnalysisGroup group = new AnalysisGroup("External");

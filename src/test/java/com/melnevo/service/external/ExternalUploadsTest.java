@@ -7,20 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import eu.galriro.check.framework.scanner.ELanguage;
-
 import java.io.File;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.EnumSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.service.TestServer;
 
 /**
@@ -39,11 +34,8 @@ class ExternalUploadsTest {
 	@BeforeAll
 	static void startServerWithProject() throws Exception {
 		server = TestServer.start(dir);
-		server.getServer().getIndexLayer().openAnalysisProfileIndex().setProfile(
-				new AnalysisProfile("P", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
-		assertEquals(201, server.post("api/projects", "{\"name\":\"P1\",\"publicIds\":[\"p1\"],\"profile\":\"P\","
-				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\","
-				+ "\"startDate\":\"1 year\"}]},\"connectors\":[]}").statusCode());
+		server.setJavaProfile();
+		assertEquals(201, server.createProject("P1", "p1", "Java").statusCode());
 	}
 
 	@AfterAll

@@ -39,9 +39,7 @@ class GerritRevoteServiceTest {
 	static void startServer() throws Exception {
 		server = TestServer.start(directory);
 		server.get("api/license-info?reload=true");
-		HttpResponse<String> project = server.post("api/projects", "{\"name\":\"review\",\"publicIds\":[\"review\"],"
-				+ "\"profile\":\"Java (default)\",\"connectors\":[],\"branchingConfiguration\":{\"branchConfigurations\":"
-				+ "[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}");
+		HttpResponse<String> project = server.createProject("review", "review", "Java (default)");
 		assertTrue(project.statusCode() < 300, project.body());
 	}
 

@@ -31,9 +31,7 @@ class TaskApiTest {
 		server.get("api/license-info?reload=true");
 		String profile = server.get("api/analysis-profiles/Java%20(default)").body();
 		server.post("api/analysis-profiles", profile.replace("\"name\":\"Java (default)\"", "\"name\":\"Mine\""));
-		HttpResponse<String> project = server.post("api/projects",
-				"{\"name\":\"P1\",\"publicIds\":[\"p1\"],\"profile\":\"Mine\",\"connectors\":[],"
-						+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}");
+		HttpResponse<String> project = server.createProject("P1", "p1", "Mine");
 		assertTrue(project.statusCode() < 300, project.body());
 		server.runWorkerJobs(20);
 	}

@@ -5,18 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import eu.galriro.check.framework.scanner.ELanguage;
-
 import java.io.File;
 import java.net.http.HttpResponse;
-import java.util.EnumSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.service.TestServer;
 
 /**
@@ -35,11 +30,8 @@ class CoverageUploadTest {
 	@BeforeAll
 	static void startServerWithProject() throws Exception {
 		server = TestServer.start(dir);
-		server.getServer().getIndexLayer().openAnalysisProfileIndex().setProfile(
-				new AnalysisProfile("P", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
-		assertEquals(201, server.post("api/projects", "{\"name\":\"P1\",\"publicIds\":[\"p1\"],\"profile\":\"P\","
-				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\","
-				+ "\"startDate\":\"1 year\"}]},\"connectors\":[]}").statusCode());
+		server.setJavaProfile();
+		assertEquals(201, server.createProject("P1", "p1", "Java").statusCode());
 		uploadCoverage("unit", "cov:1700000000000", "src/A.java");
 		uploadCoverage("ui", "cov:1700000100000", "src/B.java");
 		processUploads();

@@ -28,9 +28,7 @@ class SapTestEventListenerServiceTest {
 	static void startServer() throws Exception {
 		server = TestServer.start(directory);
 		server.get("api/license-info?reload=true");
-		HttpResponse<String> project = server.post("api/projects",
-				"{\"name\":\"P1\",\"publicIds\":[\"p1\"],\"profile\":\"Java (default)\",\"connectors\":[],"
-						+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}");
+		HttpResponse<String> project = server.createProject("P1", "p1", "Java (default)");
 		assertTrue(project.statusCode() < 300, project.body());
 	}
 

@@ -33,6 +33,10 @@ import org.solmerio.engine.index.run.worker.WorkerThread;
  */
 public class TestServer implements AutoCloseable {
 
+	/** The branching configuration of the projects the tests create: all branches, from one year ago. */
+	private static final String ALL_BRANCHES = "\"branchingConfiguration\":{\"branchConfigurations\":["
+			+ "{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}";
+
 	private final HttpClient client = HttpClient.newHttpClient();
 
 	private final File settings;
@@ -150,6 +154,12 @@ public class TestServer implements AutoCloseable {
 				"{\"accessibleFilepaths\":\"" + json(folder.getAbsolutePath()) + "\"}");
 	}
 
+	/** Creates a project without connectors, with the given analysis profile and all branches from one year ago. */
+	public HttpResponse<String> createProject(String name, String publicId, String profile) throws Exception {
+		return post("api/projects", "{\"name\":\"" + name + "\",\"publicIds\":[\"" + publicId + "\"],\"profile\":\""
+				+ profile + "\",\"connectors\":[]," + ALL_BRANCHES + "}");
+	}
+
 	/**
 	 * Creates a project whose name is also its public ID, with the given analysis profile, a File System connector on
 	 * the folder with the given repository identifier (polling every second if asked) and all branches from one year
@@ -161,8 +171,7 @@ public class TestServer implements AutoCloseable {
 				+ profile + "\",\"connectors\":[{\"type\":\"File System\",\"connectorIdentifierOptionName\":"
 				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + json(folder.getAbsolutePath())
 				+ "\",\"Repository identifier\":\"" + repository + "\""
-				+ (pollEverySecond ? ",\"Polling interval\":\"1\"" : "") + "}}],\"branchingConfiguration\":"
-				+ "{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}");
+				+ (pollEverySecond ? ",\"Polling interval\":\"1\"" : "") + "}}]," + ALL_BRANCHES + "}");
 	}
 
 	/** Returns the text as the content of a JSON string. */

@@ -3,18 +3,13 @@ package com.melnevo.service.reports.slides;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import eu.galriro.check.framework.scanner.ELanguage;
-
 import java.io.File;
 import java.net.http.HttpResponse;
-import java.util.EnumSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.service.TestServer;
 
 /** Quality reports and their metric bar chart slide from the running server. */
@@ -35,11 +30,8 @@ class QualityReportSlidesTest {
 	@BeforeAll
 	static void startServerWithReport() throws Exception {
 		server = TestServer.start(dir);
-		server.getServer().getIndexLayer().openAnalysisProfileIndex().setProfile(
-				new AnalysisProfile("P", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
-		assertEquals(201, server.post("api/projects", "{\"name\":\"P1\",\"publicIds\":[\"p1\"],\"profile\":\"P\","
-				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\","
-				+ "\"startDate\":\"1 year\"}]},\"connectors\":[]}").statusCode());
+		server.setJavaProfile();
+		assertEquals(201, server.createProject("P1", "p1", "Java").statusCode());
 		HttpResponse<String> created = server.post("api/quality-reports",
 				"{\"metaInfo\":{\"name\":\"R\",\"author\":\"admin\"},\"reportProfile\":" + PROFILE + ",\"slides\":[]}");
 		assertEquals(200, created.statusCode(), created.body());
