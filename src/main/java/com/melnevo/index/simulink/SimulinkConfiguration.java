@@ -1,6 +1,8 @@
 package com.melnevo.index.simulink;
 
 import com.melnevo.index.simulink.clones.SimulinkCloneFragmentIndex;
+import com.melnevo.index.simulink.signal_type.SimulinkOutputDataTypeIndex;
+import com.melnevo.index.simulink.signal_type.dimensions.SimulinkDimensionalityIndex;
 import com.melnevo.index.simulink.tracing.DerivedTestCoverageIndex;
 
 import eu.galriro.check.framework.scanner.ELanguage;
@@ -18,8 +20,8 @@ import org.solmerio.engine.index.resource.SimulinkSignalLabelIndex;
 
 /**
  * Configures the indexes of every project that the Simulink services read beside the models: the propagated signal
- * labels, the clone fragments of the model comparison and the test coverage derived for model elements; and the
- * trigger that parses the data dictionaries.
+ * labels, the clone fragments of the model comparison, the test coverage derived for model elements and the output
+ * data types and dimensions; and the triggers that parse the data dictionaries and the models.
  */
 public class SimulinkConfiguration extends AnalysisConfigurationBase {
 
@@ -34,8 +36,11 @@ public class SimulinkConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(SimulinkSignalLabelIndex.class);
 		proxy.createProjectIndex(SimulinkCloneFragmentIndex.class);
 		proxy.createProjectIndex(DerivedTestCoverageIndex.class);
+		proxy.createProjectIndex(SimulinkOutputDataTypeIndex.class);
+		proxy.createProjectIndex(SimulinkDimensionalityIndex.class);
 		proxy.createTrigger(
 				new TriggerBuilder(SimulinkDataDictionarySynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		proxy.createTrigger(new TriggerBuilder(SimulinkModelSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 	}
 
 	/** Every project may hold Simulink models. */

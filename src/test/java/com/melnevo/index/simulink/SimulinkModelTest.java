@@ -77,6 +77,24 @@ class SimulinkModelTest {
 				  }
 				}
 				""");
+		String top = Files.readString(new File(SimulinkModelTest.class.getResource("top.mdl").toURI()).toPath());
+		Files.writeString(new File(sources, "top.mdl").toPath(), top);
+		// a changed copy: the gain of subsystem B differs
+		Files.writeString(new File(sources, "top2.mdl").toPath(),
+				top.replace("Name \"top\"", "Name \"top2\"").replace("Gain \"2\"", "Gain \"3\""));
+		Files.writeString(new File(sources, "ctrl.mdl").toPath(), """
+				Model {
+				  Name "ctrl"
+				  System {
+				    Name "ctrl"
+				    Block {
+				      BlockType Inport
+				      Name "in"
+				      Port "1"
+				    }
+				  }
+				}
+				""");
 		writeDictionary(new File(sources, "d.sldd"), """
 				<Entry Name="Gain"><Object Class="Simulink.Parameter"><P Name="DataType">double</P></Object></Entry>
 				<Entry Name="alpha"><Object Class="Simulink.Bus">
@@ -147,6 +165,40 @@ class SimulinkModelTest {
 
 		JsonNode entries = json(server.get("api/projects/models/simulink/dictionary/changing.sldd"));
 		assertEquals("[\"New\"]", entries.get("secondList").toString(), entries.toString());
+	}
+
+	/**
+	 * Comparing a subsystem with itself lists all its blocks; a model with its changed copy, the blocks both hold
+	 * unchanged (all but subsystem B, whose gain differs).
+	 */
+	@Test
+	void modelComparison() throws Exception {
+		String comparison = "api/projects/models/simulink/comparison?left-path=top.mdl&right-path=";
+		JsonNode itself = json(server.get(comparison + "top.mdl&left-location=top/B&right-location=top/B"));
+		assertEquals("[\"top/B/u\",\"top/B/G\",\"top/B/v\"]", itself.get("leftIds").toString(), itself.toString());
+		JsonNode changed = json(server.get(comparison + "top2.mdl&left-location=top&right-location=top2"));
+		assertEquals("{\"leftIds\":[\"top/In1\",\"top/In2\",\"top/A\",\"top/BC\",\"top/Ref\",\"top/Out1\"],"
+				+ "\"rightIds\":[\"top2/In1\",\"top2/In2\",\"top2/A\",\"top2/BC\",\"top2/Ref\",\"top2/Out1\"]}",
+				changed.toString());
+	}
+
+	/**
+	 * A model reference makes the model depend on the referenced one, through the signals named on the lines leaving
+	 * it and those arriving at it: across subsystem ports and through a bus creator, which passes only its bus's
+	 * elements ("speed", not "temp") and names the bus ("alpha").
+	 */
+	@Test
+	void modelReferenceSignals() throws Exception {
+		assertEquals("[\"alpha\",\"rpm\",\"speed\"]",
+				json(server.get("api/projects/models/simulink/dependencies/signals?source=top&target=ctrl")).toString());
+	}
+
+	/** The output data types and dimensions that the blocks of a model declare. */
+	@Test
+	void outputDataTypesAndDimensions() throws Exception {
+		assertEquals("top/B/G:out1: single\ntop/BC:out1: Bus: alpha\ntop/In1:out1: uint8\n",
+				server.get("api/projects/models/debug/simulinkdatatypes/top.mdl").body());
+		assertEquals("top/In1:out1: 3\n", server.get("api/projects/models/debug/simulinkdimensions/top.mdl").body());
 	}
 
 	/** Writes a data dictionary whose single part holds the given entries. */

@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.solmerio.engine.index.dependencies.cpp.CppDependencyExtractor;
 import org.solmerio.engine.index.dependencies.cs.CsProjectModuleAnalyzer;
+import org.solmerio.engine.index.dependencies.simulink.SimulinkDependencyExtractor;
 import org.solmerio.engine.index.dependencies.simulink.SimulinkTypeExtractor;
 import org.solmerio.engine.index.dependencies.swift.ObjectiveCTypeExtractor;
 import org.solmerio.engine.index.dependencies.swift.SwiftTypeExtractor;
@@ -26,6 +27,9 @@ public class DependencyAnalysisFactory {
 	public static IDependencyExtractor createDependencyExtractor(ELanguage language) {
 		if (CppDependencyExtractor.ACCEPTED_LANGUAGES.contains(language)) {
 			return new CppDependencyExtractor();
+		}
+		if (language == ELanguage.SIMULINK) {
+			return new SimulinkDependencyExtractor();
 		}
 		return new TokenBasedDependencyExtractor();
 	}
