@@ -136,4 +136,9 @@ public abstract class IssueIndexBase<T extends MelnevoIssue> implements IProject
 		}
 		return OptionalLong.of(timestamp);
 	}
+
+	/** Records the time of the last change imported by the connector. */
+	public void setLastChange(String connectorId, long timestamp) throws StorageException {
+		lastChanges.setValue(LAST_CHANGE_KEY_PREFIX + connectorId, timestamp);
+	}
 }

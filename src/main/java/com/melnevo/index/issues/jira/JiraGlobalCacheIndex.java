@@ -43,6 +43,32 @@ public class JiraGlobalCacheIndex extends IndexBase implements IGlobalIndex {
 		return StorageUtils.deserializeValues(values);
 	}
 
+	/**
+	 * Returns the ID of the configuration of the given server and user, storing a new one (with the next free ID) if
+	 * there is none yet.
+	 */
+	public int getOrCreateConfigurationId(String serverUrl, String username, String password)
+			throws StorageException {
+		int[] id = new int[1];
+		store.performWithLock(() -> {
+			for (JiraConnectionConfiguration configuration : getAllConfigurations()) {
+				if (configuration.getServerUrl().equals(serverUrl) && configuration.getUsername().equals(username)) {
+					id[0] = configuration.getId();
+					return;
+				}
+				id[0] = Math.max(id[0], configuration.getId() + 1);
+			}
+			store.put(StringUtils.stringToBytes(CONFIGURATION_PREFIX + id[0]),
+					StorageUtils.serialize(new JiraConnectionConfiguration(id[0], serverUrl, username, password)));
+		});
+		return id[0];
+	}
+
+	/** Stores the issue with the given ID, as the server described it, in the cache of the configuration. */
+	public void storeIssue(int configurationId, String issueId, String issue) throws StorageException {
+		store.put(StringUtils.stringToBytes(getIssuePrefix(configurationId) + issueId), StringUtils.stringToBytes(issue));
+	}
+
 	/** Returns the IDs of the issues cached for the configuration. */
 	public List<String> getAllStoredIssueIds(int configurationId) throws StorageException {
 		String prefix = getIssuePrefix(configurationId);

@@ -26,8 +26,8 @@ import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.service.TestServer;
 
 /**
- * Tests the Polarion work item schema and custom field endpoints. No Polarion server is rebuilt: its connector answers
- * from the account and the cached schema of the Polarion project that the test stores.
+ * Tests the Polarion work item schema and custom field endpoints on the cached schema of the Polarion project that the
+ * test stores: the connector answers from that cache without asking the account's server (which does not answer).
  */
 class PolarionWorkItemSchemaServiceTest {
 
