@@ -111,7 +111,7 @@ class JiraIssueTrackerConnectorTest {
 	private static String jiraConnector(String projectKeys) {
 		return "{\"type\":\"Jira\",\"connectorIdentifierOptionName\":\"Issue Connector identifier\",\"options\":"
 				+ "{\"Issue Connector identifier\":\"jira\",\"Account\":\"jira\",\"Project keys\":\"" + projectKeys
-				+ "\",\"Issue update\":\"{\\\"findingsBadgeField\\\":\\\"customfield_10100\\\"}\"}}";
+				+ "\",\"Hide resolved findings in badges\":\"true\",\"Issue update\":\"{\\\"findingsBadgeField\\\":\\\"customfield_10100\\\"}\"}}";
 	}
 
 	private static JsonNode json(String path) throws Exception {
@@ -186,6 +186,16 @@ class JiraIssueTrackerConnectorTest {
 		JsonNode updated = MAPPER.readTree(new File(folder, "jira/issues/TS-1.json")).get("fields");
 		assertEquals("0 added, 0 in changed code, 0 removed findings", updated.path("customfield_10100").asText(),
 				updated.toString());
+	}
+
+	/** The finding churn and badge of a Jira issue answer with the connector's setting for resolved findings. */
+	@Test
+	void findingChurnAndBadgeOfAJiraIssue() throws Exception {
+		assertTrue(json("p/jira/issue-finding-churn/TS-1").has("addedFindings"));
+		HttpResponse<String> badge = server.send(server.request("api/projects/jira/issues/jira%7CTS-1/findings-badge")
+				.header("Accept", "image/svg+xml"));
+		assertEquals(200, badge.statusCode(), badge.body());
+		assertTrue(badge.body().startsWith("<svg"), badge.body());
 	}
 
 	/** A later import takes the issues changed since the last one. */
