@@ -60,6 +60,7 @@ public class MethodInfoSynchronizer extends AnalysisStepBase {
 	public void execute() throws StorageException {
 		CommitDescriptor commit = getSchedulingCommit();
 		List<MethodLocation> changedMethods = new ArrayList<>();
+		Map<MethodLocation, MethodLocation> movedMethods = new HashMap<>();
 		List<String> paths = new ArrayList<>(contentDelta.getAddedOrChangedKeysAsStrings());
 		paths.addAll(contentDelta.getDeletedKeysAsStrings());
 		for (String path : paths) {
@@ -72,8 +73,14 @@ public class MethodInfoSynchronizer extends AnalysisStepBase {
 						commit);
 			}
 			for (MethodInfo method : newMethods) {
+				MethodLocation location = new MethodLocation(path, method.getRegion());
 				if (method.getLastChangedTimestamp() == commit.getTimestamp()) {
-					changedMethods.add(new MethodLocation(path, method.getRegion()));
+					changedMethods.add(location);
+				}
+				// a method updated at the commit with a predecessor was changed or moved there
+				if (commit.equals(method.getLastInfoUpdateCommit()) && !method.getPredecessors().isEmpty()) {
+					movedMethods.put(new MethodLocation(path,
+							MethodInfoIndex.getRegion(method.getPredecessors().getSecond(0))), location);
 				}
 			}
 			if (newMethods.isEmpty()) {
@@ -82,13 +89,17 @@ public class MethodInfoSynchronizer extends AnalysisStepBase {
 				methodInfoIndex.setValue(path, newMethods);
 			}
 		}
-		addToIssues(changedMethods, commit);
+		addToIssues(changedMethods, movedMethods, commit);
 	}
 
-	/** Adds the methods changed (or added) at the commit to the methods of the issues that the commit names. */
-	private void addToIssues(List<MethodLocation> changedMethods, CommitDescriptor commit) throws StorageException {
+	/**
+	 * Adds the methods changed (or added) at the commit to the methods of the issues that the commit names; their
+	 * methods that the commit moved (by their old location) take the new location.
+	 */
+	private void addToIssues(List<MethodLocation> changedMethods, Map<MethodLocation, MethodLocation> movedMethods,
+			CommitDescriptor commit) throws StorageException {
 		List<MelnevoIssueId> issueIds = issueMappingIndex.getIssuesForCommit(commit);
-		if (changedMethods.isEmpty() || issueIds == null) {
+		if ((changedMethods.isEmpty() && movedMethods.isEmpty()) || issueIds == null) {
 			return;
 		}
 		for (MelnevoIssueId issueId : issueIds) {
@@ -96,6 +107,14 @@ public class MethodInfoSynchronizer extends AnalysisStepBase {
 			if (methods == null) {
 				methods = new HashMap<>();
 			}
+			Map<MethodLocation, Long> moved = new HashMap<>();
+			for (Map.Entry<MethodLocation, MethodLocation> move : movedMethods.entrySet()) {
+				Long timestamp = methods.remove(move.getKey());
+				if (timestamp != null) {
+					moved.put(move.getValue(), timestamp);
+				}
+			}
+			methods.putAll(moved);
 			for (MethodLocation method : changedMethods) {
 				methods.put(method, commit.getTimestamp());
 			}

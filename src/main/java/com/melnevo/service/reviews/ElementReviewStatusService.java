@@ -133,7 +133,10 @@ public class ElementReviewStatusService extends ApiBase {
 			@Parameter(description = "This parameter can be used to pass a timestamp giving the time (in milliseconds since 1970) for which the data should be provided. This can optionally be prefixed by the name of the branch, followed by a colon.") @QueryParam("t") UnresolvedCommitDescriptor commit,
 			@RequestBody(required = true) ReviewUploadInfo uploadInfo) throws StorageException {
 		User user = getUser();
-		String branch = commit.getBranchName().orElse(null);
+		String branch = null;
+		if (commit != null) {
+			branch = commit.getBranchName().orElse(null);
+		}
 		if (branch == null) {
 			branch = getDefaultBranchName();
 		}

@@ -138,10 +138,6 @@ public class AdvancedCodeSearchService extends ApiBase {
 			return CollectionUtils.emptyList();
 		}
 
-		if (tokenClasses.isEmpty()) {
-			tokenClasses = EnumSet.allOf(ETokenType.ETokenClass.class);
-		}
-
 		return getMatchListResult(uniformPath, Pattern.compile(searchTerm), tokenClasses, previewSize, commit);
 	}
 
@@ -181,6 +177,11 @@ public class AdvancedCodeSearchService extends ApiBase {
 	private List<CodeSearchMatchResult> getMatchListResult(UniformPath uniformPath, Pattern searchPattern,
 			Set<ETokenType.ETokenClass> tokenClasses, int sizeLimitOrZero, UnresolvedCommitDescriptor commit)
 			throws StorageException {
+
+		// An empty token-classes set means no filtering, as for the treemap.
+		if (tokenClasses.isEmpty()) {
+			tokenClasses = EnumSet.allOf(ETokenType.ETokenClass.class);
+		}
 
 		HistoryAccessOption historyAccessOption = determineHistoryOption(commit);
 

@@ -140,9 +140,10 @@ public class SearchService extends SearchServiceBase {
 			Set<SearchQuery.EQueryType> sources, @Nullable TreemapQueryOptions treemapRequestOptions,
 			@Nullable TreemapDimensionQueryOptions dimensionParams, UniformPath path) {
 		// Reads the project field, so it must run after createSearchResult assigns it; a treemap
-		// is built only for code searches in one project with both option beans given.
+		// is built only for code searches in one project with both option beans given and an area
+		// metric chosen (its index is -1 without the parameter).
 		if (sources.contains(SearchQuery.EQueryType.CODE) && project != null && treemapRequestOptions != null
-				&& dimensionParams != null) {
+				&& dimensionParams != null && treemapRequestOptions.areaMetricIndex != -1) {
 			try {
 				IMetricRetrievalStrategy metricRetrievalStrategy = MetricRetrievalStrategyFactory.getStrategy(path,
 						getProjectStorageSystem(project), getGlobalStorageSystem(), getUser());

@@ -117,6 +117,28 @@ class AnalyzedProjectMetricsTest {
 		assertEquals("Number of Findings (Yellow)", schema.get(count + 2).get("name").asText());
 	}
 
+	/** The metric badge of a file below the root shows the file's value of the metric. */
+	@Test
+	void metricBadgeOfFile() throws Exception {
+		HttpResponse<String> badge = server.send(server.request("api/projects/files/metrics/table/badge?uniform-path="
+				+ "C.java&metrics=Lines%20of%20Code&configuration-name=Project%20Default")
+				.setHeader("Accept", "image/svg+xml").GET());
+		assertEquals(200, badge.statusCode(), badge.body());
+		assertTrue(badge.body().contains(">5<"), badge.body());
+	}
+
+	/**
+	 * The multi-project metric aggregation without a commit, with HEAD or with a bare timestamp reads the project at
+	 * the head of its default branch: the three files left.
+	 */
+	@Test
+	void metricAggregationAtDefaultBranchHead() throws Exception {
+		for (String commit : new String[] { "", "&t=HEAD", "&t=" + System.currentTimeMillis() }) {
+			JsonNode result = json(server.get("api/cross-project/metric-aggregation?project=files" + commit));
+			assertEquals(15.0, result.get("Lines of Code").asDouble(), result.toString());
+		}
+	}
+
 	/** Returns the metric values of the file at the head. */
 	private static JsonNode metrics(String path) throws Exception {
 		return json(server.get("api/projects/files/metrics?uniform-path=" + path)).get("metricValues");

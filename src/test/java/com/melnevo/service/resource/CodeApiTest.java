@@ -97,6 +97,7 @@ class CodeApiTest {
 		assertEquals("FILE", directoryInfo.get("childrenWithResourceType").get("b.c").asText());
 		assertEquals("CONTAINER", directoryInfo.get("childrenWithResourceType").get("lib").asText());
 		assertEquals("\"FILE\"", server.get("api/projects/p1/resource-type?uniform-path=A.java").body());
+		assertEquals("\"FILE\"", server.get("api/projects/p1/resource-type?uniform-path=lib/A.java").body());
 	}
 
 	/** The language of an element comes from the analysed file. */
@@ -166,7 +167,7 @@ class CodeApiTest {
 		assertTrue(debug.body().contains("#define TWO 2"), debug.body());
 	}
 
-	/** The code search finds the term in each file with its line. */
+	/** The code search finds the term in each file with its line; its export lists them. */
 	@Test
 	void advancedCodeSearch() throws Exception {
 		JsonNode matches = getJson("api/projects/p1/audit/code-search/match-list?uniform-path=&search-term=return");
@@ -174,6 +175,11 @@ class CodeApiTest {
 		matches.forEach(match -> found.add(match.get("uniformPath").asText() + ":" + match.get("lineNumber").asInt()));
 		found.sort(null);
 		assertEquals(List.of("A.java:3", "b.c:3", "lib/A.java:3"), found);
+		HttpResponse<String> export = server.send(server.request(
+				"api/projects/p1/audit/code-search/export?uniform-path=&search-term=return").setHeader("Accept", "*/*")
+				.GET());
+		assertEquals(200, export.statusCode(), export.body());
+		assertEquals(4, export.body().lines().count(), export.body());
 	}
 
 	/** The search finds a word in every file that holds it, whatever its case in the query. */
@@ -189,6 +195,8 @@ class CodeApiTest {
 					"lib/A.java@" + JAVA_CODE.indexOf("return")), found);
 		}
 		assertEquals(0, getJson("api/search?query=nowhere&project=p1&area-metric=0").get("results").size());
+		// without an area metric the search answers without its treemap
+		assertEquals(3, getJson("api/search?query=return&project=p1").get("results").size());
 	}
 
 	/** The autocompletion offers the words of the code that start with the typed text. */

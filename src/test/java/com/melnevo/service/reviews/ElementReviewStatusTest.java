@@ -49,7 +49,10 @@ class ElementReviewStatusTest {
 		server.close();
 	}
 
-	/** A status set for a file is read back once processed, with its user; a second one replaces it. */
+	/**
+	 * A status set for a file is read back once processed, with its user; a second one, set without a commit,
+	 * replaces it.
+	 */
 	@Test
 	void setStatusIsReadBack() throws Exception {
 		assertEquals("NONE", status("Shop.java").get("status").asText());
@@ -59,7 +62,9 @@ class ElementReviewStatusTest {
 		assertEquals("admin", reviewed.get("lastChangeUser").asText());
 		assertTrue(reviewed.get("timestamp").asLong() > 0);
 
-		assertEquals(204, set("Shop.java", "REWORK").statusCode());
+		// without a commit, the status is set on the default branch
+		assertEquals(204, server.post("api/projects/fs/Shop.java/review-status", "{\"reviewStatus\":\"REWORK\"}")
+				.statusCode());
 		runJobsUntil(() -> status("Shop.java").get("status").asText().equals("REWORK"));
 		assertEquals("NONE", status("Cart.java").get("status").asText());
 	}

@@ -44,6 +44,9 @@ class IssueTestGapTest {
 		writeVersion(versions, Long.toString(FIRST), "A.java", TEXT);
 		writeVersion(versions, "TS-1_" + (FIRST + 3_600_000) + "_default." + FIRST, "A.java",
 				TEXT.replace("return 2", "return 3"));
+		// the issue's second commit only moves g
+		writeVersion(versions, "TS-1_" + (FIRST + 7_200_000) + "_TS-1." + (FIRST + 3_600_000), "A.java",
+				TEXT.replace("return 2", "return 3").replace("\tint g", "\n\n\tint g"));
 		File data = new File(directory, "data");
 		data.mkdirs();
 		server = TestServer.start(data);
@@ -74,8 +77,8 @@ class IssueTestGapTest {
 	}
 
 	/**
-	 * Only the method that the issue's commit changed is analysed for the issue, as an untested change; the issue's
-	 * summary counts it.
+	 * Only the method that the issue's commit changed is analysed for the issue, as an untested change, also after a
+	 * later commit of the issue moved it; the issue's summary counts it.
 	 */
 	@Test
 	void issueHoldsItsChangedMethod() throws Exception {

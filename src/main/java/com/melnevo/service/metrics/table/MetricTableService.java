@@ -42,7 +42,6 @@ import org.solmerio.engine.index.shared.MetricDirectorySchemaEntry;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
-import org.solmerio.engine.resource.util.UniformPathUtils;
 import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.api.authentication.Badge;
 import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
@@ -151,14 +150,12 @@ public class MetricTableService extends ApiBase {
 		// is rejected without touching storage.
 		checkQuery(parameters.getMetricsToConsider());
 
-		// Only the entry for the requested path itself is used, not its children. The trailing
-		// separator is stripped before comparing with relativePath, so a request for "src/"
-		// matches the entry "src".
+		// Only the entry for the requested path itself is used, not its children. Entry paths are
+		// relative to the requested path, so its own entry has the empty relative path.
 		MetricTableEntry uniformPathMetricTableEntry =
 				computeMetricTable(parameters, uniformPath, historyAccessOption).stream()
 						// Only return the metric for the given path
-						.filter(entry -> StringUtils.stripSuffix(uniformPath.toString(), UniformPathUtils.SEPARATOR)
-								.equals(entry.relativePath)).findFirst()
+						.filter(entry -> StringUtils.isEmpty(entry.relativePath)).findFirst()
 						.orElse(null);
 		if (uniformPathMetricTableEntry == null) {
 			throw new NotFoundException("No metric found for uniform path \"" + uniformPath + "\"");

@@ -81,7 +81,7 @@ public class MultiProjectMetricAggregationService extends ApiBase {
 		assessments.addAll(additionalAssessmentMetrics);
 
 		Map<PublicProjectId, Map<String, Object>> metricsByProject = getMetricsByProject(projects,
-				uniformPath, determineHistoryOption(commit), absoluteMetrics, densityMetrics, assessments);
+				uniformPath, commit, absoluteMetrics, densityMetrics, assessments);
 
 		Map<String, Object> aggregatedResultsByMetric = new HashMap<>();
 
@@ -143,7 +143,7 @@ public class MultiProjectMetricAggregationService extends ApiBase {
 	}
 
 	private Map<PublicProjectId, Map<String, Object>> getMetricsByProject(List<PublicProjectId> projects, UniformPath uniformPath,
-                                                                          HistoryAccessOption historyAccessOption,
+                                                                          UnresolvedCommitDescriptor commit,
                                                                           Set<String> absoluteMetrics, Set<String> densityMetrics, Set<String> assessments) throws StorageException {
         ProjectIndex projectIndex = openGlobalIndex(ProjectIndex.class);
         Map<PublicProjectId, Map<String, Object>> valuesByProject = new HashMap<>();
@@ -160,8 +160,9 @@ public class MultiProjectMetricAggregationService extends ApiBase {
             MetricSchemaIndex metricsSchemaIndex = projectStorageSystem.openProjectIndex(MetricSchemaIndex.class,
                     "metric-schema", HistoryAccessOption.readHeadUnbranched());
 			MetricDirectorySchema schema = metricsSchemaIndex.getPublicSchema();
+            // The commit is resolved in each project (its default branch head without a commit).
             MetricDirectoryIndex metricsDirectoryIndex = projectStorageSystem.openProjectIndex(MetricDirectoryIndex.class,
-                    "metrics-dir", historyAccessOption);
+                    "metrics-dir", determineHistoryOption(commit, internalProjectId));
 			MetricDirectoryEntry directoryEntry = metricsDirectoryIndex.getMetricDirectoryEntry(uniformPath.toString());
 			// A project without metrics at the path adds nothing, like a metric it has no value for.
 			if (directoryEntry == null) {

@@ -57,6 +57,22 @@ class QualityReportSlidesTest {
 		assertEquals(404, server.get("api/quality-reports/" + id).statusCode());
 	}
 
+	/** Slides are added to a report, each at its position. */
+	@Test
+	void slidesAreAddedAtTheirPositions() throws Exception {
+		assertEquals(204, server.post("api/quality-reports/" + reportId + "/add-slides", "[" + titleSlide("one", 0) + ","
+				+ titleSlide("two", 0) + "]").statusCode());
+		String report = server.get("api/quality-reports/" + reportId).body();
+		assertTrue(report.indexOf("\"id\":\"two\"") >= 0, report);
+		assertTrue(report.indexOf("\"id\":\"two\"") < report.indexOf("\"id\":\"one\""), report);
+	}
+
+	/** Returns the JSON of a title slide with the given id at the position, as the add-slides body holds it. */
+	private static String titleSlide(String id, int position) {
+		return "{\"first\":{\"slideType\":\"title\",\"id\":\"" + id + "\",\"slideParameters\":{\"slideTitle\":\""
+				+ id + "\",\"projectName\":\"p1\"}},\"second\":" + position + "}";
+	}
+
 	/** A metric bar chart slide renders the named metrics of the report's project with their thresholds. */
 	@Test
 	void metricBarChartSlideRenders() throws Exception {

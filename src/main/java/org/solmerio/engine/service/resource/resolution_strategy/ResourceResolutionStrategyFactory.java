@@ -14,7 +14,6 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
-import org.solmerio.lib.commons.uniformpath.UniformPathCompatibilityUtil;
 
 /**
  * Chooses the {@link IResourceResolutionStrategy} for the type of a uniform path. Each kind of path has its own
@@ -94,7 +93,9 @@ public class ResourceResolutionStrategyFactory {
 			if (parent == null) {
 				return EResourceType.UNKNOWN;
 			}
-			return parent.getChildrenWithResourceType().getOrDefault(uniformPath.toString(), EResourceType.UNKNOWN);
+			// containers key their children by name
+			return parent.getChildrenWithResourceType().getOrDefault(uniformPath.getLastSegment(),
+					EResourceType.UNKNOWN);
 		}
 
 		@Override
@@ -108,7 +109,7 @@ public class ResourceResolutionStrategyFactory {
 			for (Map.Entry<String, EResourceType> child : container.getChildrenWithResourceType().entrySet()) {
 				EResourceType type = child.getValue();
 				if (useDeepestPath && type == EResourceType.CONTAINER) {
-					type = getDeepestPathType(child.getKey(), historyAccessOption);
+					type = getDeepestPathType(uniformPath.addSuffix(child.getKey()), historyAccessOption);
 				}
 				result.put(child.getKey(), type);
 			}
@@ -116,15 +117,14 @@ public class ResourceResolutionStrategyFactory {
 		}
 
 		/** Returns the type of the deepest relative path with more than one child below the container. */
-		private EResourceType getDeepestPathType(String containerPath, HistoryAccessOption historyAccessOption)
+		private EResourceType getDeepestPathType(UniformPath path, HistoryAccessOption historyAccessOption)
 				throws StorageException {
-			UniformPath path = UniformPathCompatibilityUtil.convert(containerPath);
 			ContainerInfo container = getContainerInfoForPath(path, historyAccessOption);
 			if (container == null || StringUtils.isEmpty(container.getDeepestRelativePathWithMoreThanOneChild())) {
 				return EResourceType.CONTAINER;
 			}
-			return getResourceTypeForPath(UniformPathCompatibilityUtil.convert(containerPath + "/"
-					+ container.getDeepestRelativePathWithMoreThanOneChild()), historyAccessOption);
+			return getResourceTypeForPath(path.addSuffix(container.getDeepestRelativePathWithMoreThanOneChild()),
+					historyAccessOption);
 		}
 	}
 }
