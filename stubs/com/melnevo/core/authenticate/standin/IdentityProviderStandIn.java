@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * here. This small HTTP server on this machine holds accounts and answers the requests the sign-in services of this
  * program make: the OpenID authorization and token endpoints (ID tokens are unsigned JWTs) and the AppleConnect
  * cookie validation. There is no login page: the authorization takes the account from the {@code login_hint}
- * parameter, as if its user had logged in.
+ * parameter, as if its user had logged in. Tests start it in-process; {@link #main} starts it on its own.
  */
 public class IdentityProviderStandIn implements AutoCloseable {
 
@@ -46,14 +46,37 @@ public class IdentityProviderStandIn implements AutoCloseable {
 
 	/** Starts the stand-in on a free port of this machine for the OpenID client with the given ID and secret. */
 	public IdentityProviderStandIn(String clientId, String clientSecret) throws IOException {
+		this(0, clientId, clientSecret);
+	}
+
+	/** Starts the stand-in on the given port of this machine (0 for a free one) for the OpenID client. */
+	public IdentityProviderStandIn(int port, String clientId, String clientSecret) throws IOException {
 		this.clientId = clientId;
 		this.clientSecret = clientSecret;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/openid/authorize", this::authorize);
 		server.createContext("/openid/token", this::token);
 		server.createContext("/apple-connect/login", this::appleConnectLogin);
 		server.createContext("/apple-connect/validate", this::appleConnectValidate);
 		server.start();
+	}
+
+	/**
+	 * Starts the stand-in until the process ends. Arguments: the port, the client ID and the client secret of the
+	 * OpenID client, then one account per argument as "user name:first name:last name:email:person ID".
+	 */
+	public static void main(String[] args) throws IOException {
+		if (args.length < 3) {
+			System.err.println("Arguments: <port> <client ID> <client secret> "
+					+ "[<user name>:<first name>:<last name>:<email>:<person ID>]...");
+			System.exit(1);
+		}
+		IdentityProviderStandIn standIn = new IdentityProviderStandIn(Integer.parseInt(args[0]), args[1], args[2]);
+		for (int i = 3; i < args.length; i++) {
+			String[] fields = args[i].split(":", 5);
+			standIn.addAccount(fields[0], fields[1], fields[2], fields[3], fields[4]);
+		}
+		System.out.println("Identity provider stand-in at " + standIn.url(""));
 	}
 
 	/** Adds an account. */

@@ -30,7 +30,10 @@ public class SapSystemUpdate implements Serializable {
 		DONE,
 
 		/** The update was canceled (e.g. in shadow mode). */
-		CANCELED
+		CANCELED,
+
+		/** The synchronization failed. */
+		FAILED
 	}
 
 	/** The id of the update. */

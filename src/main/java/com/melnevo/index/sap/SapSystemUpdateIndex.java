@@ -26,7 +26,8 @@ public class SapSystemUpdateIndex extends SerializationBasedValueIndex<SapSystem
 	/** Returns the id of the update of the connection that is still initiated or updating, if any. */
 	public Optional<String> getUpdateId(String configurationId) throws StorageException {
 		SapSystemUpdate update = getValue(configurationId);
-		if (update == null || update.getState() == EUpdateState.DONE || update.getState() == EUpdateState.CANCELED) {
+		if (update == null || update.getState() == EUpdateState.DONE || update.getState() == EUpdateState.CANCELED
+				|| update.getState() == EUpdateState.FAILED) {
 			return Optional.empty();
 		}
 		return Optional.of(update.getUpdateId());
@@ -57,6 +58,14 @@ public class SapSystemUpdateIndex extends SerializationBasedValueIndex<SapSystem
 	/** Marks the update as canceled. */
 	public void setStateToCanceled(String configurationId, String updateId) throws StorageException {
 		setState(configurationId, updateId, EUpdateState.CANCELED);
+	}
+
+	/** Marks the update of the connection that is still initiated or updating, if any, as failed. */
+	public void setStateToFailed(String configurationId) throws StorageException {
+		Optional<String> updateId = getUpdateId(configurationId);
+		if (updateId.isPresent()) {
+			setState(configurationId, updateId.get(), EUpdateState.FAILED);
+		}
 	}
 
 	/** Sets the state of the update if it is the latest of the connection. */

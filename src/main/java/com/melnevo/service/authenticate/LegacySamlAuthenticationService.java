@@ -3,6 +3,7 @@ package com.melnevo.service.authenticate;
 import io.swagger.v3.oas.annotations.Hidden;
 import io.swagger.v3.oas.annotations.Operation;
 
+import jakarta.ws.rs.FormParam;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.container.ResourceContext;
@@ -27,13 +28,13 @@ public class LegacySamlAuthenticationService extends ApiBase {
 	private ResourceContext resourceContext;
 
 	/**
-	 * Requires the content of the POST request.
+	 * Requires the SAML response of the form-posted request.
 	 */
 	@POST
 	@Operation(summary = "Handles the redirection of the SAML 2.0 Auth authentication.", description = "Redirects the user to the index page.")
 	@RequiresNoLogin
 	public Response getSamlAuthentication(
-			@Context HttpHeaders httpHeaders, String content) throws StorageException {
+			@Context HttpHeaders httpHeaders, @FormParam("SAMLResponse") String content) throws StorageException {
 		SamlAuthenticationService resource = resourceContext.getResource(SamlAuthenticationService.class);
 		return resource.authenticate(httpHeaders, content);
 	}

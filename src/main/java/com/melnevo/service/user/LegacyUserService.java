@@ -102,6 +102,7 @@ public class LegacyUserService extends ApiBase {
 			@Parameter(description = "The user names to delete. May be either a single user name "
 					+ "or a comma separated list of names.") @PathParam("users") List<String> userNames)
 			throws StorageException {
+		userNames = UserService.splitUserNames(userNames);
 		// Delete permission is checked for every name before any user is deleted.
 		getPermissions().checkBasicPermissionForAll(EBasicPermissionScope.USERS, userNames, EBasicPermission.DELETE);
 		UserService resource = resourceContext.getResource(UserService.class);

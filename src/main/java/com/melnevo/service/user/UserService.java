@@ -91,6 +91,7 @@ public class UserService extends ApiBase implements IUserServiceApi {
 
 	@Override
 	public String deleteUsers(List<String> userNames) throws StorageException {
+		userNames = splitUserNames(userNames);
 		UserGroup adminGroup = openGlobalIndex(UserGroupIndex.class).getValue("Administrators");
 		// Deleting every member of the Administrators group in one call is rejected. An empty
 		// Administrators group also leaves an empty difference, so every deletion is rejected in
@@ -137,6 +138,11 @@ public class UserService extends ApiBase implements IUserServiceApi {
 	/**
 	 * Deletes the user itself and project permissions of the user
 	 */
+	/** Returns the user names of the list, whose entries are a single name or a comma separated list of names. */
+	public static List<String> splitUserNames(List<String> userNames) {
+		return userNames.stream().flatMap(names -> StringUtils.splitToList(names, ",").stream()).toList();
+	}
+
 	private void deleteUserAndProjectPermissions(UserIndex userIndex, User user) throws StorageException {
 		UserGroupIndex userGroupIndex = openGlobalIndex(UserGroupIndex.class);
 		SessionIndex sessionIndex = openGlobalIndex(SessionIndex.class);

@@ -93,7 +93,8 @@ class AdminServicesTest {
 
 	/**
 	 * A SAP connection configured in the server options is listed by its identifier; without the SAP JCo library (the
-	 * SAP system is not rebuilt) the server says so, and a call into the SAP system fails with that reason.
+	 * SAP system is not rebuilt) the server says so, and a call into the SAP system fails with that reason; a
+	 * connection that is not configured is not found.
 	 */
 	@Test
 	void sapConnectionsAreListedAndCallsNeedJco() throws Exception {
@@ -106,6 +107,7 @@ class AdminServicesTest {
 		HttpResponse<String> unlock = server.delete("api/sap-history-id-lock/NPL");
 		assertEquals(500, unlock.statusCode());
 		assertTrue(unlock.body().contains("the SAP JCo library is not loaded"), unlock.body());
+		assertEquals(404, server.delete("api/sap-history-id-lock/OTHER").statusCode());
 	}
 
 	/**

@@ -84,6 +84,19 @@ class UserApiTest {
 		assertEquals(400, server.delete("api/users/admin").statusCode());
 	}
 
+	/** Several users are deleted by a comma separated list, through the users service and the legacy endpoint. */
+	@Test
+	void usersAreDeletedByCommaList() throws Exception {
+		for (String name : new String[] { "kim", "lou", "max", "ned" }) {
+			assertEquals(204, server.put("api/users/" + name, user(name, name, "N", "")).statusCode());
+		}
+		assertEquals(200, server.delete("api/users/kim,lou").statusCode());
+		assertEquals(200, server.delete("users/max,ned").statusCode());
+		for (String name : new String[] { "kim", "lou", "max", "ned" }) {
+			assertEquals(404, server.get("api/users/" + name).statusCode());
+		}
+	}
+
 	/** A group is created with members, read, renamed and deleted; the members' group lists follow. */
 	@Test
 	void groupCrudAndMembers() throws Exception {

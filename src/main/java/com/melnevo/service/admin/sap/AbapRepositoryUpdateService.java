@@ -167,6 +167,7 @@ public class AbapRepositoryUpdateService extends ApiBase {
 				return false;
 			// Also the state of updates registered while in shadow mode.
 			case CANCELED:
+			case FAILED:
 				return false;
 			default:
 				CCSMAssert.fail("No valid update state.");

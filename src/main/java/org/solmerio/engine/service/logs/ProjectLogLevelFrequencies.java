@@ -46,7 +46,9 @@ public class ProjectLogLevelFrequencies {
 		// counts land where.
 		this.info = frequencies[LogIndexBase.EIndexLogLevel.INFO.ordinal()];
 		this.warn = frequencies[LogIndexBase.EIndexLogLevel.WARN.ordinal()];
-		this.error = frequencies[LogIndexBase.EIndexLogLevel.ERROR.ordinal()];
+		// failed runs (FATAL) count among the errors, as the error lists show them
+		this.error = frequencies[LogIndexBase.EIndexLogLevel.ERROR.ordinal()]
+				+ frequencies[LogIndexBase.EIndexLogLevel.FATAL.ordinal()];
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class BasicRoleAssignmentsService extends ApiBase {
 			throws StorageException {
 		// The role change is checked before a permission modifier is created, so a change rejected
 		// here is never applied.
-		PermissionUtils.checkRoleChange(roleChange);
+		PermissionUtils.checkBasicRoleChange(roleChange, openGlobalIndex(PermissionIndex.class).getRoleSchema());
 		getPermissions().createPermissionModifier().changeBasicRoleAssignments(scope,
 				instanceId, roleChange);
 	}
@@ -94,7 +94,7 @@ public class BasicRoleAssignmentsService extends ApiBase {
 			throws StorageException {
 		// Same check as for a single instance. Without an instance ID the change applies to the
 		// whole scope, which is why EDIT_GLOBAL_ROLES is required.
-		PermissionUtils.checkRoleChange(roleChange);
+		PermissionUtils.checkBasicRoleChange(roleChange, openGlobalIndex(PermissionIndex.class).getRoleSchema());
 		getPermissions().createPermissionModifier().changeBasicRoleAssignments(scope,
 				roleChange);
 	}

@@ -52,6 +52,16 @@ public class PermissionUtils {
 		}
 	}
 
+	/** Checks the role change as {@link #checkRoleChange(RoleChange)} and that the roles it adds are basic roles. */
+	public static void checkBasicRoleChange(RoleChange roleChange, RoleSchema roleSchema) throws BadRequestException {
+		checkRoleChange(roleChange);
+		for (RoleAssignment assignment : roleChange.getAddedRoleAssignments()) {
+			if (roleSchema.getBasicRole(assignment.roleName) == null) {
+				throw new BadRequestException("No basic role named '" + assignment.roleName + "'.");
+			}
+		}
+	}
+
 	/** Returns the basic permission scope in which subjects of the given type are managed. */
 	public static EBasicPermissionScope getBasicPermissionScopeForSubjectType(ESubjectType subjectType) {
 		switch (subjectType) {

@@ -7,6 +7,7 @@ import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -63,11 +64,12 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 			Map<PublicProjectId, WorkerLogDigestIndexBase> digestIndexes, ELogLevel minLogLevel) {
 		delegates = logIndexes;
 		this.digestIndexes = digestIndexes;
-		this.minLogLevel = minLogLevel;
+		// No level (the delete endpoints' optional parameter) means all levels.
+		this.minLogLevel = Objects.requireNonNullElse(minLogLevel, ELogLevel.INFO);
 
 		// Only these three levels have a case in the per-index switch below. Any other level would
 		// silently yield no entries, so it is rejected here.
-		if (!EnumSet.of(ELogLevel.INFO, ELogLevel.ERROR, ELogLevel.WARN).contains(minLogLevel)) {
+		if (!EnumSet.of(ELogLevel.INFO, ELogLevel.ERROR, ELogLevel.WARN).contains(this.minLogLevel)) {
 			throw new IllegalArgumentException("Unsupported value for minimum log level");
 		}
 	}
@@ -101,7 +103,8 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 		List<SHORT_LOG_ENTRY> result = new ArrayList<>();
 
 		// The cases fall through on purpose. INFO also collects WARN and ERROR, and WARN also
-		// collects ERROR, so each minimum level includes every more severe one.
+		// collects ERROR, so each minimum level includes every more severe one: ERROR includes
+		// FATAL, where failed runs are stored.
 		switch (minLogLevel) {
 		case INFO:
 			result.addAll(index.getEntries(LogIndexBase.EIndexLogLevel.INFO, startTimestamp, endTimestamp));
@@ -109,6 +112,7 @@ public class LogIndexesWrapper<SHORT_LOG_ENTRY extends ShortLogEntryBase, DETAIL
 			result.addAll(index.getEntries(LogIndexBase.EIndexLogLevel.WARN, startTimestamp, endTimestamp));
 		case ERROR:
 			result.addAll(index.getEntries(LogIndexBase.EIndexLogLevel.ERROR, startTimestamp, endTimestamp));
+			result.addAll(index.getEntries(LogIndexBase.EIndexLogLevel.FATAL, startTimestamp, endTimestamp));
 			break;
 		default:
 			// can not happen, we rule out other values in the constructor

@@ -129,8 +129,8 @@ class SamlConfigurationCacheTest {
 	}
 
 	/**
-	 * A signed response posted to the running server logs the existing user in with a session cookie; one for an
-	 * unknown user is refused while users are not created automatically.
+	 * A signed response posted to the running server logs the existing user in with a session cookie, also through
+	 * the legacy form endpoint; one for an unknown user is refused while users are not created automatically.
 	 */
 	@Test
 	void serverLogsInUserOfSignedResponse(@TempDir File serverDirectory) throws Exception {
@@ -142,19 +142,22 @@ class SamlConfigurationCacheTest {
 					+ "\"lastName\":\"A\",\"emailAddress\":\"\",\"aliases\":[],\"groupIds\":[],"
 					+ "\"authenticator\":\"HashedStored\",\"newPassword\":\"pw\"}").statusCode());
 
-			HttpResponse<String> login = server.send(HttpRequest.newBuilder(server.uri("api/auth/saml/authenticate"))
-					.header("Content-Type", "application/x-www-form-urlencoded")
-					.POST(HttpRequest.BodyPublishers.ofString("SAMLResponse=" + URLEncoder
-							.encode(encode(createSignedResponse("alice")), StandardCharsets.UTF_8))));
+			HttpResponse<String> login = postResponse(server, "api/auth/saml/authenticate", "alice");
 			assertEquals(303, login.statusCode(), login.body());
 			String cookie = login.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
 			assertEquals(200, server.send(HttpRequest.newBuilder(server.uri("api/users/alice")).header("Cookie", cookie))
 					.statusCode());
+			assertEquals(303, postResponse(server, "auth-saml", "alice").statusCode());
 
-			assertEquals(404, server.send(HttpRequest.newBuilder(server.uri("api/auth/saml/authenticate"))
-					.header("Content-Type", "application/x-www-form-urlencoded")
-					.POST(HttpRequest.BodyPublishers.ofString("SAMLResponse=" + URLEncoder
-							.encode(encode(createSignedResponse("bob")), StandardCharsets.UTF_8)))).statusCode());
+			assertEquals(404, postResponse(server, "api/auth/saml/authenticate", "bob").statusCode());
 		}
+	}
+
+	/** Posts the signed response for the user to the path as the browser does, in the form field "SAMLResponse". */
+	private static HttpResponse<String> postResponse(TestServer server, String path, String user) throws Exception {
+		return server.send(HttpRequest.newBuilder(server.uri(path))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers
+						.ofString("SAMLResponse=" + URLEncoder.encode(encode(createSignedResponse(user)),
+								StandardCharsets.UTF_8))));
 	}
 }

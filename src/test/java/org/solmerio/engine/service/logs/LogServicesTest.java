@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.logs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -76,6 +77,15 @@ class LogServicesTest {
 		String errors = server.get("api/logs/service/errors").body();
 		assertTrue(errors.contains("api/backups/export/none/status"), errors);
 		assertTrue(!errors.contains("\"target\":\"api/version\""), errors);
+	}
+
+	/** Deleting log entries without a level deletes the matching entries of every level, errors too. */
+	@Test
+	void deletionWithoutLevelDeletesErrors() throws Exception {
+		assertEquals(404, server.get("api/backups/export/gone/status").statusCode());
+		assertTrue(server.get("api/logs/service/errors").body().contains("export/gone"));
+		assertEquals(204, server.delete("api/logs/service?filterRegex=export/gone").statusCode());
+		assertFalse(server.get("api/logs/service/errors").body().contains("export/gone"));
 	}
 
 	/** A backup import is logged as a critical event. */

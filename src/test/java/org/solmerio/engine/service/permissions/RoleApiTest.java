@@ -112,11 +112,13 @@ class RoleApiTest {
 
 	/**
 	 * A basic role on a user lets another user see it; the basic permissions of the caller and the role assignments
-	 * of the instance show it, and removing the role takes the permission back.
+	 * of the instance show it, and removing the role takes the permission back. A name of no basic role is refused.
 	 */
 	@Test
 	void basicRoleAssignment() throws Exception {
 		assertEquals(403, sendAs("vic", server.request("api/users/wes").GET()).statusCode());
+		assertEquals(400, server.post("api/roles/basic-role-assignments/wes?permission-scope=USERS",
+				change("add", "vic", "USER", "VIEWER")).statusCode());
 		assertEquals(204, server.post("api/roles/basic-role-assignments/wes?permission-scope=USERS",
 				change("add", "vic", "USER", "Viewer")).statusCode());
 		assertEquals(200, sendAs("vic", server.request("api/users/wes").GET()).statusCode());

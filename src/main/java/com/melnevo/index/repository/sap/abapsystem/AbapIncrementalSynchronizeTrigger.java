@@ -1,6 +1,8 @@
 // Stand-in for calls into an SAP system via the SAP JCo library (neither can be had here): such calls report that the system cannot be reached.
 package com.melnevo.index.repository.sap.abapsystem;
 
+import com.melnevo.index.sap.SapSystemUpdateIndex;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
@@ -23,12 +25,18 @@ public class AbapIncrementalSynchronizeTrigger extends PrivilegedTriggerBase {
 	public void execute() throws Exception {
 		String configurationId = OptionRegistryBase.extractOptionNameAndSelector(jobDescriptor.getParameter())
 				.getSecond();
-		AbapSystemDescription description = AbapSystemDescription.getInstanceFromOptionIndex(configurationId,
-				indexLayer.openGlobalIndex(ServerOptionIndex.class));
-		if (description == null) {
-			LOGGER.warn("No SAP connection configured with ID '" + configurationId + "': nothing to synchronize.");
-			return;
+		try {
+			AbapSystemDescription description = AbapSystemDescription.getInstanceFromOptionIndex(configurationId,
+					indexLayer.openGlobalIndex(ServerOptionIndex.class));
+			if (description == null) {
+				LOGGER.warn("No SAP connection configured with ID '" + configurationId + "': nothing to synchronize.");
+				return;
+			}
+			throw AbapRepositoryUtil.createNotConnectableException(configurationId);
+		} catch (Exception e) {
+			// The failure ends the update that requested the run, so a later request starts a new one.
+			indexLayer.openGlobalIndex(SapSystemUpdateIndex.class).setStateToFailed(configurationId);
+			throw e;
 		}
-		throw AbapRepositoryUtil.createNotConnectableException(configurationId);
 	}
 }

@@ -114,6 +114,11 @@ public class AbapSystemDescription implements IOption {
 	/** Returns the SAP system connection with the given configuration ID, or null if there is none. */
 	public static AbapSystemDescription getInstanceFromOptionIndex(String configurationId,
 			ServerOptionIndex serverOptionIndex) throws StorageException {
+		// the registry answers a default instance for a connection that is not stored
+		if (!ServerOptionRegistry.containsOptionValue(ServerOptionRegistry.SERVER_OPTION_CATEGORY, OPTION_ID,
+				configurationId, serverOptionIndex)) {
+			return null;
+		}
 		return ServerOptionRegistry.getInstance().getServerMultiOption(OPTION_ID, configurationId,
 				AbapSystemDescription.class, serverOptionIndex);
 	}

@@ -1,5 +1,7 @@
 package org.solmerio.engine.service.api.authorization;
 
+import com.melnevo.service.user.UserService;
+
 import jakarta.ws.rs.NotFoundException;
 
 import java.util.EnumSet;
@@ -20,9 +22,10 @@ public class UserPermissionChecker extends AnnotatedPermissionCheckerBase<Requir
 	protected void checkPermission(RequiresUserPermission userPermission) throws StorageException {
 		String userPathParameterName = userPermission.entityPathParameter();
 
-		// The user name is only ever read from a path parameter. The annotation's parameter name
-		// must be non-empty, or the assertion in getPathOrQueryParameters fails.
-		List<String> userNames = getPathOrQueryParameters(userPathParameterName, "");
+		// The user names are only ever read from a path parameter, a single name or a comma
+		// separated list. The annotation's parameter name must be non-empty, or the assertion in
+		// getPathOrQueryParameters fails.
+		List<String> userNames = UserService.splitUserNames(getPathOrQueryParameters(userPathParameterName, ""));
 
 		EBasicPermission[] permissions = userPermission.value();
 		for (String userName : userNames) {
