@@ -58,10 +58,12 @@ public class ConnectorValidationService extends ApiBase {
 					(IExternalCredentialsProvider) globalStorageSystem.openGlobalIndex(ExternalCredentialsIndex.class),
 					ConfigurationInitializationContext.EInitializationReason.PROJECT_CREATION);
 
-			// If the given id does not resolve to an existing project, a freshly created internal
-			// id is used, so a connector can be validated before its project exists.
-			Optional<InternalProjectId> internalProjectId = openGlobalIndex(ProjectIndex.class)
-					.tryResolveToInternalId(projectId);
+			// If no id is given or it does not resolve to an existing project, a freshly created
+			// internal id is used, so a connector can be validated before its project exists.
+			Optional<InternalProjectId> internalProjectId = Optional.empty();
+			if (projectId != null) {
+				internalProjectId = openGlobalIndex(ProjectIndex.class).tryResolveToInternalId(projectId);
+			}
 
 			ConnectorUtils.loadAndValidateConnector(connectorConfiguration, context,
 					internalProjectId.orElseGet(InternalProjectId::create));

@@ -23,6 +23,7 @@ import org.solmerio.engine.index.configuration.instance.ProjectConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptorBase;
 import org.solmerio.engine.index.configuration.project.ProjectConfigurationUtils;
+import org.solmerio.engine.index.core.CommitResolvingStorageSystem;
 import org.solmerio.engine.index.core.ProjectIndex;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
 import org.solmerio.engine.index.shared.PublicProjectId;
@@ -49,8 +50,14 @@ public class ProjectConfigurationService extends ApiBase implements ProjectConfi
 							   boolean skipProjectValidation)
 			throws StorageException, BadRequestException {
 		ProjectServiceUtils.validateIdentifiers(projectConfiguration);
+		CommitResolvingStorageSystem pathProjectStorageSystem = getProjectStorageSystem();
+		if (pathProjectStorageSystem == null) {
+			// The legacy create-project endpoint has no path project: it names the project in the body and checked
+			// the EDIT permission of that one.
+			pathProjectStorageSystem = getProjectStorageSystem(projectConfiguration.getPrimaryPublicId());
+		}
 		ProjectConfiguration pathProjectConfiguration =
-				ProjectConfigurationUtils.getProjectConfiguration(getProjectStorageSystem(), true);
+				ProjectConfigurationUtils.getProjectConfiguration(pathProjectStorageSystem, true);
 		// Rejects a body whose internal id differs from the path project, since only the path
 		// project's permission was checked.
 		if (!Objects.equals(pathProjectConfiguration.getInternalId(), projectConfiguration.getInternalId())) {

@@ -28,6 +28,7 @@ import org.solmerio.engine.service.api.ApiBase;
 import org.solmerio.engine.service.api.authorization.EComplexPermission;
 import org.solmerio.engine.service.api.authorization.RequiresComplexPermission;
 import org.solmerio.engine.service.permissions.roles.EProjectPermission;
+import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 
 /**
@@ -67,9 +68,9 @@ public class ProjectCredentialsService extends ApiBase {
 			StorageException {
 		ExternalCredentialsUsageInfo result = new ExternalCredentialsUsageInfo();
 		ProjectIndex projectIndex = openGlobalIndex(ProjectIndex.class);
-		List<ProjectInfo> projectEntries = projectIndex.resolveProjects(projects);
-		// Both lists are read at index i, so resolveProjects must return one entry per requested
-		// ID, in the same order.
+		List<ProjectInfo> projectEntries = CollectionUtils.mapWithException(projects,
+				project -> projectIndex.tryResolveProject(project).orElse(null));
+		// Both lists are read at index i: one entry per requested ID, in the same order.
 		for (int i = 0; i < projects.size(); i++) {
 			PublicProjectId project = projects.get(i);
 			ProjectInfo projectEntry = projectEntries.get(i);

@@ -125,6 +125,20 @@ class ProjectServiceTest {
 	}
 
 	@Test
+	void legacyConfigurationUpdateEditsTheProjectOfTheBody() throws Exception {
+		String legacy = configuration("Edited", "edited", "Java (default)").replace(
+				"\"name\":\"Edited\",\"publicIds\":[\"edited\"]", "\"alias\":\"Edited\",\"id\":\"edited\"");
+		assertEquals(200, server.put("create-project", legacy).statusCode());
+		String stored = server.get("create-project/edited").body();
+
+		HttpResponse<String> updated = server.put("create-project?only-config-update=true",
+				stored.replace("\"description\":null", "\"description\":\"The edited one\""));
+		assertEquals(200, updated.statusCode());
+		assertTrue(updated.body().contains("\"success\""), updated.body());
+		assertEquals("The edited one", property(server.get("create-project/edited").body(), "description"));
+	}
+
+	@Test
 	void badConfigurationIsRefused() throws Exception {
 		HttpResponse<String> unknownProfile = server.post("api/projects",
 				configuration("Unknown", "unknown", "No such profile"));

@@ -148,6 +148,22 @@ class ProjectConfigurationServicesTest {
 	}
 
 	@Test
+	void connectorIsValidatedWithoutProject() throws Exception {
+		HttpResponse<String> validation = server.put("api/validate-connector",
+				"{\"type\":\"File System\",\"connectorIdentifierOptionName\":\"Repository identifier\",\"options\":"
+						+ "{\"Input directory\":\"\",\"Repository identifier\":\"files\"}}");
+		assertEquals(200, validation.statusCode());
+		assertTrue(validation.body().contains("File System"), validation.body());
+	}
+
+	@Test
+	void credentialsOfUnknownProjectAreReportedAsMissing() throws Exception {
+		HttpResponse<String> credentials = server.get("api/projects/credentials?project=shop&project=no-such-project");
+		assertEquals(200, credentials.statusCode(), credentials.body());
+		assertTrue(credentials.body().contains("\"hadProjectsInReanalysisState\":true"), credentials.body());
+	}
+
+	@Test
 	void unknownConnectorTypeIsReportedByValidation() throws Exception {
 		HttpResponse<String> validation = server.put("api/validate-connector?project-id=new-project",
 				"{\"type\":\"No such connector\",\"connectorIdentifierOptionName\":\"Id\",\"options\":{}}");

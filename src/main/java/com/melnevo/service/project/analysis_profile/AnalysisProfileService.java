@@ -139,11 +139,16 @@ public class AnalysisProfileService extends ConfigurationServiceBase<AnalysisPro
 	@Operation(summary = "Import analysis profile", description = "Imports an analysis profile.", tags = "Analysis profiles")
 	@ApiResponse(responseCode = "400", description = "Provided analysis profile not consistent or could not be migrated.")
 	public void importAnalysisProfile(@FormDataParam("analysis-profile") @Parameter(required = true, array = @ArraySchema(schema = @Schema(type = "string", format = "binary")))
-									  List<FormDataBodyPart> profiles) throws StorageException, MigrationException {
+									  List<FormDataBodyPart> profiles) throws StorageException {
 		// The permission check happens per part, because the endpoint itself requires none. If a
 		// part fails, the parts before it have already been passed to create or update.
 		for (FormDataBodyPart data : profiles) {
-			AnalysisProfile analysisProfile = AnalysisProfileUtils.deserializeAnalysisProfile(data.getEntityAs(byte[].class));
+			AnalysisProfile analysisProfile;
+			try {
+				analysisProfile = AnalysisProfileUtils.deserializeAnalysisProfile(data.getEntityAs(byte[].class));
+			} catch (MigrationException e) {
+				throw new BadRequestException("The analysis profile could not be migrated: " + e.getMessage(), e);
+			}
 			// The name inside the uploaded profile, not the upload's file name, decides whether
 			// the profile is created or overwritten.
 			String analysisProfileName = analysisProfile.getName();

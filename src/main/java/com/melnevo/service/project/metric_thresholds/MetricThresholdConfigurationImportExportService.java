@@ -51,13 +51,18 @@ public class MetricThresholdConfigurationImportExportService extends ApiBase {
 	@Consumes(MediaType.MULTIPART_FORM_DATA)
 	public void importMetricThresholdsConfiguration(
 			@FormDataParam(MULTIPART_DATA_PARAMETER_NAME) List<FormDataBodyPart> metricThresholdsData)
-			throws MigrationException, StorageException {
+			throws StorageException {
 		GlobalStorageSystem globalStorageSystem = getGlobalStorageSystem();
 		MetricThresholdConfigurationIndex metricThresholdIndex = openGlobalIndex(
 				MetricThresholdConfigurationIndex.class);
 		for (FormDataBodyPart data : metricThresholdsData) {
-			MetricThresholdConfigurationUtils.createMetricThresholdConfiguration(data.getEntityAs(byte[].class),
-					metricThresholdIndex, getPermissions(), true, globalStorageSystem);
+			try {
+				MetricThresholdConfigurationUtils.createMetricThresholdConfiguration(data.getEntityAs(byte[].class),
+						metricThresholdIndex, getPermissions(), true, globalStorageSystem);
+			} catch (MigrationException e) {
+				throw new BadRequestException(
+						"The metric threshold configuration could not be migrated: " + e.getMessage(), e);
+			}
 		}
 	}
 

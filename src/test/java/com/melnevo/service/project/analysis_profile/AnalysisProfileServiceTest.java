@@ -91,6 +91,14 @@ class AnalysisProfileServiceTest {
 	}
 
 	@Test
+	void fileThatIsNoProfileIsRefused() throws Exception {
+		HttpResponse<String> imported = server.postFile("api/analysis-profiles/import", "analysis-profile",
+				"notes.txt", "no profile".getBytes(StandardCharsets.UTF_8));
+		assertEquals(400, imported.statusCode());
+		assertTrue(imported.body().contains("could not be migrated"), imported.body());
+	}
+
+	@Test
 	void profileUsedByProjectIsKeptAndShownWithIt() throws Exception {
 		assertEquals(204, server.post("api/analysis-profiles", profileNamed("Used")).statusCode());
 		assertEquals(201, server.post("api/projects", project("user", "Used")).statusCode());

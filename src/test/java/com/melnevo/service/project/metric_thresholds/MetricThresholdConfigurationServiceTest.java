@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterAll;
@@ -60,6 +61,14 @@ class MetricThresholdConfigurationServiceTest {
 				.statusCode());
 		server.restart();
 		assertTrue(server.get("api/metric-threshold-configurations/Copied").body().contains("\"thresholdRed\":6.0"));
+	}
+
+	@Test
+	void fileThatIsNoConfigurationIsRefused() throws Exception {
+		HttpResponse<String> imported = server.postFile("api/metric-thresholds/import",
+				"metric-threshold-configuration-data", "notes.txt", "no thresholds".getBytes(StandardCharsets.UTF_8));
+		assertEquals(400, imported.statusCode());
+		assertTrue(imported.body().contains("could not be migrated"), imported.body());
 	}
 
 	@Test
