@@ -1,5 +1,8 @@
 package com.melnevo.index.configuration;
 
+import com.melnevo.index.project.ExternalFindingsGroupDescriptionIndex;
+import com.melnevo.index.project.ExternalMetricsDescriptionIndex;
+
 import jakarta.ws.rs.BadRequestException;
 
 import java.io.IOException;
@@ -40,7 +43,8 @@ public class ProjectValidationUtils {
 	/**
 	 * Creates an index layer in memory holding a single project configured with the given
 	 * analysis profile (and no connectors), created on behalf of the given user if any. The
-	 * project shows the schema (metrics, findings, triggers) the profile leads to.
+	 * project shows the schema (metrics, findings, triggers) the profile leads to, with the external findings and
+	 * metric descriptions of the given global storage.
 	 */
 	public static IndexLayer createDummyProject(AnalysisProfile analysisProfile, Optional<String> username,
 			GlobalStorageSystem globalStorageSystem)
@@ -50,6 +54,12 @@ public class ProjectValidationUtils {
 				StorageCacheRegistry.createCacheProvider(messageBroker), messageBroker);
 		dummyIndexLayer.saveGlobalIndexSchema(
 				IndexSchema.builder().updateProjectEntries(GlobalSchemaRegistry.getInstance().getGlobalIndices()).build());
+		// The configuration template reads the external findings groups and metric descriptions of the global storage.
+		GlobalStorageSystem dummyGlobalStorageSystem = dummyIndexLayer.openGlobalStorageSystem();
+		dummyGlobalStorageSystem.openGlobalIndex(ExternalFindingsGroupDescriptionIndex.class)
+				.setValues(globalStorageSystem.openGlobalIndex(ExternalFindingsGroupDescriptionIndex.class).getAllEntries());
+		dummyGlobalStorageSystem.openGlobalIndex(ExternalMetricsDescriptionIndex.class)
+				.setValues(globalStorageSystem.openGlobalIndex(ExternalMetricsDescriptionIndex.class).getAllEntries());
 
 		ProjectConfiguration projectConfiguration = new ProjectConfiguration(DUMMY_PROJECT_NAME,
 				new PublicProjectId(DUMMY_PROJECT_NAME), null);

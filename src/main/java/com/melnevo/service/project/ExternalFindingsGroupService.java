@@ -164,11 +164,12 @@ public class ExternalFindingsGroupService extends ExternalFindingsSchemaServiceB
 	 */
 	private static Optional<String> validateGroup(ExternalAnalysisGroup group, GlobalStorageSystem globalStorageSystem) throws StorageException {
 		try {
-			// Built over all languages and all tools, so existingGroupNames covers groups of every
-			// language and tool, not just custom ones.
+			// Built over all languages and all tools but the custom one, so existingGroupNames covers
+			// the groups of every language and tool; a custom group of the same name is the one
+			// that is created anew or updated.
 			ConfigurationTemplate configurationTemplate = ConfigRegistry.getInstance().createConfigurationTemplate(
 					EnumSet.allOf(ELanguage.class),
-					EnumSet.allOf(EAnalysisTool.class),
+					EnumSet.complementOf(EnumSet.of(EAnalysisTool.CUSTOM)),
 					globalStorageSystem);
 			Set<String> existingGroupNames = CollectionUtils
 					.mapToSet(configurationTemplate.getAnalysisGroups(), AnalysisGroupDescriptor::getName);

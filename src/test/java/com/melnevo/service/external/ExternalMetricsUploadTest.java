@@ -6,26 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import eu.galriro.check.framework.scanner.ELanguage;
-
 import java.io.File;
 import java.net.http.HttpResponse;
-import java.util.EnumSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.instance.QualityIndicator;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.service.TestServer;
 
 /**
- * External metrics from the running server: a metric description enabled in the project's profile comes into the
- * project's metric schema through the metric update, and uploaded values show in the project's metric services once
- * the worker jobs (behind the licence check) processed the uploads.
+ * External metrics from the running server: a metric description switched on in the project's profile (through the
+ * API) comes into the project's metric schema through the metric update, and uploaded values show in the project's
+ * metric services once the worker jobs (behind the licence check) processed the uploads.
  */
 class ExternalMetricsUploadTest {
 
@@ -39,21 +32,9 @@ class ExternalMetricsUploadTest {
 	@BeforeAll
 	static void startServerWithExternalMetric() throws Exception {
 		server = TestServer.start(dir);
-		AnalysisProfile profile = new AnalysisProfile("P", EnumSet.of(ELanguage.JAVA),
-				EnumSet.noneOf(EAnalysisTool.class));
-		server.getServer().getIndexLayer().openAnalysisProfileIndex().setProfile(profile);
+		HttpResponse<String> profile = server.createExternalMetricProfile("P");
+		assertEquals(204, profile.statusCode(), profile.body());
 		assertEquals(201, server.createProject("P1", "p1", "P").statusCode());
-		// the profile enables the external metric by its name in a group, as the metric update reads it
-		QualityIndicator indicator = new QualityIndicator("External");
-		AnalysisGroup group = new AnalysisGroup("External");
-		group.setOptionValue("Ext Size", "true");
-		indicator.addGroup(group);
-		profile.addQualityIndicator(indicator);
-		server.getServer().getIndexLayer().openAnalysisProfileIndex().setProfile(profile);
-		HttpResponse<String> description = server.post("api/external-metrics", "[{\"metricId\":\"ext-size\","
-				+ "\"metricDirectoryEntry\":{\"name\":\"Ext Size\",\"description\":\"Size\",\"aggregation\":\"SUM\","
-				+ "\"valueType\":\"NUMERIC\",\"properties\":[]},\"analysisGroup\":\"External\"}]");
-		assertEquals(204, description.statusCode(), description.body());
 		HttpResponse<String> update = server.post("api/projects/p1/metric-update?t=master:1700000000000", "");
 		assertEquals(204, update.statusCode(), update.body());
 		processUploads();

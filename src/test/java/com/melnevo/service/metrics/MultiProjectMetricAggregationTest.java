@@ -5,20 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import eu.galriro.check.framework.scanner.ELanguage;
-
 import java.io.File;
 import java.net.http.HttpResponse;
-import java.util.EnumSet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.configuration.instance.AnalysisGroup;
-import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
-import org.solmerio.engine.index.configuration.instance.QualityIndicator;
-import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.service.TestServer;
 
 /**
@@ -37,25 +30,11 @@ class MultiProjectMetricAggregationTest {
 	@BeforeAll
 	static void startServerWithTwoProjects() throws Exception {
 		server = TestServer.start(dir);
-		AnalysisProfile profile = new AnalysisProfile("P", EnumSet.of(ELanguage.JAVA),
-				EnumSet.noneOf(EAnalysisTool.class));
-		server.getServer().getIndexLayer().openAnalysisProfileIndex().setProfile(profile);
+		HttpResponse<String> profile = server.createExternalMetricProfile("P");
+		assertEquals(204, profile.statusCode(), profile.body());
 		for (String project : new String[] { "p1", "p2", "p3" }) {
-			assertEquals(201, server.post("api/projects", "{\"name\":\"" + project + "\",\"publicIds\":[\"" + project
-					+ "\"],\"profile\":\"P\",\"branchingConfiguration\":{\"branchConfigurations\":[{"
-					+ "\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]},\"connectors\":[]}").statusCode());
+			assertEquals(201, server.createProject(project, project, "P").statusCode());
 		}
-		// the profile enables the external metric by its name in a group, as the metric update reads it
-		QualityIndicator indicator = new QualityIndicator("External");
-		AnalysisGroup group = new AnalysisGroup("External");
-		group.setOptionValue("Ext Size", "true");
-		indicator.addGroup(group);
-		profile.addQualityIndicator(indicator);
-		server.getServer().getIndexLayer().openAnalysisProfileIndex().setProfile(profile);
-		HttpResponse<String> description = server.post("api/external-metrics", "[{\"metricId\":\"ext-size\","
-				+ "\"metricDirectoryEntry\":{\"name\":\"Ext Size\",\"description\":\"Size\",\"aggregation\":\"SUM\","
-				+ "\"valueType\":\"NUMERIC\",\"properties\":[]},\"analysisGroup\":\"External\"}]");
-		assertEquals(204, description.statusCode(), description.body());
 		for (String project : new String[] { "p1", "p2", "p3" }) {
 			assertEquals(204, server.post("api/projects/" + project + "/metric-update?t=master:1700000000000", "")
 					.statusCode());

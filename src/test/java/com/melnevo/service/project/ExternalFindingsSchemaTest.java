@@ -57,6 +57,25 @@ class ExternalFindingsSchemaTest {
 	}
 
 	@Test
+	void customGroupEntersProfileRulesAndProject() throws Exception {
+		assertEquals(204, server.post("api/external-findings/groups",
+				"{\"groupName\":\"Style\",\"mapping\":\"style-.*\"}").statusCode());
+		assertEquals(204, server.post("api/external-findings/descriptions", description("style-1", "RED")).statusCode());
+		assertEquals(204, server.put("api/external-findings/groups/Style",
+				"{\"groupName\":\"Style\",\"mapping\":\"style-[0-9]\"}").statusCode());
+
+		String rules = server.get("api/language-rules?languages=JAVA&tools=CUSTOM").body();
+		assertTrue(rules.contains("\"internalName\":\"style-1\"") && rules.contains("\"Style\""), rules);
+		HttpResponse<String> profile = server.post("api/analysis-profiles", "{\"name\":\"Custom\",\"languages\":"
+				+ "[\"JAVA\"],\"tools\":[\"CUSTOM\"],\"qualityIndicators\":[{\"name\":\"Code Anomalies\",\"groups\":"
+				+ "[{\"name\":\"Style\",\"options\":{\"style-1\":\"YELLOW\"}}]}]}");
+		assertEquals(204, profile.statusCode(), profile.body());
+		assertEquals(201, server.createProject("Custom", "custom", "Custom").statusCode());
+		String projectRules = server.get("api/language-rules/custom?languages=JAVA&tools=CUSTOM").body();
+		assertTrue(projectRules.contains("\"internalName\":\"style-1\""), projectRules);
+	}
+
+	@Test
 	void legacyFormsCreateGroupAndDescription() throws Exception {
 		assertEquals(200, server.put("external-findings-group/Legacy",
 				"{\"groupName\":\"Legacy\",\"mapping\":\"legacy-.*\"}").statusCode());

@@ -148,6 +148,19 @@ public class TestServer implements AutoCloseable {
 				new AnalysisProfile("Java", EnumSet.of(ELanguage.JAVA), EnumSet.noneOf(EAnalysisTool.class)));
 	}
 
+	/**
+	 * Stores the external metric "Ext Size" (ID ext-size, numbers summed up, in the analysis group "External") and
+	 * creates the analysis profile of the given name, for Java, that switches it on; returns the answer to the latter.
+	 */
+	public HttpResponse<String> createExternalMetricProfile(String profile) throws Exception {
+		post("api/external-metrics", "[{\"metricId\":\"ext-size\",\"metricDirectoryEntry\":{\"name\":\"Ext Size\","
+				+ "\"description\":\"Size\",\"aggregation\":\"SUM\",\"valueType\":\"NUMERIC\",\"properties\":[]},"
+				+ "\"analysisGroup\":\"External\"}]");
+		return post("api/analysis-profiles", "{\"name\":\"" + profile + "\",\"languages\":[\"JAVA\"],\"tools\":"
+				+ "[\"CUSTOM_METRICS\"],\"qualityIndicators\":[{\"name\":\"Custom External Metrics\",\"groups\":"
+				+ "[{\"name\":\"External\",\"options\":{\"Ext Size\":\"true\"}}]}]}");
+	}
+
 	/** Opens the folder (with its subfolders) to file system connectors. */
 	public HttpResponse<String> openFolder(File folder) throws Exception {
 		return put("api/options/server/file-system-access",

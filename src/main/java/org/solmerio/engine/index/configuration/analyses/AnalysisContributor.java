@@ -2,6 +2,7 @@ package org.solmerio.engine.index.configuration.analyses;
 
 import com.melnevo.index.architecture.ArchitectureConfiguration;
 import com.melnevo.index.configuration.ReviewAnalysisConfiguration;
+import com.melnevo.index.configuration.tools.CustomExternalMetricsConfiguration;
 import com.melnevo.index.external.ExternalAnalysisConfiguration;
 import com.melnevo.index.external.ExternalFindingsToolConfiguration;
 import com.melnevo.index.merge_request.voting.VotingConfiguration;
@@ -43,6 +44,8 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		registerContributor(ExternalAnalysisConfiguration::new);
 		registerContributor(() -> new ExternalFindingsToolConfiguration(EAnalysisTool.ROSLYN, globalStorageSystem), EAnalysisTool.ROSLYN);
 		registerContributor(() -> new ExternalFindingsToolConfiguration(EAnalysisTool.PARASOFT_CPP_TEST, globalStorageSystem), EAnalysisTool.PARASOFT_CPP_TEST);
+		registerContributor(() -> new ExternalFindingsToolConfiguration(EAnalysisTool.CUSTOM, globalStorageSystem), EAnalysisTool.CUSTOM);
+		registerContributor(() -> new CustomExternalMetricsConfiguration(globalStorageSystem), EAnalysisTool.CUSTOM_METRICS);
 		registerContributor(FindingsTrackingConfiguration::new);
 		registerContributor(ElementReviewConfiguration::new);
 		registerContributor(TestsConfiguration::new);

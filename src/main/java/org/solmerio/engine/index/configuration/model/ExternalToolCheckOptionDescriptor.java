@@ -26,7 +26,7 @@ public class ExternalToolCheckOptionDescriptor implements IConfigOptionDescripto
 	 * @param type
 	 *            of the option
 	 */
-	protected ExternalToolCheckOptionDescriptor(Map<String, Object> valueByOptionsId, String fullQualifiedID,
+	public ExternalToolCheckOptionDescriptor(Map<String, Object> valueByOptionsId, String fullQualifiedID,
 			EToolCheckOptionType type) {
 		// The map is kept by reference, not copied, so values are shared with the owner of the map
 		// and with any descriptors using the same instance.

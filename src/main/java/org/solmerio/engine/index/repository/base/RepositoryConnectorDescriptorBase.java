@@ -102,6 +102,10 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 	@ConfigExposed(name = "Branch transformation", description = "Regular expressions and their replacements that map the repository's branch names to the names shown.")
 	protected PairList<String, String> branchTransformation = new PairList<>();
 
+	/** Maps Ant patterns of file names to the languages (names of ELanguage) of the matching files. */
+	@ConfigExposed(name = "Language mapping", description = "Ant patterns of file names and the languages of the matching files, e.g. *.sln -> LINE; the first matching pattern wins.")
+	protected PairList<String, String> languageMapping = new PairList<>();
+
 	/** The maximal size of a file. */
 	@ConfigExposed(name = "File-size exclude", description = "Files larger than this size (e.g. 200KB) are not analyzed.")
 	protected String maxFileSize;
@@ -224,6 +228,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 					maxFileSize);
 		}
 		addCodeScopeParameters(contentUpdater);
+		contentUpdater.addPairListStepParameter(LanguageMappingSupport.LANGUAGE_MAPPING_PARAMETER, languageMapping);
 		contentUpdater.addBlockParameters(LanguageMappingSupport.CONFIGURED_LANGUAGE_PARAMETER,
 				proxy.getConfiguredLanguages().stream().map(Enum::name).toList());
 		setCommonParameters(contentUpdater);
