@@ -140,20 +140,14 @@ class ProjectConfigurationServicesTest {
 	@Test
 	void fileSystemConnectorIsDescribedAndValidated() throws Exception {
 		assertTrue(server.get("api/connector-descriptors").body().contains("\"File System\""));
-		HttpResponse<String> validation = server.put("api/validate-connector?project-id=new-project",
-				"{\"type\":\"File System\",\"connectorIdentifierOptionName\":\"Repository identifier\",\"options\":"
-						+ "{\"Input directory\":\"\",\"Repository identifier\":\"files\"}}");
-		assertEquals(200, validation.statusCode());
-		assertTrue(validation.body().contains("File System"), validation.body());
-	}
-
-	@Test
-	void connectorIsValidatedWithoutProject() throws Exception {
-		HttpResponse<String> validation = server.put("api/validate-connector",
-				"{\"type\":\"File System\",\"connectorIdentifierOptionName\":\"Repository identifier\",\"options\":"
-						+ "{\"Input directory\":\"\",\"Repository identifier\":\"files\"}}");
-		assertEquals(200, validation.statusCode());
-		assertTrue(validation.body().contains("File System"), validation.body());
+		// a connector is validated for a project that does not exist yet, or for none
+		for (String path : new String[] { "api/validate-connector?project-id=new-project", "api/validate-connector" }) {
+			HttpResponse<String> validation = server.put(path,
+					"{\"type\":\"File System\",\"connectorIdentifierOptionName\":\"Repository identifier\","
+							+ "\"options\":{\"Input directory\":\"\",\"Repository identifier\":\"files\"}}");
+			assertEquals(200, validation.statusCode());
+			assertTrue(validation.body().contains("File System"), validation.body());
+		}
 	}
 
 	@Test
