@@ -1,6 +1,8 @@
 package org.solmerio.engine.persistence.store.transaction;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +22,7 @@ import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.base.ByteArrayComparator;
 import org.solmerio.engine.persistence.store.base.StoreBase;
+import org.solmerio.engine.persistence.store.capability.ICopyAndManagementCapability;
 import org.solmerio.engine.persistence.store.capability.IStorageSystemCapability;
 import org.solmerio.lib.commons.collections.PairList;
 
@@ -157,7 +160,9 @@ public class TransactionHandler implements IStorageSystemProviderDecorator {
 	}
 
 	/**
-	 * Store that keeps written values and removed keys in buffer stores and reads through them to the base store.
+	 * Store that keeps written values and removed keys in buffer stores and reads through them to the base store. It
+	 * answers capabilities as its base store; the sibling stores of a base store that copies stores are transactional
+	 * too.
 	 */
 	private class TransactionalStore extends StoreBase {
 
@@ -173,14 +178,32 @@ public class TransactionHandler implements IStorageSystemProviderDecorator {
 		/** Whether the base store was removed, so that none of its entries are visible. */
 		private boolean baseCleared;
 
+		/**
+		 * The sibling stores of this store and of its siblings, or <code>null</code> if the base store has no
+		 * {@link ICopyAndManagementCapability}.
+		 */
+		private final TransactionalCopyCapability copyCapability;
+
 		/** Constructor. */
 		private TransactionalStore(IStore baseStore) {
 			this.baseStore = baseStore;
+			this.copyCapability = baseStore.getCapability(ICopyAndManagementCapability.class)
+					.map(TransactionalCopyCapability::new).orElse(null);
 		}
 
-		/** Hides all entries of the base store and drops the changes made so far. */
+		/** Constructor for a sibling store, which shares the siblings of its store. */
+		private TransactionalStore(IStore baseStore, TransactionalCopyCapability copyCapability, boolean baseCleared) {
+			this.baseStore = baseStore;
+			this.copyCapability = copyCapability;
+			this.baseCleared = baseCleared;
+		}
+
+		/** Hides all entries of the base store and of its siblings and drops the changes made so far. */
 		private synchronized void clear() {
 			baseCleared = true;
+			if (copyCapability != null) {
+				copyCapability.clear();
+			}
 			try {
 				writtenValues.removeByPrefix(new byte[0]);
 				removedKeys.removeByPrefix(new byte[0]);
@@ -248,11 +271,29 @@ public class TransactionHandler implements IStorageSystemProviderDecorator {
 			return baseStore.obtainLock(suffix);
 		}
 
-		/** Applies the changes to the store of the given name in the storage system. */
+		@Override
+		@SuppressWarnings("unchecked")
+		public <T extends IStorageSystemCapability> Optional<T> getCapability(Class<T> capability) {
+			if (capability == ICopyAndManagementCapability.class && copyCapability != null) {
+				return Optional.of((T) copyCapability);
+			}
+			return baseStore.getCapability(capability);
+		}
+
+		/** Applies the changes to the store of the given name in the storage system, then those of its siblings. */
 		private synchronized void applyTo(IStorageSystem storageSystem, String storeName) throws StorageException {
 			if (baseCleared) {
 				storageSystem.removeStore(storeName);
 			}
+			IStore target = storageSystem.openStore(storeName);
+			applyTo(target);
+			if (copyCapability != null) {
+				copyCapability.applyTo(target.getCapability(ICopyAndManagementCapability.class).orElseThrow());
+			}
+		}
+
+		/** Applies the removals and writes to the target store. */
+		private synchronized void applyTo(IStore target) throws StorageException {
 			List<byte[]> keysToRemove = new ArrayList<>();
 			removedKeys.scanKeys(new byte[0], (key, value) -> {
 				synchronized (keysToRemove) {
@@ -265,9 +306,97 @@ public class TransactionHandler implements IStorageSystemProviderDecorator {
 					entriesToWrite.add(key, value);
 				}
 			});
-			IStore target = storageSystem.openStore(storeName);
 			target.remove(keysToRemove);
 			target.put(entriesToWrite);
+		}
+
+		/**
+		 * The {@link ICopyAndManagementCapability} of the store and its siblings: siblings opened, copied and deleted
+		 * in the transaction are transactional stores, applied to the siblings of the base store on commit.
+		 */
+		private class TransactionalCopyCapability implements ICopyAndManagementCapability {
+
+			/** The capability of the base store. */
+			private final ICopyAndManagementCapability baseCapability;
+
+			/** The siblings opened or created in this transaction, by name suffix. */
+			private final Map<String, TransactionalStore> siblings = new HashMap<>();
+
+			/** The name suffixes of the siblings deleted in this transaction. */
+			private final Set<String> deletedSiblings = new HashSet<>();
+
+			/** Constructor. */
+			private TransactionalCopyCapability(ICopyAndManagementCapability baseCapability) {
+				this.baseCapability = baseCapability;
+			}
+
+			/** Forgets the siblings, as the removal of the store removes them. */
+			private synchronized void clear() {
+				siblings.clear();
+				deletedSiblings.clear();
+			}
+
+			@Override
+			public synchronized TransactionalStore openSiblingStore(String nameSuffix) throws StorageException {
+				TransactionalStore sibling = siblings.get(nameSuffix);
+				if (sibling == null) {
+					if (existsInBase(nameSuffix)) {
+						sibling = new TransactionalStore(baseCapability.openSiblingStore(nameSuffix), this, false);
+					} else {
+						sibling = new TransactionalStore(bufferStoreFactory.get(), this, true);
+					}
+					siblings.put(nameSuffix, sibling);
+				}
+				return sibling;
+			}
+
+			/** Returns whether the sibling exists in the base store and was not removed in this transaction. */
+			private boolean existsInBase(String nameSuffix) throws StorageException {
+				return !TransactionalStore.this.baseCleared && !deletedSiblings.contains(nameSuffix)
+						&& baseCapability.siblingStoreExists(nameSuffix);
+			}
+
+			@Override
+			public synchronized boolean siblingStoreExists(String nameSuffix) throws StorageException {
+				return siblings.containsKey(nameSuffix) || existsInBase(nameSuffix);
+			}
+
+			@Override
+			public synchronized void copyToSiblingStore(String sourceStoreNameSuffix, String targetStoreNameSuffix)
+					throws StorageException {
+				if (siblingStoreExists(targetStoreNameSuffix)) {
+					throw new StorageException("Target store suffix " + targetStoreNameSuffix + " already exists!");
+				}
+				if (!siblingStoreExists(sourceStoreNameSuffix)) {
+					throw new StorageException("Source store suffix " + sourceStoreNameSuffix + " does not exist!");
+				}
+				TransactionalStore target = openSiblingStore(targetStoreNameSuffix);
+				for (Map.Entry<byte[], byte[]> entry : openSiblingStore(sourceStoreNameSuffix).collect(new byte[0], null)
+						.entrySet()) {
+					target.put(entry.getKey(), entry.getValue());
+				}
+			}
+
+			@Override
+			public synchronized void deleteSiblingStore(String nameSuffix) {
+				siblings.remove(nameSuffix);
+				deletedSiblings.add(nameSuffix);
+			}
+
+			/** Applies the deletions of siblings and the changes of the siblings to those of the target. */
+			private synchronized void applyTo(ICopyAndManagementCapability target) throws StorageException {
+				for (String nameSuffix : deletedSiblings) {
+					if (target.siblingStoreExists(nameSuffix)) {
+						target.deleteSiblingStore(nameSuffix);
+					}
+				}
+				for (Map.Entry<String, TransactionalStore> entry : siblings.entrySet()) {
+					if (entry.getValue().baseCleared && target.siblingStoreExists(entry.getKey())) {
+						target.deleteSiblingStore(entry.getKey());
+					}
+					entry.getValue().applyTo(target.openSiblingStore(entry.getKey()));
+				}
+			}
 		}
 	}
 }

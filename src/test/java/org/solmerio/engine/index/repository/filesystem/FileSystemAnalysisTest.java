@@ -232,7 +232,10 @@ class FileSystemAnalysisTest {
 		assertEquals(List.of("b.c"), files("pending"));
 	}
 
-	/** Reanalysis drops the project's data and analyzes the folder anew, in its current state. */
+	/**
+	 * Reanalysis drops the project's data and analyzes the folder anew, in its current state: its metrics, metric
+	 * table and treemap answer as after the first analysis, also after a new commit and a restart.
+	 */
 	@Test
 	void reanalysisAnalyzesTheFolderAnew() throws Exception {
 		File folder = new File(directory, "reanalysis");
@@ -241,6 +244,7 @@ class FileSystemAnalysisTest {
 		assertEquals(201,
 				server.post("api/projects", configuration("reanalysis", "C", "File System", folder)).statusCode());
 		runJobs();
+		assertMetricsCountFiles(1);
 		write(new File(folder, "c.c"), C_TEXT, 2_000);
 
 		assertEquals(204, server.post("api/projects/reanalysis/reanalysis", "").statusCode());
@@ -249,5 +253,24 @@ class FileSystemAnalysisTest {
 
 		assertEquals(1, get("api/projects/reanalysis/repository-logs").size());
 		assertEquals(List.of("b.c", "c.c"), files("reanalysis"));
+		assertMetricsCountFiles(2);
+
+		write(new File(folder, "d.c"), C_TEXT, 3_000);
+		runJobs();
+		assertMetricsCountFiles(3);
+		server.restart();
+		assertMetricsCountFiles(3);
+	}
+
+	/**
+	 * Asserts that the metrics, the metric table and the treemap (by lines of code) of the project "reanalysis"
+	 * count the given number of its three-line files.
+	 */
+	private static void assertMetricsCountFiles(int count) throws Exception {
+		assertEquals(count, metrics("reanalysis", "").get(0).asInt());
+		assertEquals(count, get("api/projects/reanalysis/metrics/table?uniform-path=&configuration-name=Project%20Default")
+				.get(0).get("metrics").get(0).get("value").asInt());
+		assertEquals(3 * count, get("api/projects/reanalysis/metrics/treemap?uniform-path=&area-metric=1&color-metric=1"
+				+ "&width=100").get("area").asInt());
 	}
 }

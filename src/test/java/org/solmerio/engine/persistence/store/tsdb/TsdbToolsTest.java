@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,25 +42,38 @@ class TsdbToolsTest {
 		assertEquals(0, result.exitCode, result.output);
 	}
 
-	/** Writes some data into a TSDB in the given folder. */
+	/** Writes some data into a TSDB in the given folder, with a store that is removed after it was written. */
 	public static void main(String[] args) throws Exception {
 		TsdbStorageSystemProvider provider = new TsdbStorageSystemProvider(new File(args[0]), 10);
-		IStore store = provider.openStorageSystem("system").openStore("store");
-		for (int i = 0; i < 2000; i++) {
-			store.put(("key" + i).getBytes(StandardCharsets.UTF_8), new byte[i % 50]);
+		for (String name : List.of("store", "removed")) {
+			IStore store = provider.openStorageSystem("system").openStore(name);
+			for (int i = 0; i < 2000; i++) {
+				store.put(("key" + i).getBytes(StandardCharsets.UTF_8), new byte[i % 50]);
+			}
 		}
+		provider.close();
+		provider = new TsdbStorageSystemProvider(new File(args[0]), 10);
+		provider.openStorageSystem("system").removeStore("removed");
 		provider.close();
 		System.exit(0);
 	}
 
+	/**
+	 * The analyzers name the tables by their names, and count all bytes of the removed store, which no root reaches
+	 * any more, as superfluous.
+	 */
 	@Test
 	void analyzersReportOnStore() throws Exception {
 		String db = new File(dir, "db").getPath();
-		assertOutput(run(TsdbSizeAnalyzer.class, db), 0, "Disk usage:", "Found 2 tables");
-		assertOutput(run(TsdbConsistencyAnalyzer.class, db), 0, "Database contains 1 physical segments",
-				"system/store (id 2)", "Overall found 0 superfluous bytes");
+		assertOutput(run(TsdbSizeAnalyzer.class, db), 0, "Disk usage:", "Found 2 tables", "\nsystem/store:\n");
+		Pattern removedStore = Pattern.compile("removed store \\(id 3\\)\\s+Linear scanning found [1-9]\\d* blocks "
+				+ "\\((\\d+) bytes\\)\\s+Reachability found 0 \\(0 bytes\\) inner nodes and 0 \\(0 bytes\\) leafs\\s+"
+				+ "Superfluous bytes: \\1\\s");
+		Result consistency = run(TsdbConsistencyAnalyzer.class, db);
+		assertOutput(consistency, 0, "system/store (id 2)", "Overall found");
+		assertTrue(removedStore.matcher(consistency.output).find(), consistency.output);
 		// its last part reads value files of the older big value format, so only the block report is checked
-		assertTrue(run(TsdbAnalyzer.class, db).output.contains("Overall found 0 superfluous bytes"));
+		assertTrue(removedStore.matcher(run(TsdbAnalyzer.class, db).output).find());
 	}
 
 	@Test

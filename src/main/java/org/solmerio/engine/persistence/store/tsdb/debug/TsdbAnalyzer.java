@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.OptionalLong;
 import java.util.Queue;
 import java.util.stream.Collectors;
 
@@ -197,12 +198,12 @@ public class TsdbAnalyzer {
 	 */
 	private long runReachabilityAnalysis(IBlockAccessLayer blockLayer, MetaDataStore metaStore, long storeId)
 			throws StorageException {
-		long rootBlockAddress = determineRootBlockAddress(blockLayer, metaStore, storeId);
+		OptionalLong rootBlockAddress = determineRootBlockAddress(blockLayer, metaStore, storeId);
 
 		// Breadth-first walk without a visited set, so a block reached through two parents is
-		// counted twice.
+		// counted twice. A store id without root is a removed store: none of its blocks is reachable.
 		Queue<Long> toVisit = new LinkedList<>();
-		toVisit.add(rootBlockAddress);
+		rootBlockAddress.ifPresent(toVisit::add);
 
 		int innerCount = 0, leafCount = 0;
 		int innerBytes = 0, leafBytes = 0;
@@ -232,14 +233,14 @@ public class TsdbAnalyzer {
 				innerBytes, leafBytes);
 	}
 
-	private long determineRootBlockAddress(IBlockAccessLayer blockLayer, MetaDataStore metaStore, long storeId)
-			throws StorageException {
+	private OptionalLong determineRootBlockAddress(IBlockAccessLayer blockLayer, MetaDataStore metaStore,
+			long storeId) throws StorageException {
 		// root of meta data store does not come from meta data store !
 		if (storeId == 0) {
-			return blockLayer.recoverMetaDataRootBlockAddress().orElseThrow();
+			return blockLayer.recoverMetaDataRootBlockAddress();
 		}
 
-		return metaStore.getRootBlockAddress(storeId).orElseThrow();
+		return metaStore.getRootBlockAddress(storeId);
 	}
 
 	private long printReachabilityResultsAndReturnSuperFluousByteCount(MetaDataStore metaStore, long storeId,
@@ -248,13 +249,14 @@ public class TsdbAnalyzer {
 		// Only positive ids are looked up by name; id 0 keeps the fixed name.
 		if (storeId > 0) {
 			List<String> nameParts = new ArrayList<>();
-			for (int part : metaStore.getTableName(storeId).orElseThrow()) {
+			// A removed store has no name any more.
+			for (int part : metaStore.getTableName(storeId).orElse(new int[0])) {
 				// Base stores have the extension -1, which names no string.
 				if (part >= 0) {
 					nameParts.add(metaStore.idToString(part));
 				}
 			}
-			storeName = String.join("/", nameParts);
+			storeName = nameParts.isEmpty() ? "removed store" : String.join("/", nameParts);
 		}
 		System.out.println(storeName + " (id " + storeId + ")");
 		System.out.println("  Linear scanning found " + blocksByStoreId.getValue(storeId) + " blocks ("

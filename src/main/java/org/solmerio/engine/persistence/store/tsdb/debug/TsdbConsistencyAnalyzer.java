@@ -2,6 +2,7 @@ package org.solmerio.engine.persistence.store.tsdb.debug;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.OptionalLong;
 import java.util.Queue;
 
 import org.solmerio.engine.persistence.store.StorageException;
@@ -200,10 +201,11 @@ public class TsdbConsistencyAnalyzer extends TsdbAnalyzerBase {
 	/** Runs the reachability analysis for the given store. */
 	private long runReachabilityAnalysis(IBlockAccessLayer blockLayer, MetaDataStore metaStore, long storeId)
 			throws StorageException {
-		long rootBlockAddress = determineRootBlockAddress(blockLayer, metaStore, storeId);
-		// Breadth-first traversal starting at the store's root block.
+		OptionalLong rootBlockAddress = determineRootBlockAddress(blockLayer, metaStore, storeId);
+		// Breadth-first traversal starting at the store's root block. A store id without root is a removed store,
+		// whose blocks still lie in the segments: none of them is reachable.
 		Queue<Long> toVisit = new LinkedList<>();
-		toVisit.add(rootBlockAddress);
+		rootBlockAddress.ifPresent(toVisit::add);
 
 		int innerCount = 0;
 		int leafCount = 0;
@@ -239,15 +241,15 @@ public class TsdbConsistencyAnalyzer extends TsdbAnalyzerBase {
 				innerBytes, leafBytes);
 	}
 
-	/** Returns the address of the root block for the store with the given store id. */
-	private static long determineRootBlockAddress(IBlockAccessLayer blockLayer, MetaDataStore metaStore, long storeId)
-			throws StorageException {
+	/** Returns the address of the root block for the store with the given store id, if the store was not removed. */
+	private static OptionalLong determineRootBlockAddress(IBlockAccessLayer blockLayer, MetaDataStore metaStore,
+			long storeId) throws StorageException {
 		// The meta data store has no entry of its own in the meta store, so its root is recovered
-		// from the block layer. A missing root throws NoSuchElementException.
+		// from the block layer.
 		if (storeId == 0) {
-			return blockLayer.recoverMetaDataRootBlockAddress().orElseThrow();
+			return blockLayer.recoverMetaDataRootBlockAddress();
 		}
-		return metaStore.getRootBlockAddress(storeId).orElseThrow();
+		return metaStore.getRootBlockAddress(storeId);
 	}
 
 	/** Prints the given reachability results and returns the number of superfluous bytes. */
@@ -257,8 +259,9 @@ public class TsdbConsistencyAnalyzer extends TsdbAnalyzerBase {
 		StringBuilder storeName = new StringBuilder("meta data table");
 		// Only positive ids are looked up; id 0 keeps the fixed name "meta data table".
 		if (storeId > 0) {
-			int[] compactName = metaStore.getTableName(storeId).orElseThrow();
-			storeName = new StringBuilder();
+			// A removed store has no name any more.
+			int[] compactName = metaStore.getTableName(storeId).orElse(new int[0]);
+			storeName = new StringBuilder(compactName.length == 0 ? "removed store" : "");
 			// The table name is stored as a sequence of ids, each resolved to a string and joined
 			// with "/".
 			for (int part : compactName) {

@@ -437,6 +437,11 @@ public class MetaDataStore {
 		return key.getFirstByte() == ROOT_BLOCK_PREFIX;
 	}
 	
+	/** Returns whether the given key is a string pool key. This checks the prefix of the key. */
+	public static boolean isStringPoolKey(CompositeKey key) {
+		return key.getFirstByte() == STRING_POOL_PREFIX;
+	}
+
 	/** Returns whether the given key is a name to id key. This checks the prefix of the key. */
 	public static boolean isNameToIdKey(CompositeKey key) {
 		return key.getFirstByte() == NAME_TO_ID_PREFIX;

@@ -1,11 +1,13 @@
 package org.solmerio.engine.persistence.store.tsdb.block.segment.physical;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.jpountz.lz4.LZ4Exception;
 
@@ -80,27 +82,33 @@ public class DiskAccessUtils {
 	public static Map<String, Long> loadTableToRootBlockMappingFromMetaData(long metaDataRootBlockAddress,
 			BlockReadHelper readHelper, IBlockNodeVisitor visitor) throws StorageException {
 		Map<Long, Long> tableIdToRootBlock = new HashMap<>();
-		Map<String, Long> tableNameToTableId = new HashMap<>();
+		Map<int[], Long> tableNameToTableId = new HashMap<>();
+		Map<Integer, String> idToString = new HashMap<>();
 		BlockNodeBase rootNode = readHelper.loadBlock(metaDataRootBlockAddress, "root block");
-		// Name-to-ID and ID-to-root entries can sit in different leaves, so both maps are filled
+		// Name-to-ID, ID-to-root and string pool entries can sit in different leaves, so the maps are filled
 		// by the full traversal and joined afterwards. A name with no root entry maps to null.
-		loadTableToRootBlockMappingFromMetaData(rootNode, 0, readHelper, tableIdToRootBlock, tableNameToTableId, visitor);
+		loadTableToRootBlockMappingFromMetaData(rootNode, 0, readHelper, tableIdToRootBlock, tableNameToTableId,
+				idToString, visitor);
 		Map<String, Long> tableNameToRootBlock = new HashMap<>();
-		for (Map.Entry<String, Long> entry : tableNameToTableId.entrySet()) {
-			tableNameToRootBlock.put(entry.getKey(), tableIdToRootBlock.get(entry.getValue()));
+		for (Map.Entry<int[], Long> entry : tableNameToTableId.entrySet()) {
+			// The parts of the name are ids of the string pool; base stores have the extension -1, which names no
+			// string.
+			String tableName = Arrays.stream(entry.getKey()).filter(part -> part >= 0).mapToObj(idToString::get)
+					.collect(Collectors.joining("/"));
+			tableNameToRootBlock.put(tableName, tableIdToRootBlock.get(entry.getValue()));
 		}
 		return tableNameToRootBlock;
 	}
 
 	private static void loadTableToRootBlockMappingFromMetaData(BlockNodeBase node, int nodeDepth,
 			BlockReadHelper readHelper,
-			Map<Long, Long> tableIdToRootBlock, Map<String, Long> tableNameToTableId,
+			Map<Long, Long> tableIdToRootBlock, Map<int[], Long> tableNameToTableId, Map<Integer, String> idToString,
 			IBlockNodeVisitor visitor) throws StorageException {
 		visitor.visit(node, nodeDepth);
 		if (node instanceof BlockInnerNode) {
 			for (long childAddress : ((BlockInnerNode) node).getAllChildPointers()) {
 				loadTableToRootBlockMappingFromMetaData(readHelper.loadBlock(childAddress, "meta data"), nodeDepth + 1,
-						readHelper, tableIdToRootBlock, tableNameToTableId, visitor);
+						readHelper, tableIdToRootBlock, tableNameToTableId, idToString, visitor);
 			}
 		}
 		if (node instanceof BlockLeafNode) {
@@ -109,8 +117,11 @@ public class DiskAccessUtils {
 					// The table ID is read from the key bytes after the first byte.
 					tableIdToRootBlock.put(key.toSlice().getLong(1), value.getLong(0));
 				} else if (MetaDataStore.isNameToIdKey(key)) {
-					// The table name is every key byte except the first.
-					tableNameToTableId.put(StringUtils.bytesToString(key.getKeySuffix(key.getLength() - 1).toBytes()), value.getLong(0));
+					// The table name is the ints after the first byte.
+					tableNameToTableId.put(key.toSlice().getInts(1, (key.getLength() - 1) / 4), value.getLong(0));
+				} else if (MetaDataStore.isStringPoolKey(key)) {
+					// A string pool key holds the string's id after the first byte, its value the string.
+					idToString.put(key.toSlice().getInt(1), StringUtils.bytesToString(value.toNewArray()));
 				}
 			});
 		}
