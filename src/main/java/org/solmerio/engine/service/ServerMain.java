@@ -1,5 +1,7 @@
 package org.solmerio.engine.service;
 
+import com.melnevo.index.repository.git.GitMainRepository;
+
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -91,6 +93,7 @@ public class ServerMain {
 		indexLayer.saveGlobalIndexSchema(
 				IndexSchema.builder().updateProjectEntries(GlobalSchemaRegistry.getInstance().getGlobalIndices()).build());
 		UserUtils.createDefaultUser(indexLayer);
+		GitMainRepository.setRepositoriesDirectory(new File(databaseConfiguration.getStorageDirectory(), "git"));
 
 		workerCluster = new WorkerCluster(workerCount, configuration.toInstanceConfiguration(),
 				ProcessIdManager.getProcessId());

@@ -262,7 +262,7 @@ public abstract class RepositoryConnectorDescriptorBase extends ConnectorDescrip
 		trigger.addBlockParameter(RepositoryConnectorBaseParameterStep.CONNECTION_IDENTIFIER_PARAMETER,
 				repositoryIdentifier);
 		trigger.addBlockParameter(RepositoryConnectorBaseParameterStep.DEFAULT_BRANCH_NAME_PARAMETER,
-				defaultBranchName);
+				getDefaultBranchName());
 		trigger.addBlockParameter(RepositoryConnectorBaseParameterStep.INTERNAL_PROJECT_ID_PARAMETER,
 				getProjectId().toString());
 		trigger.addBlockParameter(RepositoryConnectorBaseParameterStep.PATH_SUFFIX_PARAMETER, pathSuffix);
