@@ -65,7 +65,7 @@ public class GitHubRequestClient {
 	}
 
 	/** Returns the URL of the REST API of the given GitHub server. */
-	static String getApiUrl(String serverUrl) {
+	public static String getApiUrl(String serverUrl) {
 		String url = serverUrl.endsWith("/") ? serverUrl : serverUrl + "/";
 		if (url.equals("https://github.com/")) {
 			return GITHUB_COM_API_URL;

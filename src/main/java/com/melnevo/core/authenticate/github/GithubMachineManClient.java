@@ -117,7 +117,7 @@ public class GithubMachineManClient {
 	}
 
 	/** Returns a valid access token of the installation, from the cache or newly requested. */
-	private String getInstallationToken(long installationId) throws StorageException, ServiceCallException {
+	public String getInstallationToken(long installationId) throws StorageException, ServiceCallException {
 		String key = "github-installation:" + description.serverUrl + ":" + installationId;
 		String cached = accessTokenIndex.getValue(key);
 		if (cached != null) {

@@ -1,11 +1,11 @@
 package com.melnevo.index.repository.git.azure_devops;
 
-import org.solmerio.engine.index.repository.RepositoryChangeRetrieverBase;
+import com.melnevo.index.repository.git.GitChangeRetriever;
 
 /**
- * Change retriever of the projects whose repository is hosted on Azure DevOps. The web hook of Azure DevOps schedules the triggers
- * of the projects using this retriever. The connection to the repository is left to the connector.
+ * Change retriever of the projects whose repository is hosted on Azure DevOps. The web hook of Azure DevOps schedules the
+ * triggers of the projects using this retriever.
  */
-public abstract class AzureDevOpsGitChangeRetriever extends RepositoryChangeRetrieverBase {
+public class AzureDevOpsGitChangeRetriever extends GitChangeRetriever {
 	// the class identifies the projects of the platform
 }

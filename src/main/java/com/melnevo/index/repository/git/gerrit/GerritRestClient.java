@@ -17,6 +17,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.engine.service.shared.client.ServiceCallException;
@@ -80,10 +81,22 @@ public class GerritRestClient {
 		}
 	}
 
+	/** Reviews the patch set of the change with the message and the score of the label. */
+	public void setReview(String change, String patchSet, String message, String label, int score)
+			throws ServiceCallException {
+		Map<String, Object> review = Map.of("message", message, "labels", Map.of(label, score));
+		send("changes/" + change + "/revisions/" + patchSet + "/review", HttpRequest.newBuilder()
+				.header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(JsonUtils.serializeToJSON(review))));
+	}
+
 	private String get(String path) throws ServiceCallException {
+		return send(path, HttpRequest.newBuilder().GET());
+	}
+
+	private String send(String path, HttpRequest.Builder request) throws ServiceCallException {
 		String apiPath = authenticationMode == EAuthenticationMode.ANONYMOUS ? path : "a/" + path;
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(serverUrl + apiPath)).timeout(timeout)
-				.header("Accept", "application/json");
+		request.uri(URI.create(serverUrl + apiPath)).timeout(timeout).header("Accept", "application/json");
 		if (authenticationMode == EAuthenticationMode.BASIC) {
 			request.header("Authorization", "Basic " + Base64.getEncoder()
 					.encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8)));
