@@ -23,8 +23,8 @@ import org.solmerio.engine.service.TestServer;
 
 /**
  * The Gerrit re-vote of a project: refused without a Gerrit connector, and a connector that does not vote or has no
- * account is skipped with its reason. Gerrit itself is not rebuilt and no connector type of the build reads it, so
- * the test writes the connector into the project's configuration as a project created with one would hold it.
+ * account is skipped with its reason. The test writes the connector (without account) into the project's
+ * configuration as a project created with one would hold it.
  */
 class GerritRevoteServiceTest {
 
