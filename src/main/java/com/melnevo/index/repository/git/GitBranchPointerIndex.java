@@ -1,6 +1,5 @@
 package com.melnevo.index.repository.git;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.solmerio.engine.persistence.index.Index;
@@ -9,8 +8,6 @@ import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
-import org.solmerio.lib.commons.collections.PairList;
-import org.solmerio.lib.commons.string.StringUtils;
 
 /**
  * The head commit of each analyzed branch of a Git repository as last read into the commit tree (branch name,
@@ -34,19 +31,12 @@ public class GitBranchPointerIndex extends ProjectIndexWithDynamicNameBase {
 
 	/** Returns the head commits by branch name. */
 	public Map<String, String> getBranchHeads() throws StorageException {
-		Map<String, String> result = new HashMap<>();
-		PairList<String, byte[]> entries = StorageUtils.listStringKeysAndValues(store);
-		for (int i = 0; i < entries.size(); i++) {
-			result.put(entries.getFirst(i), StringUtils.bytesToString(entries.getSecond(i)));
-		}
-		return result;
+		return GitRepositoryInfoIndex.readStrings(store);
 	}
 
 	/** Replaces the stored heads. */
 	public void setBranchHeads(Map<String, String> headsByBranchName) throws StorageException {
 		StorageUtils.clearStore(store);
-		PairList<String, byte[]> entries = new PairList<>();
-		headsByBranchName.forEach((branch, commit) -> entries.add(branch, StringUtils.stringToBytes(commit)));
-		store.putWithStrings(entries);
+		GitRepositoryInfoIndex.writeStrings(store, headsByBranchName);
 	}
 }

@@ -1,6 +1,5 @@
 package com.melnevo.index.repository.git;
 
-import java.util.List;
 import java.util.regex.Pattern;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
@@ -15,7 +14,6 @@ import org.solmerio.engine.index.configuration.model.ConnectorValidationExceptio
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
 import org.solmerio.engine.index.configuration.project.TriggerBuilder;
-import org.solmerio.engine.index.repository.base.AccountBasedRepositoryConnectorBase;
 import org.solmerio.engine.index.repository.base.RepositoryConnectorBaseParameterStep;
 import org.solmerio.engine.index.repository.base.RepositoryConnectorDescriptorBase;
 import org.solmerio.engine.persistence.index.IProjectIndexWithDynamicName;

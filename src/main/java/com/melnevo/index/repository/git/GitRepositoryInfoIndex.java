@@ -8,6 +8,7 @@ import org.solmerio.engine.persistence.index.ProjectIndexWithDynamicNameBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.ConvenientStore;
 import org.solmerio.engine.persistence.store.util.StorageUtils;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -35,6 +36,16 @@ public class GitRepositoryInfoIndex extends ProjectIndexWithDynamicNameBase {
 
 	/** Returns the branch names by commit name. */
 	public Map<String, String> getBranchNamesByCommitName() throws StorageException {
+		return readStrings(store);
+	}
+
+	/** Stores the branch names by commit name. */
+	public void addBranchNames(Map<String, String> branchNamesByCommitName) throws StorageException {
+		writeStrings(store, branchNamesByCommitName);
+	}
+
+	/** Returns the string values of the store by their keys. */
+	static Map<String, String> readStrings(ConvenientStore store) throws StorageException {
 		Map<String, String> result = new HashMap<>();
 		PairList<String, byte[]> entries = StorageUtils.listStringKeysAndValues(store);
 		for (int i = 0; i < entries.size(); i++) {
@@ -43,10 +54,10 @@ public class GitRepositoryInfoIndex extends ProjectIndexWithDynamicNameBase {
 		return result;
 	}
 
-	/** Stores the branch names by commit name. */
-	public void addBranchNames(Map<String, String> branchNamesByCommitName) throws StorageException {
+	/** Writes the string values into the store under their keys. */
+	static void writeStrings(ConvenientStore store, Map<String, String> values) throws StorageException {
 		PairList<String, byte[]> entries = new PairList<>();
-		branchNamesByCommitName.forEach((commit, branch) -> entries.add(commit, StringUtils.stringToBytes(branch)));
+		values.forEach((commit, branch) -> entries.add(commit, StringUtils.stringToBytes(branch)));
 		store.putWithStrings(entries);
 	}
 }
