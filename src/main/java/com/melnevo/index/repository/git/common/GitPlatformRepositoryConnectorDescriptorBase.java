@@ -153,10 +153,15 @@ public abstract class GitPlatformRepositoryConnectorDescriptorBase extends GitRe
 	@Override
 	protected void storeConfigurationDataInternal(ProjectStorageSystem storageSystem) throws StorageException {
 		super.storeConfigurationDataInternal(storageSystem);
+		mapRepositoryName(storageSystem, getPlatformRepositoryName());
+	}
+
+	/** Maps the name of the repository to the triggers its URL is mapped to. */
+	protected void mapRepositoryName(ProjectStorageSystem storageSystem, String name) throws StorageException {
 		RepositoryToTriggerMappingIndex mappingIndex = storageSystem.openProjectIndex(
 				RepositoryToTriggerMappingIndex.class, null);
 		for (String triggerName : mappingIndex.getTriggerNamesForURL(getRepositoryUrl())) {
-			mappingIndex.insertMapping(getPlatformRepositoryName(), triggerName);
+			mappingIndex.insertMapping(name, triggerName);
 		}
 	}
 }
