@@ -49,6 +49,13 @@ public class SapSystemUpdateIndex extends SerializationBasedValueIndex<SapSystem
 		return Optional.of(update);
 	}
 
+	/** Marks the update as updating until the projects analyzed the commit of the given time. */
+	public void setStateToUpdating(String configurationId, String updateId, long commitTime) throws StorageException {
+		if (getUpdateState(configurationId, updateId).isPresent()) {
+			setValue(configurationId, new SapSystemUpdate(updateId, EUpdateState.UPDATING, commitTime));
+		}
+	}
+
 	/** Marks the update as done. */
 	public void setStateToDone(String configurationId, String updateId) throws StorageException {
 		setState(configurationId, updateId, EUpdateState.DONE);

@@ -36,6 +36,17 @@ public class ImpactReason implements Serializable {
 		this.latestDeletionTimestamp = latestDeletionTimestamp;
 	}
 
+	/**
+	 * Returns this reason with the given covered methods changed at the timestamp and, if set, a covered method
+	 * deleted at it.
+	 */
+	public ImpactReason withCodeChange(Set<MethodId> changedMethodIds, boolean deletion, long timestamp) {
+		Map<MethodId, Long> methods = new HashMap<>(changedMethods);
+		changedMethodIds.forEach(methodId -> methods.put(methodId, timestamp));
+		return new ImpactReason(failed, skipped, methods,
+				deletion ? Math.max(latestDeletionTimestamp, timestamp) : latestDeletionTimestamp);
+	}
+
 	/** Whether the test failed in its latest execution. */
 	public boolean isFailReason() {
 		return failed;

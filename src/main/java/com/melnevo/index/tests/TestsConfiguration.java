@@ -16,6 +16,7 @@ import com.melnevo.index.testimpact.CodeToTestPathsMapIndex;
 import com.melnevo.index.testimpact.CoverageUnitToMethodsMapIndex;
 import com.melnevo.index.testimpact.ExecutionUnitIndex;
 import com.melnevo.index.testimpact.ImpactedTestsIndex;
+import com.melnevo.index.testimpact.ImpactedTestsSynchronizer;
 import com.melnevo.index.testimpact.MethodIdIndex;
 import com.melnevo.index.testimpact.ParetoListIndex;
 import com.melnevo.index.testimpact.TestImplementationIndex;
@@ -40,7 +41,8 @@ import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
  * Configures the indexes of every project that the test coverage, test gap, test impact and tests services read: the
  * uploaded coverage per partition and the times of its uploads, the methods with their tests, issues and code
  * mappings, the tests with their links and execution units, pareto lists, test minimization jobs and stored test
- * queries. The methods of the analysed files are kept in line with their code.
+ * queries. The methods of the analysed files and their ids are kept in line with their code, and the tests covering
+ * changed methods are marked as impacted.
  */
 public class TestsConfiguration extends AnalysisConfigurationBase {
 
@@ -76,6 +78,7 @@ public class TestsConfiguration extends AnalysisConfigurationBase {
 		proxy.createProjectIndex(TestMinimizationJobResultIndex.class);
 		proxy.createProjectIndex(TestQueryIndex.class);
 		proxy.createTrigger(new TriggerBuilder(MethodInfoSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
+		proxy.createTrigger(new TriggerBuilder(ImpactedTestsSynchronizer.class, ETriggerConcurrency.OUTPUT_ISOLATED));
 	}
 
 	/** Every project takes coverage uploads and test queries. */

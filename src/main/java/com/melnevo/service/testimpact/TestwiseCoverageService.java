@@ -48,9 +48,10 @@ public class TestwiseCoverageService extends ApiBase {
 			throws StorageException {
 		HistoryAccessOption historyAccessOption = determineHistoryOption(commit);
 		// The lookup runs 100 ms after the requested time; for t ending in 1000 the indexes are
-		// read at 1100 on the same branch.
+		// read at 1100 on the same branch. A read of the head stays at the head.
 		HistoryAccessOption historyAccessOptionPlus100ms = historyAccessOption.cloneWithNewTimestamp(
-				historyAccessOption.getBranchName(), historyAccessOption.getTimestamp() + 100L);
+				historyAccessOption.getBranchName(), Math.max(historyAccessOption.getTimestamp(),
+						historyAccessOption.getTimestamp() + 100L));
 
 		// The architecture prefix is removed so the path is looked up as a plain uniform path.
 		uniformPath = ArchitectureMetricsUtils.removeArchitecturePathPrefix(uniformPath);

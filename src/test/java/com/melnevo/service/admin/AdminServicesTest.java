@@ -91,21 +91,15 @@ class AdminServicesTest {
 		}
 	}
 
-	/**
-	 * A SAP connection configured in the server options is listed by its identifier; without the SAP JCo library (the
-	 * SAP system is not rebuilt) the server says so, and a call into the SAP system fails with that reason.
-	 */
+	/** A SAP connection configured in the server options is listed by its identifier; the SAP JCo library is not loaded. */
 	@Test
-	void sapConnectionsAreListedAndCallsNeedJco() throws Exception {
+	void sapConnectionsAreListed() throws Exception {
 		assertEquals(204, server.put("api/options/server/sap.abap.system%2FNPL", "{\"sapSystemId\":\"NPL\","
 				+ "\"applicationServerHost\":\"127.0.0.1\",\"systemNumber\":\"00\",\"client\":\"001\","
 				+ "\"user\":\"u\",\"password\":\"p\",\"includedNamespaces\":\"\",\"excludedNamespaces\":\"\"}")
 				.statusCode());
 		assertEquals("[\"NPL\"]", server.get("api/sap-connection-identifiers").body());
 		assertEquals("false", server.get("api/sap-jco-loaded").body());
-		HttpResponse<String> unlock = server.delete("api/sap-history-id-lock/NPL");
-		assertEquals(500, unlock.statusCode());
-		assertTrue(unlock.body().contains("the SAP JCo library is not loaded"), unlock.body());
 	}
 
 	/**

@@ -75,7 +75,7 @@ class CodeOutlineServiceTest {
 				"lv_text:identifier")), abapTokens::toString);
 	}
 
-	/** Types with their attributes and methods for C and Java, nested as in the file; no outline for ABAP. */
+	/** Types with their attributes and methods for C and Java, nested as in the file; the forms of ABAP. */
 	@Test
 	void outlineShowsTheEntitiesOfTheFile() {
 		assertEquals("""
@@ -92,7 +92,7 @@ class CodeOutlineServiceTest {
 				  TYPE Inner on line 9
 				    METHOD run on line 9
 				]""", outline("src/A.java", ELanguage.JAVA, JAVA_CODE).toString());
-		assertEquals(List.of(), outline("src/zprog.abap", ELanguage.ABAP, ABAP_CODE));
+		assertEquals("[METHOD say on line 4\n]", outline("src/zprog.abap", ELanguage.ABAP, ABAP_CODE).toString());
 	}
 
 	/** The element with its parsed entities is written as JSON without its entity tree (which links back up). */

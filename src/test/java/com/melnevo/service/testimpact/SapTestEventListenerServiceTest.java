@@ -14,8 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.service.TestServer;
 
 /**
- * Tests the SAP test events of a manual test. The SAP system is not rebuilt: the project reads from no SAP connection,
- * so the calls into it are refused, while the test information is kept as the service says.
+ * Tests the SAP test events of a manual test. The project reads from no SAP connection, so the calls into the SAP
+ * system are refused, while the test information is kept as the service says.
  */
 class SapTestEventListenerServiceTest {
 

@@ -8,6 +8,8 @@ import org.solmerio.engine.persistence.index.keyed.IKeyedObjectDescriber;
 import org.solmerio.engine.persistence.index.keyed.KeyedObjectIndexBase;
 import org.solmerio.engine.persistence.index.schema.EStorageOption;
 import org.solmerio.engine.persistence.store.IStore;
+import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.util.StorageUtils;
 
 /**
  * An index for the execution histories of test cases.
@@ -26,6 +28,11 @@ public class TestExecutionHistoryIndex extends KeyedObjectIndexBase<TestHistoryE
 		// All index instances share one describer. performRollback has an empty body, so a
 		// rollback leaves existing history entries in place.
 		super(store, DESCRIBER);
+	}
+
+	/** Stores the entry as the latest execution of its test. */
+	public void storeEntry(TestHistoryEntry entry) throws StorageException {
+		store.putWithString(DESCRIBER.getKey(entry), StorageUtils.serialize(entry));
 	}
 
 	/** {@inheritDoc} */

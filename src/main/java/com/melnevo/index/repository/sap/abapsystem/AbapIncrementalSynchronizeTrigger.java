@@ -1,5 +1,11 @@
-// Stand-in for calls into an SAP system via the SAP JCo library (neither can be had here): such calls report that the system cannot be reached.
 package com.melnevo.index.repository.sap.abapsystem;
+
+import com.melnevo.index.repository.RepositoryUpdateUtils;
+import com.melnevo.index.repository.sap.abapsystem.rfc.SapSystemCommunicationException;
+import com.melnevo.index.sap.SapSystemUpdateIndex;
+
+import java.util.Optional;
+import java.util.TreeSet;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -8,11 +14,12 @@ import org.solmerio.engine.index.option.OptionRegistryBase;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 
 /**
- * Synchronizes the ABAP changes of an SAP system into the export that the ABAP
- * projects read. The parameter of the job is the option name of the
- * connection, "sap.abap.system/&lt;configuration ID&gt;". Calling the SAP system
- * is not part of this build, so a run for a configured connection fails,
- * telling why.
+ * Synchronizes the ABAP changes of an SAP system into the ABAP projects that read from it. The parameter of the job
+ * is the option name of the connection, "sap.abap.system/&lt;configuration ID&gt;". Under the history ID lock of the
+ * SAP system, the job reads the system's versions and the times at which its objects were saved; the newest of these
+ * times is the commit the projects must analyze before the requested update of the connection is done (a system
+ * without objects has nothing to analyze). The change
+ * retrievers of the projects that read from the connection are scheduled at once.
  */
 public class AbapIncrementalSynchronizeTrigger extends PrivilegedTriggerBase {
 
@@ -29,6 +36,29 @@ public class AbapIncrementalSynchronizeTrigger extends PrivilegedTriggerBase {
 			LOGGER.warn("No SAP connection configured with ID '" + configurationId + "': nothing to synchronize.");
 			return;
 		}
-		throw AbapRepositoryUtil.createNotConnectableException(configurationId);
+
+		if (AbapRepositoryUtil.setHistoryIdLock(configurationId, description, true) != 0) {
+			throw new SapSystemCommunicationException("The history ID lock flag of SAP connection '"
+					+ configurationId + "' is set: another export is active, or a previous one did not end. "
+					+ "It is cleared through api/sap-history-id-lock/" + configurationId + ".");
+		}
+		TreeSet<Long> saveTimes = new TreeSet<>();
+		try {
+			indexLayer.openGlobalIndex(SapVersionIndex.class).setValue(configurationId,
+					AbapRepositoryUtil.readSapVersion(configurationId, description));
+			AbapRepositoryUtil.readObjectVersions(configurationId, description).values().forEach(saveTimes::addAll);
+		} finally {
+			AbapRepositoryUtil.setHistoryIdLock(configurationId, description, false);
+		}
+
+		SapSystemUpdateIndex updateIndex = indexLayer.openGlobalIndex(SapSystemUpdateIndex.class);
+		Optional<String> updateId = updateIndex.getUpdateId(configurationId);
+		if (updateId.isPresent() && saveTimes.isEmpty()) {
+			updateIndex.setStateToDone(configurationId, updateId.get());
+		} else if (updateId.isPresent()) {
+			updateIndex.setStateToUpdating(configurationId, updateId.get(), saveTimes.last());
+		}
+		RepositoryUpdateUtils.extractAndScheduleAffectedTriggers(
+				AbapRepositoryConnectorDescriptor.REPOSITORY_URL_PREFIX + configurationId, indexLayer, null);
 	}
 }

@@ -1,12 +1,15 @@
-// Stand-in for calls into an SAP system via the SAP JCo library (neither can be had here): such calls report that the system cannot be reached.
 package com.melnevo.index.repository.sap.abapsystem;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.melnevo.index.repository.sap.abapsystem.rfc.SapRfcClient;
 import com.melnevo.index.repository.sap.abapsystem.rfc.SapSystemCommunicationException;
 import com.melnevo.index.testimpact.ManualSapTestInfo;
 
 import jakarta.ws.rs.BadRequestException;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.solmerio.engine.index.IndexLayer;
@@ -19,8 +22,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * Starts and stops the user-specific recording of test-wise coverage in the SAP
  * system that a project reads from. The recording is limited to the coverage
- * namespaces of the SAP connection. Calling the SAP system is not part of this
- * build, so starting and stopping fail, telling why.
+ * namespaces of the SAP connection; a stopped recording is kept in the SAP system
+ * as the coverage of the test, until it is loaded.
  */
 public class SapTestwiseCoverageCommunicator {
 
@@ -29,6 +32,9 @@ public class SapTestwiseCoverageCommunicator {
 
 	/** The SAP connection. */
 	private final AbapSystemDescription abapSystemDescription;
+
+	/** The SAP user whose coverage is recorded. */
+	private final String sapUser;
 
 	/**
 	 * Constructor. Throws a {@link BadRequestException} if no SAP user is given or
@@ -39,6 +45,7 @@ public class SapTestwiseCoverageCommunicator {
 		if (StringUtils.isEmpty(sapUser)) {
 			throw new BadRequestException("An SAP user must be given.");
 		}
+		this.sapUser = sapUser;
 		Set<String> configurationIds = AbapProjectUtils.resolveSapConfigurationIdsForProject(
 				indexLayer.openGlobalIndex(ExternalCredentialsIndex.class), indexLayer.openMetaIndex(projectId));
 		if (configurationIds.size() != 1) {
@@ -55,7 +62,8 @@ public class SapTestwiseCoverageCommunicator {
 
 	/** Starts the coverage recording for the user and returns the answer of the SAP system. */
 	public String startCoverageRecordingForUser() throws SapSystemCommunicationException {
-		throw AbapRepositoryUtil.createNotConnectableException(configurationId);
+		return getClient().call("coverage-start", Map.of("user", sapUser, "includedNamespaces",
+				getIncludedNamespaces(), "excludedNamespaces", getExcludedNamespaces())).path("message").asText();
 	}
 
 	/**
@@ -68,7 +76,28 @@ public class SapTestwiseCoverageCommunicator {
 	 */
 	public String stopCoverageRecordingForUser(ManualSapTestInfo testInfo, boolean discardCoverage)
 			throws SapSystemCommunicationException {
-		throw AbapRepositoryUtil.createNotConnectableException(configurationId);
+		Map<String, Object> parameters = new HashMap<>();
+		parameters.put("user", sapUser);
+		parameters.put("recordingId", testInfo.makeKey());
+		parameters.put("testName", testInfo.getTestName());
+		parameters.put("result", testInfo.getResult());
+		parameters.put("durationMillis", testInfo.getDuration(System.currentTimeMillis()));
+		parameters.put("discard", discardCoverage);
+		return getClient().call("coverage-stop", parameters).path("message").asText();
+	}
+
+	/**
+	 * Returns the coverage that the SAP system recorded for the stopped test: its name, result and duration
+	 * ("testName", "result", "durationMillis"), the executed ABAP methods or lines ("covered", each
+	 * "&lt;uniform path&gt;:&lt;method name or line&gt;") and the log of the recording ("log").
+	 */
+	public JsonNode loadRecordedCoverage(ManualSapTestInfo testInfo) throws SapSystemCommunicationException {
+		return getClient().call("coverage-result", Map.of("user", sapUser, "recordingId", testInfo.makeKey()));
+	}
+
+	/** Returns the client of the SAP system. */
+	private SapRfcClient getClient() {
+		return new SapRfcClient(configurationId, abapSystemDescription);
 	}
 
 	/** Returns the namespaces of which coverage is recorded (all if empty). */
