@@ -91,7 +91,10 @@ class AdminServicesTest {
 		}
 	}
 
-	/** A SAP connection configured in the server options is listed by its identifier; the SAP JCo library is not loaded. */
+	/**
+	 * A SAP connection configured in the server options is listed by its identifier; the SAP JCo library is not
+	 * loaded; a connection that is not configured is not found.
+	 */
 	@Test
 	void sapConnectionsAreListed() throws Exception {
 		assertEquals(204, server.put("api/options/server/sap.abap.system%2FNPL", "{\"sapSystemId\":\"NPL\","
@@ -100,6 +103,7 @@ class AdminServicesTest {
 				.statusCode());
 		assertEquals("[\"NPL\"]", server.get("api/sap-connection-identifiers").body());
 		assertEquals("false", server.get("api/sap-jco-loaded").body());
+		assertEquals(404, server.delete("api/sap-history-id-lock/OTHER").statusCode());
 	}
 
 	/**

@@ -18,8 +18,8 @@ import org.solmerio.engine.index.option.ServerOptionIndex;
  * is the option name of the connection, "sap.abap.system/&lt;configuration ID&gt;". Under the history ID lock of the
  * SAP system, the job reads the system's versions and the times at which its objects were saved; the newest of these
  * times is the commit the projects must analyze before the requested update of the connection is done (a system
- * without objects has nothing to analyze). The change
- * retrievers of the projects that read from the connection are scheduled at once.
+ * without objects has nothing to analyze). The change retrievers of the projects that read from the connection are
+ * scheduled at once.
  */
 public class AbapIncrementalSynchronizeTrigger extends PrivilegedTriggerBase {
 
@@ -30,13 +30,23 @@ public class AbapIncrementalSynchronizeTrigger extends PrivilegedTriggerBase {
 	public void execute() throws Exception {
 		String configurationId = OptionRegistryBase.extractOptionNameAndSelector(jobDescriptor.getParameter())
 				.getSecond();
-		AbapSystemDescription description = AbapSystemDescription.getInstanceFromOptionIndex(configurationId,
-				indexLayer.openGlobalIndex(ServerOptionIndex.class));
-		if (description == null) {
-			LOGGER.warn("No SAP connection configured with ID '" + configurationId + "': nothing to synchronize.");
-			return;
+		try {
+			AbapSystemDescription description = AbapSystemDescription.getInstanceFromOptionIndex(configurationId,
+					indexLayer.openGlobalIndex(ServerOptionIndex.class));
+			if (description == null) {
+				LOGGER.warn("No SAP connection configured with ID '" + configurationId + "': nothing to synchronize.");
+				return;
+			}
+			synchronize(configurationId, description);
+		} catch (Exception e) {
+			// The failure ends the update that requested the run, so a later request starts a new one.
+			indexLayer.openGlobalIndex(SapSystemUpdateIndex.class).setStateToFailed(configurationId);
+			throw e;
 		}
+	}
 
+	/** Reads the SAP system under its history ID lock, records the commit of the update and schedules the projects. */
+	private void synchronize(String configurationId, AbapSystemDescription description) throws Exception {
 		if (AbapRepositoryUtil.setHistoryIdLock(configurationId, description, true) != 0) {
 			throw new SapSystemCommunicationException("The history ID lock flag of SAP connection '"
 					+ configurationId + "' is set: another export is active, or a previous one did not end. "
