@@ -39,7 +39,7 @@ public class AbapSystemDescription implements IOption {
 
 	/** The host of the application server. */
 	@JsonProperty("applicationServerHost")
-	@OptionFieldDescription(name = "Application server host", description = "The host of the ABAP application server.")
+	@OptionFieldDescription(name = "Application server host", description = "The host of the ABAP application server, optionally with its HTTP port (host:port); without, the port is 80 followed by the system number.")
 	public String applicationServerHost = "";
 
 	/** The system number of the application server. */
