@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.AfterAll;
@@ -37,8 +38,13 @@ class AbapRepositoryUpdateTest {
 		server = TestServer.start(data);
 		server.setJavaProfile();
 		assertEquals(204, server.openFolder(sources).statusCode());
+		// a port on which nothing listens
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
 		assertEquals(204, server.put("api/options/server/sap.abap.system%2FNPL", "{\"sapSystemId\":\"NPL\","
-				+ "\"applicationServerHost\":\"127.0.0.1\",\"systemNumber\":\"00\",\"client\":\"001\","
+				+ "\"applicationServerHost\":\"127.0.0.1:" + port + "\",\"systemNumber\":\"00\",\"client\":\"001\","
 				+ "\"user\":\"u\",\"password\":\"p\",\"includedNamespaces\":\"\",\"excludedNamespaces\":\"\"}")
 				.statusCode());
 		HttpResponse<String> project = server.post("api/projects", "{\"name\":\"abap\",\"publicIds\":[\"abap\"],"
