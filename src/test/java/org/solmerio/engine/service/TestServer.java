@@ -17,8 +17,6 @@ import java.util.EnumSet;
 import java.util.UUID;
 import java.util.function.LongSupplier;
 
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
 import org.solmerio.engine.index.run.scheduling.PeriodicSchedulingData;
@@ -169,10 +167,11 @@ public class TestServer implements AutoCloseable {
 				"{\"accessibleFilepaths\":\"" + json(folder.getAbsolutePath()) + "\"}");
 	}
 
-	/** Stores the account (external credentials) with the URI, user name and password. */
-	public void addAccount(String name, String uri, String username, String password) throws Exception {
-		server.getIndexLayer().openGlobalStorageSystem().openGlobalIndex(ExternalCredentialsIndex.class).setValue(name,
-				new ExternalCredentials(name, uri, username, password, "Git"));
+	/** Creates or updates the account (external credentials) with the URI, user name and password as the administrator. */
+	public HttpResponse<String> addAccount(String name, String uri, String username, String password)
+			throws Exception {
+		return put("external-credentials/" + name, "{\"credentialsName\":\"" + name + "\",\"uri\":\"" + json(uri)
+				+ "\",\"username\":\"" + username + "\",\"password\":\"" + password + "\",\"connectorTypeInfo\":\"\"}");
 	}
 
 	/** Creates a project without connectors, with the given analysis profile and all branches from one year ago. */

@@ -19,8 +19,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.service.TestServer;
 
 /**
@@ -66,8 +64,7 @@ class JiraIssueTrackerConnectorTest {
 		File data = new File(directory, "data");
 		data.mkdirs();
 		server = TestServer.start(data);
-		server.getServer().getIndexLayer().openGlobalStorageSystem().openGlobalIndex(ExternalCredentialsIndex.class)
-				.setValue("jira", new ExternalCredentials("jira", standIn.url("jira"), "user", "secret", "Jira"));
+		assertEquals(200, server.addAccount("jira", standIn.url("jira"), "user", "secret").statusCode());
 		server.setJavaProfile();
 		assertEquals(204, server.openFolder(directory).statusCode());
 		HttpResponse<String> project = createProject("jira", "TS", versions);

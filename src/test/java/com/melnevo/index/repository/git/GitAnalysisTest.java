@@ -43,7 +43,7 @@ class GitAnalysisTest {
 		server = TestServer.start(data);
 		server.setJavaProfile();
 		server.openFolder(directory);
-		server.addAccount("repo", new File(directory, "repo").getAbsolutePath(), "", "");
+		assertEquals(200, server.addAccount("repo", new File(directory, "repo").getAbsolutePath(), "", "").statusCode());
 		assertEquals(201, server.post("api/projects", project("git", "Git", "\"Account\":\"repo\"")).statusCode());
 		server.runWorkerJobsAfterNextTick(200);
 	}

@@ -76,8 +76,8 @@ class GitPlatformTest {
 		data.mkdirs();
 		server = TestServer.start(data);
 		server.setJavaProfile();
-		server.addAccount("gitlab", platform.getUrl(), "", "token");
-		server.addAccount("gerrit", platform.getUrl(), "bot", "secret");
+		assertEquals(200, server.addAccount("gitlab", platform.getUrl(), "", "token").statusCode());
+		assertEquals(200, server.addAccount("gerrit", platform.getUrl(), "bot", "secret").statusCode());
 		assertEquals(201, server.post("api/projects", project("github", "GitHub",
 				"\"GitHub Server URL\":\"" + platform.getUrl() + "\",\"Repository name\":\"owner/repo\"")).statusCode());
 		assertEquals(201, server.post("api/projects",

@@ -20,8 +20,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.service.TestServer;
 
@@ -40,8 +38,7 @@ class PolarionWorkItemSchemaServiceTest {
 	static void startServer() throws Exception {
 		server = TestServer.start(directory);
 		GlobalStorageSystem global = server.getServer().getIndexLayer().openGlobalStorageSystem();
-		global.openGlobalIndex(ExternalCredentialsIndex.class).setValue("acc",
-				new ExternalCredentials("acc", "http://localhost:1/polarion", "user", "secret", "Polarion"));
+		assertEquals(200, server.addAccount("acc", "http://localhost:1/polarion", "user", "secret").statusCode());
 		global.openGlobalIndex(PolarionWorkItemLinkRoleIndex.class).setValue("PRJ",
 				new ArrayList<>(List.of(new PolarionWorkItemLinkRole("parent", "has parent", "is parent of"),
 						new PolarionWorkItemLinkRole("verifies", "verifies", "is verified by"))));

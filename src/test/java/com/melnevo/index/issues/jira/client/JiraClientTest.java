@@ -17,8 +17,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.service.TestServer;
 
 /**
@@ -63,8 +61,7 @@ class JiraClientTest {
 	@Test
 	void accessibleProjectsOfAccount() throws Exception {
 		try (TestServer server = TestServer.start(directory)) {
-			server.getServer().getIndexLayer().openGlobalStorageSystem().openGlobalIndex(ExternalCredentialsIndex.class)
-					.setValue("jira", new ExternalCredentials("jira", jiraUrl, "user", "secret", "Jira"));
+			assertEquals(200, server.addAccount("jira", jiraUrl, "user", "secret").statusCode());
 			HttpResponse<String> projects = server
 					.send(server.request("api/debug/accessible-jira-projects/jira").header("Accept", "text/plain"));
 			assertEquals(200, projects.statusCode(), projects.body());

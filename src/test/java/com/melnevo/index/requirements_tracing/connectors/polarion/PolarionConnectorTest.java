@@ -19,8 +19,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.solmerio.engine.index.accounts.ExternalCredentials;
-import org.solmerio.engine.index.accounts.ExternalCredentialsIndex;
 import org.solmerio.engine.persistence.index.schema.GlobalStorageSystem;
 import org.solmerio.engine.service.TestServer;
 
@@ -62,10 +60,8 @@ class PolarionConnectorTest {
 		File data = new File(directory, "data");
 		data.mkdirs();
 		server = TestServer.start(data);
-		ExternalCredentialsIndex accounts = server.getServer().getIndexLayer().openGlobalStorageSystem()
-				.openGlobalIndex(ExternalCredentialsIndex.class);
-		accounts.setValue("polarion", new ExternalCredentials("polarion", standIn.url("polarion"), "user", "token", "Polarion"));
-		accounts.setValue("wrong", new ExternalCredentials("wrong", standIn.url("polarion"), "user", "other", "Polarion"));
+		assertEquals(200, server.addAccount("polarion", standIn.url("polarion"), "user", "token").statusCode());
+		assertEquals(200, server.addAccount("wrong", standIn.url("polarion"), "user", "other").statusCode());
 		server.setJavaProfile();
 		HttpResponse<String> project = createProject("polarion", "polarion");
 		assertEquals(201, project.statusCode(), project.body());
