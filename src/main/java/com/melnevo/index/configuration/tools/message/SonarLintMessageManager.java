@@ -1,6 +1,7 @@
 package com.melnevo.index.configuration.tools.message;
 
-import eu.galriro.check.framework.core.option.CheckMappingAndCheckOptionTSVUtils;
+import com.melnevo.index.findings.sonarlint.SonarLintRulesExtractor;
+
 import eu.galriro.check.framework.core.registry.CheckMapping;
 import eu.galriro.check.framework.scanner.ELanguage;
 
@@ -9,18 +10,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.checkerframework.checker.nullness.qual.Nullable;
-import org.solmerio.lib.commons.resources.Resource;
 
 /**
  * Knows the SonarLint rules Melnevo can import: for each rule its analysis group, quality
- * indicator and default enablement, read from {@value #MAPPINGS_FILE} (the tab separated format
- * of {@link CheckMappingAndCheckOptionTSVUtils}). Rule ids carry the SonarLint repository of their
- * language as prefix, e.g. "java:S1234". This is a singleton.
+ * indicator and default enablement, as extracted from the SonarLint analyzers
+ * ({@link SonarLintRulesExtractor}). Rule ids carry the SonarLint repository of their language as
+ * prefix, e.g. "java:S1234". This is a singleton.
  */
 public class SonarLintMessageManager {
-
-	/** The resource with the rule mappings, next to this class. */
-	private static final String MAPPINGS_FILE = "sonarlint-mappings.tsv";
 
 	/** Languages by SonarLint rule repository. */
 	private static final Map<String, ELanguage> LANGUAGES_BY_REPOSITORY = Map.ofEntries(Map.entry("java", ELanguage.JAVA),
@@ -39,8 +36,7 @@ public class SonarLintMessageManager {
 
 	/** Constructor. */
 	private SonarLintMessageManager() {
-		rulesById = CheckMappingAndCheckOptionTSVUtils
-				.readCheckMappingsFromTsv(Resource.of(SonarLintMessageManager.class, MAPPINGS_FILE));
+		rulesById = SonarLintRulesExtractor.getRules();
 	}
 
 	/** Returns the singleton instance. */

@@ -4,6 +4,7 @@ import com.melnevo.index.architecture.ArchitectureConfiguration;
 import com.melnevo.index.configuration.ReviewAnalysisConfiguration;
 import com.melnevo.index.external.ExternalAnalysisConfiguration;
 import com.melnevo.index.external.ExternalFindingsToolConfiguration;
+import com.melnevo.index.findings.sonarlint.SonarLintConfiguration;
 import com.melnevo.index.merge_request.voting.VotingConfiguration;
 import com.melnevo.index.metrics.MetricsUpdateConfiguration;
 import com.melnevo.index.precommit.PreCommitConfiguration;
@@ -43,6 +44,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		registerContributor(ExternalAnalysisConfiguration::new);
 		registerContributor(() -> new ExternalFindingsToolConfiguration(EAnalysisTool.ROSLYN, globalStorageSystem), EAnalysisTool.ROSLYN);
 		registerContributor(() -> new ExternalFindingsToolConfiguration(EAnalysisTool.PARASOFT_CPP_TEST, globalStorageSystem), EAnalysisTool.PARASOFT_CPP_TEST);
+		registerContributor(SonarLintConfiguration::new, EAnalysisTool.SONAR_LINT);
 		registerContributor(FindingsTrackingConfiguration::new);
 		registerContributor(ElementReviewConfiguration::new);
 		registerContributor(TestsConfiguration::new);
