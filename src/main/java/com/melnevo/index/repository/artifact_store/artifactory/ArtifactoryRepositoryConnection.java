@@ -2,7 +2,6 @@ package com.melnevo.index.repository.artifact_store.artifactory;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;

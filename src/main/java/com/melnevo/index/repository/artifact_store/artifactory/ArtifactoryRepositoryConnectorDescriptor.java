@@ -16,13 +16,13 @@ import org.solmerio.engine.index.repository.base.RepositoryConnectorDescriptorBa
 public class ArtifactoryRepositoryConnectorDescriptor extends RepositoryConnectorDescriptorBase {
 
 	/** The name of the single branch. */
-	public static final String DEFAULT_BRANCH_NAME = "default";
+	private static final String DEFAULT_BRANCH_NAME = "default";
 
 	/** Option name for the server URL. */
-	public static final String SERVER_URL_OPTION = "Server URL";
+	private static final String SERVER_URL_OPTION = "Server URL";
 
 	/** Option name for the repository. */
-	public static final String REPOSITORY_OPTION = "Repository";
+	private static final String REPOSITORY_OPTION = "Repository";
 
 	/** The URL of the Artifactory server. */
 	@ConfigExposed(name = SERVER_URL_OPTION, description = "The URL of the Artifactory server, e.g. https://example.org/artifactory.")
