@@ -5,6 +5,7 @@ import com.melnevo.index.configuration.ReviewAnalysisConfiguration;
 import com.melnevo.index.configuration.tools.CustomExternalMetricsConfiguration;
 import com.melnevo.index.external.ExternalAnalysisConfiguration;
 import com.melnevo.index.external.ExternalFindingsToolConfiguration;
+import com.melnevo.index.findings.sonarlint.SonarLintConfiguration;
 import com.melnevo.index.merge_request.voting.VotingConfiguration;
 import com.melnevo.index.metrics.MetricsUpdateConfiguration;
 import com.melnevo.index.precommit.PreCommitConfiguration;
@@ -46,6 +47,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		registerContributor(() -> new ExternalFindingsToolConfiguration(EAnalysisTool.PARASOFT_CPP_TEST, globalStorageSystem), EAnalysisTool.PARASOFT_CPP_TEST);
 		registerContributor(() -> new ExternalFindingsToolConfiguration(EAnalysisTool.CUSTOM, globalStorageSystem), EAnalysisTool.CUSTOM);
 		registerContributor(() -> new CustomExternalMetricsConfiguration(globalStorageSystem), EAnalysisTool.CUSTOM_METRICS);
+		registerContributor(SonarLintConfiguration::new, EAnalysisTool.SONAR_LINT);
 		registerContributor(FindingsTrackingConfiguration::new);
 		registerContributor(ElementReviewConfiguration::new);
 		registerContributor(TestsConfiguration::new);
