@@ -3,6 +3,7 @@ package com.melnevo.index.merge_request;
 import com.melnevo.index.findings.calculation.BasicFindingsFilterSettings;
 import com.melnevo.index.findings.calculation.FindingsCalculationInfo;
 
+import java.util.List;
 import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
@@ -57,14 +58,25 @@ public abstract class MergeRequestUpdateTriggerBase<P, C> extends PrivilegedTrig
 				.openNonCommitResolvingProjectStorageSystem(jobDescriptor.getInternalProjectId());
 		MergeRequestIndex mergeRequestIndex = storageSystem.openProjectIndex(MergeRequestIndex.class, null);
 		C client = createClient(identifier, extraParameter);
-		Optional<P> platformMergeRequest = fetchMergeRequest(client, identifier);
-		if (platformMergeRequest.isEmpty()) {
-			mergeRequestIndex.removeMergeRequest(identifier);
-			return;
+		for (MergeRequestIdentifier mergeRequestIdentifier : listMergeRequests(client, identifier, extraParameter)) {
+			Optional<P> platformMergeRequest = fetchMergeRequest(client, mergeRequestIdentifier);
+			if (platformMergeRequest.isEmpty()) {
+				mergeRequestIndex.removeMergeRequest(mergeRequestIdentifier);
+				continue;
+			}
+			MergeRequest mergeRequest = toMergeRequest(mergeRequestIdentifier, platformMergeRequest.get());
+			mergeRequestIndex.updateMergeRequest(mergeRequest);
+			updateDelta(storageSystem, mergeRequest);
 		}
-		MergeRequest mergeRequest = toMergeRequest(identifier, platformMergeRequest.get());
-		mergeRequestIndex.updateMergeRequest(mergeRequest);
-		updateDelta(storageSystem, mergeRequest);
+	}
+
+	/**
+	 * Returns the merge requests to update: the one of the job parameter. Platforms whose web hooks schedule the
+	 * update of several merge requests under one parameter list these from the platform.
+	 */
+	protected List<MergeRequestIdentifier> listMergeRequests(C client, MergeRequestIdentifier identifier,
+			@Nullable String extraParameter) throws Exception {
+		return List.of(identifier);
 	}
 
 	/**

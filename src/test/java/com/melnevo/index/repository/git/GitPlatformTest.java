@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.melnevo.index.repository.git.standin.GitPlatformStandIn;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.crypto.MACSigner;
+import com.nimbusds.jwt.JWTClaimsSet;
+import com.nimbusds.jwt.SignedJWT;
 
 import java.io.File;
 import java.net.http.HttpRequest;
@@ -24,7 +29,9 @@ import org.solmerio.engine.service.TestServer;
 /**
  * Projects with the connectors of Git hosting platforms, whose server is the platform stand-in (started in-process)
  * serving repositories of the test: GitHub (analysis, push web hook), GitLab (merge-request web hook with the merge
- * request's delta) and Gerrit (re-vote, the vote reaching the stand-in, and the Git debug dump).
+ * request's delta), Bitbucket Server (push web hook updating the open pull requests of the branch), Bitbucket Cloud
+ * (signed web hook naming the repository by UUIDs) and Gerrit (re-vote, the vote reaching the stand-in, and the Git
+ * debug dump).
  */
 class GitPlatformTest {
 
@@ -47,12 +54,18 @@ class GitPlatformTest {
 		platformFolder = new File(directory, "platform");
 		try (GitTestRepository github = new GitTestRepository(new File(platformFolder, "git/owner/repo"));
 				GitTestRepository gitlab = new GitTestRepository(new File(platformFolder, "git/group/proj"));
-				GitTestRepository gerrit = new GitTestRepository(new File(platformFolder, "git/review"))) {
+				GitTestRepository gerrit = new GitTestRepository(new File(platformFolder, "git/review"));
+				GitTestRepository bitbucket = new GitTestRepository(new File(platformFolder, "git/scm/proj/repo"));
+				GitTestRepository cloud = new GitTestRepository(new File(platformFolder, "git/ws/repo"));
+				GitTestRepository otherCloud = new GitTestRepository(new File(platformFolder, "git/ws/other"))) {
 			github.commit("A.java", "class A {}\n", "first", START);
 			gitlab.commit("A.java", "class A {}\n", "first", START);
 			gitlab.checkout("feature");
 			gitlab.commit("B.java", "class B {\n\tint b;\n}\n", "feature", START + 3_600);
 			gerrit.commit("A.java", "class A {}\n", "first", START);
+			bitbucket.commit("A.java", "class A {}\n", "first", START);
+			cloud.commit("A.java", "class A {}\n", "first", START);
+			otherCloud.commit("A.java", "class A {}\n", "first", START);
 			gerrit.checkout("change");
 			patchSet = gerrit.commit("A.java", "class A {\n\tint a;\n}\n", "patch set", START + 3_600);
 			gerrit.checkout("master");
@@ -69,6 +82,14 @@ class GitPlatformTest {
 		platform = new GitPlatformStandIn(0, platformFolder);
 		write("api/v4/projects/group/proj/merge_requests/1.json", "{\"iid\":1,\"title\":\"Feature\","
 				+ "\"source_branch\":\"feature\",\"target_branch\":\"master\",\"state\":\"opened\"}");
+		write("rest/api/1.0/projects/PROJ/repos/repo/pull-requests.json", "{\"isLastPage\":true,\"values\":["
+				+ "{\"id\":1,\"fromRef\":{\"id\":\"refs/heads/feature\"}},{\"id\":2,\"fromRef\":{\"id\":\"refs/heads/fix\"}}]}");
+		write("rest/api/1.0/projects/PROJ/repos/repo/pull-requests/1.json", "{\"id\":1,\"title\":\"Feature\","
+				+ "\"fromRef\":{\"displayId\":\"feature\"},\"toRef\":{\"displayId\":\"master\"},\"state\":\"OPEN\"}");
+		write("rest/api/1.0/projects/PROJ/repos/repo/pull-requests/2.json", "{\"id\":2,\"state\":\"OPEN\"}");
+		write("2.0/repositories/ws/repo.json", "{\"uuid\":\"{r1}\",\"workspace\":{\"uuid\":\"{w1}\"}}");
+		write("2.0/repositories/ws/repo/pullrequests/1.json", "{\"title\":\"Fix\",\"source\":{\"branch\":"
+				+ "{\"name\":\"fix\"}},\"destination\":{\"branch\":{\"name\":\"master\"}},\"state\":\"OPEN\"}");
 		write("a/changes.json", "[{\"_number\":1,\"project\":\"review\",\"revisions\":{\"" + patchSet.getName()
 				+ "\":{\"_number\":1,\"ref\":\"refs/changes/01/1/1\"}}}]");
 
@@ -78,6 +99,8 @@ class GitPlatformTest {
 		server.setJavaProfile();
 		server.addAccount("gitlab", platform.getUrl(), "", "token");
 		server.addAccount("gerrit", platform.getUrl(), "bot", "secret");
+		server.addAccount("bitbucket", platform.getUrl(), "bot", "secret");
+		server.addAccount("cloud", platform.getUrl(), "bot", "secret");
 		assertEquals(201, server.post("api/projects", project("github", "GitHub",
 				"\"GitHub Server URL\":\"" + platform.getUrl() + "\",\"Repository name\":\"owner/repo\"")).statusCode());
 		assertEquals(201, server.post("api/projects",
@@ -85,6 +108,14 @@ class GitPlatformTest {
 		assertEquals(201, server.post("api/projects", project("gerrit", "Gerrit", "\"Account\":\"gerrit\","
 				+ "\"Project Name\":\"review\",\"Start revision\":\"2000-01-01\","
 				+ "\"Enable Findings integration for merge requests\":\"true\"")).statusCode());
+		assertEquals(201, server.post("api/projects", project("bitbucket", "Bitbucket Server (On-Premise)",
+				"\"Account\":\"bitbucket\",\"Repository name\":\"PROJ/repo\"")).statusCode());
+		// two Bitbucket Cloud repositories in one project: the web hook names one of them by UUIDs
+		String cloud = project("cloud", "Bitbucket Cloud", "\"Account\":\"cloud\",\"Repository name\":\"ws/repo\"");
+		String otherCloud = cloud.substring(cloud.indexOf("{\"type\""), cloud.length() - 2)
+				.replace("\"ws/repo\"", "\"ws/other\"").replace("\"repo\"", "\"other\"");
+		assertEquals(201, server.post("api/projects", cloud.substring(0, cloud.length() - 2) + "," + otherCloud + "]}")
+				.statusCode());
 		server.runWorkerJobsAfterNextTick(300);
 	}
 
@@ -134,6 +165,46 @@ class GitPlatformTest {
 		assertEquals("master", mergeRequest.get("targetBranch").asText());
 		JsonNode delta = json(server, "api/projects/gitlab/merge-requests/1@group%2Fproj/delta");
 		assertEquals("feature", delta.get("sourceCommit").get("branchName").asText());
+	}
+
+	@Test
+	void bitbucketServerPushUpdatesTheOpenPullRequestsOfTheBranch() throws Exception {
+		String payload = "{\"eventKey\":\"repo:refs_changed\",\"actor\":{\"name\":\"dev\"},\"repository\":{\"slug\":"
+				+ "\"repo\",\"project\":{\"key\":\"PROJ\"}},\"changes\":[{\"ref\":{\"id\":\"refs/heads/feature\","
+				+ "\"displayId\":\"feature\",\"type\":\"BRANCH\"},\"refId\":\"refs/heads/feature\",\"type\":\"UPDATE\"}]}";
+		assertEquals(200, server.send(server.request("api/bitbucket-server/web-hook").header("X-Event-Key", "repo:refs_changed")
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(payload)))
+				.statusCode());
+		server.runWorkerJobsAfterNextTick(100);
+
+		JsonNode mergeRequests = json(server, "api/projects/bitbucket/merge-requests").get("extendedMergeRequest");
+		assertEquals(1, mergeRequests.size(), mergeRequests.toString());
+		JsonNode mergeRequest = mergeRequests.get(0).get("mergeRequest");
+		assertEquals("feature", mergeRequest.get("sourceBranch").asText());
+		assertEquals("master", mergeRequest.get("targetBranch").asText());
+	}
+
+	@Test
+	void bitbucketCloudPullRequestNamedByUuidsIsListed() throws Exception {
+		String secret = "a secret of thirty-two characters";
+		assertEquals(200, server.post("api/bitbucket-cloud/app/installed",
+				"{\"clientKey\":\"client\",\"sharedSecret\":\"" + secret + "\",\"baseApiUrl\":\"" + platform.getUrl()
+						+ "2.0\",\"principal\":{\"username\":\"ws\"}}").statusCode());
+		SignedJWT token = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256),
+				new JWTClaimsSet.Builder().issuer("client").build());
+		token.sign(new MACSigner(secret));
+		String payload = "{\"data\":{\"pullrequest\":{\"id\":1},\"repository\":{\"uuid\":\"{r1}\",\"full_name\":"
+				+ "\"ws/repo\",\"workspace\":{\"uuid\":\"{w1}\"}}}}";
+		assertEquals(200, server.send(server.request("api/bitbucket-cloud/app/web-hook")
+				.header("X-Event-Key", "pullrequest:created").setHeader("Authorization", "JWT " + token.serialize())
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(payload)))
+				.statusCode());
+		server.runWorkerJobsAfterNextTick(100);
+
+		JsonNode mergeRequest = json(server, "api/projects/cloud/merge-requests").get("extendedMergeRequest").get(0)
+				.get("mergeRequest");
+		assertEquals("fix", mergeRequest.get("sourceBranch").asText());
+		assertEquals("{w1}/{r1}", mergeRequest.get("identifier").get("repositoryName").asText());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import com.melnevo.index.merge_request.MergeRequest;
 import com.melnevo.index.merge_request.MergeRequestUpdateTriggerBase;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -14,12 +15,15 @@ import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.configuration.model.ConfigurationInitializationContext;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
 import org.solmerio.engine.index.configuration.project.ConnectorUtils;
+import org.solmerio.engine.index.repository.base.RepositoryToTriggerMappingIndex;
 import org.solmerio.engine.index.shared.MergeRequestIdentifier;
 import org.solmerio.engine.persistence.index.MetaIndex;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 
 /**
  * Updates a merge request of a repository hosted on a Git platform: the project's connector of the platform whose
- * repository the merge request names (or its only one) reads it through the platform's REST API.
+ * repository the merge request names, by its platform name or a name mapped to its triggers (or its only one), reads
+ * it through the platform's REST API.
  */
 public abstract class GitPlatformMergeRequestUpdateTrigger
 		extends MergeRequestUpdateTriggerBase<JsonNode, GitPlatformRepositoryConnectorDescriptorBase> {
@@ -41,13 +45,19 @@ public abstract class GitPlatformMergeRequestUpdateTrigger
 			@Nullable String extraParameter) throws Exception {
 		ConfigurationInitializationContext context = new ConfigurationInitializationContext(indexLayer,
 				indexLayer.openGlobalIndex(ExternalCredentialsIndex.class));
+		ProjectStorageSystem storageSystem = indexLayer
+				.openNonCommitResolvingProjectStorageSystem(jobDescriptor.getInternalProjectId());
+		RepositoryToTriggerMappingIndex mappingIndex = storageSystem
+				.openProjectIndex(RepositoryToTriggerMappingIndex.class, null);
+		List<String> triggersOfRepository = mappingIndex.getTriggerNamesForURL(identifier.repositoryName);
 		List<GitPlatformRepositoryConnectorDescriptorBase> connectors = new ArrayList<>();
-		for (ConnectorConfiguration connector : ConnectorUtils.getRepositoryConnectors(indexLayer
-				.openNonCommitResolvingProjectStorageSystem(jobDescriptor.getInternalProjectId())
-				.openProjectIndex(MetaIndex.class, null), connectorType)) {
+		for (ConnectorConfiguration connector : ConnectorUtils
+				.getRepositoryConnectors(storageSystem.openProjectIndex(MetaIndex.class, null), connectorType)) {
 			GitPlatformRepositoryConnectorDescriptorBase descriptor = (GitPlatformRepositoryConnectorDescriptorBase) ConnectorUtils
 					.loadConnector(connector, context, jobDescriptor.getInternalProjectId());
-			if (descriptor.getPlatformRepositoryName().equalsIgnoreCase(identifier.repositoryName)) {
+			// a web hook may name the repository by another name that the connector maps (e.g. by UUIDs)
+			if (descriptor.getPlatformRepositoryName().equalsIgnoreCase(identifier.repositoryName) || !Collections
+					.disjoint(triggersOfRepository, mappingIndex.getTriggerNamesForURL(descriptor.getRepositoryUrl()))) {
 				return descriptor;
 			}
 			connectors.add(descriptor);
