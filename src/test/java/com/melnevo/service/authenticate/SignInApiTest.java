@@ -84,8 +84,14 @@ class SignInApiTest {
 		assertEquals(200, sendUnauthenticated(HttpRequest.newBuilder(server.uri("api/auth/openid/logout"))
 				.header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString("logout_token=" + logoutToken))).statusCode());
-		assertEquals(401, sendUnauthenticated(
-				HttpRequest.newBuilder(server.uri("api/users/olga")).header("Cookie", cookie)).statusCode());
+		// the session cache learns of the logout through the message broker, which delivers asynchronously
+		int status = 200;
+		for (int attempt = 0; attempt < 50 && status == 200; attempt++) {
+			Thread.sleep(100);
+			status = sendUnauthenticated(
+					HttpRequest.newBuilder(server.uri("api/users/olga")).header("Cookie", cookie)).statusCode();
+		}
+		assertEquals(401, status);
 	}
 
 	/** A code that the provider did not issue is refused by the provider: the login ends on the error page. */
