@@ -11,11 +11,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
+import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.stream.Stream;
@@ -25,8 +27,10 @@ import java.util.stream.Stream;
  * machine serves the repositories of a folder (each subfolder is a repository) as much of Artifactory's REST API as
  * the Artifactory connector asks for: the file list of a folder ({@code GET /api/storage/<repository>/<folder>?list}),
  * with each file's size, last modification and SHA-1 checksum, and the download of a file
- * ({@code GET /<repository>/<path>}). Start: {@code ArtifactoryStandIn <port> <folder>}; the connector's server URL is
- * then {@code http://127.0.0.1:<port>}.
+ * ({@code GET /<repository>/<path>}). An optional file {@code accounts.json} in the folder,
+ * {@code {"user": "password", ...}}, limits the calls to those accounts (HTTP basic authentication); without it, any
+ * call is answered. Start: {@code ArtifactoryStandIn <port> <folder>}; the URI of the connector's account is then
+ * {@code http://127.0.0.1:<port>}.
  */
 public class ArtifactoryStandIn implements AutoCloseable {
 
@@ -53,13 +57,17 @@ public class ArtifactoryStandIn implements AutoCloseable {
 		System.out.println("Artifactory stand-in serving " + standIn.root + " at " + standIn.getUrl());
 	}
 
-	/** Returns the URL of the stand-in, the server URL of the connector. */
+	/** Returns the URL of the stand-in, the URI of the connector's account. */
 	public String getUrl() {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** Answers a request: a file list of the storage API or the download of a file. */
+	/** Answers a request with known credentials: a file list of the storage API or the download of a file. */
 	private void handle(HttpExchange exchange) throws IOException {
+		if (!isAuthorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
+			send(exchange, 401, "{\"errors\":[{\"status\":401,\"message\":\"Bad credentials\"}]}".getBytes());
+			return;
+		}
 		String path = exchange.getRequestURI().getPath();
 		boolean list = path.startsWith(STORAGE_API);
 		Path file = root.resolve(path.substring(list ? STORAGE_API.length() : 1)).normalize();
@@ -69,6 +77,21 @@ public class ArtifactoryStandIn implements AutoCloseable {
 			return;
 		}
 		send(exchange, 200, list ? listFiles(file) : Files.readAllBytes(file));
+	}
+
+	/** Returns whether the basic credentials are those of an account of {@code accounts.json} (any without it). */
+	private boolean isAuthorized(String authorization) throws IOException {
+		Path accounts = root.resolve("accounts.json");
+		if (!Files.exists(accounts)) {
+			return true;
+		}
+		if (authorization == null || !authorization.startsWith("Basic ")) {
+			return false;
+		}
+		String[] user = new String(Base64.getDecoder().decode(authorization.substring("Basic ".length())),
+				StandardCharsets.UTF_8).split(":", 2);
+		return user.length == 2 && new ObjectMapper().readTree(accounts.toFile()).path(user[0]).asText("\u0000")
+				.equals(user[1]);
 	}
 
 	/** Returns the file list of the folder with its subfolders, as the storage API answers it. */

@@ -8,9 +8,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +28,7 @@ import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.accounts.ExternalCredentials;
 import org.solmerio.engine.index.repository.RepositoryChangeSet;
 import org.solmerio.engine.index.repository.base.CommitTreeExpansionResult;
 import org.solmerio.engine.index.repository.base.RepositoryConnectionBase;
@@ -44,7 +47,8 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Connection to a folder of an Artifactory repository that holds zip, tar.gz and tar.bz2 archives of code. Each
  * archive is a commit on the default branch, at the time the archive was last modified, whose files are the files in
  * the archive; its revision is the path of the archive in the folder. The archives are listed and downloaded through
- * Artifactory's REST API, and those read are kept in the {@link ArtifactoryArchiveIndex}.
+ * Artifactory's REST API, on the server that the account's URI names and with its user and password (HTTP basic
+ * authentication, none without a user name), and those read are kept in the {@link ArtifactoryArchiveIndex}.
  */
 public class ArtifactoryRepositoryConnection extends RepositoryConnectionBase {
 
@@ -53,6 +57,9 @@ public class ArtifactoryRepositoryConnection extends RepositoryConnectionBase {
 
 	/** The URL of the Artifactory server, without a slash at its end. */
 	private final String serverUrl;
+
+	/** The value of the Authorization header of the requests (null without a user name). */
+	private final String authorization;
 
 	/** The repository and the folder in it that holds the archives, without slashes at its ends. */
 	private final String repository;
@@ -67,10 +74,13 @@ public class ArtifactoryRepositoryConnection extends RepositoryConnectionBase {
 	private Pair<String, Map<String, byte[]>> lastArchiveFiles;
 
 	/** Constructor. */
-	public ArtifactoryRepositoryConnection(RepositoryConnectorBaseParameterStep baseParameters, String serverUrl,
-			String repository, ArtifactoryArchiveIndex archiveIndex) {
+	public ArtifactoryRepositoryConnection(RepositoryConnectorBaseParameterStep baseParameters,
+			ExternalCredentials credentials, String repository, ArtifactoryArchiveIndex archiveIndex) {
 		super(baseParameters);
-		this.serverUrl = StringUtils.stripSuffix(serverUrl, "/");
+		this.serverUrl = StringUtils.stripSuffix(credentials.uri, "/");
+		this.authorization = StringUtils.isEmpty(credentials.username) ? null
+				: "Basic " + Base64.getEncoder().encodeToString((credentials.username + ":"
+						+ StringUtils.emptyIfNull(credentials.password)).getBytes(StandardCharsets.UTF_8));
 		this.repository = StringUtils.stripSuffix(StringUtils.stripPrefix(repository, "/"), "/");
 		this.archiveIndex = archiveIndex;
 	}
@@ -139,8 +149,11 @@ public class ArtifactoryRepositoryConnection extends RepositoryConnectionBase {
 	private HttpResponse<InputStream> get(String path) throws RepositoryException {
 		URI uri = URI.create(serverUrl + "/" + path);
 		try {
-			HttpResponse<InputStream> response = httpClient.send(HttpRequest.newBuilder(uri).GET().build(),
-					HttpResponse.BodyHandlers.ofInputStream());
+			HttpRequest.Builder request = HttpRequest.newBuilder(uri).GET();
+			if (authorization != null) {
+				request.header("Authorization", authorization);
+			}
+			HttpResponse<InputStream> response = httpClient.send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
 			if (response.statusCode() != 200) {
 				response.body().close();
 				throw new RepositoryException("Artifactory answered " + response.statusCode() + " for " + uri);

@@ -6,23 +6,20 @@ import org.solmerio.engine.index.core.annotations.IndexAccess;
 import org.solmerio.engine.index.core.annotations.StepParameter;
 import org.solmerio.engine.index.core.step.IProfilingMonitor;
 import org.solmerio.engine.index.repository.IRepositoryConnection;
-import org.solmerio.engine.index.repository.base.RepositoryConnectorBase;
+import org.solmerio.engine.index.repository.base.AccountBasedRepositoryConnectorBase;
+import org.solmerio.engine.index.shared.RepositoryException;
 
-/** Configures a connection to the archives in a folder of an Artifactory repository. */
-public class ArtifactoryRepositoryConnector extends RepositoryConnectorBase {
-
-	/** {@value #SERVER_URL_PARAMETER} */
-	public static final String SERVER_URL_PARAMETER = "server-url";
+/**
+ * Configures a connection to the archives in a folder of an Artifactory repository, on the Artifactory server that
+ * the account's URI names, with the account's user and password.
+ */
+public class ArtifactoryRepositoryConnector extends AccountBasedRepositoryConnectorBase {
 
 	/** {@value #REPOSITORY_PARAMETER} */
 	public static final String REPOSITORY_PARAMETER = "repository";
 
 	/** The name of the {@link ArtifactoryArchiveIndex} in the steps, renamed per repository. */
 	public static final String ARCHIVE_INDEX_NAME = "artifactory-archives";
-
-	/** The URL of the Artifactory server. */
-	@StepParameter(SERVER_URL_PARAMETER)
-	private String serverUrl;
 
 	/** The repository and the folder in it that holds the archives. */
 	@StepParameter(REPOSITORY_PARAMETER)
@@ -33,7 +30,9 @@ public class ArtifactoryRepositoryConnector extends RepositoryConnectorBase {
 	private ArtifactoryArchiveIndex archiveIndex;
 
 	@Override
-	protected IRepositoryConnection createConnection(IProfilingMonitor profilingMonitor, ICancelable cancelable) {
-		return new ArtifactoryRepositoryConnection(getBaseParameters(), serverUrl, repository, archiveIndex);
+	protected IRepositoryConnection createConnection(IProfilingMonitor profilingMonitor, ICancelable cancelable)
+			throws RepositoryException {
+		return new ArtifactoryRepositoryConnection(getBaseParameters(), getExternalCredentials(), repository,
+				archiveIndex);
 	}
 }

@@ -30,8 +30,9 @@ import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.service.TestServer;
 
 /**
- * A project whose Artifactory connector reads the archives of a folder from the Artifactory stand-in, analysed by the
- * worker jobs behind the licence check: each archive is a commit with the code it holds.
+ * A project whose Artifactory connector reads the archives of a folder from the Artifactory stand-in through its
+ * account, whose user the stand-in checks, analysed by the worker jobs behind the licence check: each archive is a
+ * commit with the code it holds.
  */
 class ArtifactoryAnalysisTest {
 
@@ -53,16 +54,18 @@ class ArtifactoryAnalysisTest {
 		archive(new File(folder, "v2.tar.gz"), 1, Map.of("A.java", "class A {\n\tint a;\n}\n", "B.java", "class B {\n}\n"));
 		archive(new File(folder, "nested/v3.tar.bz2"), 2, Map.of("B.java", "class B {\n\tint b;\n}\n"));
 		Files.writeString(new File(folder, "notes.txt").toPath(), "no archive");
+		Files.writeString(new File(directory, "artifactory/accounts.json").toPath(), "{\"builder\":\"secret\"}");
 		artifactory = new ArtifactoryStandIn(0, new File(directory, "artifactory"));
 
 		File data = new File(directory, "server");
 		data.mkdirs();
 		server = TestServer.start(data);
 		server.createDefaultProfiles();
+		assertEquals(200, server.addAccount("artifactory", artifactory.getUrl(), "builder", "secret").statusCode());
 		HttpResponse<String> project = server.post("api/projects", "{\"name\":\"art\",\"publicIds\":[\"art\"],"
 				+ "\"profile\":\"Java (default)\",\"connectors\":[{\"type\":\"Artifactory\","
-				+ "\"connectorIdentifierOptionName\":\"Repository identifier\",\"options\":{\"Server URL\":\""
-				+ artifactory.getUrl() + "\",\"Repository\":\"builds/app\",\"Repository identifier\":\"art\"}}],"
+				+ "\"connectorIdentifierOptionName\":\"Repository identifier\",\"options\":{\"Account\":\"artifactory\","
+				+ "\"Repository\":\"builds/app\",\"Repository identifier\":\"art\"}}],"
 				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\","
 				+ "\"startDate\":\"1 year\"}]}}");
 		assertEquals(201, project.statusCode(), project.body());
