@@ -8,6 +8,7 @@ import eu.galriro.check.framework.core.registry.CheckMapping;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,8 +22,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
 import org.solmerio.engine.commons.util.JsonUtils;
 import org.solmerio.lib.commons.resources.Resource;
 import org.solmerio.lib.commons.string.StringUtils;
@@ -31,7 +36,8 @@ import org.solmerio.lib.commons.string.StringUtils;
  * Extracts the rules of the SonarLint analyzers of the languages of {@code EAnalysisTool.SONAR_LINT} from their plug-in
  * jars, which the build copies next to this class (see the pom): the metadata of each rule (the {@code <key>.json}
  * files beside the analyzer's {@value #SONAR_WAY_PROFILE}) and the rule keys that were renamed (the
- * {@code DeprecatedRuleKey} annotations of the analyzer's check classes). The jars are read, not loaded: their
+ * {@code DeprecatedRuleKey} annotations of the analyzer's check classes, and the former repository that the analyzer's
+ * rules definition gives the rules of the checks without such annotations). The jars are read, not loaded: their
  * classes are no part of the server. They are read once, on first use.
  */
 public class SonarLintRulesExtractor {
@@ -52,6 +58,12 @@ public class SonarLintRulesExtractor {
 
 	/** The annotation of a check class that holds several {@link #DEPRECATED_RULE_KEY_ANNOTATION}s. */
 	private static final String DEPRECATED_RULE_KEYS_ANNOTATION = "Lorg/sonarsource/analyzer/commons/annotations/DeprecatedRuleKeys;";
+
+	/** The interface of an analyzer's rules definition. */
+	private static final String RULES_DEFINITION = "org/sonar/api/server/rule/RulesDefinition";
+
+	/** The class of a rule in a rules definition, whose {@code key()} and {@code addDeprecatedRuleKey} are called. */
+	private static final String NEW_RULE = "org/sonar/api/server/rule/RulesDefinition$NewRule";
 
 	/** The analysis group and the quality indicator of the rules by their type. */
 	private static final Map<String, List<String>> GROUP_AND_QUALITY_INDICATOR_BY_TYPE = Map.of("BUG",
@@ -106,15 +118,23 @@ public class SonarLintRulesExtractor {
 	/** Reads the rules and the renamed rule keys of the analyzer jar whose rules are in the given repository. */
 	private void extract(String repository, Resource jar) throws IOException {
 		TreeMap<String, byte[]> jsonFiles = new TreeMap<>();
+		List<String> keysWithoutFormerKeys = new ArrayList<>();
+		String formerRepository = null;
 		try (ZipInputStream zip = new ZipInputStream(jar.getAsStream())) {
 			for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
 				String name = entry.getName();
 				if (name.endsWith(".json")) {
 					jsonFiles.put(name, zip.readAllBytes());
 				} else if (name.contains("/checks/") && name.endsWith(".class")) {
-					readDeprecatedRuleKeys(repository, zip.readAllBytes());
+					readDeprecatedRuleKeys(repository, zip.readAllBytes(), keysWithoutFormerKeys);
+				} else if (name.endsWith(".class") && formerRepository == null) {
+					formerRepository = readFormerRepository(zip.readAllBytes());
 				}
 			}
+		}
+		// the rules definition gives the rules of the checks without annotated former keys the former repository
+		for (String key : formerRepository == null ? List.<String> of() : keysWithoutFormerKeys) {
+			deprecatedRuleKeys.put(formerRepository + ":" + key, repository + ":" + key);
 		}
 		String profile = jsonFiles.keySet().stream().filter(name -> name.endsWith("/" + SONAR_WAY_PROFILE)).findFirst()
 				.orElseThrow(() -> new IOException(SONAR_WAY_PROFILE + " not found in " + jar.getName()));
@@ -144,9 +164,12 @@ public class SonarLintRulesExtractor {
 		}
 	}
 
-	/** Records the former keys that the annotations of the check class name for its rule. */
+	/**
+	 * Records the former keys that the annotations of the check class name for its rule; adds the key of a rule whose
+	 * check class names none to the given list.
+	 */
 	@SuppressWarnings("unchecked")
-	private void readDeprecatedRuleKeys(String repository, byte[] checkClass) {
+	private void readDeprecatedRuleKeys(String repository, byte[] checkClass, List<String> keysWithoutFormerKeys) {
 		ClassNode node = new ClassNode();
 		new ClassReader(checkClass).accept(node,
 				ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
@@ -164,12 +187,45 @@ public class SonarLintRulesExtractor {
 			}
 			}
 		}
+		if (key != null && deprecatedKeys.isEmpty()) {
+			keysWithoutFormerKeys.add(key);
+		}
 		for (AnnotationNode deprecatedKey : deprecatedKeys) {
 			// without a repository, the former key was one of the rule's own repository
 			String formerRepository = Objects.requireNonNullElse((String) getValue(deprecatedKey, "repositoryKey"),
 					repository);
 			deprecatedRuleKeys.put(formerRepository + ":" + getValue(deprecatedKey, "ruleKey"), repository + ":" + key);
 		}
+	}
+
+	/**
+	 * Returns the former repository that the class, if it is the analyzer's rules definition, gives each rule of the
+	 * checks without {@link #DEPRECATED_RULE_KEY_ANNOTATION}s as a former key with the rule's own key. Null for other
+	 * classes.
+	 */
+	private static String readFormerRepository(byte[] classFile) {
+		ClassReader reader = new ClassReader(classFile);
+		if (!Arrays.asList(reader.getInterfaces()).contains(RULES_DEFINITION)) {
+			return null;
+		}
+		ClassNode node = new ClassNode();
+		reader.accept(node, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+		for (MethodNode method : node.methods) {
+			for (AbstractInsnNode instruction : method.instructions) {
+				// the repository, the rule, its key(), then addDeprecatedRuleKey(repository, key)
+				if (isNewRuleCall(instruction, "addDeprecatedRuleKey") && isNewRuleCall(instruction.getPrevious(), "key")
+						&& instruction.getPrevious().getPrevious().getPrevious() instanceof LdcInsnNode constant
+						&& constant.cst instanceof String formerRepository) {
+					return formerRepository;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Returns whether the instruction calls the method of the given name on a {@link #NEW_RULE}. */
+	private static boolean isNewRuleCall(AbstractInsnNode instruction, String name) {
+		return instruction instanceof MethodInsnNode call && call.owner.equals(NEW_RULE) && call.name.equals(name);
 	}
 
 	/** Returns the value of the annotation's element with the given name, or null if the element is not given. */

@@ -60,22 +60,23 @@ class SonarQualityProfileImportServiceTest {
 	}
 
 	/**
-	 * The rules of the profile are switched by their priorities in a new analysis profile: a renamed key (squid) and a
-	 * zero-padded one find their rules, a rule whose priority has no enablement keeps its default, and an unknown rule
-	 * is reported.
+	 * The rules of the profile are switched by their priorities in a new analysis profile: a renamed key (squid), a key
+	 * of the renamed repository (squid for java) and a zero-padded key find their rules, a rule whose priority has no
+	 * enablement keeps its default, and an unknown rule is reported.
 	 */
 	@Test
 	void profileRulesAreSwitchedByPriority() throws Exception {
 		HttpResponse<String> summary = importProfile(profile("Imported", "java", "java", "S1481", "MAJOR", "squid",
-				"MethodCyclomaticComplexity", "CRITICAL", "java", "S00112", "MINOR", "java", "S99999", "MAJOR"),
-				"major-enablement", "RED", "critical-enablement", "YELLOW");
+				"MethodCyclomaticComplexity", "CRITICAL", "java", "S00112", "MINOR", "java", "S99999", "MAJOR", "squid",
+				"S106", "MAJOR"), "major-enablement", "RED", "critical-enablement", "YELLOW");
 		assertEquals(200, summary.statusCode(), summary.body());
-		assertEquals("{\"importedChecks\":2,\"overallChecks\":4,\"unsupportedChecks\":[\"java:S99999\"],"
+		assertEquals("{\"importedChecks\":3,\"overallChecks\":5,\"unsupportedChecks\":[\"java:S99999\"],"
 				+ "\"profileName\":\"Imported\"}", summary.body());
 
 		String profile = server.get("api/analysis-profiles/Imported").body();
 		assertTrue(profile.contains("\"java:S1481\":\"RED\""), profile);
 		assertTrue(profile.contains("\"java:S1541\":\"YELLOW\""), profile);
+		assertTrue(profile.contains("\"java:S106\":\"RED\""), profile);
 		// left at its default: in the analyzer's default profile, of major severity
 		assertTrue(profile.contains("\"java:S112\":\"YELLOW\""), profile);
 	}
