@@ -100,6 +100,16 @@ class ProjectDebugServicesTest {
 	}
 
 	/**
+	 * The project's first commit gave its branch an analysis state before the commit's post-revision triggers were
+	 * scheduled: the worker reported no error, and the analysed branch is live.
+	 */
+	@Test
+	void firstCommitAnalysedWithoutWorkerError() throws Exception {
+		assertEquals("{\"totalMatches\":0,\"logEntries\":[]}", text("api/logs/worker/errors"));
+		assertTrue(text("api/projects/shop/branch-analysis-state/default").contains("\"state\":\"LIVE_ANALYSIS\""));
+	}
+
+	/**
 	 * The worker log of the project lists the connector's job, counted in the frequencies, and is emptied by the
 	 * deletion; the service log of the project lists the requests on it.
 	 */

@@ -350,6 +350,16 @@ public class JobCompletionSupport {
 
 			merger.storeCommit((ParentedCommitDescriptor)outputCommit);
 
+			// The first stored commit of a branch gives the branch its start analysis state (from
+			// the commit's parents), which the post-revision triggers of the commit need.
+			BranchAnalysisStateIndex analysisStateIndex = indexLayer
+					.openBranchAnalysisStateIndex(projectId);
+			if (analysisStateIndex.getAnalysisState(outputCommit.getBranchName()) == null) {
+				analysisStateIndex.updateBranchAnalysisStates(
+						Set.of(outputCommit.getBranchName()), List.of(),
+						Set.of(outputCommit), List.of(), scheduledJob);
+			}
+
 			// Schedule jobs for scheduling hints of just finished job
 			if (outputCommit instanceof RichCommitDescriptor) {
 				scheduleJobsFromHints(scheduledJob,
