@@ -117,7 +117,10 @@ class AnalyzedProjectMetricsTest {
 		assertEquals("Number of Findings (Yellow)", schema.get(count + 2).get("name").asText());
 	}
 
-	/** The metric badge of a file below the root shows the file's value of the metric. */
+	/**
+	 * The metric badge of a file below the root shows the file's value of the metric; the metric table needs the
+	 * name of its threshold configuration (400 without).
+	 */
 	@Test
 	void metricBadgeOfFile() throws Exception {
 		HttpResponse<String> badge = server.send(server.request("api/projects/files/metrics/table/badge?uniform-path="
@@ -125,6 +128,7 @@ class AnalyzedProjectMetricsTest {
 				.setHeader("Accept", "image/svg+xml").GET());
 		assertEquals(200, badge.statusCode(), badge.body());
 		assertTrue(badge.body().contains(">5<"), badge.body());
+		assertEquals(400, server.get("api/projects/files/metrics/table?uniform-path=").statusCode());
 	}
 
 	/**

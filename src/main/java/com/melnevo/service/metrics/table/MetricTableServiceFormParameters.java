@@ -12,7 +12,7 @@ import java.util.Set;
 public class MetricTableServiceFormParameters extends MetricTableServiceParametersBase {
 
 	@FormParam(CONFIGURATION_NAME_PARAMETER)
-	@Parameter(description = "Name of the metric threshold configuration.")
+	@Parameter(description = "Name of the metric threshold configuration.", required = true)
 	private String thresholdConfigurationName;
 
 	@FormParam(METRICS_PARAMETER)

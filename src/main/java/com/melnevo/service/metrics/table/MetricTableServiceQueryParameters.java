@@ -12,7 +12,7 @@ import java.util.Set;
 public class MetricTableServiceQueryParameters extends MetricTableServiceParametersBase {
 
 	@QueryParam(CONFIGURATION_NAME_PARAMETER)
-	@Parameter(description = "Name of the metric threshold configuration.")
+	@Parameter(description = "Name of the metric threshold configuration.", required = true)
 	private String thresholdConfigurationName;
 
 	@QueryParam(METRICS_PARAMETER)
