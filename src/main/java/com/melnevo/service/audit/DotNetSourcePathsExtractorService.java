@@ -7,6 +7,7 @@ import jakarta.ws.rs.Path;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -100,9 +101,9 @@ public class DotNetSourcePathsExtractorService extends ApiBase {
 		StringBuilder knownSourceFilePaths = new StringBuilder("## TO INCLUDE AS FULL PATHS (FILES KNOWN TO TS):\n");
 		StringBuilder unknownSourceFilePaths =
 				new StringBuilder("## TO INCLUDE AS FULL PATHS (FILES UNKNOWN TO TS):\n");
-		String currentProjectFile = "";
+		Map<StringBuilder, String> currentProjectFiles = new HashMap<>();
 		// Entries arrive with unknown files first, since false sorts before true, then by project
-		// file and path. A "FROM" header is written each time the project file changes.
+		// file and path. A "FROM" header is written each time the project file of a section changes.
 		for (SourceFileInfo sourceFileInfo : sourceFileInfos) {
 			StringBuilder toWriteTo;
 			if (sourceFileInfo.isKnown()) {
@@ -110,9 +111,9 @@ public class DotNetSourcePathsExtractorService extends ApiBase {
 			} else {
 				toWriteTo = unknownSourceFilePaths;
 			}
-			if (!sourceFileInfo.getProjectFilePath().equals(currentProjectFile)) {
-				currentProjectFile = sourceFileInfo.getProjectFilePath();
-				toWriteTo.append("\n").append("## FROM '").append(currentProjectFile).append("':\n");
+			String projectFile = sourceFileInfo.getProjectFilePath();
+			if (!projectFile.equals(currentProjectFiles.put(toWriteTo, projectFile))) {
+				toWriteTo.append("\n").append("## FROM '").append(projectFile).append("':\n");
 			}
 			toWriteTo.append(sourceFileInfo.getUniformPath()).append("\n");
 		}

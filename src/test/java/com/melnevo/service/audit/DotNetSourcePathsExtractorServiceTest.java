@@ -46,7 +46,8 @@ class DotNetSourcePathsExtractorServiceTest {
 
 			String paths = server.get("api/projects/dotnet/audit/dotnet-source-paths-extractor").body();
 			assertTrue(paths.contains("## PROJECT FILES FOUND IN 'App.sln':\\n## App/App.csproj"), paths);
-			assertTrue(paths.contains("FULL PATHS (FILES KNOWN TO TS):\\nApp/Program.cs"), paths);
+			assertTrue(paths.contains("FULL PATHS (FILES KNOWN TO TS):\\n\\n## FROM 'App/App.csproj':\\nApp/Program.cs"),
+					paths);
 			assertTrue(paths.contains("FILES UNKNOWN TO TS):\\n\\n## FROM 'App/App.csproj':\\nApp/Gone.cs"), paths);
 		}
 	}
