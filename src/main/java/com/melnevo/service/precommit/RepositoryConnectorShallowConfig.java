@@ -22,6 +22,7 @@ import org.solmerio.engine.index.configuration.model.CollectionOptionDescriptorB
 import org.solmerio.engine.index.configuration.model.StringValuePairListOptionDescriptor;
 import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.collections.PairList;
+import org.solmerio.lib.commons.filesystem.AntPatternUtils;
 
 /**
  * Data class that extracts information of a {@link ConnectorConfiguration} that can be used to support shallow commits
@@ -136,14 +137,14 @@ public class RepositoryConnectorShallowConfig {
 
 			PairList<String, String> languageMappingOption = StringValuePairListOptionDescriptor
 					.parseFromString(optionValue);
-			// Pattern does not override equals, so two entries with the same regex become separate
+			// Pattern does not override equals, so two entries with the same pattern become separate
 			// keys, and the HashMap gives no defined order among them.
 			Map<Pattern, ELanguage> parsedLanguageMappings = new HashMap<>();
-			// Pattern.compile throws PatternSyntaxException, and ELanguage.valueOf throws
-			// IllegalArgumentException for an unknown or differently cased name. Both are caught
-			// below, so one bad entry discards the whole mapping.
+			// The patterns are Ant patterns of file names, as the content updater reads them.
+			// ELanguage.valueOf throws IllegalArgumentException for an unknown or differently cased
+			// name, which is caught below, so one bad entry discards the whole mapping.
 			for (Pair<String, String> languageMappingEntry : languageMappingOption) {
-				Pattern pattern = Pattern.compile(languageMappingEntry.getFirst());
+				Pattern pattern = AntPatternUtils.convertPatternSafe(languageMappingEntry.getFirst(), false);
 				ELanguage language = ELanguage.valueOf(languageMappingEntry.getSecond());
 				parsedLanguageMappings.put(pattern, language);
 			}
