@@ -56,6 +56,10 @@ class ExternalFindingsSchemaTest {
 		assertEquals(404, server.delete("api/external-findings/groups/Lint").statusCode());
 	}
 
+	/**
+	 * A custom group's rule enters the language rules, a profile and the project made with it: its rules and its
+	 * findings schema.
+	 */
 	@Test
 	void customGroupEntersProfileRulesAndProject() throws Exception {
 		assertEquals(204, server.post("api/external-findings/groups",
@@ -73,6 +77,9 @@ class ExternalFindingsSchemaTest {
 		assertEquals(201, server.createProject("Custom", "custom", "Custom").statusCode());
 		String projectRules = server.get("api/language-rules/custom?languages=JAVA&tools=CUSTOM").body();
 		assertTrue(projectRules.contains("\"internalName\":\"style-1\""), projectRules);
+		// the tool's configuration put the rule into the project's findings schema
+		assertTrue(server.post("api/projects/custom/finding-type-descriptors", "[\"Custom External Findings/style-1\"]")
+				.body().contains("\"name\":\"Rule style-1\",\"description\":\"Checks style-1\""));
 	}
 
 	@Test

@@ -213,6 +213,7 @@ public abstract class ToolConfigurationBase extends AnalysisConfigurationBase {
 		if (!tools.contains(tool)) {
 			return;
 		}
+		template.registerConfiguration(this);
 
 		for (String group : findingDescriptorsByAnalysisGroup.getKeys()) {
 			List<ConfigurationItemBase> configurationItems = determineConfigurationItems(languages, group);
