@@ -20,7 +20,6 @@ import jakarta.ws.rs.PathParam;
 import java.time.Instant;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.OptionalLong;
 import java.util.Set;
@@ -248,13 +247,16 @@ public class AbapRepositoryUpdateService extends ApiBase {
 		TimestampAdjustmentIndex timestampAdjustmentIndex = projectStorageSystem
 				.openProjectIndex(TimestampAdjustmentIndex.class, null);
 
-		// Only the "master" branch is consulted. requireNonNull fails with NullPointerException if
-		// that branch has no analysis state.
+		// Only the "master" branch is consulted. A branch without an analysis state has not
+		// processed any commit yet, e.g. right after the project was created.
 		AnalysisState analysisState = branchAnalysisStateIndex.getAnalysisState("master");
+		if (analysisState == null) {
+			return false;
+		}
 		// The stored analysis timestamp may be adjusted, so its original value is what gets
 		// compared with the commit time.
 		OptionalLong analysisTimestamp = timestampAdjustmentIndex.getOriginalTimestamp(
-				"master", Objects.requireNonNull(analysisState).getTimestamp());
+				"master", analysisState.getTimestamp());
 
 		// Example: a commit at 1000 ms counts as processed once the original timestamp is 1000 or
 		// later and the branch is in live analysis.

@@ -82,7 +82,12 @@ class SapConnectionTest {
 				+ "identifier\",\"options\":{\"SAP connection\":\"S1\",\"Repository identifier\":\"sap\"}}],"
 				+ "\"branchingConfiguration\":{\"branchConfigurations\":[{\"branchNamePattern\":\".*\","
 				+ "\"startDate\":\"1 year\"}]}}").statusCode());
-		server.runWorkerJobsAfterNextTick(100);
+		// an update right after the project was made synchronizes before the project has analysed anything
+		String update = update();
+		server.runWorkerJobsAfterNextTick(1);
+		assertEquals("true", server.get("api/sap-sysid-projects/NPL/is-updating/" + update).body());
+		server.runWorkerJobs(100);
+		assertEquals("false", server.get("api/sap-sysid-projects/NPL/is-updating/" + update).body());
 	}
 
 	@AfterAll
