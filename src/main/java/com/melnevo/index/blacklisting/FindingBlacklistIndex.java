@@ -22,11 +22,16 @@ public class FindingBlacklistIndex extends ChangeTrackingValueIndexBase<FindingB
 		super(store);
 	}
 
-	/** Applies the events of the blacklist commit and records its time as the last change. */
+	/**
+	 * Applies the events of the blacklist commit and records its time as the last change. An added info records the
+	 * user of its event and the commit's time as who blacklisted the finding when.
+	 */
 	public void applyCommit(FindingBlacklistCommit commit) throws StorageException {
 		for (FindingBlacklistEvent event : commit.getEvents()) {
 			if (event.getType() == FindingBlacklistEvent.EEventType.ADDED) {
-				setValue(event.getFindingId(), event.getBlacklistInfo());
+				FindingBlacklistInfo info = event.getBlacklistInfo();
+				setValue(event.getFindingId(), new FindingBlacklistInfo(event.getFindingId(),
+						commit.getCommit().getTimestamp(), event.getUsername(), info.getRationale(), info.getType()));
 			} else {
 				removeValue(event.getFindingId());
 			}

@@ -312,8 +312,11 @@ public class FindingsBlacklistServiceBase extends ApiBase {
 	private void createBlackListCommitAndSchedule(
 			UnresolvedCommitDescriptor commit, List<FindingBlacklistEvent> blacklistEvents) throws BadRequestException,
 			StorageException {
-		// A commit without a branch name targets the default branch.
-		String branchName = commit.getBranchName().orElse(null);
+		// A missing commit, or one without a branch name, targets the default branch.
+		String branchName = null;
+		if (commit != null) {
+			branchName = commit.getBranchName().orElse(null);
+		}
 		if (branchName == null) {
 			branchName = getDefaultBranchName();
 		}

@@ -83,6 +83,36 @@ class FindingExclusionTest {
 		assertEquals(1, flagged("false-positive").size());
 	}
 
+	/**
+	 * A flag set without a commit applies at the head of the default branch and records who set it when, so the flags
+	 * since a commit before it list it.
+	 */
+	@Test
+	void flagWithoutCommitRecordsUserAndTime() throws Exception {
+		long commit = MAPPER.readTree(server.get("api/projects/fs/repository-logs").body()).get(0).get("timestamp")
+				.asLong();
+		assertEquals(204, server.post("api/projects/fs/external-analysis/session/auto-create/"
+				+ "external-analysis-import-infos?partition=flags&t=default:" + commit, "{\"infos\":["
+				+ findingsInfo("sloppy", 2).replace("Shop.java", "Cart.java") + "]}").statusCode());
+		String path = "api/projects/fs/findings/list?t=default:HEAD&uniform-path=Cart.java";
+		runJobsUntil(() -> MAPPER.readTree(server.get(path).body()).size() == 1);
+		String id = MAPPER.readTree(server.get(path).body()).get(0).get("id").asText();
+		long before = System.currentTimeMillis();
+		String body = "{\"findingIds\":[\"" + id + "\"],\"blacklistInfo\":{\"findingId\":\"" + id
+				+ "\",\"rationale\":\"fine\",\"type\":\"FALSE_POSITIVE\"}}";
+
+		HttpResponse<String> add = server.put("api/projects/fs/findings/false-positive?operation=ADD", body);
+		assertEquals(204, add.statusCode(), add.body());
+		String since = "api/projects/fs/findings/false-positive?from=default:" + before;
+		runJobsUntil(() -> server.get(since).body().contains(id));
+		JsonNode info = MAPPER.readTree(server.get(since).body()).get(0);
+		assertEquals("admin", info.get("user").asText());
+		assertTrue(info.get("timestamp").asLong() >= before, info.toString());
+
+		assertEquals(204, server.put("api/projects/fs/findings/false-positive?operation=REMOVE", body).statusCode());
+		runJobsUntil(() -> !server.get(since).body().contains(id));
+	}
+
 	private static HttpResponse<String> flag(String kind, String operation, String id, String type, String reason)
 			throws Exception {
 		return server.put("api/projects/fs/findings/" + kind + "?t=default:HEAD&operation=" + operation,
