@@ -102,10 +102,11 @@ public abstract class FindingDescriptorCreationServiceBase<R extends IExternalTo
 
 	private List<R> getRulesFromReports(List<FormDataBodyPart> reports) throws SolmeRioException {
 		// Rules from all reports share one map, so parseReport sees rules collected from earlier
-		// reports. Iteration order of the result is unspecified.
+		// reports. Iteration order of the result is unspecified. A report is read as text whatever
+		// the media type of its part (a file part is application/octet-stream).
 		Map<String, R> rules = new HashMap<>();
 		for (FormDataBodyPart report : reports) {
-			parseReport(report.getValue(), rules);
+			parseReport(report.getValueAs(String.class), rules);
 		}
 		return new ArrayList<>(rules.values());
 	}

@@ -8,7 +8,6 @@ import com.melnevo.index.configuration.AnalysisProfileUtils;
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.File;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
@@ -90,14 +89,9 @@ class FindingDescriptorCreationTest {
 		assertTrue(withoutTool.body().contains("Unknown analysis group Roslyn Custom Analyzers"), withoutTool.body());
 	}
 
-	/** Posts the report as a text part of a multi-part form, as the services read it. */
+	/** Posts the report as a file part of a multi-part form, as a browser or curl -F sends it. */
 	private static HttpResponse<String> upload(String service, String profile, String report) throws Exception {
-		String boundary = "report-boundary";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"report\"; filename=\"report\"\r\n"
-				+ "Content-Type: text/plain; charset=UTF-8\r\n\r\n" + report + "\r\n--" + boundary + "--\r\n";
-		return server.send(server
-				.request("api/external-findings/descriptions/" + service + "?analysis-profile=" + profile)
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8)));
+		return server.postFile("api/external-findings/descriptions/" + service + "?analysis-profile=" + profile,
+				"report", "report", report.getBytes(StandardCharsets.UTF_8));
 	}
 }
