@@ -2,6 +2,7 @@ package com.melnevo.index.findings.calculation;
 
 import java.util.List;
 
+import org.solmerio.engine.index.findings.FindingsSchema;
 import org.solmerio.engine.index.findings.FindingsSchemaIndex;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -16,6 +17,9 @@ public class FindingsCalculationInfo {
 	/** The finding type IDs of the project, loaded on first use. */
 	private List<String> findingTypeIds;
 
+	/** The findings schema of the project, loaded on first use. */
+	private FindingsSchema findingsSchema;
+
 	/** Creates the info for the project of the request. */
 	public FindingsCalculationInfo(IMelnevoServiceInfo serviceInfo) {
 		this(serviceInfo.getProjectStorageSystem());
@@ -29,6 +33,14 @@ public class FindingsCalculationInfo {
 	/** @see #storageSystem */
 	public ProjectStorageSystem getStorageSystem() {
 		return storageSystem;
+	}
+
+	/** Returns the findings schema of the project, loaded on first use. */
+	public FindingsSchema getFindingsSchema() throws StorageException {
+		if (findingsSchema == null) {
+			findingsSchema = storageSystem.openProjectIndex(FindingsSchemaIndex.class, null).getFindingsSchema();
+		}
+		return findingsSchema;
 	}
 
 	/** Returns the IDs ("category/group") of all finding types of the project. */

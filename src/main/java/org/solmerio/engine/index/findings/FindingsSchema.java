@@ -4,7 +4,9 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.index.configuration.model.FindingDescriptor;
+import org.solmerio.lib.commons.collections.Pair;
 import org.solmerio.lib.commons.test.IndexValueClass;
 
 /**
@@ -22,6 +24,18 @@ public class FindingsSchema implements Serializable {
 	/** Adds the finding type with the descriptor of its finding. */
 	public void addMapping(String findingTypeId, FindingDescriptor findingDescriptor) {
 		descriptorsByTypeId.put(findingTypeId, findingDescriptor);
+	}
+
+	/**
+	 * Returns the quality indicator and analysis group the finding type was enabled through in the analysis profile,
+	 * or <code>null</code> if the type has none.
+	 */
+	public @Nullable Pair<String, String> getMappedCategoryAndGroup(String findingTypeId) {
+		FindingDescriptor descriptor = descriptorsByTypeId.get(findingTypeId);
+		if (descriptor == null || !descriptor.hasMappedCategoryAndGroup()) {
+			return null;
+		}
+		return new Pair<>(descriptor.getMappedCategory(), descriptor.getMappedGroup());
 	}
 
 	/** Returns whether findings of the type are to be stored. */

@@ -203,6 +203,12 @@ public class FindingDescriptor extends ConfigurationItemBase {
 		mappedGroup = group;
 	}
 
+	/** Returns whether {@link #mappedCategory} and {@link #mappedGroup} are set. */
+	@JsonIgnore
+	public boolean hasMappedCategoryAndGroup() {
+		return mappedCategory != null;
+	}
+
 	/** Returns {@link #mappedCategory}. */
 	@JsonIgnore
 	public String getMappedCategory() {
