@@ -1,6 +1,7 @@
 package com.melnevo.service.testgap.upload;
 
 import com.melnevo.core.migration.EMelnevoVersion;
+import com.melnevo.index.external.input.IntegrateImportedAnalysisResultsTrigger;
 import com.melnevo.index.testgap.dotnet.DotNetMethodMappingIndex;
 import com.melnevo.index.testgap.dotnet.DotNetVersionIndex;
 import com.melnevo.index.testgap.dotnet.MethodMappingUtils;
@@ -84,6 +85,10 @@ public class DotNetDebugInfoUploadService extends ExternalUploadServiceBase {
 		// Written only after the rollback, so the new mappings are stored at the upload commit
 		// with no newer commits above them yet.
 		collectAndStoreUploadedMappings(multiPart, uploadCommit);
+		// An upload after the branch's newest commit (e.g. at the current time) becomes a commit of
+		// the branch, where reads of the mappings find it.
+		IntegrateImportedAnalysisResultsTrigger.addCommitAfterLatestCommitOfBranch(getIndexLayer(),
+				serviceInfo.getInternalId(), uploadCommit);
 
 		// Replays the newer commits in collected order, on top of the freshly written mappings.
 		restoreRollbackedMappingsToIndex(rollbackedCommitKeys, rollbackedMappings);
