@@ -214,6 +214,27 @@ class ExternalUploadsTest {
 		assertEquals("rename it", findings.get(0).get("message").asText());
 	}
 
+	/** A later review adds its findings to those of earlier reviews, which keep their IDs. */
+	@Test
+	void reviewsAddToEarlierReviews() throws Exception {
+		assertEquals(204, server.post("api/projects/p1/findings/review-findings?t=reviews:1700000000000",
+				"[{\"uniformPath\":\"src/S.java\",\"message\":\"first\",\"startLine\":1,\"endLine\":1}]")
+				.statusCode());
+		processUploads();
+		String first = json(server.get("api/projects/p1/findings/list?t=reviews:HEAD&uniform-path=src/S.java")).get(0)
+				.get("id").asText();
+		assertEquals(204, server.post("api/projects/p1/findings/review-findings?t=reviews:1700000100000",
+				"[{\"uniformPath\":\"src/T.java\",\"message\":\"second\",\"startLine\":2,\"endLine\":2}]")
+				.statusCode());
+		processUploads();
+
+		JsonNode kept = json(server.get("api/projects/p1/findings/list?t=reviews:HEAD&uniform-path=src/S.java"));
+		assertEquals(1, kept.size());
+		assertEquals(first, kept.get(0).get("id").asText());
+		assertEquals("second", json(server.get("api/projects/p1/findings/list?t=reviews:HEAD&uniform-path=src/T.java"))
+				.get(0).get("message").asText());
+	}
+
 	/** Non-code metrics, dependencies and the legacy upload of generic findings are taken into a session. */
 	@Test
 	void otherUploadKindsAreAccepted() throws Exception {

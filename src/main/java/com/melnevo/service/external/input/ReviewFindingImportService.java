@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -21,8 +22,11 @@ import java.util.List;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
 import org.solmerio.engine.service.api.util.IExternalUploadRequestPart;
 import org.solmerio.engine.service.permissions.roles.EProjectPermission;
@@ -30,6 +34,7 @@ import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.lib.commons.collections.ListMap;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 import org.eclipse.jetty.http.HttpMethod;
 
@@ -86,6 +91,18 @@ public class ReviewFindingImportService
 		// Findings are grouped by uniform path so that exactly one import info is created per
 		// file. Comments on the same path keep their request order.
 		ListMap<String, DetachedFinding> reviewFindingsByPath = new ListMap<>();
+		// Each upload replaces the partition, so the review findings it holds at the session's
+		// commit are uploaded again with the new ones; they keep their IDs.
+		CommitDescriptor commit = session.getCommit();
+		PairList<String, ArrayList<TrackedFinding>> trackedFindings = openProjectIndex(TrackedFindingsIndex.class,
+				HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp())).getAllEntries();
+		for (int i = 0; i < trackedFindings.size(); i++) {
+			for (TrackedFinding finding : trackedFindings.getSecond(i)) {
+				if (session.getPartition().equals(finding.getFindingIndexPartition())) {
+					reviewFindingsByPath.add(trackedFindings.getFirst(i), finding);
+				}
+			}
+		}
 		for (ReviewComment reviewComment : reviewComments) {
 			DetachedFinding reviewFinding = createReviewFinding(reviewComment, getUser());
 			reviewFindingsByPath.add(reviewComment.uniformPath, reviewFinding);
