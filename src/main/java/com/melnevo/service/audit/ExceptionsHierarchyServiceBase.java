@@ -56,7 +56,7 @@ public abstract class ExceptionsHierarchyServiceBase extends ApiBase {
 	protected HistoryAccessOption historyOption;
 
     /** Finding type ID used for identifying supported exception types. */
-	private final static String TYPE_ID = "Exception Handling/Custom Exception Definition.";
+	private final static String TYPE_ID = "Exception Handling/Custom Exception Definition";
 
 	/**
 	 * Gets the available languages for a commit.

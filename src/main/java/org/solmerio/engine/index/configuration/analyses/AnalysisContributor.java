@@ -38,6 +38,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		registerContributor(LanguageAdjustmentConfiguration::new, ELanguage.CPP, ELanguage.C, ELanguage.OBJECTIVE_C,
 				ELanguage.OBJECTIVE_CPP);
 
+		registerContributor(ExceptionHandlingConfiguration::new, ELanguage.JAVA, ELanguage.CS);
 		registerContributor(FlaggedFindingsConfiguration::new);
 		registerContributor(ReviewAnalysisConfiguration::new);
 		registerContributor(ExternalAnalysisConfiguration::new);

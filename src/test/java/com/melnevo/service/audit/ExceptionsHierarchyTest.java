@@ -1,0 +1,58 @@
+package com.melnevo.service.audit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.service.TestServer;
+
+/** The exceptions hierarchy of an analysed Java project, from the running server. */
+class ExceptionsHierarchyTest {
+
+	@TempDir
+	static File directory;
+
+	private static TestServer server;
+
+	@BeforeAll
+	static void startServerWithAnalysedProject() throws Exception {
+		File sources = new File(directory, "sources");
+		sources.mkdirs();
+		Files.writeString(new File(sources, "Shop.java").toPath(), "class ShopException extends Exception {\n}\n\n"
+				+ "class EmptyCartException extends ShopException {\n}\n\nclass Cart extends Shop {\n}\n");
+		File data = new File(directory, "server");
+		data.mkdirs();
+		server = TestServer.start(data);
+		server.setJavaProfile();
+		assertEquals(204, server.openFolder(directory).statusCode());
+		assertEquals(201, server.createFileSystemProject("ex", "Java", sources, "files", false).statusCode());
+		for (int second = 0; second < 40 && !server.get("api/projects/ex/findings/list?t=default:HEAD"
+				+ "&uniform-path=Shop.java").body().contains("Custom Exception Definition"); second++) {
+			server.runWorkerJobs(20);
+			Thread.sleep(1000);
+		}
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.close();
+	}
+
+	/** The project's own exceptions hang below the language's exceptions they inherit from; other classes do not. */
+	@Test
+	void hierarchyShowsTheProjectsExceptions() throws Exception {
+		HttpResponse<String> dot = server.get("api/projects/ex/exceptions-hierarchy/graph?isdot=true");
+		assertEquals(200, dot.statusCode(), dot.body());
+		assertTrue(dot.body().contains("\\\"ShopException\\\" -> \\\"Exception\\\""), dot.body());
+		assertTrue(dot.body().contains("\\\"EmptyCartException\\\" -> \\\"ShopException\\\""), dot.body());
+		assertTrue(!dot.body().contains("Cart\\\" ->"), dot.body());
+		assertTrue(server.get("api/projects/ex/exceptions-hierarchy/object").body().contains("EmptyCartException"));
+	}
+}
