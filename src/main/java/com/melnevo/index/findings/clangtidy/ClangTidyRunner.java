@@ -32,6 +32,9 @@ public class ClangTidyRunner extends ExternalCppToolRunnerBase {
 	/** Name of the file the command is written to. */
 	public static final String COMMAND_FILE_NAME = "ClangTidyCommand.txt";
 
+	/** The checks of the compiler's diagnostics. */
+	private static final String COMPILER_DIAGNOSTICS = "clang-diagnostic-*";
+
 	/** Category of the findings. */
 	private static final String FINDINGS_CATEGORY = "Clang-Tidy";
 
@@ -65,7 +68,9 @@ public class ClangTidyRunner extends ExternalCppToolRunnerBase {
 			List<String> checks = new ArrayList<>(List.of(selector.split(",")));
 			checks.remove("-*");
 			checks = filterChecksForLanguage(checks, file, enabledChecksForCRegex);
+			// the compiler's own warnings stay reported (e.g. a non-void function without return)
 			checks.add(0, "-*");
+			checks.add(1, COMPILER_DIAGNOSTICS);
 			List<String> command = new ArrayList<>();
 			command.add(loadConfiguredClangTidyExe());
 			command.add("--checks=" + String.join(",", checks));

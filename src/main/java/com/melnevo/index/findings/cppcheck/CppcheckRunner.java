@@ -18,6 +18,8 @@ import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
+import org.solmerio.lib.commons.filesystem.FileSystemUtils;
+import org.solmerio.lib.commons.resources.Resource;
 
 /** Runs cppcheck on C/C++ files of a project (see {@link ExternalCppToolRunnerBase}). */
 public class CppcheckRunner extends ExternalCppToolRunnerBase {
@@ -33,6 +35,12 @@ public class CppcheckRunner extends ExternalCppToolRunnerBase {
 
 	/** Prefix of the IDs of the MISRA checks, which need the MISRA addon. */
 	private static final String MISRA_CHECK_PREFIX = "misra-";
+
+	/** Resource (and file) holding the rule texts of the MISRA checks, in the format of the MISRA addon. */
+	private static final String MISRA_RULE_TEXTS = "misra-rule-texts.txt";
+
+	/** File name of the configuration of the MISRA addon. */
+	private static final String MISRA_ADDON_CONFIGURATION = "misra.json";
 
 	/** Category of the findings. */
 	private static final String FINDINGS_CATEGORY = "Cppcheck";
@@ -68,9 +76,9 @@ public class CppcheckRunner extends ExternalCppToolRunnerBase {
 			command.add(loadConfiguredCppcheckExe());
 			command.add("--enable=all");
 			command.add("--quiet");
-			command.add("--template={file}:{line}:{column}: {severity}:{message} [{id}]");
+			command.add("--template={file}:{line}:{column}: {severity}: {message} [{id}]");
 			if (fileChecks.stream().anyMatch(check -> check.startsWith(MISRA_CHECK_PREFIX))) {
-				command.add("--addon=misra");
+				command.add("--addon=" + writeMisraAddonConfiguration(checkDir));
 			}
 			if (getLanguageArguments(file).contains("c")) {
 				command.add("--language=c");
@@ -84,8 +92,29 @@ public class CppcheckRunner extends ExternalCppToolRunnerBase {
 		return runCommands(commands, checkDir, COMMAND_FILE_NAME, FINDINGS_CATEGORY, prepareOnly);
 	}
 
+	/**
+	 * Writes the rule texts of the MISRA checks and the configuration of the MISRA addon that reads them into the
+	 * directory and returns the configuration's file name.
+	 */
+	private static String writeMisraAddonConfiguration(File checkDir) throws IOException {
+		File ruleTexts = new File(checkDir, MISRA_RULE_TEXTS);
+		FileSystemUtils.writeFile(ruleTexts, Resource.of(CppcheckRunner.class, MISRA_RULE_TEXTS).getContent());
+		FileSystemUtils.writeFile(new File(checkDir, MISRA_ADDON_CONFIGURATION), "{\"script\": \"misra\", \"args\": "
+				+ "[\"--rule-texts=" + ruleTexts.getAbsolutePath().replace('\\', '/') + "\"]}");
+		return MISRA_ADDON_CONFIGURATION;
+	}
+
 	@Override
 	protected boolean acceptsCheck(String check) {
 		return enabledChecks.contains(check);
+	}
+
+	/** The message of a MISRA check is the text of its rule. */
+	@Override
+	protected String createMessage(String check, String toolMessage) {
+		if (check.startsWith(MISRA_CHECK_PREFIX)) {
+			return toolMessage.trim();
+		}
+		return toolMessage;
 	}
 }

@@ -60,13 +60,19 @@ public class ConfigurationTemplate {
 
 	/**
 	 * Adds the given items to the analysis group with the given name (creating it if needed) and
-	 * adds the group to the given quality indicator, unless that is null.
+	 * adds the group to the given quality indicator, unless that is null. The analysis
+	 * configurations of the items are registered, so profiles that use the items execute them.
 	 */
 	public void registerConfigurationItems(String groupName, @Nullable String qualityIndicatorName,
 			Collection<? extends ConfigurationItemBase> items) {
 		AnalysisGroupDescriptor group = analysisGroups.computeIfAbsent(groupName, AnalysisGroupDescriptor::new);
 		group.setRegistered();
 		group.addConfigurationItems(items);
+		for (ConfigurationItemBase item : items) {
+			if (item.getConfiguration() instanceof AnalysisConfigurationBase configuration) {
+				registerConfiguration(configuration);
+			}
+		}
 
 		if (qualityIndicatorName != null) {
 			QualityIndicatorTemplate qualityIndicator = getOrCreateQualityIndicatorTemplate(qualityIndicatorName);

@@ -28,7 +28,7 @@ public abstract class FindingsSynchronizingAnalyzingStepBase extends AnalysisSte
 
 	/** The analyzed source files. */
 	@IndexAccess(value = EIndexAccessMode.READ_ONLY, indexName = "content")
-	private TokenElementIndex contentIndex;
+	protected TokenElementIndex contentIndex;
 
 	/** The index the findings are written to. */
 	@IndexAccess(EIndexAccessMode.READ_WRITE)

@@ -4,6 +4,9 @@ import com.melnevo.index.architecture.ArchitectureConfiguration;
 import com.melnevo.index.configuration.ReviewAnalysisConfiguration;
 import com.melnevo.index.external.ExternalAnalysisConfiguration;
 import com.melnevo.index.external.ExternalFindingsToolConfiguration;
+import com.melnevo.index.findings.ExternalCppToolConfiguration;
+import com.melnevo.index.findings.clangtidy.ClangTidySynchronizer;
+import com.melnevo.index.findings.cppcheck.CppcheckSynchronizer;
 import com.melnevo.index.merge_request.voting.VotingConfiguration;
 import com.melnevo.index.metrics.MetricsUpdateConfiguration;
 import com.melnevo.index.precommit.PreCommitConfiguration;
@@ -44,6 +47,10 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		registerContributor(ExternalAnalysisConfiguration::new);
 		registerContributor(() -> new ExternalFindingsToolConfiguration(EAnalysisTool.ROSLYN, globalStorageSystem), EAnalysisTool.ROSLYN);
 		registerContributor(() -> new ExternalFindingsToolConfiguration(EAnalysisTool.PARASOFT_CPP_TEST, globalStorageSystem), EAnalysisTool.PARASOFT_CPP_TEST);
+		registerContributor(() -> new ExternalCppToolConfiguration(EAnalysisTool.CLANG_TIDY, "Clang-Tidy", "clang-tidy",
+				"clang-tidy-options.tsv", ClangTidySynchronizer.class), EAnalysisTool.CLANG_TIDY);
+		registerContributor(() -> new ExternalCppToolConfiguration(EAnalysisTool.CPPCHECK, "Cppcheck", "cppcheck", null,
+				CppcheckSynchronizer.class), EAnalysisTool.CPPCHECK);
 		registerContributor(FindingsTrackingConfiguration::new);
 		registerContributor(ElementReviewConfiguration::new);
 		registerContributor(TestsConfiguration::new);
