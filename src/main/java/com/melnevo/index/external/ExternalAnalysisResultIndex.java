@@ -60,15 +60,30 @@ public class ExternalAnalysisResultIndex extends ExternalUploadIndexBase impleme
 		return StorageUtils.deserialize(store.getWithString(PartitionIndexBase.makeKey(partition, uniformPath)));
 	}
 
+	/** Returns the results of the partition, one per uniform path. */
+	public List<ExternalAnalysisImportInfos> getResultsOfPartition(String partition) throws StorageException {
+		List<ExternalAnalysisImportInfos> results = new ArrayList<>();
+		for (String key : getKeysOfPartition(partition)) {
+			results.add(StorageUtils.deserialize(store.getWithString(key)));
+		}
+		return results;
+	}
+
 	/** Removes all results of the partition at the current commit and returns the removed keys. */
 	public List<String> removePartition(String partition) throws StorageException {
+		List<String> keys = getKeysOfPartition(partition);
+		store.removeWithStrings(keys);
+		return keys;
+	}
+
+	/** Returns the keys of the results of the partition. */
+	private List<String> getKeysOfPartition(String partition) throws StorageException {
 		List<String> keys = new ArrayList<>();
 		for (String key : StorageUtils.listStringKeys(store)) {
 			if (!isCommitInfoKey(key) && key.startsWith(partition + PartitionIndexBase.PARTITION_SEPARATOR)) {
 				keys.add(key);
 			}
 		}
-		store.removeWithStrings(keys);
 		return keys;
 	}
 }

@@ -130,6 +130,30 @@ class ExternalUploadsTest {
 		assertEquals(0, json(server.get("api/projects/p1/findings/list?t=doomed:HEAD&uniform-path=src/F.java")).size());
 	}
 
+	/**
+	 * An upload at a commit older than a newer upload of the branch shows at its head with the newer one; deleting
+	 * its partition removes it there again.
+	 */
+	@Test
+	void olderUploadAndItsDeletionReachTheHead() throws Exception {
+		String newer = openSession("newer", "late:1700000500000");
+		server.post(sessionPath(newer) + "/external-analysis-import-infos", findingsInfos("src/L.java", "later"));
+		server.post(sessionPath(newer), "");
+		processUploads();
+		String older = openSession("older", "late:1700000100000");
+		server.post(sessionPath(older) + "/external-analysis-import-infos", findingsInfos("src/L.java", "earlier"));
+		server.post(sessionPath(older), "");
+		processUploads();
+		String head = "api/projects/p1/findings/list?t=late:HEAD&uniform-path=src/L.java";
+		assertEquals(2, json(server.get(head)).size(), server.get(head).body());
+
+		assertEquals(204, server.delete("api/projects/p1/external-analysis/partitions/older").statusCode());
+		processUploads();
+		JsonNode findings = json(server.get(head));
+		assertEquals(1, findings.size());
+		assertEquals("later", findings.get(0).get("message").asText());
+	}
+
 	/** A session needs a partition and takes no uploads once committed; only known sessions can be deleted. */
 	@Test
 	void sessionRulesAreEnforced() throws Exception {

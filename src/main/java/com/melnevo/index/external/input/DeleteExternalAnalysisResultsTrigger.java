@@ -25,8 +25,8 @@ import org.solmerio.lib.commons.collections.PairList;
 
 /**
  * Deletes the external uploads marked in the {@link ExternalAnalysisDeletionIndex}: the results of their partitions
- * are removed at the upload commits together with their tracked findings, and their status and archived reports
- * are dropped.
+ * are removed at the upload commits together with their tracked findings (newer commits are replayed on top, see
+ * {@link ExternalResultsReplay}), and their status and archived reports are dropped.
  */
 public class DeleteExternalAnalysisResultsTrigger extends PrivilegedTriggerBase {
 
@@ -45,32 +45,40 @@ public class DeleteExternalAnalysisResultsTrigger extends PrivilegedTriggerBase 
 			if (status != null) {
 				partitions.addAll(status.getPartitions());
 			}
-			HistoryAccessOption writeOption = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
-					commit.getTimestamp());
-			ExternalAnalysisResultIndex resultIndex = indexLayer.openProjectIndex(projectId,
-					ExternalAnalysisResultIndex.class, writeOption);
-			if (resultIndex.getCommitInfo() != null && commit.equals(resultIndex.getCommitInfo().getCommit())) {
-				partitions.add(resultIndex.getCommitInfo().getPartition());
-			}
-			ExternalResultsPartitionLastUpdateIndex lastUpdateIndex = indexLayer.openProjectIndex(projectId,
-					ExternalResultsPartitionLastUpdateIndex.class, writeOption);
-			for (String partition : partitions) {
-				List<String> removedPaths = new ArrayList<>();
-				for (String removedKey : resultIndex.removePartition(partition)) {
-					removedPaths.add(PartitionIndexBase.parseKey(removedKey).getUniformPath());
-				}
-				ExternalFindingsTracker.trackPartition(indexLayer, projectId, writeOption, commit, partition, Map.of(),
-						removedPaths);
-				indexLayer.openProjectIndex(projectId, LineCoverageIndex.class, writeOption).replacePartition(partition,
-						new PairList<>());
-				if (commit.equals(lastUpdateIndex.getValue(partition))) {
-					lastUpdateIndex.removeValue(partition);
-				}
-			}
+			// newer commits of the stores uploads write are replayed on top of the deletion
+			ExternalResultsReplay.writeAndReplayNewerCommits(indexLayer, projectId, commit,
+					() -> removePartitions(projectId, commit, partitions));
 			statusIndex.removeStatus(commit);
 			deletionIndex.removeCommit(commit);
 		}
 		indexLayer.openNonHistorizedProjectIndex(ExternalAnalysisReportArchiveIndex.class, projectId)
 				.removeEntriesForCommits(commits);
+	}
+
+	/** Removes the results of the partitions (and of the upload at the commit) at the commit. */
+	private void removePartitions(InternalProjectId projectId, CommitDescriptor commit, Set<String> partitions)
+			throws StorageException {
+		HistoryAccessOption writeOption = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
+				commit.getTimestamp());
+		ExternalAnalysisResultIndex resultIndex = indexLayer.openProjectIndex(projectId,
+				ExternalAnalysisResultIndex.class, writeOption);
+		if (resultIndex.getCommitInfo() != null && commit.equals(resultIndex.getCommitInfo().getCommit())) {
+			partitions.add(resultIndex.getCommitInfo().getPartition());
+		}
+		ExternalResultsPartitionLastUpdateIndex lastUpdateIndex = indexLayer.openProjectIndex(projectId,
+				ExternalResultsPartitionLastUpdateIndex.class, writeOption);
+		for (String partition : partitions) {
+			List<String> removedPaths = new ArrayList<>();
+			for (String removedKey : resultIndex.removePartition(partition)) {
+				removedPaths.add(PartitionIndexBase.parseKey(removedKey).getUniformPath());
+			}
+			ExternalFindingsTracker.trackPartition(indexLayer, projectId, writeOption, commit, partition, Map.of(),
+					removedPaths);
+			indexLayer.openProjectIndex(projectId, LineCoverageIndex.class, writeOption).replacePartition(partition,
+					new PairList<>());
+			if (commit.equals(lastUpdateIndex.getValue(partition))) {
+				lastUpdateIndex.removeValue(partition);
+			}
+		}
 	}
 }

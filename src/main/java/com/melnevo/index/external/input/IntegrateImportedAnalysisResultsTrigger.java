@@ -25,6 +25,7 @@ import java.util.Set;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.checkerframework.checker.nullness.qual.Nullable;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.CommitChildrenIndex;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
@@ -97,8 +98,23 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 		}
 	}
 
-	/** Writes the uploaded data at the session's commit. */
+	/**
+	 * Writes the uploaded data at the session's commit; newer commits of the stores uploads write are replayed on top
+	 * of it.
+	 */
 	private void integrate(InternalProjectId projectId, ExternalAnalysisSessionInfo session,
+			List<ExternalAnalysisImportInfos> uploads) throws StorageException {
+		CommitDescriptor commit = getIntegrationCommit(projectId, session);
+		ExternalResultsReplay.writeAndReplayNewerCommits(indexLayer, projectId, commit, () -> integrate(indexLayer,
+				projectId, commit, session.getPartition(), session.getMessage(), session.getCommit(), uploads));
+	}
+
+	/**
+	 * Writes the uploaded data of the partition at the commit; its reports are archived under the given commit
+	 * unless that is <code>null</code>.
+	 */
+	/* package */ static void integrate(IndexLayer indexLayer, InternalProjectId projectId, CommitDescriptor commit,
+			String partition, String message, @Nullable CommitDescriptor reportCommit,
 			List<ExternalAnalysisImportInfos> uploads) throws StorageException {
 		Map<String, ExternalAnalysisImportInfos> dataByPath = new LinkedHashMap<>();
 		Set<String> dataKinds = new HashSet<>();
@@ -126,35 +142,34 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 			}
 		}
 
-		CommitDescriptor commit = getIntegrationCommit(projectId, session);
 		addCommitAfterLatestCommitOfBranch(indexLayer, projectId, commit);
 		HistoryAccessOption writeOption = HistoryAccessOption.readHeadWriteTimestamp(commit.getBranchName(),
 				commit.getTimestamp());
 		ExternalAnalysisResultIndex resultIndex = indexLayer.openProjectIndex(projectId,
 				ExternalAnalysisResultIndex.class, writeOption);
-		KeyDelta delta = resultIndex.storeResults(commit, session.getPartition(), session.getMessage(), dataByPath);
-		ExternalFindingsTracker.trackPartition(indexLayer, projectId, writeOption, commit, session.getPartition(),
-				dataByPath, delta.getAllKeysAsStrings());
+		KeyDelta delta = resultIndex.storeResults(commit, partition, message, dataByPath);
+		ExternalFindingsTracker.trackPartition(indexLayer, projectId, writeOption, commit, partition, dataByPath,
+				delta.getAllKeysAsStrings());
 		indexLayer.openProjectIndex(projectId, ExternalResultsPartitionLastUpdateIndex.class, writeOption)
-				.setValue(session.getPartition(), commit);
+				.setValue(partition, commit);
 		indexLayer.openNonHistorizedProjectIndex(ExternalAnalysisPartitionIndex.class, projectId)
-				.addDataKinds(session.getPartition(), dataKinds);
-		indexLayer.openProjectIndex(projectId, LineCoverageIndex.class, writeOption)
-				.replacePartition(session.getPartition(), coverage);
-		MethodExecutionTracker.trackPartition(indexLayer, projectId, writeOption, commit, session.getPartition(), coverage);
+				.addDataKinds(partition, dataKinds);
+		indexLayer.openProjectIndex(projectId, LineCoverageIndex.class, writeOption).replacePartition(partition,
+				coverage);
+		MethodExecutionTracker.trackPartition(indexLayer, projectId, writeOption, commit, partition, coverage);
 		if (!coverage.isEmpty()) {
 			indexLayer.openNonHistorizedProjectIndex(TestCoverageDeltaIndex.class, projectId)
-					.addCoverageUpload(session.getPartition(), commit.getTimestamp());
+					.addCoverageUpload(partition, commit.getTimestamp());
 		}
 		if (externalMetrics != null) {
-			applyExternalMetricsToSchema(projectId, commit, externalMetrics);
+			applyExternalMetricsToSchema(indexLayer, projectId, commit, externalMetrics);
 		}
 		if (!metricValues.isEmpty()) {
-			storeMetricValues(projectId, writeOption, commit, metricValues);
+			storeMetricValues(indexLayer, projectId, writeOption, commit, metricValues);
 		}
-		if (!reports.isEmpty()) {
+		if (!reports.isEmpty() && reportCommit != null) {
 			indexLayer.openNonHistorizedProjectIndex(ExternalAnalysisReportArchiveIndex.class, projectId)
-					.storeReports(session.getCommit(), reports);
+					.storeReports(reportCommit, reports);
 		}
 	}
 
@@ -163,8 +178,8 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 	 * reads the ID of a stored external metric description are replaced by the given entries, appended after the
 	 * other metrics.
 	 */
-	private void applyExternalMetricsToSchema(InternalProjectId projectId, CommitDescriptor commit,
-			List<MetricSchemaChangeEntry> externalMetrics) throws StorageException {
+	private static void applyExternalMetricsToSchema(IndexLayer indexLayer, InternalProjectId projectId,
+			CommitDescriptor commit, List<MetricSchemaChangeEntry> externalMetrics) throws StorageException {
 		Set<String> externalMetricIds = new HashSet<>();
 		for (MetricSchemaChangeEntry entry : indexLayer.openGlobalIndex(ExternalMetricsDescriptionIndex.class)
 				.getAllMetrics()) {
@@ -197,9 +212,9 @@ public class IntegrateImportedAnalysisResultsTrigger extends PrivilegedTriggerBa
 	 * Writes the uploaded metric values of the files into the project's metrics index (the metric ID is the
 	 * partition) and updates the metric directory and trend of these files.
 	 */
-	private void storeMetricValues(InternalProjectId projectId, HistoryAccessOption writeOption,
-			CommitDescriptor commit, PairList<String, PairList<String, Serializable>> metricValues)
-			throws StorageException {
+	private static void storeMetricValues(IndexLayer indexLayer, InternalProjectId projectId,
+			HistoryAccessOption writeOption, CommitDescriptor commit,
+			PairList<String, PairList<String, Serializable>> metricValues) throws StorageException {
 		Map<String, PairList<String, Serializable>> valuesByMetric = new LinkedHashMap<>();
 		for (int i = 0; i < metricValues.size(); i++) {
 			PairList<String, Serializable> values = metricValues.getSecond(i);

@@ -319,7 +319,7 @@ public abstract class ExternalUploadServiceBase<S extends ExternalUploadServiceQ
 	/**
 	 * Obtains the commit keys for all results on the branch of the provided commit that are newer than it.
 	 */
-	protected static List<byte[]> collectCommitKeysNewerThanCommit(BranchCommitInfoBasedBranchingLayerBase branchingLayer, CommitDescriptor commit) throws StorageException {
+	public static List<byte[]> collectCommitKeysNewerThanCommit(BranchCommitInfoBasedBranchingLayerBase branchingLayer, CommitDescriptor commit) throws StorageException {
 		// Keeps the branch's key order. Keys with exactly the upload commit's timestamp are
 		// excluded, since only strictly newer ones pass.
 		return CollectionUtils.filter(branchingLayer.getCommitKeysForBranch(commit.getBranchName()),
@@ -333,7 +333,7 @@ public abstract class ExternalUploadServiceBase<S extends ExternalUploadServiceQ
 	 * the provided commit-key to have already been written with the provided value and thus don't modify it. This
 	 * allows to put the text-nodes, method-nodes, etc. again into an appropriate state.
 	 */
-	protected static <T> void updateRollbackedEntriesForReplay(CommitDescriptor uploadCommit,
+	public static <T> void updateRollbackedEntriesForReplay(CommitDescriptor uploadCommit,
 															   List<byte[]> rollbackedCommitKeys, List<T> rollbackedValues) {
 		// Both lists must be parallel and mutable. Removing the head from both keeps keys and
 		// values aligned. Only the first entry is examined.
