@@ -154,6 +154,35 @@ class ExternalUploadsTest {
 		assertEquals("later", findings.get(0).get("message").asText());
 	}
 
+	/** An upload at an older code commit shows at the head, where the findings of the newer code commit stay. */
+	@Test
+	void olderUploadJoinsNewerCodeCommit() throws Exception {
+		File versions = new File(dir, "versions");
+		long now = System.currentTimeMillis();
+		long first = now - 7_200_000;
+		TestServer.writeVersion(versions, Long.toString(first), "Shop.java", "class Shop {\n}\n");
+		TestServer.writeVersion(versions, Long.toString(now - 3_600_000), "Shop.java",
+				"class Shop {\n}\nclass ShopException extends Exception {\n}\n");
+		assertEquals(204, server.openFolder(versions).statusCode());
+		assertEquals(201, server.post("api/projects", "{\"name\":\"p2\",\"publicIds\":[\"p2\"],\"profile\":\"Java\","
+				+ "\"connectors\":[{\"type\":\"Multi-Version File System\",\"connectorIdentifierOptionName\":"
+				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + TestServer.json(versions.getAbsolutePath())
+				+ "\",\"Repository identifier\":\"fs\"}}],\"branchingConfiguration\":{\"branchConfigurations\":"
+				+ "[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}").statusCode());
+		String code = "api/projects/p2/findings/list?t=default:HEAD&uniform-path=Shop.java";
+		for (int round = 0; round < 6 && json(server.get(code)).isEmpty(); round++) {
+			processUploads();
+		}
+		assertEquals(204, server.post("api/projects/p2/external-analysis/session/auto-create/"
+				+ "external-analysis-import-infos?partition=old&t=default:" + first, findingsInfos("Cart.java", "old"))
+				.statusCode());
+		processUploads();
+
+		assertEquals("old", json(server.get("api/projects/p2/findings/list?t=default:HEAD&uniform-path=Cart.java"))
+				.get(0).get("message").asText());
+		assertEquals(1, json(server.get(code)).size());
+	}
+
 	/** A session needs a partition and takes no uploads once committed; only known sessions can be deleted. */
 	@Test
 	void sessionRulesAreEnforced() throws Exception {
