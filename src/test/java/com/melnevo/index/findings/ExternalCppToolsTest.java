@@ -47,23 +47,15 @@ class ExternalCppToolsTest {
 		assertTrue(major.find(), version);
 		System.setProperty(ClangTidyRunner.EXECUTABLE_PROPERTY, "clang-tidy");
 		System.setProperty(ClangTidySynchronizer.EXPECTED_VERSION_PROPERTY, major.group(1));
-		File sources = new File(directory, "sources");
-		sources.mkdirs();
-		Files.writeString(new File(sources, "main.cpp").toPath(), CODE);
-		File data = new File(directory, "server");
-		data.mkdirs();
-		server = TestServer.start(data);
+		server = TestServer.startWithSourceFile(directory, "main.cpp", CODE);
 		AnalysisProfile profile = new AnalysisProfile("C++ tools", EnumSet.of(ELanguage.CPP),
 				EnumSet.of(EAnalysisTool.MELNEVO, EAnalysisTool.CLANG_TIDY, EAnalysisTool.CPPCHECK));
 		AnalysisProfileUtils.createQualityIndicators(profile, AnalysisProfileUtils.getTemplateForProfile(profile,
 				server.getServer().getIndexLayer().openGlobalStorageSystem()));
 		server.getServer().getIndexLayer().openAnalysisProfileIndex().setProfile(profile);
-		assertEquals(204, server.openFolder(directory).statusCode());
-		assertEquals(201, server.createFileSystemProject("cpp", "C++ tools", sources, "files", false).statusCode());
-		for (int second = 0; second < 60 && !findings().contains("Cppcheck/returnDanglingLifetime"); second++) {
-			server.runWorkerJobs(20);
-			Thread.sleep(1000);
-		}
+		assertEquals(201, server.createFileSystemProject("cpp", "C++ tools", new File(directory, "sources"), "files",
+				false).statusCode());
+		server.runWorkerJobsUntil(() -> findings().contains("Cppcheck/returnDanglingLifetime"), 60);
 	}
 
 	@AfterAll

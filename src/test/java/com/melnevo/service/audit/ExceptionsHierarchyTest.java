@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,21 +22,13 @@ class ExceptionsHierarchyTest {
 
 	@BeforeAll
 	static void startServerWithAnalysedProject() throws Exception {
-		File sources = new File(directory, "sources");
-		sources.mkdirs();
-		Files.writeString(new File(sources, "Shop.java").toPath(), "class ShopException extends Exception {\n}\n\n"
+		server = TestServer.startWithSourceFile(directory, "Shop.java", "class ShopException extends Exception {\n}\n\n"
 				+ "class EmptyCartException extends ShopException {\n}\n\nclass Cart extends Shop {\n}\n");
-		File data = new File(directory, "server");
-		data.mkdirs();
-		server = TestServer.start(data);
 		server.setJavaProfile();
-		assertEquals(204, server.openFolder(directory).statusCode());
-		assertEquals(201, server.createFileSystemProject("ex", "Java", sources, "files", false).statusCode());
-		for (int second = 0; second < 40 && !server.get("api/projects/ex/findings/list?t=default:HEAD"
-				+ "&uniform-path=Shop.java").body().contains("Custom Exception Definition"); second++) {
-			server.runWorkerJobs(20);
-			Thread.sleep(1000);
-		}
+		assertEquals(201, server.createFileSystemProject("ex", "Java", new File(directory, "sources"), "files", false)
+				.statusCode());
+		server.runWorkerJobsUntil(() -> server.get("api/projects/ex/findings/list?t=default:HEAD&uniform-path=Shop.java")
+				.body().contains("Custom Exception Definition"), 40);
 	}
 
 	@AfterAll

@@ -136,13 +136,12 @@ class ExternalUploadsTest {
 	 */
 	@Test
 	void olderUploadAndItsDeletionReachTheHead() throws Exception {
-		String newer = openSession("newer", "late:1700000500000");
-		server.post(sessionPath(newer) + "/external-analysis-import-infos", findingsInfos("src/L.java", "later"));
-		server.post(sessionPath(newer), "");
+		String upload = "api/projects/p1/external-analysis/session/auto-create/external-analysis-import-infos?partition=";
+		assertEquals(204, server.post(upload + "newer&t=late:1700000500000", findingsInfos("src/L.java", "later"))
+				.statusCode());
 		processUploads();
-		String older = openSession("older", "late:1700000100000");
-		server.post(sessionPath(older) + "/external-analysis-import-infos", findingsInfos("src/L.java", "earlier"));
-		server.post(sessionPath(older), "");
+		assertEquals(204, server.post(upload + "older&t=late:1700000100000", findingsInfos("src/L.java", "earlier"))
+				.statusCode());
 		processUploads();
 		String head = "api/projects/p1/findings/list?t=late:HEAD&uniform-path=src/L.java";
 		assertEquals(2, json(server.get(head)).size(), server.get(head).body());

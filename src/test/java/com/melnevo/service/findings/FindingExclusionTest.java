@@ -140,17 +140,9 @@ class FindingExclusionTest {
 		return MAPPER.readTree(response.body());
 	}
 
-	/** A condition on the server's answers. */
-	private interface Condition {
-		boolean holds() throws Exception;
-	}
-
 	/** Runs the due worker jobs until the condition holds; external jobs wait for the ten-second scheduling. */
-	private static void runJobsUntil(Condition condition) throws Exception {
-		for (int second = 0; second < 40 && !condition.holds(); second++) {
-			server.runWorkerJobs(20);
-			Thread.sleep(1000);
-		}
+	private static void runJobsUntil(TestServer.Condition condition) throws Exception {
+		server.runWorkerJobsUntil(condition, 40);
 		assertTrue(condition.holds());
 	}
 }

@@ -62,6 +62,21 @@ public class TestServer implements AutoCloseable {
 		return new TestServer(directory);
 	}
 
+	/**
+	 * Starts the server on the sub-folder "server" of the given folder, with the file written into the sub-folder
+	 * "sources", which is opened to file system connectors.
+	 */
+	public static TestServer startWithSourceFile(File directory, String fileName, String text) throws Exception {
+		File sources = new File(directory, "sources");
+		sources.mkdirs();
+		Files.writeString(new File(sources, fileName).toPath(), text);
+		File data = new File(directory, "server");
+		data.mkdirs();
+		TestServer server = start(data);
+		server.openFolder(sources);
+		return server;
+	}
+
 	private void startServer() throws Exception {
 		server = ServerMain.start(settings);
 		HttpResponse<String> key = client.send(
@@ -247,6 +262,21 @@ public class TestServer implements AutoCloseable {
 			if (!hadWork) {
 				return;
 			}
+		}
+	}
+
+	/** A condition on the server's answers. */
+	public interface Condition {
+
+		/** Returns whether the condition holds. */
+		boolean holds() throws Exception;
+	}
+
+	/** Runs the due worker jobs every second until the condition holds, for at most the given number of seconds. */
+	public void runWorkerJobsUntil(Condition condition, int seconds) throws Exception {
+		for (int second = 0; second < seconds && !condition.holds(); second++) {
+			runWorkerJobs(20);
+			Thread.sleep(1000);
 		}
 	}
 

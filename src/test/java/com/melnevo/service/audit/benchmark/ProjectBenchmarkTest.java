@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,28 +30,19 @@ class ProjectBenchmarkTest {
 
 	@BeforeAll
 	static void startServerWithAnalysedProject() throws Exception {
-		File sources = new File(directory, "sources");
-		sources.mkdirs();
 		StringBuilder longMethod = new StringBuilder("public class Shop {\n\tpublic int total(int x) {\n");
 		for (int i = 0; i < 40; i++) {
 			longMethod.append("\t\tx = x * 3 + ").append(i).append(";\n");
 		}
-		Files.writeString(new File(sources, "Shop.java").toPath(), longMethod + "\t\treturn x;\n\t}\n}\n");
-		File data = new File(directory, "server");
-		data.mkdirs();
-		server = TestServer.start(data);
+		server = TestServer.startWithSourceFile(directory, "Shop.java", longMethod + "\t\treturn x;\n\t}\n}\n");
 		assertEquals(200, server.createDefaultProfiles().statusCode());
 		String profile = server.get("api/analysis-profiles/Java%20(default)").body()
 				.replace("\"name\":\"Java (default)\"", "\"name\":\"Benchmark-Java\"");
 		assertEquals(204, server.post("api/analysis-profiles", profile).statusCode());
-		assertEquals(204, server.openFolder(directory).statusCode());
-		assertEquals(201, server.createFileSystemProject("bench", "Benchmark-Java", sources, "files", false)
-				.statusCode());
-		for (int second = 0; second < 40 && !server.get("api/projects/bench/findings/list?t=default:HEAD"
-				+ "&uniform-path=Shop.java").body().contains("Metric Violations/LSL"); second++) {
-			server.runWorkerJobs(20);
-			Thread.sleep(1000);
-		}
+		assertEquals(201, server.createFileSystemProject("bench", "Benchmark-Java", new File(directory, "sources"),
+				"files", false).statusCode());
+		server.runWorkerJobsUntil(() -> server.get("api/projects/bench/findings/list?t=default:HEAD"
+				+ "&uniform-path=Shop.java").body().contains("Metric Violations/LSL"), 40);
 	}
 
 	@AfterAll

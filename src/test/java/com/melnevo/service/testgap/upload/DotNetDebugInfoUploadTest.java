@@ -7,7 +7,6 @@ import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,20 +24,11 @@ class DotNetDebugInfoUploadTest {
 
 	@BeforeAll
 	static void startServerWithAnalysedProject() throws Exception {
-		File sources = new File(directory, "sources");
-		sources.mkdirs();
-		Files.writeString(new File(sources, "Shop.java").toPath(), "class Shop {\n}\n");
-		File data = new File(directory, "server");
-		data.mkdirs();
-		server = TestServer.start(data);
+		server = TestServer.startWithSourceFile(directory, "Shop.java", "class Shop {\n}\n");
 		server.setJavaProfile();
-		assertEquals(204, server.openFolder(directory).statusCode());
-		assertEquals(201, server.createFileSystemProject("net", "Java", sources, "files", false).statusCode());
-		for (int second = 0; second < 40 && !server.get("api/projects/net/branches").body().contains("default");
-				second++) {
-			server.runWorkerJobs(20);
-			Thread.sleep(1000);
-		}
+		assertEquals(201, server.createFileSystemProject("net", "Java", new File(directory, "sources"), "files", false)
+				.statusCode());
+		server.runWorkerJobsUntil(() -> server.get("api/projects/net/branches").body().contains("default"), 40);
 	}
 
 	@AfterAll
