@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.solmerio.engine.index.IndexLayer;
@@ -79,12 +78,16 @@ public class ExternalResultsReplay {
 			CommitDescriptor commit, IWrite write) throws StorageException {
 		ProjectStorageSystem storageSystem = indexLayer.openProjectStorageSystem(projectId);
 		Map<BranchCommitInfoBasedBranchingLayerBase, Map<Long, Changes>> changesByLayer = new HashMap<>();
+		BranchCommitInfoBasedBranchingLayerBase resultsLayer = null;
 		for (int i = 0; i < UPLOAD_STORES.size(); i++) {
 			if (storageSystem.getSchema().getEntry(UPLOAD_STORES.getFirst(i)) == null) {
 				continue;
 			}
 			BranchCommitInfoBasedBranchingLayerBase layer = (BranchCommitInfoBasedBranchingLayerBase) storageSystem
 					.openBranchingLayer(UPLOAD_STORES.getFirst(i), UPLOAD_STORES.getSecond(i));
+			if (UPLOAD_STORES.getSecond(i) == ExternalAnalysisResultIndex.class) {
+				resultsLayer = layer;
+			}
 			List<byte[]> commitKeys = ExternalUploadServiceBase.collectCommitKeysNewerThanCommit(layer,
 					commit.cloneWithDecrementedTimestamp());
 			List<Changes> changes = new ArrayList<>();
@@ -107,17 +110,20 @@ public class ExternalResultsReplay {
 			return;
 		}
 
-		Map<Long, ExternalAnalysisCommitInfo> uploads = new TreeMap<>();
-		Map<Long, List<ExternalAnalysisImportInfos>> uploadResults = new HashMap<>();
 		TreeSet<Long> timestamps = new TreeSet<>();
 		changesByLayer.values().forEach(changes -> timestamps.addAll(changes.keySet()));
-		for (long timestamp : timestamps) {
-			ExternalAnalysisResultIndex resultIndex = storageSystem.openProjectIndex(ExternalAnalysisResultIndex.class,
-					HistoryAccessOption.readTimestamp(commit.getBranchName(), timestamp));
-			ExternalAnalysisCommitInfo commitInfo = resultIndex.getCommitInfo();
-			if (commitInfo != null && commitInfo.getCommit().getTimestamp() == timestamp) {
-				uploads.put(timestamp, commitInfo);
-				uploadResults.put(timestamp, resultIndex.getResultsOfPartition(commitInfo.getPartition()));
+		// the newer uploads: the commits of the results store that hold their own commit info
+		Map<Long, ExternalAnalysisCommitInfo> uploads = new HashMap<>();
+		Map<Long, List<ExternalAnalysisImportInfos>> uploadResults = new HashMap<>();
+		if (resultsLayer != null && changesByLayer.containsKey(resultsLayer)) {
+			for (long timestamp : changesByLayer.get(resultsLayer).keySet()) {
+				ExternalAnalysisResultIndex resultIndex = new ExternalAnalysisResultIndex(
+						resultsLayer.openStore(HistoryAccessOption.readTimestamp(commit.getBranchName(), timestamp)));
+				ExternalAnalysisCommitInfo commitInfo = resultIndex.getCommitInfo();
+				if (commitInfo != null && commitInfo.getCommit().getTimestamp() == timestamp) {
+					uploads.put(timestamp, commitInfo);
+					uploadResults.put(timestamp, resultIndex.getResultsOfPartition(commitInfo.getPartition()));
+				}
 			}
 		}
 
