@@ -130,6 +130,58 @@ class ExternalUploadsTest {
 		assertEquals(0, json(server.get("api/projects/p1/findings/list?t=doomed:HEAD&uniform-path=src/F.java")).size());
 	}
 
+	/**
+	 * An upload at a commit older than a newer upload of the branch shows at its head with the newer one; deleting
+	 * its partition removes it there again.
+	 */
+	@Test
+	void olderUploadAndItsDeletionReachTheHead() throws Exception {
+		String upload = "api/projects/p1/external-analysis/session/auto-create/external-analysis-import-infos?partition=";
+		assertEquals(204, server.post(upload + "newer&t=late:1700000500000", findingsInfos("src/L.java", "later"))
+				.statusCode());
+		processUploads();
+		assertEquals(204, server.post(upload + "older&t=late:1700000100000", findingsInfos("src/L.java", "earlier"))
+				.statusCode());
+		processUploads();
+		String head = "api/projects/p1/findings/list?t=late:HEAD&uniform-path=src/L.java";
+		assertEquals(2, json(server.get(head)).size(), server.get(head).body());
+
+		assertEquals(204, server.delete("api/projects/p1/external-analysis/partitions/older").statusCode());
+		processUploads();
+		JsonNode findings = json(server.get(head));
+		assertEquals(1, findings.size());
+		assertEquals("later", findings.get(0).get("message").asText());
+	}
+
+	/** An upload at an older code commit shows at the head, where the findings of the newer code commit stay. */
+	@Test
+	void olderUploadJoinsNewerCodeCommit() throws Exception {
+		File versions = new File(dir, "versions");
+		long now = System.currentTimeMillis();
+		long first = now - 7_200_000;
+		TestServer.writeVersion(versions, Long.toString(first), "Shop.java", "class Shop {\n}\n");
+		TestServer.writeVersion(versions, Long.toString(now - 3_600_000), "Shop.java",
+				"class Shop {\n}\nclass ShopException extends Exception {\n}\n");
+		assertEquals(204, server.openFolder(versions).statusCode());
+		assertEquals(201, server.post("api/projects", "{\"name\":\"p2\",\"publicIds\":[\"p2\"],\"profile\":\"Java\","
+				+ "\"connectors\":[{\"type\":\"Multi-Version File System\",\"connectorIdentifierOptionName\":"
+				+ "\"Repository identifier\",\"options\":{\"Input directory\":\"" + TestServer.json(versions.getAbsolutePath())
+				+ "\",\"Repository identifier\":\"fs\"}}],\"branchingConfiguration\":{\"branchConfigurations\":"
+				+ "[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]}}").statusCode());
+		String code = "api/projects/p2/findings/list?t=default:HEAD&uniform-path=Shop.java";
+		for (int round = 0; round < 6 && json(server.get(code)).isEmpty(); round++) {
+			processUploads();
+		}
+		assertEquals(204, server.post("api/projects/p2/external-analysis/session/auto-create/"
+				+ "external-analysis-import-infos?partition=old&t=default:" + first, findingsInfos("Cart.java", "old"))
+				.statusCode());
+		processUploads();
+
+		assertEquals("old", json(server.get("api/projects/p2/findings/list?t=default:HEAD&uniform-path=Cart.java"))
+				.get(0).get("message").asText());
+		assertEquals(1, json(server.get(code)).size());
+	}
+
 	/** A session needs a partition and takes no uploads once committed; only known sessions can be deleted. */
 	@Test
 	void sessionRulesAreEnforced() throws Exception {
@@ -212,6 +264,27 @@ class ExternalUploadsTest {
 		findings = json(server.get("api/projects/p1/findings/list?t=review:HEAD&uniform-path=src/R.java"));
 		assertEquals(1, findings.size());
 		assertEquals("rename it", findings.get(0).get("message").asText());
+	}
+
+	/** A later review adds its findings to those of earlier reviews, which keep their IDs. */
+	@Test
+	void reviewsAddToEarlierReviews() throws Exception {
+		assertEquals(204, server.post("api/projects/p1/findings/review-findings?t=reviews:1700000000000",
+				"[{\"uniformPath\":\"src/S.java\",\"message\":\"first\",\"startLine\":1,\"endLine\":1}]")
+				.statusCode());
+		processUploads();
+		String first = json(server.get("api/projects/p1/findings/list?t=reviews:HEAD&uniform-path=src/S.java")).get(0)
+				.get("id").asText();
+		assertEquals(204, server.post("api/projects/p1/findings/review-findings?t=reviews:1700000100000",
+				"[{\"uniformPath\":\"src/T.java\",\"message\":\"second\",\"startLine\":2,\"endLine\":2}]")
+				.statusCode());
+		processUploads();
+
+		JsonNode kept = json(server.get("api/projects/p1/findings/list?t=reviews:HEAD&uniform-path=src/S.java"));
+		assertEquals(1, kept.size());
+		assertEquals(first, kept.get(0).get("id").asText());
+		assertEquals("second", json(server.get("api/projects/p1/findings/list?t=reviews:HEAD&uniform-path=src/T.java"))
+				.get(0).get("message").asText());
 	}
 
 	/** Non-code metrics, dependencies and the legacy upload of generic findings are taken into a session. */

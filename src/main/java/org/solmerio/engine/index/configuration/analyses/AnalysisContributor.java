@@ -6,6 +6,9 @@ import com.melnevo.index.configuration.tools.CustomExternalMetricsConfiguration;
 import com.melnevo.index.external.ExternalAnalysisConfiguration;
 import com.melnevo.index.external.ExternalFindingsToolConfiguration;
 import com.melnevo.index.findings.sonarlint.SonarLintConfiguration;
+import com.melnevo.index.findings.ExternalCppToolConfiguration;
+import com.melnevo.index.findings.clangtidy.ClangTidySynchronizer;
+import com.melnevo.index.findings.cppcheck.CppcheckSynchronizer;
 import com.melnevo.index.merge_request.voting.VotingConfiguration;
 import com.melnevo.index.metrics.MetricsUpdateConfiguration;
 import com.melnevo.index.precommit.PreCommitConfiguration;
@@ -40,6 +43,7 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		registerContributor(LanguageAdjustmentConfiguration::new, ELanguage.CPP, ELanguage.C, ELanguage.OBJECTIVE_C,
 				ELanguage.OBJECTIVE_CPP);
 
+		registerContributor(ExceptionHandlingConfiguration::new, ELanguage.JAVA, ELanguage.CS);
 		registerContributor(FlaggedFindingsConfiguration::new);
 		registerContributor(ReviewAnalysisConfiguration::new);
 		registerContributor(ExternalAnalysisConfiguration::new);
@@ -48,6 +52,10 @@ public class AnalysisContributor extends AnalysisContributorBase {
 		registerContributor(() -> new ExternalFindingsToolConfiguration(EAnalysisTool.CUSTOM, globalStorageSystem), EAnalysisTool.CUSTOM);
 		registerContributor(() -> new CustomExternalMetricsConfiguration(globalStorageSystem), EAnalysisTool.CUSTOM_METRICS);
 		registerContributor(SonarLintConfiguration::new, EAnalysisTool.SONAR_LINT);
+		registerContributor(() -> new ExternalCppToolConfiguration(EAnalysisTool.CLANG_TIDY, "Clang-Tidy", "clang-tidy",
+				"clang-tidy-options.tsv", ClangTidySynchronizer.class), EAnalysisTool.CLANG_TIDY);
+		registerContributor(() -> new ExternalCppToolConfiguration(EAnalysisTool.CPPCHECK, "Cppcheck", "cppcheck", null,
+				CppcheckSynchronizer.class), EAnalysisTool.CPPCHECK);
 		registerContributor(FindingsTrackingConfiguration::new);
 		registerContributor(ElementReviewConfiguration::new);
 		registerContributor(TestsConfiguration::new);
