@@ -23,7 +23,7 @@ class ExternalFindingsSchemaTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		server = TestServer.start(directory);
+		server = TestServer.startWithSourceFile(directory, "A.java", "class A {\n}\n");
 	}
 
 	@AfterAll
@@ -58,7 +58,7 @@ class ExternalFindingsSchemaTest {
 
 	/**
 	 * A custom group's rule enters the language rules, a profile and the project made with it: its rules and its
-	 * findings schema.
+	 * findings schema, where an uploaded finding of the rule finds its type.
 	 */
 	@Test
 	void customGroupEntersProfileRulesAndProject() throws Exception {
@@ -74,12 +74,22 @@ class ExternalFindingsSchemaTest {
 				+ "[\"JAVA\"],\"tools\":[\"CUSTOM\"],\"qualityIndicators\":[{\"name\":\"Code Anomalies\",\"groups\":"
 				+ "[{\"name\":\"Style\",\"options\":{\"style-1\":\"YELLOW\"}}]}]}");
 		assertEquals(204, profile.statusCode(), profile.body());
-		assertEquals(201, server.createProject("Custom", "custom", "Custom").statusCode());
+		assertEquals(201, server.createFileSystemProject("custom", "Custom", new File(directory, "sources"), "files",
+				false).statusCode());
 		String projectRules = server.get("api/language-rules/custom?languages=JAVA&tools=CUSTOM").body();
 		assertTrue(projectRules.contains("\"internalName\":\"style-1\""), projectRules);
 		// the tool's configuration put the rule into the project's findings schema
 		assertTrue(server.post("api/projects/custom/finding-type-descriptors", "[\"Custom External Findings/style-1\"]")
 				.body().contains("\"name\":\"Rule style-1\",\"description\":\"Checks style-1\""));
+
+		server.runWorkerJobsUntil(() -> server.get("api/projects/custom/branches").body().contains("default"), 40);
+		assertEquals(204, server.post("api/projects/custom/external-analysis/session/auto-create/external-findings"
+				+ "?partition=lint&t=default:HEAD", "[{\"path\":\"A.java\",\"findings\":[{\"findingTypeId\":"
+				+ "\"style-1\",\"message\":\"too long\",\"startLine\":1,\"endLine\":1}]}]").statusCode());
+		server.runWorkerJobsAfterNextTick(20);
+		String findings = server.get("api/projects/custom/findings/list/with-count?t=default:HEAD&uniform-path=A.java")
+				.body();
+		assertTrue(findings.contains("\"typeName\":\"Rule style-1\""), findings);
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.melnevo.index.report.generic;
 
-import com.melnevo.index.configuration.ExternalAnalysisGroup;
 import com.melnevo.index.configuration.ExternalFindingsDescription;
 import com.melnevo.index.report.parser.ReportParserBase;
 import com.melnevo.index.report.parser.ReportParserException;
@@ -19,7 +18,8 @@ import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysi
 
 /**
  * Parses findings given in the generic external findings format ({@link ExternalFindingFileData}). The finding types
- * must be registered as custom external findings descriptions; their group is taken from the custom groups.
+ * must be registered as custom external findings descriptions; a finding's group is its type ID, as the findings
+ * schema of the custom findings tool names it.
  */
 public class GenericExternalFindingsParser extends ReportParserBase {
 
@@ -70,19 +70,9 @@ public class GenericExternalFindingsParser extends ReportParserBase {
 			}
 			TextRegionLocation location = new TextRegionLocation(uniformPath.get(), -1, -1, data.getStartLine(),
 					data.getEndLine());
-			findings.add(new DetachedFinding(getGroupName(description), EAnalysisTool.CUSTOM.getReadableName(),
+			findings.add(new DetachedFinding(description.getTypeId(), EAnalysisTool.CUSTOM.getReadableName(),
 					data.getMessage(), location));
 		}
 		infos.addInfo(new ExternalAnalysisImportInfoFindings(uniformPath.get(), findings));
-	}
-
-	/** Returns the name of the custom group of the finding type, or the type's name if it is in none. */
-	private String getGroupName(ExternalFindingsDescription description) throws StorageException {
-		for (ExternalAnalysisGroup group : findingsGroupDescriptionIndex.getGroups(EAnalysisTool.CUSTOM)) {
-			if (group.contains(description.getTypeId())) {
-				return group.getGroupName();
-			}
-		}
-		return description.getName();
 	}
 }

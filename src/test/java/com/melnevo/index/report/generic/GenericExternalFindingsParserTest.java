@@ -34,7 +34,7 @@ class GenericExternalFindingsParserTest {
 		descriptionIndex.storeGroups(List.of(new ExternalAnalysisGroup("Bugs", "NPE")), EAnalysisTool.CUSTOM);
 	}
 
-	/** A finding of a registered type becomes a finding of its group at the given lines of the file. */
+	/** A finding of a registered type becomes a finding of that type at the given lines of the file. */
 	@Test
 	void parsesFindingsOfKnownTypes() throws Exception {
 		GenericExternalFindingsParser parser = createParser(false);
@@ -45,7 +45,7 @@ class GenericExternalFindingsParserTest {
 				.get(0);
 		assertEquals("src/A.java", info.getUniformPath());
 		DetachedFinding finding = info.getData().get(0);
-		assertEquals("Bugs", finding.getGroupName());
+		assertEquals("NPE", finding.getGroupName());
 		assertEquals("x may be null", finding.getMessage());
 		TextRegionLocation location = (TextRegionLocation) finding.getLocation();
 		assertEquals(3, location.getRawStartLine());
