@@ -93,8 +93,10 @@ public abstract class GitPlatformRepositoryConnectorDescriptorBase extends GitRe
 		return template.replace("{serverUrl}", getServerUrl()).replace("{repositoryName}", repositoryName);
 	}
 
-	/** Returns the repository's path on the server below the server URL for cloning. */
-	protected abstract String getClonePath();
+	/** Returns the repository's path on the server below the server URL for cloning: the repository name with ".git". */
+	protected String getClonePath() {
+		return repositoryName + ".git";
+	}
 
 	/** Returns the URL of the platform's REST API. */
 	protected abstract String getApiUrl();

@@ -52,12 +52,6 @@ public class GitHubRepositoryConnectorDescriptor extends GitPlatformRepositoryCo
 
 	/** {@inheritDoc} */
 	@Override
-	protected String getClonePath() {
-		return repositoryName + ".git";
-	}
-
-	/** {@inheritDoc} */
-	@Override
 	protected String getApiUrl() {
 		return GitHubRequestClient.getApiUrl(getServerUrl());
 	}

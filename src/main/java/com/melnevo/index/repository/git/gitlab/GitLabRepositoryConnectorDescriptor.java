@@ -29,12 +29,6 @@ public class GitLabRepositoryConnectorDescriptor extends GitPlatformRepositoryCo
 
 	/** {@inheritDoc} */
 	@Override
-	protected String getClonePath() {
-		return repositoryName + ".git";
-	}
-
-	/** {@inheritDoc} */
-	@Override
 	protected String getApiUrl() {
 		return getServerUrl() + "api/v4/";
 	}

@@ -38,12 +38,6 @@ public class BitbucketCloudRepositoryConnectorDescriptor extends GitPlatformRepo
 
 	/** {@inheritDoc} */
 	@Override
-	protected String getClonePath() {
-		return repositoryName + ".git";
-	}
-
-	/** {@inheritDoc} */
-	@Override
 	protected String getApiUrl() {
 		return getServerUrl().equals("https://bitbucket.org/") ? "https://api.bitbucket.org/2.0/" : getServerUrl() + "2.0/";
 	}
