@@ -241,12 +241,16 @@ class ExternalUploadsTest {
 				.get(0).get("message").asText());
 	}
 
-	/** Review findings are added, get a new message and are resolved, each keeping the file's other findings. */
+	/**
+	 * Review findings are added, get a new message and are resolved, each keeping the file's and the partition's other
+	 * findings.
+	 */
 	@Test
 	void reviewFindingsWithMessagesAndResolutions() throws Exception {
 		assertEquals(204, server.post("api/projects/p1/findings/review-findings?t=review:1700000000000",
 				"[{\"uniformPath\":\"src/R.java\",\"message\":\"rename\",\"startLine\":1,\"endLine\":1},"
-						+ "{\"uniformPath\":\"src/R.java\",\"message\":\"split\",\"startLine\":5,\"endLine\":9}]")
+						+ "{\"uniformPath\":\"src/R.java\",\"message\":\"split\",\"startLine\":5,\"endLine\":9},"
+						+ "{\"uniformPath\":\"src/Q.java\",\"message\":\"other\",\"startLine\":2,\"endLine\":2}]")
 				.statusCode());
 		processUploads();
 		JsonNode findings = json(server.get("api/projects/p1/findings/list?t=review:HEAD&uniform-path=src/R.java"));
@@ -255,15 +259,23 @@ class ExternalUploadsTest {
 				: findings.get(1).get("id").asText();
 		String split = findings.get(0).get("id").asText().equals(rename) ? findings.get(1).get("id").asText()
 				: findings.get(0).get("id").asText();
+		String other = json(server.get("api/projects/p1/findings/list?t=review:HEAD&uniform-path=src/Q.java")).get(0)
+				.get("id").asText();
 
 		assertEquals(204, server.post("api/projects/p1/review-findings/" + rename
 				+ "/message?message=rename+it&t=review:1700000100000", "").statusCode());
+		processUploads();
+		assertEquals(2, json(server.get("api/projects/p1/findings/list?t=review:HEAD&uniform-path=src/R.java")).size());
+		assertEquals(other, json(server.get("api/projects/p1/findings/list?t=review:HEAD&uniform-path=src/Q.java"))
+				.path(0).path("id").asText());
 		assertEquals(204, server.post("api/projects/p1/review-findings/" + split
 				+ "/resolution?t=review:1700000200000", "").statusCode());
 		processUploads();
 		findings = json(server.get("api/projects/p1/findings/list?t=review:HEAD&uniform-path=src/R.java"));
 		assertEquals(1, findings.size());
 		assertEquals("rename it", findings.get(0).get("message").asText());
+		assertEquals(other, json(server.get("api/projects/p1/findings/list?t=review:HEAD&uniform-path=src/Q.java"))
+				.path(0).path("id").asText());
 	}
 
 	/** A later review adds its findings to those of earlier reviews, which keep their IDs. */

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.melnevo.index.external.input.ExternalAnalysisImportSessionIndex;
 import com.melnevo.index.external.input.ExternalAnalysisSessionInfo;
-import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
@@ -22,19 +21,13 @@ import java.util.List;
 import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.commons.findings.location.ElementLocation;
 import org.solmerio.engine.commons.findings.location.TextRegionLocation;
-import org.solmerio.engine.index.shared.CommitDescriptor;
-import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
-import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.api.authorization.RequiresProjectPermission;
 import org.solmerio.engine.service.api.util.IExternalUploadRequestPart;
 import org.solmerio.engine.service.permissions.roles.EProjectPermission;
-import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.User;
-import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
 import org.solmerio.lib.commons.collections.ListMap;
-import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.js_export.ExportToTypeScript;
 import org.eclipse.jetty.http.HttpMethod;
 
@@ -79,8 +72,6 @@ public class ReviewFindingImportService
 			List<IExternalUploadRequestPart> externalData, SessionBasedExternalAnalysisServiceQueryOptions parameters)
 			throws StorageException {
 
-		ExternalAnalysisImportInfos infos = new ExternalAnalysisImportInfos();
-
 		List<ReviewComment> reviewComments = new ArrayList<>();
 		for (IExternalUploadRequestPart datum : externalData) {
 			// The cast holds only because createReviewFinding passes nothing but ReviewComment
@@ -89,32 +80,17 @@ public class ReviewFindingImportService
 		}
 
 		// Findings are grouped by uniform path so that exactly one import info is created per
-		// file. Comments on the same path keep their request order.
+		// file. Comments on the same path keep their request order, after the findings the
+		// partition already holds.
 		ListMap<String, DetachedFinding> reviewFindingsByPath = new ListMap<>();
-		// Each upload replaces the partition, so the review findings it holds at the session's
-		// commit are uploaded again with the new ones; they keep their IDs.
-		CommitDescriptor commit = session.getCommit();
-		PairList<String, ArrayList<TrackedFinding>> trackedFindings = openProjectIndex(TrackedFindingsIndex.class,
-				HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp())).getAllEntries();
-		for (int i = 0; i < trackedFindings.size(); i++) {
-			for (TrackedFinding finding : trackedFindings.getSecond(i)) {
-				if (session.getPartition().equals(finding.getFindingIndexPartition())) {
-					reviewFindingsByPath.add(trackedFindings.getFirst(i), finding);
-				}
-			}
-		}
 		for (ReviewComment reviewComment : reviewComments) {
 			DetachedFinding reviewFinding = createReviewFinding(reviewComment, getUser());
 			reviewFindingsByPath.add(reviewComment.uniformPath, reviewFinding);
 		}
 
-		for (String uniformPath : reviewFindingsByPath.getKeys()) {
-			List<DetachedFinding> findings = new ArrayList<>(reviewFindingsByPath.getCollection(uniformPath));
-			infos.addInfo(new ExternalAnalysisImportInfoFindings(uniformPath, findings));
-		}
-
 		// All files go into a single infos object, which is merged in one call.
-		sessionIndex.insertAndMergeImportInfos(session, Collections.singletonList(infos));
+		sessionIndex.insertAndMergeImportInfos(session,
+				Collections.singletonList(createPartitionFindingsInfos(session, reviewFindingsByPath, null)));
 	}
 
 	/** Create a review finding with a region location for the provided comment. */

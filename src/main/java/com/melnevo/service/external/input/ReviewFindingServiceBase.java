@@ -15,6 +15,7 @@ import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.api.util.IExternalUploadRequestPart;
 import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
 import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
+import org.solmerio.lib.commons.collections.ListMap;
 
 /**
  * Service base that manages review findings in Melnevo.
@@ -43,9 +44,9 @@ public abstract class ReviewFindingServiceBase<S extends ReviewFindingServiceQue
 		// This lookup runs after the session exists, so a missing finding removes the freshly
 		// created session again.
 		TrackedFinding trackedFinding = getExistingFinding(parameters);
-		ExternalAnalysisImportInfos infos = new ExternalAnalysisImportInfos();
-		infos.addInfo(createAnalysisImportInfoFindings(trackedFinding, parameters));
-		// Every request adds exactly one import info, built for the single finding.
+		// The change of the single finding is uploaded with the partition's other findings.
+		ExternalAnalysisImportInfos infos = createPartitionFindingsInfos(session, new ListMap<>(),
+				createAnalysisImportInfoFindings(trackedFinding, parameters));
 		sessionIndex.insertAndMergeImportInfos(session, Collections.singletonList(infos));
 	}
 

@@ -12,6 +12,7 @@ import com.melnevo.index.external.status.EExternalAnalysisProcessingStatus;
 import com.melnevo.index.external.status.ExternalAnalysisProcessingStepInfo;
 import com.melnevo.index.external.status.ExternalAnalysisStatusIndex;
 import com.melnevo.index.external.status.ExternalAnalysisStatusInfo;
+import com.melnevo.index.tracking.index.TrackedFindingsIndex;
 import com.melnevo.service.external.status.ExternalAnalysisStatusLogManager;
 import com.melnevo.service.upload.base.ExternalUploadServiceBase;
 
@@ -20,18 +21,27 @@ import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.WebApplicationException;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 
+import org.checkerframework.checker.nullness.qual.Nullable;
+import org.solmerio.engine.commons.findings.DetachedFinding;
 import org.solmerio.engine.index.core.JobDescriptor;
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.index.repository.RepositoryLogIndex;
 import org.solmerio.engine.index.run.scheduling.SchedulerCommunicator;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.index.util.IndexUtils;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.api.util.IExternalUploadRequestPart;
+import org.solmerio.engine.service.shared.data.ExternalAnalysisImportInfos;
+import org.solmerio.engine.service.shared.data.external_analysis.ExternalAnalysisImportInfoFindings;
+import org.solmerio.lib.commons.collections.ListMap;
+import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.string.StringUtils;
 import org.eclipse.jetty.http.HttpMethod;
 
@@ -144,6 +154,39 @@ public abstract
 	protected abstract void processRequest(ExternalAnalysisSessionInfo session,
 			ExternalAnalysisImportSessionIndex sessionIndex, List<IExternalUploadRequestPart> externalData,
 			S parameters) throws StorageException;
+
+	/**
+	 * Returns the findings infos, one per file, of the given new findings and those the session's partition holds at
+	 * the session's commit: an upload replaces the partition, so these are uploaded again, and keep their IDs. The file
+	 * of the given change of tracked findings gets only the change, as the change keeps that file's other findings.
+	 */
+	protected ExternalAnalysisImportInfos createPartitionFindingsInfos(ExternalAnalysisSessionInfo session,
+			ListMap<String, DetachedFinding> newFindingsByPath, @Nullable ExternalAnalysisImportInfoFindings change)
+			throws StorageException {
+		ListMap<String, DetachedFinding> findingsByPath = new ListMap<>();
+		CommitDescriptor commit = session.getCommit();
+		PairList<String, ArrayList<TrackedFinding>> trackedFindings = openProjectIndex(TrackedFindingsIndex.class,
+				HistoryAccessOption.readTimestamp(commit.getBranchName(), commit.getTimestamp())).getAllEntries();
+		for (int i = 0; i < trackedFindings.size(); i++) {
+			for (TrackedFinding finding : trackedFindings.getSecond(i)) {
+				if (session.getPartition().equals(finding.getFindingIndexPartition())) {
+					findingsByPath.add(trackedFindings.getFirst(i), finding);
+				}
+			}
+		}
+		findingsByPath.addAll(newFindingsByPath);
+		ExternalAnalysisImportInfos infos = new ExternalAnalysisImportInfos();
+		for (String uniformPath : findingsByPath.getKeys()) {
+			if (change == null || !uniformPath.equals(change.getUniformPath())) {
+				infos.addInfo(new ExternalAnalysisImportInfoFindings(uniformPath,
+						new ArrayList<>(findingsByPath.getCollection(uniformPath))));
+			}
+		}
+		if (change != null) {
+			infos.addInfo(change);
+		}
+		return infos;
+	}
 
 	/**
 	 * Returns the session for the given session ID or creates a new one if set to
