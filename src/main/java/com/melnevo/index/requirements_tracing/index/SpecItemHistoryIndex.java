@@ -36,7 +36,7 @@ public class SpecItemHistoryIndex extends IssueHistoryIndexBase<SpecItem> implem
 
 	/** Returns the columns known for the spec items of this index (see {@link IssueHistoryIndex#getKnownColumns()}). */
 	public PairList<String, Boolean> getKnownColumns() throws StorageException {
-		return IssueHistoryIndex.getKnownColumns(getDescriber(), getAllObjects());
+		return IssueHistoryIndex.getKnownColumns(DESCRIBER, getAllObjects());
 	}
 
 	/** {@inheritDoc} */

@@ -91,6 +91,6 @@ public class SpecItemHistoryIndexAggregation implements IKeyedObjectIndex<SpecIt
 
 	/** Returns the columns known for the spec items seen at the commit. */
 	public PairList<String, Boolean> getKnownColumns() throws StorageException {
-		return IssueHistoryIndex.getKnownColumns(getDescriber(), getAllObjects());
+		return IssueHistoryIndex.getKnownColumns(SpecItemHistoryIndex.DESCRIBER, getAllObjects());
 	}
 }

@@ -33,7 +33,7 @@ public class IssueHistoryIndex extends IssueHistoryIndexBase<MelnevoIssue> imple
 	 * additional fields of the stored issues. Each name is paired with whether it is an additional field.
 	 */
 	public PairList<String, Boolean> getKnownColumns() throws StorageException {
-		return getKnownColumns(getDescriber(), getAllObjects());
+		return getKnownColumns(DESCRIBER, getAllObjects());
 	}
 
 	/** Returns the known columns of the given issues (see {@link #getKnownColumns()}). */

@@ -1,5 +1,8 @@
 package org.solmerio.engine.index.issue;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import org.solmerio.engine.index.shared.MelnevoIssue;
 import org.solmerio.engine.persistence.index.IProjectIndex;
 import org.solmerio.engine.persistence.index.keyed.IKeyedObjectDescriber;
@@ -16,6 +19,47 @@ public abstract class IssueHistoryIndexBase<T extends MelnevoIssue> extends Keye
 
 	protected IssueHistoryIndexBase(IStore store, IKeyedObjectDescriber<T> describer) {
 		super(store, describer);
+	}
+
+	/**
+	 * Returns the describer that queries, sorting and autocompletion use: its fields are the known columns of the
+	 * stored issues (see {@link IssueHistoryIndex#getKnownColumns()}), read when they are first asked for, so that the
+	 * additional (custom) fields are taken by their names.
+	 */
+	@Override
+	public IKeyedObjectDescriber<T> getDescriber() {
+		IKeyedObjectDescriber<T> describer = super.getDescriber();
+		return new IKeyedObjectDescriber<>() {
+
+			/** The known columns, read when first asked for. */
+			private Set<String> fieldNames;
+
+			/** {@inheritDoc} */
+			@Override
+			public String getKey(T issue) {
+				return describer.getKey(issue);
+			}
+
+			/** {@inheritDoc} */
+			@Override
+			public Set<String> getFieldNames() {
+				if (fieldNames == null) {
+					try {
+						fieldNames = new LinkedHashSet<>(
+								IssueHistoryIndex.getKnownColumns(describer, getAllObjects()).getFirstList());
+					} catch (StorageException e) {
+						throw new IllegalStateException("Could not read the stored issues", e);
+					}
+				}
+				return fieldNames;
+			}
+
+			/** {@inheritDoc} */
+			@Override
+			public Object getFieldValue(T issue, String fieldName) {
+				return describer.getFieldValue(issue, fieldName);
+			}
+		};
 	}
 
 	/** Retrieve an issue by its {@link MelnevoIssue.MelnevoIssueId} */

@@ -154,6 +154,18 @@ class JiraIssueTrackerConnectorTest {
 		assertTrue(trend.contains("1.0") && !trend.contains("2.0"), trend);
 	}
 
+	/** Issue queries take the custom fields by their names, and autocompletion offers them; an unknown field is refused. */
+	@Test
+	void customFieldsAreQueried() throws Exception {
+		String result = json("api/projects/jira/issue-query?query=" + query("Severity = high")).toString();
+		assertTrue(result.contains("\"resultSize\":1") && result.contains("jira|TS-1"), result);
+		HttpResponse<String> unknown = server.get("api/projects/jira/issue-query?query=" + query("Priority = high"));
+		assertEquals(400, unknown.statusCode(), unknown.body());
+		assertTrue(unknown.body().contains("Unknown field Priority"), unknown.body());
+		String suggestions = json("api/projects/jira/issue-query/autocomplete?token=sev").get("suggestions").toString();
+		assertEquals("[\"Severity\"]", suggestions);
+	}
+
 	/** The global cache holds the Jira server (its password hidden) and the issues fetched from it. */
 	@Test
 	void globalCacheHoldsTheFetchedIssues() throws Exception {

@@ -142,11 +142,13 @@ class PolarionConnectorTest {
 		assertTrue(get("api/projects/polarion/spec-items/reqs%7CPRJ-1").contains("\"ASIL\""));
 	}
 
-	/** The spec item queries, stored ones too, answer from the imported work items. */
+	/** The spec item queries, stored ones too, answer from the imported work items, by their custom fields too. */
 	@Test
 	void specItemQueriesAnswerFromTheWorkItems() throws Exception {
 		String result = get("api/projects/polarion/spec-item-query?query=" + query("type = Requirement"));
 		assertTrue(result.contains("\"resultSize\":2") && !result.contains("\"idAsString\":\"reqs|PRJ-3\""), result);
+		String asil = get("api/projects/polarion/spec-item-query?query=" + query("ASIL = B"));
+		assertTrue(asil.contains("\"resultSize\":1") && asil.contains("\"idAsString\":\"reqs|PRJ-1\""), asil);
 		assertEquals(204, server.post("api/projects/polarion/spec-items/queries",
 				"{\"name\":\"tests\",\"query\":\"type = 'Test Case'\"}").statusCode());
 		assertTrue(get("api/projects/polarion/spec-items/queries").contains("\"tests\""));
