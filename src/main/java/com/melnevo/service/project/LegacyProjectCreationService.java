@@ -114,11 +114,10 @@ public class LegacyProjectCreationService extends ApiBase {
 				return Response.ok().entity(new ProjectServiceApi.ProjectUpdateResult("success", true)).build();
 			}
 		} catch (BadRequestException e) {
-			// A 400 carrying a response is sent as 200 with the response entity as the message and
-			// a false flag.
+			// A 400 carrying a response is sent as 200 with the refusal's message and a false flag.
 			if (e.getResponse() != null) {
 				// Catch 400 here and transform it to 200 with content {@link ProjectUpdateResult}
-				return Response.ok().entity(new ProjectServiceApi.ProjectUpdateResult((String) e.getResponse().getEntity(), false)).build();
+				return Response.ok().entity(new ProjectServiceApi.ProjectUpdateResult(e.getMessage(), false)).build();
 			}
 			// Without a response there is nothing to convert, so the exception propagates
 			// unchanged.

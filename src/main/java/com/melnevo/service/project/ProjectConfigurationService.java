@@ -81,7 +81,7 @@ public class ProjectConfigurationService extends ApiBase implements ProjectConfi
 			return getUpdateOrReAnalysisResult(projectConfiguration, projectCreator, reAnalysisRequired,
 					reAnalyseIfRequired, !skipProjectValidation);
 		} catch (TriggerCompilationException | ProjectConfigurationException e) {
-			throw new BadRequestException(Response.status(Response.Status.BAD_REQUEST)
+			throw new BadRequestException(e.getMessage(), Response.status(Response.Status.BAD_REQUEST)
 					.entity(new ValidationErrorResponseEntity(reAnalysisRequired, e.getMessage())).build());
 		}
 	}

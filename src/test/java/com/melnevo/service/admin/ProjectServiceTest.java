@@ -136,6 +136,19 @@ class ProjectServiceTest {
 		assertEquals(200, updated.statusCode());
 		assertTrue(updated.body().contains("\"success\""), updated.body());
 		assertEquals("The edited one", property(server.get("create-project/edited").body(), "description"));
+
+		// a refused update (an invalid configuration, or one of another project) answers 200 with the refusal's message
+		HttpResponse<String> unknownProfile = server.put("create-project?only-config-update=true",
+				stored.replace("\"Java (default)\"", "\"No such profile\""));
+		assertEquals(200, unknownProfile.statusCode(), unknownProfile.body());
+		assertEquals("{\"message\":\"Analysis profile not found: No such profile\",\"reanalysisTriggered\":false}",
+				unknownProfile.body());
+		HttpResponse<String> otherProject = server.put("create-project?only-config-update=true",
+				stored.replace(property(stored, "internalId"), "00000000-0000-0000-0000-000000000000"));
+		assertEquals(200, otherProject.statusCode(), otherProject.body());
+		assertTrue(otherProject.body().contains(
+				"\"message\":\"The given project configuration does not belong to the project in the request path.\""),
+				otherProject.body());
 	}
 
 	@Test
