@@ -126,13 +126,16 @@ class CodeApiTest {
 				"*:operator", "TWO:identifier", ";:delimiter", "}:delimiter"), styled);
 	}
 
-	/** The source code download gives the file as stored. */
+	/** The source code download gives the file as stored, as plain text or as an octet stream. */
 	@Test
 	void sourceCodeDownload() throws Exception {
-		HttpResponse<String> download = server.send(
-				server.request("api/projects/p1/source-code-download/b.c").header("Accept", "text/plain").GET());
-		assertEquals(200, download.statusCode(), download.body());
-		assertEquals(C_CODE, download.body());
+		for (String mediaType : List.of("text/plain", "application/octet-stream")) {
+			HttpResponse<String> download = server.send(
+					server.request("api/projects/p1/source-code-download/b.c").setHeader("Accept", mediaType).GET());
+			assertEquals(200, download.statusCode(), download.body());
+			assertEquals(C_CODE, download.body());
+			assertTrue(download.headers().firstValue("Content-Type").orElseThrow().startsWith(mediaType));
+		}
 	}
 
 	/** The outline shows the Java type with its method and the C function; ABAP has none. */

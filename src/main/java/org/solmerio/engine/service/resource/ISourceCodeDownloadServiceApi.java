@@ -7,7 +7,9 @@ import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
@@ -21,6 +23,7 @@ public interface ISourceCodeDownloadServiceApi {
 
 	/** Returns the content of the file at the given uniform path as a download. */
 	@GET
+	@Produces({ MediaType.TEXT_PLAIN, MediaType.APPLICATION_OCTET_STREAM })
 	@RequiresProjectPermission(EProjectPermission.VIEW)
 	@Operation(summary = "Download source code", description = "Downloads the content of the file at the given uniform path.", tags = {
 			"Source Code" })
