@@ -26,6 +26,7 @@ import org.solmerio.engine.service.authentication.DenyAllAuthenticator;
 import org.solmerio.engine.service.shared.data.EAuthenticationTool;
 import org.solmerio.engine.service.shared.data.User;
 import org.solmerio.engine.service.shared.data.UserGroup;
+import org.solmerio.engine.service.user.LdapUsernameForAppleDirectoryServicesIDCache;
 
 /**
  * Stand-in, not the real Crowd connector: a Crowd directory server is a sign-in service that is not rebuilt here.
@@ -88,11 +89,16 @@ public class CrowdAuthenticationToolProvider implements IAuthenticationToolProvi
 				.collect(Collectors.toList()));
 	}
 
-	/** Converts a user of the directory to a user of this instance. */
+	/** Converts a user of the directory to a user of this instance, with its server and person ID. */
 	private static User convertUser(DirectoryUser remoteUser, String serverName) {
 		User user = new User(remoteUser.name(), remoteUser.firstName(), remoteUser.lastName(), remoteUser.emailAddress(),
 				DenyAllAuthenticator.AUTHENTICATOR_IDENTIFIER);
 		user.setAdditionalField(SERVER_FIELD, serverName);
+		if (!remoteUser.personId().isEmpty()) {
+			// the AppleConnect sign-in finds the user by this ID
+			user.setAdditionalField(LdapUsernameForAppleDirectoryServicesIDCache.APPLE_DIRECTORY_SERVICES_ID_FIELD,
+					remoteUser.personId());
+		}
 		return user;
 	}
 

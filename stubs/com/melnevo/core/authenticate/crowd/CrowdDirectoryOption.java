@@ -29,9 +29,12 @@ public class CrowdDirectoryOption implements IOption {
 	/** The option ID. */
 	public static final String OPTION_ID = "crowd.directory";
 
-	/** The users of the directory, one a line: name, first name, last name and e-mail address, comma-separated. */
+	/**
+	 * The users of the directory, one a line: name, first name, last name, e-mail address and optionally the person ID
+	 * (DSID), comma-separated.
+	 */
 	@JsonProperty("users")
-	@OptionFieldDescription(name = "Users", description = "One user a line: name, first name, last name, e-mail address (comma-separated).")
+	@OptionFieldDescription(name = "Users", description = "One user a line: name, first name, last name, e-mail address[, person ID] (comma-separated).")
 	public String users = "";
 
 	/** The groups of the directory, one a line: the group name, a colon and the comma-separated member names. */
@@ -57,8 +60,9 @@ public class CrowdDirectoryOption implements IOption {
 		List<DirectoryUser> result = new ArrayList<>();
 		for (String line : users.split("\\R")) {
 			if (!line.isBlank()) {
-				String[] fields = (line + ",,,").split(",", -1);
-				result.add(new DirectoryUser(fields[0].trim(), fields[1].trim(), fields[2].trim(), fields[3].trim()));
+				String[] fields = (line + ",,,,").split(",", -1);
+				result.add(new DirectoryUser(fields[0].trim(), fields[1].trim(), fields[2].trim(), fields[3].trim(),
+						fields[4].trim()));
 			}
 		}
 		return result;
@@ -82,7 +86,7 @@ public class CrowdDirectoryOption implements IOption {
 		return result;
 	}
 
-	/** A user of the directory. */
-	public record DirectoryUser(String name, String firstName, String lastName, String emailAddress) {
+	/** A user of the directory; its person ID is empty if it has none. */
+	public record DirectoryUser(String name, String firstName, String lastName, String emailAddress, String personId) {
 	}
 }

@@ -107,7 +107,7 @@ class SignInApiTest {
 
 	/**
 	 * AppleConnect: the cookie must be present and valid at the provider, and its person must be a user here; a
-	 * user without that person ID is not found.
+	 * user without that person ID is not found, one imported from a directory line that names it signs in.
 	 */
 	@Test
 	void appleConnectValidatesCookie() throws Exception {
@@ -121,6 +121,23 @@ class SignInApiTest {
 				HttpRequest.newBuilder(server.uri(path)).header("Cookie", "acinfo=" + cookie));
 		assertEquals(404, login.statusCode(), login.body());
 		assertTrue(login.body().contains("person ID 1001"), login.body());
+
+		// a directory import gives the user the person ID of its directory line; the user signs in once an
+		// administrator has given it an authenticator other than DenyAll
+		identityProvider.addAccount("dora", "Dora", "Dir", "dora@corp.example", "1002");
+		assertEquals(204, server.put("api/options/server/crowd.directory%2FCorp",
+				"{\"users\":\"dora,Dora,Dir,dora@corp.example,1002\",\"groups\":\"\"}").statusCode());
+		assertEquals(200, server.post("api/auth/import/users/dora?server-name=Corp&server-type=crowd", "").statusCode());
+		cookie = sendUnauthenticated(
+				HttpRequest.newBuilder(URI.create(identityProvider.url("apple-connect/login?account=dora")))).body();
+		login = sendUnauthenticated(HttpRequest.newBuilder(server.uri(path)).header("Cookie", "acinfo=" + cookie));
+		assertEquals(401, login.statusCode(), login.body());
+		assertEquals(204, server.put("api/users/dora", "{\"username\":\"dora\",\"firstName\":\"Dora\",\"lastName\":"
+				+ "\"Dir\",\"emailAddress\":\"dora@corp.example\",\"aliases\":[],\"groupIds\":[],\"authenticator\":"
+				+ "\"HashedStored\",\"newPassword\":\"pw\"}").statusCode());
+		login = sendUnauthenticated(HttpRequest.newBuilder(server.uri(path)).header("Cookie", "acinfo=" + cookie));
+		assertEquals(303, login.statusCode(), login.body());
+		assertTrue(login.headers().firstValue("Set-Cookie").isPresent(), login.headers().toString());
 	}
 
 	/**
