@@ -84,7 +84,7 @@ public class MergeRequestFilterSortUtils {
 
     /**
      * Searchable texts are the id in decimal form, the title, the source and target branches, and
-     * the voting state.
+     * the voting state if the request has a vote.
      */
     private static List<String> getTextsToMatchRegex(ExtendedMergeRequest extendedMergeRequest) {
         List<String> textsToMatch = new ArrayList<>();
@@ -92,7 +92,9 @@ public class MergeRequestFilterSortUtils {
         textsToMatch.add(extendedMergeRequest.mergeRequest.getTitle());
         textsToMatch.add(extendedMergeRequest.mergeRequest.getSourceBranch());
         textsToMatch.add(extendedMergeRequest.mergeRequest.getTargetBranch());
-        textsToMatch.add(extendedMergeRequest.votingRecord.getState().toString());
+        if (extendedMergeRequest.votingRecord != null) {
+            textsToMatch.add(extendedMergeRequest.votingRecord.getState().toString());
+        }
         return textsToMatch;
     }
 

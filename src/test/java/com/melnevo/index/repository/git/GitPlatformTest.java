@@ -163,6 +163,9 @@ class GitPlatformTest {
 				.get("mergeRequest");
 		assertEquals("feature", mergeRequest.get("sourceBranch").asText());
 		assertEquals("master", mergeRequest.get("targetBranch").asText());
+		// the request has no vote: a filter matches its other texts
+		assertEquals(1, json(server, "api/projects/gitlab/merge-requests?filter=feat").get("extendedMergeRequest").size());
+		assertEquals(0, json(server, "api/projects/gitlab/merge-requests?filter=none").get("extendedMergeRequest").size());
 		JsonNode delta = json(server, "api/projects/gitlab/merge-requests/1@group%2Fproj/delta");
 		assertEquals("feature", delta.get("sourceCommit").get("branchName").asText());
 	}
