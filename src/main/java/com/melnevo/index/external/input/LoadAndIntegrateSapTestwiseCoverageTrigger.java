@@ -22,13 +22,16 @@ import com.melnevo.index.testimpact.TestLinksIndex;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
 import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.InternalProjectId;
+import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.index.shared.tests.ETestExecutionResult;
 import org.solmerio.engine.index.shared.tests.TestExecution;
@@ -80,15 +83,20 @@ public class LoadAndIntegrateSapTestwiseCoverageTrigger extends PrivilegedTrigge
 		}
 	}
 
-	/** Integrates the recorded test at a new commit of the default branch and returns what was done. */
+	/**
+	 * Integrates the recorded test at the newest commit of the default branch, the code it was run on, and returns
+	 * what was done. The code commits read later are its children, so they are the head and keep the test's data.
+	 */
 	private String integrate(InternalProjectId projectId, JsonNode recording, String message)
 			throws StorageException {
-		String branch = indexLayer.openCommitDescriptorIndex(projectId).getDefaultBranchName();
+		CommitDescriptorIndex commitIndex = indexLayer.openCommitDescriptorIndex(projectId);
+		String branch = commitIndex.getDefaultBranchName();
 		if (branch == null) {
 			branch = AbapRepositoryConnectorDescriptor.DEFAULT_BRANCH_NAME;
 		}
-		CommitDescriptor commit = new CommitDescriptor(branch, System.currentTimeMillis());
-		IntegrateImportedAnalysisResultsTrigger.addCommitAfterLatestCommitOfBranch(indexLayer, projectId, commit);
+		Optional<ParentedCommitDescriptor> newestCommit = commitIndex.getLatestCommitForBranch(branch);
+		CommitDescriptor commit = newestCommit.isPresent() ? new CommitDescriptor(newestCommit.get())
+				: new CommitDescriptor(branch, System.currentTimeMillis());
 		HistoryAccessOption option = HistoryAccessOption.readHeadWriteTimestamp(branch, commit.getTimestamp());
 
 		String path = UniformPath.of(UniformPath.EType.TEST_EXECUTION.getPrefix(),

@@ -149,7 +149,10 @@ class SapConnectionTest {
 		assertFalse(methods.contains("mul") || methods.contains("YCL"), methods);
 	}
 
-	/** A later change of the method the test executed makes the test impacted by that change. */
+	/**
+	 * A later change of the method the test executed makes the test impacted by that change; it stays previously
+	 * failed.
+	 */
 	@Test
 	@Order(4)
 	void changeOfAnExecutedMethodImpactsTheTest() throws Exception {
@@ -163,6 +166,23 @@ class SapConnectionTest {
 		assertEquals(1, tests.size(), tests.toString());
 		assertEquals(TEST_PATH, tests.get(0).get("uniformPath").asText());
 		assertEquals("[\"COVERS_CHANGES\"]", tests.get(0).get("selectionReasons").toString());
+		tests = json("api/projects/abap/impacted-tests?baseline=master:" + baseline
+				+ "&end=master:HEAD&include-failed-and-skipped=true");
+		assertEquals("[\"PREVIOUSLY_FAILED\"]", tests.get(0).get("selectionReasons").toString(), tests.toString());
+	}
+
+	/** A change saved in the SAP system before a manual test was recorded reaches the head at the next update. */
+	@Test
+	@Order(5)
+	void changeSavedBeforeAManualTestReachesTheHead() throws Exception {
+		saveObject("ZPKG/PROG/ZREPORT.abap", System.currentTimeMillis(), "REPORT zreport.\nWRITE 'd'.\n");
+		assertEquals(200, event("start?sap-user=TESTER&test-name=Later").statusCode());
+		assertEquals(200, event("stop?sap-user=TESTER&result=PASSED").statusCode());
+		server.runWorkerJobsAfterNextTick(20);
+		String update = update();
+		server.runWorkerJobsAfterNextTick(100);
+		assertEquals("false", server.get("api/sap-sysid-projects/NPL/is-updating/" + update).body());
+		assertTrue(report().contains("'d'"), report());
 	}
 
 	/**
@@ -170,7 +190,7 @@ class SapConnectionTest {
 	 * clearing it through the service removes it.
 	 */
 	@Test
-	@Order(5)
+	@Order(6)
 	void lockedHistoryRefusesTheUpdateUntilCleared() throws Exception {
 		File lock = new File(system, "history-id.lock");
 		lock.createNewFile();
