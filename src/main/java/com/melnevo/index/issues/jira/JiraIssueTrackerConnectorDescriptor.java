@@ -159,6 +159,9 @@ public class JiraIssueTrackerConnectorDescriptor extends BugTrackerConnectorDesc
 				connectorIdentifier);
 		if (issueUpdateConfiguration.isEnabled()) {
 			proxy.addPostRevisionAnalysisTrigger(EAnalysisState.LIVE_ANALYSIS, JiraIssueUpdatePostAnalysisTrigger.class);
+			// a new branch, or a live branch with commits still pending, is in catch-up live analysis
+			proxy.addPostRevisionAnalysisTrigger(EAnalysisState.CATCHUP_LIVE_ANALYSIS,
+					JiraIssueUpdatePostAnalysisTrigger.class);
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.melnevo.index.findings.calculation.FindingsServiceUtils;
 import com.melnevo.index.issues.jira.client.JiraClient;
 import com.melnevo.index.tracking.FindingChurnList;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -39,8 +40,13 @@ public class JiraIssueUpdatePostAnalysisTrigger extends PostRevisionAnalysisTrig
 				.openProjectIndex(RepositoryCommitIssueMappingIndex.class, null);
 		boolean hideResolvedFindings = JiraConnectorUtils.shouldHideResolveFindingsInBadges(storageSystem, LOGGER);
 		CommitDescriptor commit = jobDescriptor.getSchedulingCommit();
+		List<MelnevoIssueId> issueIds = mappingIndex.getIssuesForCommit(commit);
+		if (issueIds == null) {
+			// the commit names no issue
+			return;
+		}
 		JiraClient client = connector.createClient();
-		for (MelnevoIssueId issueId : mappingIndex.getIssuesForCommit(commit)) {
+		for (MelnevoIssueId issueId : issueIds) {
 			if (!issueId.getConnectorId().equals(connector.getConnectorIdentifier())) {
 				continue;
 			}

@@ -36,6 +36,12 @@ class JiraIssueTrackerConnectorTest {
 			+ "\"resolution\":null,\"customfield_10200\":{\"value\":\"high\"},\"issuelinks\":[{\"type\":{\"name\":"
 			+ "\"Blocks\",\"inward\":\"is blocked by\",\"outward\":\"blocks\"},\"outwardIssue\":{\"key\":\"TS-2\"}}]}}";
 
+	/** The first commit, a day ago; the first commit of branch TS-1 follows an hour later. */
+	private static final long FIRST = System.currentTimeMillis() - 86_400_000L;
+
+	/** Hours that the tests have put the scheduling clock forward. */
+	private static int hoursAhead;
+
 	@TempDir
 	static File directory;
 
@@ -57,10 +63,9 @@ class JiraIssueTrackerConnectorTest {
 		write("jira/issues/OT-1.json", issue("OT-1", "Other project", "2024-01-03T10:00:00.000+0000"));
 		standIn = new TrackerServerStandIn(0, folder);
 
-		long first = System.currentTimeMillis() - 86_400_000L;
 		File versions = new File(directory, "versions");
-		writeVersion(versions, Long.toString(first), "A.java", "class A {}\n");
-		writeVersion(versions, "TS-1_" + (first + 3_600_000) + "_default." + first, "A.java", "class A {\n\tint a;\n}\n");
+		writeVersion(versions, Long.toString(FIRST), "A.java", "class A {}\n");
+		writeVersion(versions, "TS-1_" + (FIRST + 3_600_000) + "_default." + FIRST, "A.java", "class A {\n\tint a;\n}\n");
 		File data = new File(directory, "data");
 		data.mkdirs();
 		server = TestServer.start(data);
@@ -80,6 +85,11 @@ class JiraIssueTrackerConnectorTest {
 	static void stop() {
 		server.close();
 		standIn.close();
+	}
+
+	/** Returns a scheduling tick later than all before, at which the periodic triggers are due again. */
+	private static long nextTick() {
+		return System.currentTimeMillis() / 1000 + 3600 * ++hoursAhead;
 	}
 
 	private static void write(String path, String content) throws Exception {
@@ -185,6 +195,18 @@ class JiraIssueTrackerConnectorTest {
 				updated.toString());
 	}
 
+	/** A new commit of an issue's branch pushes the issue's finding counts into Jira once its jobs are done. */
+	@Test
+	void newCommitOfAnIssueBranchUpdatesTheIssue() throws Exception {
+		write("jira/issues/TS-1.json", TS_1);
+		writeVersion(new File(directory, "versions"), "TS-1_" + (FIRST + 7_200_000) + "_TS-1." + (FIRST + 3_600_000),
+				"A.java", "class A {\n\tint b;\n}\n");
+		long tick = nextTick();
+		server.runWorkerJobs(80, () -> tick);
+		JsonNode updated = MAPPER.readTree(new File(folder, "jira/issues/TS-1.json")).get("fields");
+		assertEquals("0 added, 0 in changed code, 0 removed findings", updated.path("customfield_10100").asText());
+	}
+
 	/** The finding churn and badge of a Jira issue answer with the connector's setting for resolved findings. */
 	@Test
 	void findingChurnAndBadgeOfAJiraIssue() throws Exception {
@@ -199,8 +221,8 @@ class JiraIssueTrackerConnectorTest {
 	@Test
 	void changedIssuesAreImportedAgain() throws Exception {
 		write("jira/issues/TS-2.json", issue("TS-2", "Fix the parser again", "2030-01-01T10:00:00.000+0000"));
-		long inAnHour = System.currentTimeMillis() / 1000 + 3600;
-		server.runWorkerJobs(20, () -> inAnHour);
+		long tick = nextTick();
+		server.runWorkerJobs(20, () -> tick);
 		assertEquals("Fix the parser again", json("api/projects/jira/issues/jira%7CTS-2").get("subject").asText());
 	}
 

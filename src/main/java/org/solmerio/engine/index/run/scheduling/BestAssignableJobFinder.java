@@ -20,6 +20,7 @@ import org.solmerio.engine.index.core.trigger.ConcurrentSchedulingLimit;
 import org.solmerio.engine.index.core.trigger.ETriggerConcurrency;
 import org.solmerio.engine.index.core.trigger.ITrigger;
 import org.solmerio.engine.index.core.trigger.TriggerCompilationException;
+import org.solmerio.engine.index.run.PostRevisionAnalysisTriggerBase;
 import org.solmerio.engine.index.run.RollbackTrigger;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
@@ -35,7 +36,9 @@ import org.solmerio.engine.persistence.store.StorageException;
  * <li>no assigned job writes a store it reads or writes, or reads a store it writes,</li>
  * <li>no other job for an earlier commit of its history (or the same commit with a lower execution
  * order index) writes a store it reads or writes, and no commit before it on its branch is
- * pre-announced by another trigger.</li>
+ * pre-announced by another trigger,</li>
+ * <li>for a post-revision trigger, no job of another trigger is queued or running for its commit or an earlier commit
+ * of its branch (the revision's jobs are done first).</li>
  * </ul>
  * Of the assignable jobs the one with the lowest execution order index is chosen, then the highest
  * priority, then the oldest commit; maintenance jobs come last.
@@ -188,6 +191,16 @@ public class BestAssignableJobFinder {
 		CommitDescriptor commit = job.getSchedulingCommit();
 		if (commit == null) {
 			return Optional.empty();
+		}
+		if (trigger instanceof PostRevisionAnalysisTriggerBase) {
+			for (ScheduledJob otherJob : allJobs) {
+				CommitDescriptor otherCommit = otherJob.getSchedulingCommit();
+				if (otherCommit != null && Objects.equals(otherCommit.getBranchName(), commit.getBranchName())
+						&& otherCommit.getTimestamp() <= commit.getTimestamp()
+						&& !(triggerCache.getTrigger(otherJob) instanceof PostRevisionAnalysisTriggerBase)) {
+					return Optional.of("post-revision trigger waits for job " + otherJob + " of its revision");
+				}
+			}
 		}
 		Long firstPreAnnouncement = firstPreAnnouncements.get(commit.getBranchName());
 		if (firstPreAnnouncement != null && firstPreAnnouncement < commit.getTimestamp()
