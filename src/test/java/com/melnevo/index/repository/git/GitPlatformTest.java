@@ -30,8 +30,8 @@ import org.solmerio.engine.service.TestServer;
  * Projects with the connectors of Git hosting platforms, whose server is the platform stand-in (started in-process)
  * serving repositories of the test: GitHub (analysis, push web hook), GitLab (merge-request web hook with the merge
  * request's delta), Bitbucket Server (push web hook updating the open pull requests of the branch), Bitbucket Cloud
- * (signed web hook naming the repository by UUIDs) and Gerrit (re-vote, the vote reaching the stand-in, and the Git
- * debug dump).
+ * (signed web hook naming the repository by UUIDs) and Gerrit (re-vote, the vote on a new patch set reaching the
+ * stand-in, and the Git debug dump).
  */
 class GitPlatformTest {
 
@@ -66,19 +66,8 @@ class GitPlatformTest {
 			bitbucket.commit("A.java", "class A {}\n", "first", START);
 			cloud.commit("A.java", "class A {}\n", "first", START);
 			otherCloud.commit("A.java", "class A {}\n", "first", START);
-			gerrit.checkout("change");
-			patchSet = gerrit.commit("A.java", "class A {\n\tint a;\n}\n", "patch set", START + 3_600);
-			gerrit.checkout("master");
 		}
-		try (var repository = new FileRepositoryBuilder().findGitDir(new File(platformFolder, "git/review")).build()) {
-			RefUpdate update = repository.updateRef("refs/changes/01/1/1");
-			update.setNewObjectId(patchSet);
-			update.forceUpdate();
-			// a patch set is on no branch, only on its change ref
-			RefUpdate deletion = repository.updateRef("refs/heads/change");
-			deletion.setForceUpdate(true);
-			deletion.delete();
-		}
+		patchSet = pushPatchSet("refs/changes/01/1/1", "A.java", "class A {\n\tint a;\n}\n", START + 3_600);
 		platform = new GitPlatformStandIn(0, platformFolder);
 		write("api/v4/projects/group/proj/merge_requests/1.json", "{\"iid\":1,\"title\":\"Feature\","
 				+ "\"source_branch\":\"feature\",\"target_branch\":\"master\",\"state\":\"opened\"}");
@@ -123,6 +112,26 @@ class GitPlatformTest {
 	static void stop() {
 		server.close();
 		platform.close();
+	}
+
+	/** Commits the file on master's head as a patch set of the Gerrit repository, which only its change ref names. */
+	private static RevCommit pushPatchSet(String ref, String path, String content, long seconds) throws Exception {
+		RevCommit commit;
+		try (GitTestRepository gerrit = new GitTestRepository(new File(platformFolder, "git/review"))) {
+			gerrit.checkout("change");
+			commit = gerrit.commit(path, content, "patch set", seconds);
+			gerrit.checkout("master");
+		}
+		try (var repository = new FileRepositoryBuilder().findGitDir(new File(platformFolder, "git/review")).build()) {
+			RefUpdate update = repository.updateRef(ref);
+			update.setNewObjectId(commit);
+			update.forceUpdate();
+			// a patch set is on no branch, only on its change ref
+			RefUpdate deletion = repository.updateRef("refs/heads/change");
+			deletion.setForceUpdate(true);
+			deletion.delete();
+		}
+		return commit;
 	}
 
 	private static void write(String path, String content) throws Exception {
@@ -217,6 +226,15 @@ class GitPlatformTest {
 		assertTrue(vote.contains("\"Code-Review\":1"), vote);
 
 		JsonNode dump = json(server, "api/projects/gerrit/debug/git-information/repo");
-		assertEquals(2, dump.get("commits").size(), dump.toString());
+		assertTrue(dump.get("commits").toString().contains(patchSet.getName()), dump.toString());
+	}
+
+	@Test
+	void newPatchSetIsVotedOnOnceAnalysed() throws Exception {
+		pushPatchSet("refs/changes/02/2/1", "B.java", "class B {\n\tint b;\n}\n", START + 7_200);
+		File vote = new File(platformFolder, "received/a/changes/2/revisions/1/review.json");
+		server.runWorkerJobsUntil(vote::isFile, 60);
+		assertTrue(vote.isFile(), "the new patch set got no vote");
+		assertTrue(Files.readString(vote.toPath()).contains("\"Code-Review\":1"));
 	}
 }

@@ -9,18 +9,18 @@ import java.util.List;
 
 import org.solmerio.engine.index.configuration.instance.ConnectorConfiguration;
 import org.solmerio.engine.index.core.CommitDescriptorIndex;
-import org.solmerio.engine.index.core.trigger.PrivilegedTriggerBase;
+import org.solmerio.engine.index.run.PostRevisionAnalysisTriggerBase;
 import org.solmerio.engine.index.shared.CommitDescriptor;
 import org.solmerio.engine.index.shared.ParentedCommitDescriptor;
 import org.solmerio.engine.index.shared.TrackedFinding;
 import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
 
 /**
- * Base class of the triggers that vote on the commits of a code review platform with the analysis results. What a
- * connector votes with is enabled by its options. The trigger's commit passes if it adds no findings to its first
- * parent; the vote is recorded in the {@link VotingRecordIndex} and sent to the platform.
+ * Base class of the post-revision triggers that vote on the commits of a code review platform with the analysis
+ * results. What a connector votes with is enabled by its options. The trigger's commit passes if it adds no findings to
+ * its first parent; the vote is recorded in the {@link VotingRecordIndex} and sent to the platform.
  */
-public abstract class CommitVotingTriggerBase extends PrivilegedTriggerBase {
+public abstract class CommitVotingTriggerBase extends PostRevisionAnalysisTriggerBase {
 
 	/** Option enabling the findings in votes. */
 	public static final String FINDINGS_INTEGRATION_OPTION = "Enable Findings integration for merge requests";

@@ -29,6 +29,14 @@ public class GerritAnalysisResultUploadTrigger extends CommitVotingTriggerBase {
 	/** Option of the connector choosing the authentication at Gerrit. */
 	public static final String AUTHENTICATION_MODE_OPTION = "Authentication mode";
 
+	/** Votes on the patch sets of changes only, not on the project's other commits. */
+	@Override
+	public void execute() throws Exception {
+		if (GerritUtils.isGerritBranch(jobDescriptor.getSchedulingCommit().getBranchName())) {
+			super.execute();
+		}
+	}
+
 	@Override
 	protected void vote(VotingRecord record, List<TrackedFinding> addedFindings) throws Exception {
 		// refs/changes/<last two digits>/<change>/<patch set>

@@ -3,10 +3,13 @@ package com.melnevo.index.repository.git.gerrit;
 import com.melnevo.index.repository.git.GitRepositoryConnectorDescriptor;
 import com.melnevo.index.repository.git.common.CommitVotingTriggerBase;
 
+import org.solmerio.engine.index.configuration.ProjectConfigurationException;
 import org.solmerio.engine.index.configuration.model.ConfigExposed;
 import org.solmerio.engine.index.configuration.model.ConnectorDescriptor;
 import org.solmerio.engine.index.configuration.model.ConnectorValidationException;
 import org.solmerio.engine.index.configuration.model.ERepositoryConnector;
+import org.solmerio.engine.index.configuration.project.ProjectCreationProxy;
+import org.solmerio.engine.index.run.progress.EAnalysisState;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -58,6 +61,20 @@ public class GerritRepositoryConnectorDescriptor extends GitRepositoryConnectorD
 		String prefix = GerritRestClient.EAuthenticationMode.ANONYMOUS.name().equalsIgnoreCase(authenticationMode) ? ""
 				: "a/";
 		return StringUtils.ensureEndsWith(credentials.uri, "/") + prefix + projectName;
+	}
+
+	/**
+	 * Creates the connector's triggers and, if the connector votes, the vote on each analysed patch set. A patch set is a
+	 * branch of its own, which starts in catch-up live analysis while the project is live.
+	 */
+	@Override
+	protected void configureProjectInternal(ProjectCreationProxy proxy) throws ProjectConfigurationException {
+		super.configureProjectInternal(proxy);
+		if (findingsIntegration || testGapIntegration || commitAlertsIntegration) {
+			proxy.addPostRevisionAnalysisTrigger(EAnalysisState.LIVE_ANALYSIS, GerritAnalysisResultUploadTrigger.class);
+			proxy.addPostRevisionAnalysisTrigger(EAnalysisState.CATCHUP_LIVE_ANALYSIS,
+					GerritAnalysisResultUploadTrigger.class);
+		}
 	}
 
 	/** {@inheritDoc} */
