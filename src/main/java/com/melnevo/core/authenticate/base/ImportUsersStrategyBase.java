@@ -37,11 +37,15 @@ public abstract class ImportUsersStrategyBase<T> {
 			throw new AuthenticationEntityNotFoundException("User not found on server: " + userName);
 		}
 		List<String> importedUserNames = new ArrayList<>();
+		List<User> users = new ArrayList<>();
 		for (T remoteUser : remoteUsers) {
 			User user = convertUser(remoteUser);
 			if (userIndex.getUser(user.getUsername()) != null) {
 				throw new AuthenticationToolException("The user already exists: " + user.getUsername());
 			}
+			users.add(user);
+		}
+		for (User user : users) {
 			userIndex.setUser(user, messageBroker);
 			permissions.createPermissionModifier().makeCurrentUserOwner(EBasicPermissionScope.USERS,
 					user.getUsername());
