@@ -79,6 +79,21 @@ class AuthenticationServerApiTest {
 		assertFalse(server.get("api/users/ben").body().contains("devs"));
 	}
 
+	/** A user who left the directory is skipped by the synchronization; the others are still synchronized. */
+	@Test
+	void synchronizationSkipsUserWhoLeftTheDirectory() throws Exception {
+		configureDirectory("Leavers", directoryUser("eve", "E") + directoryUser("fay", "Old"), "");
+		String leavers = "?server-name=Leavers&server-type=crowd";
+		assertEquals(200, server.post("api/auth/import/users/eve" + leavers, "").statusCode());
+		assertEquals(200, server.post("api/auth/import/users/fay" + leavers, "").statusCode());
+
+		configureDirectory("Leavers", directoryUser("fay", "New"), "");
+		HttpResponse<String> users = server.post("api/auth/synchronization/users" + leavers, "");
+		assertEquals(200, users.statusCode(), users.body());
+		assertEquals("[\"fay\"]", users.body());
+		assertTrue(server.get("api/users/fay").body().contains("\"lastName\":\"New\""));
+	}
+
 	/** Importing from an unknown server or an unknown user or group is answered with 404, an existing user with 500. */
 	@Test
 	void unknownServerUserOrGroupIsNotFound() throws Exception {

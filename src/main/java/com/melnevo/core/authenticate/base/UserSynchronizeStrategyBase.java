@@ -34,8 +34,12 @@ public abstract class UserSynchronizeStrategyBase<T> {
 		List<String> synchronizedUsers = new ArrayList<>();
 		for (User user : userIndex.getAllUsers()) {
 			if (isUserOfServer(user)) {
-				synchronizeUser(optionIndex, userIndex, user, messageBroker);
-				synchronizedUsers.add(user.getUsername());
+				try {
+					synchronizeUser(optionIndex, userIndex, user, messageBroker);
+					synchronizedUsers.add(user.getUsername());
+				} catch (AuthenticationEntityNotFoundException e) {
+					// User no longer exists on the server; continue with the remaining users.
+				}
 			}
 		}
 		return synchronizedUsers;
