@@ -201,6 +201,9 @@ public class SamlConfigurationCache {
 	private static void checkConditions(Element assertion, SamlAuthenticationOption option) {
 		Element conditions = getChild(assertion, ASSERTION_NAMESPACE, "Conditions");
 		if (conditions == null) {
+			if (option.serviceProviderEntityId != null && !option.serviceProviderEntityId.isEmpty()) {
+				throw new BadRequestException("The SAML assertion names no audience.");
+			}
 			return;
 		}
 		Instant now = Instant.now();
@@ -218,7 +221,7 @@ public class SamlConfigurationCache {
 		}
 		String entityId = option.serviceProviderEntityId;
 		NodeList audiences = conditions.getElementsByTagNameNS(ASSERTION_NAMESPACE, "Audience");
-		if (entityId == null || entityId.isEmpty() || audiences.getLength() == 0) {
+		if (entityId == null || entityId.isEmpty()) {
 			return;
 		}
 		for (int i = 0; i < audiences.getLength(); i++) {
