@@ -12,6 +12,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.logging.log4j.LogManager;
@@ -94,7 +96,14 @@ public class MailUtils {
 	/** Opens the connection to the SMTP server. */
 	private Socket openSocket() throws IOException {
 		if (options.ssl) {
-			return SSLSocketFactory.getDefault().createSocket(options.host, options.port);
+			Socket plainSocket = new Socket();
+			plainSocket.connect(new InetSocketAddress(options.host, options.port), TIMEOUT_MILLIS);
+			SSLSocket sslSocket = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+					.createSocket(plainSocket, options.host, options.port, true);
+			SSLParameters sslParameters = sslSocket.getSSLParameters();
+			sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+			sslSocket.setSSLParameters(sslParameters);
+			return sslSocket;
 		}
 		Socket socket = new Socket();
 		socket.connect(new InetSocketAddress(options.host, options.port), TIMEOUT_MILLIS);
