@@ -58,7 +58,7 @@ public class InstanceComparisonSnapshotCreationTrigger extends MaintenanceTrigge
 		storeSnapshot(snapshot);
 	}
 
-	/** Stores the inputs and status, keeping comparison IDs associated in the meantime. */
+	/** Stores the inputs and status, taking over comparison IDs associated or dissociated in the meantime. */
 	private void storeSnapshot(InstanceComparisonSnapshotCreation snapshot) throws StorageException {
 		Lock lock = lockProvider.obtainLock(SNAPSHOT_LOCK);
 		lock.lock();
@@ -70,6 +70,7 @@ public class InstanceComparisonSnapshotCreationTrigger extends MaintenanceTrigge
 				// deleted in the meantime
 				return;
 			}
+			snapshot.getAssociatedComparisonComputationIds().retainAll(stored.getAssociatedComparisonComputationIds());
 			for (String comparisonId : stored.getAssociatedComparisonComputationIds()) {
 				if (!snapshot.getAssociatedComparisonComputationIds().contains(comparisonId)) {
 					snapshot.addAssociatedComparisonComputationId(comparisonId);
