@@ -137,6 +137,9 @@ public class BackupReader {
 			if (currentProject != null) {
 				currentProject.setFailure("Backup is incomplete: " + e.getMessage());
 			}
+			currentProject = null;
+			currentProjectStorage = null;
+			currentProjectSchema = null;
 			status.setFailure("Could not read backup: " + e.getMessage());
 		} finally {
 			lock.unlock();
