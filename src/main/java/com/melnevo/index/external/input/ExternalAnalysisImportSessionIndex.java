@@ -110,6 +110,17 @@ public class ExternalAnalysisImportSessionIndex extends IndexBase implements IPr
 		return marked[0];
 	}
 
+	/** Marks the session as committed, keeping what was stored for it in the meantime and a deletion. */
+	public void markSessionAsCommitted(ExternalAnalysisSessionInfo session) throws StorageException {
+		store.performWithLock(() -> {
+			ExternalAnalysisSessionInfo stored = getSessionInfo(session.getSessionId()).orElse(session);
+			if (stored.getState() != ExternalAnalysisSessionInfo.ESessionState.DELETED) {
+				stored.setCommitted();
+				setSessionInfo(stored.getSessionId(), stored);
+			}
+		});
+	}
+
 	/** Returns the committed sessions whose integration is not yet scheduled. */
 	public List<ExternalAnalysisSessionInfo> getUnscheduledCommittedSessions() throws StorageException {
 		List<ExternalAnalysisSessionInfo> sessions = new ArrayList<>();
@@ -132,11 +143,13 @@ public class ExternalAnalysisImportSessionIndex extends IndexBase implements IPr
 
 	/** Marks the session as deleted, so it can no longer be used. */
 	public void deleteSession(String sessionId) throws StorageException {
-		Optional<ExternalAnalysisSessionInfo> session = getSessionInfo(sessionId);
-		if (session.isPresent()) {
-			session.get().setState(ExternalAnalysisSessionInfo.ESessionState.DELETED);
-			setSessionInfo(sessionId, session.get());
-		}
+		store.performWithLock(() -> {
+			Optional<ExternalAnalysisSessionInfo> session = getSessionInfo(sessionId);
+			if (session.isPresent()) {
+				session.get().setState(ExternalAnalysisSessionInfo.ESessionState.DELETED);
+				setSessionInfo(sessionId, session.get());
+			}
+		});
 	}
 
 	/** Removes the session and its data after its data has been integrated. */

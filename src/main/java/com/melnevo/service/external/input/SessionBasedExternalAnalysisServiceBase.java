@@ -269,7 +269,7 @@ public abstract
 
 		// The committed state is persisted before any integration job is scheduled.
 		session.setCommitted();
-		sessionIndex.setSessionInfo(session.getSessionId(), session);
+		sessionIndex.markSessionAsCommitted(session);
 
 		// Late uploads with a configured upload schedule are not scheduled here; only a warning is
 		// logged.
