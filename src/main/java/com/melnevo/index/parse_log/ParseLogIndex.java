@@ -2,6 +2,7 @@ package com.melnevo.index.parse_log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.locks.Lock;
@@ -77,9 +78,10 @@ public class ParseLogIndex extends IndexBase implements IProjectIndex {
 		try {
 			// Keys already present are subtracted so that overwrites do not grow the count. For
 			// example, size 10 and 4 new entries of which 1 exists gives 13.
+			List<String> distinctKeys = new ArrayList<>(new LinkedHashSet<>(keysValues.extractFirstList()));
 			int existing = Math
-					.toIntExact(store.getWithStrings(keysValues.extractFirstList()).stream().filter(Objects::nonNull).count());
-			int numberOfEntries = getNumberOfEntries() + keysValues.size() - existing;
+					.toIntExact(store.getWithStrings(distinctKeys).stream().filter(Objects::nonNull).count());
+			int numberOfEntries = getNumberOfEntries() + distinctKeys.size() - existing;
 			// Written in the same batch as the entries, under the lock.
 			keysValues.add(ParseLogIndex.SIZE_KEY, ByteArrayUtils.intToByteArray(numberOfEntries));
 			store.putWithStrings(keysValues);
