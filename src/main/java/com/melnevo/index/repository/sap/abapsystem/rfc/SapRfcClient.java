@@ -57,11 +57,11 @@ public class SapRfcClient {
 							+ Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
 					.POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(parameters))).build(),
 					HttpResponse.BodyHandlers.ofString());
-			JsonNode answer = mapper.readTree(response.body());
 			if (response.statusCode() != 200) {
 				throw new SapSystemCommunicationException("The SAP system of connection '" + configurationId
-						+ "' failed in " + function + ": " + answer.path("message").asText(response.body()));
+						+ "' failed in " + function + ": " + errorMessage(mapper, response.body()));
 			}
+			JsonNode answer = mapper.readTree(response.body());
 			return answer;
 		} catch (IOException | IllegalArgumentException e) {
 			throw new SapSystemCommunicationException("Cannot call the SAP system of connection '" + configurationId
@@ -70,6 +70,15 @@ public class SapRfcClient {
 			Thread.currentThread().interrupt();
 			throw new SapSystemCommunicationException("Interrupted calling the SAP system of connection '"
 					+ configurationId + "'.");
+		}
+	}
+
+	/** Returns the message of an error answer, or the whole body if it is not JSON. */
+	private static String errorMessage(ObjectMapper mapper, String body) {
+		try {
+			return mapper.readTree(body).path("message").asText(body);
+		} catch (IOException e) {
+			return body;
 		}
 	}
 }
