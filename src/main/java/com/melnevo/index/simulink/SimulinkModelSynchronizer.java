@@ -97,6 +97,8 @@ public class SimulinkModelSynchronizer extends AnalysisStepBase {
 		for (String uniformPath : changedModels) {
 			Optional<SimulinkModel> model = models.getModelByUniformPath(uniformPath);
 			if (model.isEmpty()) {
+				outputDataTypeIndex.removeValues(List.of(uniformPath));
+				dimensionalityIndex.removeValues(List.of(uniformPath));
 				continue;
 			}
 			updateModelInfo(uniformPath, model.get(), true);
