@@ -67,7 +67,7 @@ public class CoverableBranchAnalyzer {
 			if (entity.getType() == EShallowEntityType.STATEMENT) {
 				addBranches(entity, siblings, i, lineAfterEntity, branches);
 			}
-			collectBranches(entity.getChildren(), lineAfterEntity, branches);
+			collectBranches(entity.getChildren(), lineAfterConditional(siblings, i, lineAfterEntity), branches);
 		}
 	}
 

@@ -51,4 +51,14 @@ class LineCoverageToBranchCoverageConverterTest {
 		lines.addLineCoverage(8, ELineCoverage.NOT_COVERED);
 		assertEquals(2, BranchCoverageToCoverableLinesAdjuster.filterCoverableBranches(branches, lines).size());
 	}
+
+	/** The false branch of an if nested last in a then part leads past the else part, to the line after both. */
+	@Test
+	void nestedIfFalseBranchLeadsPastTheElsePart() {
+		String code = String.join("\n", "class A {", "  void m(int x) {", "    if (x > 0) {", "      if (x > 1) {",
+				"        a();", "      }", "    } else {", "      b();", "    }", "    c();", "  }", "}");
+		TokenElementInfo element = TokenElementInfo.createWithLocalPreprocessing("src/A.java", ELanguage.JAVA, code);
+		assertEquals("[if-true@3->4, if-false@3->7, if-true@4->5, if-false@4->10]",
+				CoverableBranchAnalyzer.getBranchInfo(element).getCodeBranches().toString());
+	}
 }
