@@ -2,6 +2,7 @@ package com.melnevo.service;
 
 import jakarta.ws.rs.core.StreamingOutput;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.LogManager;
@@ -38,7 +39,7 @@ public class IteratorStreaming {
 				output.write("]\n".getBytes(StandardCharsets.UTF_8));
 			} catch (StorageException e) {
 				LOGGER.error("Streaming test minimization job results failed.", e);
-				output.close();
+				throw new IOException("Streaming test minimization job results failed.", e);
 			}
 		};
 	}
