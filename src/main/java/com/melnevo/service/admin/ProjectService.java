@@ -172,6 +172,9 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 	public void deleteProject(PublicProjectId projectId, boolean forceDelete, boolean deleteAllAssignments,
 							  boolean deleteAllDashboards) throws StorageException {
 		ProjectInfo projectToDelete = getProject(projectId);
+		if (projectToDelete == null) {
+			throw new NotFoundException("Project " + projectId + " not found.");
+		}
 
 		// forceDelete lets a project that is already deleting or reanalyzing be deleted again.
 		if (projectToDelete.isDeletingOrReanalyzing() && !forceDelete) {
@@ -314,6 +317,9 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 	public ProjectUpdateResult editProject(InternalProjectId projectId, ProjectInfo newProjectInfo)
 			throws StorageException {
 		ProjectInfo oldProjectInfo = getProject(projectId);
+		if (oldProjectInfo == null) {
+			throw new NotFoundException("Project " + projectId + " not found.");
+		}
 
 		// The internal ID is immutable. Only the public IDs, name and other info may change.
 		if (!oldProjectInfo.getInternalId().equals(newProjectInfo.getInternalId())) {
