@@ -61,6 +61,17 @@ class AdminServicesTest {
 		assertEquals(404, server.get("api/instance-comparison/snapshots/" + first + "/status").statusCode());
 	}
 
+	/** A snapshot whose remote comparison can't be requested is refused with 400, but its creation runs. */
+	@Test
+	void snapshotIsCreatedThoughRemoteRequestFails() throws Exception {
+		HttpResponse<String> response = server.send(server.request("api/instance-comparison/snapshots")
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(
+						"schedule-remote-comparison=on&remote-url=none&remote-user=u&remote-access-token=t")));
+		assertEquals(400, response.statusCode(), response.body());
+		String newest = server.get("api/instance-comparison/snapshots/ids").body().split("\"")[1];
+		assertEquals("\"SUCCESS\"", runJob("api/instance-comparison/snapshots/" + newest + "/status"));
+	}
+
 	/** The TSDB store of the server cannot be compacted (its page offers it all the same); the cleanup is scheduled. */
 	@Test
 	void compactionIsRefusedForTsdbAndCleanupIsScheduled() throws Exception {

@@ -363,20 +363,18 @@ public class InstanceComparisonService extends ApiBase {
 		);
 		// The snapshot is stored before its job is scheduled, so the job can find it by ID.
 		writeSnapshot(snapshotId, snapshot);
+		scheduleInstanceComparisonSnapshotCreationTrigger(snapshotId);
 
 		// Only the exact value "on", as sent by an HTML checkbox, requests the remote comparison.
 		// Null, empty or any other value skips it.
 		if (!StringUtils.isEmpty(createSnapshotParameters.getShouldScheduleRemoteComparison())
 					&& createSnapshotParameters.getShouldScheduleRemoteComparison().equals("on")) {
-			// The remote request runs before the local job is scheduled. If it throws a
-			// BadRequestException, the local snapshot is already stored but no snapshot creation
-			// job is scheduled for it.
+			// The local job is already scheduled, so a BadRequestException from the remote
+			// request still leaves the local snapshot being created.
 			requestRemoteComparison(snapshotId, options,
 					getRemoteInstanceCredentials(createSnapshotParameters.getRemoteUrl(), createSnapshotParameters.getRemoteUserName(),
 							createSnapshotParameters.getRemoteAccessToken()));
 		}
-
-		scheduleInstanceComparisonSnapshotCreationTrigger(snapshotId);
 
 		return snapshotId;
 	}
@@ -440,6 +438,9 @@ public class InstanceComparisonService extends ApiBase {
 			InstanceComparisonSnapshotCreationIndex snapshotIndex =
 					openGlobalIndex(InstanceComparisonSnapshotCreationIndex.class);
 			InstanceComparisonSnapshotCreation snapshot = snapshotIndex.getValue(snapshotId);
+			if (snapshot == null) {
+				throw new NotFoundException("Snapshot with ID " + snapshotId + " was not found.");
+			}
 			comparisonIdsToRemove.addAll(snapshot.getAssociatedComparisonComputationIds());
 			snapshotIndex.removeValue(snapshotId);
 		});
