@@ -50,8 +50,14 @@ public class ArchitectureEditorDownloadService extends ApiBase {
 
 		// The download file name is the architecture name with the suffix ".architecture".
 		return Response.ok(streamingOutput, "application/xml")
-				.header("Content-Disposition", "attachment; filename = " + architecture.getName() + ".architecture")
+				.header("Content-Disposition",
+						"attachment; filename=" + quoteFileName(architecture.getName() + ".architecture"))
 				.build();
+	}
+
+	/** Returns the given file name as a quoted string for use in a header parameter. */
+	private static String quoteFileName(String fileName) {
+		return "\"" + fileName.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
 }

@@ -85,7 +85,7 @@ class AnalyzedArchitectureTest {
 				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers
 						.ofString("architectureData=" + URLEncoder.encode(data, StandardCharsets.UTF_8))));
 		assertEquals(200, download.statusCode(), download.body());
-		assertEquals("attachment; filename = root.architecture",
+		assertEquals("attachment; filename=\"root.architecture\"",
 				download.headers().firstValue("Content-Disposition").orElse(""));
 		assertTrue(download.body().contains("<component name=\"core\""), download.body());
 	}
