@@ -116,8 +116,14 @@ public class ArchitectureUploadService
 			MultiPart multiPart
 	) throws StorageException, BadRequestException {
 		CommitDescriptor artificialUploadCommit = getCorrectedCommit(getUploadCommit(parameters), false);
-		processMultiPartData(multiPart, parameters.getCommit(), format, templatePath, commitMessage,
-				artificialUploadCommit);
+		Lock lock = serviceInfo.getLockProvider().obtainLock(LOCK_PREFIX + serviceInfo.getInternalId());
+		lock.lock();
+		try {
+			processMultiPartData(multiPart, parameters.getCommit(), format, templatePath, commitMessage,
+					artificialUploadCommit);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	/** {@inheritDoc} */
@@ -245,8 +251,14 @@ public class ArchitectureUploadService
 		}
 
 		// uploadInfo may be null here. The rollback, the replay and the scheduling still run in
-		// that case.
-		insertArchitectureUpload(artificialUploadCommit, EArchitectureUploadType.DELETE, uploadInfo, deletedPaths);
+		// that case, under the lock of the uploads.
+		Lock lock = serviceInfo.getLockProvider().obtainLock(LOCK_PREFIX + serviceInfo.getInternalId());
+		lock.lock();
+		try {
+			insertArchitectureUpload(artificialUploadCommit, EArchitectureUploadType.DELETE, uploadInfo, deletedPaths);
+		} finally {
+			lock.unlock();
+		}
 	}
 
 	private void processRequestContent(
