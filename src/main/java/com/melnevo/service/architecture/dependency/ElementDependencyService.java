@@ -133,7 +133,7 @@ public class ElementDependencyService extends DependencyServiceBase {
 
 			// For incoming dependencies, the depending file's type dependencies are searched for
 			// every type declared in the requested file.
-			for (String typeForFile : typesForFiles.get(0)) {
+			for (String typeForFile : CollectionUtils.emptyIfNull(typesForFiles.get(0))) {
 				incomingDependenciesWithOccurrenceInfo.addAll(
 						generateDependenciesWithOccurrenceInfo(typeDependency, inversePathDependency,
 								typeForFile));
