@@ -85,6 +85,7 @@ public class AuditUtils {
 
 	public static String getFileMetricValueAsString(String uniformPath, MetricDirectoryIndex metricDirectoryIndex,
 			MetricDirectorySchema schema, String key) throws StorageException {
-		return String.valueOf(getFileMetricValueAsNumber(uniformPath, metricDirectoryIndex, schema, key));
+		return getFileMetricValueAsNumber(uniformPath, metricDirectoryIndex, schema, key).map(String::valueOf)
+				.orElse("");
 	}
 }
