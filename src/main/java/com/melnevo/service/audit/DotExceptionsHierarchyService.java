@@ -100,17 +100,22 @@ public class DotExceptionsHierarchyService extends ExceptionsHierarchyServiceBas
 	 * or XML failure is logged and gives an empty result instead of failing the request.
 	 */
 	private static Optional<String> convertDotToSvg(String hierarchyForLanguage) {
+		File svgFile = null;
 		try {
 			TempFileFactory tempFactory = new TempFileFactory(FileSystemUtils.getTmpDir());
-			File svgFile = tempFactory.getTempFile("exceptions", "svg");
+			svgFile = tempFactory.getTempFile("exceptions", "svg");
 			new GraphvizGenerator().generateFile(hierarchyForLanguage, svgFile, EGraphvizOutputFormat.SVG);
 			String svgString = XMLUtils.print(XMLUtils.parse(svgFile));
-			svgFile.delete();
 			return Optional.of(svgString);
 		}
 		catch (GraphvizException | IOException | TransformerException | SAXException e) {
 			LOGGER.error("DOT exception while printing the exception hierarchy ", e);
 			return Optional.empty();
+		}
+		finally {
+			if (svgFile != null) {
+				svgFile.delete();
+			}
 		}
 	}
 }
