@@ -70,7 +70,7 @@ public class RegularCodeSearchTreeMapBuilder extends MetricTreemapBuilderBase<Tr
 		if (isColorGradationActive) {
 			return new TreeMapNode(entry.getUniformPath(), areaMetricValue, text, determineColorForNumber(hitCount));
 		}
-		return new TreeMapNode(entry.getUniformPath(), areaMetricValue, text, Color.BLUE);
+		return new TreeMapNode(entry.getUniformPath(), areaMetricValue, text, builderParameters.baseColor);
 	}
 
 	/** Returns the number of hits in the entry's file. */
