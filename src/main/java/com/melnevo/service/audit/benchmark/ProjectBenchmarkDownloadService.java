@@ -361,11 +361,14 @@ public class ProjectBenchmarkDownloadService extends ApiBase {
 		 * assessment's size.
 		 */
 		private static Assessment normalize(Assessment assessment) {
+			if (assessment.getSize() == 0) {
+				return new Assessment();
+			}
 			// Each color's share is scaled to a whole percent of the assessment size. Colors that
 			// do not occur map to 0, because all enum values are included.
 			Map<ETrafficLightColor, Integer> relativeValuesPerColor = EnumSet.allOf(ETrafficLightColor.class).stream()
 					.collect(Collectors.toMap(color -> color,
-							color -> Math.round(assessment.getColorFrequency(color) * 100 / assessment.getSize())));
+							color -> (int) Math.round(assessment.getColorFrequency(color) * 100d / assessment.getSize())));
 			// Fix rounding errors.
 			int sum = relativeValuesPerColor.values().stream().mapToInt(Integer::intValue).sum();
 			// Rounding can make the shares miss 100. For example, three colors with frequency 1
