@@ -32,7 +32,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
 public class ProjectDataAccessor {
 
 	/** The type id of findings of custom exception definitions. */
-	private static final String CUSTOM_EXCEPTION_TYPE_ID = "Exception Handling/Custom Exception Definition.";
+	private static final String CUSTOM_EXCEPTION_TYPE_ID = "Exception Handling/Custom Exception Definition";
 
 	/** The average length of a month in milliseconds. */
 	private static final double MILLIS_PER_MONTH = 365.25 / 12 * 24 * 60 * 60 * 1000;
@@ -107,12 +107,12 @@ public class ProjectDataAccessor {
 
 	/** Returns the number of findings of the type below the path. */
 	public int getNumberOfFindings(String findingTypeId) throws StorageException {
-		return countFindings(typeId -> typeId.equals(findingTypeId));
+		return countFindings(typeId -> typeId.equals(findingTypeId.toLowerCase(Locale.ROOT)));
 	}
 
 	/** Returns the number of files below the path with findings of the type. */
 	public int getNumberOfFilesWithFindings(String findingTypeId) throws StorageException {
-		return countFilesWithFindings(typeId -> typeId.equals(findingTypeId));
+		return countFilesWithFindings(typeId -> typeId.equals(findingTypeId.toLowerCase(Locale.ROOT)));
 	}
 
 	/** Returns the number of custom exceptions defined below the path. */
