@@ -62,7 +62,7 @@ import org.solmerio.engine.service.user.UserIndex;
 public class GitHubAuthenticationService extends SsoAuthenticationServiceBase {
 
 	private static final Logger LOGGER = LogManager.getLogger();
-	private static final Pattern CQSE_EMAIL_PATTERN = Pattern.compile("@vendor-(eu|de)\\.example");
+	private static final Pattern CQSE_EMAIL_PATTERN = Pattern.compile("@vendor-(eu|de)\\.example$");
 	private static final Pattern APP_ID_PATTERN = Pattern.compile("^appId_([^#]+)#?");
 	private static final Pattern URL_PATTERN = Pattern.compile("^url_(https://[-a-zA-Z0-9+.]*\\.[-a-zA-Z]*/)");
 
@@ -77,7 +77,7 @@ public class GitHubAuthenticationService extends SsoAuthenticationServiceBase {
 			@Parameter(description = "The authentication code from GitHub.", required = true) @QueryParam("code") String code,
 			@Parameter(description = "The state that was passed to GitHub.") @QueryParam("state") String state,
 			@Context HttpHeaders httpHeaders) throws StorageException, AuthenticationToolException {
-		// The state holds segments separated by the literal *SEP*, and it must not be null. Both
+		// The state holds segments separated by the literal *SEP*; a missing state has none. Both
 		// the app id and the server URL have to be found in it, or the user is redirected with a
 		// 302 to the error page for the missing key.
 		String appId = extractFromState(state, APP_ID_CONSTANT_PARAMETER);
@@ -132,7 +132,7 @@ public class GitHubAuthenticationService extends SsoAuthenticationServiceBase {
 	 * buildErrorURI is whatToExtract itself.
 	 */
 	private static String extractFromState(String state, String whatToExtract) {
-		String[] parameters = state.split("\\*SEP\\*");
+		String[] parameters = state == null ? new String[0] : state.split("\\*SEP\\*");
 		for (String parameter : parameters) {
 			Matcher matcher = null;
 			if (whatToExtract.equals(APP_ID_CONSTANT_PARAMETER)) {
@@ -195,7 +195,7 @@ public class GitHubAuthenticationService extends SsoAuthenticationServiceBase {
 			try {
 				// This blocks without a timeout until GitHub answers.
 				List<String> emails = verifiedUserEMails.get();
-				// find() lets the pattern occur anywhere in an address. An empty list of verified
+				// The pattern is anchored to the end of an address. An empty list of verified
 				// emails is rejected.
 				if (emails.stream().noneMatch(email -> CQSE_EMAIL_PATTERN.matcher(email).find())) {
 					throw new RedirectionException(
