@@ -91,10 +91,19 @@ public class ResourceAndMethodHistoryFilter extends RepositoryLogFilterBase {
 		// A TreeMap keeps the keys in their natural order, and the filtered result is read from
 		// that order.
 		Map<T, RepositoryLogEntryAggregate> entriesToLogEntries = new TreeMap<>();
-		// Commits without alerts are removed before the index lookup, so fewer log entries can
-		// come back than there are entries.
+		// Commits without alerts are removed before the index lookup, together with their entries,
+		// so both lists stay aligned by position.
 		if (commitAttribute != null && commitAttribute == ECommitAttribute.HAS_ALERTS) {
-			commits = filterCommitsByAlerts(commits);
+			List<CommitDescriptor> filteredCommits = filterCommitsByAlerts(commits);
+			List<T> filteredEntries = new ArrayList<>();
+			for (int i = 0, j = 0; i < commits.size() && j < filteredCommits.size(); i++) {
+				if (commits.get(i) == filteredCommits.get(j)) {
+					filteredEntries.add(entries.get(i));
+					j++;
+				}
+			}
+			commits = filteredCommits;
+			entries = filteredEntries;
 		}
 
 		List<RepositoryLogEntryAggregate> repoLogEntries = repositoryLogIndex.getEntries(commits);
