@@ -1,5 +1,6 @@
 package com.melnevo.service.dashboard;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.melnevo.index.dashboard.DashboardDescriptor;
 import com.melnevo.index.dashboard.DashboardIndex;
 import com.melnevo.index.dashboard.DashboardUtils;
@@ -83,15 +84,20 @@ public class DashboardFromTemplateCreateService extends ApiBase {
 		String projectName = openGlobalIndex(ProjectIndex.class).resolveProject(projectId).getName();
 
 		String newDescriptor = templateDescriptor.getDescriptorAsJson()
-				.replaceAll("<PROJECT>", projectId.toString())
-				.replaceAll("<PROJECT_NAME>", projectName);
-		newDescriptor = newDescriptor.replaceAll("<PATH>", Objects.requireNonNullElse(path, ""));
+				.replace("<PROJECT>", projectId.toString())
+				.replace("<PROJECT_NAME>", escapeJsonString(projectName));
+		newDescriptor = newDescriptor.replace("<PATH>", escapeJsonString(Objects.requireNonNullElse(path, "")));
 
 		try {
 			descriptor.setDescriptor(JsonUtils.deserializeFromJson(newDescriptor));
 		} catch (JsonSerializationException e) {
 			CCSMAssert.fail("Template replacements should preserve validity of JSON: " + e.getMessage());
 		}
+	}
+
+	/** Escapes the given value for use inside a JSON string literal. */
+	private static String escapeJsonString(String value) {
+		return String.valueOf(JsonStringEncoder.getInstance().quoteAsString(value));
 	}
 
 }
