@@ -143,6 +143,7 @@ public class DashboardTemplateService extends ElementListServiceBase<DashboardTe
 			dashboardTemplateDescriptor = getElementWithExistsCheck(templateName);
 		} catch (AssertionError e) {
 			// The template could not be loaded, so the raw index entry is removed directly
+			checkPermission(templateName);
 			removeDashboardTemplate(templateName);
 			return;
 		}
@@ -355,6 +356,9 @@ public class DashboardTemplateService extends ElementListServiceBase<DashboardTe
 																	String replacer, String replacement) {
 		// String.replace is literal and replaces every occurrence within the matched span. For
 		// example, "Title": "Issues in foo" with ID foo becomes "Title": "Issues in <PROJECT>".
-		descriptionBuilder.replace(matcher.start(), matcher.end(), matcher.group().replace(replacer, replacement));
+		int start = matcher.start();
+		descriptionBuilder.replace(start, matcher.end(), matcher.group().replace(replacer, replacement));
+		// Re-match at the same position so the matcher's bounds reflect the changed builder length.
+		matcher.find(start);
 	}
 }

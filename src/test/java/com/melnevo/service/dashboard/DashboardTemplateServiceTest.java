@@ -53,6 +53,16 @@ class DashboardTemplateServiceTest {
 		assertEquals(404, server.get("api/dashboards/templates/admin%2FT1").statusCode());
 	}
 
+	/** The project ID in the widget titles of a template becomes a placeholder in every title. */
+	@Test
+	void projectIdInWidgetTitlesBecomesPlaceholder() throws Exception {
+		assertEquals(204, server.post("api/dashboards/templates", "{\"name\":\"T2\",\"owner\":\"admin\",\"author\":"
+				+ "\"admin\",\"comment\":\"\",\"accessEntries\":[],\"descriptor\":{\"widgets\":[{\"project\":\"p1\","
+				+ "\"Title\":\"Findings of p1\"},{\"Title\":\"Tests of p1\"}]}}").statusCode());
+		String read = server.get("api/dashboards/templates/admin%2FT2").body();
+		assertTrue(read.contains("Findings of <PROJECT>") && read.contains("Tests of <PROJECT>"), read);
+	}
+
 	/** An unknown template is not found, and its export needs a qualified name. */
 	@Test
 	void unknownTemplate() throws Exception {
