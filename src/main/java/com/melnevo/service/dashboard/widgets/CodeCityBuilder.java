@@ -51,15 +51,16 @@ public class CodeCityBuilder extends MetricTreemapBuilderBase<CodeCityNode> {
 	 */
 	@Override
 	protected CodeCityNode createNode(MetricDirectoryEntry entry) {
-		// Long values are divided by the span max - min; for example, with range 10 to 50, a value
-		// of 30 gives 30 / 40 = 0.75. A span of zero leaves the height at 0. Any other type must
+		// Long values have min subtracted and are divided by the span max - min; for example, with
+		// range 10 to 50, a value of 30 gives (30 - 10) / 40 = 0.5. A span of zero leaves the
+		// height at 0. Any other type must
 		// be a Double, which is divided by the maximum, or checkedCast fails.
 		Object heightValue = entry.getValue(heightMetricIndex);
 		double height = 0;
 		if (heightValue instanceof Long) {
 			double range = heightRange.getSecond() - heightRange.getFirst();
 			if (range > 0) {
-				height = ((Long) heightValue) / range;
+				height = (((Long) heightValue) - heightRange.getFirst()) / range;
 			}
 		} else {
 			height = CCSMAssert.checkedCast(heightValue, Double.class) / heightRange.getSecond();
