@@ -119,7 +119,7 @@ public class TaintAnalysisFindingsExportService extends ApiBase {
 	private static void writeFilteredMethodFinding(String uniformPath, IndexFinding finding, String findingId,
 												   PrintWriter writer
 	) {
-		writer.append(uniformPath);
+		writer.append(escapeCsvField(uniformPath));
 		writer.append(CSV_SEPARATOR_CHAR);
 
 		writer.append(escapeCsvField(finding.getLocationString()));
