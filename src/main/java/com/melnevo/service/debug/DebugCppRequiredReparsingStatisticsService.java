@@ -87,8 +87,10 @@ public class DebugCppRequiredReparsingStatisticsService extends ApiBase {
 		stringBuilder.append("Limited to ").append(commitStatistics.size()).append(" commits. All commits since ")
 				.append(resolvedStartTimestamp).append(" (").append(Date.from(Instant.ofEpochMilli(resolvedStartTimestamp))).append(")\n");
 
-		appendRatioStatistics(commitStatistics, stringBuilder, computeAnalysisOverhead);
-		appendAbsoluteValueStatistics(commitStatistics, stringBuilder);
+		if (!commitStatistics.isEmpty()) {
+			appendRatioStatistics(commitStatistics, stringBuilder, computeAnalysisOverhead);
+			appendAbsoluteValueStatistics(commitStatistics, stringBuilder);
+		}
 
 		return stringBuilder.toString();
 	}
@@ -125,8 +127,7 @@ public class DebugCppRequiredReparsingStatisticsService extends ApiBase {
 	/** Computes absolute value statistics. */
 	private static void appendAbsoluteValueStatistics(List<CommitStatistic> commitStatistics,
 													  StringBuilder stringBuilder) {
-		// Guava Stats needs at least one value. If no commit falls in the range, max() throws
-		// IllegalStateException.
+		// Guava Stats needs at least one value, so this runs only when a commit falls in the range.
 		Stats forcedFilesAbsoluteStats =
 				Stats.of(CollectionUtils.map(commitStatistics, stat -> stat.numberOfFilesWithRequiredReparsing));
 		stringBuilder.append("\n\nAbsolute number of unchanged files that were reparsed per commit\n");
