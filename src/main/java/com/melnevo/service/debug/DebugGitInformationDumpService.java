@@ -137,15 +137,18 @@ public class DebugGitInformationDumpService extends ApiBase {
 			// the connection is created from this connector.
 			connector.externalCredentialsIndex = this.openGlobalIndex(ExternalCredentialsIndex.class);
 			GitRepositoryConnection connection = getGitRepositoryConnection(connector);
-			GitMainRepository repository = connection.getMainRepository();
+			try {
+				GitMainRepository repository = connection.getMainRepository();
 
-			// Only commits at or after the connection's start timestamp are included.
-			ArrayList<TestCommitGraphNode> sortedCommits = getCommitsFromRepository(connection, repository);
-			PathBuildingBranchLabeler labeler = getPathBuildingBranchLabeler(gitInfoIndex, connection, repository);
-			GitDebugInformation debugInformation = gitDebugInformation(gitInfoIndex, connector, sortedCommits, labeler);
+				// Only commits at or after the connection's start timestamp are included.
+				ArrayList<TestCommitGraphNode> sortedCommits = getCommitsFromRepository(connection, repository);
+				PathBuildingBranchLabeler labeler = getPathBuildingBranchLabeler(gitInfoIndex, connection, repository);
+				GitDebugInformation debugInformation = gitDebugInformation(gitInfoIndex, connector, sortedCommits, labeler);
 
-			connection.close();
-			return StringUtils.stringToBytes(JsonUtils.serializeToJSONPrettyPrinted(debugInformation));
+				return StringUtils.stringToBytes(JsonUtils.serializeToJSONPrettyPrinted(debugInformation));
+			} finally {
+				connection.close();
+			}
 		} catch (ProjectConfigurationException | RepositoryException | SolmeRioException e) {
 			throw new BadRequestException("Could not load connector " + repositoryId, e);
 		}
