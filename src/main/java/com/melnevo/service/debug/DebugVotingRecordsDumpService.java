@@ -44,7 +44,7 @@ public class DebugVotingRecordsDumpService extends DebugDumpServiceBase {
 			// the order the index returns them in, and an empty index gives an empty dump.
 			writer.print(entry.getFirst().toString());
 			writer.print(": ");
-			writer.println(entry.toString());
+			writer.println(entry.getSecond().toString());
 		});
 	}
 }
