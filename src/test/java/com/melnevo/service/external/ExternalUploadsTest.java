@@ -130,6 +130,13 @@ class ExternalUploadsTest {
 		assertEquals(0, json(server.get("api/projects/p1/findings/list?t=doomed:HEAD&uniform-path=src/F.java")).size());
 	}
 
+	/** An upload that names its partition with surrounding blanks is taken under the trimmed name. */
+	@Test
+	void partitionNameIsTrimmed() throws Exception {
+		assertEquals(204, server.post("api/projects/p1/external-analysis/session/auto-create/external-analysis-import-infos"
+				+ "?partition=%20padded%20&t=padded:1700000000000", findingsInfos("src/P.java", "padded")).statusCode());
+	}
+
 	/**
 	 * An upload at a commit older than a newer upload of the branch shows at its head with the newer one; deleting
 	 * its partition removes it there again.

@@ -141,9 +141,8 @@ public abstract
 				deleteSession(session.getSessionId(), sessionIndex);
 			}
 
-			// Because the session is null, storeStatus only logs an error, so no failed step is
-			// recorded.
-			storeStatus(statusIndex, null, false);
+			// The failed step is recorded under the session commit.
+			storeStatus(statusIndex, session, false);
 			throw e;
 		}
 	}
@@ -385,9 +384,9 @@ public abstract
 		}
 
 		String partition = parameters.getPartition();
-		// A null partition skips the comparison. A given one must match the stored session
-		// partition exactly.
-		if (partition != null && !partition.equals(sessionInfo.getPartition())) {
+		// A null partition skips the comparison. A given one, once trimmed, must match the stored
+		// session partition.
+		if (partition != null && !partition.trim().equals(sessionInfo.getPartition())) {
 			throw new BadRequestException(
 					"Provided partition name is different from the one used to create the session! Either provide the same partition name or skip it.");
 		}
