@@ -62,9 +62,8 @@ public class BaselineService extends ApiBase implements IBaselineServiceApi {
 			throw new NotFoundException("Element doesn't exist: " + baseline);
 		}
 
-		// Removal uses the name held in the stored info, which the create path keeps equal to the
-		// key up to letter case.
-		getIndex().removeValue(currentBaseline.getName());
+		// Removal uses the key from the path, under which the entry is stored.
+		getIndex().removeValue(baseline);
 	}
 
 	/** Returns the baseline index. */
