@@ -149,6 +149,11 @@ public class FindingDeltaService extends DeltaAnalysisServiceBase {
 		FindingDelta findingDelta;
 		Optional<UserGroup> userGroup = getValidatedUserGroup(userGroupName);
 		if (userGroup.isPresent()) {
+			DataPrivacyOption dataPrivacyOption = DataPrivacyOption.getDataPrivacyOption(
+					getGlobalStorageSystem());
+			if (dataPrivacyOption.limitDevelopersLogToOwnCommits) {
+				throw new ForbiddenException("Privacy option is enabled.");
+			}
 			findingDelta = calculateFindingDeltaForGroup(timeRangeParameters, filterSettings, numericDeltaOnly,
 					userGroup.get());
 		} else {
