@@ -4,7 +4,7 @@ import io.swagger.v3.oas.annotations.Hidden;
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
 
-import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.container.ResourceContext;
@@ -50,7 +50,7 @@ public class LegacyCustomRoslynFindingDescriptorCreationService extends ApiBase 
 	 * 		addition, the finding schema of all projects referencing the profile are updated.
 	 * @return a Response with success message
 	 */
-	@GET
+	@POST
 	@Operation(summary = "Create or update external finding descriptors from a Roslyn report.",
 			description = "Given a Roslyn findings report in the payload, this service creates or updates external " +
 					"finding descriptors, updates the specified analysis profile by adding the rules from the report " +
