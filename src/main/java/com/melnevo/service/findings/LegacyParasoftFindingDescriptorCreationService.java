@@ -4,11 +4,13 @@ import io.swagger.v3.oas.annotations.Hidden;
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
 
-import jakarta.ws.rs.GET;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
 import jakarta.ws.rs.container.ResourceContext;
 import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.io.IOException;
@@ -26,7 +28,7 @@ import org.glassfish.jersey.media.multipart.FormDataBodyPart;
 import org.glassfish.jersey.media.multipart.FormDataParam;
 
 /**
- * Legacy interface for {@link CustomRoslynFindingDescriptorCreationService}
+ * Legacy interface for {@link ParasoftFindingDescriptorCreationService}
  *
  * Returns plain text after success.
  */
@@ -38,7 +40,8 @@ public class LegacyParasoftFindingDescriptorCreationService extends ApiBase {
     @Context
     private ResourceContext context;
 
-    @GET
+    @POST
+    @Consumes(MediaType.MULTIPART_FORM_DATA)
     @Operation(summary = "Create or update external finding descriptors from a Parasoft report.",
             description = "Given a Parasoft C/C++test findings report in the payload, this service " +
                     "creates or updates external finding descriptors, updates the specified analysis profile by " +
@@ -56,10 +59,10 @@ public class LegacyParasoftFindingDescriptorCreationService extends ApiBase {
             @FormDataParam("report") List<FormDataBodyPart> reports)
             throws SolmeRioException, ProjectConfigurationException, IOException {
 
-        CustomRoslynFindingDescriptorCreationService service =
-                context.getResource(CustomRoslynFindingDescriptorCreationService.class);
+        ParasoftFindingDescriptorCreationService service =
+                context.getResource(ParasoftFindingDescriptorCreationService.class);
 
-        service.createCustomRoslynFindingDescriptor(analysisProfileName, reports);
+        service.createParasoftFindingDescriptor(analysisProfileName, reports);
 
         return LegacyApiUtils.plainTextSuccess();
     }

@@ -80,6 +80,16 @@ class FindingDescriptorCreationTest {
 		assertTrue(AnalysisProfileUtils.getAnalysisGroup(profile, "Parasoft C/C++test").getOptionValue("MISRA-001") != null);
 	}
 
+	/** The legacy service takes a Parasoft report posted as a form, and its rules go into the profile's Parasoft group. */
+	@Test
+	void legacyParasoftReportCreatesDescriptorsInProfile() throws Exception {
+		HttpResponse<String> response = server.postFile("custom-parasoft-findings?analysis-profile=CPP", "report",
+				"report", PARASOFT_REPORT.replace("MISRA-001", "MISRA-002").getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, response.statusCode(), response.body());
+		AnalysisProfile profile = server.getServer().getIndexLayer().openAnalysisProfileIndex().getProfile("CPP");
+		assertTrue(AnalysisProfileUtils.getAnalysisGroup(profile, "Parasoft C/C++test").getOptionValue("MISRA-002") != null);
+	}
+
 	/** An unknown profile is not found; a profile without the tool has no group for its rules. */
 	@Test
 	void unknownProfileOrProfileWithoutToolIsRefused() throws Exception {
