@@ -3,6 +3,8 @@ package com.melnevo.service.findings.options;
 import com.melnevo.service.findings.TrackedFindingWithTasks;
 
 import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.Function;
 
@@ -65,14 +67,11 @@ public enum ESortProperty {
         public Comparator<TrackedFinding> createComparator() {
             // Each comparator gets its own Random.
             Random random = new Random();
-            // The result is a coin flip that ignores both findings and is never 0.
-            return (o1, o2) -> {
-                if (random.nextBoolean()) {
-                    return 1;
-                } else {
-                    return -1;
-                }
-            };
+            // Each finding is given one random key the first time it is seen, and findings are
+            // ordered by that key.
+            Map<TrackedFinding, Integer> keys = new IdentityHashMap<>();
+            return Comparator.comparing(
+                    trackedFinding -> keys.computeIfAbsent(trackedFinding, finding -> random.nextInt()));
         }
     };
 
