@@ -80,7 +80,7 @@ public class GitHubAppInstallationsService extends GitHubServiceBase {
 	@GET
 	@Operation(summary = "Get Repositories the GitHub App has Access to", description = "Returns list of repositories of the installed GitHub App.", tags = {
 			"Repositories"})
-	@RequiresNoPermission
+	@RequiresComplexPermission(EComplexPermission.MAY_CONFIGURE_PROJECTS)
 	@Path("repositories")
 	public String[] getGitHubInstallationRepositories(@QueryParam("appId") String appId)
 			throws StorageException, ServiceCallException {
