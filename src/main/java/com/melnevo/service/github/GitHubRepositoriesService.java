@@ -64,12 +64,6 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 
 	private static final Logger LOGGER = LogManager.getLogger();
 
-	/**
-	 * Shared by all requests because it is static. The owned endpoint fills it, and the
-	 * admin-access endpoint reuses it if it is non-null and sets it back to null when done.
-	 */
-	private static List<GitHubRepository> githubRepositories = null;
-
 	@GET
 	@Path("owned")
 	@RequiresComplexPermission(EComplexPermission.MAY_ACCESS_REPOSITORIES_PERSPECTIVE)
@@ -79,9 +73,8 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 	public List<GitHubRepository> getOwnedGitHubRepositories() throws StorageException, ServiceCallException, IOException {
 		OAuthTokenIndex.OAuthToken oAuthToken = getOAuthToken();
 
-		// Always refetched here, so an admin-access call that follows can reuse this list instead
-		// of querying every installation again.
-		githubRepositories =
+		// Always fetched per request, so no list is shared with other users or requests.
+		List<GitHubRepository> githubRepositories =
 				getGithubRepositories(getGithubMachineManClients(), oAuthToken, getIndexLayer().openProjectIndex());
 
 		List<String> urls = CollectionUtils.map(getGitHubApplicationDescriptions(), description -> description.serverUrl);
@@ -110,11 +103,9 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 		List<String> urls =
 				getGitHubApplicationDescriptions().stream().map(description -> description.serverUrl).collect(Collectors.toList());
 
-		// Fetched here only when no owned call has left a list behind.
-		if (githubRepositories == null) {
-			githubRepositories =
-					getGithubRepositories(getGithubMachineManClients(), oAuthToken, getIndexLayer().openProjectIndex());
-		}
+		// Always fetched per request, so no list is shared with other users or requests.
+		List<GitHubRepository> githubRepositories =
+				getGithubRepositories(getGithubMachineManClients(), oAuthToken, getIndexLayer().openProjectIndex());
 
 		AnalysisProfileIndex analysisProfileIndex =
 				(AnalysisProfileIndex) getIndexLayer().openGlobalIndex(AnalysisProfileIndex.class);
@@ -125,10 +116,6 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 						.filter(repository -> !EFeatureToggle.MELNEVO_IO_MODE.isEnabled() || isMelnevoIOCompatibleRepository(
 								getLanguages(repository.getGitHubRepositoryIdentifier().toString(), urls, oAuthToken),
 								analysisProfileIndex)).collect(Collectors.toList());
-
-		// Reset so that a later admin-access call fetches fresh data unless an owned call runs
-		// first.
-		githubRepositories = null;
 
 		return repositoriesWithAdminAccess;
 	}
@@ -161,24 +148,24 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 
 	/**
 	 * Tries the configured servers in order and returns true on the first where the user is a
-	 * collaborator with admin permission. A request failure is logged and ends the search with
-	 * false, even if servers remain.
+	 * collaborator with admin permission. A request failure is logged and the search moves on to
+	 * the next server; false is returned if no server confirms admin permission.
 	 */
 	private static boolean isAdminRepository(GitHubRepository repository, OAuthTokenIndex.OAuthToken oAuthToken,
 											 List<String> urls) {
 		String repositoryIdentifier = repository.getGitHubRepositoryIdentifier().toString();
-		try {
-			for (String hostname : urls) {
+		for (String hostname : urls) {
+			try {
 				GitHubRequestClient requestClient = new GitHubRequestClient(oAuthToken.getToken(), hostname);
 				Optional<Collaborator> user = requestClient.getCollaborators(repositoryIdentifier).get().stream()
 						.filter(collaborator -> collaborator.getLogin().equals(oAuthToken.getUsername())).findFirst();
 				if (user.isPresent() && user.get().getPermissions().isAdmin()) {
 					return true;
 				}
+			} catch (IOException | InterruptedException | ExecutionException ex) {
+				LOGGER.error("Failed to access collaborators of repository " + repositoryIdentifier + " with credentials" +
+						" of user " + oAuthToken.getUsername() + ".", ex);
 			}
-		} catch (IOException | InterruptedException | ExecutionException ex) {
-			LOGGER.error("Failed to access collaborators of repository " + repositoryIdentifier + " with credentials" +
-					" of user " + oAuthToken.getUsername() + ".", ex);
 		}
 		return false;
 	}
