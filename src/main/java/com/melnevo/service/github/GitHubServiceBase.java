@@ -85,7 +85,7 @@ public abstract class GitHubServiceBase extends ApiBase {
 		for (GithubMachineManClient client : githubMachineManClients) {
 			List<Installation> userInstallations = client.getUserInstallations(oAuthToken.getToken());
 
-			repositories = userInstallations.parallelStream()
+			List<GitHubRepository> clientRepositories = userInstallations.parallelStream()
 					.flatMap(installation -> {
 						try {
 							return client.getInstallationRepositories(installation.getId()).getRepositories().stream();
@@ -97,12 +97,13 @@ public abstract class GitHubServiceBase extends ApiBase {
 					})
 					.map(GitHubRepository::from)
 					.collect(Collectors.toList());
+			repositories.addAll(clientRepositories);
 
-			if (repositories.isEmpty()) {
+			if (clientRepositories.isEmpty()) {
 				continue;
 			}
 
-			for (GitHubRepository repository : repositories) {
+			for (GitHubRepository repository : clientRepositories) {
 				PublicProjectId projectId = repository.getGitHubRepositoryIdentifier().buildProjectId();
 				// "Analyzed" means a project exists under the id from buildProjectId. A project
 				// for the same repository under another id is not detected.
