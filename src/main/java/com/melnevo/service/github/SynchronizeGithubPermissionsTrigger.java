@@ -127,7 +127,12 @@ public class SynchronizeGithubPermissionsTrigger extends MaintenanceTriggerBase 
         try {
             GitHubRepositoryIdentifier gitHubRepositoryIdentifier = identifier.get();
             // The request uses the OAuth token of the repository owner.
-            String token = oAuthTokenIndex.getUserOAuthToken(gitHubRepositoryIdentifier.getOwner()).get().getToken();
+            var oAuthToken = oAuthTokenIndex.getUserOAuthToken(gitHubRepositoryIdentifier.getOwner());
+            if (oAuthToken.isEmpty()) {
+                LOGGER.error("No OAuth token stored for owner of repository " + gitHubRepositoryIdentifier + ".");
+                return null;
+            }
+            String token = oAuthToken.get().getToken();
             List<GitHubApplicationDescription> gitHubApplicationDescriptions = GitHubUtils.loadAllConfiguredApplications(optionIndex);
             CCSMAssert.isTrue(gitHubApplicationDescriptions.size() == 1, "Failed to collect collaborators of repository + " + gitHubRepositoryIdentifier + ". More than one GitHub app installed to a Melnevo IO instance.");
             GitHubRequestClient helper = new GitHubRequestClient(token, gitHubApplicationDescriptions.get(0).serverUrl);
