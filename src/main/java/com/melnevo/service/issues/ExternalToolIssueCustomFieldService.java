@@ -84,6 +84,9 @@ public class ExternalToolIssueCustomFieldService extends ApiBase {
 			}
 		} catch (StorageException | ProjectConfigurationException | PolarionSessionException
 				| PolarionServerException | BugTrackerException | InterruptedException e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			// Checked failures from loading or querying the connector become an error-message
 			// result with status success, not an error response.
 			return new ExternalToolIssueCustomFieldResult(
