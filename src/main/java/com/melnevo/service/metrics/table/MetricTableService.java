@@ -157,7 +157,7 @@ public class MetricTableService extends ApiBase {
 						// Only return the metric for the given path
 						.filter(entry -> StringUtils.isEmpty(entry.relativePath)).findFirst()
 						.orElse(null);
-		if (uniformPathMetricTableEntry == null) {
+		if (uniformPathMetricTableEntry == null || uniformPathMetricTableEntry.metrics.isEmpty()) {
 			throw new NotFoundException("No metric found for uniform path \"" + uniformPath + "\"");
 		}
 
@@ -299,7 +299,7 @@ public class MetricTableService extends ApiBase {
 		// returned instead of computing assessments.
 		if (pathDescriptor.getUniformPath().equals("-architectures-")
 				&& noArchitectureExists(historyAccessOption)) {
-			return new MetricTableEntry(pathDescriptor.getUniformPath(), Collections.emptyList(),
+			return new MetricTableEntry(pathDescriptor.getRelativePath(), Collections.emptyList(),
 					pathDescriptor.getResourceType(), isTest);
 		}
 		return createMetricTableEntry(pathDescriptor, historyAccessOption, metricRetrievalStrategy, metricNames,
