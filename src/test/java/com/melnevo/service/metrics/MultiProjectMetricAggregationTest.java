@@ -67,6 +67,14 @@ class MultiProjectMetricAggregationTest {
 		assertEquals(10.0, result.get("Ext Size").asDouble(), result.toString());
 	}
 
+	/** The aggregation at a path below the root sums the metric of that path only. */
+	@Test
+	void aggregatesAtTheRequestedPath() throws Exception {
+		JsonNode result = json(server.get("api/cross-project/metric-aggregation/src/B.java"
+				+ "?project=p1&project=p2&t=master:HEAD&absolute-metric=Ext%20Size"));
+		assertEquals(5.0, result.get("Ext Size").asDouble(), result.toString());
+	}
+
 	private static void upload(String project, String metrics) throws Exception {
 		HttpResponse<String> upload = server.post("api/projects/" + project
 				+ "/external-analysis/session/auto-create/external-metrics?partition=m&t=master:1700000001000", metrics);

@@ -36,7 +36,7 @@ import org.solmerio.lib.commons.assessment.Assessment;
 import org.solmerio.lib.commons.collections.CollectionUtils;
 import org.solmerio.lib.commons.uniformpath.UniformPath;
 
-@Path("api" + "/" + "cross-project" + "/" + "metric-aggregation")
+@Path("api" + "/" + "cross-project" + "/" + "metric-aggregation{uniformPath:(/.*)?}")
 @ServiceType(EServiceType.WEB_UI)
 public class MultiProjectMetricAggregationService extends ApiBase {
 	/**
@@ -155,10 +155,9 @@ public class MultiProjectMetricAggregationService extends ApiBase {
             getPermissions().checkProjectPermission(internalProjectId, EProjectPermission.VIEW);
 
             ProjectStorageSystem projectStorageSystem = getProjectStorageSystem(internalProjectId);
-            // The schema is always read from the unbranched head, while the metric values use the
-            // requested commit.
+            // The schema is read at the same requested commit as the metric values.
             MetricSchemaIndex metricsSchemaIndex = projectStorageSystem.openProjectIndex(MetricSchemaIndex.class,
-                    "metric-schema", HistoryAccessOption.readHeadUnbranched());
+                    "metric-schema", determineHistoryOption(commit, internalProjectId).cloneToUnbranchedAccessOption());
 			MetricDirectorySchema schema = metricsSchemaIndex.getPublicSchema();
             // The commit is resolved in each project (its default branch head without a commit).
             MetricDirectoryIndex metricsDirectoryIndex = projectStorageSystem.openProjectIndex(MetricDirectoryIndex.class,
