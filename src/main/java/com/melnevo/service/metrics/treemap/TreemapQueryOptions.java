@@ -158,6 +158,9 @@ public class TreemapQueryOptions {
 	}
 
 	private void validate(MetricDirectorySchema metricDirectorySchema) {
+		if (areaMetricIndex == -1) {
+			throw new BadRequestException("Area metric not specified");
+		}
 		// Only numeric metrics can drive the node area.
 		if (metricDirectorySchema.getEntry(areaMetricIndex).getValueType() != EMetricValueType.NUMERIC) {
 			throw new BadRequestException("Area metric is not numeric");
