@@ -88,7 +88,11 @@ public class MatlabActionParserDebugService extends ApiBase {
 		case TOKEN:
 			return StringUtils.concat(tokens, "\n");
 		case AST:
-			return getDebugParsingResult(tokens).getFirst().toString();
+			Pair<MatlabActionAstNode, String> astResult = getDebugParsingResult(tokens);
+			if (astResult.getFirst() == null) {
+				return astResult.getSecond();
+			}
+			return astResult.getFirst().toString();
 		// Only reached if a constant is added to ERepresentation without a case here.
 		default:
 			throw new IllegalArgumentException("Unknown representation: " + representation);
