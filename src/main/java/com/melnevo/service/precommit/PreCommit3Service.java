@@ -202,6 +202,7 @@ public class PreCommit3Service extends PreCommitServiceBase implements IPreCommi
 				if (!connectorShallowConfig.fileIsIncluded(uniformPath)) {
 					fileExclusionMessages
 							.add("* " + uniformPath + " is excluded by project include/exclude-path pattern.");
+					continue;
 				}
 
 				// Null content marks a deletion, and deletions are never checked against
