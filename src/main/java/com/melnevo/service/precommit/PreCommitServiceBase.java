@@ -229,7 +229,7 @@ public class PreCommitServiceBase extends ApiBase {
 			if (existingFiles.get(deletedPath) == null) {
 				continue;
 			}
-			deletedFiles.add(deletedPath);
+			deletedFiles.add(existingFiles.get(deletedPath).getUniformPath());
 		}
 		return deletedFiles;
 	}
