@@ -8,6 +8,7 @@ import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
 
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.QueryParam;
@@ -75,6 +76,9 @@ public class ConfigurationToolsService extends ApiBase {
 		// permission check on this endpoint.
 		AnalysisProfileIndex analysisProfileIndex = openGlobalIndex(AnalysisProfileIndex.class);
 		AnalysisProfile analysisProfile = analysisProfileIndex.getValue(analysisProfileName);
+		if (analysisProfile == null) {
+			throw new NotFoundException("Analysis profile not found: " + analysisProfileName);
+		}
 		return getToolsFromAnalysisProfile(analysisProfile, languages);
 	}
 
