@@ -134,10 +134,10 @@ public class ProjectServiceUtils {
 			}
 		}
 
-		int numberOfNewIssueTrackers = newConnectorsById
-				.getOrDefault(EConnectorType.ISSUE_TRACKER.name(), List.of()).size();
-		int numberOfOldIssueTrackers = oldConnectorsById
-				.getOrDefault(EConnectorType.ISSUE_TRACKER.name(), List.of()).size();
+		long numberOfNewIssueTrackers = newConnectors.stream()
+				.filter(connector -> connector.getConnectorType() == EConnectorType.ISSUE_TRACKER).count();
+		long numberOfOldIssueTrackers = oldConnectors.stream()
+				.filter(connector -> connector.getConnectorType() == EConnectorType.ISSUE_TRACKER).count();
 
 		// New issue tracker requires reanalysis
 		return numberOfNewIssueTrackers > numberOfOldIssueTrackers;
