@@ -243,6 +243,8 @@ public class MetricThresholdConfigurationService
 		String metricThresholdConfigurationName = newValue.getName();
 		MetricThresholdConfiguration metricThresholdConfiguration = getElementWithExistsCheck(
 				metricThresholdConfigurationName);
+		getPermissions().checkBasicPermission(EBasicPermissionScope.METRIC_THRESHOLD_CONFIGURATIONS,
+				metricThresholdConfigurationName, EBasicPermission.EDIT);
 		updateElement(metricThresholdConfiguration, newValue);
 	}
 
