@@ -115,7 +115,9 @@ public class QualityReportsService extends ElementListServiceBase<QualityReport>
 			@Parameter(description = "The id of the report that gets an update.") @PathParam("id") String oldReportID,
 			@RequestBody(required = true) QualityReport newReport
 	) throws StorageException {
-		updateElement(getElementWithExistsCheck(oldReportID), newReport);
+		QualityReport oldReport = getElementWithExistsCheck(oldReportID);
+		newReport.getMetaInfo().setId(oldReportID);
+		updateElement(oldReport, newReport);
 	}
 
 	/** Replaces the slides of the report that have the ids of the given {@code slides} with their new content. */
