@@ -203,8 +203,9 @@ public class SpecItemService extends QueryServiceBase {
 		Map<String, ArrayList<SpecItemCodeReference>> referencesBySpecItemId = codeReferenceIndex
 				.getValuesByKeys(specItemIds);
 
-		// Find spec items by filtered ids
-		List<SpecItem> specItems = CollectionUtils.mapWithException(specItemIds, specItemHistoryIndexAggregation::getById);
+		// Find spec items by filtered ids; an item created after the commit has none there and is left out
+		List<SpecItem> specItems = CollectionUtils.filter(
+				CollectionUtils.mapWithException(specItemIds, specItemHistoryIndexAggregation::getById), Objects::nonNull);
 
 		// Get all test implementation paths referenced by the code references
 		List<String> testImplementationUniformPaths = referencesBySpecItemId.values().stream().flatMap(Collection::stream)

@@ -85,6 +85,15 @@ class SpecItemApiTest {
 				+ URLEncoder.encode("status = = ", StandardCharsets.UTF_8)).statusCode());
 	}
 
+	/** The code references at a time before the spec items were created list none of them. */
+	@Test
+	void codeReferencesBeforeCreationListNoSpecItems() throws Exception {
+		storeSpecItems();
+		HttpResponse<String> references = server.get("api/projects/p1/spec-items/code-references?query=&t=50");
+		assertEquals(200, references.statusCode(), references.body());
+		assertTrue(references.body().contains("\"specItems\":[]"), references.body());
+	}
+
 	/** The cleanup empties the spec item indexes once the worker ran its job. */
 	@Test
 	void cleanupEmptiesSpecItems() throws Exception {
