@@ -176,6 +176,9 @@ public class PreprocessorExpansionsService extends ApiBase {
 
 		TokenElementInfo tokenElement = openProjectIndex(TokenElementIndex.class, "content",
 				historyAccessOption).getValue(uniformPath);
+		if (tokenElement == null) {
+			throw new IllegalArgumentException("Cannot find file with path: " + uniformPath);
+		}
 
 		// Rejects ids outside the replacement list before the get below can fail.
 		if (!CollectionUtils.isValidIndex(expansionGroupId, replacements)) {
