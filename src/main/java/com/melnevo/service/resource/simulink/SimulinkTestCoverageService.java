@@ -40,7 +40,7 @@ import org.solmerio.lib.commons.uniformpath.UniformPath;
  * Service retrieving test coverage for Simulink elements. Note that the Simulink test coverage
  * requires line coverage for the generated code to exist.
  */
-@Path("api/projects/{project}/simulink/test-coverage/{uniformPath}")
+@Path("api/projects/{project}/simulink/test-coverage/{uniformPath:.*}")
 public class SimulinkTestCoverageService extends ApiBase {
 
 	/** Retrieves test coverage for a model element for a given commit. */
