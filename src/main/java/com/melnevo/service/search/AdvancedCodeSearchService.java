@@ -18,6 +18,7 @@ import eu.galriro.check.framework.scanner.IToken;
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
 
+import jakarta.ws.rs.BadRequestException;
 import jakarta.ws.rs.BeanParam;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.Path;
@@ -88,6 +89,9 @@ public class AdvancedCodeSearchService extends ApiBase {
 			@QueryParam("is-color-gradation-active") boolean isColorGradationActive,
 			@Parameter(description = "This parameter can be used to pass a timestamp giving the time (in milliseconds since 1970) for which the data should be provided. This can optionally be prefixed by the name of the branch, followed by a colon.") @QueryParam("t") UnresolvedCommitDescriptor commit)
 			throws StorageException, TreeMapBuilderException {
+		if (searchTerm == null) {
+			throw new BadRequestException("No search term given.");
+		}
 
 		// An empty token-classes set means no filtering, so every token class is searched.
 		if (tokenClasses.isEmpty()) {
@@ -152,6 +156,10 @@ public class AdvancedCodeSearchService extends ApiBase {
 			@QueryParam("token-classes") Set<ETokenType.ETokenClass> tokenClasses,
 			@Parameter(description = "This parameter can be used to pass a timestamp giving the time (in milliseconds since 1970) for which the data should be provided. This can optionally be prefixed by the name of the branch, followed by a colon.") @QueryParam("t") UnresolvedCommitDescriptor commit)
 			throws StorageException {
+
+		if (StringUtils.isEmpty(searchTerm)) {
+			return Response.status(Response.Status.BAD_REQUEST).build();
+		}
 
 		// Integer.MAX_VALUE means the export is never truncated.
 		List<CodeSearchMatchResult> matchListResult = getMatchListResult(uniformPath, Pattern.compile(searchTerm),
@@ -284,10 +292,10 @@ public class AdvancedCodeSearchService extends ApiBase {
 
 	/** Returns the offsets of the newline characters */
 	private static List<Integer> getLineOffsets(String rawText) {
-		// The offsets are the positions of each '\n' in ascending order, which is what the binary
-		// search in getLineFromOffset relies on.
-		return Pattern.compile("\n").matcher(StringUtils.normalizeLineSeparatorsPlatformIndependent(rawText)).results()
-				.map(MatchResult::start).toList();
+		// The offsets are the positions of the last character of each line separator in the raw
+		// text, in ascending order, which is what the binary search in getLineFromOffset relies on.
+		return Pattern.compile("\r\n?|\n").matcher(rawText).results()
+				.map(hit -> hit.end() - 1).toList();
 	}
 
 	/** Constructs the url used to access the code view in Melnevo for the given path + line */
