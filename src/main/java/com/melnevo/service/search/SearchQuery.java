@@ -109,14 +109,21 @@ public class SearchQuery {
 
 		// We need to insert the removed stop words again, so that the indices are accurate:
 		for (int i = 0; i < lowerCaseRawTerms.size(); i++) {
-			if (i >= termsWithoutStopWords.size() || !termsWithoutStopWords.get(i).equals(lowerCaseRawTerms.get(i))) {
+			if (EStopWords.isAnyStopWord(lowerCaseRawTerms.get(i))) {
 				tokenLists.add(i, new ArrayList<>());
 			}
 		}
 
-		// Group the tokens of each term by their source
-		List<ListMap<SearchSource, SearchToken>> groupedBySource = CollectionUtils.map(tokenLists,
-				this::filterAndGroupBySource);
+		// Group the tokens of each term by their source; stop words have no tokens and are skipped
+		List<ListMap<SearchSource, SearchToken>> groupedBySource = new ArrayList<>();
+		for (int i = 0; i < tokenLists.size(); i++) {
+			if (!EStopWords.isAnyStopWord(lowerCaseRawTerms.get(i))) {
+				groupedBySource.add(filterAndGroupBySource(tokenLists.get(i)));
+			}
+		}
+		if (groupedBySource.isEmpty()) {
+			return Collections.emptySet();
+		}
 
 		// Only sources that contain tokens for all terms can produce hits
 		Set<SearchSource> matchSources = new HashSet<>(groupedBySource.get(0).getKeys());
@@ -176,8 +183,8 @@ public class SearchQuery {
 		}
 		List<List<SearchToken>> results = new ArrayList<>();
 
-		// expandTermTokens always returns a value, so each first-term token yields exactly one
-		// result.
+		// expandTermTokens returns a value only if all terms are covered, so each first-term token
+		// yields at most one result.
 		for (SearchToken firstSearchToken : searchTokensPerTerm.get(0)) {
 			expandTermTokens(firstSearchToken, searchTokensPerTerm)
 					.ifPresent(results::add);
@@ -192,16 +199,19 @@ public class SearchQuery {
 		result.add(firstSearchToken);
 
 		for (int i = 1; i < tokensPerTerm.size(); i++) {
-			// Each term is matched against the last chosen token, not the first, so the span can
-			// exceed MAX_DISTANCE. Offsets 0, 190 and 380 are all accepted.
+			// Each term is matched against the last chosen token, not the first; the total span is
+			// checked against MAX_DISTANCE afterwards.
 			Optional<SearchToken> next = findBestMatch(CollectionUtils.getLast(result), tokensPerTerm.get(i));
 			if (!next.isPresent()) {
-				// A partial chain is kept, so a result can hold fewer tokens than there are terms.
-				return Optional.of(result);
+				// A partial chain is not a hit, as not all terms are covered.
+				return Optional.empty();
 			}
 			result.add(next.get());
 		}
 
+		if (tokenDistance(result) > MAX_DISTANCE) {
+			return Optional.empty();
+		}
 		return Optional.of(result);
 	}
 
@@ -215,9 +225,11 @@ public class SearchQuery {
 		if (index < 0) {
 			index = -index - 2;
 		}
-		// The following token wins whenever it is within MAX_DISTANCE, even if the preceding one
-		// is closer. With previous at 60, tokens at 50 and 100 yield 100.
-		if (index + 1 < tokens.size() && tokens.get(index + 1).getOffset() - previous.getOffset() <= MAX_DISTANCE) {
+		// The following token wins only if it is within MAX_DISTANCE and closer than the preceding
+		// one. With previous at 60, tokens at 50 and 100 yield 50.
+		if (index + 1 < tokens.size() && tokens.get(index + 1).getOffset() - previous.getOffset() <= MAX_DISTANCE
+				&& (index < 0 || tokens.get(index + 1).getOffset() - previous.getOffset() < previous.getOffset()
+						- tokens.get(index).getOffset())) {
 			// use one after the matching index, if it is a better match
 			return Optional.of(tokens.get(index + 1));
 		} else if (index >= 0 && previous.getOffset() - tokens.get(index).getOffset() <= MAX_DISTANCE) {

@@ -202,6 +202,12 @@ class CodeApiTest {
 		assertEquals(3, getJson("api/search?query=return&project=p1").get("results").size());
 	}
 
+	/** A stop word in the query is left out, and the hits of the other word are found. */
+	@Test
+	void codeSearchLeavesOutStopWords() throws Exception {
+		assertEquals(3, getJson("api/search?query=the%20return&project=p1&area-metric=0").get("results").size());
+	}
+
 	/** The autocompletion offers the words of the code that start with the typed text. */
 	@Test
 	void searchAutocompletion() throws Exception {

@@ -36,10 +36,10 @@ class SearchQueryTest {
 		Set<SearchHitBase> hits = SearchQuery.parse("parser error", EnumSet.of(SearchQuery.EQueryType.CODE))
 				.performSearch(new PublicProjectId("p"), index, null, null, null, null);
 
-		// the issue is no code source; in the far file only "parser" matches within reach
+		// the issue is no code source; in the far file only "parser" matches within reach, which is no hit
 		List<SearchHitBase> sorted = new ArrayList<>(hits);
 		Collections.sort(sorted);
-		assertEquals(List.of(near, far), sorted.stream().map(SearchHitBase::getSource).toList());
+		assertEquals(List.of(near), sorted.stream().map(SearchHitBase::getSource).toList());
 		assertEquals(List.of("Parser"), index.getTokensByPrefix("pa", 1).stream().map(SearchToken::getText).toList());
 	}
 }
