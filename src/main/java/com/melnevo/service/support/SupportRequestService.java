@@ -18,7 +18,7 @@ import io.swagger.v3.oas.annotations.parameters.RequestBody;
 import io.swagger.v3.oas.annotations.responses.ApiResponse;
 
 import jakarta.ws.rs.GET;
-import jakarta.ws.rs.InternalServerErrorException;
+import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.core.MediaType;
@@ -209,13 +209,13 @@ public class SupportRequestService extends ApiBase {
 			}
 			File logDir = new File(rollingFileAppender.getFileName()).getParentFile();
 			if (logDir == null) {
-				// This ends the scan of all remaining appenders, not just this one.
-				break;
+				// This skips only this appender; the scan goes on with the remaining ones.
+				continue;
 			}
 			// listFiles returns null when the directory cannot be listed.
 			File[] rolledLogFiles = logDir.listFiles((dir, name) -> name.endsWith(".log"));
 			if (rolledLogFiles == null) {
-				break;
+				continue;
 			}
 			logFiles.addAll(Arrays.asList(rolledLogFiles));
 		}
@@ -285,7 +285,7 @@ public class SupportRequestService extends ApiBase {
 		// Reached when no POST preceded the download or the request was already consumed by an
 		// earlier download.
 		if (requestData == null) {
-			throw new InternalServerErrorException(
+			throw new NotFoundException(
 					"No support request found for " + user);
 		}
 
