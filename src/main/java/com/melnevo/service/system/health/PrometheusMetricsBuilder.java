@@ -56,7 +56,7 @@ class PrometheusMetricsBuilder {
 			PairList<String, Double> result = metric.reportMetrics(serviceInfo);
 			result.forEach((name, value) -> resultBuilder.append(buildMetricName(metric, name))
 					.append(" ")
-					.append(METRIC_VALUE_FORMAT.format(value))
+					.append(formatMetricValue(value))
 					.append(" ")
 					.append(now)
 					.append("\n"));
@@ -88,10 +88,16 @@ class PrometheusMetricsBuilder {
 				.append("{process=\"")
 				.append(fragment.getProcessId())
 				.append("\"} ")
-				.append(METRIC_VALUE_FORMAT.format(getDouble(entry)))
+				.append(formatMetricValue(getDouble(entry)))
 				.append(" ")
 				.append(now)
 				.append("\n"));
+	}
+
+	private static String formatMetricValue(double value) {
+		synchronized (METRIC_VALUE_FORMAT) {
+			return METRIC_VALUE_FORMAT.format(value);
+		}
 	}
 
 	private static double getDouble(SystemInfoEntry entry) {
