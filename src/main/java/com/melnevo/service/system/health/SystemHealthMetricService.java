@@ -56,12 +56,19 @@ public class SystemHealthMetricService extends ApiBase {
 			result.forEach((name, value) -> resultBuilder
 					.append(buildName(prefix, metric.getNamePrefix(), name))
 					.append(" ")
-					.append(METRIC_VALUE_FORMAT.format(value))
+					.append(formatMetricValue(value))
 					.append(" ")
 					.append(now)
 					.append("\n"));
 		}
 		return resultBuilder.toString();
+	}
+
+	/** Formats a metric value with the shared formatter, one thread at a time. */
+	private static String formatMetricValue(Double value) {
+		synchronized (METRIC_VALUE_FORMAT) {
+			return METRIC_VALUE_FORMAT.format(value);
+		}
 	}
 
 	/**
