@@ -103,7 +103,7 @@ public class PerformanceAggregateDownloadService extends PerformanceDataDownload
 		if (count == 0) {
 			builder.append("-").append(SEPARATOR);
 		} else {
-			builder.append(range.getSum() / count / divider).append(SEPARATOR);
+			builder.append(range.getSum() / (double) count / divider).append(SEPARATOR);
 		}
 		builder.append(range.getMin() / divider).append(SEPARATOR);
 		builder.append(range.getMax() / divider).append(SEPARATOR);
