@@ -172,16 +172,22 @@ public class TgaOverviewService extends CrossAnnotationServiceBase {
 			CommitDescriptor queryEndCommit, List<String> coveragePartitions,
 			TestCoverageDeltaIndex testCoverageDeltaIndex,
 			ExternalResultsPartitionLastUpdateIndex externalResultsPartitionLastUpdateIndex) throws StorageException {
+		List<String> allPartitions = new ArrayList<>(coveragePartitions);
+		for (String uploadedPartition : testCoverageDeltaIndex.getAllKeys()) {
+			if (!allPartitions.contains(uploadedPartition)) {
+				allPartitions.add(uploadedPartition);
+			}
+		}
 		Map<String, CoverageUploadTimeRange> timeRangeByPartition = testCoverageDeltaIndex
 				.getCoverageUploadTimeRangesByPartition(queryStartTimestamp, queryEndCommit.getTimestamp(),
-						coveragePartitions);
-		Map<String, Long> newestUploadTimestampByPartition = loadNewestUploadsByPartition(coveragePartitions,
+						allPartitions);
+		Map<String, Long> newestUploadTimestampByPartition = loadNewestUploadsByPartition(allPartitions,
 				externalResultsPartitionLastUpdateIndex);
 
 		Map<String, CoverageUploadTimeRange> uploadTimeRangeByPartition = new HashMap<>();
-		// The result holds one entry per requested partition; duplicate names collapse into one
-		// key.
-		for (String currentPartition : coveragePartitions) {
+		// The result holds one entry per requested or uploaded partition; duplicate names collapse
+		// into one key.
+		for (String currentPartition : allPartitions) {
 			CoverageUploadTimeRange partitionTimeRange = timeRangeByPartition.get(currentPartition);
 			// A partition without a last-update entry yields an empty Optional, and its time range
 			// is then left unchanged.

@@ -9,6 +9,7 @@ import com.melnevo.index.testgap.trend.TestCoverageDeltaIndex.CoverageUploadTime
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.solmerio.engine.index.shared.CommitDescriptor;
@@ -40,5 +41,24 @@ class TgaOverviewServiceTest {
 		assertEquals(200, ranges.get("unit").getNewestUploadTimestamp());
 		assertTrue(ranges.get("ui").hasNoCoverageUpload());
 		assertTrue(ranges.get("typo").hasNoCoverageUpload());
+	}
+
+	/**
+	 * A partition with coverage uploads is listed even if not requested, so a mistyped name shows; a partition with
+	 * other uploads only is not.
+	 */
+	@Test
+	void listsPartitionsWithCoverageBesideRequestedOnes() throws Exception {
+		TestCoverageDeltaIndex deltaIndex = new TestCoverageDeltaIndex(new InMemoryStore());
+		deltaIndex.addCoverageUpload("unit", 150);
+		ExternalResultsPartitionLastUpdateIndex lastUpdateIndex = new ExternalResultsPartitionLastUpdateIndex(
+				new InMemoryStore());
+		lastUpdateIndex.setValue("unit", new CommitDescriptor("main", 150));
+		lastUpdateIndex.setValue("findings", new CommitDescriptor("main", 200));
+
+		Map<String, CoverageUploadTimeRange> ranges = TgaOverviewService.loadUploadTimeRangePerPartition(100,
+				new CommitDescriptor("main", 250), List.of("unti"), deltaIndex, lastUpdateIndex);
+
+		assertEquals(Set.of("unti", "unit"), ranges.keySet());
 	}
 }
