@@ -75,9 +75,10 @@ public class TgaBadgeCreator {
 		colorCounter.inc(ETrafficLightColor.ORANGE.name(), untestedChange);
 		colorCounter.inc(ETrafficLightColor.RED.name(), untestedAddition);
 
-		// The notice segment is added in front of the three colored segments, not instead of them.
+		// The notice segment is added instead of the three colored segments.
 		if (colorCounter.getTotal() == 0) {
 			badgeData.appendSegment("No files known to Melnevo affected", "BLACK");
+			return StringUtils.stringToBytes(BadgeCreator.createBadge(badgeData));
 		}
 
 		appendColoredBadgeSegment(badgeData, ETrafficLightColor.GREEN.name(), "tested changes: ", colorCounter);
