@@ -100,7 +100,8 @@ public class MethodHistoryService extends MethodHistoryServiceBase {
 
 		// The filter is built on the branch of the unresolved commit parameter.
 		ResourceAndMethodHistoryFilter filter = ResourceAndMethodHistoryFilter.createFromFilterParam(repositoryLogFilter,
-				getProjectStorageSystem().openProjectIndex(CommitAlertIndex.class, null), commit.getBranchName().orElse(null));
+				getProjectStorageSystem().openProjectIndex(CommitAlertIndex.class, null),
+				commit == null ? null : commit.getBranchName().orElse(null));
 
 		// A null filter means no filtering is requested, and the entries are returned as
 		// collected.
