@@ -132,7 +132,8 @@ public abstract class MethodHistoryServiceBase extends ApiBase {
 		crossAnnotationExecutionProjects = projectToCrossAnnotationIndex
 				.filter((name, index) -> crossAnnotationIndexes.contains(index)).extractFirstList();
 
-		long timestampToStartLookingForTests = commit.getTimestamp();
+		// One past the commit, as the test lookup reads just before its bound; the head stays the head.
+		long timestampToStartLookingForTests = commit.cloneWithIncrementedTimestamp().getTimestamp();
 		// -1 as the history bound means no lower limit for non-negative timestamps. onlyChanges is
 		// false, so renames, moves and branch-external predecessors are also recorded.
 		addMethodHistoryEntries(methodInfo, commit.getBranchName(), timestampToStartLookingForTests, -1L, entries, false,
