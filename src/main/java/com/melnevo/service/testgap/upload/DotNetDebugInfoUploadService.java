@@ -17,6 +17,7 @@ import io.swagger.v3.oas.annotations.parameters.RequestBody;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DELETE;
 import jakarta.ws.rs.InternalServerErrorException;
+import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
@@ -106,6 +107,9 @@ public class DotNetDebugInfoUploadService extends ExternalUploadServiceBase {
 	public void removeUploadedDebugInfo(@Parameter(description = "The parameter that contains the program version to which the uploaded coverage belongs.", required = true) @QueryParam("version") String version) throws StorageException {
 		DotNetVersionIndex versionIndex = openProjectIndex(DotNetVersionIndex.class, null);
 		CommitDescriptor uploadCommit = versionIndex.getValue(version);
+		if (uploadCommit == null) {
+			throw new NotFoundException("No debug info found for version " + version);
+		}
 		// The version entry is removed before its mappings are rolled back.
 		versionIndex.removeValue(version);
 		List<byte[]> rollbackedCommitKeys = new ArrayList<>();
