@@ -172,7 +172,7 @@ public class MethodsExecutedByTestCaseService extends QueryServiceBase {
 				testedMethodsPerTest.getValues().stream().map(MethodLocation::getUniformPath).collect(Collectors.toSet())
 		);
 
-		csvWriter.writeHeader("test", "method-name", "start-start", "end-line");
+		csvWriter.writeHeader("test", "uniform-path", "method-name", "start-line", "end-line");
 		Set<Entry<UniformPath, Set<MethodLocation>>> entries = testedMethodsPerTest.entrySet();
 		for (Entry<UniformPath, Set<MethodLocation>> entry : entries) {
 			UniformPath testExecutionPath = entry.getKey();
