@@ -237,7 +237,8 @@ public class SapTestEventListenerService extends ApiBase {
 			String sapTestKey) throws StorageException {
 		TemporarySapTestInfoIndex index = openGlobalIndex(TemporarySapTestInfoIndex.class);
 		ManualSapTestInfo testInfo = index.getValue(sapTestKey);
-		if (testInfo != null && !StringUtils.isEmpty(testInfo.getLogMessages())) {
+		if (testInfo != null && serviceInfo.getInternalId().equals(testInfo.getProjectId())
+				&& !StringUtils.isEmpty(testInfo.getLogMessages())) {
 			return testInfo.getLogMessages();
 		}
 		return "No logging information, maybe report generation is still in progress on SAP system.";
