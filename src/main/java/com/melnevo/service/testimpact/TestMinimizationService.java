@@ -191,6 +191,8 @@ public class TestMinimizationService extends TestReductionApiBase implements ITe
 				// one can still fill the budget. For example, with a limit of 60000 and clusters
 				// of 30000, 40000 and 20000 ms, the first and third are chosen (50000 ms).
 				if (currentDurationMs + durationCluster > timeLimitMs) {
+					step++;
+					progressCallback.reportProgress(step);
 					continue;
 				}
 
@@ -209,6 +211,9 @@ public class TestMinimizationService extends TestReductionApiBase implements ITe
 	 */
 	private static double getCoveragePercentage(int allMethods, int uncoveredMethods) {
 		// For example, 40 methods with 10 uncovered gives 100 - 25 = 75.0.
+		if (allMethods == 0) {
+			return 100.0;
+		}
 		return 100.0 - ((100.0 * uncoveredMethods) / allMethods);
 	}
 }
