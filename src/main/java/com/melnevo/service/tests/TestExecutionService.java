@@ -7,6 +7,7 @@ import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
 
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.QueryParam;
@@ -65,6 +66,9 @@ public class TestExecutionService extends ApiBase {
 		HistoryAccessOption historyAccessOption = determineHistoryOption(commit);
 		TestLinksIndex testLinksIndex = openProjectIndex(TestLinksIndex.class, historyAccessOption);
 		TestLinks testLinks = testLinksIndex.getValue(testUniformPath);
+		if (testLinks == null) {
+			throw new NotFoundException("No test execution found for the given path.");
+		}
 		// The implementation path may be null, as the @Nullable return type declares.
 		return testLinks.getTestImplementation();
 	}
@@ -85,6 +89,9 @@ public class TestExecutionService extends ApiBase {
 		HistoryAccessOption historyAccessOption = determineHistoryOption(commit);
 		TestLinksIndex testLinksIndex = openProjectIndex(TestLinksIndex.class, historyAccessOption);
 		TestLinks testLinks = testLinksIndex.getValue(testUniformPath);
+		if (testLinks == null) {
+			throw new NotFoundException("No test execution found for the given path.");
+		}
 		return testLinks.getPartitions();
 	}
 
@@ -104,6 +111,9 @@ public class TestExecutionService extends ApiBase {
 		HistoryAccessOption historyAccessOption = determineHistoryOption(commit);
 		TestExecutionIndex testLinksIndex = openProjectIndex(TestExecutionIndex.class, historyAccessOption);
 		TestExecutionWithPartition execution = testLinksIndex.getTestExecution(partition, testUniformPath);
+		if (execution == null) {
+			throw new NotFoundException("No test execution found for the given path and partition.");
+		}
 		// The execution unit path may be null, as the @Nullable return type declares.
 		return execution.getTestExecution().getExecutionUnit();
 	}
