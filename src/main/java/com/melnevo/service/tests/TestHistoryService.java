@@ -68,8 +68,9 @@ public class TestHistoryService extends ApiBase {
 		// Resolved once: this commit starts the walk and is also returned as endCommit.
 		CommitDescriptor commit = resolve(unresolvedCommitDescriptor);
 		List<TestExecutionWithPartition> result = new ArrayList<>();
-		// The next commit to visit is picked by CommitDescriptor's natural ordering.
-		PriorityQueue<CommitDescriptor> commitsForTest = new PriorityQueue<>();
+		// The next commit to visit is the newest, whatever its branch.
+		PriorityQueue<CommitDescriptor> commitsForTest = new PriorityQueue<>(
+				Comparator.comparingLong(CommitDescriptor::getTimestamp).reversed());
 		// This keeps a commit reached through several successors from being looked up again, e.g.
 		// both parents of a merge leading back to one base commit.
 		Set<CommitDescriptor> processedCommits = new HashSet<>();
