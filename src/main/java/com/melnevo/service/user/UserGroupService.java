@@ -123,7 +123,7 @@ public class UserGroupService extends ElementListServiceBase<UserGroup> {
 	public void updateUserGroup(@RequestBody(required = true) UserGroup newUserGroup,
 			@Parameter(description = "Old name of the user group to change") @PathParam("oldUserGroupName") String oldUserGroupName)
 			throws StorageException {
-		UserGroup oldUserGroup = getElement(oldUserGroupName);
+		UserGroup oldUserGroup = getElementWithExistsCheck(oldUserGroupName);
 		updateElement(oldUserGroup, newUserGroup);
 	}
 
