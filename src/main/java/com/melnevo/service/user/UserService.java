@@ -124,8 +124,10 @@ public class UserService extends ApiBase implements IUserServiceApi {
 
 			deleteUserAndProjectPermissions(userIndex, user);
 		}
+		Set<String> deletedUserNames = new HashSet<>(userNames);
+		deletedUserNames.remove(getUser().getUsername());
 		DashboardUtils.removeAccessEntries(openGlobalIndex(DashboardIndex.class), DashboardAccessEntry.EType.USER,
-				new HashSet<>(userNames));
+				deletedUserNames);
 
 		// An empty string means every given user was deleted.
 		if (userDeletionStatus.length() > 0) {
@@ -166,7 +168,7 @@ public class UserService extends ApiBase implements IUserServiceApi {
 
 		User newUser = createNewUser(userData);
 
-		User existingUser = getIndex().getValue(userData.userName);
+		User existingUser = getIndex().getValue(newUser.getUsername());
 
 		if (existingUser == null) {
 			getPermissions().checkGlobalPermission(EGlobalPermission.CREATE_USERS);
@@ -174,7 +176,7 @@ public class UserService extends ApiBase implements IUserServiceApi {
 
 			checkNewUserIsValid(newUser);
 		} else {
-			getPermissions().checkBasicPermission(EBasicPermissionScope.USERS, userData.userName,
+			getPermissions().checkBasicPermission(EBasicPermissionScope.USERS, newUser.getUsername(),
 					EBasicPermission.EDIT);
 			// Both adding and removing a membership need edit permission on that group, so both
 			// set differences are checked.
