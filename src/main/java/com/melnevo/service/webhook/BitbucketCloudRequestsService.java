@@ -60,6 +60,9 @@ public class BitbucketCloudRequestsService extends GitManagementPlatformWebhookS
 	private static final String INSTALLED_PATH = "installed";
 	private static final String UNINSTALLED_PATH = "uninstalled";
 
+	@Context
+	private HttpHeaders httpHeaders;
+
 	public BitbucketCloudRequestsService() {
 		super(BitbucketCloudChangeRetriever.class);
 	}
@@ -130,6 +133,8 @@ public class BitbucketCloudRequestsService extends GitManagementPlatformWebhookS
 	public Response handleUninstallationEvent(
 			@RequestBody
 			BitbucketCloudInstallationIndex.BitbucketInstallation installationPayload) throws SolmeRioException {
+
+		decodeAndVerifyJwtAuthorization(httpHeaders.getHeaderString("Authorization"));
 
 		BitbucketCloudInstallationIndex installationIndex = openGlobalIndex(BitbucketCloudInstallationIndex.class);
 		AccessTokenIndex accessTokenIndex = openGlobalIndex(AccessTokenIndex.class);
