@@ -56,6 +56,10 @@ class QuickCheckPattern {
                 return new HashSet<>();
             }
             if (isEscaped) {
+                if (Character.isLetterOrDigit(chars[i])) {
+                    // An escaped letter or digit is a class or reference, so the regex is used.
+                    return new HashSet<>();
+                }
                 // Drops the backslash appended in the previous step, so "a\.b" yields the literal
                 // "a.b".
                 currentPath.replace(currentPath.length() - 1, currentPath.length(), "");
