@@ -110,6 +110,12 @@ public class TypeToComponentMapper {
 		componentsToTypes.clear();
 		typesToComponents.clear();
 		unmatchedTypes.clear();
+		componentOverlapWarnings.clear();
+		redundantIncludePatterns.clear();
+		numberOfMatches.clear();
+		includePatternsToTypes.clear();
+		excludePatternsToTypes.clear();
+		quickCheckIncludePatternsByComponent.clear();
 
 		// Mapping must run first, because the redundancy check and the match counts both read the
 		// pattern-to-type statistics it fills.
