@@ -57,7 +57,7 @@ public class ArchitectureDefinitionReader {
 				readEnum(root, "finding-creation", EFindingCreationType.class, EFindingCreationType.NONE),
 				attribute(root, "scope-include", ".*"), root.getAttribute("scope-exclude"),
 				new ArchitectureCreationModificationInfo(root.getAttribute("user"),
-						Long.parseLong(attribute(root, "creation-date", "0"))));
+						readLong(root, "creation-date")));
 		architecture.setLegacyCodeMapping(Boolean.parseBoolean(root.getAttribute("legacy-code-mapping")));
 		architecture.setStructureOnly(Boolean.parseBoolean(root.getAttribute("structure-only")));
 
@@ -138,6 +138,15 @@ public class ArchitectureDefinitionReader {
 	private static int readInt(Element element, String attribute) throws SolmeRioException {
 		try {
 			return Integer.parseInt(attribute(element, attribute, "0"));
+		} catch (NumberFormatException e) {
+			throw new SolmeRioException("Invalid number in attribute " + attribute + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Reads a long attribute (0 if missing). */
+	private static long readLong(Element element, String attribute) throws SolmeRioException {
+		try {
+			return Long.parseLong(attribute(element, attribute, "0"));
 		} catch (NumberFormatException e) {
 			throw new SolmeRioException("Invalid number in attribute " + attribute + ": " + e.getMessage(), e);
 		}
