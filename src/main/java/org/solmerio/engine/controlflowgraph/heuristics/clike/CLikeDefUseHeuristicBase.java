@@ -139,6 +139,7 @@ public class CLikeDefUseHeuristicBase implements IDefUseHeuristic {
 			// writes through a pointer, a member or an array element read the base
 			addReads(left, info);
 		}
+		addIncrements(left, info);
 		addReads(tokens.subList(assignment + 1, tokens.size()), info);
 		addIncrements(tokens.subList(assignment + 1, tokens.size()), info);
 		return info;
@@ -217,9 +218,11 @@ public class CLikeDefUseHeuristicBase implements IDefUseHeuristic {
 		return tokens.get(tokens.size() - 1).getText();
 	}
 
-	/** Returns the text of the last identifier, or null. */
+	/** Returns the text of the last identifier before any array brackets, or null. */
 	private static String getLastIdentifier(List<IToken> tokens) {
-		for (int i = tokens.size() - 1; i >= 0; i--) {
+		int bracket = TokenStreamUtils.firstTokenOfType(tokens, ETokenType.LBRACK);
+		int end = bracket == -1 ? tokens.size() : bracket;
+		for (int i = end - 1; i >= 0; i--) {
 			if (tokens.get(i).getType() == ETokenType.IDENTIFIER) {
 				return tokens.get(i).getText();
 			}
