@@ -80,11 +80,11 @@ public class CPPMethodRule extends MethodRuleBase {
 				|| TokenStreamUtils.endsWith(methodEntityStartTokens, ETokenType.SEMICOLON)) {
 			initializerEndIndex -= 1;
 		}
-		// Example: "A ( int x ) : m ( x ) {" has its RPAREN at 4 and a size of 11, so the end
-		// becomes 10 and subList(6, 10) yields "m ( x )". The start is taken as two tokens after
-		// the RPAREN, not from colonIndex.
+		// Example: "A ( int x ) : m ( x ) {" has its COLON at 5 and a size of 11, so the end
+		// becomes 10 and subList(6, 10) yields "m ( x )". The start is taken as one token after
+		// the colon.
 		List<IToken> initializationListTokens = methodEntityStartTokens.subList(
-				parameterEndIndex + 2, initializerEndIndex);
+				colonIndex + 1, initializerEndIndex);
 
 		ControlFlowNode initializationNode = new ControlFlowNode(
 				initializationListTokens, new VariableReadWriteInfo());
