@@ -443,7 +443,8 @@ public class IndexLayer {
 	public IndexLayer decorate(IStorageSystemProviderDecorator decorator) {
 		// The new layer shares this layer's cache provider and message broker. It does not share
 		// the lazily created global storage system, so it opens its own on first use.
-		return new IndexLayer(decorator.decorate(rawStorageSystemProvider), storageCacheProvider, messageBroker);
+		return new IndexLayer(decorator.decorate(rawStorageSystemProvider), storageCacheProvider, messageBroker,
+				storageDirectory);
 	}
 
 	/**
