@@ -152,7 +152,9 @@ import java.util.Set;
 		for (; i < tokens.size(); i++) {
 			ETokenType type = tokens.get(i).getType();
 			if (type == ETokenType.LPAREN || type == ETokenType.LBRACK) {
-				if (depth == 0 && type == ETokenType.LPAREN && firstTopParen < 0 && topEquals < 0) {
+				// the arguments of a member's annotation are no parameter list
+				if (depth == 0 && type == ETokenType.LPAREN && firstTopParen < 0 && topEquals < 0
+						&& (inMethod || !is(i - 1, ETokenType.ANNOTATION))) {
 					firstTopParen = i;
 				}
 				depth++;

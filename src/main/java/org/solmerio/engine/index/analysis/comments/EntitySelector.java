@@ -153,6 +153,18 @@ public class EntitySelector {
 		List<IToken> ownTokens = entity.ownStartTokens();
 		for (int i = 0; i < ownTokens.size(); i++) {
 			ETokenType type = ownTokens.get(i).getType();
+			if (type == ETokenType.LPAREN && i > 0 && ownTokens.get(i - 1).getType() == ETokenType.ANNOTATION) {
+				int depth = 1;
+				while (depth > 0 && ++i < ownTokens.size()) {
+					ETokenType inner = ownTokens.get(i).getType();
+					if (inner == ETokenType.LPAREN) {
+						depth++;
+					} else if (inner == ETokenType.RPAREN) {
+						depth--;
+					}
+				}
+				continue;
+			}
 			if (type == ETokenType.LPAREN || type == ETokenType.LBRACE || type == ETokenType.EQ) {
 				return ownTokens.subList(0, i);
 			}

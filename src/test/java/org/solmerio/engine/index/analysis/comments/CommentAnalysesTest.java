@@ -81,4 +81,17 @@ class CommentAnalysesTest {
 		assertThrows(SolmeRioException.class,
 				() -> new CommentCompletenessAssessor(true, "public & (type", false).performAnalysis(List.of()));
 	}
+
+	/** The modifiers behind an annotation with arguments select the method. */
+	@Test
+	void selectsPublicMethodBehindAnnotationWithArguments() throws Exception {
+		TokenElementInfo element = TokenElementInfo.createWithPreprocessing("src/Old.java", ELanguage.JAVA, false,
+				"class Old {\n\t@SuppressWarnings(\"unused\")\n\tpublic void load() {\n\t}\n}\n", new ArrayList<>(),
+				new ArrayList<>(), null);
+		CommentCompletenessFindingsAnalyzer findings = new CommentCompletenessFindingsAnalyzer(true, "public & method",
+				false);
+		findings.performAnalysis(List.of(element));
+		assertEquals("Interface comment missing for load",
+				findings.getFindings().getCollectionOrEmpty("src/Old.java").get(0).getMessage());
+	}
 }
