@@ -23,7 +23,8 @@ class ExceptionsHierarchyTest {
 	@BeforeAll
 	static void startServerWithAnalysedProject() throws Exception {
 		server = TestServer.startWithSourceFile(directory, "Shop.java", "class ShopException extends Exception {\n}\n\n"
-				+ "class EmptyCartException extends ShopException {\n}\n\nclass Cart extends Shop {\n}\n");
+				+ "class EmptyCartException extends ShopException {\n}\n\nclass Cart extends Shop {\n}\n\n"
+				+ "class Box<T extends Exception> {\n}\n");
 		server.setJavaProfile();
 		assertEquals(201, server.createFileSystemProject("ex", "Java", new File(directory, "sources"), "files", false)
 				.statusCode());
@@ -45,5 +46,11 @@ class ExceptionsHierarchyTest {
 		assertTrue(dot.body().contains("\\\"EmptyCartException\\\" -> \\\"ShopException\\\""), dot.body());
 		assertTrue(!dot.body().contains("Cart\\\" ->"), dot.body());
 		assertTrue(server.get("api/projects/ex/exceptions-hierarchy/object").body().contains("EmptyCartException"));
+	}
+
+	/** A class whose type parameter is bounded by an exception defines no exception. */
+	@Test
+	void boundOfTypeParameterIsNoBaseClass() throws Exception {
+		assertTrue(!server.get("api/projects/ex/exceptions-hierarchy/graph?isdot=true").body().contains("Box"));
 	}
 }

@@ -65,11 +65,20 @@ public class CustomExceptionDefinitionAnalysis extends FindingsSynchronizingAnal
 	private static String getBaseClass(ShallowEntity type) {
 		String baseClass = null;
 		boolean inBase = false;
+		int typeParameterDepth = 0;
 		for (IToken token : type.includedTokens()) {
 			if (token.getType() == ETokenType.LBRACE) {
 				break;
 			}
-			if (token.getText().equals("extends") || token.getType() == ETokenType.COLON) {
+			if (!inBase && token.getType() == ETokenType.LT) {
+				typeParameterDepth++;
+			} else if (!inBase && token.getType() == ETokenType.GT) {
+				typeParameterDepth--;
+			} else if (!inBase && token.getType() == ETokenType.RSHIFT) {
+				typeParameterDepth -= 2;
+			} else if (typeParameterDepth > 0) {
+				continue;
+			} else if (token.getText().equals("extends") || token.getType() == ETokenType.COLON) {
 				inBase = true;
 			} else if (inBase && token.getType() == ETokenType.IDENTIFIER) {
 				baseClass = token.getText();
