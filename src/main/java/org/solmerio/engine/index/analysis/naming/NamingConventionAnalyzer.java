@@ -156,8 +156,10 @@ public class NamingConventionAnalyzer {
 
 	/** Whether the entity declares a constant. */
 	protected boolean isConstant(ShallowEntity entity) {
-		return entity.ownStartTokens().stream()
-				.anyMatch(token -> token.getType() == ETokenType.CONST || token.getType() == ETokenType.FINAL);
+		List<IToken> tokens = entity.ownStartTokens();
+		return tokens.stream().anyMatch(token -> token.getType() == ETokenType.CONST)
+				|| (tokens.stream().anyMatch(token -> token.getType() == ETokenType.FINAL)
+						&& tokens.stream().anyMatch(token -> token.getType() == ETokenType.STATIC));
 	}
 
 	/** Whether the entity is global (outside of any type or method). */
