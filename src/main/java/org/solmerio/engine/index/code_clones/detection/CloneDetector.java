@@ -141,7 +141,7 @@ public class CloneDetector {
 					continue;
 				}
 				Run next = extendRun(chunks, occurrences, ownNext, otherId, otherEnd + gap + 1);
-				joined = new Run(next.lastOwnIndex, next.lastOtherChunk, Math.max(joined.gaps, gap));
+				joined = new Run(next.lastOwnIndex, next.lastOtherChunk, joined.gaps + gap);
 				extended = true;
 			}
 		}
