@@ -250,10 +250,13 @@ public class CommentAnalysisConfiguration extends AnalysisConfigurationBase {
 		trigger.addBlockParameter("comment-metrics.enabled", String.valueOf(
 				commentTypeMetrics.isMetricEnabled() || commentRatioMetric.isMetricEnabled()));
 		// The completeness analysis runs if either its finding or its assessment metric needs it.
-		// The per-element assessments are not checked here.
+		// The per-element assessments are checked as well.
 		trigger.addBlockParameter("comment-completeness-analysis.enabled",
 				String.valueOf(isFindingEnabled(interfaceCommentCompletenessFinding)
-						|| commentCompletenessAssessment.isMetricEnabled()));
+						|| commentCompletenessAssessment.isMetricEnabled()
+						|| methodCommentCompletenessAssessment.isMetricEnabled()
+						|| attributesCommentCompletenessAssessment.isMetricEnabled()
+						|| typeCommentCompletenessAssessment.isMetricEnabled()));
 		// Classification runs if any finding that depends on it is enabled, including
 		// commented-out code. Turning all of them off skips the stage.
 		trigger.addBlockParameter("comment-classification.enabled",
