@@ -122,8 +122,10 @@ public abstract class ConfigurableObjectBase implements Serializable {
 			// Each listed key is removed and re-added at the end, so unlisted options keep their
 			// relative order at the front. Example: options x, a, b with descriptor order b, a end
 			// up as x, b, a.
-			orderedOptionsMap.put(key, options.get(key));
-			options.remove(key);
+			if (options.containsKey(key)) {
+				orderedOptionsMap.put(key, options.get(key));
+				options.remove(key);
+			}
 		}
 		options.putAll(orderedOptionsMap);
 	}
