@@ -4,8 +4,9 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.Arrays;
 import java.util.Date;
-import java.util.Objects;
+import java.util.List;
 
 /**
  * Used to store thresholds computed from a threshold configuration alongside their evaluation date.
@@ -59,14 +60,18 @@ public class EvaluatedMetricThreshold extends MetricThresholdBase {
 		if (this == o) return true;
 		if (o == null || getClass() != o.getClass()) return false;
 		EvaluatedMetricThreshold that = (EvaluatedMetricThreshold) o;
-		// Only the evaluation date takes part in equality, so two instances with equal dates
-		// compare equal whatever their metric or values.
-		return Objects.equals(evaluationDate, that.evaluationDate);
+		return getEqualityData().equals(that.getEqualityData());
 	}
 
 	@Override
 	public int hashCode() {
-		// Uses the same single field as equals, keeping the two consistent.
-		return Objects.hash(evaluationDate);
+		// Uses the same data as equals, keeping the two consistent.
+		return getEqualityData().hashCode();
+	}
+
+	/** Returns the threshold data copied from the configured threshold and the evaluation date. */
+	private List<Object> getEqualityData() {
+		return Arrays.asList(evaluationDate, getMetricName(), getCustomName(), getSubPath(), getThresholdYellow(),
+				getThresholdRed(), getMetricSchemaSource(), getAssessmentSpecification(), getEvaluationOptions());
 	}
 }
