@@ -115,6 +115,18 @@ class ProjectConfigurationServicesTest {
 		assertTrue(server.get("api/projects/rebuilt").body().contains("\"reanalyzing\":true"));
 	}
 
+	/** A project created below a parent given by its public ID keeps its analysis granularity. */
+	@Test
+	void childProjectKeepsItsAnalysisGranularity() throws Exception {
+		HttpResponse<String> created = server.post("api/projects", "{\"name\":\"child\",\"publicIds\":[\"child\"],"
+				+ "\"parentProjectId\":\"shop\",\"profile\":\"Java (default)\",\"connectors\":[],\"branchingConfiguration\":"
+				+ "{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"startDate\":\"1 year\"}]},\"analysisGranularity\":"
+				+ "{\"branchConfigurations\":[{\"branchNamePattern\":\".*\",\"periodicitySeconds\":[3600]}]}}");
+		assertEquals(201, created.statusCode(), created.body());
+		String configuration = server.get("api/projects/child/configuration").body();
+		assertTrue(configuration.contains("\"periodicitySeconds\":[3600]"), configuration);
+	}
+
 	@Test
 	void featureListNamesTheLanguageAndItsAnalyses() throws Exception {
 		HttpResponse<String> features = server

@@ -419,7 +419,8 @@ public class ProjectConfiguration implements Serializable {
 				.ifPresent(errorMessageJoiner::add);
 
 		if (parentProjectId != null) {
-			ServiceUtils.getErrorMessageForInvalidIdentifiers(getName(), "Name")
+			ServiceUtils.getErrorMessageForInvalidIdentifiers(
+					parentProjectId.toString(), "Parent Project ID")
 					.ifPresent(errorMessageJoiner::add);
 		}
 
@@ -676,6 +677,7 @@ public class ProjectConfiguration implements Serializable {
 		projectConfiguration.embeddedProfile = embeddedProfile;
 		projectConfiguration.metricThresholdConfiguration = metricThresholdConfiguration;
 		projectConfiguration.branchingConfiguration = branchingConfiguration;
+		projectConfiguration.analysisGranularity = analysisGranularity;
 		// Connector objects are shared; only the list holding them is new.
 		projectConfiguration.connectors.addAll(connectors);
 		return projectConfiguration;
