@@ -84,11 +84,11 @@ public class QualityIndicator extends ConfigurableObjectBase {
 	@JsonView(SerializationViews.InstanceComparisonView.class)
 	@Schema(hidden = true)
 	Map<String, AnalysisGroup> instanceComparisonAnalysisGroups() {
-		// Keyed by group name. Collectors.toMap throws IllegalStateException if two groups share a
-		// name.
+		// Keyed by group name. If two groups share a name, the first one is
+		// kept.
 		return groups.stream().collect(
 				Collectors.toMap(NamedConfigurableObjectBase::getName,
-						Function.identity()));
+						Function.identity(), (first, second) -> first));
 	}
 
 	@Override
