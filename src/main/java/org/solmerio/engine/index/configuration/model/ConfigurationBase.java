@@ -103,14 +103,14 @@ public abstract class ConfigurationBase {
 		// place, so a subclass option keeps the position of the inherited one.
 		for (int i = 0; i < visibleOptions.size(); i++) {
 			if (visibleOptions.get(i).getName().equals(option.getName())) {
-				visibleOptions.set(i, option);
+				allOptions.remove(visibleOptions.set(i, option));
 				overwritten = true;
 				break;
 			}
 		}
-		// Only a name not already visible is appended to both collections.
+		allOptions.add(option);
+		// Only a name not already visible is appended to the visible list.
 		if (!overwritten) {
-			allOptions.add(option);
 			visibleOptions.add(option);
 		}
 	}
