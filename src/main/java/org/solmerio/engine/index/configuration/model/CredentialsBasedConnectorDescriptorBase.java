@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.configuration.model;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -102,7 +103,13 @@ public abstract class CredentialsBasedConnectorDescriptorBase extends ConnectorD
 			// connection failure. Only a connection is opened; no response is examined.
 			URL testUrl = new URL(url);
 			URLConnection con = testUrl.openConnection();
-			con.connect();
+			try {
+				con.connect();
+			} finally {
+				if (con instanceof HttpURLConnection) {
+					((HttpURLConnection) con).disconnect();
+				}
+			}
 		} catch (IOException e) {
 			throw new ConnectorValidationException("Could not connect to: " + url, e);
 		}
