@@ -21,10 +21,15 @@ public class NumberOptionDescriptor<T extends Number> extends ConfigOptionDescri
 	@JsonIgnore
 	private final Function<String, T> mapper;
 
+	/** Whether the value lies in a field of a primitive type, which can't be cleared. */
+	@JsonIgnore
+	private final boolean primitive;
+
 	/** Constructor */
 	public NumberOptionDescriptor(ConfigExposed annotation, Field field, Function<String, T> mapper) {
 		super(annotation, field);
 		this.mapper = mapper;
+		this.primitive = field.getType().isPrimitive();
 	}
 
 	/** Constructor */
@@ -32,6 +37,7 @@ public class NumberOptionDescriptor<T extends Number> extends ConfigOptionDescri
 			Function<String, T> mapper) {
 		super(name, description, false, behaviour);
 		this.mapper = mapper;
+		this.primitive = false;
 	}
 
 	/** Constructor for deserialization. */
@@ -42,15 +48,17 @@ public class NumberOptionDescriptor<T extends Number> extends ConfigOptionDescri
 		// Descriptors built this way have no mapper, so they have no way to turn a string into a
 		// number.
 		this.mapper = null;
+		this.primitive = false;
 	}
 
 	/** Method to properly handle {@code null} values. */
 	@Override
 	public void setValue(String optionValue) throws ProjectConfigurationException {
 		validateValue(optionValue);
-		// A null or empty input keeps the currently stored value instead of parsing it.
+		// A null or empty input clears the stored value instead of parsing it. A primitive field, which
+		// can't hold null, keeps its value.
 		if (optionValue == null || optionValue.isEmpty()) {
-			storeValue(retrieveValue());
+			storeValue(primitive ? retrieveValue() : null);
 		} else {
 			storeValue(parseValue(optionValue));
 		}
