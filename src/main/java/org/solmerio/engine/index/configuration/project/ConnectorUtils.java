@@ -40,7 +40,6 @@ import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
 import org.solmerio.lib.commons.collections.PairList;
 import org.solmerio.lib.commons.date.DateTimeUtils;
-import org.solmerio.lib.commons.date.DurationUtils;
 import org.solmerio.lib.commons.string.StringUtils;
 
 /**
@@ -64,7 +63,7 @@ public class ConnectorUtils {
 			"minute", Duration::ofMinutes,
 			"hour", Duration::ofHours,
 			"day", Period::ofDays,
-			"week", DurationUtils.ONE_WEEK::multipliedBy,
+			"week", Period::ofWeeks,
 			"month", Period::ofMonths,
 			"year", Period::ofYears));
 
