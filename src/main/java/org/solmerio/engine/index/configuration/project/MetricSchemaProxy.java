@@ -99,6 +99,8 @@ public class MetricSchemaProxy {
 			// the schema passed here already contains the new entry
 			metricSource.init(metricOffset, new MetricDirectorySchema(schemaEntries));
 		} catch (SolmeRioException e) {
+			schemaEntries.remove(metricOffset);
+			metricNameToIndex.remove(metricName);
 			throw new ProjectConfigurationException(e);
 		}
 
