@@ -62,11 +62,11 @@ public class CommitResolvingStorageSystem extends ProjectStorageSystem {
 				resolveHistoryAccessOptionCached(historyAccessOption, indexClass, Optional.of(indexName)));
 	}
 
-	/** Resolves the history access option using the {@link CommitResolver#resolveCommit} method and caches the result if caching is enabled. */
+	/** Resolves the history access option using the {@link CommitResolver#resolveCommit} method and caches the result if caching is enabled and no index name is given. */
 	public HistoryAccessOption resolveHistoryAccessOptionCached(HistoryAccessOption historyAccessOption,
 			Class<? extends IStorageIndex> indexClass, Optional<String> indexName) throws StorageException {
-		// With caching off, every call asks the CommitResolver again.
-		if (!this.cacheConfiguration.cacheHistoryAccessOptions()) {
+		// With caching off, or for a dynamically named index, every call asks the CommitResolver again.
+		if (!this.cacheConfiguration.cacheHistoryAccessOptions() || indexName.isPresent()) {
 			return resolveHistoryAccessOption(historyAccessOption, indexClass, indexName);
 		}
 
