@@ -342,19 +342,23 @@ public abstract class PathLookupIndexBase extends StringIndex implements IProjec
 		/** {@inheritDoc} */
 		@Override
 		public Optional<String> lookupBestPath(String pathFromReport, PathMatchingPlausibilityCheck plausibilityCheck) {
-			Optional<String> value = lookupPathBestMatchCache.get(pathFromReport);
-			// Null means the path has never been looked up; stored values are always a non-null
-			// Optional.
+			Optional<String> value = plausibilityCheck == null ? lookupPathBestMatchCache.get(pathFromReport) : null;
+			// Null means no cached value applies (only lookups without a plausibility check are
+			// cached); stored values are always a non-null Optional.
 			if (value == null) {
 				Optional<Pair<String, List<String>>> lookupResult = lookupPath(pathFromReport);
 				if (lookupResult.isEmpty()) {
 					value = Optional.empty();
 				} else {
-					filterImplausiblePaths(pathFromReport, plausibilityCheck, lookupResult.get());
+					Pair<String, List<String>> candidates = new Pair<>(lookupResult.get().getFirst(),
+							new ArrayList<>(lookupResult.get().getSecond()));
+					filterImplausiblePaths(pathFromReport, plausibilityCheck, candidates);
 
-					value = determineHighestScoringMatch(pathFromReport, lookupResult.get());
+					value = determineHighestScoringMatch(pathFromReport, candidates);
 				}
-				lookupPathBestMatchCache.put(pathFromReport, value);
+				if (plausibilityCheck == null) {
+					lookupPathBestMatchCache.put(pathFromReport, value);
+				}
 			}
 			return value;
 		}

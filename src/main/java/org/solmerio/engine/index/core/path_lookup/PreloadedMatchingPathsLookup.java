@@ -158,11 +158,14 @@ public class PreloadedMatchingPathsLookup implements IMatchingPathsLookup {
 	/**
 	 * This is a convenience method for
 	 * {@link org.solmerio.engine.index.core.path_lookup.IPathLookup#lookupBestPath}.
-	 * It caches the results per report path, so subsequent calls for the same
-	 * path are answered from the cache.
+	 * It caches the results without a plausibility check per report path, so subsequent
+	 * calls for the same path are answered from the cache.
 	 */
 	@Override
 	public Optional<String> lookupBestPath(String pathFromReport, PathMatchingPlausibilityCheck plausibilityCheck) {
+		if (plausibilityCheck != null) {
+			return lookupBestPathAtomic(pathFromReport, plausibilityCheck);
+		}
 		// Each report path is computed at most once, atomically. A null report path fails here
 		// because ConcurrentHashMap rejects null keys.
 		return lookupPathBestMatchCache.computeIfAbsent(pathFromReport, s -> lookupBestPathAtomic(s, plausibilityCheck));
@@ -173,7 +176,10 @@ public class PreloadedMatchingPathsLookup implements IMatchingPathsLookup {
 		Optional<String> value = Optional.empty();
 		Optional<Pair<String, List<String>>> lookupResultOptional = this.lookupPath(pathFromReport);
 		if (lookupResultOptional.isPresent()) {
-			value = PathLookupUtils.determinePlausibleAndHighestScoringMatch(pathFromReport, lookupResultOptional.get(),
+			// A copy, as the plausibility check replaces the candidates of the (cached) lookup result.
+			Pair<String, List<String>> candidates = new Pair<>(lookupResultOptional.get().getFirst(),
+					new ArrayList<>(lookupResultOptional.get().getSecond()));
+			value = PathLookupUtils.determinePlausibleAndHighestScoringMatch(pathFromReport, candidates,
 					plausibilityCheck, pathSuffixSizeRatioThreshold);
 		}
 		return value;
