@@ -100,11 +100,13 @@ public abstract class WorkerLogDigestIndexBase extends IndexBase implements IRol
 
 		hasher.putUnencodedChars(detailedLog.getSchedulingReason());
 
-		// Sorting by message makes the hash independent of event order. Duplicates are dropped
+		// Sorting by message and level makes the hash independent of event order. Duplicates are dropped
 		// first so that repeated events do not change the digest.
 		List<LoggingEventTransport> sortedUniqueEvents = detailedLog.getLoggingEvents().stream().distinct()
 				.filter(event -> event.getLevel().ordinal() >= ELogLevel.WARN.ordinal())
-				.sorted(Comparator.comparing(LoggingEventTransport::getMessage)).collect(Collectors.toList());
+				.sorted(Comparator.comparing(LoggingEventTransport::getMessage)
+						.thenComparingInt(event -> event.getLevel().ordinal()))
+				.collect(Collectors.toList());
 
 		for (LoggingEventTransport loggingEvent : sortedUniqueEvents) {
 			hasher.putInt(loggingEvent.getLevel().ordinal());
