@@ -33,7 +33,7 @@ public class AnalysisStepDeltaSource extends AnalysisStepFieldAccessorBase {
 		// referenced index class. That fails for dynamic-name indexes, which need an explicit
 		// name.
 		if (StringUtils.isEmpty(deltaSource.indexName())) {
-			indexName = resolveStoreNameFromIndexClass(deltaSource.index());
+			indexName = resolveStoreNameFromIndexClass(deltaSource.value());
 		} else {
 			indexName = deltaSource.indexName();
 		}
