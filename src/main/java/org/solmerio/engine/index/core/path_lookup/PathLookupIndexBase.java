@@ -285,7 +285,7 @@ public abstract class PathLookupIndexBase extends StringIndex implements IProjec
 		}
 		String suffix = UniformPathUtils.normalizeAllSeparators(lookupResult.getFirst());
 
-		double score = getScore(possiblePaths.get(0), suffix);
+		double score = getScore(match, suffix);
 		// A score equal to the threshold is rejected too.
 		if (score <= pathSuffixSizeRatioThreshold) {
 			LOGGER.warn("Ignoring weak path matching '" + match + "' for report path '" + pathFromReport
