@@ -128,7 +128,7 @@ public class PathLookupUtils {
 
 		// A score equal to the threshold is rejected too. With threshold 0, any non-empty suffix
 		// passes.
-		double score = getScore(possiblePaths.get(0), suffix);
+		double score = getScore(matchWithMinEditDistance, suffix);
 		if (score <= pathSuffixSizeRatioThreshold) {
 			LOGGER.warn("Ignoring weak path matching '" + matchWithMinEditDistance + "' for report path '"
 					+ pathFromReport
