@@ -106,6 +106,10 @@ public class AnalysisStepParameter extends AnalysisStepFieldAccessorBase {
 					// and the value "v1,v2". Each entry must contain the separator, because
 					// parts[1] is always read.
 					String[] parts = value.toString().split(PAIR_SEPARATOR, 2);
+					if (parts.length < 2) {
+						throw new TriggerCompilationException("Expecting pair separated by '" + PAIR_SEPARATOR
+								+ "' for " + this + " but received '" + value + "'");
+					}
 					result.add(ReflectionUtils.convertString(parts[0], firstTypeArgument),
 							ReflectionUtils.convertString(parts[1], secondTypeArgument));
 				}
@@ -147,6 +151,10 @@ public class AnalysisStepParameter extends AnalysisStepFieldAccessorBase {
 		for (Object value : values) {
 			// Split the parameter into CodeScope and parameter
 			String[] parts = value.toString().split(PAIR_SEPARATOR, 2);
+			if (parts.length < 2) {
+				throw new TriggerCompilationException("Expecting code scope and value separated by '"
+						+ PAIR_SEPARATOR + "' for " + this + " but received '" + value + "'");
+			}
 			String codeScope = ReflectionUtils.convertString(parts[0], String.class);
 
 			// Handle the case where the parameter is a collection
