@@ -198,6 +198,7 @@ public class DependencySynchronizer extends AnalysisStepBase {
 		// The cache is rebuilt on each run so that type lookups from an earlier run are never
 		// reused.
 		typeIndexCache = new TypeIndexCache(typeIndex);
+		fileIncludeLookup = null;
 		List<String> deletedPaths = typeDeltaIndexDelta.getDeletedKeysAsStrings();
 		List<String> modifiedPaths = typeDeltaIndexDelta.getAddedOrChangedKeysAsStrings();
 
@@ -411,7 +412,7 @@ public class DependencySynchronizer extends AnalysisStepBase {
 			return null;
 		}
 
-		// The lookup is built on first use only. Its preloaded path lookup is costly, so it is
+		// The lookup is built on first use in each run. Its preloaded path lookup is costly, so it is
 		// created only when a PHP, C or C++ file is processed.
 		if (fileIncludeLookup == null) {
 			fileIncludeLookup = new FileIncludeLookup(pathLookupIndex.createPreloadedLookup());
