@@ -1,5 +1,6 @@
 package org.solmerio.engine.index.dependencies;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -65,6 +66,8 @@ public class TypeIndexSynchronizer extends AnalysisStepBase {
 				hashes.add(uniformPath, typeInfo.getTypeNames() + ":" + element.getText().hashCode());
 			} catch (SolmeRioException e) {
 				LOGGER.warn("Could not extract the types of " + uniformPath + ": " + e.getMessage(), e);
+				typeIndex.removeValues(Collections.singletonList(uniformPath));
+				typeDeltaIndex.removeEntries(Collections.singletonList(uniformPath));
 			}
 		}
 		typeIndex.setValues(types);
