@@ -35,7 +35,7 @@ public class FindingsDescriptionOverrideCache extends StorageCacheBase {
 	private final Map<EAnalysisTool, Map<String, String>> overridesByTool = new EnumMap<>(EAnalysisTool.class);
 
 	/** Returns the description with the overriding description text, if there is one for its finding type. */
-	public FindingTypeDescription adjustDescription(FindingTypeDescription description) {
+	public synchronized FindingTypeDescription adjustDescription(FindingTypeDescription description) {
 		EAnalysisTool tool = description.getAnalysisTool();
 		if (tool == null || description.getName() == null) {
 			return description;
