@@ -1,6 +1,7 @@
 package org.solmerio.engine.index.issue;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.solmerio.engine.index.shared.MelnevoIssue;
@@ -57,7 +58,7 @@ public class IssueDescriber<T extends MelnevoIssue> implements IKeyedObjectDescr
 	/** {@inheritDoc} */
 	@Override
 	public Set<String> getFieldNames() {
-		return new LinkedHashSet<>(Set.of(ID, SUBJECT, ASSIGNEE, AUTHOR, DESCRIPTION, CREATED, UPDATED, STATUS,
+		return new LinkedHashSet<>(List.of(ID, SUBJECT, ASSIGNEE, AUTHOR, DESCRIPTION, CREATED, UPDATED, STATUS,
 				CLOSED, URL, PARENT, CONNECTOR));
 	}
 
