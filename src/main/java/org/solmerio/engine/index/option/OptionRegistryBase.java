@@ -280,9 +280,8 @@ public abstract class OptionRegistryBase {
 		}
 
 		// A missing or incompatible value yields a fresh default, so null is returned only for
-		// unregistered IDs or selector mismatches. The default is built from expectedClass, not
-		// the registered class.
-		return createDefaultValue(expectedClass);
+		// unregistered IDs or selector mismatches. The default is built from the registered class.
+		return expectedClass.cast(createDefaultValue(option.getOptionClass()));
 	}
 
 	/**
