@@ -118,9 +118,9 @@ public class ProjectConnectorStatusIndex implements IProjectIndex {
 
 			// reuse the old success timestamp on non-success statuses
 			Long lastSuccess = now;
-			if (newStatus != ProjectConnectorStatus.EConnectorStatus.HEALTHY && oldProjectConnectorStatus != null) {
+			if (newStatus != ProjectConnectorStatus.EConnectorStatus.HEALTHY) {
 				// Carries over the previous success time, which may itself be null.
-				lastSuccess = oldProjectConnectorStatus.getLastSuccess();
+				lastSuccess = oldProjectConnectorStatus == null ? null : oldProjectConnectorStatus.getLastSuccess();
 			}
 
 			// The message is stored as errorMessage for every status, including HEALTHY.

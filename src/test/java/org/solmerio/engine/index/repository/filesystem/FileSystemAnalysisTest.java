@@ -273,4 +273,18 @@ class FileSystemAnalysisTest {
 		assertEquals(3 * count, get("api/projects/reanalysis/metrics/treemap?uniform-path=&area-metric=1&color-metric=1"
 				+ "&width=100").get("area").asInt());
 	}
+
+	/** A connector that could never read its folder reports the error and no time of success. */
+	@Test
+	void failingConnectorHasNoLastSuccess() throws Exception {
+		File folder = new File(directory, "gone");
+		folder.mkdirs();
+		assertEquals(201, server.post("api/projects", configuration("gone", "C", "File System", folder)).statusCode());
+		Files.delete(folder.toPath());
+		runJobs();
+
+		JsonNode status = get("api/projects/gone/connectors/statuses").get(0);
+		assertEquals("ERROR", status.get("status").asText(), status.toString());
+		assertTrue(status.get("lastSuccess").isNull(), status.toString());
+	}
 }
