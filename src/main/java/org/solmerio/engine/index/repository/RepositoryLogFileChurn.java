@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.StringJoiner;
 
 import org.solmerio.engine.index.shared.CommitAssociatedObjectBase;
@@ -127,6 +129,7 @@ public final class RepositoryLogFileChurn extends CommitAssociatedObjectBase imp
 		int numDeleted = 0;
 		int numMoved = 0;
 		int numCopied = 0;
+		Set<String> moveOrigins = new HashSet<>();
 
 		// Only the history entries are counted, and the paired strings are ignored.
 		for (ElementHistoryEntry entry : values.getSecondList()) {
@@ -142,6 +145,7 @@ public final class RepositoryLogFileChurn extends CommitAssociatedObjectBase imp
 					break;
 				case MOVE:
 					numMoved++;
+					moveOrigins.add(entry.getOriginPath());
 					break;
 				case COPY:
 					numCopied++;
@@ -158,8 +162,9 @@ public final class RepositoryLogFileChurn extends CommitAssociatedObjectBase imp
 									+ entry.getChangeType());
 			}
 		}
-		// Moved files are excluded from the deleted count.
-		return new RepositoryLogFileChurn(commit, numAdded, numChanged, numDeleted - numMoved, numMoved, numCopied);
+		// Moved files are excluded from the deleted count: each move origin also has a DELETE entry.
+		return new RepositoryLogFileChurn(commit, numAdded, numChanged, numDeleted - moveOrigins.size(), numMoved,
+				numCopied);
 	}
 
 	/**
