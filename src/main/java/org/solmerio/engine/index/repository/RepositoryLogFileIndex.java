@@ -120,8 +120,7 @@ public class RepositoryLogFileIndex extends IndexBase
 
 	/**
 	 * Returns the commits in the given list, for which there exists a log entry
-	 * at one of the given paths. Each path is interpreted as an exact uniform
-	 * path.
+	 * at one of the given paths or below one of them (a directory path).
 	 */
 	public Set<CommitDescriptor> getCommitsWithEntriesAtPaths(
 			List<CommitDescriptor> commits, List<String> paths)
@@ -140,8 +139,10 @@ public class RepositoryLogFileIndex extends IndexBase
 
 			@Override
 			protected void callbackWithException(byte[] key, byte[] value) {
-				if (key == null || value == null) {
-					// Invocations without key or value are skipped.
+				if (key == null || value == null
+						|| paths.stream().noneMatch(path -> isAtOrBelow(extractPath(key), path))) {
+					// Invocations without key or value, or whose path is neither one of the given
+					// paths nor below one, are skipped.
 					return;
 				}
 
@@ -279,6 +280,12 @@ public class RepositoryLogFileIndex extends IndexBase
 		// The empty prefix matches every key in the index.
 		store.scan("", callback);
 		return callback.getResultOrThrowException();
+	}
+
+	/** Returns whether the path is the given path or lies below it (the empty path is the root). */
+	private static boolean isAtOrBelow(String path, String givenPath) {
+		return givenPath.isEmpty() || path.equals(givenPath)
+				|| path.startsWith(StringUtils.ensureEndsWith(givenPath, "/"));
 	}
 
 	/** Extracts the commit from a key matching {@link #PATH_SEPARATOR}. */
