@@ -241,6 +241,7 @@ public class CoarseRepositoryConnection implements IRepositoryConnection {
 			start++;
 		}
 
+		int nodesToAddSizeBefore = nodesToAdd.size();
 		Map<String, CommitTreeNode> sourceNodesByBucket = new HashMap<>();
 		for (int i = start; i < sourceNodesOnBranch.size(); i++) {
 			CommitTreeNode sourceNode = sourceNodesOnBranch.get(i);
@@ -266,9 +267,8 @@ public class CoarseRepositoryConnection implements IRepositoryConnection {
 		// HashMap order is arbitrary; insertNewAggregateNodes sorts the nodes again.
 		nodesToAdd.addAll(sourceNodesByBucket.values());
 
-		// nodesToAdd is shared by all branches, so this also requires that no branch processed
-		// earlier added a node.
-		if (nodesToAdd.isEmpty() && latestKnownRevision.isEmpty() && preserveInitialCommit && !sourceNodesOnBranch.isEmpty()) {
+		// nodesToAdd is shared by all branches, so only nodes added for this branch are considered.
+		if (nodesToAdd.size() == nodesToAddSizeBefore && latestKnownRevision.isEmpty() && preserveInitialCommit && !sourceNodesOnBranch.isEmpty()) {
 			// if we found no commits to add and no commits on this branch exist, then add the first commit
 			// so that the branch is visible on the correct branching topology and future commits can be attached properly
 			nodesToAdd.add(sourceNodesOnBranch.get(0));
@@ -530,7 +530,7 @@ public class CoarseRepositoryConnection implements IRepositoryConnection {
 		traverseDetailedNodesToTargetRevision(detailedNode, parentRevision,
 				(currentNode, currentParent) -> visitedNodes.add(Pair.createPair(currentNode.getRevision().getRevision(),
 						underlyingConnection.getAuthorAndCommitMessage(currentNode.getRevision(),
-								Collections.singletonList(currentNode.getRevision())))));
+								Collections.singletonList(currentParent.getRevision())))));
 
 		StringBuilder aggregatedCommitsDetails = new StringBuilder();
 		for (Pair<String, Pair<String, String>> node : visitedNodes) {
