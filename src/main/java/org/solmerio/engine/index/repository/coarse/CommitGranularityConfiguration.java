@@ -229,20 +229,21 @@ public class CommitGranularityConfiguration implements Serializable {
 
 	/** If needed, create timestamp representation. */
 	public void ensureAgeBoundariesAsTimestamp() throws ProjectConfigurationException {
-		// The timestamps are computed once. A later setAgeBoundaries call does not clear them, so
-		// the earlier boundaries stay in use.
+		// The timestamps are computed once. A later setAgeBoundaries call clears them, so they
+		// are computed again from the new boundaries.
 		if (ageBoundariesAsTimestamp != null) {
 			return;
 		}
 
-		ageBoundariesAsTimestamp = new ArrayList<>();
+		List<Long> timestamps = new ArrayList<>();
 		for (String ageBoundary : ageBoundaries) {
 			// Stored as epoch milliseconds. An unparsable date throws instead of being skipped, so
 			// the timestamps stay aligned with ageBoundaries.
-			ageBoundariesAsTimestamp.add(ConnectorUtils.parseDate(ageBoundary)
+			timestamps.add(ConnectorUtils.parseDate(ageBoundary)
 					.orElseThrow(() -> new ProjectConfigurationException("Could not parse '" + ageBoundary + "' as date!"))
 					.toInstant().toEpochMilli());
 		}
+		ageBoundariesAsTimestamp = timestamps;
 	}
 
 	/**
@@ -327,6 +328,7 @@ public class CommitGranularityConfiguration implements Serializable {
 	/** Sets {@link #ageBoundaries}. */
 	public void setAgeBoundaries(List<String> newBoundaries) {
 		this.ageBoundaries = newBoundaries;
+		this.ageBoundariesAsTimestamp = null;
 	}
 
 	/** Adds an entry to {@link #branchConfigurations}. */
