@@ -3,6 +3,7 @@ package org.solmerio.engine.index.repository.committree;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -219,7 +220,19 @@ public class CommitTreeNode implements ICommitTreeNode, Serializable {
 			}
 		}
 		List<CommitTreeRevision> parentOrder = originalParents.stream().map(CommitTreeNode::getRevision).toList();
-		result.sort((a, b) -> Integer.compare(orderIndex(a, parentOrder), orderIndex(b, parentOrder)));
+		Map<CommitTreeRevision, Integer> positions = new HashMap<>();
+		for (int i = originalParents.size() - 1; i >= 0; i--) {
+			Set<CommitTreeRevision> reachable = new HashSet<>();
+			collectAncestors(originalParents.get(i), reachable);
+			for (CommitTreeRevision ancestor : reachable) {
+				positions.put(ancestor, i);
+			}
+		}
+		for (int i = originalParents.size() - 1; i >= 0; i--) {
+			positions.put(parentOrder.get(i), i);
+		}
+		result.sort((a, b) -> Integer.compare(positions.getOrDefault(a.getRevision(), orderIndex(a, parentOrder)),
+				positions.getOrDefault(b.getRevision(), orderIndex(b, parentOrder))));
 		return result;
 	}
 

@@ -78,6 +78,25 @@ class CommitTreeTest {
 		assertEquals(List.of(root), child.getNonEmptyParents());
 	}
 
+	/** Past an empty first parent, its processed ancestor stays ahead of the second parent. */
+	@Test
+	void nonEmptyParentsKeepTheOrderOfTheParents() throws Exception {
+		CommitTree tree = index.loadTree();
+		CommitTreeRevision first = new CommitTreeRevision("a", "first");
+		CommitTreeRevision empty = new CommitTreeRevision("b", "first");
+		CommitTreeRevision second = new CommitTreeRevision("c", "second");
+		tree.addNode(first, 10, List.of(), CCSMAssert::fail);
+		tree.addNode(empty, 20, List.of(first), CCSMAssert::fail);
+		tree.addNode(second, 15, List.of(), CCSMAssert::fail);
+		tree.addNode(revision(30), 30, List.of(empty, second), CCSMAssert::fail);
+		tree.getNodeByRevision(first).setProcessed();
+		tree.getNodeByRevision(empty).setEmpty();
+		tree.getNodeByRevision(second).setProcessed();
+
+		assertEquals(List.of(tree.getNodeByRevision(first), tree.getNodeByRevision(second)),
+				tree.getNodeByRevision(revision(30)).getNonEmptyParents());
+	}
+
 	/** A rollback removes the nodes after the timestamp and their descendants, and forces a new expansion. */
 	@Test
 	void rollbackRemovesLaterNodesAndDescendants() throws Exception {
