@@ -226,12 +226,12 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 			tokens = ScannerUtils.getTokens(filteredText, element.getLanguage(), element.getUniformPath());
 			findAndLogScannerErrors(element, tokens);
 		} catch (RuntimeException e) {
-			// A scanner failure drops only this file: no value is added for its path in this
-			// batch, and the other files still run.
+			// A scanner failure affects only this file: empty content is stored for its path in
+			// this batch, and the other files still run.
 			LOGGER.error("Severe unexpected error parsing file '{}', returning empty content.",
 					element.getUniformPath(), e);
-			// no content is stored for this element
-			return Optional.empty();
+			// empty content is stored for this element
+			tokens = new ArrayList<>();
 		}
 
 		// a list of element details that will be returned later (not immutable)
@@ -544,7 +544,7 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 	 * uninitialized. The macro definitions are read from the embedded {@link AnalysisProfile} of the project
 	 * configuration stored in the {@link MetaIndex}.
 	 */
-	private void loadCPreprocessingInputs() throws StorageException {
+	private synchronized void loadCPreprocessingInputs() throws StorageException {
 
 		// Loaded lazily on the first C-family file and then kept for the lifetime of this
 		// instance.
