@@ -84,9 +84,8 @@ public class FileIncludeLookup {
 			// cleans the result before lookup.
 			String path = UniformPathUtils.cleanPath(
 					UniformPathUtils.normalizeAllSeparators(includeEntry + UniformPathUtils.SEPARATOR + includeDirective.getIncludedFilePath()));
-			// This is a string prefix test, so any joined path under the including file's
-			// directory is skipped for include_next.
-			if(includeDirective.isIncludeNext() && path.startsWith(UniformPathUtils.getParentPath(includingUniformPath))) {
+			// Any joined path under the including file's directory is skipped for include_next.
+			if(includeDirective.isIncludeNext() && isBelowDirectory(path, UniformPathUtils.getParentPath(includingUniformPath))) {
 				continue;
 			}
 			// The first search path with a match wins, so the order of includeSearchPaths decides
@@ -149,6 +148,14 @@ public class FileIncludeLookup {
 			// May still be empty when the lookup knows no suitable path.
 			return pathsLookup.lookupBestPath(includeFilePath);
 		}
+	}
+
+	/** Whether the path lies in the given directory, respecting separator boundaries. */
+	private static boolean isBelowDirectory(String path, String directory) {
+		if (directory.isEmpty() || directory.endsWith(String.valueOf(UniformPathUtils.SEPARATOR))) {
+			return path.startsWith(directory);
+		}
+		return path.equals(directory) || path.startsWith(directory + UniformPathUtils.SEPARATOR);
 	}
 
 	/** Lookup the correct path for the candidate. */
