@@ -24,6 +24,9 @@ public class IEC61131ContentUtils {
 	/** The declaration sections whose variables are local. */
 	private static final Set<String> LOCAL_SECTIONS = Set.of("VAR", "VAR_TEMP", "VAR_OUTPUT", "VAR_STAT");
 
+	/** The qualifier keywords that may follow the keyword of a declaration section. */
+	private static final Set<String> SECTION_QUALIFIERS = Set.of("CONSTANT", "RETAIN", "NON_RETAIN", "PERSISTENT");
+
 	/** The keyword that ends a declaration section. */
 	private static final String END_SECTION = "END_VAR";
 
@@ -69,7 +72,7 @@ public class IEC61131ContentUtils {
 				skipToEndOfDeclaration = true;
 			} else if (text.equals(":")) {
 				typeFollows = true;
-			} else if (!text.equals(",")) {
+			} else if (!text.equals(",") && !SECTION_QUALIFIERS.contains(text)) {
 				names.add(token.getText());
 			}
 		}
