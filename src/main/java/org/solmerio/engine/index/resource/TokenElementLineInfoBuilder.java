@@ -82,10 +82,10 @@ public class TokenElementLineInfoBuilder {
 			IToken lastToken = Objects.requireNonNull(CollectionUtils.getLast(ownStartTokens));
 			int endLine = lastToken.getLineNumber() + 1;
 			// A trailing string literal can span several lines. The end line is pushed by the
-			// literal's line count so the region covers all of it.
+			// literal's additional lines so the region covers all of it.
 			if (lastToken.getType() == ETokenType.STRING_LITERAL) {
 				String tokenText = lastToken.getText();
-				endLine += StringUtils.countLines(tokenText);
+				endLine += StringUtils.countLines(tokenText) - 1;
 			}
 
 			startLine = filteredToRawLineConverter.apply(startLine);
