@@ -183,6 +183,7 @@ public abstract class MetricDirectoryIndexBase extends IndexBase {
 		};
 
 		store.scan(preparedPrefixes, callback);
+		callback.throwCaughtException();
 		return results;
 	}
 
