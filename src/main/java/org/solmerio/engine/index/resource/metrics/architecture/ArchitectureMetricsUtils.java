@@ -237,7 +237,10 @@ public class ArchitectureMetricsUtils {
 			Set<String> containedPaths = getLeafPaths(mappingIndex, containmentPathString);
 			return containedPaths::contains;
 		} else {
-			return path -> path.startsWith(containmentPathString);
+			String directoryPrefix = containmentPathString.isEmpty() || containmentPathString.endsWith("/")
+					? containmentPathString
+					: containmentPathString + "/";
+			return path -> path.equals(containmentPathString) || path.startsWith(directoryPrefix);
 		}
 	}
 
