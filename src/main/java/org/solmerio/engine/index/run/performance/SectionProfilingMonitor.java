@@ -26,13 +26,23 @@ public class SectionProfilingMonitor implements IProfilingMonitor {
 	/** {@inheritDoc} */
 	@Override
 	public synchronized void startProfiling(String sectionName) {
-		runningSections.put(runningKey(sectionName), System.nanoTime());
+		String key = runningKey(sectionName);
+		int depth = 0;
+		while (runningSections.containsKey(key + "#" + depth)) {
+			depth++;
+		}
+		runningSections.put(key + "#" + depth, System.nanoTime());
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public synchronized void stopProfiling(String sectionName) {
-		Long start = runningSections.remove(runningKey(sectionName));
+		String key = runningKey(sectionName);
+		int depth = 0;
+		while (runningSections.containsKey(key + "#" + (depth + 1))) {
+			depth++;
+		}
+		Long start = runningSections.remove(key + "#" + depth);
 		if (start != null) {
 			sectionMillis.merge(sectionName, (System.nanoTime() - start) / 1_000_000, Long::sum);
 		}
