@@ -33,12 +33,13 @@ public enum EAnalysisState {
 
 	/** Returns the state a branch or project is in after a rollback, given its state before the rollback. */
 	public static EAnalysisState getAnalysisStateAfterRollback(EAnalysisState preRollbackState) {
-		// Only live states map to rollback analysis. A branch already in rollback analysis that is
-		// rolled back again becomes history analysis.
-		if (preRollbackState == EAnalysisState.LIVE_ANALYSIS || preRollbackState == EAnalysisState.CATCHUP_LIVE_ANALYSIS) {
+		// Live states map to rollback analysis. A branch already in rollback analysis that is
+		// rolled back again stays in rollback analysis.
+		if (preRollbackState == EAnalysisState.LIVE_ANALYSIS || preRollbackState == EAnalysisState.CATCHUP_LIVE_ANALYSIS
+				|| preRollbackState == EAnalysisState.ROLLBACK_ANALYSIS) {
 			return EAnalysisState.ROLLBACK_ANALYSIS;
 		}
-		// INITIAL, HISTORY and ROLLBACK all map here, so a rollback never yields INITIAL_ANALYSIS.
+		// INITIAL and HISTORY both map here, so a rollback never yields INITIAL_ANALYSIS.
 		return EAnalysisState.HISTORY_ANALYSIS;
 	}
 }
