@@ -54,7 +54,7 @@ public class ProjectSchedulingData {
 	 * Set by markForTriggerReload without any lock. It is only read and cleared inside
 	 * runWithSchedulingHelper while the scheduling lock is held.
 	 */
-	private boolean needsTriggerReload = false;
+	private volatile boolean needsTriggerReload = false;
 
 	private final IndexLayer indexLayer;
 
@@ -170,14 +170,16 @@ public class ProjectSchedulingData {
 						// expected to have a queued job.
 						boolean jobShouldBeScheduled = node.getState() == ECommitTreeNodeState.SCHEDULED
 								&& node.getAdjustedTimestamp().isPresent();
-						if (jobShouldBeScheduled
-								&& !schedulingHelper.getJobQueue().existsJobForCommit(
-										node.getAdjustedCommitDescriptor())) {
-							// The rollback target per branch is one before the earliest dead node.
-							// For example, dead nodes at 100 and 80 on one branch give 79.
-							rollbackMap.merge(node.getBranchName(),
-									node.getAdjustedTimestamp().getAsLong() - 1, Math::min);
-							storesWithDeadEntries.add(storeName);
+						synchronized (schedulingHelper) {
+							if (jobShouldBeScheduled
+									&& !schedulingHelper.getJobQueue().existsJobForCommit(
+											node.getAdjustedCommitDescriptor())) {
+								// The rollback target per branch is one before the earliest dead node.
+								// For example, dead nodes at 100 and 80 on one branch give 79.
+								rollbackMap.merge(node.getBranchName(),
+										node.getAdjustedTimestamp().getAsLong() - 1, Math::min);
+								storesWithDeadEntries.add(storeName);
+							}
 						}
 					}
 				});
