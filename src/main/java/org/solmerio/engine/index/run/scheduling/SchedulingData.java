@@ -192,8 +192,11 @@ public class SchedulingData {
 			String triggerName) {
 		LOGGER.debug("Setting job '{}' on project '{}' at commit '{}' to ready now.", triggerName, projectId,
 				schedulingCommit);
-		// The project must already be in projectData; no scheduling data is created for it here.
-		projectData.get(projectId).rescheduleJobNow(triggerName, schedulingCommit);
+		// Unknown projects are ignored; no scheduling data is created for them here.
+		ProjectSchedulingData projectSchedulingData = projectData.get(projectId);
+		if (projectSchedulingData != null) {
+			projectSchedulingData.rescheduleJobNow(triggerName, schedulingCommit);
+		}
 	}
 
 	/** Processes a scheduler reload command. */
@@ -235,10 +238,9 @@ public class SchedulingData {
 			// If construction throws, nothing is put into the map or the list, and a later call
 			// tries again.
 			result = new ProjectSchedulingData(projectId, indexLayer, idGenerator, completedRevisionSupport, this);
-			this.projectData.put(projectId, result);
-
 			// add it to the list that is used for round-robin traversal
 			synchronized (projectDataList) {
+				this.projectData.put(projectId, result);
 				// The list drives round-robin order and snapshots, so every new map entry must
 				// also be added here.
 				projectDataList.add(result);
@@ -342,7 +344,9 @@ public class SchedulingData {
 	public void updateLastDeadConnectorCheckTimesteamp() {
 		// This sets the same field isDeadConnectorCheckNeeded compares against, so the next check
 		// is postponed by the full interval.
-		lastDeadConnectorCheckTimestamp = System.currentTimeMillis();
+		synchronized (lastDeadConnectorCheckLock) {
+			lastDeadConnectorCheckTimestamp = System.currentTimeMillis();
+		}
 	}
 
 	/** Returns the number of projects that are currently managed. */
@@ -541,6 +545,8 @@ public class SchedulingData {
 			}
 		}
 		// Resetting to 0 forces discovery on the next isProjectDiscoveryNeeded call.
-		lastProjectDiscoveryTimestamp = 0;
+		synchronized (lastProjectDiscoveryLock) {
+			lastProjectDiscoveryTimestamp = 0;
+		}
 	}
 }
