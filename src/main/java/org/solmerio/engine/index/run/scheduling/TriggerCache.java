@@ -3,6 +3,7 @@ package org.solmerio.engine.index.run.scheduling;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -234,12 +235,12 @@ public class TriggerCache {
 
 	/** Returns all periodic triggers */
 	public synchronized List<AnalysisTrigger> getPeriodicTriggers() {
-		return periodicTriggers;
+		return new ArrayList<>(periodicTriggers);
 	}
 
 	/** Returns all external data triggers */
 	public synchronized List<AnalysisTrigger> getExternalDataTriggers() {
-		return externalDataTriggers;
+		return new ArrayList<>(externalDataTriggers);
 	}
 
 	/** Returns all triggers that are parallel privileged.*/
@@ -250,7 +251,7 @@ public class TriggerCache {
 	/** Get names of all delta stores */
 	public synchronized Set<String> getAllDeltaStores() {
 		// These are exactly the stores that some loaded trigger expects as an input delta.
-		return triggersByDelta.getKeys();
+		return new HashSet<>(triggersByDelta.getKeys());
 	}
 
 	/** Get all triggers that consume the given store */
@@ -262,6 +263,7 @@ public class TriggerCache {
 	public synchronized void reload() {
 		periodicTriggers.clear();
 		externalDataTriggers.clear();
+		parallelPrivilegedTriggers.clear();
 		triggersByName.clear();
 		triggersByDelta.clear();
 
