@@ -304,11 +304,13 @@ public abstract class AnalysisTriggerExecutorBase {
 		// propagate to the caller and never reach executeAndHandleExceptions.
 		injectAnalysisStepParameters(projectStorageSystem, globalStorageSystem, lockSupport, instance);
 
+		List<LogEvent> injectionEvents = Collections.emptyList();
 		try (SilentAutoClosable ignoredCleanup = stepExecutionWrapper.apply(instance)) {
 
 			lockSupport.lock();
-			// Initialized a second time, after the wrapper was applied and the lock taken; the
-			// events read in the finally block come from this appender.
+			// Initialized a second time, after the wrapper was applied and the lock taken; events
+			// logged before this point are kept and combined with this appender's events.
+			injectionEvents = new ArrayList<>(MelnevoLogAppender.getLogEvents());
 			MelnevoLogAppender.init();
 
 			CriticalSystemStateIndex criticalSystemStateIndex = globalStorageSystem
@@ -337,7 +339,9 @@ public abstract class AnalysisTriggerExecutorBase {
 			// refreshed on every path.
 			lockSupport.unlock();
 
-			loggingEvents = MelnevoLogAppender.getLogEvents();
+			List<LogEvent> allEvents = new ArrayList<>(injectionEvents);
+			allEvents.addAll(MelnevoLogAppender.getLogEvents());
+			loggingEvents = CollectionUtils.asUnmodifiable(allEvents);
 		}
 	}
 
