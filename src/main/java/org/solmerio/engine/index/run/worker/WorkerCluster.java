@@ -5,6 +5,7 @@ import com.google.common.annotations.VisibleForTesting;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -39,7 +40,7 @@ public class WorkerCluster extends IndexRunnableBase {
 	private final InstanceConfiguration instanceConfiguration;
 
 	/** Worker threads */
-	private final List<WorkerThread> workers = new ArrayList<>();
+	private final List<WorkerThread> workers = new CopyOnWriteArrayList<>();
 
 	/** Cluster status thread */
 	private ClusterStatusThread heartbeatThread;
@@ -120,7 +121,9 @@ public class WorkerCluster extends IndexRunnableBase {
 	/** Stops all threads of this cluster, forcefully if they do not end in time */
 	private void stopDemons() {
 		List<ShutdownManagerAwareThread> threadsToStop = new ArrayList<>(workers);
-		threadsToStop.add(heartbeatThread);
+		if (heartbeatThread != null) {
+			threadsToStop.add(heartbeatThread);
+		}
 		threadsToStop.add(optionScheduledRunnersSchedulerThread);
 		// All threads are asked to exit before any join, so their shutdowns overlap; each join
 		// still waits up to one second.
