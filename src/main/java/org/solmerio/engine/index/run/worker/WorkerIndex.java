@@ -84,6 +84,10 @@ public class WorkerIndex extends DurableCollectionIndexBase implements IGlobalIn
 					status -> DurationUtils.elapsed(maxAge, status.getLastRefreshed()) &&
 							  keysToDelete.add(PREFIX + status.getProcessId()));
 
+			for (String key : keysToDelete) {
+				store.removeWithString(key);
+			}
+
 			return statuses;
 		}
 	}
