@@ -540,7 +540,7 @@ public class ArchitectureAssessmentInfo implements Serializable {
 
 		@Override
 		public int hashCode() {
-			return Objects.hash(name, position, dimension, matchedTypes, codeMappings, comment, stereotype,
+			return Objects.hash(name, position, dimension, matchedTypes, Arrays.deepHashCode(codeMappings.toArray()), comment, stereotype,
 					subComponents, overlapWarnings);
 		}
 
