@@ -293,18 +293,20 @@ public class MethodHistoryEntry extends CommitAssociatedObjectBase {
 			return true;
 		if (o == null || getClass() != o.getClass())
 			return false;
-		// Equality only looks at the base class state and methodChangeType. Path, method name,
-		// lines, offsets, author and origin are ignored, so two different methods changed the same
-		// way in the same commit are equal and collapse in sets and map keys.
+		// Equality looks at the base class state, methodChangeType and the method's location
+		// (path, method name, lines and offsets). Author and origin are ignored.
 		if (!super.equals(o))
 			return false;
 		MethodHistoryEntry that = (MethodHistoryEntry) o;
-		return methodChangeType == that.methodChangeType;
+		return methodChangeType == that.methodChangeType && Objects.equals(uniformPath, that.uniformPath)
+				&& Objects.equals(methodName, that.methodName) && startLine == that.startLine
+				&& endLine == that.endLine && startOffset == that.startOffset && endOffset == that.endOffset;
 	}
 
 	@Override
 	public int hashCode() {
 		// This hashes the same fields that equals compares, keeping the two consistent.
-		return Objects.hash(super.hashCode(), methodChangeType);
+		return Objects.hash(super.hashCode(), methodChangeType, uniformPath, methodName, startLine, endLine,
+				startOffset, endOffset);
 	}
 }
