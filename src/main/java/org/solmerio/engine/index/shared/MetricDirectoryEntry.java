@@ -262,15 +262,43 @@ public class MetricDirectoryEntry implements Serializable, Comparable<MetricDire
 		}
 		MetricDirectoryEntry that = (MetricDirectoryEntry) o;
 		// Arrays.equals compares the values element by element. The child maps compare their
-		// Object[] values by identity, because arrays do not override equals.
-		return Objects.equals(uniformPath, that.uniformPath) && Arrays.equals(metricValues, that.metricValues) && Objects.equals(childMetrics, that.childMetrics);
+		// Object[] values element by element as well.
+		return Objects.equals(uniformPath, that.uniformPath) && Arrays.equals(metricValues, that.metricValues) && childMetricsEqual(childMetrics, that.childMetrics);
+	}
+
+	/** Compares two child metric maps, comparing the value arrays element by element. */
+	private static boolean childMetricsEqual(@Nullable Map<String, Object[]> a, @Nullable Map<String, Object[]> b) {
+		if (a == b) {
+			return true;
+		}
+		if (a == null || b == null || a.size() != b.size()) {
+			return false;
+		}
+		for (Map.Entry<String, Object[]> e : a.entrySet()) {
+			if (!b.containsKey(e.getKey()) || !Arrays.equals(e.getValue(), b.get(e.getKey()))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Hashes a child metric map, hashing the value arrays by their contents. */
+	private static int childMetricsHash(@Nullable Map<String, Object[]> map) {
+		if (map == null) {
+			return 0;
+		}
+		int hash = 0;
+		for (Map.Entry<String, Object[]> e : map.entrySet()) {
+			hash += Objects.hashCode(e.getKey()) ^ Arrays.hashCode(e.getValue());
+		}
+		return hash;
 	}
 
 	@Override
 	public int hashCode() {
-		// Both parts match equals. Child arrays are hashed by identity, which is consistent with
-		// how the map compares them.
-		int result = Objects.hash(uniformPath, childMetrics);
+		// Both parts match equals. Child arrays are hashed by their contents, which is consistent
+		// with how equals compares them.
+		int result = Objects.hash(uniformPath, childMetricsHash(childMetrics));
 		result = 31 * result + Arrays.hashCode(metricValues);
 		return result;
 	}
