@@ -96,7 +96,7 @@ public class ShortJavaScriptErrorLog extends ShortLogEntryBase {
 	 * Conversion constructor that can be used to rename projects.
 	 */
 	public ShortJavaScriptErrorLog(ShortJavaScriptErrorLog log, InternalProjectId newProject) {
-		this(log.getTimestamp(), newProject, log.getErrorMessage(), log.getUrl(), log.getUser(),
+		this(log.getTimestamp(), newProject, log.getStacktrace(), log.getUrl(), log.getUser(),
 				log.getBrowser());
 	}
 

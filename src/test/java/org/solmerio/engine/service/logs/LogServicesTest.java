@@ -67,6 +67,18 @@ class LogServicesTest {
 		assertTrue(server.get("api/logs/javascript-errors").body().contains("\"totalMatches\":0"));
 	}
 
+	/** A JavaScript error reported for a project keeps its whole stack trace in the project's log. */
+	@Test
+	void javaScriptErrorOfProjectKeepsStacktrace() throws Exception {
+		server.setJavaProfile();
+		assertEquals(201, server.createProject("P1", "p1", "Java").statusCode());
+		assertEquals(204, server.post("api/logs/javascript-errors/report",
+				"{\"errorMessage\":\"boom is not defined\\n at draw (chart.js:7)\",\"url\":\"http://localhost/dashboard\","
+						+ "\"userAgent\":\"Firefox/120.0\",\"project\":\"p1\"}").statusCode());
+		String log = server.get("api/projects/p1/logs/javascript-errors").body();
+		assertTrue(log.contains("at draw (chart.js:7)"), log);
+	}
+
 	/** The service log holds each request, failed requests among its errors. */
 	@Test
 	void serviceLogRecordsRequestsAndErrors() throws Exception {
