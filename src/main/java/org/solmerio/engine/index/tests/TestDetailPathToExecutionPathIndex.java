@@ -144,7 +144,7 @@ public class TestDetailPathToExecutionPathIndex extends PartitionedIndexBase<Has
 			// This is checked per input, so a key can be added more than once when several
 			// executions leave it empty.
 			if (uniformPathsAndValuesWithPartition.get(partition).get(testDetailPath).isEmpty()) {
-				emptyPartitionAndPaths.add(new PartitionAndPath(partition, testExecutionData.getTestExecution().getTestDetailPath()));
+				emptyPartitionAndPaths.add(new PartitionAndPath(partition, testDetailPath));
 			}
 		}
 
