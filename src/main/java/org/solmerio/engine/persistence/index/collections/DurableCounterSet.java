@@ -64,7 +64,7 @@ public class DurableCounterSet<T extends Serializable> {
 
 	/** Removes the counter of the key. */
 	public synchronized void remove(T key) {
-		if (counters.remove(key) == null) {
+		if (!counters.containsKey(key)) {
 			return;
 		}
 		try {
@@ -72,5 +72,6 @@ public class DurableCounterSet<T extends Serializable> {
 		} catch (StorageException e) {
 			throw new IllegalStateException("Could not remove counter of " + key, e);
 		}
+		counters.remove(key);
 	}
 }
