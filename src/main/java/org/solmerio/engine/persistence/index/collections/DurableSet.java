@@ -64,7 +64,7 @@ public class DurableSet<T extends Serializable> extends AbstractSet<T> {
 		try {
 			byte[] serialized = serialize(element);
 			store.put(toKey(serialized), serialized);
-		} catch (StorageException e) {
+		} catch (StorageException | IllegalStateException e) {
 			elements.remove(element);
 			throw new IllegalStateException("Could not store " + element, e);
 		}
@@ -74,7 +74,7 @@ public class DurableSet<T extends Serializable> extends AbstractSet<T> {
 	/** {@inheritDoc} */
 	@Override
 	public synchronized boolean remove(Object element) {
-		if (!elements.remove(element)) {
+		if (!elements.contains(element)) {
 			return false;
 		}
 		try {
@@ -82,6 +82,7 @@ public class DurableSet<T extends Serializable> extends AbstractSet<T> {
 		} catch (StorageException e) {
 			throw new IllegalStateException("Could not remove " + element, e);
 		}
+		elements.remove(element);
 		return true;
 	}
 
