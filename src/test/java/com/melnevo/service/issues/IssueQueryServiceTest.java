@@ -25,6 +25,7 @@ import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.cache.StorageCacheConfiguration;
 import org.solmerio.engine.persistence.cache.StorageCacheRegistry;
 import org.solmerio.engine.persistence.distribution.LocalMessageBroker;
+import org.solmerio.engine.persistence.index.keyed.query.autocomplete.AutocompletionResult;
 import org.solmerio.engine.persistence.index.schema.IndexSchema;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -93,6 +94,14 @@ class IssueQueryServiceTest {
 				.getEntity();
 		assertEquals(null, failure.startPosition());
 		assertEquals("subject = First AND", failure.query());
+	}
+
+	/** After a field and its operator, the autocompletion offers the field's values, not field names. */
+	@Test
+	void suggestsValuesAfterOperator() throws Exception {
+		AutocompletionResult result = service.getAutocompletionSuggestions("assignee =");
+		assertEquals(10, result.getReplacementStart());
+		assertEquals(List.of("currentUser()", "alice", "bob"), result.getSuggestions());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -53,7 +53,7 @@ public class IndexAutocompleter {
 		}
 		boolean endsWithSpace = query.isEmpty() || Character.isWhitespace(query.charAt(query.length() - 1));
 		QueryToken last = null;
-		if (!tokens.isEmpty() && !endsWithSpace) {
+		if (!tokens.isEmpty() && !endsWithSpace && tokens.get(tokens.size() - 1).getType() != EType.OPERATOR) {
 			last = tokens.remove(tokens.size() - 1);
 		}
 		String prefix = "";
