@@ -70,7 +70,10 @@ public class ProjectStorageSystem extends SchemaAwareStorageSystem implements Au
 		IStorageIndex index = openedIndexes.get(key);
 		if (index == null) {
 			index = openIndex(indexClass, indexName, historyAccessOption, null);
-			openedIndexes.putIfAbsent(key, index);
+			IStorageIndex previous = openedIndexes.putIfAbsent(key, index);
+			if (previous != null) {
+				index = previous;
+			}
 		}
 		return indexClass.cast(index);
 	}
