@@ -190,7 +190,7 @@ public class StorageLayer {
 		// The decorated layer shares this layer's cache provider and message broker; only the
 		// storage system provider is replaced.
 		return new StorageLayer(decorator.decorate(rawStorageSystemProvider),
-				storageCacheProvider, messageBroker);
+				storageCacheProvider, messageBroker, storageDirectory);
 	}
 
 	/**
