@@ -1,6 +1,7 @@
 package org.solmerio.engine.persistence.store.readcache;
 
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,6 +79,9 @@ public class ReadCachingStorageSystem implements IStorageSystem {
 			}
 		};
 
+		/** The number of changes made to the cache. */
+		private long modificationCount;
+
 		/** Constructor. */
 		private ReadCachingStore(IStore delegate) {
 			super(delegate);
@@ -94,11 +98,28 @@ public class ReadCachingStorageSystem implements IStorageSystem {
 				value = MISSING;
 			}
 			cache.put(ByteBuffer.wrap(key.clone()), value);
+			modificationCount++;
+		}
+
+		/** Returns the number of changes made to the cache. */
+		private synchronized long getModificationCount() {
+			return modificationCount;
+		}
+
+		/** Caches the values (null for a missing key) if the cache has not changed since the given count. */
+		private synchronized void rememberUnlessModified(List<byte[]> keys, List<byte[]> values,
+				long seenModificationCount) {
+			if (modificationCount == seenModificationCount) {
+				for (int i = 0; i < keys.size(); i++) {
+					remember(keys.get(i), values.get(i));
+				}
+			}
 		}
 
 		/** Drops all cached values. */
 		private synchronized void forgetAll() {
 			cache.clear();
+			modificationCount++;
 		}
 
 		@Override
@@ -110,17 +131,17 @@ public class ReadCachingStorageSystem implements IStorageSystem {
 			if (cached != null) {
 				return cached;
 			}
+			long seenModificationCount = getModificationCount();
 			byte[] value = delegate.get(key);
-			remember(key, value);
+			rememberUnlessModified(List.of(key), Collections.singletonList(value), seenModificationCount);
 			return value;
 		}
 
 		@Override
 		public List<byte[]> get(List<byte[]> keys) throws StorageException {
+			long seenModificationCount = getModificationCount();
 			List<byte[]> values = delegate.get(keys);
-			for (int i = 0; i < keys.size(); i++) {
-				remember(keys.get(i), values.get(i));
-			}
+			rememberUnlessModified(keys, values, seenModificationCount);
 			return values;
 		}
 
