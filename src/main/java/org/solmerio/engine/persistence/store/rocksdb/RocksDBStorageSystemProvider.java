@@ -70,16 +70,22 @@ public class RocksDBStorageSystemProvider implements IStorageSystemProvider, ISt
 		detailSettings.forEach((key, value) -> sortSetting(key, value, dbProperties, columnFamilyProperties));
 
 		cache = new LRUCache(cacheSizeMB * 1024L * 1024L);
+		Options openOptions = null;
 		try (DBOptions dbOptions = createDBOptions(dbProperties);
 				ColumnFamilyOptions columnFamilyOptions = createColumnFamilyOptions(columnFamilyProperties)) {
 			if (!columnFamilyProperties.containsKey(TABLE_FACTORY_OPTION)) {
 				columnFamilyOptions.setTableFormatConfig(new BlockBasedTableConfig().setBlockCache(cache));
 			}
-			options = new Options(dbOptions, columnFamilyOptions).setCreateIfMissing(true);
-			db = RocksDB.open(options, dir.getAbsolutePath());
+			openOptions = new Options(dbOptions, columnFamilyOptions).setCreateIfMissing(true);
+			db = RocksDB.open(openOptions, dir.getAbsolutePath());
 		} catch (Exception e) {
+			if (openOptions != null) {
+				openOptions.close();
+			}
+			cache.close();
 			throw new StorageException("Could not open RocksDB database in " + dir.getAbsolutePath(), e);
 		}
+		options = openOptions;
 	}
 
 	/** Adds the setting to the database or column family properties, depending on which options accept it. */
