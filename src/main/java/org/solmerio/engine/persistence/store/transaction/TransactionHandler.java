@@ -67,10 +67,12 @@ public class TransactionHandler implements IStorageSystemProviderDecorator {
 			}
 
 			@Override
-			public synchronized void removeStorageSystem(String storageSystemName) {
-				removedStorageSystems.add(storageSystemName);
-				for (TransactionalStore store : getStores(storageSystemName).values()) {
-					store.clear();
+			public void removeStorageSystem(String storageSystemName) {
+				synchronized (TransactionHandler.this) {
+					removedStorageSystems.add(storageSystemName);
+					for (TransactionalStore store : getStores(storageSystemName).values()) {
+						store.clear();
+					}
 				}
 			}
 
