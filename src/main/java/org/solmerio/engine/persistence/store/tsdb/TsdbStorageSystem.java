@@ -140,7 +140,7 @@ public final class TsdbStorageSystem implements IStorageSystem {
 					// metadata.
 					OptionalLong tableId = metaDataStore.getTableId(tableName);
 					if (tableId.isEmpty()) {
-						return;
+						continue;
 					}
 					// Build purge data structure
 					storeIds.add(tableId.getAsLong());
