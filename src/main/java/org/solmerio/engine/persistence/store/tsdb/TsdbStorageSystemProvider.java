@@ -69,38 +69,48 @@ public class TsdbStorageSystemProvider implements IStorageSystemProvider, IStora
 	 */
 	public TsdbStorageSystemProvider(File baseDirectory, int cacheSizeMB) throws StorageException {
 		StorageSystemBase.ensureStorageDirectoryExists(baseDirectory);
-		// The base directory stays locked until close() releases this lock.
+		// The base directory stays locked until close() releases this lock, or until construction fails.
 		directoryLock = new DirectoryLock(new File(baseDirectory, "LOCK"));
 
-		new TsdbConfig(baseDirectory);
-		logWriter = new PerformanceLogWriterThread(baseDirectory);
+		PerformanceLogWriterThread writer = null;
+		try {
+			new TsdbConfig(baseDirectory);
+			writer = new PerformanceLogWriterThread(baseDirectory);
+			logWriter = writer;
 
-		// The multiplication happens before the division to keep precision. With 10 MB this gives
-		// 7 MB for blocks and 2 MB for big values, because both divisions round down.
-		int blockLayerCacheMB = 3 * cacheSizeMB / 4;
-		int bigValueCacheMB = cacheSizeMB / 4;
+			// The multiplication happens before the division to keep precision. With 10 MB this gives
+			// 7 MB for blocks and 2 MB for big values, because both divisions round down.
+			int blockLayerCacheMB = 3 * cacheSizeMB / 4;
+			int bigValueCacheMB = cacheSizeMB / 4;
 
-		IBlockCompressionLayer blockCompressionLayer = TsdbConfig.BLOCK_COMPRESSION_LAYER
-				.apply(logWriter.getBlockCompressionPerformanceData());
-		IValueCompressionLayer valueCompressionLayer = TsdbConfig.VALUE_COMPRESSION_LAYER
-				.apply(logWriter.getValueCompressionPerformanceData());
+			IBlockCompressionLayer blockCompressionLayer = TsdbConfig.BLOCK_COMPRESSION_LAYER
+					.apply(logWriter.getBlockCompressionPerformanceData());
+			IValueCompressionLayer valueCompressionLayer = TsdbConfig.VALUE_COMPRESSION_LAYER
+					.apply(logWriter.getValueCompressionPerformanceData());
 
-		IPhysicalSegmentStore physicalSegmentStore = new DiskSegmentStore(baseDirectory);
-		// The block layer only sees the disk store through the validation layer.
-		physicalSegmentStore = new PhysicalValidationLayer(physicalSegmentStore);
-		// The block layer and the metadata store share one barrier.
-		GlobalRootBlockBarrier globalBarrier = new GlobalRootBlockBarrier();
-		blockLayer = new DiskBlockAccessLayer(physicalSegmentStore, blockLayerCacheMB, blockCompressionLayer,
-				globalBarrier, this::flushRootBlockAddressBuffer, logWriter);
-		metaDataStore = new MetaDataStore(blockLayer, globalBarrier);
+			IPhysicalSegmentStore physicalSegmentStore = new DiskSegmentStore(baseDirectory);
+			// The block layer only sees the disk store through the validation layer.
+			physicalSegmentStore = new PhysicalValidationLayer(physicalSegmentStore);
+			// The block layer and the metadata store share one barrier.
+			GlobalRootBlockBarrier globalBarrier = new GlobalRootBlockBarrier();
+			blockLayer = new DiskBlockAccessLayer(physicalSegmentStore, blockLayerCacheMB, blockCompressionLayer,
+					globalBarrier, this::flushRootBlockAddressBuffer, logWriter);
+			metaDataStore = new MetaDataStore(blockLayer, globalBarrier);
 
-		// The big-value table uses the same string ID for both name parts.
-		int valueStoreId = metaDataStore.stringToId("###value-store###");
-		bigValueStore = new TsdbValueStore(baseDirectory, bigValueCacheMB, valueCompressionLayer,
-				metaDataStore.getOrCreateTableRoot(new int[] { valueStoreId, valueStoreId }),
-				blockLayer.getIoExecutor(), logWriter.getValuePerformanceData());
+			// The big-value table uses the same string ID for both name parts.
+			int valueStoreId = metaDataStore.stringToId("###value-store###");
+			bigValueStore = new TsdbValueStore(baseDirectory, bigValueCacheMB, valueCompressionLayer,
+					metaDataStore.getOrCreateTableRoot(new int[] { valueStoreId, valueStoreId }),
+					blockLayer.getIoExecutor(), logWriter.getValuePerformanceData());
 
-		exposeJmxMetrics();
+			exposeJmxMetrics();
+		} catch (StorageException e) {
+			if (writer != null) {
+				writer.closeAndStop();
+			}
+			directoryLock.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -142,11 +152,11 @@ public class TsdbStorageSystemProvider implements IStorageSystemProvider, IStora
 	 */
 	@Override
 	public void removeStorageSystem(String storageSystemName) throws StorageException {
-		// The system ID is released first. The storage system is then opened, creating it if
-		// needed, so that its tables can be removed, and it is dropped from the map afterwards.
-		StorageSystemIdManager.getInstance().removeStorageSystem(storageSystemName);
+		// The storage system is opened, creating it if needed, so that its tables can be removed,
+		// and it is dropped from the map afterwards. The system ID is released last.
 		openStorageSystem(storageSystemName).removeAll();
 		storageSystemsByName.remove(storageSystemName);
+		StorageSystemIdManager.getInstance().removeStorageSystem(storageSystemName);
 	}
 
 	/**
