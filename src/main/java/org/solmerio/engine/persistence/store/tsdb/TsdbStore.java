@@ -167,7 +167,9 @@ public class TsdbStore extends StoreBase {
 				// tree's release actions.
 				addValueRemovalAction(tree, valueReferencesToRemove);
 			} finally {
-				performanceData.reportBatchPut(keysValues.size(), System.nanoTime() - startTime);
+				performanceData.reportBatchPut(
+						Math.min(BATCH_PUT_SIZE_LIMIT, sortedAndFilteredKeysValues.size() - startIndex),
+						System.nanoTime() - startTime);
 			}
 		}
 	}
@@ -229,16 +231,18 @@ public class TsdbStore extends StoreBase {
 										valueReferencesToRemove)));
 				addValueRemovalAction(tree, valueReferencesToRemove);
 			} finally {
-				performanceData.reportBatchRemove(keys.size(), System.nanoTime() - startTime);
+				performanceData.reportBatchRemove(Math.min(BATCH_PUT_SIZE_LIMIT, sortedKeys.size() - startIndex),
+						System.nanoTime() - startTime);
 			}
 		}
 	}
 
 	@Override
-	public void removeByPrefix(byte[] prefix) throws StorageException {
+	public synchronized void removeByPrefix(byte[] prefix) throws StorageException {
 		// An empty prefix matches every key, so the whole tree is cleared in one step. Any other
 		// prefix goes through the base class.
 		if (prefix.length == 0) {
+			SCAN_BARRIERS.get().reportModification();
 			try (BTree tree = rootBlockAddressManager.createBTree(false)) {
 				List<byte[]> valueReferencesToRemove = new ArrayList<>();
 				rootBlockAddressManager.updateRootBlockAddress(tree.clearAllBlocks((k, v, tableId) -> valueStore
