@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiConsumer;
 
 import org.solmerio.engine.persistence.store.StorageException;
@@ -74,7 +75,7 @@ public class BlockCache {
 	private final AtomicInteger lockedBlocks = new AtomicInteger();
 
 	/** Monotonic counter that is assigned to blocks when their lock count is decreased to zero. */
-	private long sequenceCounter = 0;
+	private final AtomicLong sequenceCounter = new AtomicLong();
 
 	/**
 	 * @param sizeInMB    Cache size in megabytes.
@@ -444,7 +445,7 @@ public class BlockCache {
 				} else {
 					// Only disk blocks get a recency stamp. findNextBlockToBeEvicted prefers the
 					// smallest stamp.
-					lastAccess = sequenceCounter++;
+					lastAccess = sequenceCounter.getAndIncrement();
 				}
 			}
 		}
@@ -470,11 +471,16 @@ public class BlockCache {
 			} else {
 				// Disk blocks wait until the loader completes them. An interrupt does not end the
 				// wait.
+				boolean interrupted = false;
 				while (actualSlice == null && exception == null) {
 					try {
 						wait();
 					} catch (InterruptedException e) {
+						interrupted = true;
 					}
+				}
+				if (interrupted) {
+					Thread.currentThread().interrupt();
 				}
 			}
 			// A failed load keeps throwing the stored exception until the block is evicted. Blocks
