@@ -166,10 +166,13 @@ public class TsdbStorageSystemProvider implements IStorageSystemProvider, IStora
 	@Override
 	public void close() throws StorageException {
 		// The block layer is closed first, then the log writer is stopped, and the directory lock
-		// is released last.
-		blockLayer.close();
-		logWriter.closeAndStop();
-		directoryLock.close();
+		// is released last, also when the block layer reports a failed write.
+		try {
+			blockLayer.close();
+		} finally {
+			logWriter.closeAndStop();
+			directoryLock.close();
+		}
 	}
 
 	/** {@inheritDoc} */

@@ -183,13 +183,18 @@ public class DiskBlockAccessLayer implements IBlockAccessLayer, AutoCloseable {
 
 	@Override
 	public void close() throws StorageException {
-		// Each pending write is waited for up to one minute. Failures, interrupts and timeouts are
-		// ignored so that shutdown continues.
+		// Each pending write is waited for up to one minute. Interrupts and timeouts are ignored so
+		// that shutdown continues; the first write failure is thrown once shutdown has completed.
 		List<Future<?>> allFutures = writePipeline.flushAndClose();
+		StorageException writeFailure = null;
 		for (Future<?> future : allFutures) {
 			try {
 				future.get(1, TimeUnit.MINUTES);
-			} catch (InterruptedException | ExecutionException | TimeoutException e) {
+			} catch (ExecutionException e) {
+				if (writeFailure == null) {
+					writeFailure = new StorageException(e.getCause());
+				}
+			} catch (InterruptedException | TimeoutException e) {
 				// Do nothing
 			}
 		}
@@ -204,6 +209,9 @@ public class DiskBlockAccessLayer implements IBlockAccessLayer, AutoCloseable {
 		}
 		// Closed last, because executor tasks read and write through the segment manager.
 		segmentManager.close();
+		if (writeFailure != null) {
+			throw writeFailure;
+		}
 	}
 
 	/**
