@@ -81,7 +81,7 @@ class TsdbDebugEvent {
 	public static TsdbDebugEvent read(DataInputStream inputStream) throws IOException {
 		// Even a record with empty strings and no data takes 40 bytes: two 2-byte string lengths,
 		// four 8-byte longs and one 4-byte int.
-		if (inputStream.available() < 10) {
+		if (inputStream.available() < 40) {
 			// (Rather hacky) end of file
 			return null;
 		}
