@@ -19,6 +19,8 @@ public class BlockFile implements AutoCloseable {
 
 	private final List<BlockFileSegment> segments = new ArrayList<>();
 
+	private long slotCount;
+
 	public BlockFile(File blockFile) throws StorageException {
 		try {
 			channel = FileChannel.open(blockFile.toPath(),
@@ -53,6 +55,7 @@ public class BlockFile implements AutoCloseable {
 			if (!segment.isBroken()) {
 				segments.add(segment);
 			}
+			slotCount++;
 		}
 	}
 
@@ -95,18 +98,19 @@ public class BlockFile implements AutoCloseable {
 
 	/** A block file holds at most 1 GB of segments. */
 	public boolean hasSpaceLeft() {
-		// 1 GB / 16 MB = 64 segments. For example, 63 segments gives 64 * 16 MB = 1 GB, so the
+		// 1 GB / 16 MB = 64 slots. For example, 63 slots gives 64 * 16 MB = 1 GB, so the
 		// check is still true.
-		return ((segments.size() + 1) * 16777216) <= 1073741824L;
+		return ((slotCount + 1) * 16777216) <= 1073741824L;
 	}
 
 	public BlockFileSegment appendNewSegment(int logicalAddress, long version) {
-		// The new segment starts right after the segments in the list, e.g. the fourth one at 3 *
+		// The new segment starts right after the file's existing slots, e.g. the fourth one at 3 *
 		// 16 MB.
 		BlockFileSegment newSegment = new BlockFileSegment(this,
-				segments.size() * 16777216,
+				slotCount * 16777216L,
 				logicalAddress, version);
 		segments.add(newSegment);
+		slotCount++;
 		return newSegment;
 	}
 
