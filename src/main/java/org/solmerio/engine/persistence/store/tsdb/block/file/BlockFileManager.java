@@ -37,7 +37,16 @@ public class BlockFileManager implements AutoCloseable {
 
 	public BlockFileManager(File dir) throws StorageException {
 		directory = dir;
-		loadExistingBlockFiles();
+		try {
+			loadExistingBlockFiles();
+		} catch (StorageException | RuntimeException e) {
+			try {
+				close();
+			} catch (StorageException closeException) {
+				e.addSuppressed(closeException);
+			}
+			throw e;
+		}
 	}
 
 	private void loadExistingBlockFiles() throws StorageException {
@@ -105,12 +114,20 @@ public class BlockFileManager implements AutoCloseable {
 
 	@Override
 	public void close() throws StorageException {
-		try {
-			for (BlockFile blockFile : blockFiles) {
+		StorageException failure = null;
+		for (BlockFile blockFile : blockFiles) {
+			try {
 				blockFile.close();
+			} catch (IOException e) {
+				if (failure == null) {
+					failure = new StorageException(e);
+				} else {
+					failure.addSuppressed(e);
+				}
 			}
-		} catch (IOException e) {
-			throw new StorageException(e);
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 
