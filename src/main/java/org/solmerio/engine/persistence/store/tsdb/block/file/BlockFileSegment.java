@@ -52,10 +52,10 @@ public class BlockFileSegment {
 		actualOffset = offset;
 		ByteArraySlice headerSlice = new ByteArraySlice(header);
 		logicalAddress = headerSlice.getInt(0);
-		version = headerSlice.getInt(4);
+		version = headerSlice.getLong(4);
 		ByteArraySlice footerSlice = new ByteArraySlice(footer);
 		int footerLogicalAddress = footerSlice.getInt(8);
-		long footerVersion = footerSlice.getInt(12);
+		long footerVersion = footerSlice.getLong(12);
 		// Header and footer copies of address and version must match. Mismatched segments are
 		// dropped by BlockFile when it loads.
 		broken = footerVersion != version
