@@ -230,6 +230,7 @@ public class DiskAccessUtils {
 			} catch (LZ4Exception e) {
 				errorHandler.accept(addressType + " address " + blockAddress + " points to a block that can not " +
 						"be decompressed: " + e.getMessage());
+				return null;
 			}
 
 			return BlockNodeBase.wrap(new ByteArraySlice(decompressBuffer, 0, finalLength));
