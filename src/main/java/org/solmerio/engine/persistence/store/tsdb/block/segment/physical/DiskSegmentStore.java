@@ -41,21 +41,30 @@ public class DiskSegmentStore implements IPhysicalSegmentStore {
 	/** Creates a new disk segment manager in the provided directory. */
 	public DiskSegmentStore(File directory) throws StorageException {
 		this.directory = directory;
-		// Files are opened in index order, 000000.blk, 000001.blk and so on, up to the first index
-		// that cannot be read.
-		for (int index = 0; getBlockFileName(index).canRead(); index++) {
-			channels.add(openChannel(index));
-		}
-		if (!channels.isEmpty()) {
-			try {
-				// Only whole segments count: a trailing partial segment is ignored.
-				lastChannelSegmentCount = (int) (CollectionUtils.getLast(channels).size() / 16777216L);
-			} catch (IOException e) {
-				throw new StorageException("Could not determine channel size: " + e.getMessage(), e);
+		try {
+			// Files are opened in index order, 000000.blk, 000001.blk and so on, up to the first index
+			// that cannot be read.
+			for (int index = 0; getBlockFileName(index).canRead(); index++) {
+				channels.add(openChannel(index));
 			}
+			if (!channels.isEmpty()) {
+				try {
+					// Only whole segments count: a trailing partial segment is ignored.
+					lastChannelSegmentCount = (int) (CollectionUtils.getLast(channels).size() / 16777216L);
+				} catch (IOException e) {
+					throw new StorageException("Could not determine channel size: " + e.getMessage(), e);
+				}
+			}
+			consistencyCheck = new OnDiskConsistencyCheck(this);
+			consistencyCheck.performConsistencyCheckIfNeeded();
+		} catch (StorageException | RuntimeException e) {
+			try {
+				close();
+			} catch (StorageException closeException) {
+				e.addSuppressed(closeException);
+			}
+			throw e;
 		}
-		consistencyCheck = new OnDiskConsistencyCheck(this);
-		consistencyCheck.performConsistencyCheckIfNeeded();
 	}
 
 	/** Determines where in a channel a segment should be read from / written to */
@@ -194,14 +203,22 @@ public class DiskSegmentStore implements IPhysicalSegmentStore {
 	@Override
 	public void close() throws StorageException {
 		synchronized (channels) {
+			StorageException failure = null;
 			for (FileChannel channel : channels) {
 				try {
 					channel.close();
 				} catch (IOException e) {
-					throw new StorageException(e);
+					if (failure == null) {
+						failure = new StorageException(e);
+					} else {
+						failure.addSuppressed(e);
+					}
 				}
 			}
 			channels.clear();
+			if (failure != null) {
+				throw failure;
+			}
 		}
 	}
 }
