@@ -109,8 +109,8 @@ public class BlockWritePipeline implements BlockWritePipelineMBean {
 	private final LinkedHashSet<Long> artificialBlockAddresses = new LinkedHashSet<>();
 
 	/**
-	 * List of actions that have to be run after each flush of all blocks. This is run while still holding the lock on
-	 * {@link #artificialBlockAddresses}.
+	 * List of actions that have to be run once, after the next flush of all blocks. This is run while still holding
+	 * the lock on {@link #artificialBlockAddresses}.
 	 */
 	private final List<Runnable> postFlushActions = new ArrayList<>();
 
@@ -332,6 +332,7 @@ public class BlockWritePipeline implements BlockWritePipelineMBean {
 				// Runs every post-flush action registered so far, still under the lock.
 				// registerCleanupActions also takes this lock to add to the list.
 				postFlushActions.forEach(Runnable::run);
+				postFlushActions.clear();
 			}
 		}
 		return allFutures;
