@@ -177,7 +177,7 @@ public class GenerationalLinkedAddressSet {
 				atFront = currentGeneration == null;
 				currentGeneration = generationIterator.next();
 				removeCurrentGenerationIfAtFront();
-				if (currentGeneration != null) {
+				if (currentGeneration != null && !currentGeneration.isEmpty()) {
 					addressIterator = currentGeneration.addresses.iterator();
 					return true;
 				}
