@@ -107,9 +107,9 @@ public class SegmentWritePipeline {
 			// this is an extremely exceptional case. Nothing we can do about it, but we can avoid suppressing exceptions
 			catch (Throwable t) {
 				LOGGER.error("TSDB: Had unexpected error during segment writing!", t);
-				// The same segment is handed back even on failure, so it can still be reused. The
-				// error is logged and the future completes normally.
-				return writeSegment;
+				// The segment is not handed back on failure, so it is not reused. The error is logged
+				// and the future completes exceptionally.
+				throw new ExecutionException(t);
 			} finally {
 				// Write time is recorded on success and on failure.
 				segmentWritingPerformanceData.segmentWriteNanos.addAndGet(System.nanoTime() - start);
