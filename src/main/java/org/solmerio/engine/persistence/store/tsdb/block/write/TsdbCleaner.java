@@ -108,10 +108,10 @@ public class TsdbCleaner implements TsdbCleanerMBean {
 				segmentsWithUpdates.add(segmentId);
 				cleanerData = cleanerDataBySegmentId.computeIfAbsent(segmentId,
 						x -> new CleanerData());
+				// Under the map lock, so the data cannot be taken and removed for persistence
+				// between the lookup and the update, which would lose these invalidations.
+				cleanerData.invalidate(addresses);
 			}
-			// Done outside the map lock. CleanerData synchronizes on itself, so only the map
-			// lookup is serialized.
-			cleanerData.invalidate(addresses);
 		}
 
 		updateReusableSegmentsIfNeeded();
@@ -262,7 +262,7 @@ public class TsdbCleaner implements TsdbCleanerMBean {
 			return Pair.createPair(invalidatedAddresses.size(), invalidatedSize);
 		}
 
-		private Set<Long> getAddressesIn5ByteFormat() {
+		private synchronized Set<Long> getAddressesIn5ByteFormat() {
 			return CollectionUtils.mapToSet(invalidatedAddresses, BlockAddressUtils::convertTo5ByteAddress);
 		}
 	}
