@@ -2,6 +2,7 @@ package org.solmerio.engine.persistence.store.tsdb.debug;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class TsdbAnalyzer {
 	private final CounterSet<Long> blocksByStoreId = new CounterSet<>();
 
 	/** Map from (table) store id to number of block bytes. */
-	private final CounterSet<Long> bytesByStoreId = new CounterSet<>();
+	private final Map<Long, Long> bytesByStoreId = new HashMap<>();
 
 	/** Main method. */
 	public static void main(String[] args) throws StorageException {
@@ -145,7 +146,7 @@ public class TsdbAnalyzer {
 				long storeId = BlockNodeBase.wrap(data).getStoreId();
 				blocksByStoreId.inc(storeId);
 				// Counts the length of the decompressed data.
-				bytesByStoreId.inc(storeId, data.getLength());
+				bytesByStoreId.merge(storeId, (long) data.getLength(), Long::sum);
 			} catch (Throwable t) {
 				malformedCount++;
 			}
@@ -206,7 +207,7 @@ public class TsdbAnalyzer {
 		rootBlockAddress.ifPresent(toVisit::add);
 
 		int innerCount = 0, leafCount = 0;
-		int innerBytes = 0, leafBytes = 0;
+		long innerBytes = 0, leafBytes = 0;
 		while (!toVisit.isEmpty()) {
 			long next = toVisit.remove();
 			IBlockHandle handle = blockLayer.accessBlock(next);
@@ -244,7 +245,7 @@ public class TsdbAnalyzer {
 	}
 
 	private long printReachabilityResultsAndReturnSuperFluousByteCount(MetaDataStore metaStore, long storeId,
-			int innerCount, int leafCount, int innerBytes, int leafBytes) throws StorageException {
+			int innerCount, int leafCount, long innerBytes, long leafBytes) throws StorageException {
 		String storeName = "meta data table";
 		// Only positive ids are looked up by name; id 0 keeps the fixed name.
 		if (storeId > 0) {
@@ -260,14 +261,14 @@ public class TsdbAnalyzer {
 		}
 		System.out.println(storeName + " (id " + storeId + ")");
 		System.out.println("  Linear scanning found " + blocksByStoreId.getValue(storeId) + " blocks ("
-				+ bytesByStoreId.getValue(storeId) + " bytes)");
+				+ bytesByStoreId.getOrDefault(storeId, 0L) + " bytes)");
 		System.out.println("  Reachability found " + innerCount + " (" + innerBytes + " bytes) inner nodes and "
 				+ leafCount + " (" + leafBytes + " bytes) leafs");
 
 		// Scan bytes minus reachable bytes. For example, 10000 scanned, 2000 inner and 7000 leaf
 		// bytes give 1000. The result goes negative when the traversal counts more bytes than the
 		// scan.
-		long superfluousBytes = bytesByStoreId.getValue(storeId) - innerBytes - leafBytes;
+		long superfluousBytes = bytesByStoreId.getOrDefault(storeId, 0L) - innerBytes - leafBytes;
 		System.out.println("  Superfluous bytes: " + superfluousBytes);
 
 		return superfluousBytes;
