@@ -1,7 +1,9 @@
 package org.solmerio.engine.persistence.store.tsdb.debug;
 
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.OptionalLong;
 import java.util.Queue;
 
@@ -51,7 +53,7 @@ public class TsdbConsistencyAnalyzer extends TsdbAnalyzerBase {
 	/**
 	 * Same as {@link #blocksByStoreId} except it stores the number of bytes.
 	 */
-	private final CounterSet<Long> bytesByStoreId = new CounterSet<>();
+	private final Map<Long, Long> bytesByStoreId = new HashMap<>();
 
 	/** Constructor. */
 	private TsdbConsistencyAnalyzer(String dir) {
@@ -147,7 +149,7 @@ public class TsdbConsistencyAnalyzer extends TsdbAnalyzerBase {
 				blocksByStoreId.inc(storeId);
 				// The counted bytes are the length of the decompressed data, not the stored
 				// length.
-				bytesByStoreId.inc(storeId, data.getLength());
+				bytesByStoreId.merge(storeId, (long) data.getLength(), Long::sum);
 			} catch (Throwable t) {
 				malformedCount++;
 			}
@@ -210,8 +212,8 @@ public class TsdbConsistencyAnalyzer extends TsdbAnalyzerBase {
 		int innerCount = 0;
 		int leafCount = 0;
 
-		int innerBytes = 0;
-		int leafBytes = 0;
+		long innerBytes = 0;
+		long leafBytes = 0;
 
 		while (!toVisit.isEmpty()) {
 			long next = toVisit.remove();
@@ -254,7 +256,7 @@ public class TsdbConsistencyAnalyzer extends TsdbAnalyzerBase {
 
 	/** Prints the given reachability results and returns the number of superfluous bytes. */
 	private long printReachabilityResultsAndReturnSuperfluousByteCount(MetaDataStore metaStore, long storeId,
-			int innerCount, int leafCount, int innerBytes, int leafBytes) throws StorageException {
+			int innerCount, int leafCount, long innerBytes, long leafBytes) throws StorageException {
 
 		StringBuilder storeName = new StringBuilder("meta data table");
 		// Only positive ids are looked up; id 0 keeps the fixed name "meta data table".
@@ -278,14 +280,14 @@ public class TsdbConsistencyAnalyzer extends TsdbAnalyzerBase {
 
 		System.out.println(storeName + " (id " + storeId + ")");
 		System.out.println("  Linear scanning found " + blocksByStoreId.getValue(storeId) + " blocks ("
-				+ bytesByStoreId.getValue(storeId) + " bytes)");
+				+ bytesByStoreId.getOrDefault(storeId, 0L) + " bytes)");
 		System.out.println("  Reachability found " + innerCount + " (" + innerBytes + " bytes) inner nodes and "
 				+ leafCount + " (" + leafBytes + " bytes) leafs");
 
 		// Superfluous bytes are the scanned bytes not reached from the root. For example, 10,000
 		// scanned minus 4,000 inner and 5,000 leaf bytes gives 1,000. The result is negative if
 		// reachability finds more than the scan did.
-		long superfluousBytes = bytesByStoreId.getValue(storeId) - innerBytes - leafBytes;
+		long superfluousBytes = bytesByStoreId.getOrDefault(storeId, 0L) - innerBytes - leafBytes;
 		System.out.println("  Superfluous bytes: " + superfluousBytes);
 
 		return superfluousBytes;
