@@ -108,7 +108,7 @@ public class MetaDataStore {
 		// id-to-name key and its long at offset 1 is the highest table id.
 		try (BTree tree = rootBlockAddressManager.createBTree(true);) {
 			CompositeKey lastKey = tree.getLastKey();
-			if (lastKey != null) {
+			if (lastKey != null && lastKey.getFirstByte() == ID_TO_NAME_PREFIX) {
 				latestTableId = lastKey.toSlice().getLong(1);
 			}
 		}
