@@ -149,7 +149,7 @@ public class CompositeKey {
 
 		if (key1.prefix == key2.prefix) {
 			if (key1.suffix == null || key2.suffix == null) {
-				return key1.getLength();
+				return key1.prefix.getLength();
 			}
 			// A shared prefix object needs no comparison, so only the suffixes are scanned.
 			return key1.prefix.getLength() + ByteArraySlice.getCommonPrefixLength(key1.suffix, key2.suffix);
