@@ -100,8 +100,8 @@ public final class PerformanceLogWriterThread extends Thread {
 		mBeanExposer.registerMBean(blockWritingPerformanceData);
 		mBeanExposer.registerMBean(segmentWritingPerformanceData);
 		mBeanExposer.registerMBean(blockCompressionPerformanceData, "Block");
-		mBeanExposer.registerMBean(valuePerformanceData, "Value");
-		mBeanExposer.registerMBean(valueCompressionPerformanceData);
+		mBeanExposer.registerMBean(valuePerformanceData);
+		mBeanExposer.registerMBean(valueCompressionPerformanceData, "Value");
 		mBeanExposer.registerMBean(operationPerformanceData.getStatistics, "Get");
 		mBeanExposer.registerMBean(operationPerformanceData.putStatistics, "Put");
 		mBeanExposer.registerMBean(operationPerformanceData.removeStatistics, "Remove");
@@ -123,8 +123,10 @@ public final class PerformanceLogWriterThread extends Thread {
 
 			// Once stopped, the thread skips this report because closeAndStop writes the final one
 			// itself.
-			if (running) {
-				writeLogDataAndFlush((System.currentTimeMillis() - start) / 1000D);
+			synchronized (this) {
+				if (running) {
+					writeLogDataAndFlush((System.currentTimeMillis() - start) / 1000D);
+				}
 			}
 		}
 	}
