@@ -58,7 +58,15 @@ public class DirectoryLock implements AutoCloseable {
 			// tryLock returns null when another process holds the lock. It throws
 			// OverlappingFileLockException when this JVM already holds it, and both cases end in
 			// the same message.
-			fileLock = channel.tryLock();
+			FileLock lock = null;
+			try {
+				lock = channel.tryLock();
+			} finally {
+				if (lock == null) {
+					channel.close();
+				}
+			}
+			fileLock = lock;
 			if (fileLock == null) {
 				throw new StorageException(LOCKED_MESSAGE + lockFile.getAbsolutePath());
 			}
