@@ -166,7 +166,7 @@ public class BigValueFile implements AutoCloseable {
 		try {
 			// Only the value ID is zeroed. The key and value sizes stay intact, so
 			// processAllEntries can still step over the removed entry.
-			channel.write(ALL_ZERO_LONG_BUFFER, location.getDataStartOffset());
+			channel.write(ByteBuffer.wrap(ALL_ZERO_LONG_BUFFER.array()), location.getDataStartOffset());
 			// valueStart minus dataStart is the header plus the key, so this subtracts exactly
 			// what getLocation added. currentLength stays unchanged, which turns the removed bytes
 			// into compaction gain.
