@@ -20,6 +20,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -73,6 +74,12 @@ public class TsdbBigValueStore implements AutoCloseable {
 
     private BigValueFile latestFile;
     private final Object latestFileLock = new Object();
+
+    /**
+     * Stores and reads hold the read lock while using a file. Compaction takes the write lock to wait
+     * for them before switching away from or dropping a file.
+     */
+    private final ReentrantReadWriteLock fileUseLock = new ReentrantReadWriteLock();
 
     private final BigValuePerformanceData performanceData;
 
@@ -182,23 +189,28 @@ public class TsdbBigValueStore implements AutoCloseable {
             throws StorageException {
         BigValueFile file;
         BigValueLocation location;
-        // Only choosing the file and obtaining the location are serialized. The write itself runs
-        // outside the lock, so concurrent stores can write in parallel.
-        synchronized (latestFileLock) {
-            // Synchronize the critical part of writing a value
-            if (latestFile == null || !latestFile.hasSpace(key.getLength(), compressedValueSize.getLength())) {
-                ensureLatestFilePointsToNewEmptyFile();
+        fileUseLock.readLock().lock();
+        try {
+            // Only choosing the file and obtaining the location are serialized. The write itself runs
+            // outside the lock, so concurrent stores can write in parallel.
+            synchronized (latestFileLock) {
+                // Synchronize the critical part of writing a value
+                if (latestFile == null || !latestFile.hasSpace(key.getLength(), compressedValueSize.getLength())) {
+                    ensureLatestFilePointsToNewEmptyFile();
+                }
+                file = latestFile;
+                location = latestFile.getLocation(key.getLength(), compressedValueSize.getLength(), storeId);
             }
-            file = latestFile;
-            location = latestFile.getLocation(key.getLength(), compressedValueSize.getLength(), storeId);
-        }
 
-        long start = System.nanoTime();
-        file.writeValue(id, storeId, key, compressedValueSize, location);
-        performanceData.diskWriteNanos.addAndGet(System.nanoTime() - start);
-        // The location is published only after the bytes are written, so a reader never gets a
-        // location whose data is not yet on disk.
-        idToLocation.put(id, location);
+            long start = System.nanoTime();
+            file.writeValue(id, storeId, key, compressedValueSize, location);
+            performanceData.diskWriteNanos.addAndGet(System.nanoTime() - start);
+            // The location is published only after the bytes are written, so a reader never gets a
+            // location whose data is not yet on disk.
+            idToLocation.put(id, location);
+        } finally {
+            fileUseLock.readLock().unlock();
+        }
     }
 
     private void ensureLatestFilePointsToNewEmptyFile() throws StorageException {
@@ -218,35 +230,40 @@ public class TsdbBigValueStore implements AutoCloseable {
      * Retrieves the decompressed value for the given ID.
      */
     public byte[] retrieve(long valueId) throws StorageException {
-        BigValueLocation location = getLocation(valueId);
-        if (location == null) {
-            throw new StorageException("No value location found for ID " + valueId);
-        }
-
-        if (location.getCompressedValueLength() > maxCacheEntrySize) {
-            performanceData.directReads.incrementAndGet();
-            return compressionLayer.decompress(readCompressedValue(location));
-        }
-
+        fileUseLock.readLock().lock();
         try {
-            performanceData.cacheAccesses.incrementAndGet();
-            // Caffeine's loader cannot throw checked exceptions, so StorageException is wrapped
-            // here and unwrapped in the catch below.
-            return cache.get(valueId, x -> {
-                try {
-                    performanceData.cacheMisses.incrementAndGet();
-                    return new ByteArraySlice(compressionLayer.decompress(readCompressedValue(location)));
-                } catch (StorageException e) {
-                    throw new RuntimeException(e);
-                }
-            }).toNewArray();
-        } catch (RuntimeException e) {
-            // Other runtime failures are also reported as StorageException.
-            if (e.getCause() instanceof  StorageException) {
-                throw (StorageException) e.getCause();
-            } else {
-                throw new StorageException(e);
+            BigValueLocation location = getLocation(valueId);
+            if (location == null) {
+                throw new StorageException("No value location found for ID " + valueId);
             }
+
+            if (location.getCompressedValueLength() > maxCacheEntrySize) {
+                performanceData.directReads.incrementAndGet();
+                return compressionLayer.decompress(readCompressedValue(location));
+            }
+
+            try {
+                performanceData.cacheAccesses.incrementAndGet();
+                // Caffeine's loader cannot throw checked exceptions, so StorageException is wrapped
+                // here and unwrapped in the catch below.
+                return cache.get(valueId, x -> {
+                    try {
+                        performanceData.cacheMisses.incrementAndGet();
+                        return new ByteArraySlice(compressionLayer.decompress(readCompressedValue(location)));
+                    } catch (StorageException e) {
+                        throw new RuntimeException(e);
+                    }
+                }).toNewArray();
+            } catch (RuntimeException e) {
+                // Other runtime failures are also reported as StorageException.
+                if (e.getCause() instanceof  StorageException) {
+                    throw (StorageException) e.getCause();
+                } else {
+                    throw new StorageException(e);
+                }
+            }
+        } finally {
+            fileUseLock.readLock().unlock();
         }
     }
 
@@ -316,7 +333,11 @@ public class TsdbBigValueStore implements AutoCloseable {
             return;
         }
 
-        idToLocation.remove(valueId);
+        if (!idToLocation.remove(valueId, location)) {
+            // The location changed meanwhile, e.g. by compaction; retry with the current one.
+            removeForStore(valueId, storeId);
+            return;
+        }
 
         performanceData.overallRemovedValues.incrementAndGet();
         performanceData.overallRemovedValueBytes.addAndGet(location.getCompressedValueLength());
@@ -425,10 +446,16 @@ public class TsdbBigValueStore implements AutoCloseable {
         try {
             // Switching to a new file first keeps re-inserted values from being appended to the
             // very file being compacted.
-            if (bestFile == latestFile) {
-                synchronized (latestFileLock) {
-                    ensureLatestFilePointsToNewEmptyFile();
+            // The write lock waits for stores still writing into the current latest file.
+            fileUseLock.writeLock().lock();
+            try {
+                if (bestFile == latestFile) {
+                    synchronized (latestFileLock) {
+                        ensureLatestFilePointsToNewEmptyFile();
+                    }
                 }
+            } finally {
+                fileUseLock.writeLock().unlock();
             }
 
             // Entries are re-inserted before the file is dropped, so readers keep resolving old
@@ -472,16 +499,21 @@ public class TsdbBigValueStore implements AutoCloseable {
             storeCompressedValueWithId(valueId, storeId, new ByteArraySlice(key), new ByteArraySlice(compressedValue));
 
             // Overwrite the start of the entry with zeros, as it is now re-inserted elsewhere
-            channel.write(BigValueFile.ALL_ZERO_LONG_BUFFER, currentPosition);
+            channel.write(BigValueFile.ALL_ZERO_LONG_BUFFER.duplicate().rewind(), currentPosition);
         });
     }
 
     private void removeFileAfterCompaction(BigValueFile file) throws StorageException {
-        fileIdToFile.remove(file.getId());
+        fileUseLock.writeLock().lock();
         try {
-            file.close();
-        } catch (IOException e) {
-            throw new StorageException(e);
+            fileIdToFile.remove(file.getId());
+            try {
+                file.close();
+            } catch (IOException e) {
+                throw new StorageException(e);
+            }
+        } finally {
+            fileUseLock.writeLock().unlock();
         }
         file.delete();
     }
