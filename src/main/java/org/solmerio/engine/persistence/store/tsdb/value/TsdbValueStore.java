@@ -336,15 +336,19 @@ public class TsdbValueStore implements ITsdbValueStore, AutoCloseable {
 				file.writeHashAndValue(startOffset, hash, compressedValue);
 			} catch (IOException e) {
 				LOGGER.error("Error while persisting a value: " + e.getMessage(), e);
+				written.completeExceptionally(e);
 			} finally {
-				pendingWrites.remove(hashKey, written);
+				// A failed write stays registered, so reads of its value fail instead of returning unwritten bytes.
+				if (!written.isCompletedExceptionally()) {
+					pendingWrites.remove(hashKey, written);
+				}
 				written.complete(null);
 			}
 			performanceData.diskWriteNanos.addAndGet(System.nanoTime() - start);
 		});
 
 		// The entry is returned before the asynchronous write completes; a read of the value waits for the write
-		// (see awaitPendingWrite). A write failure is only logged.
+		// (see awaitPendingWrite). A write failure makes later reads of the value fail.
 		return new TsdbValueEntry(file.getId(), startOffset + DEDUPLICATION_HASH_SIZE_BYTES + 4,
 				compressedValue.getLength());
 	}
@@ -411,10 +415,12 @@ public class TsdbValueStore implements ITsdbValueStore, AutoCloseable {
 		for (Future<?> future : waitList) {
 			try {
 				future.get();
-			} catch (InterruptedException | ExecutionException e) {
-				// A failed read leaves its slot null instead of failing the call.
-				LOGGER.error("Failed to wait for a future while resolving values. This might lead to "
-						+ "missing data (null entries). Message: " + e.getMessage(), e);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new StorageException(e);
+			} catch (ExecutionException e) {
+				// A failed read fails the whole call.
+				throw new StorageException(e);
 			}
 		}
 
@@ -455,8 +461,10 @@ public class TsdbValueStore implements ITsdbValueStore, AutoCloseable {
 				synchronized (result) {
 					result.set(index, decompressedValue);
 				}
+				return null;
 			} catch (StorageException e) {
 				LOGGER.error("Failed to read/resolve value: " + e.getMessage(), e);
+				throw e;
 			}
 		});
 	}
