@@ -111,11 +111,13 @@ public class StorageStringAbbreviator {
 					abbreviation = ByteBuffer.wrap(values.get(i)).getInt();
 				}
 				result.put(string, abbreviation);
-				cache(new CacheKey(store, string), abbreviation);
 			}
 			if (!newEntries.isEmpty()) {
 				newEntries.add(NEXT_ABBREVIATION_KEY, intToBytes(next));
 				store.put(newEntries);
+			}
+			for (String string : missing) {
+				cache(new CacheKey(store, string), result.get(string));
 			}
 		} finally {
 			lock.unlock();

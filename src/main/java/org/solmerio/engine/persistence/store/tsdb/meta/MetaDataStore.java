@@ -163,8 +163,6 @@ public class MetaDataStore {
 			
 			// Allocate a new id for the string and store it
 			id = ++latestStringId;
-			stringToIdMap.put(string, id);
-			idToStringMap.put(id, string);
 			
 			ByteArraySlice key = new ByteArraySlice(new byte[1 + 4]);
 			key.setByte(0, STRING_POOL_PREFIX);
@@ -176,6 +174,8 @@ public class MetaDataStore {
 				// entry is lost.
 				rootBlockAddressManager.updateRootBlockAddress(tree.insertOrReplaceOrderedValues(PairList.from(key, value), 0, 1, BTree.IKeyValueRemovalListener.EMPTY));
 			}
+			stringToIdMap.put(string, id);
+			idToStringMap.put(id, string);
 			
 			return id;
 		}
