@@ -98,8 +98,20 @@ public class ServerMain {
 		workerCluster = new WorkerCluster(workerCount, configuration.toInstanceConfiguration(),
 				ProcessIdManager.getProcessId());
 		workerCluster.run(indexLayer, lockProvider);
-		serviceServer = new ServiceServer(configuration);
-		serviceServer.run(indexLayer, lockProvider);
+		try {
+			serviceServer = new ServiceServer(configuration);
+			serviceServer.run(indexLayer, lockProvider);
+		} catch (Exception e) {
+			for (RunnableWithException<Exception> part : List.<RunnableWithException<Exception>> of(
+					workerCluster::stop, storageSystemProvider::close)) {
+				try {
+					part.run();
+				} catch (Exception suppressed) {
+					e.addSuppressed(suppressed);
+				}
+			}
+			throw e;
+		}
 	}
 
 	/**

@@ -2,9 +2,11 @@ package org.solmerio.engine.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -61,6 +63,25 @@ class ServerMainTest {
 		server = ServerMain.start(settings);
 		try {
 			assertAnswersJsonWithAccessKey(accessKey);
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** A start that fails because its port is taken releases the data folder: a start on the freed port works. */
+	@Test
+	void failedStartReleasesDataFolder(@TempDir File directory) throws Exception {
+		File settings = new File(directory, "server.properties");
+		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = taken.getLocalPort();
+			Files.writeString(settings.toPath(), "server.port=" + port + "\ndatabase.type=TSDB\ndatabase.directory="
+					+ new File(directory, "storage").getAbsolutePath().replace('\\', '/') + "\n");
+			assertThrows(ServerStartFailedException.class, () -> ServerMain.start(settings));
+		}
+
+		ServerMain server = ServerMain.start(settings);
+		try {
+			assertEquals(401, send(get("api/roles")).statusCode());
 		} finally {
 			server.stop();
 		}
