@@ -31,6 +31,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.servlets.CrossOriginFilter;
 import org.eclipse.jetty.util.security.Constraint;
 import org.glassfish.jersey.servlet.ServletContainer;
+import org.glassfish.jersey.servlet.ServletProperties;
 
 /**
  * Provides a SolmeRio service via Jetty.
@@ -109,7 +110,7 @@ public class ServiceServer extends IndexRunnableBase {
 	private Handler createJerseyHandler(IStaticServiceContext staticServiceContext, String prefix) {
 		ServletContextHandler context = new ServletContextHandler(server, prefix);
 		ServletHolder jerseyServlet = context.addServlet(ServletContainer.class, "/*");
-		jerseyServlet.setInitParameter("jakarta.ws.rs.Application", ApiApplication.class.getName());
+		jerseyServlet.setInitParameter(ServletProperties.JAXRS_APPLICATION_CLASS, ApiApplication.class.getName());
 		// Load-on-startup makes Jersey initialize during server.start(), so resource configuration
 		// errors surface there and not on the first request.
 		jerseyServlet.getRegistration().setLoadOnStartup(0);
