@@ -331,11 +331,11 @@ public abstract class ApiBase {
 					content.getContentDisposition().getFileName());
 			return FileSystemUtils.readFile(file, encoding);
 		} finally {
-			// deleteOnExit is registered first as a fallback, because the return value of the
-			// immediate delete is ignored and a failed delete would otherwise leave the file
-			// behind.
-			file.deleteOnExit();
-			file.delete();
+			// deleteOnExit is registered only as a fallback when the immediate delete fails, so
+			// a failed delete does not leave the file behind.
+			if (!file.delete()) {
+				file.deleteOnExit();
+			}
 		}
 	}
 
