@@ -3,9 +3,9 @@ package org.solmerio.engine.service.api.provider;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import javax.ws.rs.BadRequestException;
-import javax.ws.rs.ext.ParamConverter;
-import javax.ws.rs.ext.ParamConverterProvider;
+import jakarta.ws.rs.BadRequestException;
+import jakarta.ws.rs.ext.ParamConverter;
+import jakarta.ws.rs.ext.ParamConverterProvider;
 
 import org.solmerio.engine.service.api.util.JerseyParameterNameProvider;
 import org.solmerio.lib.commons.collections.CollectionUtils;
