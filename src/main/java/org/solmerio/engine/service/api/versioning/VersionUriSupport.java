@@ -137,17 +137,19 @@ public class VersionUriSupport implements ContainerRequestFilter, ContainerRespo
 
 	/**
 	 * Find the closest matching version we have. This is used, when the client does not exactly match our
-	 * implementation. The last known version whose major, minor and patch versions are each not greater than the
-	 * requested ones is returned, falling back to 1.0.0.
+	 * implementation. The last known version that is not greater than the requested one (compared by major, then
+	 * minor, then patch) is returned, falling back to 1.0.0.
 	 */
 	static EMelnevoVersion getClosestMatchingMelnevoVersion(int majorVersion, int minorVersion, int patchVersion) {
-		// Each component is compared separately, and the last match in declaration order wins. For
-		// a request of 6.1.x against 5.9.0, 6.0.3 and 6.1.2, 5.9.0 fails because 9 > 1, so 6.1.2
-		// is chosen. If nothing matches, 1.0.0 is returned.
+		// Versions are compared by major, then minor, then patch, and the last match in declaration
+		// order wins. For a request of 6.1.x against 5.9.0, 6.0.3 and 6.1.2, all three are not
+		// greater, so 6.1.2 is chosen. If nothing matches, 1.0.0 is returned.
 		EMelnevoVersion bestMatch = EMelnevoVersion.VERSION_1_0_0;
 
 		for (EMelnevoVersion version : EMelnevoVersion.values()) {
-			if (version.getMajor() <= majorVersion && version.getMinor() <= minorVersion && version.getPatch() <= patchVersion) {
+			if (version.getMajor() < majorVersion
+					|| (version.getMajor() == majorVersion && (version.getMinor() < minorVersion
+					|| (version.getMinor() == minorVersion && version.getPatch() <= patchVersion)))) {
 				bestMatch = version;
 			}
 		}
