@@ -90,6 +90,21 @@ class AuthenticationApiTest {
 		assertEquals(401, statusWithKey("lou", newKey));
 	}
 
+	/**
+	 * The access key (public since 6.5) is served at the versioned URI of a later version, as JSON to a request that
+	 * prefers JSON (given with no quality value) to plain text.
+	 */
+	@Test
+	void accessKeyAtVersionedUri() throws Exception {
+		String credentials = "{\"username\":\"admin\",\"password\":\"admin\"}";
+		HttpResponse<String> key = server.send(server.request("api/v7.0/auth/login/access-key")
+				.setHeader("Accept", "application/json, text/plain;q=0.5").header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString(credentials)));
+		assertEquals(200, key.statusCode(), key.body());
+		assertEquals("application/json", key.headers().firstValue("Content-Type").orElse(""));
+		assertEquals(server.post("api/auth/login/access-key", credentials).body(), key.body());
+	}
+
 	/** The legacy access key service creates, reads and revokes keys and refuses unknown users. */
 	@Test
 	void legacyAccessKeys() throws Exception {

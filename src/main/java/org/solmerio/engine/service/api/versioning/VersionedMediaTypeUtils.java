@@ -44,8 +44,8 @@ public class VersionedMediaTypeUtils {
 	private static MediaType convertToVersionedMediaType(MediaType mediaType, EMelnevoVersion version) {
 		Map<String, String> parameters = new HashMap<>();
 		// default quality parameters, overridden by those of the given media type
-		parameters.put("q", "0");
-		parameters.put("qs", "0");
+		parameters.put("q", "1");
+		parameters.put("qs", "1");
 		parameters.putAll(mediaType.getParameters());
 
 		String subtype = mediaType.getSubtype();
