@@ -98,6 +98,9 @@ public class SecurityUtils {
 	/* package */ static Pair<String, String> splitUsernameAndPassword(String combined) {
 		// with the limit, the password keeps any further occurrences of the separator
 		String[] parts = combined.split(USERNAME_PASSWORD_SEPARATOR, 2);
+		if (parts.length < 2) {
+			return null;
+		}
 		return new Pair<>(parts[0], parts[1]);
 	}
 

@@ -75,13 +75,19 @@ class AuthenticationApiTest {
 				.statusCode());
 	}
 
-	/** An access key is created, read, used for basic authentication and revoked; a new key replaces the old. */
+	/**
+	 * An access key is created, read, used for basic authentication and revoked; a new key replaces the old. A basic
+	 * header without the separator is refused like a wrong key.
+	 */
 	@Test
 	void accessKeyCreateReadRevoke() throws Exception {
 		assertEquals("", server.get("api/users/lou/access-key").body().replace("\"", ""));
 		String key = server.post("api/users/lou/access-key", "").body().replace("\"", "");
 		assertEquals(key, server.get("api/users/lou/access-key").body().replace("\"", ""));
 		assertEquals(200, statusWithKey("lou", key));
+		String noSeparator = Base64.getEncoder().encodeToString(key.getBytes(StandardCharsets.UTF_8));
+		assertEquals(401, server.send(server.request("api/users/lou").setHeader("Authorization", "Basic " + noSeparator)
+				.GET()).statusCode());
 
 		String newKey = server.post("api/users/lou/access-key", "").body().replace("\"", "");
 		assertNotEquals(key, newKey);
