@@ -70,16 +70,19 @@ public class BufferedHttpResult extends HttpResult {
 	@Override
 	protected StreamingOutput getEntity() {
 		return outputstream -> {
-			// The stream is read to its end exactly once. If the copy throws, the stream is not
-			// closed and the file is not deleted.
-			FileSystemUtils.copy(bufferedPayload, outputstream);
-			bufferedPayload.close();
+			// The stream is read to its end exactly once. The stream is closed and the file is
+			// deleted even if the copy throws.
+			try {
+				FileSystemUtils.copy(bufferedPayload, outputstream);
+			} finally {
+				bufferedPayload.close();
 
-			if (deleteFileAfterRequest) {
-				Path path = payloadFile.toPath();
-				// Files.delete throws if the file is already gone, and the IOException leaves this
-				// StreamingOutput.
-				Files.delete(path);
+				if (deleteFileAfterRequest) {
+					Path path = payloadFile.toPath();
+					// Files.delete throws if the file is already gone, and the IOException leaves this
+					// StreamingOutput.
+					Files.delete(path);
+				}
 			}
 		};
 	}
@@ -90,14 +93,17 @@ public class BufferedHttpResult extends HttpResult {
 	}
 
 	/**
-	 * This reads the stream to its end without mark or reset. After the hash or text has been
-	 * computed, a later read (the entity included) gets no bytes.
+	 * This reads the stream to its end between a mark and a reset, so a later read (the entity
+	 * included) still gets the bytes.
 	 */
 	private byte[] getCurrentPayload() {
 		try {
+			bufferedPayload.mark(Integer.MAX_VALUE);
 			try (ByteArrayOutputStream contents = new ByteArrayOutputStream()) {
 				FileSystemUtils.copy(bufferedPayload, contents);
 				return contents.toByteArray();
+			} finally {
+				bufferedPayload.reset();
 			}
 		} catch (IOException e) {
 			// A read failure gives an empty payload, so the hash and the text describe empty
