@@ -335,10 +335,10 @@ public class HttpQuery {
 		// With a single value, "a,,b" splits to ["a", "", "b"], and trailing empties are dropped,
 		// so "a,b," gives ["a", "b"]. Lists from Arrays.asList are fixed-size.
 		String valuesAsString = values[0];
-		// Splitting "" would give [""], so the empty case is handled first. This check runs before
-		// the multi-value case, so an empty first value empties the whole result, e.g. ["", "a"]
-		// gives [].
-		if ("".equals(valuesAsString)) {
+		// Splitting "" would give [""], so the empty case is handled first. This check applies only
+		// to a single value, so an empty first value among several is kept, e.g. ["", "a"]
+		// gives ["", "a"].
+		if (values.length == 1 && "".equals(valuesAsString)) {
 			return CollectionUtils.emptyList();
 		}
 		// if the array contains more than 1 element we assume the argument was
