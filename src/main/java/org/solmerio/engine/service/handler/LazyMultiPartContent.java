@@ -121,9 +121,9 @@ public class LazyMultiPartContent {
 
 	/** Returns file name. Defaults to {@value #DEFAULT_FILE_NAME} as fallback. */
 	public String getFilename() {
-		if (part != null) {
-			// With a part present, the submitted name is returned as is. The default applies only
-			// to byte-array content.
+		if (part != null && part.getSubmittedFileName() != null) {
+			// With a part present, the submitted name is returned if one was given. The default
+			// applies to byte-array content and to parts without a submitted name.
 			return part.getSubmittedFileName();
 		}
 		return DEFAULT_FILE_NAME;
