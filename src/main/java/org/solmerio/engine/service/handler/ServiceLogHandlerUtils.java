@@ -50,7 +50,21 @@ public class ServiceLogHandlerUtils {
 	 * service-call for this utility.
 	 */
 	private static final Executor ASYNC_LOGGING_EXECUTOR = new ThreadPoolExecutor(1, 5, 0L, TimeUnit.MILLISECONDS,
-			new LinkedBlockingQueue<>(100), new ThreadPoolExecutor.CallerRunsPolicy()) {
+			new LinkedBlockingQueue<>(100), new ThreadPoolExecutor.CallerRunsPolicy() {
+				@Override
+				public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+					try {
+						super.rejectedExecution(r, executor);
+					} finally {
+						// afterExecute is not called for tasks run here, so the count is lowered here.
+						if (PENDING_LOG_ENTRIES.decrementAndGet() == 0) {
+							synchronized (PENDING_LOG_ENTRIES) {
+								PENDING_LOG_ENTRIES.notifyAll();
+							}
+						}
+					}
+				}
+			}) {
 		// The pool keeps one thread, queues up to 100 tasks, adds threads up to 5 only once the
 		// queue is full, and beyond that runs the task on the calling thread.
 		@Override
@@ -85,8 +99,8 @@ public class ServiceLogHandlerUtils {
 	public static void waitForAllLogsToBeWritten() throws InterruptedException {
 		// The count is checked again after every wake-up, because wait can return early and new
 		// entries may have been queued meanwhile.
-		while (PENDING_LOG_ENTRIES.get() > 0) {
-			synchronized (PENDING_LOG_ENTRIES) {
+		synchronized (PENDING_LOG_ENTRIES) {
+			while (PENDING_LOG_ENTRIES.get() > 0) {
 				PENDING_LOG_ENTRIES.wait();
 			}
 		}
