@@ -156,7 +156,15 @@ public class ServiceMainHandler {
 		String target2 = ServiceHandlerUtils.determineTarget(target);
 
 		// Without a project in the request, only global services are searched.
-		Pair<Class<? extends ISolmeRioService>, String> serviceAndTarget = findService(target2, (projectOrAlias == null));
+		Pair<Class<? extends ISolmeRioService>, String> serviceAndTarget;
+		try {
+			serviceAndTarget = findService(target2, (projectOrAlias == null));
+		} catch (ServiceNotFoundException e) {
+			if (multipartData != null && multipartData.size() > 0) {
+				deleteMultipartDataTempFiles(request, null);
+			}
+			throw e;
+		}
 		Class<? extends ISolmeRioService> serviceClass = serviceAndTarget.getFirst();
 
 		// When a service is explicitly declared as "Anonymous", we assume we don't
@@ -171,6 +179,9 @@ public class ServiceMainHandler {
 		// Unauthenticated requests to non-anonymous services stop here, before statistics or
 		// service creation.
 		if (targetRequiresLoggedInUser && user == null) {
+			if (multipartData != null && multipartData.size() > 0) {
+				deleteMultipartDataTempFiles(request, user);
+			}
 			return AuthenticationFilter.handleUnauthenticatedUser(null, requestContext);
 		}
 
