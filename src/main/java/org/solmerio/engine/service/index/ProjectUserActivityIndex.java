@@ -121,9 +121,9 @@ public class ProjectUserActivityIndex extends IndexBase implements IGlobalIndex 
 	public Set<String> getUniqueUsers(PublicProjectId project, Instant startTimestamp,
 			Instant endTimestamp) throws StorageException {
 		byte[] startKey = makeKey(truncateToStartOfDay(startTimestamp), project);
-		// One millisecond before the end day's start, so that day's key timestamp lies past the
-		// end key. For example, an end of 86_405_000 truncates to 86_400_000, giving 86_399_999.
-		byte[] endKey = makeKey(truncateToStartOfDay(endTimestamp) - 1, project);
+		// One millisecond past the end day's start, so that day's key timestamp lies before the
+		// end key. For example, an end of 86_405_000 truncates to 86_400_000, giving 86_400_001.
+		byte[] endKey = makeKey(truncateToStartOfDay(endTimestamp) + 1, project);
 
 		ResultListCallback<HashSet<String>> callback = new ResultListCallback<>();
 		store.scan(startKey, endKey, callback);
