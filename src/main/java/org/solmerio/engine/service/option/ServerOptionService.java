@@ -1,7 +1,5 @@
 package org.solmerio.engine.service.option;
 
-import com.melnevo.index.option.ProjectOptionRegistry;
-
 import io.swagger.v3.oas.annotations.Operation;
 import io.swagger.v3.oas.annotations.Parameter;
 import io.swagger.v3.oas.annotations.parameters.RequestBody;
@@ -128,6 +126,6 @@ public class ServerOptionService extends OptionServiceBase {
 			@Parameter(description = "Name of the option to delete")
 			@PathParam("optionName") String optionName) throws StorageException {
 		ServerOptionIndex index = openGlobalIndex(ServerOptionIndex.class);
-		deleteOption(ProjectOptionRegistry.getInstance(), "server", optionName, index);
+		deleteOption(ServerOptionRegistry.getInstance(), "server", optionName, index);
 	}
 }
