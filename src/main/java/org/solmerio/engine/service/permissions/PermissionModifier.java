@@ -103,9 +103,9 @@ public class PermissionModifier {
 
 	/** Changes the global project roles. */
 	public void changeProjectRoleAssignments(RoleChange change) throws StorageException {
-		// Global project role assignments are guarded by EDIT_ROLES, whereas global role
-		// assignments use EDIT_GLOBAL_ROLES.
-		userPermissions.checkGlobalPermission(EGlobalPermission.EDIT_ROLES);
+		// Global project role assignments are guarded by EDIT_GLOBAL_ROLES, like global role
+		// assignments.
+		userPermissions.checkGlobalPermission(EGlobalPermission.EDIT_GLOBAL_ROLES);
 		permissionIndex.changeGlobalProjectRoleAssignments(change);
 	}
 

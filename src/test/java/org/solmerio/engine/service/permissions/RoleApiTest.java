@@ -134,7 +134,8 @@ class RoleApiTest {
 
 	/**
 	 * A project role assigned globally to a group shows among the subject role assignments of its members, and a user
-	 * may read its own assignments but not those of another user.
+	 * may read its own assignments but not those of another user. A user who may assign global roles may assign
+	 * project roles globally too.
 	 */
 	@Test
 	void globalProjectRoleAssignmentThroughGroup() throws Exception {
@@ -146,5 +147,13 @@ class RoleApiTest {
 		assertEquals(200, own.statusCode(), own.body());
 		assertTrue(own.body().contains("Project Lead"), own.body());
 		assertEquals(403, sendAs("una", server.request("api/subject-role-assignments/User/vic").GET()).statusCode());
+
+		assertEquals(204, server.post("api/roles/global-roles", "{\"readableName\":\"Assigner\",\"description\":"
+				+ "\"d\",\"isMutable\":true,\"permissions\":[\"EDIT_GLOBAL_ROLES\"]}").statusCode());
+		assertEquals(204, server.post("api/roles/global-role-assignments", change("add", "wes", "USER", "Assigner"))
+				.statusCode());
+		assertEquals(204, sendAs("wes", server.request("api/roles/project-role-assignments").header("Content-Type",
+				"application/json").POST(HttpRequest.BodyPublishers.ofString(change("add", "wes", "USER",
+						"Developer")))).statusCode());
 	}
 }
