@@ -207,7 +207,6 @@ public class UserPermissionsProvider {
 		basicPermissions.addBasicPermission(EBasicPermissionScope.USERS, user.getUsername(), EBasicPermission.EDIT);
 
 		for (UserGroup group : groupsForUser) {
-			basicPermissions.addBasicPermission(EBasicPermissionScope.USERS, group.getName(), EBasicPermission.VIEW);
 			basicPermissions.addBasicPermission(EBasicPermissionScope.GROUPS, group.getName(), EBasicPermission.VIEW);
 			for (String username : group.getUserNames()) {
 				basicPermissions.addBasicPermission(EBasicPermissionScope.USERS, username, EBasicPermission.VIEW);

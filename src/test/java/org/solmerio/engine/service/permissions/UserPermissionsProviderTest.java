@@ -113,6 +113,15 @@ class UserPermissionsProviderTest {
 		assertTrue(lookup.hasPermission("project", EProjectPermission.EDIT_ARCHITECTURES));
 	}
 
+	/** A group grants its members VIEW on the group, but not on a user who merely bears the group's name. */
+	@Test
+	void groupGrantsNoViewOnUserNamedLikeIt() throws StorageException {
+		BasicPermissions permissions = provider.getUserPermissions(createUser("dave", new UserGroup("erin")))
+				.getBasicPermissions();
+		assertTrue(permissions.hasBasicPermission(EBasicPermissionScope.GROUPS, "erin", EBasicPermission.VIEW));
+		assertFalse(permissions.hasBasicPermission(EBasicPermissionScope.USERS, "erin", EBasicPermission.VIEW));
+	}
+
 	/** The built-in admin roles can be neither changed nor removed. */
 	@Test
 	void immutableRolesAreProtected() {
