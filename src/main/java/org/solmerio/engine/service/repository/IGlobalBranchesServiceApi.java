@@ -6,6 +6,7 @@ import io.swagger.v3.oas.annotations.responses.ApiResponse;
 
 import jakarta.ws.rs.BeanParam;
 import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.FormParam;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
@@ -26,7 +27,7 @@ import org.solmerio.engine.service.shared.data.BranchesInfo;
 public interface IGlobalBranchesServiceApi {
 
 	/**
-	 * This query parameter name is shared by all six endpoints, GET and POST alike. Renaming it
+	 * This parameter name is shared by all six endpoints, GET and POST alike. Renaming it
 	 * changes every one of them.
 	 */
 	String PROJECTS_PARAMETER = "projects";
@@ -80,7 +81,7 @@ public interface IGlobalBranchesServiceApi {
 	@Consumes(MediaType.APPLICATION_FORM_URLENCODED)
 	@Operation(summary = GET_BRANCHES_SUMMARY, description = GET_BRANCHES_DESCRIPTION, tags = "Project")
 	BranchesInfo getBranchesPostRequest(
-			@Parameter(description = PROJECTS_PARAMETER_DESCRIPTION) @QueryParam(PROJECTS_PARAMETER) List<PublicProjectId> projectIds,
+			@Parameter(description = PROJECTS_PARAMETER_DESCRIPTION) @FormParam(PROJECTS_PARAMETER) List<PublicProjectId> projectIds,
 			@BeanParam BranchesServiceRequestOptions branchesServiceRequestOptions) throws StorageException;
 
 	/**
@@ -108,7 +109,7 @@ public interface IGlobalBranchesServiceApi {
 	@Operation(summary = GET_DEFAULT_BRANCH_SUMMARY, description = GET_DEFAULT_BRANCH_DESCRIPTION, tags = "Project",
 			responses = @ApiResponse(responseCode = "204", description = GET_DEFAULT_BRANCH_NO_CONTENT_RESPONSE_DESCRIPTION))
 	String getDefaultBranchPostRequest(
-			@Parameter(description = PROJECTS_PARAMETER_DESCRIPTION) @QueryParam(PROJECTS_PARAMETER) List<PublicProjectId> projectIds)
+			@Parameter(description = PROJECTS_PARAMETER_DESCRIPTION) @FormParam(PROJECTS_PARAMETER) List<PublicProjectId> projectIds)
 			throws StorageException;
 
 	/**
@@ -134,7 +135,7 @@ public interface IGlobalBranchesServiceApi {
 	@Consumes(MediaType.APPLICATION_FORM_URLENCODED)
 	@Operation(summary = GET_RECENT_BRANCHES_SUMMARY, description = GET_RECENT_BRANCHES_DESCRIPTION, tags = "Project")
 	List<String> getRecentBranchesPostRequest(
-			@Parameter(description = PROJECTS_PARAMETER_DESCRIPTION) @QueryParam(PROJECTS_PARAMETER) List<PublicProjectId> projectIds)
+			@Parameter(description = PROJECTS_PARAMETER_DESCRIPTION) @FormParam(PROJECTS_PARAMETER) List<PublicProjectId> projectIds)
 			throws StorageException;
 
 }

@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.repository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.solmerio.engine.service.TestServer.writeVersion;
 
@@ -8,6 +9,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +84,12 @@ class RepositoryServicesTest {
 	@Test
 	void branchesAcrossProjects() throws Exception {
 		assertEquals("[\"default\",\"feature\"]", json("api/branches?projects=repo").get("liveBranches").toString());
+		// the POST variant takes the projects from its form body: another project has no branch "feature"
+		assertEquals(201, server.createProject("Other", "other", "Java").statusCode());
+		HttpResponse<String> posted = server.send(server.request("api/branches").header("Content-Type",
+				"application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("projects=other")));
+		assertEquals(200, posted.statusCode(), posted.body());
+		assertFalse(posted.body().contains("feature"), posted.body());
 	}
 
 	@Test
