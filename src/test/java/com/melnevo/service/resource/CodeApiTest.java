@@ -17,7 +17,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.commons.util.JsonUtils;
+import org.solmerio.engine.index.core.CommitDescriptorIndex;
+import org.solmerio.engine.index.resource.metrics.architecture.MetricsToArchitectureMetricsMappingIndex;
 import org.solmerio.engine.index.run.scheduling.PeriodicSchedulingData;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.PublicProjectId;
+import org.solmerio.engine.persistence.index.schema.ProjectStorageSystem;
+import org.solmerio.engine.persistence.store.hist.HistoryAccessOption;
 import org.solmerio.engine.service.TestServer;
 
 /**
@@ -105,6 +111,17 @@ class CodeApiTest {
 	void languageOfElement() throws Exception {
 		assertEquals("\"JAVA\"", server.get("api/projects/p1/elements/A.java/language").body());
 		assertEquals("\"ABAP\"", server.get("api/projects/p1/elements/zp.abap/language").body());
+
+		// an architecture element stands for the file it is mapped to
+		ProjectStorageSystem storage = server.getServer().getIndexLayer().openProjectStorageSystem(
+				server.getServer().getIndexLayer().resolveProject(new PublicProjectId("p1")));
+		CommitDescriptorIndex commits = storage.openProjectIndex(CommitDescriptorIndex.class, null);
+		CommitDescriptor head = commits.getFirstActualCommitBeforeOrAt(
+				new CommitDescriptor(commits.getDefaultBranchName(), Long.MAX_VALUE), 0L).get();
+		storage.openProjectIndex(MetricsToArchitectureMetricsMappingIndex.class, HistoryAccessOption
+				.readHeadWriteTimestamp(head.getBranchName(), head.getTimestamp()))
+				.setMappedPaths(List.of("-architectures-<-sep->b.c"));
+		assertEquals("\"C\"", server.get("api/projects/p1/elements/-architectures-/language").body());
 	}
 
 	/** The content holds the file's text and language; the formatted content styles its tokens. */

@@ -50,10 +50,10 @@ public class ElementLanguageService extends ApiBase {
 		// any content index is opened.
 		String resolvedPath = ResourceServiceUtils.resolveUniqueArchitectureElementPath(uniformPath.toString(), mappingIndex)
 				.orElseThrow(() -> new NotFoundException("The element at " + uniformPath + " does not exist!"));
-		// The content index is picked by the resolved path, but the lookup inside it uses the
-		// uniform path as requested.
+		// The content index is picked by the resolved path, and the lookup inside it uses the
+		// same resolved path.
 		TokenElementInfo element = ResourceServiceUtils.openContentIndex(resolvedPath, historyAccessOption,
-				getProjectStorageSystem()).getValue(uniformPath);
+				getProjectStorageSystem()).getValue(resolvedPath);
 		// A path that resolves but has no content entry returns null, which JAX-RS sends as 204
 		// without a body.
 		if (element == null) {
