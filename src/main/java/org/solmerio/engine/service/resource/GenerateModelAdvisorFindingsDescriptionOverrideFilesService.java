@@ -166,25 +166,33 @@ public class GenerateModelAdvisorFindingsDescriptionOverrideFilesService extends
             return Optional.ofNullable(FileSystemUtils.readFile(file));
         } else {
             // if we have an http(s) url, get the page as a website
-            try (CloseableHttpResponse response = getCloseableHttpResponse(uri)) {
+            // A new client is built on every call, configured with 60000 ms, and closed with the response.
+            try (CloseableHttpClient httpclient = HttpClientUtils
+                    .createHttpClientBuilder(DurationUtils.ONE_MINUTE.toMillis()).build();
+                    CloseableHttpResponse response = getCloseableHttpResponse(httpclient, uri)) {
                 return Optional.ofNullable(EntityUtils.toString(response.getEntity()));
             }
         }
     }
 
     @NonNull
-    private static CloseableHttpResponse getCloseableHttpResponse(URI uri)
+    private static CloseableHttpResponse getCloseableHttpResponse(CloseableHttpClient httpclient, URI uri)
             throws URISyntaxException, IOException {
-        // A new client is built on every call, configured with 60000 ms.
-        CloseableHttpClient httpclient = HttpClientUtils
-                .createHttpClientBuilder(DurationUtils.ONE_MINUTE.toMillis()).build();
         HttpClientContext context = HttpClientUtils.getContext(uri.toURL().toString(), "", "",
                 Collections.emptyList());
         CloseableHttpResponse response = HttpClientUtils.executeGet(httpclient, uri, context);
         // A non-success status throws InternalServerErrorException, so a returned response always
         // has an accepted status.
-        HttpClientUtils.checkStatusCode(response.getStatusLine(), "Webserver", uri,
-                InternalServerErrorException::new);
+        boolean accepted = false;
+        try {
+            HttpClientUtils.checkStatusCode(response.getStatusLine(), "Webserver", uri,
+                    InternalServerErrorException::new);
+            accepted = true;
+        } finally {
+            if (!accepted) {
+                response.close();
+            }
+        }
         return response;
     }
 
