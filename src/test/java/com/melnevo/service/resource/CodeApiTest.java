@@ -106,6 +106,16 @@ class CodeApiTest {
 		assertEquals("\"FILE\"", server.get("api/projects/p1/resource-type?uniform-path=lib/A.java").body());
 	}
 
+	/** Hotspots rank the files worst first by their metrics; a metric that is zero in every file adds nothing. */
+	@Test
+	void metricHotspots() throws Exception {
+		JsonNode hotspots = getJson("api/projects/p1/metrics/hotspots?uniform-path=&metric-indexes=1&metric-indexes=6"
+				+ "&num-results=1&score-cutoff=10");
+		assertEquals(1, hotspots.size());
+		assertEquals("A.java", hotspots.get(0).get("uniformPath").asText());
+		assertEquals(0.0, hotspots.get(0).get("score").asDouble());
+	}
+
 	/** The language of an element comes from the analysed file. */
 	@Test
 	void languageOfElement() throws Exception {

@@ -93,7 +93,7 @@ public class MetricHotspotService extends ApiBase {
 		double[] maxima = new double[schema.size()];
 		for (int index : metricIndexes) {
 			minima[index] = Double.MAX_VALUE;
-			maxima[index] = Double.MIN_NORMAL;
+			maxima[index] = -Double.MAX_VALUE;
 			for (MetricDirectoryEntry entry : entries) {
 				Double doubleValue = getDoubleValue(entry, index);
 				// Entries without a Double value for this metric take no part in its minimum and
