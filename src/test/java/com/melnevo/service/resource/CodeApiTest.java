@@ -92,7 +92,7 @@ class CodeApiTest {
 		return JsonUtils.deserializeFromJson(response.body());
 	}
 
-	/** The root folder lists the files and the folder. */
+	/** The root folder lists the files and the folder; a missing folder is not found. */
 	@Test
 	void directoryListing() throws Exception {
 		JsonNode directoryInfo = getJson("api/projects/p1/directory?uniform-path=");
@@ -104,6 +104,7 @@ class CodeApiTest {
 		assertEquals("CONTAINER", directoryInfo.get("childrenWithResourceType").get("lib").asText());
 		assertEquals("\"FILE\"", server.get("api/projects/p1/resource-type?uniform-path=A.java").body());
 		assertEquals("\"FILE\"", server.get("api/projects/p1/resource-type?uniform-path=lib/A.java").body());
+		assertEquals(404, server.get("api/projects/p1/directory?uniform-path=missing").statusCode());
 	}
 
 	/** Hotspots rank the files worst first by their metrics; a metric that is zero in every file adds nothing. */

@@ -5,6 +5,7 @@ import io.swagger.v3.oas.annotations.Parameter;
 import io.swagger.v3.oas.annotations.responses.ApiResponse;
 
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.NotFoundException;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
 
@@ -51,10 +52,10 @@ public class ResourceInfoService extends ApiBase {
 		// lookup reads the state at that commit.
 		ContainerInfo container = resourceResolutionStrategy.getContainerInfoForPath(uniformPath,
 				determineHistoryOption(commit));
-		// A resource that cannot be found is only logged here; null is still returned to the
-		// caller.
+		// A resource that cannot be found is logged and reported to the caller as not found.
 		if (container == null) {
 			LOGGER.warn("The resource for the uniform path " + uniformPath + " could not be found.");
+			throw new NotFoundException("The resource for the given uniform path could not be found.");
 		}
 		return container;
 	}
