@@ -101,8 +101,8 @@ public abstract class TimeRangeResourceServiceBase extends ApiBase {
 				parameters.getLength(), getDefaultBranchName(), openProjectIndex(CommitDescriptorIndex.class, null));
 		// Equal timestamps are accepted; only an end before the start is rejected.
 		if (range.getEnd().getTimestamp() < range.getStart().getTimestamp()) {
-			throw new BadRequestException("t2 (" + parameters.getEnd().getTimestamp()
-					+ ") must be greater or equal than t1(" + parameters.getStart().getTimestamp() + ").");
+			throw new BadRequestException("t2 (" + range.getEnd().getTimestamp()
+					+ ") must be greater or equal than t1(" + range.getStart().getTimestamp() + ").");
 		}
 		return range;
 	}

@@ -62,6 +62,14 @@ class DashboardWidgetsTest {
 		assertTrue(chart.body().contains("Could not find any commit"), chart.body());
 	}
 
+	/** A start after now without an end is refused, as the end defaults to now. */
+	@Test
+	void commitChartWithStartAfterDefaultEndIsRefused() throws Exception {
+		HttpResponse<String> chart = server.get("api/projects/p1/commit-chart?uniform-path=&t1=master:HEAD");
+		assertEquals(400, chart.statusCode(), chart.body());
+		assertTrue(chart.body().contains("must be greater or equal"), chart.body());
+	}
+
 	private static JsonNode json(HttpResponse<String> response) throws Exception {
 		assertEquals(200, response.statusCode(), response.body());
 		return MAPPER.readTree(response.body());
