@@ -171,7 +171,7 @@ public class TokenElementServiceUtils {
 		List<IssueReference> matchedIssueReferences = new ArrayList<>();
 		// Only references whose id resolves to an existing issue or spec item are added.
 		// References to unknown ids are dropped.
-		for (MelnevoIssueId matchedIssueReferenceId : getIssueReferenceIds(projectIndexSupplier, issueReferences)) {
+		for (MelnevoIssueId matchedIssueReferenceId : getIssueReferenceIds(projectIndexSupplier, issueReferences).stream().distinct().toList()) {
 			matchedIssueReferences.addAll(issueReferencesById.get(matchedIssueReferenceId));
 		}
 
@@ -300,6 +300,7 @@ public class TokenElementServiceUtils {
 		String prettyCode;
 		try {
 			prettyCode = PrettyPrinter.format(originalCode, elementInfo.getLanguage(), elementInfo.getUniformPath());
+			prettyCode = StringUtils.replaceLineBreaks(prettyCode, "\n");
 		} catch (ShallowParserException e) {
 			throw new InternalServerErrorException("Could not run pretty printer: " + e.getMessage(), e);
 		}
