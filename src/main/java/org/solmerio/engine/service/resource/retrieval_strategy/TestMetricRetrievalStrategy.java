@@ -81,8 +81,27 @@ public class TestMetricRetrievalStrategy extends IndexBasedMetricRetrievalStrate
 		}
 		return uniformPath -> {
 			MetricDirectoryEntry entry = retriever.getMetricDirectoryEntry(uniformPath);
-			if (entry == null || entry.hasChildren()) {
+			if (entry == null) {
 				return entry;
+			}
+			if (entry.hasChildren()) {
+				Map<String, Map<String, byte[]>> existingChildren = projectStorageSystem
+						.openProjectIndex(TestExecutionPathIndex.class, historyAccessOption)
+						.getValues(partitions, entry.getChildMetricsMap().keySet());
+				MetricDirectoryEntry filteredEntry = new MetricDirectoryEntry(entry.getUniformPath(),
+						entry.getValues());
+				for (Map.Entry<String, Object[]> child : entry.getChildMetricsMap().entrySet()) {
+					// Sub-directories stay; their own entries are filtered in turn.
+					if (isInPartitions(existingChildren, child.getKey())) {
+						filteredEntry.setChildMetrics(child.getKey(), child.getValue());
+						continue;
+					}
+					MetricDirectoryEntry childEntry = retriever.getMetricDirectoryEntry(child.getKey());
+					if (childEntry != null && childEntry.hasChildren()) {
+						filteredEntry.setChildMetrics(child.getKey(), child.getValue());
+					}
+				}
+				return filteredEntry;
 			}
 			Map<String, Map<String, byte[]>> existing = projectStorageSystem
 					.openProjectIndex(TestExecutionPathIndex.class, historyAccessOption)
