@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+import javax.ws.rs.ProcessingException;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
@@ -972,8 +974,9 @@ public class ServiceClient extends IdeServiceClient {
 	 * Builds api/logs/<service>/details/<timestamp>, or
 	 * api/projects/<project>/logs/<service>/details/<timestamp> when projectName is not empty. For
 	 * example, a worker entry with timestamp 1500 in project "p" requests
-	 * api/projects/p/logs/worker/details/1500. A ServiceCallException becomes a message string
-	 * instead of an exception, so callers always get text back for each entry.
+	 * api/projects/p/logs/worker/details/1500. A ServiceCallException, an error status or a failed
+	 * connection becomes a message string instead of an exception, so callers always get text back
+	 * for each entry.
 	 */
 	private static String getDetailLogMessage(String detailedLogServiceName, ShortLogEntryBase shortLogEntry,
 			ServerDetails serverDetails, String projectName) {
@@ -983,7 +986,7 @@ public class ServiceClient extends IdeServiceClient {
 				webTarget = webTarget.path("projects").path(projectName);
 			}
 			DetailedLogEntryBase detailedLogEntry = webTarget.path("logs").path(detailedLogServiceName).path("details")
-					.path("" + shortLogEntry.getTimestamp()).request().get().readEntity(DetailedLogEntryBase.class);
+					.path("" + shortLogEntry.getTimestamp()).request().get(DetailedLogEntryBase.class);
 			String errorMessage = detailedLogEntry.getFormattedLogEntry();
 			if (!StringUtils.isEmpty(errorMessage)) {
 				return errorMessage;
@@ -991,7 +994,7 @@ public class ServiceClient extends IdeServiceClient {
 			// An empty formatted entry is replaced with a fixed placeholder, so callers never
 			// receive an empty string.
 			return "(Server returned empty worker log error message.)";
-		} catch (ServiceCallException e) {
+		} catch (ServiceCallException | ProcessingException | WebApplicationException e) {
 			return "(Error retrieving worker log message for timestamp " + shortLogEntry.getTimestamp() + ": '"
 					+ e.getMessage() + "')";
 		}
