@@ -70,7 +70,7 @@ public class User implements Serializable, ISubject {
 	 * An optional hash for this user's gravatar.
 	 */
 	@JsonProperty("gravatarHash")
-	private @Nullable String gravatarHash = "dummy";
+	private @Nullable String gravatarHash;
 
 	/**
 	 * Flag indicating whether a Gravatar should be used for this user.
