@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.persistence.distribution.IMessageBroker;
@@ -105,8 +106,8 @@ public class UserUtils {
 	 */
 	public static void createDefaultAdminToken(GlobalStorageSystem globalStorageSystem) throws StorageException {
 		AccessKeyIndex accessKeyIndex = (AccessKeyIndex) globalStorageSystem.openGlobalIndex(AccessKeyIndex.class);
-		// The default admin access key uses the same value as the default password.
-		accessKeyIndex.setAccessKey(ADMIN_USER_NAME, DEFAULT_ADMIN_USER_PASSWORD);
+		// The default admin access key is a random value generated at setup.
+		accessKeyIndex.setAccessKey(ADMIN_USER_NAME, UUID.randomUUID().toString());
 	}
 
 	/**
