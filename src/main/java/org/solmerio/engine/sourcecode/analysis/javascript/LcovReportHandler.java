@@ -129,7 +129,7 @@ public class LcovReportHandler {
 		lineToBranchesTaken.clear();
 		lineToBranchesNotTaken.clear();
 
-		return endOfLine;
+		return endOfLine + 1;
 	}
 
 	/**
