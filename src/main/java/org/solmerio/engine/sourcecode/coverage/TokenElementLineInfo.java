@@ -56,6 +56,8 @@ public class TokenElementLineInfo implements Serializable {
 
 	/** Returns the coverable lines, without the excluded ones. */
 	public Set<Integer> getCoverableLines() {
-		return coverableLines;
+		Set<Integer> result = new HashSet<>(coverableLines);
+		result.removeAll(excludedLines);
+		return result;
 	}
 }
