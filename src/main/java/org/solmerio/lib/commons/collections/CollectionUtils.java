@@ -594,7 +594,7 @@ public final class CollectionUtils {
 		if (value == null) {
 			return result;
 		}
-		for (String part : value.split("[,\\r\\n]")) {
+		for (String part : value.split("\\r\\n|[,\\r\\n]")) {
 			if (trimAndRemoveEmpty) {
 				part = part.trim();
 				if (part.isEmpty()) {
