@@ -41,6 +41,8 @@ public class XMLUtils {
 		factory.setNamespaceAware(true);
 		try {
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			return factory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			throw new SAXException(e);

@@ -43,7 +43,11 @@ import org.xml.sax.SAXException;
 	/** Parses the XML of a part. */
 	private static Element parse(byte[] content, String partName) throws SimulinkModelBuildingException {
 		try {
-			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			DocumentBuilder builder = factory.newDocumentBuilder();
 			return builder.parse(new ByteArrayInputStream(content)).getDocumentElement();
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			throw new SimulinkModelBuildingException("Invalid XML in " + partName + ": " + e.getMessage(), e);
