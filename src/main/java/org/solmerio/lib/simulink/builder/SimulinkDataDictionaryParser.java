@@ -79,8 +79,8 @@ public class SimulinkDataDictionaryParser implements AutoCloseable {
 				findValue(value, "Value"), findValue(value, "StorageClass"));
 		case "Simulink.Signal", "mpt.Signal" -> new SimulinkSignal(name, dataType);
 		case "Simulink.AliasType" -> new SimulinkAliasType(name, findValue(value, "BaseType"));
-		case "Simulink.NumericType" -> new SimulinkNumericType(name, String.valueOf(findValue(value,
-				"DataTypeMode")));
+		case "Simulink.NumericType" -> new SimulinkNumericType(name, findValue(value,
+				"DataTypeMode"));
 		case "Simulink.Bus" -> new SimulinkBus(name, collectBusElementNames(value, new ArrayList<>()));
 		case "Simulink.Breakpoint" -> new SimulinkBreakpoint(name);
 		case "Simulink.LookupTable" -> new SimulinkLookupTable(name, dataType);

@@ -32,8 +32,9 @@ public class SimulinkNumericType implements ISimulinkDataDictionaryEntry {
         this.typeName = typeName;
         this.rawDataType = dataType;
         // The type is sanitized once here; getDataType returns the sanitized form, while the
-        // unmodified input stays available in rawDataType.
-        this.sanitizedDataType = SimulinkDataTypeUtils.sanitizeTypeFromSimulinkModel(dataType, true);
+        // unmodified input stays available in rawDataType. An absent type stays null.
+        this.sanitizedDataType = dataType == null ? null
+                : SimulinkDataTypeUtils.sanitizeTypeFromSimulinkModel(dataType, true);
     }
 
     @Override
