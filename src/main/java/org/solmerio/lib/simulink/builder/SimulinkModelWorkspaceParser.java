@@ -244,10 +244,11 @@ public class SimulinkModelWorkspaceParser {
 	 * </ol>
 	 */
 	public static Pair<Integer, Integer> extractDimensionsFromSimulinkParameterObject(ObjectStruct objectField) {
-		// Dimensions come from the parameter object itself; anything other than two dimensions
+		// Dimensions come from the parameter's value; anything other than two dimensions
 		// yields null.
-		int[] dimensions = objectField.getDimensions();
-		if (objectField.getNumDimensions() == 2) {
+		Array valueField = objectField.get("Value");
+		int[] dimensions = valueField.getDimensions();
+		if (valueField.getNumDimensions() == 2) {
 			return Pair.createPair(dimensions[0], dimensions[1]);
 		}
 		return null;
