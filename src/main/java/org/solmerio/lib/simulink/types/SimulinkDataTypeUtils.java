@@ -219,6 +219,7 @@ public final class SimulinkDataTypeUtils {
 		// decision to the non-numeric rules. For example, {"int8", "Unknown"} yields "Unknown",
 		// not "int8".
 		Set<String> nonNumericDataTypes = dataTypes.stream()
+				.filter(Objects::nonNull)
 				.filter(type -> !EnumUtils.isValidEnum(ENumericDataType.class, type.toUpperCase(Locale.ROOT)))
 				.collect(Collectors.toSet());
 
@@ -679,12 +680,12 @@ public final class SimulinkDataTypeUtils {
 			if (smallestDataType == ENumericDataType.UINT8 || smallestDataType == ENumericDataType.INT32) {
 				// Above the uint32 range, the widened type is kept only when the smallest input is
 				// uint8 or int32; otherwise "fixdt" is returned.
-				return containingDataType.name().toLowerCase();
+				return containingDataType.name().toLowerCase(Locale.ROOT);
 			} else {
 				return "fixdt";
 			}
 		}
-		return containingDataType.name().toLowerCase();
+		return containingDataType.name().toLowerCase(Locale.ROOT);
 	}
 
 	/**
