@@ -44,7 +44,7 @@ public class AbapProjectUtils {
 	public static Set<String> resolveSapConfigurationIdsForProject(ExternalCredentialsIndex externalCredentialsIndex,
 			MetaIndex projectMetaIndex) throws StorageException {
 		Set<String> configurationIds = new LinkedHashSet<>();
-		ProjectConfiguration configuration = (ProjectConfiguration) projectMetaIndex
+		ProjectConfiguration configuration = projectMetaIndex
 				.getValue(ProjectConfiguration.class);
 		if (configuration == null) {
 			return configurationIds;
