@@ -61,8 +61,7 @@ public class SapRfcClient {
 				throw new SapSystemCommunicationException("The SAP system of connection '" + configurationId
 						+ "' failed in " + function + ": " + errorMessage(mapper, response.body()));
 			}
-			JsonNode answer = mapper.readTree(response.body());
-			return answer;
+			return mapper.readTree(response.body());
 		} catch (IOException | IllegalArgumentException e) {
 			throw new SapSystemCommunicationException("Cannot call the SAP system of connection '" + configurationId
 					+ "' at " + host + ": " + e);
