@@ -946,7 +946,7 @@ import org.jspecify.annotations.Nullable;
 
                 // Mapping to Gatherer.defaultFinisher preserves the no-op finisher instead of
                 // invoking a wrapped one.
-                if (finisher == (BiConsumerWithException<A, Gatherer.Downstream<? super R>, E>) IGathererWithException.<A, R, E> defaultFinisher()) {
+                if (finisher == IGathererWithException.<A, R, E> defaultFinisher()) {
                     return Gatherer.defaultFinisher();
                 }
 
