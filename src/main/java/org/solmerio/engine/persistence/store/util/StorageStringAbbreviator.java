@@ -52,7 +52,7 @@ public class StorageStringAbbreviator {
 	private static final Cache<CacheKey, Object> CACHE = CacheBuilder.newBuilder()
 			.maximumWeight(MAXIMUM_CACHE_SIZE_BYTES).weigher((CacheKey key, Object value) -> key.estimateSize())
 			.removalListener(notification -> ESTIMATED_CACHE_SIZE_BYTES
-					.addAndGet(-((CacheKey) notification.getKey()).estimateSize()))
+					.addAndGet(-notification.getKey().estimateSize()))
 			.build();
 
 	/** The store holding the mappings. */
