@@ -696,7 +696,7 @@ public abstract class AnalysisTriggerExecutorBase {
 
 		// One index per parent, in the order of the parent list.
 		return CollectionUtils.mapWithException(allParents, parent -> createIndexForCommit(
-				commitResolver.resolveCommit((CommitDescriptor) parent, branchingLayer, projectStorageSystem)
+				commitResolver.resolveCommit(parent, branchingLayer, projectStorageSystem)
 						.orElse(null),
 				storeName, indexClass, projectStorageSystem, null));
 	}
