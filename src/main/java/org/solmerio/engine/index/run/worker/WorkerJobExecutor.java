@@ -653,7 +653,7 @@ public class WorkerJobExecutor {
 		PairList<String, Long> outputDeltas = new PairList<>();
 		PairList<Long, KeyDelta> deltasToWrite = new PairList<>();
 		for (int i = 0; i < recordingStores.size(); ++i) {
-			KeyDelta baseDelta = ((RecordingStore) recordingStores.getSecond(i)).obtainDelta();
+			KeyDelta baseDelta = recordingStores.getSecond(i).obtainDelta();
 
 			// this rather common case is checked here as deltas are not
 			// allowed to be empty in the DeltaIndex (because we then re-use
