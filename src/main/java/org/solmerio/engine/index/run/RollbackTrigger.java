@@ -422,15 +422,15 @@ public class RollbackTrigger extends PrivilegedTriggerBase {
 	 * timestamp otherwise.
 	 */
 	private static CommitDescriptor getAdjustedCommitDescriptor(
-			CommitTreeNode n) {
+			CommitTreeNode node) {
 		// This uses the adjusted descriptor when there is one. Otherwise it builds a descriptor
 		// from the revision's branch and the original timestamp.
-		if (n.getAdjustedTimestamp().isPresent()) {
-			return n.getAdjustedCommitDescriptor();
+		if (node.getAdjustedTimestamp().isPresent()) {
+			return node.getAdjustedCommitDescriptor();
 		}
 
-		return new CommitDescriptor(n.getRevision().getBranchName(),
-				n.getOriginalTimestamp());
+		return new CommitDescriptor(node.getRevision().getBranchName(),
+				node.getOriginalTimestamp());
 	}
 
 	/**
