@@ -52,7 +52,7 @@ public class ProjectPermissionChecker extends AnnotatedPermissionCheckerBase<Req
 		} catch (ForbiddenException e) {
 			// If the name resolution fails we throw a NotFoundException instead of the
 			// ForbiddenException
-			if (((ProjectIndex) serviceInfo.getGlobalStorageSystem().openGlobalIndex(ProjectIndex.class))
+			if (serviceInfo.getGlobalStorageSystem().openGlobalIndex(ProjectIndex.class)
 					.tryResolveProject(project).isEmpty()) {
 				throw new NotFoundException(
 						"Project " + project + " doesn't exist or you don\u2019t have the necessary permissions!", e);
