@@ -482,7 +482,7 @@ public class AuthenticationRequestHandler {
 		}
 		// Null when the index has no entry for the token. This method does not check whether the
 		// expiry lies in the past.
-		return Optional.ofNullable((Long) sessionIndex.getValue(token)).map(Instant::ofEpochMilli);
+		return Optional.ofNullable(sessionIndex.getValue(token)).map(Instant::ofEpochMilli);
 	}
 
 	/**
