@@ -101,7 +101,7 @@ public class ExecutionStatusService extends ApiBase {
 				continue;
 			}
 			try {
-				ProjectAnalysisProgressIndex projectProgressIndex = (ProjectAnalysisProgressIndex) serviceInfo
+				ProjectAnalysisProgressIndex projectProgressIndex = serviceInfo
 						.getIndexLayer()
 						.openNonHistorizedProjectIndex(ProjectAnalysisProgressIndex.class, project);
 				// The set name is derived from JobQueue's simple class name. Renaming that class
