@@ -79,7 +79,7 @@ public class CriticalEventsGlobalLogService extends ApiBase implements
 
 		// Only the service indexes are searched here, so worker entries cannot be looked up
 		// through this method.
-		return (DetailedServiceLog) LogServiceUtils
+		return LogServiceUtils
 				.getDetailedLogEntry(openEventServiceLogIndexes(ELogLevel.INFO, getIndexLayer()), timestamp);
 	}
 
