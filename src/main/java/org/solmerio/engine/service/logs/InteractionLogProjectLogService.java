@@ -13,7 +13,6 @@ import org.solmerio.engine.core.logging.ELogLevel;
 import org.solmerio.engine.index.IndexLayer;
 import org.solmerio.engine.index.core.DetailedWorkerLog;
 import org.solmerio.engine.index.core.LogIndexBase;
-import org.solmerio.engine.index.shared.IProjectId;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.index.shared.ShortInteractionLog;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -139,19 +138,18 @@ public class InteractionLogProjectLogService extends ApiBase
 					throws StorageException {
 		IndexLayer indexLayer = serviceInfo.getIndexLayer();
 		// determineIndexForProject chooses between the global interaction index, built by the
-		// first lambda, and this project's own index, built by the second. The casts are needed
-		// because the lambda parameters are not typed as IndexLayer and IProjectId. The single
+		// first lambda, and this project's own index, built by the second. The single
 		// result goes into a one-element PairList keyed by the requested project, so the same
 		// LogIndexesWrapper as the server-wide view can be reused.
 		PairList<PublicProjectId, LogIndexBase<ShortInteractionLog, DetailedWorkerLog>> workerLogIndexes = PairList
 				.from(project, LogServiceUtils.determineIndexForProject(project,
 						indexLayer,
 						layer -> LogServiceUtils.getGlobalInteractionLogIndex(
-								(IndexLayer) layer),
+								layer),
 						(layer, projectId) -> LogServiceUtils
 								.getProjectInteractionLogIndex(
-										(IndexLayer) layer,
-										(IProjectId) projectId)));
+										layer,
+										projectId)));
 
 		// Filtering by minLogLevel happens in the wrapper. Every endpoint here passes a fixed
 		// level, except deletion, which passes the caller's level.
