@@ -66,9 +66,8 @@ public class JavascriptErrorsProjectLogService extends ApiBase
 	@Operation(summary = "Get JS error detail log", description = "Returns the detailed JavaScript error log entry for the given timestamp.", tags = {
 			"Logging" })
 	public DetailedJavaScriptErrorLog getDetailedLog(PublicProjectId project, long timestamp) throws StorageException {
-		// The lookup goes through the same wrapper as the list endpoints. The result is cast to
-		// the detail type this service declares.
-		return (DetailedJavaScriptErrorLog) LogServiceUtils.getDetailedLogEntry(openJavascriptErrorLogIndexes(project),
+		// The lookup goes through the same wrapper as the list endpoints.
+		return LogServiceUtils.getDetailedLogEntry(openJavascriptErrorLogIndexes(project),
 				timestamp);
 	}
 
