@@ -67,7 +67,7 @@ public class ServiceLogGlobalLogService extends ApiBase
 			"Logging" })
 	public DetailedServiceLog getDetailedLog(long timestamp) throws StorageException {
 		// Opened at INFO so the lookup can find an entry of any level for the timestamp.
-		return (DetailedServiceLog) LogServiceUtils.getDetailedLogEntry(
+		return LogServiceUtils.getDetailedLogEntry(
 				openServiceLogIndexes(ELogLevel.INFO, getIndexLayer()), timestamp);
 	}
 
