@@ -55,9 +55,9 @@ public class UserUtils {
 	 * {@link #FORCE_ADMIN_CREATION} is set
 	 */
 	public static void createDefaultUser(IndexLayer indexLayer) throws StorageException {
-		UserIndex userIndex = (UserIndex) indexLayer.openGlobalIndex(UserIndex.class);
-		UserGroupIndex groupIndex = (UserGroupIndex) indexLayer.openGlobalIndex(UserGroupIndex.class);
-		PermissionIndex permissionIndex = (PermissionIndex) indexLayer.openGlobalIndex(PermissionIndex.class);
+		UserIndex userIndex = indexLayer.openGlobalIndex(UserIndex.class);
+		UserGroupIndex groupIndex = indexLayer.openGlobalIndex(UserGroupIndex.class);
+		PermissionIndex permissionIndex = indexLayer.openGlobalIndex(PermissionIndex.class);
 
 		// An existing user index is left untouched; only the force property restores the default
 		// user there. The indexes are opened before this check either way.
@@ -105,7 +105,7 @@ public class UserUtils {
 	 * Create default access key for administrator.
 	 */
 	public static void createDefaultAdminToken(GlobalStorageSystem globalStorageSystem) throws StorageException {
-		AccessKeyIndex accessKeyIndex = (AccessKeyIndex) globalStorageSystem.openGlobalIndex(AccessKeyIndex.class);
+		AccessKeyIndex accessKeyIndex = globalStorageSystem.openGlobalIndex(AccessKeyIndex.class);
 		// The default admin access key is a random value generated at setup.
 		accessKeyIndex.setAccessKey(ADMIN_USER_NAME, UUID.randomUUID().toString());
 	}
