@@ -23,8 +23,7 @@ public class MelnevoIssueIdConverterProvider implements ParamConverterProvider {
 		// Exact class equality is used here, unlike the isAssignableFrom checks elsewhere, so
 		// neither subtypes nor supertypes are handled.
 		if (MelnevoIssueId.class.equals(rawType)) {
-			ParamConverter<T> converter = (ParamConverter<T>) new MelnevoIssueIdConverter(annotations);
-			return converter;
+			return (ParamConverter<T>) new MelnevoIssueIdConverter(annotations);
 		}
 
 		return null;
