@@ -46,7 +46,7 @@ public class PointwiseMigratingStore extends DelegatingStore {
 
 		while(iterator.hasNext()) {
 			Pair<byte[], byte[]> newKeyValue = iterator.next();
-			super.put((byte[])newKeyValue.getFirst(), (byte[])newKeyValue.getSecond());
+			super.put(newKeyValue.getFirst(), newKeyValue.getSecond());
 		}
 
 	}
@@ -58,11 +58,11 @@ public class PointwiseMigratingStore extends DelegatingStore {
 		for(int i = 0; i < keysValues.size(); ++i) {
 			PairList<byte[], byte[]> migratedKeysValues;
 			try {
-				migratedKeysValues = migrate((byte[])keysValues.getFirst(i), (byte[])keysValues.getSecond(i));
+				migratedKeysValues = migrate(keysValues.getFirst(i), keysValues.getSecond(i));
 			} catch (StorageException e) {
 				// The wrapped exception names the position in the batch and the raw key and value
 				// bytes, so the failing entry can be identified.
-				throw new StorageException("Error migrating value with index " + i + ", entry: " + Arrays.toString((byte[])keysValues.getFirst(i)) + " -> " + Arrays.toString((byte[])keysValues.getSecond(i)), e);
+				throw new StorageException("Error migrating value with index " + i + ", entry: " + Arrays.toString(keysValues.getFirst(i)) + " -> " + Arrays.toString(keysValues.getSecond(i)), e);
 			}
 
 			if (migratedKeysValues != null) {
