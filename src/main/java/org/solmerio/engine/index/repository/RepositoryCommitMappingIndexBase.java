@@ -78,11 +78,7 @@ public abstract class RepositoryCommitMappingIndexBase extends IndexBase {
 		// The stored ID lists are aligned with the iteration order of commitsToIds.getKeys(). The
 		// loop below walks the same keys in step with them.
 		List<List<String>> existingIdsForCommit = getIdsForCommits(commitsToIds.getKeys());
-		CollectionUtils.forEachWithException(commitsToIds.getKeys(), existingIdsForCommit, (commitObject, existingIdsObject) -> {
-			CommitDescriptor commit = (CommitDescriptor) commitObject;
-			@SuppressWarnings("unchecked")
-			List<String> existingIds = (List<String>) existingIdsObject;
-
+		CollectionUtils.forEachWithException(commitsToIds.getKeys(), existingIdsForCommit, (commit, existingIds) -> {
 			Set<String> allIds = new HashSet<String>();
 			// Null when no IDs were stored for the commit yet.
 			if (existingIds != null) {
