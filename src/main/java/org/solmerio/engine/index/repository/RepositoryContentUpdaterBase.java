@@ -345,7 +345,7 @@ public abstract class RepositoryContentUpdaterBase extends RepositoryChangesProc
 
 	/** Determines whether the profile contains ABAP language as well as metadata */
 	private boolean calculateHasAbapLanguagesWithMetaDataSupport() throws StorageException {
-		ProjectConfiguration config = (ProjectConfiguration) projectMetaIndex.getValue(ProjectConfiguration.class);
+		ProjectConfiguration config = projectMetaIndex.getValue(ProjectConfiguration.class);
 
 		if (config == null) {
 			return false;
