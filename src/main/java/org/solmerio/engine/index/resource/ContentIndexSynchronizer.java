@@ -555,7 +555,7 @@ public class ContentIndexSynchronizer extends AnalysisStepBase {
 		// null means "not loaded yet". An empty string means "loaded, no profile defines", so the
 		// meta index is not queried again.
 		if (globalMacroDefinitions == null) {
-			ProjectConfiguration configuration = (ProjectConfiguration) metaIndex
+			ProjectConfiguration configuration = metaIndex
 					.getValue(ProjectConfiguration.class);
 
 			if (configuration == null) {
