@@ -102,14 +102,13 @@ public abstract class MergedRevisionsFilter {
      * wrt the fork point that is closest to its commit time stamp.
      */
     private boolean onTransitiveForkOfInitial(ParentedCommitDescriptor commitDescriptor) {
-        Map<Long, String> transitiveForkList = transitiveForksToInitial;
-        if (transitiveForkList.isEmpty()) {
+        if (transitiveForksToInitial.isEmpty()) {
             return false;
         }
 
         // The copy is sorted ascending and then reversed, so the loop walks fork points from
         // newest to oldest.
-        List<Long> forkTimestamps = new ArrayList<>(transitiveForkList.keySet().stream().sorted().toList());
+        List<Long> forkTimestamps = new ArrayList<>(transitiveForksToInitial.keySet().stream().sorted().toList());
         Collections.reverse(forkTimestamps);
 
         // Find the timestamp of the fork that is closest to the commit in question, i.e. the smallest fork timestamp
@@ -130,7 +129,7 @@ public abstract class MergedRevisionsFilter {
 
         // The key always exists here: a non-empty map means the loop assigned it, either before
         // breaking or at the oldest fork point.
-        String sourceOfForkBranch = transitiveForkList.get(timestampOfCurrentFork);
+        String sourceOfForkBranch = transitiveForksToInitial.get(timestampOfCurrentFork);
         return sourceOfForkBranch.equals(commitDescriptor.getBranchName());
     }
 
