@@ -105,7 +105,7 @@ public class TokenElementAbapExternalLinkService extends ApiBase {
 	/** Helper that gets the SAP System option. Fails if the option is not set or could not be loaded. */
 	private SAPSystemOption getSAPSystemOption() throws StorageException, AssertionError {
 		ProjectOptionIndex projectOptionIndex = openProjectIndex(ProjectOptionIndex.class, null);
-		SAPSystemOption option = (SAPSystemOption) ProjectOptionRegistry.getInstance().getOption(
+		SAPSystemOption option = ProjectOptionRegistry.getInstance().getOption(
 				"<p>", "sap.system", null, SAPSystemOption.class, projectOptionIndex);
 		// A missing option raises an AssertionError here instead of returning null to the caller.
 		CCSMAssert.isNotNull(option);
