@@ -161,7 +161,7 @@ public class RulesService extends ApiBase {
 
 		// Quality indicators with no remaining group are omitted and carry no options. Global
 		// options are always empty here.
-		return new RulesContainer(rules, (List<RulesetInfo>) rulesetsByCheckId.getValues(),
+		return new RulesContainer(rules, rulesetsByCheckId.getValues(),
 				getQualityIndicators(template, false,
 						analysisGroups.stream().map(RulesCategoryBase::getName).toList(), false),
 				analysisGroups, buildGroupToQualityIndicatorMapping(template), CollectionUtils.emptyList());
@@ -231,7 +231,7 @@ public class RulesService extends ApiBase {
 				.toList();
 
 		// Global options are returned only for the profile-based endpoints.
-		return new RulesContainer(rules, (List<RulesetInfo>) rulesetsByCheckId.getValues(),
+		return new RulesContainer(rules, rulesetsByCheckId.getValues(),
 				getQualityIndicators(template, includeDisabledGroupsAndIndicators,
 						analysisGroups.stream().map(RulesCategoryBase::getName).toList(), true),
 				analysisGroups, analysisGroupToQualityIndicator, template.getGlobalOptions());
