@@ -165,7 +165,7 @@ public class AdvancedCodeSearchService extends ApiBase {
 		List<CodeSearchMatchResult> matchListResult = getMatchListResult(uniformPath, Pattern.compile(searchTerm),
 				tokenClasses, Integer.MAX_VALUE, commit);
 		return CsvServiceUtils.createCsvResponse("match_result-" + FileSystemUtils.toValidFileName(searchTerm),
-				writer -> createCsvContent(matchListResult, (CsvListWriter) writer));
+				writer -> createCsvContent(matchListResult, writer));
 	}
 
 	private static void createCsvContent(List<CodeSearchMatchResult> matchListResult, CsvListWriter writer)
