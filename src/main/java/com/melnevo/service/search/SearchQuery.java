@@ -135,7 +135,7 @@ public class SearchQuery {
 		Set<SearchHitBase> hits = new HashSet<>();
 		for (SearchSource source : matchSources) {
 			hits.addAll(
-					createSearchHits(source, CollectionUtils.map(groupedBySource, m -> (List<SearchToken>) m.getCollection(source)), projectId,
+					createSearchHits(source, CollectionUtils.map(groupedBySource, m -> m.getCollection(source)), projectId,
 									 tokenElementIndex, issueIndex, logIndex, userAliasLookup));
 		}
 		return hits;
