@@ -55,7 +55,7 @@ public class LegacyTgaBadgeService {
 			throws StorageException {
 		// Obtained through the resource context so the service's injected fields are filled in. A
 		// plain constructor call would leave them unset.
-		TgaBadgeService tgaBadgeService = (TgaBadgeService) resourceContext.getResource(TgaBadgeService.class);
+		TgaBadgeService tgaBadgeService = resourceContext.getResource(TgaBadgeService.class);
 		// This legacy path takes the issue ID as its own query parameter. It is copied into the
 		// request options before delegating, null included, replacing any value they held.
 		tgaRequestParameters.setIssueId(issueId);
