@@ -76,7 +76,7 @@ public class GlobalDotNetVersionService extends ApiBase {
 				continue;
 			}
 
-			DotNetVersionIndex dotNetVersionIndex = (DotNetVersionIndex) serviceInfo.getProjectStorageSystem(project)
+			DotNetVersionIndex dotNetVersionIndex = serviceInfo.getProjectStorageSystem(project)
 					.openProjectIndex(DotNetVersionIndex.class, null);
 			// Keyed by the project id's string form, so a project requested under another id form
 			// still appears under this key.
