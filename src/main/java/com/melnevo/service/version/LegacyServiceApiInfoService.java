@@ -36,7 +36,7 @@ public class LegacyServiceApiInfoService extends ApiBase {
 	public ServiceApiInfo getApiVersion() throws StorageException {
 		String adminContextUrl = "<no admin contact provided>";
 		ServerOptionIndex serverOptionIndex = openGlobalIndex(ServerOptionIndex.class);
-		AdminContactUrlOption option = (AdminContactUrlOption) ServerOptionRegistry.getInstance().getServerOption(
+		AdminContactUrlOption option = ServerOptionRegistry.getInstance().getServerOption(
 				"admin.contact.url", AdminContactUrlOption.class, serverOptionIndex);
 
 		if (option != null && !StringUtils.isEmpty(option.url)) {
