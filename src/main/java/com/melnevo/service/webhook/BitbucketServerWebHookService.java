@@ -116,7 +116,7 @@ public class BitbucketServerWebHookService extends GitManagementPlatformWebhookS
 
     private static BitbucketPullRequestEvent parsePullRequestPayload(String payloadString) {
         try {
-            return (BitbucketPullRequestEvent) JsonUtils.deserializeFromJson(payloadString,
+            return JsonUtils.deserializeFromJson(payloadString,
                     BitbucketPullRequestEvent.class);
         } catch (SolmeRioException e) {
             throw new BadRequestException("Invalid payload: " + e.getMessage(), e);
@@ -138,7 +138,7 @@ public class BitbucketServerWebHookService extends GitManagementPlatformWebhookS
     private void handleRepoPushEvent(String queryContent) throws BadRequestException, StorageException {
         BitbucketPushEvent payload;
         try {
-            payload = (BitbucketPushEvent) JsonUtils.deserializeFromJson(queryContent, BitbucketPushEvent.class);
+            payload = JsonUtils.deserializeFromJson(queryContent, BitbucketPushEvent.class);
         } catch (
                 SolmeRioException e) {
             throw new BadRequestException("Invalid payload: " + e.getMessage(), e);
