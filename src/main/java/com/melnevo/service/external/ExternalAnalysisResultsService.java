@@ -151,7 +151,7 @@ public class ExternalAnalysisResultsService extends ApiBase {
 	private List<CommitDescriptor> getMatchingCommitsByAnalysisStatus(Set<String> partitions,
 			Predicate<CommitDescriptor> commitFilter) throws StorageException {
 
-		ExternalAnalysisStatusIndex statusIndex = (ExternalAnalysisStatusIndex) getProjectStorageSystem()
+		ExternalAnalysisStatusIndex statusIndex = getProjectStorageSystem()
 				.openProjectIndex(ExternalAnalysisStatusIndex.class, null);
 
 		// The status index has no accept-all partition filter, so an empty set is replaced by
