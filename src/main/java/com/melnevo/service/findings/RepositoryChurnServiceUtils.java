@@ -47,7 +47,7 @@ public class RepositoryChurnServiceUtils {
 		// is reduced to the entry of its primary repository.
 		List<RepositoryLogEntry> repositoryLogEntries = CollectionUtils
 				.map(repositoryLogIndex.getEntries(commits),
-						entry -> (RepositoryLogEntry) Optional.ofNullable(entry)
+						entry -> Optional.ofNullable(entry)
 								.map(RepositoryLogEntryAggregate::toAggregateLogEntryWithPrimaryRepository).orElse(null));
 
 		List<UserResolvedRepositoryLogEntry> logEntries = UserResolveUtils
