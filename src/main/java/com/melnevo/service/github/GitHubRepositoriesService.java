@@ -80,7 +80,7 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 		List<String> urls = CollectionUtils.map(getGitHubApplicationDescriptions(), description -> description.serverUrl);
 
 		AnalysisProfileIndex analysisProfileIndex =
-				(AnalysisProfileIndex) getIndexLayer().openGlobalIndex(AnalysisProfileIndex.class);
+				getIndexLayer().openGlobalIndex(AnalysisProfileIndex.class);
 
 		// In Melnevo.io mode each owned repository also costs one languages request per
 		// configured server until one answers. Outside that mode the language check is skipped
@@ -108,7 +108,7 @@ public class GitHubRepositoriesService extends GitHubServiceBase {
 				getGithubRepositories(getGithubMachineManClients(), oAuthToken, getIndexLayer().openProjectIndex());
 
 		AnalysisProfileIndex analysisProfileIndex =
-				(AnalysisProfileIndex) getIndexLayer().openGlobalIndex(AnalysisProfileIndex.class);
+				getIndexLayer().openGlobalIndex(AnalysisProfileIndex.class);
 
 		List<GitHubRepository> repositoriesWithAdminAccess =
 				githubRepositories.parallelStream().filter(repository -> !userIsOwner(oAuthToken, repository))
