@@ -89,7 +89,7 @@ public class MethodsService extends ApiBase {
 			throws StorageException {
 
 		BasicTokenElementIndex contentIndex = openProjectIndex(BasicTokenElementIndex.class, historyAccessOption);
-		BasicTokenElementInfo elementInfo = (BasicTokenElementInfo) contentIndex.getValue(uniformPath);
+		BasicTokenElementInfo elementInfo = contentIndex.getValue(uniformPath);
 
 		// Missing from the token element index at the chosen commit means the file does not exist
 		// there, which surfaces as a 404.
