@@ -132,7 +132,7 @@ public abstract class NumericValueTreeMapBuilderBase<T extends Number> extends
 				continue;
 			}
 
-			List<MetricDirectoryEntry> childEntries = (List<MetricDirectoryEntry>) resultEntriesByParent
+			List<MetricDirectoryEntry> childEntries = resultEntriesByParent
 					.getCollection(entry.getUniformPath());
 			// A parent with no processed children gets an empty list, and its area sum is 0.
 			if (childEntries == null) {
