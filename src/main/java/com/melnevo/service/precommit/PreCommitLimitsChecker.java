@@ -32,7 +32,7 @@ public class PreCommitLimitsChecker {
 	public static List<String> getLimitViolations(String currentUser, PublicProjectId project, PreCommitUploadData data,
 			GlobalStorageSystem globalStorage) throws StorageException {
 		List<String> violations = new ArrayList<>();
-		ServerOptionIndex serverOptionIndex = (ServerOptionIndex) globalStorage
+		ServerOptionIndex serverOptionIndex = globalStorage
 				.openGlobalIndex(ServerOptionIndex.class);
 		PreCommitLimitsOption limits = ServerOptionRegistry.getInstance()
 				.getServerOption("precommit.limit.options",
