@@ -86,7 +86,7 @@ public class ConfigurationTemplateService extends ApiBase {
 						&& getAnalysisGroupsWithName(analysisProfile, "Code Clones").size() > 1) {
 					// The profile is round-tripped through JSON, producing a new object. Nothing
 					// is written back to the analysis profile index.
-					analysisProfile = compensateForTs30732(analysisProfile);
+					analysisProfile = reapplyAnalysisProfileVersion111Migration(analysisProfile);
 				}
 
 				// This runs after the optional migration, so defaults come from the adjusted
@@ -122,7 +122,7 @@ public class ConfigurationTemplateService extends ApiBase {
 	}
 
 	/** Re-applies the migration to analysis profile version 111 to the given profile. */
-	private AnalysisProfile compensateForTs30732(AnalysisProfile analysisProfile)
+	private AnalysisProfile reapplyAnalysisProfileVersion111Migration(AnalysisProfile analysisProfile)
 			throws IOException, MigrationException {
 		// The profile is serialized at the current version before the version-111 step is applied
 		// to the JSON.
