@@ -32,9 +32,8 @@ public class PreCommitServerLimitService extends ApiBase {
 		// Server options live in the global index, not in the project, so every project gets the
 		// same limits.
 		ServerOptionIndex serverOptionIndex = getGlobalStorageSystem().openGlobalIndex(ServerOptionIndex.class);
-		PreCommitLimitsOption preCommitLimitsOption = ServerOptionRegistry.getInstance().getServerOption(
+		PreCommitLimitsOption limits = ServerOptionRegistry.getInstance().getServerOption(
 				"precommit.limit.options", PreCommitLimitsOption.class, serverOptionIndex);
-		PreCommitLimitsOption limits = preCommitLimitsOption;
 		// The configured file size is a textual data size, parsed on every request so the response
 		// carries a number rather than the configured string.
 		return new PreCommitServerLimits(limits.fileCount, FileSystemUtils.parseDataSize(limits.fileSize),
