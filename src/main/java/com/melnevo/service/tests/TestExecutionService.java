@@ -43,8 +43,8 @@ public class TestExecutionService extends ApiBase {
 			throws StorageException {
 		// Both query parameters are optional in JAX-RS; a missing one arrives as null and is
 		// passed on as is.
-		TestExecutionIndex result = openProjectIndex(TestExecutionIndex.class, determineHistoryOption(commit));
-		return result.getTestExecution(partition, uniformPath);
+		TestExecutionIndex testExecutionIndex = openProjectIndex(TestExecutionIndex.class, determineHistoryOption(commit));
+		return testExecutionIndex.getTestExecution(partition, uniformPath);
 	}
 
 
