@@ -107,7 +107,7 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 			// Converts current project infos to the legacy shape by a JSON round trip through the
 			// migrated form. Any serialization failure surfaces to callers as a StorageException.
 			List<V89ProjectInfoMigrated> migratedInfos = mapWithException(projectsJson, (it ->
-					(V89ProjectInfoMigrated) deserializeFromJson(it, V89ProjectInfoMigrated.class)));
+					deserializeFromJson(it, V89ProjectInfoMigrated.class)));
 			return map(migratedInfos, V89ProjectInfoUnmigrated::new);
 		} catch (JsonSerializationException e) {
 			throw new StorageException(e);
@@ -485,7 +485,7 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 			lock.lock();
 
 			AnalysisProfile analysisProfile =
-					(AnalysisProfile) serviceInfo.getIndexLayer().openAnalysisProfileIndex().getValue(projectConfiguration.getAnalysisProfileName());
+					serviceInfo.getIndexLayer().openAnalysisProfileIndex().getValue(projectConfiguration.getAnalysisProfileName());
 
 			// Validation is skipped entirely when skipProjectValidation is set.
 			if (!skipProjectValidation) {
@@ -569,8 +569,8 @@ public class ProjectService extends ApiBase implements ProjectServiceApi {
 		ProjectStorageSystem projectStorageSystem = serviceInfo.getProjectStorageSystem(projectInfo);
 		// Only the name and public IDs are overwritten. All other fields of the stored
 		// configuration stay as they were.
-		MetaIndex projectMetaIndex = (MetaIndex) projectStorageSystem.openProjectIndex(MetaIndex.class, null);
-		ProjectConfiguration projectConfiguration = (ProjectConfiguration) projectMetaIndex
+		MetaIndex projectMetaIndex = projectStorageSystem.openProjectIndex(MetaIndex.class, null);
+		ProjectConfiguration projectConfiguration = projectMetaIndex
 				.getValue(ProjectConfiguration.class);
 		projectConfiguration.setName(projectInfo.getName());
 		projectConfiguration.setPublicIds(projectInfo.getPublicIds());
