@@ -191,7 +191,7 @@ public class ElementDependencyService extends DependencyServiceBase {
 		dependencyTransportObjects.addAll(CollectionUtils.filterAndMap(locations,
 				location -> location instanceof TextRegionLocation && seenLocations.add(location.toLocationString()),
 				location -> new DependencyWithOccurrenceLocation(dependencyUniformPath,
-						((ElementLocation) location).getUniformPath(), ((TextRegionLocation) location).getRawStartLine())));
+						location.getUniformPath(), ((TextRegionLocation) location).getRawStartLine())));
 		// The placeholder with an empty path and line -1 is added only when no location was
 		// recorded at all. If locations exist but none is a text region, the result is empty.
 		if (locations.isEmpty()) {
