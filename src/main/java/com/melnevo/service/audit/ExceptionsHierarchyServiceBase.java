@@ -213,7 +213,7 @@ public abstract class ExceptionsHierarchyServiceBase extends ApiBase {
 						"content",
 						this.historyOption
 				);
-		TokenElementInfo tokenInfo = (TokenElementInfo) tokenElementIndex.getValue(uniformPath);
+		TokenElementInfo tokenInfo = tokenElementIndex.getValue(uniformPath);
 		UnmodifiableList<ShallowEntity> entities = tokenInfo.getShallowEntitiesWithoutPreprocessorTokens();
 		// Matches only TYPE entities whose start line equals the finding's raw start line, so a
 		// finding on any other line of the class matches nothing.
