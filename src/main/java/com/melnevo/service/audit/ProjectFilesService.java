@@ -64,7 +64,7 @@ public class ProjectFilesService extends ApiBase {
 			// or 65,535 entries without knowing any sizes in advance.
 			zipOutputStream.setUseZip64(Zip64Mode.Always);
 			for (String filePath : filePaths) {
-				TokenElementInfo element = (TokenElementInfo) contentIndex.getValue(filePath);
+				TokenElementInfo element = contentIndex.getValue(filePath);
 				ZipArchiveEntry zipEntry = new ZipArchiveEntry(filePath);
 				zipOutputStream.putArchiveEntry(zipEntry);
 				// getBytes() without an argument encodes with the JVM's default charset. Non-ASCII
