@@ -81,7 +81,7 @@ public class MetricBenchmarkCsvExportService extends ApiBase {
 		return ResponseUtils.getFileDownloadResponse(
 				CsvServiceUtils.createCsvString(
 						csvListWriter -> createCsvData(sortBenchmarkResult(benchmarkResults, metricName),
-								(CsvListWriter) csvListWriter)),
+								csvListWriter)),
 				MoreMediaTypes.TEXT_CSV_TYPE, "metric-benchmark.csv");
 	}
 
