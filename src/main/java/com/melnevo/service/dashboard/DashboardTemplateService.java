@@ -212,7 +212,7 @@ public class DashboardTemplateService extends ElementListServiceBase<DashboardTe
 	protected DashboardTemplateDescriptor getElement(String templateName) throws StorageException {
 		DashboardTemplateIndex dashboardTemplateIndex = openGlobalIndex(DashboardTemplateIndex.class);
 
-		DashboardTemplateDescriptor template = (DashboardTemplateDescriptor) dashboardTemplateIndex.getValue(templateName);
+		DashboardTemplateDescriptor template = dashboardTemplateIndex.getValue(templateName);
 		
 		// Returns null when the index has no entry under this name. A found entry is wrapped
 		// together with a user alias lookup.
@@ -260,7 +260,7 @@ public class DashboardTemplateService extends ElementListServiceBase<DashboardTe
 		if (getPermissions().hasGlobalPermission(EGlobalPermission.ADMIN_DASHBOARDS)) {
 			return;
 		}
-		DashboardTemplateDescriptor existingElement = (DashboardTemplateDescriptor) dashboardTemplateIndex.getValue(dashboardTemplateName);
+		DashboardTemplateDescriptor existingElement = dashboardTemplateIndex.getValue(dashboardTemplateName);
 		// If no entry exists under the name, nobody owns it and any user may proceed. This is what
 		// lets a new template be created.
 		if (existingElement != null && !existingElement.owner.equals(getUser().getUsername())) {
