@@ -84,7 +84,7 @@ public class PerspectiveContextUtils {
 		Map<PublicProjectId, ProjectConnectorStatus.EConnectorStatus> connectorStatuses =
 				getPerProjectInformation(visibleProjects, project -> {
 					ProjectConnectorStatusIndex projectConnectorStatusIndex =
-							(ProjectConnectorStatusIndex) serviceInfo.getIndexLayer().openNonHistorizedProjectIndex(
+							serviceInfo.getIndexLayer().openNonHistorizedProjectIndex(
 									ProjectConnectorStatusIndex.class,
 									project);
 
@@ -168,7 +168,7 @@ public class PerspectiveContextUtils {
 		ProjectConfiguration projectConfiguration =
 				ProjectConfigurationUtils.getProjectConfiguration(publicProjectId, indexLayer);
 		ServerOptionIndex serverOptionIndex =
-				(ServerOptionIndex) indexLayer.openGlobalIndex(ServerOptionIndex.class);
+				indexLayer.openGlobalIndex(ServerOptionIndex.class);
 		// Only the last '/'-separated part of each SAP system key is kept, for example "a/b/SYS"
 		// becomes "SYS".
 		List<String> sapSystemNames = CollectionUtils.map(
@@ -246,9 +246,9 @@ public class PerspectiveContextUtils {
 
 		ProjectIndex projectIndex = serviceInfo.getIndexLayer().openProjectIndex();
 		List<PublicProjectId> recentProjects =
-				((UserRecentlyViewedProjectsIndex) serviceInfo.getIndexLayer().openGlobalIndex(
+				serviceInfo.getIndexLayer().openGlobalIndex(
 						UserRecentlyViewedProjectsIndex.class)
-				).getRecentProjectIds(serviceInfo.getUser().getUsername());
+				.getRecentProjectIds(serviceInfo.getUser().getUsername());
 		List<InternalProjectId> recentProjectIds = new ArrayList<>();
 
 		// Recent IDs that no longer resolve are dropped, and the recency order from the index is
