@@ -127,7 +127,7 @@ public class CommitTrackingService extends TimeRangeResourceServiceBase {
 				commitIndex.getCommitHistoryWithFirstParentCommits(firstCommit.get(), start.getTimestamp());
 		RepositoryLogIndex logIndex = openProjectIndex(RepositoryLogIndex.class, null);
 		return CollectionUtils.map(logIndex.getEntries(commitHistory),
-				entry -> (RepositoryLogEntry) Optional.ofNullable(entry).map(RepositoryLogEntryAggregate::toAggregateLogEntryWithPrimaryRepository).orElse(null));
+				entry -> Optional.ofNullable(entry).map(RepositoryLogEntryAggregate::toAggregateLogEntryWithPrimaryRepository).orElse(null));
 	}
 
 	/** Keeps only the entries whose commits touch one of the given paths. */
@@ -198,7 +198,7 @@ public class CommitTrackingService extends TimeRangeResourceServiceBase {
 				// Uses the timestamp of the last entry in retrieval order. getLast always has an
 				// element here because every author list is created with one entry and never
 				// shrinks.
-				comparator = Comparator.comparing(authorCommits -> ((UserResolvedRepositoryLogEntry) CollectionUtils.getLast(authorCommits.getCommits())).getTimestamp());
+				comparator = Comparator.comparing(authorCommits -> CollectionUtils.getLast(authorCommits.getCommits()).getTimestamp());
 				break;
 		}
 
