@@ -203,7 +203,7 @@ public class TaintAnalysisFindingsExportService extends ApiBase {
 		StatementPathElement source = finding.getStatementPath().get(0);
 		// When getSinks returns several elements, any one of them is used as the sink.
 		StatementPathElement sink =
-				(StatementPathElement) CollectionUtils.getAny(TaintAnalysisUtils.getSinks(finding.getStatementPath()));
+				CollectionUtils.getAny(TaintAnalysisUtils.getSinks(finding.getStatementPath()));
 		// A finding without a "Rule name" property is exported as "No Rule".
 		String findingRuleName = finding.getProperties().getOrDefault("Rule name", "No Rule").toString();
 
