@@ -105,7 +105,7 @@ public class DebugGitInformationDumpService extends ApiBase {
 
 		MetaIndex metaIndex = openProjectIndex(MetaIndex.class, null);
 		ProjectConfiguration projectConfiguration =
-				(ProjectConfiguration) metaIndex.getValue(ProjectConfiguration.class);
+				metaIndex.getValue(ProjectConfiguration.class);
 		// Connector configurations store their type as the readable name, so readable names are
 		// collected for the filter below.
 		Set<String> gitConnectorNames = Arrays.stream(ERepositoryConnector.values())
