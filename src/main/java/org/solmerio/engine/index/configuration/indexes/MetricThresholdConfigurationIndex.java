@@ -93,7 +93,7 @@ public class MetricThresholdConfigurationIndex
 	public static String createContentHash(IStorageInfo storageInfo) throws StorageException {
 		// Whenever something is changed in this index, the last-change-timestamp is
 		// updated. To get a content hash, we can therefore simply use this timestamp.
-		return String.valueOf(((MetricThresholdConfigurationIndex) storageInfo.getGlobalStorageSystem()
-				.openGlobalIndex(MetricThresholdConfigurationIndex.class)).getLastChangeTimestamp().orElse(-1L));
+		return String.valueOf(storageInfo.getGlobalStorageSystem()
+				.openGlobalIndex(MetricThresholdConfigurationIndex.class).getLastChangeTimestamp().orElse(-1L));
 	}
 }
