@@ -189,7 +189,7 @@ public class ProjectConfigurationUtils {
 	public static ProjectConfiguration getProjectConfiguration(MetaIndex projectMetaIndex,
 			boolean removeEmbeddedProfile) throws StorageException {
 		ProjectConfiguration projectConfiguration =
-				(ProjectConfiguration) projectMetaIndex.getValue(ProjectConfiguration.class);
+				projectMetaIndex.getValue(ProjectConfiguration.class);
 		if (removeEmbeddedProfile) {
 			// This changes the object returned by the meta index rather than a copy made here.
 			projectConfiguration.setEmbeddedProfile(null);
