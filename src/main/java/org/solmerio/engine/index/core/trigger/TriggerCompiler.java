@@ -184,8 +184,7 @@ public class TriggerCompiler {
 			// handle.
 			throw new IncompatibleClassChangeError();
 		}
-		EStorageAccessAttribute storageAccessAttribute = attribute;
-		compiledTrigger.addStorageAccess(storageAccessAttribute, storeName, virtual);
+		compiledTrigger.addStorageAccess(attribute, storeName, virtual);
 	}
 
 	/**
