@@ -66,9 +66,8 @@ public class FastUnifiedNormalization {
 				continue;
 			}
 
-			IToken reportingToken = token;
 			i += normalizer.normalize(tokens, i, idManager,
-					content -> current.add(new TokenUnit(reportingToken, content)));
+					content -> current.add(new TokenUnit(token, content)));
 			lastLine = tokens.get(i).getLineNumber();
 			nesting = Math.max(0, nesting + getNestingChange(type));
 
