@@ -21,7 +21,8 @@ import java.util.Objects;
 import org.solmerio.engine.index.shared.PublicProjectId;
 import org.solmerio.engine.persistence.store.StorageException;
 import org.solmerio.engine.service.api.ApiBase;
-import org.solmerio.engine.service.api.authorization.RequiresNoPermission;
+import org.solmerio.engine.service.api.authorization.EComplexPermission;
+import org.solmerio.engine.service.api.authorization.RequiresComplexPermission;
 import org.solmerio.engine.service.api.util.MoreMediaTypes;
 import org.solmerio.engine.service.api.util.ResponseUtils;
 import org.solmerio.lib.commons.assertion.CCSMAssert;
@@ -60,11 +61,11 @@ public class MetricBenchmarkCsvExportService extends ApiBase {
 	private static final String PARAM_DESCRIPTION_METRIC_NAME = "The metric used for the benchmark.";
 
 	/**
-	 * No endpoint-level permission is required. Projects are instead filtered per user by VIEW
-	 * permission in MetricBenchmarkComputation.
+	 * Requires audit perspective access, as the JSON endpoint does. Projects are also filtered per
+	 * user by VIEW permission in MetricBenchmarkComputation.
 	 */
 	@GET
-	@RequiresNoPermission(description = "Only projects visible to the user are returned.")
+	@RequiresComplexPermission(EComplexPermission.MAY_ACCESS_AUDIT_PERSPECTIVE)
 	@Operation(summary = "Get a (partly anonymized) benchmark results for a specific metric", description = "Returns a CSV file with all benchmark results.", tags = {
 			"Audit" })
 	public Response getBenchmarkResults(

@@ -59,4 +59,11 @@ class ProjectBenchmarkTest {
 		assertEquals(1, values.get("Long Method Count").asInt(), response.body());
 		assertTrue(values.get("Missing Comment Count").asInt() >= 1, response.body());
 	}
+
+	/** The metric benchmark's CSV export, like its JSON, needs audit support in the licence, which no test has. */
+	@Test
+	void metricBenchmarkCsvNeedsAuditLicence() throws Exception {
+		assertEquals(403, server.get("api/audit/metric-benchmark.csv?metric-name=Lines%20of%20Code&projects=bench")
+				.statusCode());
+	}
 }
