@@ -25,7 +25,7 @@ import org.solmerio.engine.service.api.versioning.LegacyApi;
 @Path("project-languages")
 public class LegacyProjectLanguagesService extends ApiBase {
     /**
-     * No permission is checked before the project's languages are read.
+     * VIEW permission on the project is checked before its languages are read, as the current endpoint requires.
      */
     @GET
     @Operation(
@@ -35,6 +35,7 @@ public class LegacyProjectLanguagesService extends ApiBase {
     )
     @RequiresNoPermission
     public ELanguage[] getLanguages(@QueryParam("project") PublicProjectId projectId) throws StorageException {
+        getPermissions().checkReadInProject(projectId);
         List<ELanguage> languages = ProjectLanguagesService.getProjectLanguages(projectId, getIndexLayer());
         // The list is returned as an array in the same order.
         return languages.toArray(ELanguage[]::new);

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -90,6 +92,19 @@ class ProjectConfigurationServicesTest {
 		assertEquals("[\"java\"]", server.get("api/projects/shop/file-extensions").body());
 		assertEquals("false", server.get("api/projects/shop/feature/review-finding").body());
 		assertEquals("false", server.get("api/projects/shop/feature/merge-request").body());
+	}
+
+	/** The legacy languages endpoint, like the current one, refuses a user without the VIEW permission. */
+	@Test
+	void legacyLanguagesNeedViewPermission() throws Exception {
+		assertEquals(204, server.put("api/users/guest", "{\"username\":\"guest\",\"firstName\":\"G\",\"lastName\":"
+				+ "\"G\",\"emailAddress\":\"\",\"aliases\":[],\"groupIds\":[],\"authenticator\":\"HashedStored\","
+				+ "\"newPassword\":\"pw-guest\"}").statusCode());
+		String key = server.post("api/auth/login/access-key", "{\"username\":\"guest\",\"password\":\"pw-guest\"}")
+				.body().replace("\"", "");
+		String basic = Base64.getEncoder().encodeToString(("guest:" + key).getBytes(StandardCharsets.UTF_8));
+		assertEquals(403, server.send(server.request("project-languages?project=shop")
+				.setHeader("Authorization", "Basic " + basic).GET()).statusCode());
 	}
 
 	@Test
