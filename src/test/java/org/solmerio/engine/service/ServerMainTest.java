@@ -68,6 +68,27 @@ class ServerMainTest {
 		}
 	}
 
+	/** The system property com.melnevo.default-admin-password sets the initial administrator's password. */
+	@Test
+	void initialAdministratorPasswordIsSetting(@TempDir File directory) throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		File settings = new File(directory, "server.properties");
+		Files.writeString(settings.toPath(), "server.port=" + port + "\ndatabase.type=TSDB\ndatabase.directory="
+				+ new File(directory, "storage").getAbsolutePath().replace('\\', '/') + "\n");
+		System.setProperty("com.melnevo.default-admin-password", "s3cret");
+		ServerMain server = ServerMain.start(settings);
+		try {
+			assertEquals(400, send(post("api/auth/login", ADMIN_CREDENTIALS)).statusCode());
+			assertEquals(204, send(post("api/auth/login", "{\"username\":\"admin\",\"password\":\"s3cret\"}"))
+					.statusCode());
+		} finally {
+			System.clearProperty("com.melnevo.default-admin-password");
+			server.stop();
+		}
+	}
+
 	/** A start that fails because its port is taken releases the data folder: a start on the freed port works. */
 	@Test
 	void failedStartReleasesDataFolder(@TempDir File directory) throws Exception {

@@ -47,7 +47,13 @@ public class UserUtils {
 	/** Name of the default admin user. */
 	public static final String ADMIN_USER_NAME = "admin";
 
-	/** Password of the default admin user. Change as soon as possible! */
+	/** Property for the password of the default admin user */
+	private static final String ADMIN_PASSWORD_PROPERTY = "com.melnevo.default-admin-password";
+
+	/**
+	 * Password of the default admin user unless {@link #ADMIN_PASSWORD_PROPERTY} sets another. Change as soon as
+	 * possible!
+	 */
 	public static final String DEFAULT_ADMIN_USER_PASSWORD = "admin";
 
 	/**
@@ -66,10 +72,11 @@ public class UserUtils {
 			return;
 		}
 
-		// The stored authenticator has the form "<authenticator identifier>:<hash of the default
+		// The stored authenticator has the form "<authenticator identifier>:<hash of the admin
 		// password>".
 		String authenticator = new HashedStoredPasswordAuthenticator().getAuthenticatorIdentifier() + ":"
-				+ HashedStoredPasswordAuthenticator.hash(StringUtils.stringToBytes(DEFAULT_ADMIN_USER_PASSWORD), null);
+				+ HashedStoredPasswordAuthenticator.hash(StringUtils.stringToBytes(
+						System.getProperty(ADMIN_PASSWORD_PROPERTY, DEFAULT_ADMIN_USER_PASSWORD)), null);
 
 		// put default user in administrators group - try to reuse the
 		// group if it already exists (to avoid possibly overwriting
