@@ -220,7 +220,7 @@ public class ServiceLoggingFilter implements ContainerResponseFilter {
 	/**
 	 * Tries to find the logged in user; returns the username if the user was successfully authenticated;
 	 * otherwise, returns an anonymous marker containing the remote address, or <code>&lt;anonymous&gt;</code> if
-	 * no servlet request is available.
+	 * no servlet request is available or the server configuration forbids logging IP addresses.
 	 */
 	private String getUsernameOrIpAddress(ContainerRequestContext requestContext) {
 		try {
@@ -234,7 +234,7 @@ public class ServiceLoggingFilter implements ContainerResponseFilter {
 			LOGGER.error("Unexpected error occurred while authenticating the user", e);
 		}
 
-		if (servletRequest != null) {
+		if (servletRequest != null && staticServiceContext.getServerConfiguration().isServiceLogIncludeIp()) {
 			return "<anonymous:" + servletRequest.getRemoteAddr() + ">";
 		}
 
