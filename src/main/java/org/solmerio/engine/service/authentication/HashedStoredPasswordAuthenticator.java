@@ -1,10 +1,15 @@
 package org.solmerio.engine.service.authentication;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.util.Arrays;
 import java.util.Random;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.solmerio.engine.index.option.ServerOptionIndex;
 import org.solmerio.engine.service.shared.data.User;
@@ -13,7 +18,8 @@ import org.solmerio.lib.commons.string.StringUtils;
 /**
  * Authenticator using a hashed, stored password.
  * 
- * Format: HashedStored:Hash_Salt
+ * Format: HashedStored:Hash_Salt_Iterations (PBKDF2), or HashedStored:Hash_Salt (a single SHA-512 round) for
+ * passwords stored before.
  */
 public class HashedStoredPasswordAuthenticator extends AuthenticatorBase {
 
@@ -29,6 +35,9 @@ public class HashedStoredPasswordAuthenticator extends AuthenticatorBase {
 	/** Length of the salt in bytes. */
 	private static final int SALT_LENGTH = 32;
 
+	/** Iterations of the PBKDF2 hash of new passwords. */
+	private static final int HASH_ITERATIONS = 210_000;
+
 	/** Random number generator used for salting. */
 	private static Random saltGenerator;
 
@@ -42,9 +51,13 @@ public class HashedStoredPasswordAuthenticator extends AuthenticatorBase {
 	@Override
 	public boolean authenticate(User user, byte[] password, String authentication, ServerOptionIndex optionIndex) {
 		String[] authenticationParts = authentication.split(SALT_SEPARATOR);
+		if (authenticationParts.length == 3) {
+			return authenticationParts[0].equals(getHashedPasswort(password, authenticationParts[1],
+					Integer.parseInt(authenticationParts[2])));
+		}
 		if (authenticationParts.length == 2) {
 			String hash = authenticationParts[0];
-			String hashedPassword = getHashedPasswort(password, authenticationParts[1]);
+			String hashedPassword = getHashedPasswort(password, authenticationParts[1], 0);
 			return hash.equals(hashedPassword);
 		}
 		// Hashes stored without a salt are compared unsalted.
@@ -52,10 +65,11 @@ public class HashedStoredPasswordAuthenticator extends AuthenticatorBase {
 	}
 
 	/**
-	 * Takes a password and a salt and returns the hashed password. The password is automatically cleared afterward.
+	 * Takes a password, a salt and the iterations of its PBKDF2 hash (0 for a single SHA-512 round) and returns the
+	 * hashed password. The password is automatically cleared afterward.
 	 */
-	private static String getHashedPasswort(byte[] password, String salt) {
-		String hashedPassword = hash(password, salt);
+	private static String getHashedPasswort(byte[] password, String salt, int iterations) {
+		String hashedPassword = iterations == 0 ? hash(password, salt) : stretchedHash(password, salt, iterations);
 		Arrays.fill(password, (byte) 0);
 		return hashedPassword;
 	}
@@ -79,6 +93,20 @@ public class HashedStoredPasswordAuthenticator extends AuthenticatorBase {
 		}
 
 		return StringUtils.encodeAsHex(digest.digest());
+	}
+
+	/** Creates a PBKDF2 hash with the given salt and iterations for the given byte sequence. */
+	private static String stretchedHash(byte[] password, String salt, int iterations) {
+		PBEKeySpec keySpec = new PBEKeySpec(new String(password, StandardCharsets.UTF_8).toCharArray(),
+				StringUtils.stringToBytes(salt), iterations, 512);
+		try {
+			return StringUtils.encodeAsHex(
+					SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512").generateSecret(keySpec).getEncoded());
+		} catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
+			throw new AssertionError("Each Java should come with PBKDF2WithHmacSHA512 installed!", e);
+		} finally {
+			keySpec.clearPassword();
+		}
 	}
 
 	/** Hashed-Stored allows changing passwords, it's only a form of storage. */
@@ -110,9 +138,9 @@ public class HashedStoredPasswordAuthenticator extends AuthenticatorBase {
 	@Override
 	public String generateNewAuthenticator(byte[] newPassword) {
 		String salt = generateSalt(SALT_LENGTH);
-		String hash = getHashedPasswort(newPassword, salt);
+		String hash = getHashedPasswort(newPassword, salt, HASH_ITERATIONS);
 
-		return getAuthenticatorIdentifier() + ":" + hash + SALT_SEPARATOR + salt;
+		return getAuthenticatorIdentifier() + ":" + hash + SALT_SEPARATOR + salt + SALT_SEPARATOR + HASH_ITERATIONS;
 	}
 
 	/** Removes the authenticator parameters since they contain internal hashes. */

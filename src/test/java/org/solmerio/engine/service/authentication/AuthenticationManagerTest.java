@@ -1,6 +1,7 @@
 package org.solmerio.engine.service.authentication;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -63,5 +64,23 @@ class AuthenticationManagerTest {
 		User user = AuthenticationManager.getInstance().authenticate("admin", StringUtils.stringToBytes("admin"),
 				userIndex, null, false);
 		assertEquals("admin", user.getUsername());
+	}
+
+	/**
+	 * A new password is stored with a key-stretching hash, not a single SHA-512 round; a salted SHA-512 hash stored
+	 * before is still accepted.
+	 */
+	@Test
+	void newPasswordsAreStretchedAndStoredOnesAccepted() throws StorageException {
+		String[] parts = new HashedStoredPasswordAuthenticator()
+				.generateNewAuthenticator(StringUtils.stringToBytes("secret")).split("[:_]");
+		assertNotEquals(HashedStoredPasswordAuthenticator.hash(StringUtils.stringToBytes("secret"), parts[2]), parts[1]);
+
+		String salt = HashedStoredPasswordAuthenticator.generateSalt(32);
+		String stored = HashedStoredPasswordAuthenticator.AUTHENTICATOR_NAME + ":"
+				+ HashedStoredPasswordAuthenticator.hash(StringUtils.stringToBytes("secret"), salt) + "_" + salt;
+		UserIndex userIndex = createUserIndex(new User("bob", "Bob", "B", "", stored));
+		assertEquals("bob", AuthenticationManager.getInstance()
+				.authenticate("bob", StringUtils.stringToBytes("secret"), userIndex, null, false).getUsername());
 	}
 }
