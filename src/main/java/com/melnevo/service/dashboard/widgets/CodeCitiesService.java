@@ -51,23 +51,25 @@ public class CodeCitiesService extends TreemapServiceBase<CodeCityNode> {
 					allowEmptyValue = true)
 			@QueryParam("uniform-path")
 			UniformPath uniformPath, @BeanParam TreemapQueryOptions treemapParameters,
-			@BeanParam TreemapDimensionQueryOptions dimensionParameters)
+			@BeanParam TreemapDimensionQueryOptions dimensionParameters,
+			@Parameter(description = "The index for the metric used to determine the height of the buildings.")
+			@QueryParam("height-metric")
+			int heightMetricIndex)
 			throws StorageException, TreeMapBuilderException {
 		// Runs before the builder is created, because the builder copies patterns and metric
 		// indices out of the options when it is constructed.
 		adjustTreemapQueryOptions(treemapParameters, uniformPath);
 		// The optional "t" commit decides which history state the metrics are read from.
-		CodeCityNode rootNode = computeRootTreemapNode(treemapParameters, dimensionParameters, uniformPath,
+		CodeCityNode rootNode = computeRootTreemapNode(treemapParameters, heightMetricIndex, uniformPath,
 				determineHistoryOption(commit));
 		return layoutTreemap(rootNode, dimensionParameters.getDimension());
 	}
 
 	/**
-	 * The dimension options' getTreemapHeight() is passed into the builder's heightMetricIndex
-	 * parameter, which selects the metric that sets building heights.
+	 * The height metric index selects the metric that sets building heights.
 	 */
 	private CodeCityNode computeRootTreemapNode(TreemapQueryOptions treemapParameters,
-												TreemapDimensionQueryOptions treemapDimensionParams,
+												int heightMetricIndex,
 												UniformPath uniformPath, HistoryAccessOption historyAccessOption)
 			throws StorageException, TreeMapBuilderException {
 		IMetricRetrievalStrategy metricRetrievalStrategy = MetricRetrievalStrategyFactory.getStrategy(uniformPath,
@@ -75,7 +77,7 @@ public class CodeCitiesService extends TreemapServiceBase<CodeCityNode> {
 		CodeCityBuilder codeCityBuilder = new CodeCityBuilder(treemapParameters.includePattern,
 				treemapParameters.excludePattern, metricRetrievalStrategy, historyAccessOption,
 				treemapParameters.areaMetricIndex, treemapParameters.colorMetricIndex,
-				treemapDimensionParams.getTreemapHeight(), treemapParameters.colorMetricDefaultValue,
+				heightMetricIndex, treemapParameters.colorMetricDefaultValue,
 				treemapParameters.baseColor);
 		return codeCityBuilder.buildTreeMap(uniformPath);
 	}

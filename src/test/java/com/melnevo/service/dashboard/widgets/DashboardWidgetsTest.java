@@ -49,7 +49,7 @@ class DashboardWidgetsTest {
 	@Test
 	void codeCityOfProject() throws Exception {
 		JsonNode city = json(server.get(
-				"api/projects/p1/code-city?t=master:HEAD&uniform-path=&area-metric=1&color-metric=1&height=1"));
+				"api/projects/p1/code-city?t=master:HEAD&uniform-path=&area-metric=1&color-metric=1&height-metric=1"));
 		assertEquals("", city.get("uniformPath").asText(), city.toString());
 	}
 
