@@ -105,8 +105,8 @@ public class AbapElementFindingsService extends ElementFindingsServiceBase imple
 	}
 
 	/**
-	 * Sorting and pagination are applied to each path's query separately before merging. This
-	 * method does not re-sort or re-page the merged result.
+	 * The findings of all paths are merged first; sorting and pagination are then applied to the
+	 * merged result.
 	 */
 	private FindingsWithCount getFindingsConsiderTransitiveIncludes(FindingsFilterSettings findingsFilterSettings,
 			FindingSortOptions sortOptions, FindingsPaginationOptions paginationOptions,
@@ -117,15 +117,17 @@ public class AbapElementFindingsService extends ElementFindingsServiceBase imple
 		FindingsWithCount resultFindingsWithCount = super.retrieveFilteredFindingsWithSortingAndPagination(
 				uniformPath,
 				false,
-				findingsFilterSettings, sortOptions, paginationOptions, false);
+				findingsFilterSettings, sortOptions, FindingsPaginationOptions.all(), false);
 		for (String path : includeIndex.getOutboundTransitive(uniformPath.toString())) {
 			// The include index returns plain strings, so the path is rebuilt segment by segment.
 			UniformPath includePath = UniformPath.of(path.split(UniformPathUtils.SEPARATOR));
 			FindingsWithCount findingsWithCount = super.retrieveFilteredFindingsWithSortingAndPagination(includePath,
 					false,
-					findingsFilterSettings, sortOptions, paginationOptions, false);
+					findingsFilterSettings, sortOptions, FindingsPaginationOptions.all(), false);
 			resultFindingsWithCount = FindingsWithCount.merge(resultFindingsWithCount, findingsWithCount);
 		}
+		resultFindingsWithCount.setFindings(applySortingAndPagination(resultFindingsWithCount.getFindings(),
+				sortOptions, paginationOptions));
 
 		return resultFindingsWithCount;
 	}
