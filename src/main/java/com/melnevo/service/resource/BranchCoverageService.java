@@ -138,7 +138,7 @@ public class BranchCoverageService extends CoverageServiceBase {
 		private static final Comparator<CodeBranchInfo> STABLE_COMPARATOR = Comparator
 				.comparingInt((CodeBranchInfo value) -> value.startLine)
 				.thenComparingInt(value -> value.endLine)
-				.thenComparing(value -> value.decision);
+				.thenComparing(value -> value.decision, Comparator.nullsFirst(Comparator.naturalOrder()));
 
 		/**
 		 * The JSON names of these three fields must match the parameters of the deserialization
