@@ -2,6 +2,7 @@ package com.melnevo.service.testgap;
 
 import com.melnevo.index.testgap.ETestGapState;
 import com.melnevo.index.testgap.assessment.AssessedTgaData;
+import com.melnevo.index.testgap.query.CoverageSourceFormParameters;
 import com.melnevo.index.testgap.query.CoverageSourceParameterBase;
 import com.melnevo.index.testgap.query.CoverageSourceQueryParameters;
 import com.melnevo.index.testgap.query.TgaNoIssueRequest;
@@ -51,7 +52,7 @@ public class UnlinkedChangesService extends CrossAnnotationServiceBase {
 	@Operation(summary = "Checks if unlinked changes exist", description = "Checks if methods have unlinked changes since a given baseline. Is equivalent to the GET endpoint, but allows to work around too long URLs. However GET should be preferred as the GET request is cachable.", tags = {"Test Gap Analysis", "Issues"})
 	public boolean postHasUnlinkedChangesExist(
 			@BeanParam TimeIntervalBasedServiceQueryOptions timeIntervalParameters,
-			@BeanParam CoverageSourceQueryParameters coverageSourceParameters
+			@BeanParam CoverageSourceFormParameters coverageSourceParameters
 	) throws StorageException {
 		return processRequest(timeIntervalParameters, coverageSourceParameters);
 	}

@@ -7,10 +7,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -172,6 +174,30 @@ class MethodTestGapTest {
 		JsonNode counts = unlinked.get("treemapData").get("stateCounts");
 		assertEquals(1, counts.get("UNTESTED_CHANGE").asInt(), response.body());
 		assertEquals(0, counts.get("UNTESTED_ADDITION").asInt(), response.body());
+	}
+
+	/**
+	 * The POST variant of the unlinked changes takes the coverage sources from its form body: a user who may view only
+	 * this project may not draw on the coverage of the other.
+	 */
+	@Test
+	@Order(4)
+	void unlinkedChangesPostReadsCoverageSourcesFromBody() throws Exception {
+		assertEquals(204, server.put("api/users/una", "{\"username\":\"una\",\"firstName\":\"U\",\"lastName\":\"N\","
+				+ "\"emailAddress\":\"\",\"aliases\":[],\"groupIds\":[],\"authenticator\":\"HashedStored\","
+				+ "\"newPassword\":\"pw-una\"}").statusCode());
+		assertEquals(204, server.post("api/roles/project-role-assignments/files", "{\"addedRoleAssignments\":[{"
+				+ "\"subjectId\":\"una\",\"subjectType\":\"USER\",\"roleName\":\"Developer\"}],"
+				+ "\"removedRoleAssignments\":[]}").statusCode());
+		String key = server.send(server.request("api/auth/login/access-key").header("Content-Type", "application/json")
+				.POST(HttpRequest.BodyPublishers.ofString("{\"username\":\"una\",\"password\":\"pw-una\"}")))
+				.body().replace("\"", "");
+		HttpRequest.Builder post = server.request("api/projects/files/unlinked-changes?" + INTERVAL)
+				.setHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString(("una:" + key).getBytes()))
+				.header("Content-Type", "application/x-www-form-urlencoded");
+		assertEquals("true", server.send(post.copy().POST(HttpRequest.BodyPublishers.ofString("partitions=unit"))).body());
+		assertEquals(403, server.send(post.POST(HttpRequest.BodyPublishers.ofString(
+				"cross-annotation-project-patterns=copy"))).statusCode());
 	}
 
 	/** The executions of another project count for the methods at the same place (cross-annotation). */
