@@ -2,6 +2,7 @@ package org.solmerio.engine.service.repository;
 
 import io.swagger.v3.oas.annotations.Operation;
 
+import jakarta.ws.rs.FormParam;
 import jakarta.ws.rs.GET;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
@@ -47,7 +48,7 @@ public class AffectedFilesService extends ApiBase {
 	@RequiresProjectPermission(EProjectPermission.VIEW)
 	@Operation(summary = "Get affected files by commits", description = "Returns repository log file entries for commits, i.e. the association between files and repository log entries. Post endpoint to circumvent too long URLS", tags = { "Project", "Test Gap Analysis" })
 	public List<RepositoryLogFileHistoryEntry> postRepositoryLogFileHistoryForCommits(
-			@QueryParam("commit") List<UnresolvedCommitDescriptor> commits) throws StorageException {
+			@FormParam("commit") List<UnresolvedCommitDescriptor> commits) throws StorageException {
 		// Shares the logic of the GET endpoint, so both endpoints always return the same entries
 		// for the same commits.
 		return getAffectedFiles(commits);

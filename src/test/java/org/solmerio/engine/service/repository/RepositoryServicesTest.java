@@ -139,13 +139,20 @@ class RepositoryServicesTest {
 		assertEquals("[]", json("p/repo/repository-timestamp-by-revision/unknown").toString());
 	}
 
+	/** The POST variant takes the commits from its form body, for lists too long for a URL. */
 	@Test
 	void affectedFilesOfACommit() throws Exception {
 		List<String> files = new ArrayList<>();
-		for (JsonNode file : json("api/projects/repo/commits/affected-files?commit=" + SECOND)) {
+		JsonNode affected = json("api/projects/repo/commits/affected-files?commit=" + SECOND);
+		for (JsonNode file : affected) {
 			files.add(file.get("uniformPath").asText() + " " + file.get("changeType").asText());
 		}
 		assertEquals(List.of("A.java EDIT", "B.java ADD"), files);
+		HttpResponse<String> posted = server.send(server.request("api/projects/repo/commits/affected-files").header(
+				"Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(
+						"commit=" + SECOND)));
+		assertEquals(200, posted.statusCode(), posted.body());
+		assertEquals(affected, MAPPER.readTree(posted.body()));
 	}
 
 	@Test
