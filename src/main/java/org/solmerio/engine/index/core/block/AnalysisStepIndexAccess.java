@@ -39,7 +39,7 @@ public class AnalysisStepIndexAccess extends AnalysisStepFieldAccessorBase {
 
 	/** Returns the {@link EIndexAccessMode} of this index access. */
 	public EIndexAccessMode getAccessMode() {
-		return indexAccess.mode();
+		return indexAccess.value();
 	}
 
 	/**
