@@ -71,11 +71,7 @@ public abstract class AnalysisContributorBase implements IAnalysisContributor {
 	@Override
 	public List<AnalysisConfigurationBase> createAllConfigurations(GlobalStorageSystem globalStorageSystem)
 			throws ProjectConfigurationException {
-		// The first storage system is kept and later calls do not replace it.
-		// contributeToTemplate, however, always overwrites it.
-		if (this.globalStorageSystem == null) {
-			this.globalStorageSystem = globalStorageSystem;
-		}
+		this.globalStorageSystem = globalStorageSystem;
 		List<AnalysisConfigurationBase> createdConfigurations = new ArrayList<>();
 		// Deciders are ignored here, so every registered configuration is created.
 		for (Pair<IFactory<AnalysisConfigurationBase, ProjectConfigurationException>, IConfigurationDecider> configuration : configurations) {
