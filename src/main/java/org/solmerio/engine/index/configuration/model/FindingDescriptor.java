@@ -277,10 +277,12 @@ public class FindingDescriptor extends ConfigurationItemBase {
 	 * description.
 	 */
 	public FindingDescriptor cloneWithUpdatedFindingDescription(String updatedFindingDescription) {
-		// The current enablement is passed as the enablement argument, so the clone starts with it
-		// as both its default and current value. autoAllowed is recomputed from it.
+		// The clone keeps everything of this descriptor but its description.
 		FindingDescriptor newDescriptor = new FindingDescriptor(getName(), getReadableName(), getTool(),
-				getLanguages(), getEnablement(), getVisibility(), updatedFindingDescription);
+				getLanguages(), getDefaultFindingEnablement(), getVisibility(), updatedFindingDescription, isAutoAllowed());
+		newDescriptor.findingEnablement = findingEnablement;
+		newDescriptor.propertyDescriptions.putAll(propertyDescriptions);
+		newDescriptor.referencedOptions.addAll(referencedOptions);
 		// Both values are checked so that the asserting getters are never called before a mapping
 		// exists.
 		if (mappedCategory != null && mappedGroup != null) {
