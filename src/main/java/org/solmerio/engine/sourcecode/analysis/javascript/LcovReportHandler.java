@@ -176,6 +176,7 @@ public class LcovReportHandler {
 		}
 		currentLineCoverageInfo.addLineCoverage(line,
 				getLineCoverage(line, executionCount));
+		hadLineCoverageInfo = true;
 
 		return endOfLine + 1;
 	}
