@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.persistence.store.IStore;
 import org.solmerio.engine.persistence.store.tsdb.block.debug.TsdbDebugLogParser;
+import org.solmerio.engine.persistence.store.tsdb.block.debug.TsdbDebugLogger;
 import org.solmerio.engine.persistence.store.tsdb.block.debug.TsdbJfrParser;
 import org.solmerio.engine.persistence.store.tsdb.debug.TsdbAnalyzer;
 import org.solmerio.engine.persistence.store.tsdb.debug.TsdbConsistencyAnalyzer;
@@ -55,6 +56,7 @@ class TsdbToolsTest {
 		provider = new TsdbStorageSystemProvider(new File(args[0]), 10);
 		provider.openStorageSystem("system").removeStore("removed");
 		provider.close();
+		TsdbDebugLogger.log("End of run", 4096);
 		System.exit(0);
 	}
 
@@ -89,6 +91,10 @@ class TsdbToolsTest {
 		assertOutput(run(TsdbDebugLogParser.class, "-i", new File(dir, "debug.log").getPath(), "-o",
 				output.getPath(), "-m", "20"), 0);
 		assertTrue(Files.readString(output.toPath()).contains("Context: ["));
+		// the log holds the events up to the exit of the JVM that wrote it
+		assertOutput(run(TsdbDebugLogParser.class, "-i", new File(dir, "debug.log").getPath(), "-o",
+				output.getPath()), 0);
+		assertTrue(Files.readString(output.toPath()).contains(": End of run: "));
 
 		assertOutput(run(TsdbDebugLogParser.class, "-i", new File(dir, "debug.log").getPath()), 1,
 				"Output file name must be provided");

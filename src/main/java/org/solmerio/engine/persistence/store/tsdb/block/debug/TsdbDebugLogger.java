@@ -7,12 +7,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.solmerio.engine.persistence.store.tsdb.block.util.ByteArraySlice;
 import org.solmerio.lib.commons.filesystem.FileSystemUtils;
 import org.solmerio.lib.commons.string.StringUtils;
+
+import com.google.common.util.concurrent.Uninterruptibles;
 
 /**
  * Logger to trace the disk read and write operations of TSDB to a file for
@@ -154,16 +157,19 @@ public class TsdbDebugLogger {
 		private final DataOutputStream outputStream;
 
 		/** Whether the logger thread shall run. */
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		/** Constructor. */
 		private TsdbDebugLogWriterThread() throws FileNotFoundException {
 			// Daemon, so the writer does not keep the JVM alive on its own.
 			setDaemon(true);
 			outputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(LOG_FILE)));
-			// The shutdown hook only clears the flag; the loop then drains the remaining events
-			// before closing.
-			Runtime.getRuntime().addShutdownHook(new Thread(() -> running = false));
+			// The shutdown hook clears the flag and waits while the loop drains the remaining events
+			// and closes the stream, since the daemon thread dies once the hooks are done.
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				running = false;
+				Uninterruptibles.joinUninterruptibly(this);
+			}));
 		}
 
 		/** Main loop. */
@@ -172,8 +178,11 @@ public class TsdbDebugLogger {
 			// Keeps running after shutdown is requested as long as events remain queued.
 			while (running || !PENDING_EVENTS.isEmpty()) {
 				try {
-					TsdbDebugEvent event = PENDING_EVENTS.take();
-					event.writeTo(outputStream);
+					// Waits at most 100 ms, so an empty queue cannot keep the loop from seeing the flag.
+					TsdbDebugEvent event = PENDING_EVENTS.poll(100, TimeUnit.MILLISECONDS);
+					if (event != null) {
+						event.writeTo(outputStream);
+					}
 				} catch (InterruptedException e) {
 					LOGGER.error("Interrupted while waiting for next event!", e);
 				} catch (IOException e) {
