@@ -180,8 +180,15 @@ public class LogicalSegmentManager implements AutoCloseable, LogicalSegmentManag
       segmentStore.write(physicalId, 0, newSegmentData);
 
       LogicalSegment oldSegment;
-      synchronized (segments) {
-         oldSegment = segments.set(newSegment.getLogicalSegmentId(), newSegment);
+      // The swap and the listing for writing happen under one lock, so updateWriteableSegments cannot
+      // list the new segment in between as well.
+      synchronized (segmentsToWriteTo) {
+         synchronized (segments) {
+            oldSegment = segments.set(newSegment.getLogicalSegmentId(), newSegment);
+         }
+         if (newSegment.hasSpaceForWriting()) {
+            segmentsToWriteTo.add(newSegment);
+         }
       }
 
       // The old physical segment is kept for one minute, so reads that already resolved its ID can
@@ -189,12 +196,6 @@ public class LogicalSegmentManager implements AutoCloseable, LogicalSegmentManag
       if (oldSegment != null && oldSegment.getPhysicalSegmentId().isPresent()) {
          // Free segment after some time
          scheduleToFreeSegment(oldSegment.getPhysicalSegmentId().getAsLong());
-      }
-      
-      if (newSegment.hasSpaceForWriting()) {
-         synchronized (segmentsToWriteTo) {
-            segmentsToWriteTo.add(newSegment);
-         }
       }
 
       return physicalId;
