@@ -39,9 +39,7 @@ class ServerMainTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		File settings = new File(directory, "server.properties");
-		Files.writeString(settings.toPath(), "server.port=" + port + "\ndatabase.type=TSDB\ndatabase.directory="
-				+ new File(directory, "storage").getAbsolutePath().replace('\\', '/') + "\n");
+		File settings = writeSettings(directory);
 
 		ServerMain server = ServerMain.start(settings);
 		String accessKey;
@@ -74,9 +72,7 @@ class ServerMainTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		File settings = new File(directory, "server.properties");
-		Files.writeString(settings.toPath(), "server.port=" + port + "\ndatabase.type=TSDB\ndatabase.directory="
-				+ new File(directory, "storage").getAbsolutePath().replace('\\', '/') + "\n");
+		File settings = writeSettings(directory);
 		System.setProperty("com.melnevo.default-admin-password", "s3cret");
 		ServerMain server = ServerMain.start(settings);
 		try {
@@ -92,11 +88,10 @@ class ServerMainTest {
 	/** A start that fails because its port is taken releases the data folder: a start on the freed port works. */
 	@Test
 	void failedStartReleasesDataFolder(@TempDir File directory) throws Exception {
-		File settings = new File(directory, "server.properties");
+		File settings;
 		try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = taken.getLocalPort();
-			Files.writeString(settings.toPath(), "server.port=" + port + "\ndatabase.type=TSDB\ndatabase.directory="
-					+ new File(directory, "storage").getAbsolutePath().replace('\\', '/') + "\n");
+			settings = writeSettings(directory);
 			assertThrows(ServerStartFailedException.class, () -> ServerMain.start(settings));
 		}
 
@@ -123,6 +118,14 @@ class ServerMainTest {
 			assertTrue(log.contains("\"hasFailed\":false"), log);
 			assertFalse(log.contains("\"hasFailed\":true"), log);
 		}
+	}
+
+	/** Writes a settings file for a server on {@link #port} with its data in the given folder. */
+	private File writeSettings(File directory) throws Exception {
+		File settings = new File(directory, "server.properties");
+		Files.writeString(settings.toPath(), "server.port=" + port + "\ndatabase.type=TSDB\ndatabase.directory="
+				+ new File(directory, "storage").getAbsolutePath().replace('\\', '/') + "\n");
+		return settings;
 	}
 
 	/**
