@@ -151,7 +151,7 @@ public abstract class ExternalCppToolRunnerBase {
 			if (check == null) {
 				check = matcher.group(4);
 			}
-			if (!acceptsCheck(check) || seen.put(path + ":" + lineNumber + ":" + line, true) != null) {
+			if (!acceptsCheck(path, check) || seen.put(path + ":" + lineNumber + ":" + line, true) != null) {
 				continue;
 			}
 			TextRegionLocation location = new TextRegionLocation(path, -1, -1, lineNumber, lineNumber);
@@ -159,8 +159,8 @@ public abstract class ExternalCppToolRunnerBase {
 		}
 	}
 
-	/** Returns whether findings of the check are reported. */
-	protected boolean acceptsCheck(String check) {
+	/** Returns whether findings of the check in the file of the uniform path are reported. */
+	protected boolean acceptsCheck(String path, String check) {
 		return true;
 	}
 

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.melnevo.index.configuration.AnalysisProfileUtils;
 import com.melnevo.index.findings.clangtidy.ClangTidyRunner;
 import com.melnevo.index.findings.clangtidy.ClangTidySynchronizer;
+import com.melnevo.index.findings.cppcheck.CppcheckRunner;
 
 import eu.galriro.check.framework.scanner.ELanguage;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,7 +24,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.solmerio.engine.index.configuration.instance.AnalysisProfile;
 import org.solmerio.engine.index.configuration.model.EAnalysisTool;
+import org.solmerio.engine.index.core.path_lookup.PathLookupIndex;
+import org.solmerio.engine.index.resource.BasicTokenElementIndex;
+import org.solmerio.engine.index.resource.FileIncludeLookup;
+import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.TokenElementInfo;
+import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.service.TestServer;
+import org.solmerio.lib.commons.filesystem.CanonicalFile;
 import org.solmerio.lib.commons.io.ProcessUtils;
 
 /**
@@ -85,6 +96,18 @@ class ExternalCppToolsTest {
 		assertTrue(findings.contains("\"typeId\":\"Clang-Tidy/bugprone-too-small-loop-variable\""), findings);
 		assertTrue(findings.contains("\"typeId\":\"Cppcheck/returnDanglingLifetime\""), findings);
 		assertTrue(findings.contains("\"rawStartLine\":8"), findings);
+	}
+
+	/** A check that the regex excludes for C is reported in the C++ file of a run, not in its C file. */
+	@Test
+	void cppcheckReportsChecksExcludedForCOnlyInCppFiles() throws Exception {
+		List<TokenElementInfo> files = List.of(TokenElementInfo.createWithLocalPreprocessing("a.c", ELanguage.C, CODE),
+				TokenElementInfo.createWithLocalPreprocessing("b.cpp", ELanguage.CPP, CODE));
+		CppcheckRunner runner = new CppcheckRunner(new BasicTokenElementIndex(new InMemoryStore()),
+				new FileIncludeLookup(new PathLookupIndex(new InMemoryStore())),
+				new TokenElementIndex(new InMemoryStore()), new CommitDescriptor("master", 1));
+		assertEquals(Set.of("b.cpp"), runner.prepareAndRunCppcheck(files, new CanonicalFile(new File(directory, "c")),
+				List.of("returnDanglingLifetime"), "(?!returnDanglingLifetime).*", List.of(), false).keySet());
 	}
 
 	/** The execution setup of a file holds the command with the project's checks and options. */

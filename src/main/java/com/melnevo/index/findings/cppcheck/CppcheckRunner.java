@@ -5,9 +5,9 @@ import com.melnevo.index.findings.ExternalCppToolRunnerBase;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.FileIncludeLookup;
@@ -45,8 +45,8 @@ public class CppcheckRunner extends ExternalCppToolRunnerBase {
 	/** Category of the findings. */
 	private static final String FINDINGS_CATEGORY = "Cppcheck";
 
-	/** The checks whose findings are reported in the current run. */
-	private final Set<String> enabledChecks = new HashSet<>();
+	/** The checks whose findings are reported in the current run, by uniform path of the analyzed file. */
+	private final Map<String, List<String>> enabledChecks = new HashMap<>();
 
 	/** Constructor. */
 	public CppcheckRunner(BasicTokenElementIndex basicContentIndex, FileIncludeLookup fileIncludeLookup,
@@ -71,7 +71,7 @@ public class CppcheckRunner extends ExternalCppToolRunnerBase {
 		List<List<String>> commands = new ArrayList<>();
 		for (TokenElementInfo file : files) {
 			List<String> fileChecks = filterChecksForLanguage(checks, file, enabledChecksForCRegex);
-			enabledChecks.addAll(fileChecks);
+			enabledChecks.put(file.getUniformPath(), fileChecks);
 			List<String> command = new ArrayList<>();
 			command.add(loadConfiguredCppcheckExe());
 			command.add("--enable=all");
@@ -105,8 +105,8 @@ public class CppcheckRunner extends ExternalCppToolRunnerBase {
 	}
 
 	@Override
-	protected boolean acceptsCheck(String check) {
-		return enabledChecks.contains(check);
+	protected boolean acceptsCheck(String path, String check) {
+		return enabledChecks.getOrDefault(path, List.of()).contains(check);
 	}
 
 	/** The message of a MISRA check is the text of its rule. */
