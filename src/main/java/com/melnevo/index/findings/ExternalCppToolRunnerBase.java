@@ -125,17 +125,17 @@ public abstract class ExternalCppToolRunnerBase {
 		if (prepareOnly) {
 			return findings;
 		}
+		Map<String, Boolean> seen = new HashMap<>();
 		for (List<String> command : commands) {
 			ProcessUtils.ExecutionResult result = ProcessUtils.execute(new ProcessBuilder(command).directory(checkDir));
-			parseDiagnostics(result.getStdout() + "\n" + result.getStderr(), checkDir, category, findings);
+			parseDiagnostics(result.getStdout() + "\n" + result.getStderr(), checkDir, category, findings, seen);
 		}
 		return findings;
 	}
 
-	/** Reads the diagnostic lines of the output as findings (the check name is the group). */
+	/** Reads the diagnostic lines of the output that were not seen before as findings (the check name is the group). */
 	private void parseDiagnostics(String output, File checkDir, String category,
-			ListMap<String, IndexFinding> findings) {
-		Map<String, Boolean> seen = new HashMap<>();
+			ListMap<String, IndexFinding> findings, Map<String, Boolean> seen) {
 		String checkDirPath = checkDir.getAbsolutePath().replace('\\', '/') + "/";
 		for (String line : output.split("\\R")) {
 			Matcher matcher = DIAGNOSTIC_PATTERN.matcher(line);

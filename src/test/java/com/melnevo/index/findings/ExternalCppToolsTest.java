@@ -29,9 +29,11 @@ import org.solmerio.engine.index.resource.BasicTokenElementIndex;
 import org.solmerio.engine.index.resource.FileIncludeLookup;
 import org.solmerio.engine.index.resource.TokenElementIndex;
 import org.solmerio.engine.index.shared.CommitDescriptor;
+import org.solmerio.engine.index.shared.IndexFinding;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.persistence.store.mem.InMemoryStore;
 import org.solmerio.engine.service.TestServer;
+import org.solmerio.lib.commons.collections.ListMap;
 import org.solmerio.lib.commons.filesystem.CanonicalFile;
 import org.solmerio.lib.commons.io.ProcessUtils;
 
@@ -103,11 +105,25 @@ class ExternalCppToolsTest {
 	void cppcheckReportsChecksExcludedForCOnlyInCppFiles() throws Exception {
 		List<TokenElementInfo> files = List.of(TokenElementInfo.createWithLocalPreprocessing("a.c", ELanguage.C, CODE),
 				TokenElementInfo.createWithLocalPreprocessing("b.cpp", ELanguage.CPP, CODE));
-		CppcheckRunner runner = new CppcheckRunner(new BasicTokenElementIndex(new InMemoryStore()),
+		assertEquals(Set.of("b.cpp"), runCppcheck(files, "(?!returnDanglingLifetime).*").keySet());
+	}
+
+	/** A finding in a header that is analyzed and included by another analyzed file is reported once. */
+	@Test
+	void cppcheckReportsFindingsOfAnIncludedHeaderOnce() throws Exception {
+		List<TokenElementInfo> files = List.of(
+				TokenElementInfo.createWithLocalPreprocessing("h.h", ELanguage.CPP, CODE),
+				TokenElementInfo.createWithLocalPreprocessing("d.cpp", ELanguage.CPP, "#include \"h.h\"\n"));
+		assertEquals(1, runCppcheck(files, "").getCollection("h.h").size());
+	}
+
+	private static ListMap<String, IndexFinding> runCppcheck(List<TokenElementInfo> files, String cRegex)
+			throws Exception {
+		return new CppcheckRunner(new BasicTokenElementIndex(new InMemoryStore()),
 				new FileIncludeLookup(new PathLookupIndex(new InMemoryStore())),
-				new TokenElementIndex(new InMemoryStore()), new CommitDescriptor("master", 1));
-		assertEquals(Set.of("b.cpp"), runner.prepareAndRunCppcheck(files, new CanonicalFile(new File(directory, "c")),
-				List.of("returnDanglingLifetime"), "(?!returnDanglingLifetime).*", List.of(), false).keySet());
+				new TokenElementIndex(new InMemoryStore()), new CommitDescriptor("master", 1)).prepareAndRunCppcheck(
+						files, new CanonicalFile(new File(directory, "c")), List.of("returnDanglingLifetime"), cRegex,
+						List.of(), false);
 	}
 
 	/** The execution setup of a file holds the command with the project's checks and options. */
