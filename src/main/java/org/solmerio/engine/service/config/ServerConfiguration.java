@@ -14,9 +14,9 @@ import org.solmerio.engine.index.run.InstanceConfiguration;
 
 /**
  * The server wide configuration: ports, bind host, URL prefix, HTTPS keystore,
- * service logging and the database (including the data folder). The values are
- * read from a plain properties file; system properties of the same name take
- * precedence over the file.
+ * service logging, the number of analysis workers and the database (including
+ * the data folder). The values are read from a plain properties file; system
+ * properties of the same name take precedence over the file.
  */
 public class ServerConfiguration {
 
@@ -34,12 +34,13 @@ public class ServerConfiguration {
 	private static final String SERVICE_LOG_LEVEL_KEY = "service-log.level";
 	private static final String SERVICE_LOG_INCLUDE_USERS_KEY = "service-log.include-users";
 	private static final String SERVICE_LOG_INCLUDE_IP_KEY = "service-log.include-ip";
+	private static final String WORKERS_KEY = "engine.workers";
 
 	/** The keys that may also be given as system properties. */
 	private static final String[] KEYS = { HTTP_PORT_KEY, BIND_HOSTNAME_KEY, URL_PREFIX_KEY, INSTANCE_NAME_KEY,
 			HTTPS_PORT_KEY, KEYSTORE_PATH_KEY, KEYSTORE_PASSWORD_KEY, CERTIFICATE_ALIAS_KEY, SERVICE_LOG_LEVEL_KEY,
-			SERVICE_LOG_INCLUDE_USERS_KEY, SERVICE_LOG_INCLUDE_IP_KEY, "database.type", "database.sharding",
-			"database.directory", "database.cache-size" };
+			SERVICE_LOG_INCLUDE_USERS_KEY, SERVICE_LOG_INCLUDE_IP_KEY, WORKERS_KEY, "database.type",
+			"database.sharding", "database.directory", "database.cache-size" };
 
 	private int httpPort;
 	private String bindHostname;
@@ -52,6 +53,7 @@ public class ServerConfiguration {
 	private ELogLevel serviceLogLevel;
 	private boolean serviceLogIncludeUsers;
 	private boolean serviceLogIncludeIp;
+	private int workerCount;
 	private final DatabaseConfiguration databaseConfiguration = new DatabaseConfiguration();
 
 	/** Creates the configuration from the given properties. */
@@ -77,6 +79,7 @@ public class ServerConfiguration {
 		}
 		serviceLogIncludeUsers = Boolean.parseBoolean(properties.getProperty(SERVICE_LOG_INCLUDE_USERS_KEY, "true"));
 		serviceLogIncludeIp = Boolean.parseBoolean(properties.getProperty(SERVICE_LOG_INCLUDE_IP_KEY, "false"));
+		workerCount = extractIntegerParameter(properties, WORKERS_KEY, "2");
 		databaseConfiguration.readFromProperties(properties);
 	}
 
@@ -188,6 +191,11 @@ public class ServerConfiguration {
 	/** Returns whether service logs include the client IP. */
 	public boolean isServiceLogIncludeIp() {
 		return serviceLogIncludeIp;
+	}
+
+	/** Returns the number of analysis workers. */
+	public int getWorkerCount() {
+		return workerCount;
 	}
 
 	/** Returns the configuration of this instance handed to workers and option validation. */
