@@ -83,7 +83,7 @@ public class ServerMain {
 		this.configuration = configuration;
 		BUNDLE_CONTEXTS.forEach(BundleContextUtils::createBundleContext);
 
-		int workerCount = Integer.getInteger("engine.workers", 2);
+		int workerCount = configuration.getWorkerCount();
 		DatabaseConfiguration databaseConfiguration = configuration.getDatabaseConfiguration();
 		storageSystemProvider = databaseConfiguration.getDatabaseType()
 				.createStorageSystemProvider(databaseConfiguration, workerCount);

@@ -14,10 +14,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.solmerio.engine.index.run.ProcessIdManager;
 
 /** Tests the start of the server on a data folder, the login of the initial administrator and a restart. */
 class ServerMainTest {
@@ -81,6 +83,24 @@ class ServerMainTest {
 					.statusCode());
 		} finally {
 			System.clearProperty("com.melnevo.default-admin-password");
+			server.stop();
+		}
+	}
+
+	/** The setting engine.workers of the settings file sets the number of analysis worker threads. */
+	@Test
+	void settingsFileSetsWorkerCount(@TempDir File directory) throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		File settings = writeSettings(directory);
+		Files.writeString(settings.toPath(), "engine.workers=3\n", StandardOpenOption.APPEND);
+		ServerMain server = ServerMain.start(settings);
+		try {
+			String prefix = "Melnevo Worker " + ProcessIdManager.getProcessId() + "-";
+			assertEquals(3, Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
+					.filter(name -> name.startsWith(prefix)).distinct().count());
+		} finally {
 			server.stop();
 		}
 	}
