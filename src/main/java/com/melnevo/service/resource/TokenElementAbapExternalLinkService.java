@@ -19,6 +19,7 @@ import jakarta.ws.rs.QueryParam;
 import org.solmerio.engine.abap.adt.AdtResourceUrl;
 import org.solmerio.engine.core.core.SolmeRioException;
 import org.solmerio.engine.index.resource.TokenElementIndex;
+import org.solmerio.engine.index.resource.metrics.architecture.ArchitectureMetricsUtils;
 import org.solmerio.engine.index.shared.TokenElementInfo;
 import org.solmerio.engine.index.shared.UnresolvedCommitDescriptor;
 import org.solmerio.engine.persistence.store.StorageException;
@@ -94,6 +95,10 @@ public class TokenElementAbapExternalLinkService extends ApiBase {
 
 	private TokenElementInfo getTokenElementInfo(UniformPath uniformPath, HistoryAccessOption historyAccessOption)
 			throws StorageException {
+		// An architecture path stands for the file after its "-src-" segment, whose content is read.
+		if (uniformPath.isArchitecturePath()) {
+			uniformPath = ArchitectureMetricsUtils.removeArchitecturePathPrefix(uniformPath);
+		}
 		// The content index is chosen by both path and history option, so the link reflects the
 		// requested commit.
 		TokenElementIndex contentIndex = ResourceServiceUtils.openContentIndex(uniformPath, historyAccessOption,

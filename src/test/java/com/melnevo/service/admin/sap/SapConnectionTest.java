@@ -16,6 +16,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.EnumSet;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,6 +104,13 @@ class SapConnectionTest {
 		assertEquals(CALC, json("api/projects/abap/content?uniform-path=" + CALC_PATH).get("text").asText());
 		assertEquals("[\"CLAS\",\"PROG\"]", json("api/projects/abap/directory?uniform-path=ZPKG").get("children")
 				.toString());
+		// the class's link into the system, also through the path of an architecture element standing for it
+		assertEquals(204, server.put("api/projects/abap/options/sap.system", "{\"sapSystemId\":\"NPL\"}").statusCode());
+		for (String path : List.of(CALC_PATH, "-architectures-/C/-src-/" + CALC_PATH)) {
+			HttpResponse<String> link = server.get("api/projects/abap/external-link/" + path.replace("/", "%2F"));
+			assertEquals(200, link.statusCode(), link.body());
+			assertTrue(link.body().endsWith("/sap/bc/adt/oo/classes/zcl_calc"), link.body());
+		}
 	}
 
 	/** An update of the connection brings a new version of an object into the project; it is updating until then. */
